@@ -1,0 +1,199 @@
+package androidx.lifecycle
+
+import android.content.Context
+import android.widget.Toast
+import app.AppServices
+import app.Navigation
+import com.braroro.app.MainActivity
+import com.braroro.app.R
+import com.braroro.app.data.model.TunnelConfig
+import app.ui.config.ConfigFile
+import app.ui.config.ConfigFragment
+import app.ui.config.ExportFile
+import app.datastore.KeyValueStore
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.encodeToString
+import app.data.store.SettingsStore
+import app.tunnel.ui.LoadBalanceFragment
+import app.tunnel.ui.PendingFileExport
+import app.tunnel.ui.StoreJob
+import tunnel.JsonCodec
+import app.tunnel.LoadBalanceCodec
+import app.tunnel.XrayLinkParser
+
+class d0_2 {
+
+    /**
+     * The block runs inside coroutineScope, so the mutex stays held until every child coroutine
+     * the block launches has finished, not just until the block returns.
+     */
+    suspend fun runLocked(mutex: Mutex, block: suspend CoroutineScope.() -> Unit) {
+        mutex.withLock {
+            coroutineScope { block() }
+        }
+    }
+
+    suspend fun runOnMainImmediate(
+        scope: CoroutineScope,
+        lifecycle: u_2,
+        state: m_2,
+        block: suspend CoroutineScope.() -> Unit
+    ) {
+        // Main.immediate runs the block straight away when the caller is already on the main
+        // thread, instead of dispatching it again.
+        withContext(Dispatchers.Main.immediate) {
+            // Runs the block for the lifecycle and state, tied to the calling scope.
+            f0_2(lifecycle, state, scope, block)
+        }
+    }
+
+    suspend fun storeAndToast(fragment: LoadBalanceFragment, file: PendingFileExport, context: Context) {
+        // The content is encoded once here, and the same array is handed to the IO job and then
+        // wiped.
+        val bytes = file.content.toByteArray(Charsets.UTF_8)
+        try {
+            val fileName = withContext(Dispatchers.IO) {
+                StoreJob(context, file, bytes).run()
+            }
+            val displayPath = "Download/1FTunnel/$fileName"
+            val message = fragment.getString(R.string.config_toast_saved_to_format, displayPath)
+            fragment.showToast(message)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // An exception without a message falls back to the generic export-failed text.
+            val message = e.message ?: fragment.getString(R.string.config_toast_export_file_failed)
+            fragment.showToast(message)
+        } finally {
+            // The encoded bytes are zeroed whether the store succeeded, failed or was cancelled.
+            bytes.fill(0)
+        }
+    }
+
+    suspend fun importLoadBalance(activity: MainActivity, link: String, password: CharArray?) {
+        try {
+            if (LoadBalanceCodec.matches(link)) {
+                try {
+                    val group = AppServices.loadBalanceShare.createLoadBalanceGroup(link, password)
+                    val string = activity.getString(R.string.load_balance_imported_format, group.name)
+                    Toast.makeText(activity, string, Toast.LENGTH_SHORT).show()
+                    // Menu items are unchecked only when navigation actually moved to the
+                    // load-balance screen.
+                    if (MainActivity.navigateSilently(
+                            activity, "screen:load-balance", Navigation.NAV_IDS
+                        )
+                    ) {
+                        activity.uncheckAllMenuItems()
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    MainActivity.showImportError(activity, link, e)
+                }
+            } else {
+                // Any failure in parsing or adding the config becomes the result's exception and
+                // goes to showImportError.
+                val result = runCatching {
+                    val repo = AppServices.configRepository
+                    repo.addParsedConfig(repo.parseConfig(link, password))
+                }
+                result.onSuccess { config ->
+                    val string = activity.getString(R.string.main_config_imported_format, config.name)
+                    Toast.makeText(activity, string, Toast.LENGTH_SHORT).show()
+                    activity.binding.bottomNav.selectedItemId = R.id.nav_config
+                }
+                result.exceptionOrNull()?.let { MainActivity.showImportError(activity, link, it) }
+            }
+        } finally {
+            // The caller's password array is zeroed after either branch, so it cannot be reused
+            // after this call.
+            password?.fill('\u0000')
+        }
+    }
+
+    suspend fun storePreference(
+        preferences: KeyValueStore,
+        settings: SettingsStore,
+        name: String,
+        index: Int,
+        value: String
+    ) {
+        val key = SettingsStore.ENTRIES_KEY
+        val current: String? = preferences.get(key)
+        // A missing stored entry is decoded as an empty string.
+        val map = settings.decodeConfigMap(current.orEmpty()).toMutableMap()
+        map[SettingsStore.pinKey(index, name)] = value
+        // The whole map is written back, so entries for other pins are kept.
+        preferences.put(key, JsonCodec.json.encodeToString(map))
+    }
+
+    suspend fun importConfig(fragment: ConfigFragment, link: String, password: CharArray?) {
+        try {
+            if (LoadBalanceCodec.matches(link)) {
+                try {
+                    val group = AppServices.loadBalanceShare.createLoadBalanceGroup(link, password)
+                    fragment.showToast(fragment.getString(R.string.load_balance_imported_format, group.name))
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    fragment.showImportError(link, e)
+                }
+            } else {
+                val result = runCatching {
+                    // Links that XrayLinkParser detects are saved without the password; all others
+                    // go through parseConfig with it.
+                    if (XrayLinkParser.detect(link) != null) {
+                        val repo = AppServices.configRepository
+                        repo.saveConfig(XrayLinkParser.parseLink(link))
+                    } else {
+                        val repo = AppServices.configRepository
+                        repo.addParsedConfig(repo.parseConfig(link, password))
+                    }
+                }
+                result.onSuccess { config ->
+                    fragment.showToast(fragment.getString(R.string.config_toast_imported_format, config.name))
+                }
+                result.exceptionOrNull()?.let { fragment.showImportError(link, it) }
+            }
+        } finally {
+            password?.fill('\u0000')
+        }
+    }
+
+    suspend fun saveConfig(fragment: ConfigFragment, config: TunnelConfig, onSaved: () -> Unit) {
+        val result = runCatching { AppServices.configRepository.saveConfig(config) }
+        if (result.isSuccess) {
+            fragment.showToast(fragment.getString(R.string.config_toast_saved))
+            onSaved()
+        }
+        // If saving failed, tell the user why.
+        result.onFailure {
+            fragment.showToast(fragment.errorMessage(it, R.string.config_toast_invalid_config))
+        }
+    }
+
+    suspend fun exportFile(fragment: ConfigFragment, file: ExportFile, context: Context) {
+        try {
+            val result = runCatching {
+                withContext(Dispatchers.IO) { StoreJob(file, fragment, context).run() }
+            }
+            if (result.isSuccess) {
+                // getOrNull() here is the file name returned by the store job.
+                val displayPath = "Download/1FTunnel/${result.getOrNull()}"
+                fragment.showToast(fragment.getString(R.string.config_toast_saved_to_format, displayPath))
+            } else {
+                val message = result.exceptionOrNull()?.message
+                    ?: fragment.getString(R.string.config_toast_export_file_failed)
+                fragment.showToast(message)
+            }
+        } finally {
+            (file as? ConfigFile)?.password?.fill('\u0000')
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app;
+
+import app.coroutine.LambdaContinuation;
+
+import coroutinecontext.Continuation;
+
+import flow.FlowCollector;
+
+import functions.Function3;
+
+import app.ui.binding.ResultUtils;
+
+import intrinsics.CoroutineSingletons;
+
+import lang.Unit;
+
+public final class ErrorHandlerSuspend extends LambdaContinuation implements Function3 {
+    public ErrorHandlerSuspend(int arity, Continuation continuation) {
+        super(arity, continuation);
+    }
+
+    /**
+     * Runs a new handler at once with Unit. Only the continuation is passed on, not the collector
+     * or the throwable.
+     */
+    @Override
+    public final Object invoke(Object first, Object second, Object third) {
+        FlowCollector collector = (FlowCollector) first;
+        Throwable error = (Throwable) second;
+        Continuation continuation = (Continuation) third;
+        ErrorHandlerSuspend handler = new ErrorHandlerSuspend(3, continuation);
+        Unit unit = Unit.INSTANCE;
+        handler.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // Rethrows when result is a failure; otherwise the handler finishes with Unit.
+        ResultUtils.throwOnFailure(result);
+        return Unit.INSTANCE;
+    }
+}

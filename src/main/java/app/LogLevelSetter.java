@@ -1,0 +1,18 @@
+package app;
+
+import coroutinecontext.Continuation;
+
+import flow.FlowCollector;
+
+import lang.Unit;
+
+public final class LogLevelSetter implements FlowCollector {
+    public static final LogLevelSetter instance = new LogLevelSetter();
+
+    @Override
+    public final Object emit(Object value, Continuation continuation) {
+        Integer level = (Integer) value;
+        AppServices.getLogManager().maxEntries = level;
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,14 @@
+package app.data.store;
+
+import java.io.File;
+
+import kotlin.jvm.functions.Function1;
+import lambdas.MergedLambda;
+
+public abstract class AppPaths {
+    public static volatile File baseDir = null;
+    /**
+     * Volatile, so a value set on one thread is seen by readers on others.
+     */
+    public static volatile Function1 fileFactory = new MergedLambda(26);
+}

@@ -1,0 +1,14 @@
+package app.serial2;
+
+import app.tunnel.TunnelHelpers;
+
+/**
+ * A kind marker. STRING is the only instance declared here.
+ */
+public final class PrimitiveKind extends TunnelHelpers {
+    public static final PrimitiveKind STRING = new PrimitiveKind(23);
+
+    public PrimitiveKind(int i) {
+        super(i);
+    }
+}

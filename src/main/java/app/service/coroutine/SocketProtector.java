@@ -1,0 +1,47 @@
+package app.service.coroutine;
+
+import com.braroro.app.service.TunnelVpnService;
+
+import java.net.DatagramSocket;
+import java.net.Socket;
+
+import functions.DialogCallback;
+import intrinsics.Intrinsics;
+
+/**
+ * Passes sockets to the service's protect. socketType 0 expects a Socket and any other value a
+ * DatagramSocket. A mismatched argument fails the cast.
+ */
+public final class SocketProtector implements DialogCallback {
+    public final int socketType;
+    public final TunnelVpnService vpnService;
+
+    public SocketProtector(TunnelVpnService tunnelVpnService, int socketType) {
+        this.socketType = socketType;
+        this.vpnService = tunnelVpnService;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        boolean protect;
+        int type = this.socketType;
+        TunnelVpnService service = this.vpnService;
+        switch (type) {
+            case 0:
+                Socket socket = (Socket) value;
+                int tunnelId = TunnelVpnService.TUNNEL_ID;
+                Intrinsics.checkNotNullParameter(socket, "socket");
+                protect = service.protect(socket);
+                break;
+            default:
+                DatagramSocket datagramSocket = (DatagramSocket) value;
+                int tunnelId2 = TunnelVpnService.TUNNEL_ID;
+                Intrinsics.checkNotNullParameter(datagramSocket, "socket");
+                protect = service.protect(datagramSocket);
+                break;
+        }
+        // Returns the boolean from protect. A null socket fails the non-null check before protect
+        // is called.
+        return protect;
+    }
+}

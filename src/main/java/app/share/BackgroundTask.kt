@@ -1,0 +1,52 @@
+package app.share
+
+import app.AppServices
+import app.SettingsCollector
+import app.SettingsErrorHandler
+import app.SettingsMapFlow
+import flowutil.GuardedFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+
+/**
+ * Suspend bodies selected by [kind]; [input] is only read by kind 1.
+ */
+class BackgroundTask(private val kind: Int) {
+    /**
+     * Side-effect kinds return Unit so every branch yields a value. Kinds 0 and 7 both save, while
+     * 6, 8 and any unknown kind refresh peer loads.
+     */
+    suspend fun run(input: Any?): Any? = when (kind) {
+        0 -> {
+            AppServices.lanShareManager.saveTunnelSettingsNow()
+            Unit
+        }
+        // A null or non-Number input throws here. The value is truncated before comparing, so 0.9
+        // gives false.
+        1 -> (input as Number).toInt() > 0
+        2 -> GuardedFlow(
+            SettingsMapFlow(AppServices.settingsRepository.settings, 0).distinctUntilChanged(),
+            SettingsErrorHandler(3, null),
+        ).collect(SettingsCollector)
+        // Kinds 3 to 5 suspend until the first settings value arrives and return it.
+        3 -> AppServices.settingsRepository.settings.first()
+        4 -> AppServices.settingsRepository.settings.first()
+        5 -> AppServices.settingsRepository.settings.first()
+        6 -> {
+            AppServices.peerLoadBalancer.refreshPeerLoads()
+            Unit
+        }
+        7 -> {
+            AppServices.lanShareManager.saveTunnelSettingsNow()
+            Unit
+        }
+        8 -> {
+            AppServices.peerLoadBalancer.refreshPeerLoads()
+            Unit
+        }
+        else -> {
+            AppServices.peerLoadBalancer.refreshPeerLoads()
+            Unit
+        }
+    }
+}

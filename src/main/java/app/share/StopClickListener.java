@@ -1,0 +1,15 @@
+package app.share;
+
+import android.view.View;
+
+import app.AppServices;
+
+/**
+ * Stops the LAN sharing host on any click, whichever view was clicked.
+ */
+public final class StopClickListener implements View.OnClickListener {
+   @Override
+   public final void onClick(View v) {
+      AppServices.getLanShareManager().stop();
+   }
+}

@@ -1,0 +1,11 @@
+package app.tunnel;
+
+import java.util.List;
+
+// Lower-case message fragments that indicate an SSH authentication failure.
+public abstract class AuthFailureMessages {
+    /**
+     * Every marker is lower case, so text must be lower-cased before it is matched against them.
+     */
+    public static final List authFailureMarkers = l3.g_2.U(new String[]{"authentication fail", "authentication rejected", "auth fail", "auth cancel", "userauth fail", "permission denied (publickey,password)", "permission denied (password)"});
+}

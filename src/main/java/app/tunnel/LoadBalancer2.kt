@@ -1,0 +1,336 @@
+package app.tunnel
+
+import android.os.SystemClock
+import app.tunnel2.SshConnector
+import app.tunnel2.TunnelFailure
+import app.tunnel2.TunnelResult
+import app.tunnel2.TunnelSuccess
+import app.tunnel2.XrayCore
+import com.braroro.app.data.model.LoadBalanceGroup
+import com.braroro.app.data.model.TunnelConfig
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+class LoadBalanceManager(
+    val logger: TunnelLogger,
+    val scope: CoroutineScope,
+    val poolSize: Int
+) {
+    @Volatile
+    var legA: LoadBalanceLeg? = null
+
+    @Volatile
+    var legB: LoadBalanceLeg? = null
+
+    @Volatile
+    var balancer: LoadBalancer? = null
+
+    var groupId: String? = null
+    var healthJob: Job? = null
+    val mutex = Mutex()
+
+    // Handles whose connection attempt is still in progress
+    val pendingHandles: ConcurrentHashMap.KeySetView<LegHandle, Boolean> = ConcurrentHashMap.newKeySet()
+    val mutableState = MutableStateFlow(LoadBalanceState())
+    val state: StateFlow<LoadBalanceState> = mutableState.asStateFlow()
+
+    fun connectLeg(config: TunnelConfig, legId: String): Pair<LegHandle, TunnelResult> {
+        if (config.ssh != null) {
+            val connector = SshConnector()
+            val handle = LegHandle(0, connector)
+            pendingHandles.add(handle)
+            // The handle is registered before the blocking connect so that cancelPending can close
+            // it from another coroutine and cut the attempt short. The finally block removes it
+            // even when connect throws.
+            val result = try {
+                connector.connect(config, logger) { }
+            } finally {
+                pendingHandles.remove(handle)
+            }
+            return handle to result
+        }
+        val core = XrayCore(legId)
+        val handle = LegHandle(1, core)
+        pendingHandles.add(handle)
+        val result = try {
+            core.start(config, logger)
+        } finally {
+            pendingHandles.remove(handle)
+        }
+        return handle to result
+    }
+
+    // Periodically checks both legs and reconnects the ones that went down
+    suspend fun monitorLegs() {
+        while (scope.isActive) {
+            delay(8000L)
+            mutex.withLock {
+                // Returning here ends the whole monitor loop, not just this pass. After stopLocked
+                // clears the legs, the loop exits.
+                val a = legA ?: return
+                val b = legB ?: return
+                checkLeg(a)
+                checkLeg(b)
+            }
+            publishState()
+        }
+    }
+
+    suspend fun cancelPending() {
+        // Copies the set first, so handles added or removed while closing do not affect this pass.
+        val handles = ArrayList(pendingHandles)
+        if (handles.isNotEmpty()) {
+            withContext(Dispatchers.IO) {
+                handles.forEach { it.close() }
+            }
+        }
+    }
+
+    fun checkLeg(leg: LoadBalanceLeg) {
+        if (leg.reconnecting) return
+        if (leg.handle?.isAlive() == true) {
+            leg.retryCount = 0
+            leg.nextRetryAt = 0L
+            return
+        }
+        // During backoff the endpoint stays null, so the balancer's descriptor sees no endpoint
+        // for this leg.
+        if (SystemClock.elapsedRealtime() < leg.nextRetryAt) {
+            leg.endpoint = null
+            return
+        }
+        // Set before launching, so later health passes skip this leg until the attempt's finally
+        // block clears the flag.
+        leg.reconnecting = true
+        leg.endpoint = null
+        val oldHandle = leg.handle
+        logger.log("Load Balance ${leg.config.name} is down, reconnecting...")
+        scope.launch(Dispatchers.IO) {
+            try {
+                oldHandle?.close()
+                val error = startLeg(leg)
+                if (error == null) {
+                    leg.retryCount = 0
+                    leg.nextRetryAt = 0L
+                } else {
+                    // The count is incremented before indexing, so index 0 of the table is never
+                    // used. The first failure waits 0 ms, the second waits 5000 ms, and the fifth
+                    // and later failures are clamped to the last entry, 20000 ms.
+                    leg.retryCount++
+                    leg.nextRetryAt = SystemClock.elapsedRealtime() +
+                        RETRY_BACKOFF_MS[minOf(leg.retryCount, RETRY_BACKOFF_MS.lastIndex)]
+                }
+            } finally {
+                leg.reconnecting = false
+            }
+            publishState()
+        }
+    }
+
+    fun publishState() {
+        // This can be called from balancer callbacks and IO coroutines, so each volatile field is
+        // read once into a local.
+        val a = legA
+        val b = legB
+        if (a == null || b == null) return
+        val balancer = this.balancer
+        val stats = if (balancer != null) {
+            val tracker = balancer.stats
+            // Latency, weight and share are read under the tracker's lock so they come from one
+            // consistent moment.
+            val list = synchronized(tracker.lock) {
+                val now = tracker.clock()
+                val shares = tracker.shares(now)
+                tracker.entries.map { (key, entry) ->
+                    LegStats(
+                        key,
+                        entry.latency,
+                        entry.weight,
+                        entry.excludedUntil.takeIf { it > now },
+                        shares[key] ?: 0.0
+                    )
+                }
+            }
+            list.associateBy { it.id }
+        } else {
+            null
+        }
+        val traffic = balancer?.snapshot()?.legMetrics
+        val aliveA = a.handle?.isAlive() == true
+        val aliveB = b.handle?.isAlive() == true
+        val status = if (aliveA && aliveB) {
+            LoadBalanceStatus.ACTIVE
+        } else if (!aliveA && !aliveB) {
+            LoadBalanceStatus.ERROR
+        } else {
+            LoadBalanceStatus.DEGRADED
+        }
+        mutableState.value = LoadBalanceState(
+            status,
+            groupId,
+            legStatus(a, stats, traffic),
+            legStatus(b, stats, traffic)
+        )
+    }
+
+    suspend fun start(
+        group: LoadBalanceGroup,
+        configA: TunnelConfig,
+        configB: TunnelConfig
+    ): Result<LoadBalanceStarted> {
+        return try {
+            cancelPending()
+            Result.success(startGroup(group, configA, configB))
+        } catch (e: CancellationException) {
+            // NonCancellable lets the suspending cleanup run even though this coroutine is already
+            // cancelled. The cancellation is then rethrown.
+            withContext(NonCancellable) { stop() }
+            throw e
+        } catch (e: Throwable) {
+            mutableState.value = LoadBalanceState(
+                LoadBalanceStatus.ERROR,
+                groupId,
+                error = e.message ?: "Load Balance failed to start."
+            )
+            Result.failure(e)
+        }
+    }
+
+    // Returns the error message, or null when the leg came up
+    suspend fun startLeg(leg: LoadBalanceLeg): String? {
+        val (handle, result) = withContext(Dispatchers.IO) { connectLeg(leg.config, leg.id) }
+        // The handle is kept even on failure, so stopLocked still closes it and checkLeg sees the
+        // leg as not alive.
+        leg.handle = handle
+        return when (result) {
+            is TunnelSuccess -> {
+                val host = result.host
+                val port = result.port
+                leg.endpoint = if (host != null && port != null) host to port else null
+                null
+            }
+            is TunnelFailure -> {
+                logger.log("Load Balance ${leg.config.name} failed to start: ${result.message}")
+                result.message
+            }
+        }
+    }
+
+    suspend fun startGroup(
+        group: LoadBalanceGroup,
+        configA: TunnelConfig,
+        configB: TunnelConfig
+    ): LoadBalanceStarted = mutex.withLock {
+        // Any previous group is torn down first, under the same lock.
+        stopLocked()
+        groupId = group.id
+        mutableState.value = LoadBalanceState(LoadBalanceStatus.STARTING, group.id)
+        val a = LoadBalanceLeg("lb-a", configA)
+        val b = LoadBalanceLeg("lb-b", configB)
+        legA = a
+        legB = b
+        val errorA = startLeg(a)
+        val errorB = startLeg(b)
+        // Start fails only when both legs fail. With one leg up, the group runs degraded and the
+        // monitor keeps retrying the other.
+        if (errorA != null && errorB != null) {
+            stopLocked()
+            throw IllegalStateException(
+                "Load Balance could not start. ${configA.name}: $errorA ${configB.name}: $errorB"
+            )
+        }
+        val balancer = LoadBalancer(
+            listOf(
+                LegDescriptor(a.id, configA.name) { a.endpoint },
+                LegDescriptor(b.id, configB.name) { b.endpoint }
+            ),
+            poolSize,
+            group.strategy,
+            { publishState() },
+            { }
+        )
+        val port = withContext(Dispatchers.IO) { balancer.start() }
+        this.balancer = balancer
+        healthJob = scope.launch { monitorLegs() }
+        publishState()
+        LoadBalanceStarted(port)
+    }
+
+    suspend fun stop() {
+        // Runs before taking the mutex because startGroup can hold it through long connects.
+        // Closing pending handles first lets that call finish and release the lock.
+        cancelPending()
+        mutex.withLock {
+            stopLocked()
+        }
+    }
+
+    /**
+     * The caller must hold the mutex.
+     */
+    suspend fun stopLocked() {
+        healthJob?.cancel(null)
+        healthJob = null
+        val balancer = this.balancer
+        val handles = listOfNotNull(legA?.handle, legB?.handle)
+        // Fields are cleared before the blocking closes, so publishState and the monitor see no
+        // group while teardown runs.
+        this.balancer = null
+        legA = null
+        legB = null
+        groupId = null
+        mutableState.value = LoadBalanceState()
+        if (balancer != null || handles.isNotEmpty()) {
+            withContext(Dispatchers.IO) {
+                balancer?.stop()
+                handles.forEach { it.close() }
+            }
+        }
+    }
+
+    companion object {
+        // Delay before the next reconnect attempt, indexed by retry count
+        val RETRY_BACKOFF_MS = longArrayOf(0L, 0L, 5000L, 10000L, 20000L)
+
+        fun legStatus(
+            leg: LoadBalanceLeg,
+            stats: Map<String, LegStats>?,
+            traffic: Map<String, LoadBalanceLegMetrics>?
+        ): LegStatus {
+            val legStats = stats?.get(leg.id)
+            val legTraffic = traffic?.get(leg.id)
+            val alive = leg.handle?.isAlive() == true
+            val state = when {
+                // Precedence matters here: a leg that is reconnecting shows as CONNECTING even
+                // though its handle is dead.
+                leg.reconnecting -> LegState.CONNECTING
+                !alive -> LegState.FAILED
+                legStats?.excludedUntil != null -> LegState.EXCLUDED
+                else -> LegState.ACTIVE
+            }
+            return LegStatus(
+                leg.config.id,
+                leg.config.name,
+                state,
+                legStats?.latency,
+                legStats?.weight ?: 1.0,
+                legStats?.share ?: 0.5,
+                legTraffic?.uploadBytes ?: 0L,
+                legTraffic?.downloadBytes ?: 0L
+            )
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.tunnel;
+
+public final class Resolver {
+    public final String option;
+    public final String address;
+
+    public Resolver(String option, String address) {
+        // Only address is checked here. equals compares both fields and tolerates nulls.
+        y3.j.e(address, "address");
+        this.option = option;
+        this.address = address;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Resolver) {
+                Resolver resolver = (Resolver) obj;
+                if (y3.j.a(this.option, resolver.option) && y3.j.a(this.address, resolver.address)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.address.hashCode() + (this.option.hashCode() * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Resolver(option=" + this.option + ", address=" + this.address + ")";
+    }
+}

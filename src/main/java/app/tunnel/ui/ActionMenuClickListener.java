@@ -1,0 +1,205 @@
+package app.tunnel.ui;
+
+import android.app.AlertDialog;
+import android.text.Editable;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.braroro.app.R;
+import com.braroro.app.data.model.LoadBalanceGroup;
+import com.braroro.app.data.model.TunnelConfig;
+import app.home.MenuItemHandler;
+import app.settings.SettingsFragment;
+import com.braroro.app.ssh.SshOptionsBinding;
+import app.ui.binding.ResultUtils;
+import com.braroro.app.ui.config.ConfigFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import databinding.LoadBalanceItemBinding;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * One listener class serves four unrelated clicks, selected by kind. host, binding and extra are
+ * cast differently per kind, so constructor arguments that do not fit the kind fail with
+ * ClassCastException on click.
+ */
+public final class ActionMenuClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object host;
+    public final Object binding;
+    public final Object extra;
+
+    public ActionMenuClickListener(Object host, Object binding, Object extra, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.binding = binding;
+        this.extra = extra;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int index = 0;
+        Object host = this.host;
+        int currentKind = this.kind;
+        Object binding = this.binding;
+        Object extra = this.extra;
+        boolean targetExists = false;
+        switch (currentKind) {
+            // Kind 0 shows the share menu for a load-balance group, anchored on its share button.
+            case 0:
+                final LoadBalanceItemBinding loadBalanceItemBinding_1 = (LoadBalanceItemBinding) binding;
+                final LoadBalanceGroup loadBalanceGroup_1 = (LoadBalanceGroup) extra;
+                final LoadBalanceFragment loadBalanceFragment_1 = (LoadBalanceFragment) host;
+                final MaterialButton materialButton_1 = (MaterialButton) loadBalanceItemBinding_1.shareButton;
+                PopupMenu popupMenu_1 = new PopupMenu(loadBalanceFragment_1.F(), materialButton_1);
+                // Item ids 1 and 2 are what MenuItemHandler mode 1 dispatches on, so they must
+                // stay in step with it.
+                popupMenu_1.getMenu().add(0, 1, 0, R.string.action_copy_link);
+                popupMenu_1.getMenu().add(0, 2, 1, R.string.action_export_file);
+                popupMenu_1.setOnMenuItemClickListener(new MenuItemHandler(loadBalanceFragment_1, 1, loadBalanceGroup_1));
+                popupMenu_1.show();
+                return;
+            // Kind 1 adds a ping target typed into the settings dialog. On any rejection the
+            // dialog stays open with an error on the field.
+            case 1:
+                TextInputEditText textInputEditText = (TextInputEditText) host;
+                SettingsFragment settingsFragment = (SettingsFragment) binding;
+                ArrayList<String> arrayList = settingsFragment.pingTargets;
+                h.h_2 appDialog_1 = (h.h_2) extra;
+                List<String> pingMethodOptions = SettingsFragment.pingMethodOptions;
+                Editable text = textInputEditText.getText();
+                String target = null;
+                if (text != null) {
+                    String textValue = text.toString();
+                    if (textValue != null) {
+                        target = g4.p_2.N0(textValue).toString();
+                    }
+                }
+                // A null Editable gives an empty target, which then goes through the same
+                // validation as typed text.
+                if (target == null) {
+                    target = "";
+                }
+                if (ResultUtils.parsePingTarget(target) == null) {
+                    String pingTargetInvalidText = settingsFragment.k(R.string.settings_auto_ping_target_invalid);
+                    Intrinsics.checkNotNullExpressionValue(pingTargetInvalidText, "getString(...)");
+                    // The edit text need not be a direct child of its TextInputLayout, so the walk
+                    // continues past intermediate parents. When none is found, the error goes on
+                    // the field itself.
+                    ViewParent parent = textInputEditText.getParent();
+                    while (true) {
+                        if (parent == null) {
+                            break;
+                        } else if (parent instanceof TextInputLayout) {
+                            break;
+                        } else {
+                            parent = parent.getParent();
+                        }
+                    }
+                    TextInputLayout textInputLayout = parent instanceof TextInputLayout ? (TextInputLayout) parent : null;
+                    if (textInputLayout != null) {
+                        textInputLayout.setError(pingTargetInvalidText);
+                    } else {
+                        textInputEditText.setError(pingTargetInvalidText);
+                    }
+                    textInputEditText.requestFocus();
+                    return;
+                }
+                // Each stored target is compared with the new one, and a match stops the add.
+                if (arrayList == null || !arrayList.isEmpty()) {
+                    int size = arrayList.size();
+                    while (true) {
+                        if (index >= size) {
+                            break;
+                        } else if (g4.x_2.e0(arrayList.get(index), target)) {
+                            targetExists = true;
+                            break;
+                        } else {
+                            index++;
+                        }
+                    }
+                }
+                if (targetExists) {
+                    String pingTargetExistsText = settingsFragment.k(R.string.settings_auto_ping_target_exists);
+                    Intrinsics.checkNotNullExpressionValue(pingTargetExistsText, "getString(...)");
+                    ViewParent parent2 = textInputEditText.getParent();
+                    while (true) {
+                        if (parent2 == null) {
+                            break;
+                        } else if (parent2 instanceof TextInputLayout) {
+                            break;
+                        } else {
+                            parent2 = parent2.getParent();
+                        }
+                    }
+                    TextInputLayout textInputLayout2 = parent2 instanceof TextInputLayout ? (TextInputLayout) parent2 : null;
+                    if (textInputLayout2 != null) {
+                        textInputLayout2.setError(pingTargetExistsText);
+                    } else {
+                        textInputEditText.setError(pingTargetExistsText);
+                    }
+                    textInputEditText.requestFocus();
+                    return;
+                }
+                // The target is appended only after passing both checks. The spinner is refreshed
+                // only while the settings binding exists, and the list change stands either way.
+                arrayList.add(target);
+                if (settingsFragment.binding != null) {
+                    settingsFragment.updatePingTargetSpinner(target);
+                }
+                final String pingTargetAddedText = settingsFragment.k(R.string.settings_auto_ping_target_added);
+                Intrinsics.checkNotNullExpressionValue(pingTargetAddedText, "getString(...)");
+                settingsFragment.showToast(pingTargetAddedText);
+                // The dialog is dismissed only on a successful add.
+                appDialog_1.dismiss();
+                return;
+            // Kind 2 reports the checkbox state to the callback before dismissing the dialog.
+            case 2:
+                y3.i callback = (y3.i) host;
+                SshOptionsBinding sshOptionsBinding = (SshOptionsBinding) binding;
+                AlertDialog alertDialog = (AlertDialog) extra;
+                ((Function1) callback).invoke(((MaterialCheckBox) sshOptionsBinding.checkBox).isChecked());
+                alertDialog.dismiss();
+                return;
+            // Every other kind shows the per-config menu for a tunnel profile.
+            default:
+                ConfigFragment configFragment_1 = (ConfigFragment) host;
+                ImageButton imageButton_1 = (ImageButton) binding;
+                TunnelConfig tunnelConfig_1 = (TunnelConfig) extra;
+                boolean isEditable_1 = ConfigFragment.isEditable(tunnelConfig_1);
+                PopupMenu popupMenu_2 = new PopupMenu(configFragment_1.F(), imageButton_1);
+                popupMenu_2.getMenu().add(0, 1, 0, R.string.action_edit);
+                // Copy link and export are offered only for editable configs. Ids 4 and 5 stay
+                // fixed whether or not ids 2 and 3 are present, so MenuItemHandler mode 2 can
+                // dispatch by id alone.
+                if (isEditable_1) {
+                    popupMenu_2.getMenu().add(0, 2, 1, R.string.action_copy_link);
+                    popupMenu_2.getMenu().add(0, 3, 2, R.string.action_export_file);
+                }
+                popupMenu_2.getMenu().add(0, 4, 3, R.string.action_duplicate);
+                popupMenu_2.getMenu().add(0, 5, 4, R.string.action_delete);
+                popupMenu_2.setOnMenuItemClickListener(new MenuItemHandler(configFragment_1, 2, tunnelConfig_1));
+                popupMenu_2.show();
+                return;
+        }
+    }
+
+    /**
+     * Always builds a kind 2 listener.
+     */
+    public ActionMenuClickListener(Function1 callback, SshOptionsBinding sshOptionsBinding, AlertDialog alertDialog) {
+        this.kind = 2;
+        this.host = (y3.i) callback;
+        this.binding = sshOptionsBinding;
+        this.extra = alertDialog;
+    }
+}

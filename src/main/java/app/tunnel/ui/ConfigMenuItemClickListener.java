@@ -1,0 +1,88 @@
+package app.tunnel.ui;
+
+import android.text.Editable;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.braroro.app.data.model.TunnelConfig;
+
+import java.util.List;
+
+/**
+ * Handles picking a profile for one leg of a pair. Both kinds do the same steps, but they pass
+ * configHolder and otherHolder to pairName in opposite orders.
+ */
+public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+    public final MaterialButton button;
+    public final y3.s_2 configHolder;
+    public final TextInputEditText editField;
+    public final String label;
+    public final y3.s_2 otherHolder;
+    public final LoadBalanceFragment owner;
+    public final y3.s_2 previousHolder;
+    public final int kind;
+
+    public ConfigMenuItemClickListener(int kind, MaterialButton button, TextInputEditText editField, LoadBalanceFragment owner, String label, y3.s_2 configHolder, y3.s_2 previousHolder, y3.s_2 otherHolder) {
+        this.kind = kind;
+        this.button = button;
+        this.editField = editField;
+        this.owner = owner;
+        this.label = label;
+        this.configHolder = configHolder;
+        this.previousHolder = previousHolder;
+        this.otherHolder = otherHolder;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        switch (this.kind) {
+            case 0:
+                List list = this.owner.profiles;
+                Object selected = l3.h_2.i0(item.getItemId(), (List) list);
+                y3.s_2 mutableRef = this.configHolder;
+                mutableRef.b = selected;
+                this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef.b));
+                String pairName = LoadBalanceFragment.pairName(mutableRef, this.otherHolder);
+                y3.s_2 mutableRef2 = this.previousHolder;
+                // Nothing is written to the field until a previous suggestion exists. On the first
+                // pick the new suggestion is only recorded.
+                if (mutableRef2.b != null) {
+                    TextInputEditText editText = this.editField;
+                    Editable text = editText.getText();
+                    String raw;
+                    // A field with no Editable compares as the empty string.
+                    String trim = (text == null || (raw = text.toString()) == null) ? null : g4.p_2.N0(raw).toString();
+                    // only replace the name while it still holds the previous suggestion
+                    if ((trim != null ? trim : "").equals(mutableRef2.b) && pairName != null) {
+                        editText.setText(pairName);
+                    }
+                }
+                // The suggestion is stored even when null, so the next pick compares against it
+                // and can no longer overwrite text the user typed.
+                mutableRef2.b = pairName;
+                return true;
+            default:
+                List list2 = this.owner.profiles;
+                Object selected2 = l3.h_2.i0(item.getItemId(), (List) list2);
+                y3.s_2 mutableRef3 = this.configHolder;
+                mutableRef3.b = selected2;
+                this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef3.b));
+                // Here the holders are passed in the reverse order from kind 0.
+                String pairName2 = LoadBalanceFragment.pairName(this.otherHolder, mutableRef3);
+                y3.s_2 mutableRef4 = this.previousHolder;
+                if (mutableRef4.b != null) {
+                    TextInputEditText editText2 = this.editField;
+                    Editable text2 = editText2.getText();
+                    String raw2;
+                    String trim2 = (text2 == null || (raw2 = text2.toString()) == null) ? null : g4.p_2.N0(raw2).toString();
+                    if ((trim2 != null ? trim2 : "").equals(mutableRef4.b) && pairName2 != null) {
+                        editText2.setText(pairName2);
+                    }
+                }
+                mutableRef4.b = pairName2;
+                return true;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.tunnel.ui;
+
+import android.view.View;
+
+public final class DelegatingClickListener implements View.OnClickListener {
+    public final int kind;
+    public final x3.a_2 action;
+
+    public DelegatingClickListener(x3.a_2 action, int kind) {
+        this.kind = kind;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Both kinds run the action in the same way.
+        switch (this.kind) {
+            case 0:
+                this.action.a();
+                return;
+            default:
+                this.action.a();
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.tunnel.ui;
+
+import com.braroro.app.R;
+
+/**
+ * Kind 0 reports an expiry that was rejected. Any other kind opens an empty group editor, and
+ * skips this while binding is null.
+ */
+public final class ExpiryCallback implements x3.a_2 {
+    public final int kind;
+    public final LoadBalanceFragment owner;
+
+    public ExpiryCallback(LoadBalanceFragment owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object a() {
+        k3.u_2 unit = k3.u_2.a;
+        switch (this.kind) {
+            case 0:
+                String message = this.owner.k(R.string.config_toast_expiry_future);
+                this.owner.showMessage(message);
+                return unit;
+            default:
+                LoadBalanceFragment loadBalanceFragment = this.owner;
+                if (loadBalanceFragment.binding != null) {
+                    loadBalanceFragment.openGroupEditor(null);
+                }
+                return unit;
+        }
+    }
+}

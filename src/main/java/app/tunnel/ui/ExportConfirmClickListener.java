@@ -1,0 +1,124 @@
+package app.tunnel.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.braroro.app.R;
+import com.braroro.app.data.model.ConfigFieldLocks;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import app.data.store.ExportOptions;
+import app.ui.config.ConfigExporter;
+import app.ui.config.ConfigFragment;
+import app.ui.config.PasswordCallback;
+
+/**
+ * Builds export options from the dialog's ticked fields. The roles of the check boxes differ by
+ * kind: in kind 0 protectChecked asks for a password, while in kind 1 checkBox asks for it and
+ * protectChecked is passed on as a flag.
+ */
+public final class ExportConfirmClickListener implements View.OnClickListener {
+    public final int kind;
+    public final CheckBox checkBox;
+    public final Object context;
+    public final CheckBox includeAll;
+    public final y0.t_2 owner;
+    public final CheckBox protectChecked;
+    public final k3.c_2 callback;
+    public final h.h_2 dialog;
+    public final y3.s_2 expiryHolder;
+    public final Map checkBoxes;
+
+    public ExportConfirmClickListener(Context context, CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ExportConfigCallback exportLauncher, LoadBalanceFragment owner, h.h_2 dialog, LinkedHashMap checkBoxes, y3.s_2 expiryHolder) {
+        this.kind = 0;
+        this.checkBoxes = checkBoxes;
+        this.expiryHolder = expiryHolder;
+        this.checkBox = checkBox;
+        this.includeAll = includeAll;
+        this.dialog = dialog;
+        this.protectChecked = protectChecked;
+        this.context = context;
+        this.owner = owner;
+        this.callback = exportLauncher;
+    }
+
+    public ExportConfirmClickListener(CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ConfigFieldLocks locks, h.h_2 dialog, Map checkBoxes, y3.s_2 expiryHolder, ConfigExporter callback, ConfigFragment owner) {
+        this.kind = 1;
+        this.checkBoxes = checkBoxes;
+        this.expiryHolder = expiryHolder;
+        this.checkBox = checkBox;
+        this.includeAll = includeAll;
+        this.dialog = dialog;
+        this.protectChecked = protectChecked;
+        this.context = locks;
+        this.owner = owner;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                LinkedHashMap linkedHashMap = (LinkedHashMap) this.checkBoxes;
+                Context context = (Context) this.context;
+                LoadBalanceFragment fragment = (LoadBalanceFragment) this.owner;
+                ExportConfigCallback exportConfigCallback = (ExportConfigCallback) this.callback;
+                ConfigFieldLocks.Companion companion = ConfigFieldLocks.Companion;
+                LinkedHashMap linkedHashMap2 = new LinkedHashMap();
+                // Only ticked boxes count. The map keys are the field identifiers given to
+                // ConfigFieldLocks.from.
+                for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
+                    if (((CheckBox) entry.getValue()).isChecked()) {
+                        linkedHashMap2.put(entry.getKey(), entry.getValue());
+                    }
+                }
+                ConfigFieldLocks from = companion.from(linkedHashMap2.keySet());
+                // Expiry stays null when none was picked.
+                ExportOptions exportOptions = new ExportOptions(from, (Long) this.expiryHolder.b, this.checkBox.isChecked(), this.includeAll.isChecked());
+                // The dialog closes on both paths before the export or the password prompt starts.
+                this.dialog.dismiss();
+                if (this.protectChecked.isChecked()) {
+                    String title = fragment.k(R.string.config_set_export_password_title);
+                    v4.a_2.S0(context, title, true, new k4.c_2(exportConfigCallback, 1, exportOptions));
+                    return;
+                } else {
+                    // A null password means the export is unprotected.
+                    exportConfigCallback.f(exportOptions, null);
+                    return;
+                }
+            default:
+                ConfigFieldLocks configFieldLocks = (ConfigFieldLocks) this.context;
+                ConfigFragment configFragment = (ConfigFragment) this.owner;
+                ConfigExporter configExporter = (ConfigExporter) this.callback;
+                ConfigFieldLocks.Companion companion2 = ConfigFieldLocks.Companion;
+                LinkedHashMap linkedHashMap3 = new LinkedHashMap();
+                for (Map.Entry entry2 : (Set<Map.Entry>) this.checkBoxes.entrySet()) {
+                    if (((CheckBox) entry2.getValue()).isChecked()) {
+                        linkedHashMap3.put(entry2.getKey(), entry2.getValue());
+                    }
+                }
+                ConfigFieldLocks selected = companion2.from(linkedHashMap3.keySet());
+                // newly ticked fields are added to the locks already in place
+                int mask = configFieldLocks.getMask();
+                // With existing locks 0b0101 and newly ticked 0b0010 the result is 0b0111.
+                // Unticking a box here never clears a lock that already exists.
+                ConfigFieldLocks selectedLocks = new ConfigFieldLocks(selected.getMask() | mask);
+                this.dialog.dismiss();
+                if (this.checkBox.isChecked()) {
+                    String title2 = configFragment.k(R.string.config_set_export_password_title);
+                    // The callback gets the holder and the check boxes themselves, not their
+                    // current values.
+                    PasswordCallback passwordCallback = new PasswordCallback(configExporter, selectedLocks, this.expiryHolder, this.includeAll, this.protectChecked);
+                    v4.a_2.S0(configFragment.F(), title2, true, passwordCallback);
+                    return;
+                }
+                // The expiry is passed unchanged, so it may be null.
+                configExporter.exportOrSave(selectedLocks, this.expiryHolder.b, this.includeAll.isChecked(), this.protectChecked.isChecked(), null);
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.tunnel.ui;
+
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.braroro.app.data.model.LoadBalanceStrategy;
+
+/**
+ * Applies a strategy picked from the menu, then rebinds the strategy text and button.
+ */
+public final class LoadBalanceMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+    public final MaterialButton button;
+    public final LoadBalanceFragment owner;
+    public final y3.s_2 strategyHolder;
+    public final TextView textView;
+
+    public LoadBalanceMenuItemClickListener(TextView textView, MaterialButton button, LoadBalanceFragment owner, y3.s_2 strategyHolder) {
+        this.strategyHolder = strategyHolder;
+        this.button = button;
+        this.owner = owner;
+        this.textView = textView;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        r3.a_2 entries = LoadBalanceStrategy.getEntries();
+        LoadBalanceStrategy loadBalanceStrategy = (LoadBalanceStrategy) l3.h_2.i0(item.getItemId(), entries);
+        y3.s_2 mutableRef = this.strategyHolder;
+        // If no strategy matches the item id, the current strategy is kept, and the views are
+        // still rebound with it.
+        if (loadBalanceStrategy == null) {
+            loadBalanceStrategy = (LoadBalanceStrategy) mutableRef.b;
+        }
+        mutableRef.b = loadBalanceStrategy;
+        LoadBalanceFragment.bindStrategy(this.textView, this.button, this.owner, mutableRef);
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package app.tunnel.ui;
+
+import android.content.Context;
+import android.view.View;
+
+import com.braroro.app.R;
+import com.braroro.app.service.TunnelForegroundService;
+
+import app.tunnel.SocksHealthProbeTarget;
+import app.tunnel.TunnelHelpers;
+
+/**
+ * Kind 0 starts the tunnel service. Kind 1 shows the create guide, and its callback opens the
+ * group editor only while the fragment's binding is set.
+ */
+public final class MainActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final LoadBalanceFragment owner;
+
+    public MainActionClickListener(LoadBalanceFragment owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                LoadBalanceFragment fragment = this.owner;
+                Context context = fragment.F();
+                // reading the static loads the service class before it is started
+                SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.HEALTH_PROBE_TARGETS;
+                TunnelHelpers.startServiceCompat(context, v4.a_2.X0(fragment.F()));
+                return;
+            case 1:
+                a.a_2.S(this.owner.F(), R.string.lb_guide_create, new ExpiryCallback(this.owner, 1));
+                return;
+            default:
+                a.a_2.T(this.owner.F(), null, new ActionCallback(0));
+                return;
+        }
+    }
+}

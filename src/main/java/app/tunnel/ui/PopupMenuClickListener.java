@@ -1,0 +1,81 @@
+package app.tunnel.ui;
+
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.braroro.app.data.model.TunnelConfig;
+
+import java.util.Iterator;
+
+public final class PopupMenuClickListener implements View.OnClickListener {
+    public final int kind;
+    public final LoadBalanceFragment fragment;
+    public final MaterialButton button;
+    public final y3.s_2 strategyRef;
+    public final String prefix;
+    public final y3.s_2 nameRef;
+    public final TextInputEditText input;
+    public final y3.s_2 valueRef;
+
+    public PopupMenuClickListener(int kind, MaterialButton button, TextInputEditText input, LoadBalanceFragment fragment, String prefix, y3.s_2 strategyRef, y3.s_2 nameRef, y3.s_2 valueRef) {
+        this.kind = kind;
+        this.fragment = fragment;
+        this.button = button;
+        this.strategyRef = strategyRef;
+        this.prefix = prefix;
+        this.nameRef = nameRef;
+        this.input = input;
+        this.valueRef = valueRef;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Shows the configs as a popup menu; the chosen item id is its list index
+        switch (this.kind) {
+            case 0: {
+                LoadBalanceFragment fragment;
+                MaterialButton button;
+                PopupMenu menu = new PopupMenu((fragment = this.fragment).F(), button = this.button);
+                Iterator iterator = fragment.profiles.iterator();
+                int index = 0;
+                while (iterator.hasNext()) {
+                    Object o = iterator.next();
+                    int next = index + 1;
+                    if (index < 0) {
+                        l3.i.Y();
+                        throw null;
+                    }
+                    TunnelConfig config = (TunnelConfig) o;
+                    menu.getMenu().add(0, index, index, config.getName());
+                    index = next;
+                }
+                menu.setOnMenuItemClickListener(new ConfigMenuItemClickListener(0, button, input, fragment, prefix, strategyRef, nameRef, valueRef));
+                menu.show();
+                return;
+            }
+            default: {
+                LoadBalanceFragment fragment;
+                MaterialButton button;
+                PopupMenu menu = new PopupMenu((fragment = this.fragment).F(), button = this.button);
+                Iterator iterator = fragment.profiles.iterator();
+                int index = 0;
+                while (iterator.hasNext()) {
+                    Object o = iterator.next();
+                    int next = index + 1;
+                    if (index < 0) {
+                        l3.i.Y();
+                        throw null;
+                    }
+                    TunnelConfig config = (TunnelConfig) o;
+                    menu.getMenu().add(0, index, index, config.getName());
+                    index = next;
+                }
+                menu.setOnMenuItemClickListener(new ConfigMenuItemClickListener(1, button, input, fragment, prefix, strategyRef, nameRef, valueRef));
+                menu.show();
+                return;
+            }
+        }
+    }
+}

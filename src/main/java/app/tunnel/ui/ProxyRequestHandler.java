@@ -1,0 +1,491 @@
+package app.tunnel.ui;
+
+import android.content.SharedPreferences;
+
+import app.config.SecureStore;
+import app.data.store.UiStateStore;
+import app.diagnostics2.LogPanel;
+import app.service.coroutine.SocketProtector;
+import app.tunnel.ConnectionPump;
+import app.tunnel.ConnectionState;
+import app.tunnel.GatewayCounters;
+import app.tunnel.LanGateway;
+import app.tunnel.SocksTunnelClient;
+import app.tunnel.SocksUdpAssociation;
+import app.tunnel.TunnelHelpers;
+import app.tunnel.TunnelMessagePatterns;
+import j4.v0_2;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.RandomAccess;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
+    public final int functionId;
+
+    public ProxyRequestHandler(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags, int functionId) {
+        super(arity, receiver, owner, name, signature, flags, extraFlags);
+        this.functionId = functionId;
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        try {
+            switch (this.functionId) {
+                case 0: {
+                    boolean dismissed = ((Boolean) obj).booleanValue();
+                    SharedPreferences sharedPreferences = ((UiStateStore) this.h).prefs;
+                    sharedPreferences.edit().putBoolean("load_balance_guide_dismissed", dismissed).apply();
+                    return k3.u_2.a;
+                }
+                case 1: {
+                    String text = (String) obj;
+                    return Boolean.valueOf(g4.p_2.N0(LogPanel.INVISIBLE_CHAR_PATTERN.f(text, "")).toString().length() == 0);
+                }
+                case 2: {
+                    boolean dismissed = ((Boolean) obj).booleanValue();
+                    SharedPreferences sharedPreferences = ((UiStateStore) this.h).prefs;
+                    sharedPreferences.edit().putBoolean("share_guide_dismissed", dismissed).apply();
+                    return k3.u_2.a;
+                }
+                case 3: {
+                    Throwable error = (Throwable) obj;
+                    ((v0_2) this.h).k(error);
+                    return k3.u_2.a;
+                }
+                case 4: {
+                    InetAddress inetAddress = (InetAddress) obj;
+                    if (inetAddress.isLoopbackAddress() || inetAddress.isLinkLocalAddress() || inetAddress.isSiteLocalAddress()) {
+                        return Boolean.TRUE;
+                    }
+                    if (!(inetAddress instanceof Inet6Address)) {
+                        return Boolean.FALSE;
+                    }
+                    byte[] addressBytes = ((Inet6Address) inetAddress).getAddress();
+                    // fc00::/7 unique local addresses
+                    return Boolean.valueOf(addressBytes.length != 0 && (addressBytes[0] & 0xfe) == 252);
+                }
+                case 5: {
+                    l3.p_2 emptyList = l3.p_2.b;
+                    Socket socket = (Socket) obj;
+                    LanGateway lanGateway = (LanGateway) this.h;
+                    byte[] crlf = LanGateway.CRLF;
+                    Collection closeables = lanGateway.closeables;
+                    InputStream inputStream = socket.getInputStream();
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+                    OutputStream outputStream = socket.getOutputStream();
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+                    ArrayList headerBuffer = new ArrayList();
+                    int matched = 0;
+                    // Reads byte by byte until the blank line that ends the request headers.
+                    while (true) {
+                        if (headerBuffer.size() >= 32768) {
+                            throw new IOException("Proxy request headers are too large.");
+                        }
+                        int read = bufferedInputStream.read();
+                        if (read < 0) {
+                            throw new EOFException("Proxy request ended before its headers.");
+                        }
+                        headerBuffer.add(Byte.valueOf((byte) read));
+                        byte[] terminator = LanGateway.CRLF_CRLF;
+                        if (read == terminator[matched]) {
+                            matched++;
+                        } else {
+                            matched = read == terminator[0] ? 1 : 0;
+                        }
+                        if (matched == 4) {
+                            byte[] headerBytes = new byte[headerBuffer.size()];
+                            int size = headerBuffer.size();
+                            int readIndex = 0;
+                            int writeIndex = 0;
+                            while (readIndex < size) {
+                                Object element = headerBuffer.get(readIndex);
+                                readIndex++;
+                                headerBytes[writeIndex] = ((Number) element).byteValue();
+                                writeIndex++;
+                            }
+                            Charset charset = StandardCharsets.ISO_8859_1;
+                            List headerLines = g4.p_2.F0(g4.p_2.A0(new String(headerBytes, charset), "\r\n\r\n"), new String[]{"\r\n"}, 0, 6);
+                            String requestLine = (String) l3.h_2.h0(headerLines);
+                            List requestParts = requestLine != null ? g4.p_2.E0(requestLine, new char[0], 2) : null;
+                            if (requestParts == null) {
+                                requestParts = emptyList;
+                            }
+                            if (requestParts.size() != 3) {
+                                LanGateway.writeBadRequest(bufferedOutputStream);
+                            } else {
+                                String method = (String) requestParts.get(0);
+                                if (g4.x_2.e0(method, "CONNECT")) {
+                                    k3.f_2 endpoint = LanGateway.parseEndpoint(443, (String) requestParts.get(1));
+                                    if (endpoint != null) {
+                                        Socket tunnelSocket = SocksTunnelClient.openSocksTunnel$default(lanGateway.upstreamHost, lanGateway.socksPort, (String) endpoint.b, ((Number) endpoint.h).intValue(), 0, 48);
+                                        try {
+                                            closeables.add(tunnelSocket);
+                                            try {
+                                                Charset asciiCharset = StandardCharsets.US_ASCII;
+                                                byte[] bytes = "HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(asciiCharset);
+                                                bufferedOutputStream.write(bytes);
+                                                bufferedOutputStream.flush();
+                                                socket.setSoTimeout(0);
+                                                lanGateway.relayTcp(socket, tunnelSocket, bufferedInputStream);
+                                            } finally {
+                                                closeables.remove(tunnelSocket);
+                                            }
+                                        } catch (Throwable failure) {
+                                            TunnelHelpers.closeSafely(tunnelSocket, failure);
+                                            throw failure;
+                                        }
+                                        tunnelSocket.close();
+                                        return k3.u_2.a;
+                                    }
+                                    LanGateway.writeBadRequest(bufferedOutputStream);
+                                } else {
+                                    Object parsed;
+                                    try {
+                                        String uriText = (String) requestParts.get(1);
+                                        parsed = new URI(uriText);
+                                    } catch (Throwable th) {
+                                        parsed = i2.h_2.m(th);
+                                    }
+                                    URI uri = (URI) (parsed instanceof k3.g_2 ? null : parsed);
+                                    Iterator lineIterator = headerLines.iterator();
+                                    Object hostLine;
+                                    while (true) {
+                                        if (!lineIterator.hasNext()) {
+                                            hostLine = null;
+                                            break;
+                                        }
+                                        hostLine = lineIterator.next();
+                                        if (g4.x_2.i0((String) hostLine, "Host:", true)) {
+                                            break;
+                                        }
+                                    }
+                                    String hostHeader = (String) hostLine;
+                                    String hostValue;
+                                    if (hostHeader != null) {
+                                        hostValue = g4.p_2.N0(g4.p_2.I0(hostHeader, ':', hostHeader)).toString();
+                                    } else {
+                                        hostValue = null;
+                                    }
+                                    k3.f_2 endpoint;
+                                    if ((uri != null ? uri.getHost() : null) != null) {
+                                        String host = uri.getHost();
+                                        int port = uri.getPort();
+                                        if (port <= 0) {
+                                            port = y3.j.a(uri.getScheme(), "https") ? 443 : 80;
+                                        }
+                                        endpoint = new k3.f_2(host, Integer.valueOf(port));
+                                    } else if (hostValue == null || g4.p_2.s0(hostValue)) {
+                                        endpoint = null;
+                                    } else {
+                                        endpoint = LanGateway.parseEndpoint(80, hostValue);
+                                    }
+                                    if (endpoint != null) {
+                                        String target;
+                                        if ((uri != null ? uri.getHost() : null) != null) {
+                                            StringBuilder sb = new StringBuilder();
+                                            String rawPath = uri.getRawPath();
+                                            if (rawPath == null || g4.p_2.s0(rawPath)) {
+                                                rawPath = "/";
+                                            }
+                                            sb.append(rawPath);
+                                            String rawQuery = uri.getRawQuery();
+                                            if (rawQuery != null) {
+                                                sb.append('?').append(rawQuery);
+                                            }
+                                            target = sb.toString();
+                                        } else {
+                                            target = (String) requestParts.get(1);
+                                        }
+                                        Socket tunnelSocket = SocksTunnelClient.openSocksTunnel$default(lanGateway.upstreamHost, lanGateway.socksPort, (String) endpoint.b, ((Number) endpoint.h).intValue(), 0, 48);
+                                        try {
+                                            closeables.add(tunnelSocket);
+                                            try {
+                                                OutputStream upstreamStream = tunnelSocket.getOutputStream();
+                                                BufferedOutputStream upstreamOut = new BufferedOutputStream(upstreamStream);
+                                                StringBuilder sb2 = new StringBuilder();
+                                                sb2.append(method).append(' ');
+                                                sb2.append(target).append(' ').append((String) requestParts.get(2)).append("\r\n");
+                                                String forwardedRequestLine = sb2.toString();
+                                                Charset asciiCharset = StandardCharsets.US_ASCII;
+                                                byte[] requestLineBytes = forwardedRequestLine.getBytes(asciiCharset);
+                                                upstreamOut.write(requestLineBytes);
+                                                Iterable otherLines;
+                                                int otherCount = headerLines.size() - 1;
+                                                if (otherCount <= 0) {
+                                                    otherLines = emptyList;
+                                                } else if (otherCount != 1) {
+                                                    ArrayList copiedLines = new ArrayList(otherCount);
+                                                    if (headerLines instanceof RandomAccess) {
+                                                        int lineCount = headerLines.size();
+                                                        for (int lineIndex = 1; lineIndex < lineCount; lineIndex++) {
+                                                            copiedLines.add(headerLines.get(lineIndex));
+                                                        }
+                                                    } else {
+                                                        Iterator restIterator = headerLines.listIterator(1);
+                                                        while (restIterator.hasNext()) {
+                                                            copiedLines.add(restIterator.next());
+                                                        }
+                                                    }
+                                                    otherLines = copiedLines;
+                                                } else {
+                                                    otherLines = i2.h_2.w(l3.h_2.l0(headerLines));
+                                                }
+                                                ArrayList nonEmptyLines = new ArrayList();
+                                                for (Object line : otherLines) {
+                                                    if (((String) line).length() > 0) {
+                                                        nonEmptyLines.add(line);
+                                                    }
+                                                }
+                                                // Hop-by-hop and proxy headers are not forwarded.
+                                                ArrayList forwardedLines = new ArrayList();
+                                                Iterator nonEmptyIterator = nonEmptyLines.iterator();
+                                                while (nonEmptyIterator.hasNext()) {
+                                                    String headerLine = (String) nonEmptyIterator.next();
+                                                    if (!g4.x_2.i0(headerLine, "Proxy-Authorization:", true) && !g4.x_2.i0(headerLine, "Proxy-Connection:", true) && !g4.x_2.i0(headerLine, "Connection:", true) && !g4.x_2.i0(headerLine, "Keep-Alive:", true)) {
+                                                        forwardedLines.add(headerLine);
+                                                    }
+                                                }
+                                                Iterator forwardedIterator = forwardedLines.iterator();
+                                                while (forwardedIterator.hasNext()) {
+                                                    Charset latinCharset = StandardCharsets.ISO_8859_1;
+                                                    byte[] lineBytes = ((String) forwardedIterator.next()).getBytes(latinCharset);
+                                                    upstreamOut.write(lineBytes);
+                                                    upstreamOut.write(crlf);
+                                                }
+                                                Charset closeCharset = StandardCharsets.US_ASCII;
+                                                byte[] closeBytes = "Connection: close".getBytes(closeCharset);
+                                                upstreamOut.write(closeBytes);
+                                                upstreamOut.write(crlf);
+                                                upstreamOut.write(crlf);
+                                                upstreamOut.flush();
+                                                socket.setSoTimeout(0);
+                                                lanGateway.relayTcp(socket, tunnelSocket, bufferedInputStream);
+                                            } finally {
+                                                closeables.remove(tunnelSocket);
+                                            }
+                                        } catch (Throwable failure) {
+                                            TunnelHelpers.closeSafely(tunnelSocket, failure);
+                                            throw failure;
+                                        }
+                                        tunnelSocket.close();
+                                        return k3.u_2.a;
+                                    }
+                                    LanGateway.writeBadRequest(bufferedOutputStream);
+                                }
+                            }
+                            return k3.u_2.a;
+                        }
+                    }
+                }
+                case 6: {
+                    Socket clientSocket = (Socket) obj;
+                    LanGateway gateway = (LanGateway) this.h;
+                    InputStream inputStream = clientSocket.getInputStream();
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+                    DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
+                    OutputStream outputStream = clientSocket.getOutputStream();
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+                    if (dataInputStream.readUnsignedByte() == 5) {
+                        int methodCount = dataInputStream.readUnsignedByte();
+                        byte[] authMethods = new byte[methodCount];
+                        dataInputStream.readFully(authMethods);
+                        int methodIndex = 0;
+                        while (true) {
+                            if (methodIndex >= methodCount) {
+                                bufferedOutputStream.write(new byte[]{});
+                                bufferedOutputStream.flush();
+                                break;
+                            }
+                            // Only the "no authentication" method is accepted.
+                            if ((authMethods[methodIndex] & 255) == 0) {
+                                bufferedOutputStream.write(new byte[]{});
+                                bufferedOutputStream.flush();
+                                if (dataInputStream.readUnsignedByte() != 5) {
+                                    break;
+                                }
+                                int command = dataInputStream.readUnsignedByte();
+                                dataInputStream.readUnsignedByte();
+                                int addressType = dataInputStream.readUnsignedByte();
+                                String hostAddress;
+                                if (addressType == 1) {
+                                    byte[] ipv4Bytes = new byte[4];
+                                    dataInputStream.readFully(ipv4Bytes);
+                                    hostAddress = InetAddress.getByAddress(ipv4Bytes).getHostAddress();
+                                } else if (addressType == 3) {
+                                    byte[] domainBytes = new byte[dataInputStream.readUnsignedByte()];
+                                    dataInputStream.readFully(domainBytes);
+                                    Charset utf8Charset = StandardCharsets.UTF_8;
+                                    hostAddress = new String(domainBytes, utf8Charset);
+                                } else if (addressType == 4) {
+                                    byte[] ipv6Bytes = new byte[16];
+                                    dataInputStream.readFully(ipv6Bytes);
+                                    hostAddress = InetAddress.getByAddress(ipv6Bytes).getHostAddress();
+                                } else {
+                                    throw new IOException("Unsupported SOCKS address type.");
+                                }
+                                int port = (dataInputStream.readUnsignedByte() << 8) | dataInputStream.readUnsignedByte();
+                                String anyAddress = "0.0.0.0";
+                                if (command == 1) {
+                                    Collection closeables = gateway.closeables;
+                                    Socket tunnelSocket;
+                                    try {
+                                        tunnelSocket = SocksTunnelClient.openSocksTunnel$default(gateway.upstreamHost, gateway.socksPort, hostAddress, port, 0, 48);
+                                    } catch (Throwable th) {
+                                        LanGateway.writeSocksConnectRequest(bufferedOutputStream, 4, "0.0.0.0", 0);
+                                        break;
+                                    }
+                                    try {
+                                        closeables.add(tunnelSocket);
+                                        try {
+                                            LanGateway.writeSocksConnectRequest(bufferedOutputStream, 0, "0.0.0.0", 0);
+                                            clientSocket.setSoTimeout(0);
+                                            gateway.relayTcp(clientSocket, tunnelSocket, dataInputStream);
+                                        } finally {
+                                            closeables.remove(tunnelSocket);
+                                        }
+                                    } catch (Throwable failure) {
+                                        TunnelHelpers.closeSafely(tunnelSocket, failure);
+                                        throw failure;
+                                    }
+                                    tunnelSocket.close();
+                                    break;
+                                } else if (command == 3) {
+                                    SocksUdpAssociation association;
+                                    try {
+                                        association = SocksTunnelClient.openSocksUdpAssociation(gateway.socksPort, gateway.upstreamHost);
+                                    } catch (Throwable th) {
+                                        LanGateway.writeSocksConnectRequest(bufferedOutputStream, 4, "0.0.0.0", 0);
+                                        break;
+                                    }
+                                    try {
+                                        DatagramSocket clientDatagram = new DatagramSocket(null);
+                                        DatagramSocket upstreamDatagram = new DatagramSocket(null);
+                                        gateway.closeables.add(clientDatagram);
+                                        gateway.closeables.add(upstreamDatagram);
+                                        try {
+                                            relay:
+                                            {
+                                                clientDatagram.setReuseAddress(true);
+                                                clientDatagram.bind(new InetSocketAddress(0));
+                                                upstreamDatagram.bind(new InetSocketAddress(0));
+                                                SocketProtector primaryProtector = TunnelHelpers.primaryDispatcher;
+                                                if (primaryProtector != null && TunnelHelpers.fallbackDispatcher != null) {
+                                                    SocketProtector clientProtector = TunnelHelpers.fallbackDispatcher;
+                                                    if (clientProtector == null || !((Boolean) clientProtector.i(clientDatagram)).booleanValue()) {
+                                                        LanGateway.writeSocksConnectRequest(bufferedOutputStream, 1, "0.0.0.0", 0);
+                                                        break relay;
+                                                    }
+                                                    SocketProtector upstreamProtector = TunnelHelpers.fallbackDispatcher;
+                                                    if (upstreamProtector == null || !((Boolean) upstreamProtector.i(upstreamDatagram)).booleanValue()) {
+                                                        LanGateway.writeSocksConnectRequest(bufferedOutputStream, 1, "0.0.0.0", 0);
+                                                        break relay;
+                                                    }
+                                                }
+                                                InetSocketAddress relayTarget = null;
+                                                InetSocketAddress relayAddress = association.relayAddress;
+                                                InetAddress relayInetAddress = relayAddress.getAddress();
+                                                if (relayInetAddress == null || !relayInetAddress.isAnyLocalAddress()) {
+                                                    relayTarget = relayAddress;
+                                                }
+                                                if (relayTarget == null) {
+                                                    relayTarget = new InetSocketAddress(gateway.upstreamHost, association.relayAddress.getPort());
+                                                }
+                                                upstreamDatagram.connect(relayTarget);
+                                                String localHostAddress = clientSocket.getLocalAddress().getHostAddress();
+                                                LanGateway.writeSocksConnectRequest(bufferedOutputStream, 0, localHostAddress != null ? localHostAddress : anyAddress, clientDatagram.getLocalPort());
+                                                clientSocket.setSoTimeout(1000);
+                                                AtomicBoolean stopped = new AtomicBoolean(false);
+                                                InetSocketAddress[] clientAddress = new InetSocketAddress[1];
+                                                Executor executor = gateway.executor;
+                                                if (executor != null) {
+                                                    executor.execute(new ConnectionPump(gateway, upstreamDatagram, clientDatagram, clientAddress, stopped, 0));
+                                                }
+                                                Executor executor2 = gateway.executor;
+                                                if (executor2 != null) {
+                                                    executor2.execute(new ConnectionPump(gateway, stopped, dataInputStream, clientDatagram, upstreamDatagram, 1));
+                                                }
+                                                gateway.relayUdp(clientSocket, clientDatagram, upstreamDatagram, clientAddress, stopped);
+                                            }
+                                        } finally {
+                                            gateway.closeables.remove(clientDatagram);
+                                            gateway.closeables.remove(upstreamDatagram);
+                                            try {
+                                                clientDatagram.close();
+                                            } catch (Throwable th) {
+                                                i2.h_2.m(th);
+                                            }
+                                            try {
+                                                upstreamDatagram.close();
+                                            } catch (Throwable th) {
+                                                i2.h_2.m(th);
+                                            }
+                                        }
+                                    } catch (Throwable failure) {
+                                        TunnelHelpers.closeSafely(association, failure);
+                                        throw failure;
+                                    }
+                                    association.close();
+                                    break;
+                                } else {
+                                    LanGateway.writeSocksConnectRequest(bufferedOutputStream, 7, "0.0.0.0", 0);
+                                    break;
+                                }
+                            }
+                            methodIndex++;
+                        }
+                    }
+                    return k3.u_2.a;
+                }
+                case 7: {
+                    String key = (String) obj;
+                    GatewayCounters gatewayCounters = (GatewayCounters) ((ConnectionState) this.h).legStates.get(key);
+                    return Integer.valueOf(gatewayCounters != null ? gatewayCounters.activeConnections.get() + gatewayCounters.activeDevices.get() : 0);
+                }
+                case 8: {
+                    String text = (String) obj;
+                    return Boolean.valueOf(g4.p_2.N0(TunnelMessagePatterns.INVISIBLE_CHARS_PATTERN.f(text, "")).toString().length() == 0);
+                }
+                default: {
+                    String error = (String) obj;
+                    SecureStore secureStore = (SecureStore) this.h;
+                    if (!error.equals(secureStore.lastError)) {
+                        secureStore.lastError = error;
+                        try {
+                            secureStore.failureHandler.i(error);
+                        } catch (Throwable th) {
+                            i2.h_2.m(th);
+                        }
+                    }
+                    return k3.u_2.a;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Lets checked exceptions pass through a method that cannot declare them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,30 @@
+package app.tunnel2;
+
+public final class PeerName extends SlowDnsTransportBase {
+    public final String name;
+
+    public PeerName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PeerName)) {
+            return false;
+        }
+        return y3.Intrinsics.a(name, ((PeerName) obj).name);
+    }
+
+    @Override
+    public final int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return app.diagnostics.AppUtilsKt.concatThree("PeerName(name=", name, ")");
+    }
+}

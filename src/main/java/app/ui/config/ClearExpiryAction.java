@@ -1,0 +1,51 @@
+package app.ui.config;
+
+import android.widget.TextView;
+
+import app.tunnel.ui.ExpiryDateFormatter;
+import com.braroro.app.R;
+
+/**
+ * The mode comes from the constructor. The ref-first one gives 1 (clear expiry), and the
+ * fragment-first one gives 0 (open the date-time picker).
+ */
+public final class ClearExpiryAction implements x3.a_2 {
+    public final ConfigFragment fragment;
+    public final y3.s_2 expiryRef;
+    public final TextView label;
+    public final int mode;
+
+    public ClearExpiryAction(y3.s_2 expiryRef, TextView label, ConfigFragment fragment) {
+        this.mode = 1;
+        this.expiryRef = expiryRef;
+        this.label = label;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final Object a() {
+        int mode = this.mode;
+        k3.u_2 unit = k3.u_2.a;
+        ConfigFragment configFragment = this.fragment;
+        TextView textView = this.label;
+        y3.s_2 ref = this.expiryRef;
+        switch (mode) {
+            case 0:
+                // The picker is seeded with the current expiry, which is null when none is set.
+                v4.DateTimePickers.showDateTimePicker(configFragment.F(), (Long) ref.b, new LoadBalanceDialogAction(configFragment, 1), new ExpiryDateFormatter(ref, textView, configFragment, 1));
+                return unit;
+            default:
+                // A null expiry means none, and the label shows the no-expiry hint.
+                ref.b = null;
+                textView.setText(configFragment.k(R.string.config_no_expiry_hint));
+                return unit;
+        }
+    }
+
+    public ClearExpiryAction(ConfigFragment fragment, y3.s_2 expiryRef, TextView label) {
+        this.mode = 0;
+        this.fragment = fragment;
+        this.expiryRef = expiryRef;
+        this.label = label;
+    }
+}

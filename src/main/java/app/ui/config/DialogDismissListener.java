@@ -1,0 +1,24 @@
+package app.ui.config;
+
+import android.content.DialogInterface;
+
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final HtmlPreview preview;
+    public final h.h_2 dialog;
+
+    public DialogDismissListener(HtmlPreview preview, h.h_2 dialog) {
+        this.preview = preview;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        HtmlPreview htmlPreview = this.preview;
+        h.h_2 shownDialog = this.dialog;
+        // Clears the reference only if it still points at this dialog, so dismissing an older
+        // dialog cannot drop a newer one.
+        if (htmlPreview.dialog == shownDialog) {
+            htmlPreview.dialog = null;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.ui.config;
+
+import android.content.DialogInterface;
+
+import app.ui.binding2.ConfigEditState;
+import app.ui.binding2.ProfileFormBinding;
+
+import com.braroro.app.data.model.ConfigFieldLocks;
+import com.braroro.app.data.model.TunnelConfig;
+import com.braroro.app.data.model.XrayConfig;
+
+import java.util.List;
+
+/**
+ * Hooks the positive button once the dialog is shown.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final h.h_2 dialog;
+    public final ProfileFormBinding profileBinding;
+    public final ConfigEditState editState;
+    public final XrayConfig xrayConfig;
+    public final boolean xrayFlag;
+    public final TunnelConfig tunnelConfig;
+    public final ConfigFragment fragment;
+    public final y3.s_2 stateRef;
+    public final boolean formFlag;
+    public final ConfigFieldLocks fieldLocks;
+    public final List primaryOptions;
+    public final List secondaryOptions;
+    public final y3.s_2 firstRef;
+    public final y3.s_2 secondRef;
+    public final y3.s_2 thirdRef;
+
+    /**
+     * Parameter order differs from field order: ref goes to stateRef, ref2 to ref4 go to firstRef
+     * to thirdRef, and z and z2 come last.
+     */
+    public DialogShowListener(ConfigFieldLocks configFieldLocks, TunnelConfig tunnelConfig, XrayConfig xrayConfig, h.h_2 appDialog, List list, List list2, ProfileFormBinding profileFormBinding, ConfigEditState configEditState, y3.s_2 ref, y3.s_2 ref2, y3.s_2 ref3, y3.s_2 ref4, ConfigFragment configFragment, boolean z, boolean z2) {
+        this.dialog = appDialog;
+        this.profileBinding = profileFormBinding;
+        this.editState = configEditState;
+        this.xrayConfig = xrayConfig;
+        this.xrayFlag = z;
+        this.tunnelConfig = tunnelConfig;
+        this.fragment = configFragment;
+        this.stateRef = ref;
+        this.formFlag = z2;
+        this.fieldLocks = configFieldLocks;
+        this.primaryOptions = list;
+        this.secondaryOptions = list2;
+        this.firstRef = ref2;
+        this.secondRef = ref3;
+        this.thirdRef = ref4;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        // The button's listener is set only once the dialog is shown, replacing the one given to
+        // the builder. The dialog is passed along so the save handler can act on it.
+        this.dialog.l.i.setOnClickListener(new SaveConfigClickListener(this.fieldLocks, this.tunnelConfig, this.xrayConfig, this.dialog, this.primaryOptions, this.secondaryOptions, this.profileBinding, this.editState, this.stateRef, this.firstRef, this.secondRef, this.thirdRef, this.fragment, this.xrayFlag, this.formFlag));
+    }
+}

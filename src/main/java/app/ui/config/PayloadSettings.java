@@ -1,0 +1,42 @@
+package app.ui.config;
+
+public final class PayloadSettings {
+    public final String payload;
+    public final String proxyRaw;
+
+    /**
+     * proxyRaw must be non-null; payload is not checked here.
+     */
+    public PayloadSettings(String payload, String proxyRaw) {
+        y3.j.e(proxyRaw, "proxyRaw");
+        this.payload = payload;
+        this.proxyRaw = proxyRaw;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PayloadSettings)) {
+            return false;
+        }
+        PayloadSettings payloadSettings = (PayloadSettings) obj;
+        if (!y3.j.a(this.payload, payloadSettings.payload)) {
+            return false;
+        }
+        return y3.j.a(this.proxyRaw, payloadSettings.proxyRaw);
+    }
+
+    @Override
+    public final int hashCode() {
+        // payload is dereferenced here, so hashing needs it non-null. For example, "a" and "b"
+        // give 98 + 97*31 = 3105.
+        return this.proxyRaw.hashCode() + (this.payload.hashCode() * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "PayloadSettings(payload=" + this.payload + ", proxyRaw=" + this.proxyRaw + ")";
+    }
+}

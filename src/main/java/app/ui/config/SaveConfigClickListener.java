@@ -1,0 +1,67 @@
+package app.ui.config;
+
+import android.view.View;
+
+import app.ui.binding2.ConfigEditState;
+import app.ui.binding2.ProfileFormBinding;
+import com.braroro.app.data.model.ConfigFieldLocks;
+import com.braroro.app.data.model.TunnelConfig;
+import com.braroro.app.data.model.XrayConfig;
+
+import java.util.List;
+
+/**
+ * Click handler that builds a TunnelConfig from the form, the captured lists and refs, and the
+ * edit and restricted flags, then saves it.
+ */
+public final class SaveConfigClickListener implements View.OnClickListener {
+    public final ConfigFieldLocks locks;
+    public final TunnelConfig config;
+    public final XrayConfig xrayConfig;
+    public final h.h_2 dialog;
+    public final List firstList;
+    public final List secondList;
+    public final ProfileFormBinding profileBinding;
+    public final ConfigEditState editState;
+    public final y3.s_2 firstRef;
+    public final y3.s_2 secondRef;
+    public final y3.s_2 thirdRef;
+    public final y3.s_2 fourthRef;
+    public final ConfigFragment fragment;
+    public final boolean editMode;
+    public final boolean restricted;
+
+    public SaveConfigClickListener(ConfigFieldLocks locks, TunnelConfig config, XrayConfig xrayConfig, h.h_2 dialog, List firstList, List secondList, ProfileFormBinding profileBinding, ConfigEditState editState, y3.s_2 firstRef, y3.s_2 secondRef, y3.s_2 thirdRef, y3.s_2 fourthRef, ConfigFragment fragment, boolean editMode, boolean restricted) {
+        this.profileBinding = profileBinding;
+        this.editState = editState;
+        this.xrayConfig = xrayConfig;
+        this.editMode = editMode;
+        this.config = config;
+        this.fragment = fragment;
+        this.firstRef = firstRef;
+        this.restricted = restricted;
+        this.locks = locks;
+        this.firstList = firstList;
+        this.secondList = secondList;
+        this.secondRef = secondRef;
+        this.thirdRef = thirdRef;
+        this.fourthRef = fourthRef;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ProfileFormBinding profileFormBinding = this.profileBinding;
+        ConfigEditState configEditState = this.editState;
+        XrayConfig xray = this.xrayConfig;
+        // All captured state is passed straight to buildTunnelConfig. The form itself is not read
+        // here.
+        TunnelConfig buildTunnelConfig = ConfigFragment.buildTunnelConfig(profileFormBinding, configEditState, xray, this.editMode, this.config, this.fragment, this.firstRef, this.restricted, this.locks, this.firstList, this.secondList, this.secondRef, this.thirdRef, this.fourthRef);
+        // A null result starts no save and leaves the dialog open.
+        if (buildTunnelConfig != null) {
+            // Dismissal is handed to the save task as DismissAction instead of being done here.
+            DismissAction dismissAction = new DismissAction(this.dialog, 0);
+            j4.x_2.m(androidx.lifecycle.m0_2.e(this.fragment.m()), null, null, new androidx.lifecycle.d0_2(buildTunnelConfig, this.fragment, dismissAction, null, 6), 3);
+        }
+    }
+}

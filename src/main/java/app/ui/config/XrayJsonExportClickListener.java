@@ -1,0 +1,95 @@
+package app.ui.config;
+
+import android.view.View;
+
+import app.tunnel.ConfigUtils;
+import app.ui.binding2.ConfigEditState;
+import app.ui.binding2.ProfileFormBinding;
+
+import app.ActivityContext;
+import com.braroro.app.MainActivity;
+import com.braroro.app.R;
+import com.braroro.app.data.model.ConfigFieldLocks;
+import com.braroro.app.data.model.TunnelConfig;
+import com.braroro.app.data.model.XrayConfig;
+
+import java.util.List;
+
+/**
+ * Builds the config from the form and hands its JSON to the activity; shows a toast if conversion fails.
+ */
+public final class XrayJsonExportClickListener implements View.OnClickListener {
+    public final ProfileFormBinding profileBinding;
+    public final ConfigEditState editState;
+    public final XrayConfig xrayConfig;
+    public final boolean xrayFlag;
+    public final TunnelConfig tunnelConfig;
+    public final ConfigFragment fragment;
+    public final y3.s_2 stateRef;
+    public final boolean formFlag;
+    public final ConfigFieldLocks fieldLocks;
+    public final List primaryOptions;
+    public final List secondaryOptions;
+    public final y3.s_2 firstRef;
+    public final y3.s_2 secondRef;
+    public final y3.s_2 thirdRef;
+
+    public XrayJsonExportClickListener(ProfileFormBinding profileFormBinding, ConfigEditState configEditState, XrayConfig xrayConfig, boolean z, TunnelConfig tunnelConfig, ConfigFragment configFragment, y3.s_2 ref, boolean z2, ConfigFieldLocks configFieldLocks, List list, List list2, y3.s_2 ref2, y3.s_2 ref3, y3.s_2 ref4) {
+        this.profileBinding = profileFormBinding;
+        this.editState = configEditState;
+        this.xrayConfig = xrayConfig;
+        this.xrayFlag = z;
+        this.tunnelConfig = tunnelConfig;
+        this.fragment = configFragment;
+        this.stateRef = ref;
+        this.formFlag = z2;
+        this.fieldLocks = configFieldLocks;
+        this.primaryOptions = list;
+        this.secondaryOptions = list2;
+        this.firstRef = ref2;
+        this.secondRef = ref3;
+        this.thirdRef = ref4;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Object m;
+        // A null result ends the click here. This method then copies nothing and shows no toast of
+        // its own.
+        TunnelConfig config = ConfigFragment.buildTunnelConfig(this.profileBinding, this.editState, this.xrayConfig, this.xrayFlag, this.tunnelConfig, this.fragment, this.stateRef, this.formFlag, this.fieldLocks, this.primaryOptions, this.secondaryOptions, this.firstRef, this.secondRef, this.thirdRef);
+        if (config != null) {
+            // Any Throwable from fingerprinting or encoding is caught and held in m, so a failure
+            // becomes a toast rather than a crash.
+            try {
+                x4.c_2 jsonCodec = ConfigUtils.json;
+                TunnelConfig withFingerprint = ConfigUtils.withFingerprint(config);
+                jsonCodec.getClass();
+                m = jsonCodec.b(TunnelConfig.Companion.serializer(), withFingerprint);
+            } catch (Throwable th) {
+                m = i2.h_2.m(th);
+            }
+            // Copying happens only when m is not a k3.g_2. If the host is not an ActivityContext,
+            // the JSON is dropped without notice.
+            if (!(m instanceof k3.g_2)) {
+                String json = (String) m;
+                h.k_2 host = this.fragment.c();
+                ActivityContext activityContext = host instanceof ActivityContext ? (ActivityContext) host : null;
+                if (activityContext != null) {
+                    ((MainActivity) activityContext).copyToClipboard("Xray JSON", json);
+                }
+            }
+            // Checked separately from the copy branch. An error whose message is null falls back
+            // to the generic conversion-failed string.
+            Throwable error = k3.h_2.a(m);
+            if (error != null) {
+                String message = error.getMessage();
+                if (message == null) {
+                    String fallback = this.fragment.k(R.string.config_toast_json_conversion_failed);
+                    y3.j.d(fallback, "getString(...)");
+                    message = fallback;
+                }
+                this.fragment.showToast(message);
+            }
+        }
+    }
+}
