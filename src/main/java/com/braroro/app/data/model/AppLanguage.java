@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * Languages for the app. Each tag is passed to LocaleListCompat.forLanguageTags during startup.
@@ -28,11 +27,11 @@ public enum AppLanguage {
      * Built on first use. In PUBLICATION mode racing threads may each build one, but every caller
      * ends up with the same published serializer.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(1));
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, AppLanguage::createSerializer);
     /**
      * Constants are listed in declaration order, fixed when the class loads.
      */
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     private final String tag;
 
@@ -46,7 +45,7 @@ public enum AppLanguage {
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
-        return p0_2.e("com.braroro.app.data.model.AppLanguage", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.AppLanguage", values());
     }
 
     /**

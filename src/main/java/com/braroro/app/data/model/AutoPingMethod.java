@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * The method used for automatic ping checks.
@@ -27,13 +26,13 @@ public enum AutoPingMethod {
      * Created lazily. Concurrent first calls may each compute a value, but one shared serializer
      * is kept.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(2));
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, AutoPingMethod::createSerializer);
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
         // The serial name must stay this fully qualified string for stored values to match.
-        return p0_2.e("com.braroro.app.data.model.AutoPingMethod", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.AutoPingMethod", values());
     }
 
     /**

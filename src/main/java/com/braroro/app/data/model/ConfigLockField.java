@@ -1,6 +1,6 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -19,7 +19,7 @@ public enum ConfigLockField {
     NOTE(128),
     EXPIRY(256);
 
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     private final int bit;
 
     ConfigLockField(final int bit) {

@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * The kind of tunnel a config describes.
@@ -27,13 +26,13 @@ public enum ConfigType {
      * Built on first access. Under PUBLICATION mode several threads may compute it, but all of
      * them see one published instance.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(3));
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, ConfigType::createSerializer);
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
         // The serial name is the fully qualified class name given here.
-        return p0_2.e("com.braroro.app.data.model.ConfigType", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.ConfigType", values());
     }
 
     /**

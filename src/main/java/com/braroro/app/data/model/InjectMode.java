@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 public enum InjectMode {
     DIRECT,
@@ -26,12 +25,12 @@ public enum InjectMode {
      * Initialised lazily. Racing first callers may build duplicates, but only one instance is
      * published.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(4));
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, InjectMode::createSerializer);
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
-        return p0_2.e("com.braroro.app.data.model.InjectMode", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.InjectMode", values());
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * The strategy used to pick among the configs of a load-balance group.
@@ -28,15 +27,15 @@ public enum LoadBalanceStrategy {
      * Created on first use. Under PUBLICATION mode concurrent initialisers may race, but all
      * callers share the value that wins.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(5));
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, LoadBalanceStrategy::createSerializer);
     /**
      * Holds every constant in declaration order.
      */
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
-        return p0_2.e("com.braroro.app.data.model.LoadBalanceStrategy", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.LoadBalanceStrategy", values());
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * The states a recorded tunnel session can be in.
@@ -29,15 +28,15 @@ public enum SessionHistoryStatus {
      * Lazily built. Several threads may compute it at once under PUBLICATION mode, but only one
      * result is kept and returned.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(6));
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, SessionHistoryStatus::createSerializer);
     /**
      * Constants appear in declaration order.
      */
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
-        return p0_2.e("com.braroro.app.data.model.SessionHistoryStatus", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.SessionHistoryStatus", values());
     }
 
     /**

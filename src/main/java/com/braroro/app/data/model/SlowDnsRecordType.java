@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * DNS record types for SLOWDNS, with AUTO as an extra choice.
@@ -35,12 +34,12 @@ public enum SlowDnsRecordType {
      * Built lazily. Under PUBLICATION mode racing threads may each build one, but a single
      * instance is published.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(7));
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, SlowDnsRecordType::createSerializer);
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
-        return p0_2.e("com.braroro.app.data.model.SlowDnsRecordType", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.SlowDnsRecordType", values());
     }
 
     /**

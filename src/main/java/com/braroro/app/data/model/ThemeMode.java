@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
@@ -11,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * Theme choices for the app.
@@ -26,13 +25,13 @@ public enum ThemeMode {
      * Initialised on first access. With PUBLICATION mode concurrent callers may compute it more
      * than once, but all receive one shared instance.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(8));
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, ThemeMode::createSerializer);
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer for this enum
     private static final KSerializer _init_$_anonymous_() {
         // The serial name is fixed to this fully qualified class name.
-        return p0_2.e("com.braroro.app.data.model.ThemeMode", values());
+        return EnumsKt.createSimpleEnumSerializer("com.braroro.app.data.model.ThemeMode", values());
     }
 
     /**

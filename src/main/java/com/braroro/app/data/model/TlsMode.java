@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import java.lang.annotation.Annotation;
 
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 public enum TlsMode {
     TLS,
@@ -25,14 +24,14 @@ public enum TlsMode {
      * Built lazily. Under PUBLICATION mode concurrent first calls may race, but only one published
      * serializer is shared.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(9));
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, TlsMode::createSerializer);
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer; entries are serialized under lower-case names
     private static final KSerializer _init_$_anonymous_() {
         // The name array and the annotation array run parallel to values(). Adding or reordering a
         // constant needs both arrays changed in the same order.
-        return p0_2.d("com.braroro.app.data.model.TlsMode", values(), new String[]{"tls", "none", "reality"},
+        return EnumsKt.createMarkedEnumSerializer("com.braroro.app.data.model.TlsMode", values(), new String[]{"tls", "none", "reality"},
                 new Annotation[][]{null, null, null});
     }
 

@@ -1,8 +1,7 @@
 package com.braroro.app.data.model;
 
-import app.tunnel.TunnelHelpers;
-import app.tunnel.ui.ValueProvider;
-import app.ui.binding.ResultUtils;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.LazyKt;
 
 import java.lang.annotation.Annotation;
 
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.serialization.KSerializer;
 
-import w4.p0_2;
+import kotlinx.serialization.internal.EnumsKt;
 
 public enum XrayNetwork {
     WS,
@@ -27,14 +26,14 @@ public enum XrayNetwork {
      * Created on first use. Under PUBLICATION mode racing threads may build extras, but all
      * callers share the one that is published.
      */
-    private static final Lazy cachedSerializerDelegate = ResultUtils.createLazy(LazyThreadSafetyMode.PUBLICATION, new ValueProvider(10));
-    private static final EnumEntries entries = TunnelHelpers.enumEntries(values());
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, XrayNetwork::createSerializer);
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     // Builds the serializer; entries are serialized under lower-case names
     private static final KSerializer _init_$_anonymous_() {
         // Names map by position to values(), so HTTPUPGRADE is written as "httpupgrade". Both
         // arrays must keep one entry per constant, in declaration order.
-        return p0_2.d("com.braroro.app.data.model.XrayNetwork", values(),
+        return EnumsKt.createMarkedEnumSerializer("com.braroro.app.data.model.XrayNetwork", values(),
                 new String[]{"ws", "grpc", "raw", "xhttp", "httpupgrade"},
                 new Annotation[][]{null, null, null, null, null});
     }
