@@ -1,5 +1,6 @@
 package com.braroro.app.data.model
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -13,7 +14,9 @@ data class XrayConfig(
     val port: Int,
     val uuid: String? = null,
     val password: String? = null,
+    @Serializable(with = TlsModeSerializer::class)
     val security: TlsMode = TlsMode.NONE,
+    @Serializable(with = XrayNetworkSerializer::class)
     val network: XrayNetwork = XrayNetwork.WS,
     val path: String? = null,
     val serviceName: String? = null,
@@ -29,3 +32,11 @@ data class XrayConfig(
     val shortId: String? = null,
     val spiderX: String? = null,
 )
+
+// TlsMode and XrayNetwork are Java enums, which the serialization plugin would write by constant name;
+// their own serializers write the lower-case names ("tls", "httpupgrade").
+@Suppress("UNCHECKED_CAST")
+private object TlsModeSerializer : KSerializer<TlsMode> by (TlsMode.createSerializer() as KSerializer<TlsMode>)
+
+@Suppress("UNCHECKED_CAST")
+private object XrayNetworkSerializer : KSerializer<XrayNetwork> by (XrayNetwork.createSerializer() as KSerializer<XrayNetwork>)

@@ -3,6 +3,7 @@ package com.braroro.app.data.model
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,5 +39,8 @@ class TunnelConfigJsonTest {
         assertEquals(TlsMode.NONE, xray.security)
         assertEquals(XrayNetwork.WS, xray.network)
         assertNull(xray.uuid)
+        val text = json.encodeToString(XrayConfig.serializer(), xray.copy(security = TlsMode.REALITY, network = XrayNetwork.HTTPUPGRADE))
+        assertTrue(text, text.contains("\"security\":\"reality\"") && text.contains("\"network\":\"httpupgrade\""))
+        assertEquals(TlsMode.REALITY, json.decodeFromString(XrayConfig.serializer(), text).security)
     }
 }
