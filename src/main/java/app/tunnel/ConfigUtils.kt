@@ -14,7 +14,7 @@ object ConfigUtils {
      */
     fun fingerprint(config: TunnelConfig): String {
         val unsigned = config.copy(fingerprint = null)
-        val canonicalJson = encoder.encodeToString(TunnelConfig.serializer(), unsigned)
+        val canonicalJson = json.encodeToString(TunnelConfig.serializer(), unsigned)
         return MessageDigest.getInstance("SHA-256")
             .digest(canonicalJson.toByteArray(Charsets.UTF_8))
             .joinToString("") { byte -> "%02x".format(byte) }
@@ -47,11 +47,11 @@ object ConfigUtils {
         return out.toString(Charsets.UTF_8.name())
     }
 
-    private val encoder = Json { encodeDefaults = true }
+    val json = Json { encodeDefaults = true }
     /**
      * Unknown keys are ignored, and coerceInputValues replaces invalid values with defaults.
      */
-    private val decoder = Json { ignoreUnknownKeys = true; coerceInputValues = true }
+    val decoder = Json { ignoreUnknownKeys = true; coerceInputValues = true }
 
     fun withFingerprint(config: TunnelConfig): TunnelConfig {
         val unsigned = config.copy(fingerprint = null)

@@ -20,7 +20,9 @@ data class TunnelConfig(
     val xray: XrayConfig? = null,
     val fieldLocks: ConfigFieldLocks? = null,
     val checksum: String? = null,
-    val slowDns: SlowDnsConfig? = null
+    val slowDns: SlowDnsConfig? = null,
+    val updatedAt: Long = createdAt,
+    val fingerprint: String? = null
 ) {
     /**
      * Explicit fieldLocks always win; otherwise locked means every field is locked, and an
