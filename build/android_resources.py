@@ -2,10 +2,11 @@
 """Build step run by Maven (generate-sources): the part of an Android build that Maven lacks.
 
 1. Copies src/main/java, less the files that build/excluded.txt lists, to target/generated-sources/app,
-   which both compilers read.
-   Unpacks each AAR's classes.jar into target/classes (target/test-classes for test-only ones).
-2. Prepares each unpacked AAR's res/ (target/aar) for Debian's aapt v1: resolves @macro references,
-   drops <macro> elements, android:lStar, formats given to android: attrs, writes <id> and fraction <dimen> as <item>, declares the R.txt ids, folders qualified -v30 and above, and locale folders.
+   which both compilers read, and unpacks each AAR (target/aar) with its classes.jar into
+   target/classes (target/test-classes for test-only ones).
+2. Prepares each AAR's res/ for Debian's aapt v1: resolves @macro references; drops <macro> elements,
+   android:lStar, formats given to android: attrs, folders qualified -v30 and above and locale
+   folders; writes <id> and fraction <dimen> as <item>; declares the ids of the library's R.txt.
 3. Runs aapt: R.java for the app and for each library package (the same ids), and the compiled
    resources (target/resources.ap_) that Robolectric loads.
 4. Writes com/android/tools/test_config.properties, which points Robolectric at them.
@@ -14,7 +15,6 @@ import os
 import re
 import shutil
 import subprocess
-import sys
 import zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -100,9 +100,11 @@ def prep_library(lib):
             with open(os.path.join(out, folder, name), "w", encoding="utf-8") as f:
                 f.write(text)
     # aapt v1 wants every @id/ declared before use: declare the library's ids (its R.txt) once.
+    values = os.path.join(out, "values")
+    os.makedirs(values, exist_ok=True)
     declared = set()
-    for name in os.listdir(os.path.join(out, "values")) if os.path.isdir(os.path.join(out, "values")) else []:
-        with open(os.path.join(out, "values", name), encoding="utf-8") as f:
+    for name in os.listdir(values):
+        with open(os.path.join(values, name), encoding="utf-8") as f:
             declared.update(re.findall(r'<item type="id" name="([^"]+)"', f.read()))
     r_txt = os.path.join(AAR, lib, "R.txt")
     ids = []
@@ -111,16 +113,13 @@ def prep_library(lib):
             ids = [l.split()[2] for l in f if l.startswith("int id ")]
     ids = [i for i in ids if i not in declared]
     if ids:
-        os.makedirs(os.path.join(out, "values"), exist_ok=True)
-        with open(os.path.join(out, "values", "prep_ids.xml"), "w", encoding="utf-8") as f:
+        with open(os.path.join(values, "prep_ids.xml"), "w", encoding="utf-8") as f:
             f.write("<resources>\n%s</resources>\n" % "".join('<item type="id" name="%s"/>\n' % i for i in ids))
 
 
 def libraries():
     libs = []
     for lib in sorted(os.listdir(AAR)):
-        if lib.endswith(".aar"):
-            continue
         manifest = os.path.join(AAR, lib, "AndroidManifest.xml")
         if not os.path.isfile(manifest):
             continue
@@ -171,7 +170,8 @@ def write_library_r(libs):
             out.append("  public static final class %s {" % rtype)
             for name in sorted(types[rtype]):
                 # a name that the library's R.txt lists but its res/ lacks gets no id
-                kind, value = values.get((rtype, name), (types[rtype][name], "{ }" if "[" in types[rtype][name] else "0"))
+                kind = types[rtype][name]
+                kind, value = values.get((rtype, name), (kind, "{ }" if "[" in kind else "0"))
                 out.append("    public static final %s %s = %s;" % (kind, name, value))
             out.append("  }")
         out.append("}")
@@ -184,18 +184,15 @@ def write_library_r(libs):
 def unpack_classes():
     """Each AAR's classes.jar goes where the compilers and tests read classes (as an APK holds them)."""
     for name in os.listdir(AAR):
-        if name.endswith(".aar"):
-            lib = re.sub(r"-[0-9][^-]*$", "", name[:-4])
-            with zipfile.ZipFile(os.path.join(AAR, name)) as z:
-                z.extractall(os.path.join(AAR, lib))
-    for lib in sorted(os.listdir(AAR)):
-        jar = os.path.join(AAR, lib, "classes.jar")
-        if lib.endswith(".aar"):
+        if not name.endswith(".aar"):
             continue
+        lib = re.sub(r"-[0-9][^-]*$", "", name[:-4])
+        with zipfile.ZipFile(os.path.join(AAR, name)) as z:
+            z.extractall(os.path.join(AAR, lib))
+        jar = os.path.join(AAR, lib, "classes.jar")
         if os.path.isfile(jar):
-            folder = "test-classes" if lib in TEST_ONLY else "classes"
             with zipfile.ZipFile(jar) as z:
-                z.extractall(os.path.join(TARGET, folder))
+                z.extractall(os.path.join(TARGET, "test-classes" if lib in TEST_ONLY else "classes"))
 
 
 def write_test_config():
@@ -212,4 +209,3 @@ if __name__ == "__main__":
     unpack_classes()
     run_aapt(libraries())
     write_test_config()
-    sys.exit(0)
