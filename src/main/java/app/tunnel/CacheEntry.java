@@ -1,7 +1,7 @@
 package app.tunnel;
 
 import java.util.List;
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Address list paired with an absolute expiry time in milliseconds. addresses must not be null, or

@@ -55,6 +55,7 @@ object DnsResolver {
 
     private data class DohEndpoint(val address: String, val hostname: String)
 
+    @JvmStatic
     @Throws(UnknownHostException::class)
     fun resolve(host: String): List<InetAddress> {
         val normalized = host.trim()
@@ -125,6 +126,10 @@ object DnsResolver {
         fallbackFailed = true
         throw UnknownHostException(host)
     }
+
+    /** False once a lookup has failed every resolver and had no last good answer to fall back on. */
+    @JvmStatic
+    fun isEnabled(): Boolean = !fallbackFailed
 
     private val appContext get() = try { AppServices.appContext } catch (e: Throwable) { null }
 
@@ -300,7 +305,7 @@ object DnsResolver {
         network: Network?
     ): List<InetAddress> {
         // A random ID per query. The same ID is passed to the parser along with the reply.
-        val transactionId = Random.nextInt()
+        val transactionId = Random.nextInt(0x10000)
         val request = SocksTunnelClient.buildDnsQuery(transactionId, host)
         DatagramSocket().use { socket ->
             if (network != null) {

@@ -16,17 +16,14 @@ import java.net.Socket
 import java.net.URI
 import java.nio.charset.StandardCharsets
 
-class HostContext : ProbeOutcome {
-    override suspend fun testConnection(host: String, port: Int?): NetworkProbeResult {
+class SocksTunnelClient : ProbeOutcome {
+    suspend fun testConnection(host: String, port: Int?): NetworkProbeResult {
         val normalizedHost = runCatching { normalizeHostname(host) }
             .getOrElse {
-                return NetworkProbeResult(
-                    reachable = false,
-                    message = it.message ?: "Invalid host",
-                )
+                return NetworkProbeResult(false, emptyList<InetAddress>(), null, null, it.message ?: "Invalid host", 0)
             }
         if (port != null && port !in 1..65535) {
-            return NetworkProbeResult(false, message = "Port must be between 1 and 65535.")
+            return NetworkProbeResult(false, emptyList<InetAddress>(), null, null, "Port must be between 1 and 65535.", 0)
         }
 
         return withTimeoutOrNull(6_000L) {
@@ -42,29 +39,20 @@ class HostContext : ProbeOutcome {
                             6_000,
                         )
                     }
-                    NetworkProbeResult(
-                        reachable = true,
-                        resolvedDestination = normalizedHost,
-                        port = testPort,
-                        latencyMs = (System.currentTimeMillis() - started).toInt(),
-                        message = "Connection test succeeded.",
-                    )
+                    NetworkProbeResult(true, listOf(address), "$normalizedHost:$testPort", System.currentTimeMillis() - started, null, 0)
                 }.getOrElse {
-                    NetworkProbeResult(
-                        reachable = false,
-                        message = it.message ?: "Network test failed.",
-                    )
+                    NetworkProbeResult(false, emptyList<InetAddress>(), null, null, it.message ?: "Network test failed.", 0)
                 }
             }
-        } ?: NetworkProbeResult(false, message = "Network test timed out.")
+        } ?: NetworkProbeResult(false, emptyList<InetAddress>(), null, null, "Network test timed out.", 0)
     }
 
     companion object {
         @JvmField
-        val INSTANCE: HostContext = HostContext()
+        val INSTANCE: SocksTunnelClient = SocksTunnelClient()
 
         @JvmField
-        val DEFAULT: HostContext = HostContext()
+        val DEFAULT: SocksTunnelClient = SocksTunnelClient()
 
         fun readSocksReply(socket: Socket): InetSocketAddress {
             val input = DataInputStream(socket.getInputStream())
@@ -163,7 +151,9 @@ class HostContext : ProbeOutcome {
         }
 
         /** Open a fully connected TCP SOCKS5 CONNECT tunnel and return its socket. */
-        fun openTunnel(
+        @JvmStatic
+        @JvmOverloads
+        fun openSocksTunnel(
             proxyHost: String,
             proxyPort: Int,
             targetHost: String,
@@ -184,7 +174,8 @@ class HostContext : ProbeOutcome {
         }
 
         /** Open a SOCKS5 UDP ASSOCIATE control tunnel and return its association. */
-        fun openUdpAssociate(
+        @JvmStatic
+        fun openSocksUdpAssociation(
             proxyPort: Int,
             proxyHost: String,
         ): SocksUdpAssociation {
@@ -201,18 +192,20 @@ class HostContext : ProbeOutcome {
             }
         }
 
+        @JvmStatic
         fun resolveSlowDnsServer(config: SlowDnsConfig): NetworkProbeTarget? {
             val resolver = runCatching { parseSlowDnsResolver(config.resolver) }.getOrNull() ?: return null
             val endpoint = resolver.address
             val uri = URI(if (resolver.option != "") "tcp://$endpoint" else endpoint)
             val host: String = uri.host
             return NetworkProbeTarget(
-                host = host.trim('[', ']'),
-                port = if (resolver.option == "-udp") null else uri.port.takeIf { it > 0 } ?: 443,
-                protocol = "SlowDNS",
+                host.trim('[', ']'),
+                if (resolver.option == "-udp") null else uri.port.takeIf { it > 0 } ?: 443,
+                "SlowDNS",
             )
         }
 
+        @JvmStatic
         fun buildDnsQuery(id: Int, host: String): ByteArray {
             val labels = host.trim().trim('.').split('.')
             require(labels.isNotEmpty() && labels.all { it.length in 1..63 }) { "Invalid host: $host" }
@@ -237,6 +230,7 @@ class HostContext : ProbeOutcome {
             return output.toByteArray()
         }
 
+        @JvmStatic
         fun parseDnsAnswers(packet: ByteArray, id: Int): List<InetAddress> {
             if (packet.size < 12) return emptyList()
             fun u16(offset: Int): Int {

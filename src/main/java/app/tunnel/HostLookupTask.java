@@ -3,7 +3,7 @@ package app.tunnel;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Resolves host to all of its addresses when called. A failed lookup reaches the caller as
@@ -20,6 +20,6 @@ public final class HostLookupTask implements Callable {
     public final Object call() throws UnknownHostException {
         InetAddress[] addresses = InetAddress.getAllByName(this.host);
         Intrinsics.checkNotNullExpressionValue(addresses, "getAllByName(...)");
-        return l3.g_2.g0(addresses);
+        return kotlin.collections.ArraysKt.toList(addresses);
     }
 }

@@ -11,12 +11,12 @@ public final class HttpUtil {
   public static final byte[] CRLF_CRLF;
 
   static {
-    Charset charset = g4.a_2.b;
+    Charset charset = kotlin.text.Charsets.UTF_8;
     byte[] bytes = "\r\n".getBytes(charset);
-    y3.j.d(bytes, "getBytes(...)");
+    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     CRLF = bytes;
     bytes = "\r\n\r\n".getBytes(charset);
-    y3.j.d(bytes, "getBytes(...)");
+    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     CRLF_CRLF = bytes;
   }
 
@@ -94,18 +94,18 @@ public final class HttpUtil {
     }
 
     byte[] response = received.toByteArray();
-    y3.j.d(response, "toByteArray(...)");
+    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(response, "toByteArray(...)");
     byte[] headerEnd = CRLF_CRLF;
     int headerLength = indexOf(0, response, headerEnd);
     if (headerLength < 0) {
       return null;
     } else {
-      String head = new String(response, 0, headerLength, g4.a_2.b);
-      if (!g4.x_2.i0(head, "HTTP/1.", false)) {
+      String head = new String(response, 0, headerLength, kotlin.text.Charsets.UTF_8);
+      if (!kotlin.text.StringsKt.startsWith(head, "HTTP/1.", false)) {
         return null;
       } else {
-        String statusText = g4.p_2.L0(g4.p_2.I0(head, ' ', ""), ' ', "");
-        Integer status = g4.w_2.b0(statusText);
+        String statusText = kotlin.text.StringsKt.substringBefore(kotlin.text.StringsKt.substringAfter(head, ' ', ""), ' ', "");
+        Integer status = kotlin.text.StringsKt.toIntOrNull(statusText);
         if (status != null) {
           int code = status;
           if (200 <= code) {
@@ -114,9 +114,8 @@ public final class HttpUtil {
             } else {
               // The body starts right after CRLFCRLF and runs to whatever arrived before EOF or
               // the cap.
-              byte[] body = l3.g_2.Y(response, headerLength + headerEnd.length, response.length);
-              f4.g_2 lines = g4.p_2.w0(head);
-              Iterator iterator = lines.b.iterator();
+              byte[] body = kotlin.collections.ArraysKt.copyOfRange(response, headerLength + headerEnd.length, response.length);
+              Iterator iterator = kotlin.text.StringsKt.lineSequence(head).iterator();
 
               while (true) {
                 String line;
@@ -125,10 +124,10 @@ public final class HttpUtil {
                     return body;
                   }
 
-                  line = (String) lines.c.i(iterator.next());
-                } while (!g4.x_2.i0(line, "Transfer-Encoding:", true));
+                  line = (String) iterator.next();
+                } while (!kotlin.text.StringsKt.startsWith(line, "Transfer-Encoding:", true));
 
-                if (g4.p_2.j0(line, "chunked", true)) {
+                if (kotlin.text.StringsKt.contains(line, "chunked", true)) {
                   ByteArrayOutputStream decoded = new ByteArrayOutputStream();
                   int position = 0;
 
@@ -142,9 +141,9 @@ public final class HttpUtil {
                       return null;
                     }
 
-                    String sizeLine = new String(body, position, sizeEnd - position, g4.a_2.b);
-                    String sizeText = g4.p_2.N0(g4.p_2.L0(sizeLine, ';', sizeLine)).toString();
-                    Integer chunkSize = g4.w_2.a0(16, sizeText);
+                    String sizeLine = new String(body, position, sizeEnd - position, kotlin.text.Charsets.UTF_8);
+                    String sizeText = kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.substringBefore(sizeLine, ';', sizeLine)).toString();
+                    Integer chunkSize = kotlin.text.StringsKt.toIntOrNull(sizeText, 16);
                     if (chunkSize == null) {
                       return null;
                     }

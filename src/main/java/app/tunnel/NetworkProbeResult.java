@@ -1,8 +1,8 @@
 package app.tunnel;
 
 import java.util.List;
-import l3.EmptyList;
-import y3.Intrinsics;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkProbeResult {
     public final String connectedAddress;

@@ -2,11 +2,9 @@ package app.tunnel;
 
 import com.braroro.app.data.model.PayloadTemplate;
 
-import app.diagnostics.AppUtilsKt;
-import app.diagnostics2.LambdaDispatcher;
-import g4.MatchResult;
-import g4.Regex;
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 import java.util.List;
 import java.util.Locale;
@@ -14,7 +12,7 @@ import java.util.regex.Pattern;
 
 public abstract class PayloadPatterns {
     static {
-        l3.i.W(new String[]{"[host]", "[port]", "[crlf]", "[lf]", "[ua]", "[sni]", "[proxy]", "[split]"});
+        kotlin.collections.CollectionsKt.listOf(new String[]{"[host]", "[port]", "[crlf]", "[lf]", "[ua]", "[sni]", "[proxy]", "[split]"});
     }
 
     /**
@@ -22,18 +20,18 @@ public abstract class PayloadPatterns {
      * Underscore, space, hyphen or nothing may join the words, e.g. "[split_delay=250]" or
      * "[instant split]".
      */
-    public static final Regex SPLIT_PATTERN = new Regex("\\[(instant[_ -]?split|split[_ -]?nodelay|split|delay|delay[_ -]?split|split[_ -]?delay)(?:=(\\d{1,5}))?]", 0);
-    public static final Regex TLS_ORDER_PATTERN = new Regex("\\[(before[_ -]?tls|plain[_ -]?first|payload[_ -]?first|after[_ -]?tls|tls[_ -]?first|ssl[_ -]?first)]", 0);
+    public static final Regex SPLIT_PATTERN = new Regex("\\[(instant[_ -]?split|split[_ -]?nodelay|split|delay|delay[_ -]?split|split[_ -]?delay)(?:=(\\d{1,5}))?]");
+    public static final Regex TLS_ORDER_PATTERN = new Regex("\\[(before[_ -]?tls|plain[_ -]?first|payload[_ -]?first|after[_ -]?tls|tls[_ -]?first|ssl[_ -]?first)]");
     /**
      * Matches a blank line in any of four spellings: bracket tokens (whitespace allowed between),
      * real CRLF pairs, the escaped text "\r\n\r\n", and bare LF pairs.
      */
-    public static final Regex BLANK_LINE_PATTERN = new Regex("\\[crlf]\\s*\\[crlf]|\\[lf]\\s*\\[lf]|\\r\\n\\r\\n|\\\\r\\\\n\\\\r\\\\n|\\n\\n", 0);
+    public static final Regex BLANK_LINE_PATTERN = new Regex("\\[crlf]\\s*\\[crlf]|\\[lf]\\s*\\[lf]|\\r\\n\\r\\n|\\\\r\\\\n\\\\r\\\\n|\\n\\n");
 
     // Puts a marker after every blank line except the last one.
     public static String insertSplitMarkers(String payload, boolean useDelay) {
         String marker = useDelay ? "[delay]" : "[split]";
-        List<MatchResult> matches = f4.k_2.a0(Regex.c(BLANK_LINE_PATTERN, payload));
+        List<MatchResult> matches = kotlin.sequences.SequencesKt.toList(BLANK_LINE_PATTERN.findAll(payload, 0));
         // The last blank line never gets a marker, so with fewer than two there is nothing to mark
         // and the payload comes back unchanged.
         if (matches.size() < 2) {
@@ -43,8 +41,8 @@ public abstract class PayloadPatterns {
         int last = 0;
         int lastIndex = matches.size() - 1;
         if (lastIndex < 0) lastIndex = 0;
-        for (MatchResult match : (List<MatchResult>) l3.h_2.s0(lastIndex, matches)) {
-            int end = match.b().h + 1;
+        for (MatchResult match : (List<MatchResult>) kotlin.collections.CollectionsKt.take(matches, lastIndex)) {
+            int end = match.getRange().getLast() + 1;
             builder.append(payload, last, end);
             builder.append(marker);
             last = end;
@@ -61,12 +59,12 @@ public abstract class PayloadPatterns {
         String quotedKey = Pattern.quote(key);
         Intrinsics.checkNotNullExpressionValue(quotedKey, "quote(...)");
 
-        String bracketPattern = AppUtilsKt.concatThree("\\[", quotedKey, "]");
+        String bracketPattern = "\\[" + quotedKey + "]";
         // Both the "[key]" and "{key}" spellings are replaced, in that order.
-        result = new Regex(bracketPattern, 0).replace(result, new LambdaDispatcher(3, value));
+        result = new Regex(bracketPattern).replace(result, it -> value);
 
-        String bracePattern = AppUtilsKt.concatThree("\\{", quotedKey, "\\}");
-        result = new Regex(bracePattern, 0).replace(result, new LambdaDispatcher(3, value));
+        String bracePattern = "\\{" + quotedKey + "\\}";
+        result = new Regex(bracePattern).replace(result, it -> value);
 
         return result;
     }
@@ -76,23 +74,21 @@ public abstract class PayloadPatterns {
                 "built-in-http-host",
                 "HTTP Host",
                 "GET / HTTP/1.1[crlf]Host: [host][crlf]Upgrade: websocket[crlf]Connection: Upgrade[crlf]User-Agent: [ua][crlf][crlf]",
-                0L,
-                8,
-                null
+                System.currentTimeMillis()
         );
     }
 
     public static long parseDelayMillis(MatchResult match) {
         // Locale.ROOT keeps the lowercasing independent of the device locale.
-        String mode = ((String) ((g4.i) match.a()).get(1)).toLowerCase(Locale.ROOT);
+        String mode = match.getGroupValues().get(1).toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(mode, "toLowerCase(...)");
-        String numericPart = (String) l3.h_2.i0(2, match.a());
-        Long parsed = numericPart != null ? g4.w_2.c0(numericPart) : null;
+        String numericPart = kotlin.collections.CollectionsKt.getOrNull(match.getGroupValues(), 2);
+        Long parsed = numericPart != null ? kotlin.text.StringsKt.toLongOrNull(numericPart) : null;
 
         if (parsed != null) {
-            return a.a_2.n(parsed.longValue(), 0L, 5000L);
+            return kotlin.ranges.RangesKt.coerceIn(parsed.longValue(), 0L, 5000L);
         }
         // Without a number, the result is 1000 or 0, chosen from the mode text.
-        return g4.p_2.j0(mode, "delay", false) ? 1000L : 0L;
+        return kotlin.text.StringsKt.contains(mode, "delay", false) ? 1000L : 0L;
     }
 }

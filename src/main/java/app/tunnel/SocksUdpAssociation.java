@@ -26,7 +26,7 @@ public final class SocksUdpAssociation implements Closeable {
         try {
             this.controlSocket.close();
         } catch (Throwable th) {
-            i2.h_2.m(th);
+            kotlin.ResultKt.createFailure(th);
         }
     }
 

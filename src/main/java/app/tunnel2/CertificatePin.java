@@ -15,7 +15,7 @@ public final class CertificatePin extends SlowDnsTransportBase {
         if (!(obj instanceof CertificatePin)) {
             return false;
         }
-        return y3.Intrinsics.a(sha256, ((CertificatePin) obj).sha256);
+        return kotlin.jvm.internal.Intrinsics.areEqual(sha256, ((CertificatePin) obj).sha256);
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class CertificatePin extends SlowDnsTransportBase {
 
     @Override
     public final String toString() {
-        return app.diagnostics.AppUtilsKt.concatThree("Pin(sha256=", sha256, ")");
+        return "Pin(sha256=" + sha256 + ")";
     }
 }

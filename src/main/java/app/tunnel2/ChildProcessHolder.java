@@ -8,7 +8,7 @@ public final class ChildProcessHolder {
     public final CountDownLatch startedLatch;
 
     public ChildProcessHolder(Process child) {
-        y3.Intrinsics.e(child, "child");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(child, "child");
         process = child;
         startedLatch = new CountDownLatch(1);
     }

@@ -1,8 +1,6 @@
 package app.tunnel2;
 
-import app.tunnel.TunnelHelpers;
-
-public final class ConnectRequest extends TunnelHelpers {
+public final class ConnectRequest extends SocksRequest {
     public final Target target;
 
     public ConnectRequest(Target target) {
@@ -17,7 +15,7 @@ public final class ConnectRequest extends TunnelHelpers {
         if (!(other instanceof ConnectRequest)) {
             return false;
         }
-        if (!y3.j.a(this.target, ((ConnectRequest) other).target)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.target, ((ConnectRequest) other).target)) {
             return false;
         }
         return true;

@@ -32,7 +32,7 @@ public abstract class ErrorClassifier {
         }
         // A header read failure on a vmess, vless or trojan outbound is reported as an account or
         // protocol mismatch rather than a network error.
-        if ((StringsKt.contains(lower, "proxy/vmess/outbound", false) || StringsKt.contains(lower, "proxy/vless/outbound", false) || StringsKt.contains(lower, "proxy/trojan/outbound", false)) && (StringsKt.contains(lower, "failed to read response header", false) || StringsKt.contains(lower, "failed to read header", false) || StringsKt.contains(lower, "failed to decode response header", false) || StringsKt.contains(lower, "unable to read header len", false) || StringsKt.contains(lower, "connection reset by peer", false) || StringsKt.contains(lower, "unexpected eof", false) || g4.x_2.d0(lower, "> eof", false))) {
+        if ((StringsKt.contains(lower, "proxy/vmess/outbound", false) || StringsKt.contains(lower, "proxy/vless/outbound", false) || StringsKt.contains(lower, "proxy/trojan/outbound", false)) && (StringsKt.contains(lower, "failed to read response header", false) || StringsKt.contains(lower, "failed to read header", false) || StringsKt.contains(lower, "failed to decode response header", false) || StringsKt.contains(lower, "unable to read header len", false) || StringsKt.contains(lower, "connection reset by peer", false) || StringsKt.contains(lower, "unexpected eof", false) || StringsKt.endsWith(lower, "> eof", false))) {
             return LogEntry.ACCOUNT_OR_PROTOCOL;
         }
         // The exact certificate markers are checked before the looser websocket, reality and

@@ -9,7 +9,7 @@ public final class LogForwarder implements TunnelLogSink {
 
     @Override
     public final void notifyConnect(int port, String host) {
-        y3.Intrinsics.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         logger.notifyConnect(port, host);
     }
 
@@ -25,7 +25,7 @@ public final class LogForwarder implements TunnelLogSink {
 
     @Override
     public final void notifyRelay(int port, String host) {
-        y3.Intrinsics.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         logger.notifyRelay(port, host);
     }
 }

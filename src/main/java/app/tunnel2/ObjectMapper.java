@@ -31,9 +31,9 @@ public final class ObjectMapper implements x3.l_2 {
                     return String.valueOf(octet & 255);
                 case 2:
                     SSLSocket socket = (SSLSocket) obj;
-                    y3.Intrinsics.e(socket, "socket");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socket, "socket");
                     Certificate[] peerCertificates = socket.getSession().getPeerCertificates();
-                    y3.Intrinsics.d(peerCertificates, "getPeerCertificates(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(peerCertificates, "getPeerCertificates(...)");
                     ArrayList arrayList = new ArrayList();
                     for (Certificate certificate : peerCertificates) {
                         if (certificate instanceof X509Certificate) {
@@ -43,17 +43,17 @@ public final class ObjectMapper implements x3.l_2 {
                     return arrayList;
                 case 3:
                     Throwable throwable = (Throwable) obj;
-                    y3.Intrinsics.e(throwable, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(throwable, "it");
                     return throwable.getCause();
                 case 4:
-                    y3.Intrinsics.e((SSLSocket) obj, "it");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter((SSLSocket) obj, "it");
                     return Unit.a;
                 case 5:
                     byte hexByte = ((Byte) obj).byteValue();
                     return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(hexByte & 255)}, 1));
                 case 6:
                     x4.h_2 jsonBuilder = (x4.h_2) obj;
-                    y3.Intrinsics.e(jsonBuilder, "$this$Json");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBuilder, "$this$Json");
                     jsonBuilder.d = true;
                     jsonBuilder.b = false;
                     return Unit.a;
@@ -61,7 +61,7 @@ public final class ObjectMapper implements x3.l_2 {
                     return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
                 case 8:
                     u4.a_2 descriptorBuilder = (u4.a_2) obj;
-                    y3.Intrinsics.e(descriptorBuilder, "$this$buildSerialDescriptor");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(descriptorBuilder, "$this$buildSerialDescriptor");
                     u4.a_2.a(descriptorBuilder, "JsonPrimitive", new x4.o_2(new ValueProvider(16)));
                     u4.a_2.a(descriptorBuilder, "JsonNull", new x4.o_2(new ValueProvider(17)));
                     u4.a_2.a(descriptorBuilder, "JsonLiteral", new x4.o_2(new ValueProvider(18)));
@@ -70,7 +70,7 @@ public final class ObjectMapper implements x3.l_2 {
                     return Unit.a;
                 default:
                     Map.Entry entry = (Map.Entry) obj;
-                    y3.Intrinsics.e(entry, "<destruct>");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "<destruct>");
                     String str = (String) entry.getKey();
                     x4.l_2 value = (x4.l_2) entry.getValue();
                     StringBuilder sb = new StringBuilder();
@@ -78,7 +78,7 @@ public final class ObjectMapper implements x3.l_2 {
                     sb.append(':');
                     sb.append(value);
                     String string = sb.toString();
-                    y3.Intrinsics.d(string, "toString(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
                     return string;
             }
         } catch (Throwable thrown) {

@@ -17,7 +17,7 @@ public final class ParsedUdpTarget {
             return false;
         }
         ParsedUdpTarget parsedUdpTarget = (ParsedUdpTarget) other;
-        if (!y3.j.a(this.target, parsedUdpTarget.target)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.target, parsedUdpTarget.target)) {
             return false;
         }
         return this.nextOffset == parsedUdpTarget.nextOffset;

@@ -18,10 +18,10 @@ public final class PayloadResponse {
             return false;
         }
         PayloadResponse other = (PayloadResponse) obj;
-        if (!y3.Intrinsics.a(statusLine, other.statusLine)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(statusLine, other.statusLine)) {
             return false;
         }
-        return y3.Intrinsics.a(statusCode, other.statusCode);
+        return kotlin.jvm.internal.Intrinsics.areEqual(statusCode, other.statusCode);
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class PeerName extends SlowDnsTransportBase {
         if (!(obj instanceof PeerName)) {
             return false;
         }
-        return y3.Intrinsics.a(name, ((PeerName) obj).name);
+        return kotlin.jvm.internal.Intrinsics.areEqual(name, ((PeerName) obj).name);
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class PeerName extends SlowDnsTransportBase {
 
     @Override
     public final String toString() {
-        return app.diagnostics.AppUtilsKt.concatThree("PeerName(name=", name, ")");
+        return "PeerName(name=" + name + ")";
     }
 }

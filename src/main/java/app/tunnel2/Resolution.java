@@ -17,10 +17,10 @@ public final class Resolution {
             return false;
         }
         Resolution resolution = (Resolution) other;
-        if (!y3.j.a(this.check, resolution.check)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.check, resolution.check)) {
             return false;
         }
-        return y3.j.a(this.fallback, resolution.fallback);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.fallback, resolution.fallback);
     }
 
     public final int hashCode() {

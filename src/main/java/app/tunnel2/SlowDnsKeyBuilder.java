@@ -3,6 +3,7 @@ package app.tunnel2;
 import com.braroro.app.data.model.SlowDnsConfig;
 
 import java.util.Locale;
+import kotlin.text.StringsKt;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class SlowDnsKeyBuilder {
@@ -10,6 +11,6 @@ public final class SlowDnsKeyBuilder {
     public final ConcurrentHashMap cache = new ConcurrentHashMap();
 
     public static String buildKey(SlowDnsConfig slowDnsConfig) {
-        return g4.p_2.N0(slowDnsConfig.getResolver()).toString().toLowerCase(Locale.ROOT) + "|" + g4.p_2.N0(slowDnsConfig.getNameserver()).toString().toLowerCase(Locale.ROOT) + "|" + slowDnsConfig.getPublicKey().toLowerCase(Locale.ROOT);
+        return StringsKt.trim((CharSequence) slowDnsConfig.getResolver()).toString().toLowerCase(Locale.ROOT) + "|" + StringsKt.trim((CharSequence) slowDnsConfig.getNameserver()).toString().toLowerCase(Locale.ROOT) + "|" + slowDnsConfig.getPublicKey().toLowerCase(Locale.ROOT);
     }
 }

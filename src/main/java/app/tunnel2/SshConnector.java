@@ -11,13 +11,14 @@ import com.braroro.app.data.model.SshConfig;
 import com.braroro.app.data.model.TunnelConfig;
 import com.braroro.app.nativebridge.HevSocks5Tunnel;
 
+import app.AppServices;
 import app.diagnostics.UiRefreshTask;
-import app.diagnostics2.ConfigLambda;
-import app.share.BackgroundTask;
 import app.tunnel.TunnelHelpers;
 import app.tunnel.TunnelStatusLog;
-import app.tunnel.ui.SuspendActionContinuation;
 import app.ssh.MultiRoleHolder;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.flow.FlowKt;
 
 import java.net.ConnectException;
 import java.net.SocketException;
@@ -30,7 +31,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.RejectedExecutionException;
 
 public final class SshConnector {
-    public static final List<String> AUTH_FAILURE_MARKERS = l3.i.W(new String[]{
+    public static final List<String> AUTH_FAILURE_MARKERS = kotlin.collections.CollectionsKt.listOf(new String[]{
             "authentication fail", "authentication rejected", "auth fail",
             "auth cancel", "userauth fail", "permission denied"
     });
@@ -38,10 +39,10 @@ public final class SshConnector {
     public final Object lock = new Object();
     public long connectionSequence;
     public volatile Session session;
-    public ConfigDialogFragment tunnel;
+    public ProxyServer tunnel;
     public SlowDnsTransport slowDns;
 
-    public final ForegroundJobState connect(TunnelConfig configData, TunnelStatusLog logSink, TunnelLogSink udpGatewayRuntime) {
+    public final TunnelResult connect(TunnelConfig configData, TunnelStatusLog logSink, TunnelLogSink udpGatewayRuntime) {
         SshConfig sshConfig = configData.getSsh();
         if (sshConfig == null) {
             return new TunnelFailure("SSH data is required.");
@@ -100,23 +101,24 @@ public final class SshConnector {
             JSch jSch = new JSch();
             Object loadedSettings;
             try {
-                loadedSettings = (AppSettings) j4.x_2.p(new BackgroundTask(2, null, 4));
+                loadedSettings = (AppSettings) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> FlowKt.first(AppServices.settingsRepository.getSettings(), cont));
             } catch (Throwable th) {
-                loadedSettings = i2.h_2.m(th);
+                loadedSettings = kotlin.ResultKt.createFailure(th);
             }
-            AppSettings settings = new AppSettings(null, null, false, false, null, null, false, 0, 0, false, false, false, null, null, null, false, 0, null, null, 0, 1048575, null);
-            if (loadedSettings instanceof k3.g_2) {
+            AppSettings settings = new AppSettings();
+            if (loadedSettings instanceof kotlin.Result.Failure) {
                 loadedSettings = settings;
             }
             settings = (AppSettings) loadedSettings;
 
             Object storedHostKey;
             try {
-                storedHostKey = (String) j4.x_2.p(new androidx.lifecycle.c0_2(hostKeyAlias, sshConfig, null, 17));
+                final String alias = hostKeyAlias;
+                storedHostKey = (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> AppServices.localSettings.findHostKeyPin(alias, sshConfig.getPort(), cont));
             } catch (Throwable th2) {
-                storedHostKey = i2.h_2.m(th2);
+                storedHostKey = kotlin.ResultKt.createFailure(th2);
             }
-            String previousHostKey = (String) (storedHostKey instanceof k3.g_2 ? null : storedHostKey);
+            String previousHostKey = (String) (storedHostKey instanceof kotlin.Result.Failure ? null : storedHostKey);
             SshHostKeyStore hostKeyRepo = new SshHostKeyStore();
             jSch.setHostKeyRepository(hostKeyRepo);
             logSink.logInfo("ssh connecting.");
@@ -141,7 +143,7 @@ public final class SshConnector {
             } else if (injectConfig != null) {
                 session.setSocketFactory(new SshSocketFactory(sshConfig, injectConfig, logSink));
             } else {
-                session.setSocketFactory(new i2.e_2(22));
+                session.setSocketFactory(new DirectSocketFactory());
             }
 
             session.setTimeout(connectTimeoutMillis);
@@ -161,7 +163,8 @@ public final class SshConnector {
 
             String currentHostKey = hostKeyRepo.lastKnownHostKey;
             if (currentHostKey != null && !currentHostKey.equals(previousHostKey)) {
-                j4.x_2.p(new SuspendActionContinuation(hostKeyAlias, sshConfig, currentHostKey, null, 12));
+                final String alias = hostKeyAlias;
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> AppServices.localSettings.saveHostKeyPin(alias, sshConfig.getPort(), currentHostKey, cont));
                 logSink.logInfo("SSH fingerprint trusted.");
             }
             logSink.logInfo("ssh server version: " + session.getServerVersion());
@@ -175,7 +178,7 @@ public final class SshConnector {
 
             UdpGatewayConfig uOld = TunnelHelpers.buildUdpGateway(settings);
 
-            ConfigDialogFragment forward = new ConfigDialogFragment(session, uOld, logSink, udpGatewayRuntime);
+            ProxyServer forward = new ProxyServer(session, uOld, logSink, udpGatewayRuntime);
             int localPort = forward.start();
             if (uOld.enabled && !uOld.ports.isEmpty() && forward.running.get()) {
                 try {
@@ -213,9 +216,9 @@ public final class SshConnector {
             result = new TunnelSuccess(mode, socksHost, socksPort, onDevice, socksUdp, true, slowDnsConfig != null);
 
         } catch (Throwable th3) {
-            result = i2.h_2.m(th3);
+            result = kotlin.ResultKt.createFailure(th3);
         } {
-            Throwable failure = k3.h_2.a(result);
+            Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
             if (failure != null) {
                 synchronized(lock) {
                     if (connectionSequence == attemptId) {
@@ -229,13 +232,14 @@ public final class SshConnector {
                 // Turn the failure and up to six of its causes into a short user-facing message.
                 String errMsg = "";
                 String message = failure.getMessage();
-                if (message != null && g4.x_2.i0(message, "SlowDNS", false)) {
+                if (message != null && kotlin.text.StringsKt.startsWith(message, "SlowDNS", false)) {
                     errMsg = failure.getMessage();
                 } else {
-                    ConfigLambda nextCause = new ConfigLambda(28);
-                    androidx.lifecycle.n0_2 firstCause = new androidx.lifecycle.n0_2(2, failure);
-                    List<Throwable> currentChain = f4.k_2.a0(f4.k_2.Z(new f4.i(firstCause, nextCause), 6));
-                    String chainText = l3.h_2.k0(currentChain, " ", null, null, new ConfigLambda(29), 30).toLowerCase(Locale.US);
+                    // The chain stops at a missing cause or a cause that is the throwable itself.
+                    kotlin.jvm.functions.Function1<Throwable, Throwable> nextCause = current -> current.getCause() != null && current.getCause() != current ? current.getCause() : null;
+                    kotlin.jvm.functions.Function0<Throwable> firstCause = () -> failure;
+                    List<Throwable> currentChain = kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.take(kotlin.sequences.SequencesKt.generateSequence(firstCause, nextCause), 6));
+                    String chainText = kotlin.collections.CollectionsKt.joinToString(currentChain, " ", "", "", -1, "...", it -> it.getMessage() != null ? it.getMessage() : "").toLowerCase(Locale.US);
 
                     for(Throwable chainThrowable : currentChain){
                         if(chainThrowable instanceof ClassNotFoundException) {
@@ -245,14 +249,14 @@ public final class SshConnector {
                     }
                     if(errMsg.isEmpty()){
                         for(String marker : AUTH_FAILURE_MARKERS){
-                            if(g4.p_2.j0(chainText, marker, false)){
+                            if(kotlin.text.StringsKt.contains(chainText, marker, false)){
                                 errMsg = "SSH authentication failed.";
                                 break;
                             }
                         }
                     }
                     if(errMsg.isEmpty()){
-                        if(g4.p_2.j0(chainText, "algorithm negotiation", false)){
+                        if(kotlin.text.StringsKt.contains(chainText, "algorithm negotiation", false)){
                              errMsg = "SSH algorithm negotiation failed.";
                         } else {
                             for(Throwable chainThrowable : currentChain){
@@ -262,7 +266,7 @@ public final class SshConnector {
                                 }
                             }
                             if(errMsg.isEmpty()){
-                                if(g4.p_2.j0(chainText, "unknown host", false)){
+                                if(kotlin.text.StringsKt.contains(chainText, "unknown host", false)){
                                      errMsg = "SSH host was not found.";
                                 } else {
                                     for(Throwable chainThrowable : currentChain){
@@ -272,7 +276,7 @@ public final class SshConnector {
                                         }
                                     }
                                     if(errMsg.isEmpty()){
-                                        if(g4.p_2.j0(chainText, "timed out", false) || g4.p_2.j0(chainText, "timeout", false)){
+                                        if(kotlin.text.StringsKt.contains(chainText, "timed out", false) || kotlin.text.StringsKt.contains(chainText, "timeout", false)){
                                             errMsg = "SSH connection timed out.";
                                         } else {
                                             for(Throwable chainThrowable : currentChain){
@@ -282,7 +286,7 @@ public final class SshConnector {
                                                 }
                                             }
                                             if(errMsg.isEmpty()){
-                                                if(g4.p_2.j0(chainText, "connection refused", false)){
+                                                if(kotlin.text.StringsKt.contains(chainText, "connection refused", false)){
                                                     errMsg = "SSH connection refused.";
                                                 } else {
                                                     for(Throwable chainThrowable : currentChain){
@@ -292,7 +296,7 @@ public final class SshConnector {
                                                         }
                                                     }
                                                     if(errMsg.isEmpty()){
-                                                        if(g4.p_2.j0(chainText, "connection is closed", false) || g4.p_2.j0(chainText, "connection closed", false) || g4.p_2.j0(chainText, "connection abort", false)){
+                                                        if(kotlin.text.StringsKt.contains(chainText, "connection is closed", false) || kotlin.text.StringsKt.contains(chainText, "connection closed", false) || kotlin.text.StringsKt.contains(chainText, "connection abort", false)){
                                                             errMsg = "SSH connection was interrupted.";
                                                         } else {
                                                             errMsg = "SSH connection failed.";
@@ -310,11 +314,11 @@ public final class SshConnector {
                 result = new TunnelFailure(errMsg);
             }
         }
-        return (ForegroundJobState) result;
+        return (TunnelResult) result;
     }
 
     public final void disconnect() {
-        ConfigDialogFragment activeTunnel;
+        ProxyServer activeTunnel;
         Session activeSession;
         SlowDnsTransport activeSlowDns;
         synchronized(lock) {
@@ -327,10 +331,10 @@ public final class SshConnector {
             slowDns = null;
         }
          if (activeTunnel != null) {
-             try { activeTunnel.stop(); } catch (Throwable th) { i2.h_2.m(th); }
+             try { activeTunnel.stop(); } catch (Throwable th) { kotlin.ResultKt.createFailure(th); }
          }
          if (activeSession != null) {
-             try { activeSession.disconnect(); } catch (Throwable th) { i2.h_2.m(th); }
+             try { activeSession.disconnect(); } catch (Throwable th) { kotlin.ResultKt.createFailure(th); }
          }
         if (activeSlowDns != null) {
              activeSlowDns.cancel();

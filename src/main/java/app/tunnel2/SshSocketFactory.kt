@@ -49,14 +49,14 @@ class SshSocketFactory(
         // Split variants are tried only when the payload has no split marker and at least two
         // packet matches. distinct() drops a variant identical to the original.
         val attempts = if (PayloadPatterns.SPLIT_PATTERN.containsMatchIn(payload) ||
-            PayloadPatterns.PACKET_PATTERN.findAll(payload).count() < 2
+            PayloadPatterns.BLANK_LINE_PATTERN.findAll(payload).count() < 2
         ) {
             listOf(payload)
         } else {
             listOf(
                 payload,
-                PayloadPatterns.insertSplitMarkers(payload, before = false),
-                PayloadPatterns.insertSplitMarkers(payload, before = true)
+                PayloadPatterns.insertSplitMarkers(payload, false),
+                PayloadPatterns.insertSplitMarkers(payload, true)
             ).distinct()
         }
         var last: IOException? = null
@@ -154,12 +154,12 @@ class SshSocketFactory(
             for (marker in PayloadPatterns.SPLIT_PATTERN.findAll(text)) {
                 val chunk = text.substring(pos, marker.range.first)
                 if (chunk.isNotEmpty()) {
-                    chunks += PayloadChunk(chunk, PayloadPatterns.delayAfterMillis(marker))
+                    chunks += PayloadChunk(chunk, PayloadPatterns.parseDelayMillis(marker))
                 } else if (chunks.isNotEmpty()) {
                     val last = chunks.removeAt(chunks.lastIndex)
-                    chunks += last.copy(delayAfterMillis = maxOf(
+                    chunks += PayloadChunk(last.text, maxOf(
                         last.delayAfterMillis,
-                        PayloadPatterns.delayAfterMillis(marker)
+                        PayloadPatterns.parseDelayMillis(marker)
                     ))
                 }
                 pos = marker.range.last + 1
@@ -186,9 +186,9 @@ class SshSocketFactory(
                 )
 
         val dispatcher = TunnelHelpers.primaryDispatcher
-        // Protection must succeed before connect. A missing dispatcher counts as failure, and the
-        // socket is closed unused.
-        val protected = dispatcher?.protect(socket) == true
+        // Protection must succeed before connect when a VPN protector is registered; without one
+        // (no VPN running) the socket goes out as it is, as in DnsResolver and XrayCertPinner.
+        val protected = dispatcher?.protect(socket) ?: true
         if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.secondaryDispatcher != null) {
             logSink.logInfo("socket protect applied=$protected.")
         }

@@ -1,10 +1,10 @@
 package app.tunnel2;
 
-public final class TunnelFailure extends ForegroundJobState {
+public final class TunnelFailure extends TunnelResult {
     public final String technicalMessage;
 
     public TunnelFailure(String technicalMessage) {
-        y3.Intrinsics.e(technicalMessage, "technicalMessage");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(technicalMessage, "technicalMessage");
         this.technicalMessage = technicalMessage;
     }
 
@@ -16,7 +16,7 @@ public final class TunnelFailure extends ForegroundJobState {
         if (!(obj instanceof TunnelFailure)) {
             return false;
         }
-        return y3.Intrinsics.a(technicalMessage, ((TunnelFailure) obj).technicalMessage);
+        return kotlin.jvm.internal.Intrinsics.areEqual(technicalMessage, ((TunnelFailure) obj).technicalMessage);
     }
 
     @Override
@@ -26,6 +26,6 @@ public final class TunnelFailure extends ForegroundJobState {
 
     @Override
     public final String toString() {
-        return app.diagnostics.AppUtilsKt.concatThree("Failure(technicalMessage=", technicalMessage, ")");
+        return "Failure(technicalMessage=" + technicalMessage + ")";
     }
 }

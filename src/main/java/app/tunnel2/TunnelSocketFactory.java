@@ -20,19 +20,19 @@ public final class TunnelSocketFactory implements TunnelLogSink, SocketFactory {
     }
 
     public void stop() {
-        ((y0.v_2)target).k.P();
+        ((androidx.fragment.app.FragmentActivity) target).getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
     public void notifyConnect(int port, String host) {
-        y3.Intrinsics.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         ((MultiRoleHolder)target).notifyConnect(port, host);
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        y3.Intrinsics.e(host, "host");
-        return (new i2.e_2(22))
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
+        return (new DirectSocketFactory())
             .createSocket("127.0.0.1", (Integer)target);
     }
 
@@ -48,19 +48,19 @@ public final class TunnelSocketFactory implements TunnelLogSink, SocketFactory {
 
     @Override
     public void notifyRelay(int port, String host) {
-        y3.Intrinsics.e(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
         ((MultiRoleHolder)target).notifyRelay(port, host);
     }
 
     @Override
     public InputStream getInputStream(Socket socket) throws IOException {
-        y3.Intrinsics.e(socket, "socket");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socket, "socket");
         return socket.getInputStream();
     }
     
     @Override
     public OutputStream getOutputStream(Socket socket) throws IOException {
-        y3.Intrinsics.e(socket, "socket");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socket, "socket");
         return socket.getOutputStream();
     }
 

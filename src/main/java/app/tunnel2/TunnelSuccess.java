@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-public final class TunnelSuccess extends ForegroundJobState {
+public final class TunnelSuccess extends TunnelResult {
     public final String mode;
     public final String socksHost;
     public final Integer socksPort;
@@ -10,8 +10,8 @@ public final class TunnelSuccess extends ForegroundJobState {
     public final boolean excludeAppTrafficFromVpn;
 
     public TunnelSuccess(String mode, String socksHost, Integer socksPort, boolean canRouteDeviceTraffic, String socksUdpMode, boolean preferMappedDns, boolean excludeAppTrafficFromVpn) {
-        y3.Intrinsics.e(mode, "mode");
-        y3.Intrinsics.e(socksUdpMode, "socksUdpMode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(socksUdpMode, "socksUdpMode");
         this.mode = mode;
         this.socksHost = socksHost;
         this.socksPort = socksPort;
@@ -26,11 +26,11 @@ public final class TunnelSuccess extends ForegroundJobState {
         if (this != obj) {
             if (obj instanceof TunnelSuccess) {
                 TunnelSuccess other = (TunnelSuccess) obj;
-                if (y3.Intrinsics.a(mode, other.mode) 
-                    && y3.Intrinsics.a(socksHost, other.socksHost)
-                    && y3.Intrinsics.a(socksPort, other.socksPort)
+                if (kotlin.jvm.internal.Intrinsics.areEqual(mode, other.mode) 
+                    && kotlin.jvm.internal.Intrinsics.areEqual(socksHost, other.socksHost)
+                    && kotlin.jvm.internal.Intrinsics.areEqual(socksPort, other.socksPort)
                     && canRouteDeviceTraffic == other.canRouteDeviceTraffic
-                    && y3.Intrinsics.a(socksUdpMode, other.socksUdpMode)
+                    && kotlin.jvm.internal.Intrinsics.areEqual(socksUdpMode, other.socksUdpMode)
                     && preferMappedDns == other.preferMappedDns 
                     && excludeAppTrafficFromVpn == other.excludeAppTrafficFromVpn) 
                 {
@@ -51,7 +51,7 @@ public final class TunnelSuccess extends ForegroundJobState {
         Integer port = socksPort;
         int withPort = (hc + (port != null ? port.hashCode() : 0)) * 31;
         int withRoute = (Boolean.hashCode(canRouteDeviceTraffic) + withPort) * 31;
-        int withUdpMode = app.diagnostics.AppUtilsKt.hashScaled(socksUdpMode, withRoute, 31);
+        int withUdpMode = (socksUdpMode.hashCode() + withRoute) * 31;
         int withDns = (Boolean.hashCode(preferMappedDns) + withUdpMode) * 31;
         return Boolean.hashCode(excludeAppTrafficFromVpn) + withDns;
     }

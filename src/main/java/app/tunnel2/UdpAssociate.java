@@ -1,11 +1,9 @@
 package app.tunnel2;
 
-import app.tunnel.TunnelHelpers;
-
 /**
  * All instances compare equal and share one fixed hash code, whatever id they were built with.
  */
-public final class UdpAssociate extends TunnelHelpers {
+public final class UdpAssociate extends SocksRequest {
     /**
      * This is the shared instance, built with id 18.
      */

@@ -1,6 +1,5 @@
 package app.tunnel2;
 
-import app.diagnostics.AppUtilsKt;
 import com.jcraft.jsch.ChannelDirectTCPIP;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -44,7 +43,7 @@ public final class UdpGatewayChannel {
     public final int hashCode() {
         // Only host is checked at construction. channel, input and output must also be non-null or
         // hashing throws.
-        return this.output.hashCode() + ((this.input.hashCode() + AppUtilsKt.hashWithInt(this.port, AppUtilsKt.hashScaled(this.host, this.channel.hashCode() * 31, 31), 31)) * 31);
+        return this.output.hashCode() + ((this.input.hashCode() + (Integer.hashCode(this.port) + (this.host.hashCode() + this.channel.hashCode() * 31) * 31) * 31) * 31);
     }
 
     @Override

@@ -26,8 +26,8 @@ public final class UdpGatewayRuntimeState {
         if (status != other.status) {
             return false;
         }
-        return y3.Intrinsics.a(endpoint, other.endpoint) 
-            && y3.Intrinsics.a(detail, other.detail);
+        return kotlin.jvm.internal.Intrinsics.areEqual(endpoint, other.endpoint) 
+            && kotlin.jvm.internal.Intrinsics.areEqual(detail, other.detail);
     }
 
     @Override
@@ -41,6 +41,6 @@ public final class UdpGatewayRuntimeState {
 
     @Override
     public final String toString() {
-        return app.diagnostics.AppUtilsKt.appendTwo(new StringBuilder("UdpGatewayRuntimeState(status=").append(status).append(", endpoint=").append(endpoint).append(", detail="), detail, ")");
+        return new StringBuilder("UdpGatewayRuntimeState(status=").append(status).append(", endpoint=").append(endpoint).append(", detail=").append(detail).append(")").toString();
     }
 }

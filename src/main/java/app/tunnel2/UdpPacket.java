@@ -20,10 +20,10 @@ public final class UdpPacket {
             return false;
         }
         UdpPacket other = (UdpPacket) obj;
-        if (!y3.Intrinsics.a(target, other.target)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(target, other.target)) {
             return false;
         }
-        return y3.Intrinsics.a(payload, other.payload);
+        return kotlin.jvm.internal.Intrinsics.areEqual(payload, other.payload);
     }
 
     @Override

@@ -152,7 +152,7 @@ public final class UdpRelay {
         String hostAddress = inetSocketAddress.getAddress().getHostAddress();
         int port = inetSocketAddress.getPort();
         UdpTarget udpTarget = datagram.target;
-        String targetKey = udpTarget.addressType + ":" + ArraysKt.joinToString(udpTarget.address, ".", "", "", -1, "...", new ByteFormatter(0)) + ":" + ArraysKt.joinToString(udpTarget.portBytes, ".", "", "", -1, "...", new ByteFormatter(1));
+        String targetKey = udpTarget.addressType + ":" + ArraysKt.joinToString(udpTarget.address, ".", "", "", -1, "...", (Byte b) -> String.valueOf(b & 255)) + ":" + ArraysKt.joinToString(udpTarget.portBytes, ".", "", "", -1, "...", (Byte b) -> String.valueOf(b & 255));
         String string = hostAddress + ":" + port + ":" + targetKey;
         ConcurrentHashMap concurrentHashMap = this.connectionsByKey;
         Object obj2 = concurrentHashMap.get(string);

@@ -25,10 +25,10 @@ public final class UdpTarget {
         if (addressType != other.addressType) {
             return false;
         }
-        if (!y3.Intrinsics.a(address, other.address)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(address, other.address)) {
             return false;
         }
-        return y3.Intrinsics.a(portBytes, other.portBytes);
+        return kotlin.jvm.internal.Intrinsics.areEqual(portBytes, other.portBytes);
     }
 
     @Override
@@ -42,6 +42,6 @@ public final class UdpTarget {
     public final String toString() {
         String addressText = Arrays.toString(address);
         String portText = Arrays.toString(portBytes);
-        return app.diagnostics.AppUtilsKt.appendTwo(new StringBuilder("UdpTarget(addressType=").append(addressType).append(", address=").append(addressText).append(", portBytes="), portText, ")");
+        return new StringBuilder("UdpTarget(addressType=").append(addressType).append(", address=").append(addressText).append(", portBytes=").append(portText).append(")").toString();
     }
 }

@@ -23,9 +23,9 @@ public abstract class XrayCertificateStore {
         try {
             sharedPreferences = AppServices.getAppContext().getSharedPreferences("xray_certificate_checks", 0);
         } catch (Throwable th) {
-            sharedPreferences = i2.h_2.m(th);
+            sharedPreferences = kotlin.ResultKt.createFailure(th);
         }
-        return (SharedPreferences) (sharedPreferences instanceof k3.g_2 ? null : sharedPreferences);
+        return (SharedPreferences) (sharedPreferences instanceof kotlin.Result.Failure ? null : sharedPreferences);
     }
 
     public static String describeKey(PinSource pinSource) {
