@@ -1,5 +1,6 @@
 package app.tunnel.ui;
 
+import coroutines.CoroutineLauncher;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.VpnService;
@@ -7,7 +8,6 @@ import android.text.Editable;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.lifecycle.m0_2;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.braroro.app.MainActivity;
@@ -53,7 +53,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 0:
                 LoadBalanceFragment fragment = (LoadBalanceFragment) this.owner;
                 LoadBalanceGroup group = (LoadBalanceGroup) this.argument;
-                j4.x_2.m(m0_2.e(fragment.m()), null, null, new androidx.lifecycle.c0_2(group, fragment, null, 1), 3);
+                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), null, null, new androidx.lifecycle.c0_2(group, fragment, null, 1), 3);
                 return;
             case 1:
                 PayloadFragment payloadFragment = (PayloadFragment) this.owner;
@@ -63,26 +63,26 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 if (which == 0) {
                     payloadFragment.selectedTemplate = template;
                     ((EditText) payloadFragment.getBinding().payloadInput).setText(template.getPayload());
-                    j4.x_2.m(m0_2.e(payloadFragment.m()), null, null, new SaveErrorContinuation(new DraftSaveContinuation(template, null, 0), false, payloadFragment, null), 3);
-                    h.k_2 host = payloadFragment.c();
+                    CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), null, null, new SaveErrorContinuation(new DraftSaveContinuation(template, null, 0), false, payloadFragment, null), 3);
+                    androidx.fragment.app.FragmentActivity host = payloadFragment.getActivity();
                     // The confirmation toast appears only when the host implements
                     // ActivityContext. Otherwise the template is still loaded, with no message.
                     ActivityContext activityContext = host instanceof ActivityContext ? (ActivityContext) host : null;
                     if (activityContext != null) {
-                        String string = payloadFragment.k(R.string.payload_template_loaded);
+                        String string = payloadFragment.getString(R.string.payload_template_loaded);
                         Toast.makeText((MainActivity) activityContext, string, 0).show();
                         return;
                     }
                     return;
                 }
-                j4.x_2.m(m0_2.e(payloadFragment.m()), null, null, new SaveErrorContinuation(new ActionContinuation(template, payloadFragment, null, 0), true, payloadFragment, null), 3);
+                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), null, null, new SaveErrorContinuation(new ActionContinuation(template, payloadFragment, null, 0), true, payloadFragment, null), 3);
                 return;
             case 2:
                 ShareTunnelFragment shareTunnelFragment = (ShareTunnelFragment) this.owner;
                 PendingClient pendingClient = (PendingClient) this.argument;
                 // VpnService.prepare returns null when VPN consent is already granted, so the
                 // client starts at once. Otherwise it returns the system consent intent.
-                Intent prepare = VpnService.prepare(shareTunnelFragment.F());
+                Intent prepare = VpnService.prepare(shareTunnelFragment.requireContext());
                 if (prepare == null) {
                     shareTunnelFragment.startLanClient(pendingClient);
                     return;
@@ -99,7 +99,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 4:
                 ConfigFragment fragment2 = (ConfigFragment) this.owner;
                 Set set = (Set) this.argument;
-                j4.x_2.m(m0_2.e(fragment2.m()), null, null, new SuspendBlockContinuation(set, fragment2, null, 15), 3);
+                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment2.getViewLifecycleOwner()), null, null, new SuspendBlockContinuation(set, fragment2, null, 15), 3);
                 return;
             case 5:
                 ConfigFragment configFragment = (ConfigFragment) this.owner;
@@ -117,14 +117,14 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 // see the same selection. Every entry starts unchecked.
                 boolean[] checkedItems = new boolean[configs.size()];
                 Iterable<TunnelConfig> iterable = configs;
-                ArrayList labelList = new ArrayList(l3.j.Z(iterable, 10));
+                ArrayList labelList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 for (TunnelConfig tunnelConfig : iterable) {
                     // A config named "Home" whose type constant is X is labelled "Home (X)".
                     labelList.add(tunnelConfig.getName() + " (" + tunnelConfig.getType().name() + ")");
                 }
                 String[] labels = (String[]) labelList.toArray(new String[0]);
-                y1.b_2 dialogBuilder = new y1.b_2(configFragment.F());
-                dialogBuilder.o(R.string.config_choose_configs);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(configFragment.requireContext());
+                dialogBuilder.setTitle(R.string.config_choose_configs);
                 CharSequence[] items = labels;
                 MultiChoiceListener multiChoiceListener = new MultiChoiceListener(checkedItems);
                 // multi-choice list whose checked state lives in checkedItems
@@ -135,16 +135,16 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 params.s = true;
                 // The back-up button gets no listener here. The show dispatcher gets checkedItems
                 // and configs in its place.
-                dialogBuilder.n(R.string.config_back_up, null);
-                dialogBuilder.m();
-                h.h_2 chooserDialog = dialogBuilder.c();
+                dialogBuilder.setPositiveButton(R.string.config_back_up, null);
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                androidx.appcompat.app.AlertDialog chooserDialog = dialogBuilder.create();
                 chooserDialog.setOnShowListener(new DialogShowDispatcher(chooserDialog, checkedItems, configs, configFragment));
                 chooserDialog.show();
                 return;
             case 6:
                 ConfigFragment fragment3 = (ConfigFragment) this.owner;
                 TunnelConfig tunnelConfig2 = (TunnelConfig) this.argument;
-                j4.x_2.m(m0_2.e(fragment3.m()), null, null, new androidx.lifecycle.c0_2(fragment3, tunnelConfig2, null, 19), 3);
+                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment3.getViewLifecycleOwner()), null, null, new androidx.lifecycle.c0_2(fragment3, tunnelConfig2, null, 19), 3);
                 return;
             default:
                 HtmlPreview htmlPreview = (HtmlPreview) this.owner;

@@ -60,7 +60,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                 final LoadBalanceGroup loadBalanceGroup_1 = (LoadBalanceGroup) extra;
                 final LoadBalanceFragment loadBalanceFragment_1 = (LoadBalanceFragment) host;
                 final MaterialButton materialButton_1 = (MaterialButton) loadBalanceItemBinding_1.shareButton;
-                PopupMenu popupMenu_1 = new PopupMenu(loadBalanceFragment_1.F(), materialButton_1);
+                PopupMenu popupMenu_1 = new PopupMenu(loadBalanceFragment_1.requireContext(), materialButton_1);
                 // Item ids 1 and 2 are what MenuItemHandler mode 1 dispatches on, so they must
                 // stay in step with it.
                 popupMenu_1.getMenu().add(0, 1, 0, R.string.action_copy_link);
@@ -74,7 +74,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                 TextInputEditText textInputEditText = (TextInputEditText) host;
                 SettingsFragment settingsFragment = (SettingsFragment) binding;
                 ArrayList<String> arrayList = settingsFragment.pingTargets;
-                h.h_2 appDialog_1 = (h.h_2) extra;
+                androidx.appcompat.app.AlertDialog appDialog_1 = (androidx.appcompat.app.AlertDialog) extra;
                 List<String> pingMethodOptions = SettingsFragment.pingMethodOptions;
                 Editable text = textInputEditText.getText();
                 String target = null;
@@ -90,7 +90,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                     target = "";
                 }
                 if (ResultUtils.parsePingTarget(target) == null) {
-                    String pingTargetInvalidText = settingsFragment.k(R.string.settings_auto_ping_target_invalid);
+                    String pingTargetInvalidText = settingsFragment.getString(R.string.settings_auto_ping_target_invalid);
                     Intrinsics.checkNotNullExpressionValue(pingTargetInvalidText, "getString(...)");
                     // The edit text need not be a direct child of its TextInputLayout, so the walk
                     // continues past intermediate parents. When none is found, the error goes on
@@ -129,7 +129,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                     }
                 }
                 if (targetExists) {
-                    String pingTargetExistsText = settingsFragment.k(R.string.settings_auto_ping_target_exists);
+                    String pingTargetExistsText = settingsFragment.getString(R.string.settings_auto_ping_target_exists);
                     Intrinsics.checkNotNullExpressionValue(pingTargetExistsText, "getString(...)");
                     ViewParent parent2 = textInputEditText.getParent();
                     while (true) {
@@ -156,7 +156,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                 if (settingsFragment.binding != null) {
                     settingsFragment.updatePingTargetSpinner(target);
                 }
-                final String pingTargetAddedText = settingsFragment.k(R.string.settings_auto_ping_target_added);
+                final String pingTargetAddedText = settingsFragment.getString(R.string.settings_auto_ping_target_added);
                 Intrinsics.checkNotNullExpressionValue(pingTargetAddedText, "getString(...)");
                 settingsFragment.showToast(pingTargetAddedText);
                 // The dialog is dismissed only on a successful add.
@@ -176,7 +176,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                 ImageButton imageButton_1 = (ImageButton) binding;
                 TunnelConfig tunnelConfig_1 = (TunnelConfig) extra;
                 boolean isEditable_1 = ConfigFragment.isEditable(tunnelConfig_1);
-                PopupMenu popupMenu_2 = new PopupMenu(configFragment_1.F(), imageButton_1);
+                PopupMenu popupMenu_2 = new PopupMenu(configFragment_1.requireContext(), imageButton_1);
                 popupMenu_2.getMenu().add(0, 1, 0, R.string.action_edit);
                 // Copy link and export are offered only for editable configs. Ids 4 and 5 stay
                 // fixed whether or not ids 2 and 3 are present, so MenuItemHandler mode 2 can

@@ -16,15 +16,15 @@ import java.util.List;
  */
 public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final MaterialButton button;
-    public final y3.s_2 configHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef configHolder;
     public final TextInputEditText editField;
     public final String label;
-    public final y3.s_2 otherHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef otherHolder;
     public final LoadBalanceFragment owner;
-    public final y3.s_2 previousHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef previousHolder;
     public final int kind;
 
-    public ConfigMenuItemClickListener(int kind, MaterialButton button, TextInputEditText editField, LoadBalanceFragment owner, String label, y3.s_2 configHolder, y3.s_2 previousHolder, y3.s_2 otherHolder) {
+    public ConfigMenuItemClickListener(int kind, MaterialButton button, TextInputEditText editField, LoadBalanceFragment owner, String label, kotlin.jvm.internal.Ref.ObjectRef configHolder, kotlin.jvm.internal.Ref.ObjectRef previousHolder, kotlin.jvm.internal.Ref.ObjectRef otherHolder) {
         this.kind = kind;
         this.button = button;
         this.editField = editField;
@@ -41,11 +41,11 @@ public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemCl
             case 0:
                 List list = this.owner.profiles;
                 Object selected = l3.h_2.i0(item.getItemId(), (List) list);
-                y3.s_2 mutableRef = this.configHolder;
+                kotlin.jvm.internal.Ref.ObjectRef mutableRef = this.configHolder;
                 mutableRef.b = selected;
                 this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef.b));
                 String pairName = LoadBalanceFragment.pairName(mutableRef, this.otherHolder);
-                y3.s_2 mutableRef2 = this.previousHolder;
+                kotlin.jvm.internal.Ref.ObjectRef mutableRef2 = this.previousHolder;
                 // Nothing is written to the field until a previous suggestion exists. On the first
                 // pick the new suggestion is only recorded.
                 if (mutableRef2.b != null) {
@@ -66,12 +66,12 @@ public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemCl
             default:
                 List list2 = this.owner.profiles;
                 Object selected2 = l3.h_2.i0(item.getItemId(), (List) list2);
-                y3.s_2 mutableRef3 = this.configHolder;
+                kotlin.jvm.internal.Ref.ObjectRef mutableRef3 = this.configHolder;
                 mutableRef3.b = selected2;
                 this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef3.b));
                 // Here the holders are passed in the reverse order from kind 0.
                 String pairName2 = LoadBalanceFragment.pairName(this.otherHolder, mutableRef3);
-                y3.s_2 mutableRef4 = this.previousHolder;
+                kotlin.jvm.internal.Ref.ObjectRef mutableRef4 = this.previousHolder;
                 if (mutableRef4.b != null) {
                     TextInputEditText editText2 = this.editField;
                     Editable text2 = editText2.getText();

@@ -4,9 +4,9 @@ import android.view.View;
 
 public final class DelegatingClickListener implements View.OnClickListener {
     public final int kind;
-    public final x3.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public DelegatingClickListener(x3.a_2 action, int kind) {
+    public DelegatingClickListener(kotlin.jvm.functions.Function0 action, int kind) {
         this.kind = kind;
         this.action = action;
     }

@@ -53,9 +53,9 @@ public final class DialogClickListener implements View.OnClickListener {
             case 0: {
                     LoadBalanceFragment fragment = (LoadBalanceFragment) first;
                     MaterialButton button = (MaterialButton) second;
-                    y3.s_2 strategyRef = (y3.s_2) third;
+                    kotlin.jvm.internal.Ref.ObjectRef strategyRef = (kotlin.jvm.internal.Ref.ObjectRef) third;
                     TextView label = (TextView) fourth;
-                    PopupMenu menu = new PopupMenu(fragment.F(), button);
+                    PopupMenu menu = new PopupMenu(fragment.requireContext(), button);
                     l3.c_2 entries = (l3.c_2) LoadBalanceStrategy.getEntries();
                     entries.getClass();
                     k3.l_2 iterator = new k3.l_2(4, entries);
@@ -79,8 +79,8 @@ public final class DialogClickListener implements View.OnClickListener {
                     y3.i callback = (y3.i) first;
                     b0.f_2 binding = (b0.f_2) second;
                     Dialog dialog = (AlertDialog) third;
-                    x3.a_2 action = (x3.a_2) fourth;
-                    ((x3.l_2) callback).i(((MaterialCheckBox) binding.d).isChecked());
+                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) fourth;
+                    ((kotlin.jvm.functions.Function1) callback).i(((MaterialCheckBox) binding.d).isChecked());
                     dialog.dismiss();
                     action.a();
                     return;
@@ -88,7 +88,7 @@ public final class DialogClickListener implements View.OnClickListener {
             case 2: {
                     ConfigFragment fragment = (ConfigFragment) first;
                     ConfigFieldLocks locks = (ConfigFieldLocks) second;
-                    y3.s_2 templateRef = (y3.s_2) third;
+                    kotlin.jvm.internal.Ref.ObjectRef templateRef = (kotlin.jvm.internal.Ref.ObjectRef) third;
                     SettingsFormBinding form = (SettingsFormBinding) fourth;
                     if (!locks.contains(ConfigLockField.PAYLOAD)) {
                         List templates = fragment.templates;
@@ -103,14 +103,14 @@ public final class DialogClickListener implements View.OnClickListener {
                                 }
                                 String id = ((PayloadTemplate) iterator.next()).getId();
                                 PayloadTemplate current = (PayloadTemplate) templateRef.b;
-                                if (y3.j.a(id, current != null ? current.getId() : null)) {
+                                if (kotlin.jvm.internal.Intrinsics.areEqual(id, current != null ? current.getId() : null)) {
                                     break;
                                 }
                                 selectedIndex++;
                             }
-                            y1.b_2 builder = new y1.b_2(fragment.F());
-                            builder.o(R.string.config_payload_template_title);
-                            ArrayList list = new ArrayList(l3.j.Z(templates, 10));
+                            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(fragment.requireContext());
+                            builder.setTitle(R.string.config_payload_template_title);
+                            ArrayList list = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(templates, 10));
                             Iterator nameIterator = templates.iterator();
                             while (nameIterator.hasNext()) {
                                 list.add(((PayloadTemplate) nameIterator.next()).getName());
@@ -122,19 +122,19 @@ public final class DialogClickListener implements View.OnClickListener {
                             params.p = listener;
                             params.u = selectedIndex;
                             params.t = true;
-                            builder.m();
-                            builder.c().show();
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            builder.create().show();
                             return;
                         }
-                        String message = fragment.k(R.string.config_toast_no_payload_templates);
-                        y3.j.d(message, "getString(...)");
+                        String message = fragment.getString(R.string.config_toast_no_payload_templates);
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         fragment.showToast(message);
                     }
                     return;
             }
             case 3: {
                     ArrayList list = (ArrayList) first;
-                    h.h_2 appDialog = (h.h_2) second;
+                    androidx.appcompat.app.AlertDialog appDialog = (androidx.appcompat.app.AlertDialog) second;
                     ConfigFragment fragment = (ConfigFragment) third;
                     boolean[] checked = (boolean[]) fourth;
                     ArrayList selected = new ArrayList();
@@ -162,9 +162,9 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             default: {
                     InputPairBinding pair = (InputPairBinding) first;
-                    y0.t_2 host = (ConfigFragment) second;
+                    androidx.fragment.app.Fragment host = (ConfigFragment) second;
                     SettingsFormBinding form = (SettingsFormBinding) third;
-                    h.h_2 appDialog = (h.h_2) fourth;
+                    androidx.appcompat.app.AlertDialog appDialog = (androidx.appcompat.app.AlertDialog) fourth;
                     TextInputLayout inputLayout = pair.inputLayout;
                     inputLayout.setError(null);
                     Object result;
@@ -186,8 +186,8 @@ public final class DialogClickListener implements View.OnClickListener {
                     if (error != null) {
                         String message = error.getMessage();
                         if (message == null) {
-                            message = host.k(R.string.config_invalid_ssh_account);
-                            y3.j.d(message, "getString(...)");
+                            message = host.getString(R.string.config_invalid_ssh_account);
+                            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         }
                         inputLayout.setError(message);
                     }
@@ -196,7 +196,7 @@ public final class DialogClickListener implements View.OnClickListener {
         }
     }
 
-    public DialogClickListener(x3.l_2 callback, b0.f_2 binding, AlertDialog dialog, x3.a_2 action) {
+    public DialogClickListener(kotlin.jvm.functions.Function1 callback, b0.f_2 binding, AlertDialog dialog, kotlin.jvm.functions.Function0 action) {
         this.kind = 1;
         this.first = (y3.i) callback;
         this.second = binding;

@@ -6,7 +6,7 @@ import com.braroro.app.R;
  * Kind 0 reports an expiry that was rejected. Any other kind opens an empty group editor, and
  * skips this while binding is null.
  */
-public final class ExpiryCallback implements x3.a_2 {
+public final class ExpiryCallback implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final LoadBalanceFragment owner;
 
@@ -17,10 +17,10 @@ public final class ExpiryCallback implements x3.a_2 {
 
     @Override
     public final Object a() {
-        k3.u_2 unit = k3.u_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                String message = this.owner.k(R.string.config_toast_expiry_future);
+                String message = this.owner.getString(R.string.config_toast_expiry_future);
                 this.owner.showMessage(message);
                 return unit;
             default:

@@ -11,13 +11,13 @@ import java.util.Locale;
 /**
  * Both kinds store the picked time and show it. They are identical.
  */
-public final class ExpiryDateFormatter implements x3.l_2 {
+public final class ExpiryDateFormatter implements kotlin.jvm.functions.Function1 {
     public final int kind;
-    public final y3.s_2 holder;
-    public final y0.t_2 owner;
+    public final kotlin.jvm.internal.Ref.ObjectRef holder;
+    public final androidx.fragment.app.Fragment owner;
     public final TextView textView;
 
-    public ExpiryDateFormatter(y3.s_2 holder, TextView textView, y0.t_2 owner, int kind) {
+    public ExpiryDateFormatter(kotlin.jvm.internal.Ref.ObjectRef holder, TextView textView, androidx.fragment.app.Fragment owner, int kind) {
         this.kind = kind;
         this.holder = holder;
         this.textView = textView;
@@ -26,7 +26,7 @@ public final class ExpiryDateFormatter implements x3.l_2 {
 
     @Override
     public final Object i(Object value) {
-        k3.u_2 unit = k3.u_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 Object[] formatArgs = new Object[1];
@@ -38,7 +38,7 @@ public final class ExpiryDateFormatter implements x3.l_2 {
                 // Locale.US keeps month abbreviations in English on every device. The time uses
                 // the device's default time zone in 24-hour form.
                 formatArgs[0] = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US).format(new Date(longValue));
-                this.textView.setText(this.owner.l(R.string.config_expires_format, formatArgs));
+                this.textView.setText(this.owner.getString(R.string.config_expires_format, formatArgs));
                 return unit;
             default:
                 Object[] formatArgs2 = new Object[1];
@@ -46,7 +46,7 @@ public final class ExpiryDateFormatter implements x3.l_2 {
                 long longValue2 = l2;
                 this.holder.b = l2;
                 formatArgs2[0] = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US).format(new Date(longValue2));
-                this.textView.setText(this.owner.l(R.string.config_expires_format, formatArgs2));
+                this.textView.setText(this.owner.getString(R.string.config_expires_format, formatArgs2));
                 return unit;
         }
     }

@@ -1,8 +1,8 @@
 package app.tunnel.ui;
 
+import coroutines.CoroutineLauncher;
 import android.content.Context;
 
-import androidx.lifecycle.m0_2;
 
 import com.braroro.app.data.model.LoadBalanceGroup;
 import com.braroro.app.data.model.TunnelConfig;
@@ -13,7 +13,7 @@ import app.data.store.ExportOptions;
  * Runs the export once options and a password are known. The password is null when protection was
  * not chosen.
  */
-public final class ExportConfigCallback implements x3.p_2 {
+public final class ExportConfigCallback implements kotlin.jvm.functions.Function2 {
     public final TunnelConfig backupConfig;
     public final TunnelConfig config;
     public final LoadBalanceFragment owner;
@@ -35,8 +35,8 @@ public final class ExportConfigCallback implements x3.p_2 {
         LoadBalanceFragment fragment = this.owner;
         // The application context is passed on because it outlives this screen while the export
         // coroutine runs.
-        Context applicationContext = fragment.F().getApplicationContext();
-        j4.x_2.m(m0_2.e(fragment.m()), null, null, new ExportConfigCoroutine(fragment, this.backupDone, password, this.resolved, applicationContext, this.config, this.backupConfig, exportOptions, null), 3);
-        return k3.u_2.a;
+        Context applicationContext = fragment.requireContext().getApplicationContext();
+        CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), null, null, new ExportConfigCoroutine(fragment, this.backupDone, password, this.resolved, applicationContext, this.config, this.backupConfig, exportOptions, null), 3);
+        return kotlin.Unit.INSTANCE;
     }
 }

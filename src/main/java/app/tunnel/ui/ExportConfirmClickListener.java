@@ -26,14 +26,14 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
     public final CheckBox checkBox;
     public final Object context;
     public final CheckBox includeAll;
-    public final y0.t_2 owner;
+    public final androidx.fragment.app.Fragment owner;
     public final CheckBox protectChecked;
     public final k3.c_2 callback;
-    public final h.h_2 dialog;
-    public final y3.s_2 expiryHolder;
+    public final androidx.appcompat.app.AlertDialog dialog;
+    public final kotlin.jvm.internal.Ref.ObjectRef expiryHolder;
     public final Map checkBoxes;
 
-    public ExportConfirmClickListener(Context context, CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ExportConfigCallback exportLauncher, LoadBalanceFragment owner, h.h_2 dialog, LinkedHashMap checkBoxes, y3.s_2 expiryHolder) {
+    public ExportConfirmClickListener(Context context, CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ExportConfigCallback exportLauncher, LoadBalanceFragment owner, androidx.appcompat.app.AlertDialog dialog, LinkedHashMap checkBoxes, kotlin.jvm.internal.Ref.ObjectRef expiryHolder) {
         this.kind = 0;
         this.checkBoxes = checkBoxes;
         this.expiryHolder = expiryHolder;
@@ -46,7 +46,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
         this.callback = exportLauncher;
     }
 
-    public ExportConfirmClickListener(CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ConfigFieldLocks locks, h.h_2 dialog, Map checkBoxes, y3.s_2 expiryHolder, ConfigExporter callback, ConfigFragment owner) {
+    public ExportConfirmClickListener(CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ConfigFieldLocks locks, androidx.appcompat.app.AlertDialog dialog, Map checkBoxes, kotlin.jvm.internal.Ref.ObjectRef expiryHolder, ConfigExporter callback, ConfigFragment owner) {
         this.kind = 1;
         this.checkBoxes = checkBoxes;
         this.expiryHolder = expiryHolder;
@@ -82,7 +82,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
                 // The dialog closes on both paths before the export or the password prompt starts.
                 this.dialog.dismiss();
                 if (this.protectChecked.isChecked()) {
-                    String title = fragment.k(R.string.config_set_export_password_title);
+                    String title = fragment.getString(R.string.config_set_export_password_title);
                     v4.a_2.S0(context, title, true, new k4.c_2(exportConfigCallback, 1, exportOptions));
                     return;
                 } else {
@@ -109,11 +109,11 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
                 ConfigFieldLocks selectedLocks = new ConfigFieldLocks(selected.getMask() | mask);
                 this.dialog.dismiss();
                 if (this.checkBox.isChecked()) {
-                    String title2 = configFragment.k(R.string.config_set_export_password_title);
+                    String title2 = configFragment.getString(R.string.config_set_export_password_title);
                     // The callback gets the holder and the check boxes themselves, not their
                     // current values.
                     PasswordCallback passwordCallback = new PasswordCallback(configExporter, selectedLocks, this.expiryHolder, this.includeAll, this.protectChecked);
-                    v4.a_2.S0(configFragment.F(), title2, true, passwordCallback);
+                    v4.a_2.S0(configFragment.requireContext(), title2, true, passwordCallback);
                     return;
                 }
                 // The expiry is passed unchanged, so it may be null.

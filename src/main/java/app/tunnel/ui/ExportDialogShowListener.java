@@ -22,14 +22,14 @@ public final class ExportDialogShowListener implements DialogInterface.OnShowLis
     public final CheckBox checkBox;
     public final Object context;
     public final CheckBox includeAll;
-    public final y0.t_2 owner;
+    public final androidx.fragment.app.Fragment owner;
     public final CheckBox protectChecked;
     public final Map checkBoxes;
     public final k3.c_2 callback;
-    public final h.h_2 dialog;
-    public final y3.s_2 expiryHolder;
+    public final androidx.appcompat.app.AlertDialog dialog;
+    public final kotlin.jvm.internal.Ref.ObjectRef expiryHolder;
 
-    public ExportDialogShowListener(Context context, CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ExportConfigCallback exportLauncher, LoadBalanceFragment owner, h.h_2 dialog, LinkedHashMap checkBoxes, y3.s_2 expiryHolder) {
+    public ExportDialogShowListener(Context context, CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ExportConfigCallback exportLauncher, LoadBalanceFragment owner, androidx.appcompat.app.AlertDialog dialog, LinkedHashMap checkBoxes, kotlin.jvm.internal.Ref.ObjectRef expiryHolder) {
         this.kind = 0;
         this.dialog = dialog;
         this.checkBoxes = checkBoxes;
@@ -46,7 +46,7 @@ public final class ExportDialogShowListener implements DialogInterface.OnShowLis
      * Kind 1 stores the existing locks in the context field. The click listener later merges them
      * with the newly ticked fields.
      */
-    public ExportDialogShowListener(CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ConfigFieldLocks locks, h.h_2 dialog, Map checkBoxes, y3.s_2 expiryHolder, ConfigExporter callback, ConfigFragment owner) {
+    public ExportDialogShowListener(CheckBox checkBox, CheckBox includeAll, CheckBox protectChecked, ConfigFieldLocks locks, androidx.appcompat.app.AlertDialog dialog, Map checkBoxes, kotlin.jvm.internal.Ref.ObjectRef expiryHolder, ConfigExporter callback, ConfigFragment owner) {
         this.kind = 1;
         this.dialog = dialog;
         this.checkBoxes = checkBoxes;
@@ -63,12 +63,12 @@ public final class ExportDialogShowListener implements DialogInterface.OnShowLis
     public final void onShow(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
-                h.h_2 appDialog = this.dialog;
+                androidx.appcompat.app.AlertDialog appDialog = this.dialog;
                 // replaces the positive button's default dismiss behaviour
                 appDialog.l.i.setOnClickListener(new ExportConfirmClickListener((Context) this.context, this.checkBox, this.includeAll, this.protectChecked, (ExportConfigCallback) this.callback, (LoadBalanceFragment) this.owner, appDialog, (LinkedHashMap) this.checkBoxes, this.expiryHolder));
                 return;
             default:
-                h.h_2 appDialog2 = this.dialog;
+                androidx.appcompat.app.AlertDialog appDialog2 = this.dialog;
                 appDialog2.l.i.setOnClickListener(new ExportConfirmClickListener(this.checkBox, this.includeAll, this.protectChecked, (ConfigFieldLocks) this.context, appDialog2, this.checkBoxes, this.expiryHolder, (ConfigExporter) this.callback, (ConfigFragment) this.owner));
                 return;
         }

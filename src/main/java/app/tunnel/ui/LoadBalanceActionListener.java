@@ -30,16 +30,16 @@ public final class LoadBalanceActionListener implements View.OnClickListener {
                 loadBalanceFragment.showGroupDialog(loadBalanceGroup);
                 return;
             default:
-                y1.b_2 dialogBuilder = new y1.b_2(loadBalanceFragment.F());
-                dialogBuilder.o(R.string.load_balance_forget_title);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(loadBalanceFragment.requireContext());
+                dialogBuilder.setTitle(R.string.load_balance_forget_title);
                 // The confirmation text is formatted with the group's name.
-                String string = loadBalanceFragment.l(R.string.load_balance_forget_message_format, new Object[]{loadBalanceGroup.getName()});
-                ((h.d_2) dialogBuilder.c).f = string;
-                dialogBuilder.m();
+                String string = loadBalanceFragment.getString(R.string.load_balance_forget_message_format, new Object[]{loadBalanceGroup.getName()});
+                dialogBuilder.setMessage(string);
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 // Nothing is forgotten at this point. The group goes to the positive button's
                 // listener, so it is acted on only after confirmation.
-                dialogBuilder.n(R.string.load_balance_forget, new ActionDialogClickListener(loadBalanceFragment, 0, loadBalanceGroup));
-                dialogBuilder.j();
+                dialogBuilder.setPositiveButton(R.string.load_balance_forget, new ActionDialogClickListener(loadBalanceFragment, 0, loadBalanceGroup));
+                dialogBuilder.show();
                 return;
         }
     }

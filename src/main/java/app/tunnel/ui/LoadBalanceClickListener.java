@@ -39,9 +39,9 @@ public final class LoadBalanceClickListener implements View.OnClickListener {
         // With the service already running, only the service intent is sent. The profile check and
         // the guide dialog are skipped.
         if (running) {
-            Context requireContext = loadBalanceFragment.F();
+            Context requireContext = loadBalanceFragment.requireContext();
             SocksHealthProbeTarget[] targetArr = TunnelForegroundService.PROBE_TARGETS;
-            TunnelHelpers.startServiceCompat(requireContext, IntentHelper.createServiceIntent(loadBalanceFragment.F()));
+            TunnelHelpers.startServiceCompat(requireContext, IntentHelper.createServiceIntent(loadBalanceFragment.requireContext()));
         } else {
             // Both legs of the group must still exist among the saved profiles.
             boolean profileMissing = true;
@@ -88,14 +88,14 @@ public final class LoadBalanceClickListener implements View.OnClickListener {
             }
             // Shown when either the primary or the secondary profile is gone.
             if (profileMissing) {
-                String message = loadBalanceFragment.k(R.string.load_balance_profile_was_deleted);
+                String message = loadBalanceFragment.getString(R.string.load_balance_profile_was_deleted);
                 Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 loadBalanceFragment.showToast(message);
             } else {
                 // The start action is not run here. It is wrapped and handed to the guide dialog
                 // shown with lb_guide_start.
                 LoadBalanceGuideAction startAction = new LoadBalanceGuideAction(group, loadBalanceFragment);
-                GuideDialogs.show(loadBalanceFragment.F(), R.string.lb_guide_start, new LoadBalanceGuideAction(loadBalanceFragment, 0, startAction));
+                GuideDialogs.show(loadBalanceFragment.requireContext(), R.string.lb_guide_start, new LoadBalanceGuideAction(loadBalanceFragment, 0, startAction));
             }
         }
     }

@@ -13,10 +13,10 @@ import com.braroro.app.data.model.LoadBalanceStrategy;
 public final class LoadBalanceMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     public final MaterialButton button;
     public final LoadBalanceFragment owner;
-    public final y3.s_2 strategyHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef strategyHolder;
     public final TextView textView;
 
-    public LoadBalanceMenuItemClickListener(TextView textView, MaterialButton button, LoadBalanceFragment owner, y3.s_2 strategyHolder) {
+    public LoadBalanceMenuItemClickListener(TextView textView, MaterialButton button, LoadBalanceFragment owner, kotlin.jvm.internal.Ref.ObjectRef strategyHolder) {
         this.strategyHolder = strategyHolder;
         this.button = button;
         this.owner = owner;
@@ -27,7 +27,7 @@ public final class LoadBalanceMenuItemClickListener implements PopupMenu.OnMenuI
     public final boolean onMenuItemClick(MenuItem item) {
         r3.a_2 entries = LoadBalanceStrategy.getEntries();
         LoadBalanceStrategy loadBalanceStrategy = (LoadBalanceStrategy) l3.h_2.i0(item.getItemId(), entries);
-        y3.s_2 mutableRef = this.strategyHolder;
+        kotlin.jvm.internal.Ref.ObjectRef mutableRef = this.strategyHolder;
         // If no strategy matches the item id, the current strategy is kept, and the views are
         // still rebound with it.
         if (loadBalanceStrategy == null) {

@@ -85,7 +85,7 @@ public final class LoadBalanceShareCoroutine extends SuspendLambda implements Fu
                     // secondary when the bundle is built.
                     Iterable legs_1 = l3.g_2.U(new TunnelConfig[]{tunnelConfig_1, tunnelConfig_2});
                     LoadBalanceGroup loadBalanceGroup_1 = group;
-                    ArrayList encodedConfigs_1 = new ArrayList(l3.j.Z(legs_1, 10));
+                    ArrayList encodedConfigs_1 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(legs_1, 10));
                     for (TunnelConfig tunnelConfig_3 : (Iterable<TunnelConfig>) legs_1) {
                         ConfigFieldLocks.Companion companion_1 = ConfigFieldLocks.Companion;
                         ConfigType type_1 = tunnelConfig_3.getType();

@@ -27,16 +27,16 @@ public final class MainActionClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 LoadBalanceFragment fragment = this.owner;
-                Context context = fragment.F();
+                Context context = fragment.requireContext();
                 // reading the static loads the service class before it is started
                 SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.HEALTH_PROBE_TARGETS;
-                TunnelHelpers.startServiceCompat(context, v4.a_2.X0(fragment.F()));
+                TunnelHelpers.startServiceCompat(context, v4.a_2.X0(fragment.requireContext()));
                 return;
             case 1:
-                a.a_2.S(this.owner.F(), R.string.lb_guide_create, new ExpiryCallback(this.owner, 1));
+                a.a_2.S(this.owner.requireContext(), R.string.lb_guide_create, new ExpiryCallback(this.owner, 1));
                 return;
             default:
-                a.a_2.T(this.owner.F(), null, new ActionCallback(0));
+                a.a_2.T(this.owner.requireContext(), null, new ActionCallback(0));
                 return;
         }
     }

@@ -16,9 +16,9 @@ public final class MasterCheckListener implements CompoundButton.OnCheckedChange
     public final int kind;
     public final CheckBox masterBox;
     public final Map checkBoxes;
-    public final y3.o_2 guard;
+    public final kotlin.jvm.internal.Ref.BooleanRef guard;
 
-    public MasterCheckListener(y3.o_2 guard, CheckBox masterBox, Map checkBoxes, int kind) {
+    public MasterCheckListener(kotlin.jvm.internal.Ref.BooleanRef guard, CheckBox masterBox, Map checkBoxes, int kind) {
         this.kind = kind;
         this.guard = guard;
         this.masterBox = masterBox;
@@ -27,7 +27,7 @@ public final class MasterCheckListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        y3.o_2 guard;
+        kotlin.jvm.internal.Ref.BooleanRef guard;
         switch (this.kind) {
             case 0:
                 LinkedHashMap linkedHashMap = (LinkedHashMap) this.checkBoxes;

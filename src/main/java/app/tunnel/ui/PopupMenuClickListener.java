@@ -13,13 +13,13 @@ public final class PopupMenuClickListener implements View.OnClickListener {
     public final int kind;
     public final LoadBalanceFragment fragment;
     public final MaterialButton button;
-    public final y3.s_2 strategyRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef strategyRef;
     public final String prefix;
-    public final y3.s_2 nameRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef nameRef;
     public final TextInputEditText input;
-    public final y3.s_2 valueRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef valueRef;
 
-    public PopupMenuClickListener(int kind, MaterialButton button, TextInputEditText input, LoadBalanceFragment fragment, String prefix, y3.s_2 strategyRef, y3.s_2 nameRef, y3.s_2 valueRef) {
+    public PopupMenuClickListener(int kind, MaterialButton button, TextInputEditText input, LoadBalanceFragment fragment, String prefix, kotlin.jvm.internal.Ref.ObjectRef strategyRef, kotlin.jvm.internal.Ref.ObjectRef nameRef, kotlin.jvm.internal.Ref.ObjectRef valueRef) {
         this.kind = kind;
         this.fragment = fragment;
         this.button = button;
@@ -37,7 +37,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
             case 0: {
                 LoadBalanceFragment fragment;
                 MaterialButton button;
-                PopupMenu menu = new PopupMenu((fragment = this.fragment).F(), button = this.button);
+                PopupMenu menu = new PopupMenu((fragment = this.fragment).requireContext(), button = this.button);
                 Iterator iterator = fragment.profiles.iterator();
                 int index = 0;
                 while (iterator.hasNext()) {
@@ -58,7 +58,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
             default: {
                 LoadBalanceFragment fragment;
                 MaterialButton button;
-                PopupMenu menu = new PopupMenu((fragment = this.fragment).F(), button = this.button);
+                PopupMenu menu = new PopupMenu((fragment = this.fragment).requireContext(), button = this.button);
                 Iterator iterator = fragment.profiles.iterator();
                 int index = 0;
                 while (iterator.hasNext()) {

@@ -39,7 +39,7 @@ import java.util.RandomAccess;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
+public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functions.Function1 {
     public final int functionId;
 
     public ProxyRequestHandler(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags, int functionId) {
@@ -55,7 +55,7 @@ public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
                     boolean dismissed = ((Boolean) obj).booleanValue();
                     SharedPreferences sharedPreferences = ((UiStateStore) this.h).prefs;
                     sharedPreferences.edit().putBoolean("load_balance_guide_dismissed", dismissed).apply();
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 1: {
                     String text = (String) obj;
@@ -65,12 +65,12 @@ public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
                     boolean dismissed = ((Boolean) obj).booleanValue();
                     SharedPreferences sharedPreferences = ((UiStateStore) this.h).prefs;
                     sharedPreferences.edit().putBoolean("share_guide_dismissed", dismissed).apply();
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 3: {
                     Throwable error = (Throwable) obj;
                     ((v0_2) this.h).k(error);
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 4: {
                     InetAddress inetAddress = (InetAddress) obj;
@@ -155,7 +155,7 @@ public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
                                             throw failure;
                                         }
                                         tunnelSocket.close();
-                                        return k3.u_2.a;
+                                        return kotlin.Unit.INSTANCE;
                                     }
                                     LanGateway.writeBadRequest(bufferedOutputStream);
                                 } else {
@@ -191,7 +191,7 @@ public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
                                         String host = uri.getHost();
                                         int port = uri.getPort();
                                         if (port <= 0) {
-                                            port = y3.j.a(uri.getScheme(), "https") ? 443 : 80;
+                                            port = kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "https") ? 443 : 80;
                                         }
                                         endpoint = new k3.f_2(host, Integer.valueOf(port));
                                     } else if (hostValue == null || g4.p_2.s0(hostValue)) {
@@ -288,12 +288,12 @@ public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
                                             throw failure;
                                         }
                                         tunnelSocket.close();
-                                        return k3.u_2.a;
+                                        return kotlin.Unit.INSTANCE;
                                     }
                                     LanGateway.writeBadRequest(bufferedOutputStream);
                                 }
                             }
-                            return k3.u_2.a;
+                            return kotlin.Unit.INSTANCE;
                         }
                     }
                 }
@@ -454,7 +454,7 @@ public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
                             methodIndex++;
                         }
                     }
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
                 case 7: {
                     String key = (String) obj;
@@ -476,7 +476,7 @@ public final class ProxyRequestHandler extends y3.i implements x3.l_2 {
                             i2.h_2.m(th);
                         }
                     }
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

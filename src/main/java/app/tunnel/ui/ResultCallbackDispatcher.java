@@ -16,7 +16,7 @@ import app.share.ShareTunnelFragment;
  * Kind 0 expects a ConfigDialogFragment and every other kind expects a ShareTunnelFragment, so a
  * mismatched pair fails with ClassCastException.
  */
-public final class ResultCallbackDispatcher implements d.c_2 {
+public final class ResultCallbackDispatcher implements androidx.activity.result.ActivityResultCallback {
     public final int kind;
     public final Object target;
 
@@ -34,14 +34,14 @@ public final class ResultCallbackDispatcher implements d.c_2 {
                 // Storage permission result for a pending config export.
                 ConfigDialogFragment configDialogFragment = (ConfigDialogFragment) obj;
                 Boolean booleanValue = (Boolean) granted;
-                y3.j.e(booleanValue, "granted");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(booleanValue, "granted");
                 PendingFileExport pendingExport = configDialogFragment.pendingExport;
                 // The pending export is cleared before the grant is checked. A denial or a missing
                 // binding therefore drops the export instead of leaving it for a later result.
                 configDialogFragment.pendingExport = null;
                 if (!booleanValue) {
-                    String string = configDialogFragment.k(R.string.config_toast_storage_permission);
-                    y3.j.d(string, "getString(...)");
+                    String string = configDialogFragment.getString(R.string.config_toast_storage_permission);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     configDialogFragment.showToast(string);
                     return;
                 } else if (pendingExport == null || configDialogFragment.binding == null) {
@@ -54,7 +54,7 @@ public final class ResultCallbackDispatcher implements d.c_2 {
                 // VPN permission result for a pending LAN client start.
                 ShareTunnelFragment shareTunnelFragment = (ShareTunnelFragment) obj;
                 d.b_2 result = (d.b_2) granted;
-                y3.j.e(result, "result");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "result");
                 PendingClient pendingClient = shareTunnelFragment.lanClientTarget;
                 // The pending client is taken before the result is checked, so it is used at most
                 // once whatever the outcome.
@@ -66,8 +66,8 @@ public final class ResultCallbackDispatcher implements d.c_2 {
                     return;
                 }
                 AppServices.getLogManager().warn("VPN permission was not granted.");
-                String string2 = shareTunnelFragment.k(R.string.main_vpn_permission_denied);
-                y3.j.d(string2, "getString(...)");
+                String string2 = shareTunnelFragment.getString(R.string.main_vpn_permission_denied);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 shareTunnelFragment.showToast(string2);
                 return;
         }

@@ -11,16 +11,16 @@ import java.util.LinkedHashMap;
  */
 public final class SelectAllCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final LinkedHashMap checkBoxes;
-    public final y3.o_2 guard;
+    public final kotlin.jvm.internal.Ref.BooleanRef guard;
 
-    public SelectAllCheckListener(y3.o_2 guard, LinkedHashMap checkBoxes) {
+    public SelectAllCheckListener(kotlin.jvm.internal.Ref.BooleanRef guard, LinkedHashMap checkBoxes) {
         this.guard = guard;
         this.checkBoxes = checkBoxes;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        y3.o_2 guard = this.guard;
+        kotlin.jvm.internal.Ref.BooleanRef guard = this.guard;
         // the guard keeps the per-item listeners from echoing back
         if (guard.b) {
             return;

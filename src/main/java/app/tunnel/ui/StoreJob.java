@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 
 // Each kind is a separate coroutine body sharing this class.
-public final class StoreJob extends q3.h_2 implements x3.p_2 {
+public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Function2 {
     public final Object arg1;
     public final Object arg2;
     public Object receiver;
@@ -49,10 +49,10 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
     public final Object f(Object obj, Object obj2) {
         switch (this.switching_field) {
             case 1:
-                // Kind 1 and the default take a j4.u_2 receiver, while kinds 2 to 8 take r0.b_2.
+                // Kind 1 and the default take a kotlinx.coroutines.CoroutineScope receiver, while kinds 2 to 8 take r0.b_2.
                 // Only the default returns l's own result; the others return unit.
-                StoreJob storeJob = (StoreJob) j((j4.u_2) obj, (o3.d_2) obj2);
-                k3.u_2 unit = k3.u_2.a;
+                StoreJob storeJob = (StoreJob) j((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 storeJob.l(unit);
                 return unit;
             case 2:
@@ -62,17 +62,17 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
             case 6:
             case 7:
             case 8:
-                StoreJob storeJob2 = (StoreJob) j((r0.b_2) obj, (o3.d_2) obj2);
-                k3.u_2 unit2 = k3.u_2.a;
+                StoreJob storeJob2 = (StoreJob) j((r0.b_2) obj, (kotlin.coroutines.Continuation) obj2);
+                kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
                 storeJob2.l(unit2);
                 return unit2;
             default:
-                return ((StoreJob) j((j4.u_2) obj, (o3.d_2) obj2)).l(k3.u_2.a);
+                return ((StoreJob) j((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).l(kotlin.Unit.INSTANCE);
         }
     }
 
     @Override
-    public final o3.d_2 j(Object obj, o3.d_2 resumableContinuation) {
+    public final kotlin.coroutines.Continuation j(Object obj, kotlin.coroutines.Continuation resumableContinuation) {
         switch (this.switching_field) {
             case 0:
                 return new StoreJob((Context) this.receiver, (PendingFileExport) this.arg1, (byte[]) this.arg2, resumableContinuation);
@@ -125,13 +125,13 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                 case 0:
                     i2.h_2.Q(obj);
                     Context context = (Context) this.receiver;
-                    y3.j.b(context);
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(context);
                     // Kind 0 writes bytes that are already prepared, under a fixed MIME type and
                     // the pending export's file name.
                     return AndroidUtils.saveDownloadFile(context, ((PendingFileExport) obj4).fileName, "application/x-1ftunnel-config", (byte[]) obj3);
                 case 1:
                     i2.h_2.Q(obj);
-                    j4.u_2 coroutineScope = (j4.u_2) this.receiver;
+                    kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) this.receiver;
                     LoadBalanceRelay loadBalanceRelay = (LoadBalanceRelay) obj3;
                     // The relay is closed first, then each handle. A throw from any close goes to
                     // i2.h_2.m, and the remaining closes still run.
@@ -150,7 +150,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                             i2.h_2.m(th2);
                         }
                     }
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 2:
                     TunnelConfig tunnelConfig = (TunnelConfig) obj3;
                     i2.h_2.Q(obj);
@@ -169,12 +169,12 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                         // This is an upsert by id: any config with the same id is dropped, the new
                         // one is appended, and the list is sorted with ListComparator(3). For
                         // example, stored [A, B] saved with B' becomes the sorted [A, B'].
-                        if (!y3.j.a(tunnelConfig2.getId(), config.getId())) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(tunnelConfig2.getId(), config.getId())) {
                             arrayList.add(obj5);
                         }
                     }
                     keyValueStore.e(preferenceKey, ConfigRepository.encodeConfigs(configRepository, l3.h_2.r0(l3.h_2.q0(arrayList, config), new ListComparator(3))));
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 3:
                     i2.h_2.Q(obj);
                     r0.d_2 preferenceKey2 = LoadBalanceRepository.GROUPS_KEY;
@@ -191,7 +191,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                         LoadBalanceGroup loadBalanceGroup = (LoadBalanceGroup) obj6;
                         // Removes the group with this id. An id that is absent leaves the list as
                         // it was, but the list is still rewritten.
-                        if (!y3.j.a(loadBalanceGroup.getId(), str4)) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(loadBalanceGroup.getId(), str4)) {
                             arrayList2.add(obj6);
                         }
                     }
@@ -199,7 +199,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     r0.d_2 preferenceKey3 = preferenceKey2;
                     r0.b_2 keyValueStore4 = keyValueStore3;
                     keyValueStore4.f(preferenceKey3, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(arrayList2)));
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 4:
                     LoadBalanceGroup loadBalanceGroup2 = (LoadBalanceGroup) obj3;
                     i2.h_2.Q(obj);
@@ -216,7 +216,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     for (Object obj7 : groups2) {
                         LoadBalanceGroup loadBalanceGroup4 = (LoadBalanceGroup) obj7;
                         // Same upsert as for configs, sorted with ListComparator(6) instead.
-                        if (!y3.j.a(loadBalanceGroup4.getId(), loadBalanceGroup3.getId())) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(loadBalanceGroup4.getId(), loadBalanceGroup3.getId())) {
                             arrayList3.add(obj7);
                         }
                     }
@@ -224,7 +224,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     r0.d_2 preferenceKey5 = preferenceKey4;
                     r0.b_2 keyValueStore7 = keyValueStore6;
                     keyValueStore7.e(preferenceKey5, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(l3.h_2.r0(l3.h_2.q0(arrayList3, loadBalanceGroup3), new ListComparator(6)))));
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 5:
                     i2.h_2.Q(obj);
                     r0.d_2 preferenceKey6 = PayloadTemplateStore.templatesKey;
@@ -240,7 +240,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     ArrayList arrayList4 = new ArrayList();
                     for (Object obj8 : templates) {
                         PayloadTemplate payloadTemplate = (PayloadTemplate) obj8;
-                        if (!y3.j.a(payloadTemplate.getId(), str7)) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(payloadTemplate.getId(), str7)) {
                             arrayList4.add(obj8);
                         }
                     }
@@ -250,7 +250,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     // The remaining templates are serialized and passed through encryptPayload
                     // before being stored.
                     keyValueStore9.f(preferenceKey7, PayloadTemplateStore.encryptPayload(payloadTemplateStore, jsonCodec.b(PayloadTemplateEnvelope.Companion.serializer(), new PayloadTemplateEnvelope(arrayList4))));
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 6:
                     PayloadTemplate payloadTemplate2 = (PayloadTemplate) obj3;
                     PayloadTemplateStore payloadTemplateStore2 = (PayloadTemplateStore) obj4;
@@ -277,7 +277,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     ArrayList arrayList5 = new ArrayList();
                     for (Object obj9 : (Iterable) obj2) {
                         PayloadTemplate payloadTemplate4 = (PayloadTemplate) obj9;
-                        if (!y3.j.a(payloadTemplate4.getId(), payloadTemplate3.getId())) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(payloadTemplate4.getId(), payloadTemplate3.getId())) {
                             arrayList5.add(obj9);
                         }
                     }
@@ -289,7 +289,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     r0.d_2 preferenceKey9 = preferenceKey8;
                     jsonCodec2.getClass();
                     keyValueStore11.e(preferenceKey9, PayloadTemplateStore.encryptPayload(payloadTemplateStore2, jsonCodec2.b(PayloadTemplateEnvelope.Companion.serializer(), new PayloadTemplateEnvelope(listTakeLast))));
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 7:
                     i2.h_2.Q(obj);
                     r0.b_2 keyValueStore12 = (r0.b_2) this.receiver;
@@ -300,7 +300,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     // The draft overwrites its own key as a whole. Nothing stored before is read
                     // or merged.
                     keyValueStore13.e(PayloadTemplateStore.draftKey, PayloadTemplateStore.encryptPayload(payloadTemplateStore3, jsonCodec3.b(PayloadDraft.Companion.serializer(), (PayloadDraft) obj3)));
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 8:
                     SessionHistoryEntry sessionHistoryEntry = (SessionHistoryEntry) obj3;
                     i2.h_2.Q(obj);
@@ -312,13 +312,13 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                         str = str9;
                     }
                     Iterable entries = SessionHistoryRepository.parseEntries(sessionHistoryRepository, str);
-                    y3.j.e(entries, "entries");
-                    y3.j.e(sessionHistoryEntry, "updated");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries, "entries");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sessionHistoryEntry, "updated");
                     SessionHistoryEntry session = sessionHistoryEntry;
                     ArrayList arrayList6 = new ArrayList();
                     for (Object obj10 : entries) {
                         SessionHistoryEntry sessionHistoryEntry2 = (SessionHistoryEntry) obj10;
-                        if (!y3.j.a(sessionHistoryEntry2.getId(), session.getId())) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(sessionHistoryEntry2.getId(), session.getId())) {
                             arrayList6.add(obj10);
                         }
                     }
@@ -331,7 +331,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     r0.d_2 preferenceKey11 = preferenceKey10;
                     jsonCodec4.getClass();
                     keyValueStore15.e(preferenceKey11, jsonCodec4.b(SessionHistoryEnvelope.Companion.serializer(), new SessionHistoryEnvelope(listTakeLast2)));
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 default:
                     i2.h_2.Q(obj);
                     ExportFile exportFile = (ExportFile) obj4;
@@ -370,7 +370,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                             }
                         }
                         List list = arrayList7;
-                        ArrayList arrayList8 = new ArrayList(l3.j.Z(list, 10));
+                        ArrayList arrayList8 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
                         Iterator it3 = list.iterator();
                         while (it3.hasNext()) {
                             TunnelConfig tunnelConfig5 = (TunnelConfig) it3.next();
@@ -391,7 +391,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                             Iterator it4 = raw.iterator();
                             while (it4.hasNext()) {
                                 String link = (String) it4.next();
-                                y3.j.e(link, "raw");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(link, "raw");
                                 String strTrim = g4.p_2.N0(link).toString();
                                 // Each encoded link, after trimming, must begin with one of these
                                 // four prefixes. Otherwise the whole backup fails and nothing is
@@ -410,12 +410,12 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
                     }
                     Charset charset = g4.a_2.a;
                     byte[] bytes = str.getBytes(charset);
-                    y3.j.d(bytes, "getBytes(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     // The finally block also runs when saving throws, so the buffer goes through
                     // l3.g_2.a0 on either outcome.
                     try {
                         Context context2 = (Context) this.receiver;
-                        y3.j.b(context2);
+                        kotlin.jvm.internal.Intrinsics.checkNotNull(context2);
                         return AndroidUtils.saveDownloadFile(context2, exportFile.getFileName(), exportFile.getMimeType(), bytes);
                     } finally {
                         // Wipe the serialized configs from memory once written.
@@ -431,7 +431,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
     /**
      * Kind 0: saves an already serialized pending export through the given Context.
      */
-    public StoreJob(Context context, PendingFileExport pendingFileExport, byte[] bArr, o3.d_2 resumableContinuation) {
+    public StoreJob(Context context, PendingFileExport pendingFileExport, byte[] bArr, kotlin.coroutines.Continuation resumableContinuation) {
         super(2, resumableContinuation);
         this.switching_field = 0;
         this.receiver = context;
@@ -439,7 +439,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
         this.arg2 = bArr;
     }
 
-    public StoreJob(Object obj, Object obj2, o3.d_2 resumableContinuation, int i) {
+    public StoreJob(Object obj, Object obj2, kotlin.coroutines.Continuation resumableContinuation, int i) {
         super(2, resumableContinuation);
         this.switching_field = i;
         this.arg1 = obj;
@@ -449,7 +449,7 @@ public final class StoreJob extends q3.h_2 implements x3.p_2 {
     /**
      * Kind 9: builds and saves an export file, using the Context captured here.
      */
-    public StoreJob(ExportFile exportFile, ConfigFragment configFragment, Context context, o3.d_2 resumableContinuation) {
+    public StoreJob(ExportFile exportFile, ConfigFragment configFragment, Context context, kotlin.coroutines.Continuation resumableContinuation) {
         super(2, resumableContinuation);
         this.switching_field = 9;
         this.arg1 = exportFile;

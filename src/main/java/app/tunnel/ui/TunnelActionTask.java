@@ -26,7 +26,7 @@ import w4.r0_2;
 
 import x4.t_2;
 
-public final class TunnelActionTask implements x3.a_2 {
+public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object primary;
     public final Object secondary;
@@ -40,7 +40,7 @@ public final class TunnelActionTask implements x3.a_2 {
     @Override
     public final Object a() {
         int kind = this.kind;
-        k3.u_2 unit = k3.u_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         ActivityContext activityContext = null;
         Object primaryValue = this.primary;
         Object secondaryValue = this.secondary;
@@ -51,13 +51,13 @@ public final class TunnelActionTask implements x3.a_2 {
                     TunnelActionTask task = (TunnelActionTask) primaryValue;
                     if (fragment.binding != null) {
                         if (fragment.tunnelState.isActive()) {
-                            Context context = fragment.F();
-                            y1.b_2 builder = new y1.b_2(context);
-                            builder.o(R.string.load_balance_replace_active_title);
-                            builder.l(R.string.load_balance_replace_active_message);
-                            builder.n(R.string.action_continue, new DialogClickListener(1, task));
-                            builder.m();
-                            builder.j();
+                            Context context = fragment.requireContext();
+                            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+                            builder.setTitle(R.string.load_balance_replace_active_title);
+                            builder.setMessage(R.string.load_balance_replace_active_message);
+                            builder.setPositiveButton(R.string.action_continue, new DialogClickListener(1, task));
+                            builder.setNegativeButton(android.R.string.cancel, null);
+                            builder.show();
                         } else {
                             task.a();
                         }
@@ -66,9 +66,9 @@ public final class TunnelActionTask implements x3.a_2 {
             }
             case 1: {
                     LoadBalanceGroup group = (LoadBalanceGroup) primaryValue;
-                    y0.t_2 host = (LoadBalanceFragment) secondaryValue;
+                    androidx.fragment.app.Fragment host = (LoadBalanceFragment) secondaryValue;
                     AppServices.getUiStateStore().selectLoadBalanceGroup(group.getId());
-                    h.k_2 fragmentHost = host.c();
+                    androidx.fragment.app.FragmentActivity fragmentHost = host.getActivity();
                     ActivityContext ctx;
                     if (fragmentHost instanceof ActivityContext) {
                         ctx = (ActivityContext) fragmentHost;
@@ -129,14 +129,14 @@ public final class TunnelActionTask implements x3.a_2 {
                             if (names != null) {
                                 for (String name : names) {
                                     String kindLabel;
-                                    if (y3.j.a(desc.c(), u4.g_2.f)) {
+                                    if (kotlin.jvm.internal.Intrinsics.areEqual(desc.c(), u4.g_2.f)) {
                                         kindLabel = "enum value";
                                     } else {
                                         kindLabel = "property";
                                     }
                                     if (map.containsKey(name)) {
                                         String message = "The suggested name '"+name+"' for "+kindLabel+" "+desc.e(i)+" is already one of the names for "+kindLabel+" "+desc.e(((Number) l3.t_2.U(map, name)).intValue())+" in "+desc;
-                                        y3.j.e(message, "message");
+                                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
                                         throw new s4.d_2(message);
                                     }
                                     map.put(name, i);
@@ -150,14 +150,14 @@ public final class TunnelActionTask implements x3.a_2 {
                     ConfigFragment fragment = (ConfigFragment) secondaryValue;
                     TunnelConfig config = (TunnelConfig) primaryValue;
                     ConnectionState phase = ((TunnelState) AppServices.getTunnelManager().g.b.g()).status;
-                    y3.j.e(phase, "status");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phase, "status");
                     if (phase != ConnectionState.DISCONNECTED && phase != ConnectionState.FAILED) {
-                        String message = fragment.k(R.string.home_disconnect_before_switch);
-                        y3.j.d(message, "getString(...)");
+                        String message = fragment.getString(R.string.home_disconnect_before_switch);
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         fragment.showToast(message);
                     } else {
                         AppServices.getUiStateStore().selectConfig(config.getId());
-                        h.k_2 host = fragment.c();
+                        androidx.fragment.app.FragmentActivity host = fragment.getActivity();
                         if (host instanceof ActivityContext) {
                             activityContext = (ActivityContext) host;
                         }

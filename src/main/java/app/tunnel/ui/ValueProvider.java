@@ -24,7 +24,7 @@ import javax.net.ssl.TrustManager;
 
 import w4.o0;
 
-public final class ValueProvider implements x3.a_2 {
+public final class ValueProvider implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
     public ValueProvider(int kind) {
@@ -36,7 +36,7 @@ public final class ValueProvider implements x3.a_2 {
         try {
             switch (this.kind) {
                 case 0:
-                    return k3.u_2.a;
+                    return kotlin.Unit.INSTANCE;
                 case 1:
                     return AppLanguage.createSerializer();
                 case 2:
@@ -66,7 +66,7 @@ public final class ValueProvider implements x3.a_2 {
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, (TrustManager[]) managers, new SecureRandom());
                     SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-                    y3.j.d(socketFactory, "getSocketFactory(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(socketFactory, "getSocketFactory(...)");
                     return socketFactory;
                 case 14:
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");

@@ -11,7 +11,7 @@ public final class BackupFile implements ExportFile {
     private final String mimeType;
 
     public BackupFile(String fileName, List configs) {
-        y3.j.e(fileName, "fileName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.configs = configs;
         this.fileName = fileName;
         // Always the backup type, which matches the first filter the backup picker offers.
@@ -28,7 +28,7 @@ public final class BackupFile implements ExportFile {
         }
         BackupFile backupFile = (BackupFile) obj;
         // Two backups are equal only when they have the same configs, name and type.
-        return this.configs.equals(backupFile.configs) && y3.j.a(this.fileName, backupFile.fileName) && y3.j.a(this.mimeType, backupFile.mimeType);
+        return this.configs.equals(backupFile.configs) && kotlin.jvm.internal.Intrinsics.areEqual(this.fileName, backupFile.fileName) && kotlin.jvm.internal.Intrinsics.areEqual(this.mimeType, backupFile.mimeType);
     }
 
     @Override // app.ui.config.ExportFile

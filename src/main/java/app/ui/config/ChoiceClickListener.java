@@ -1,5 +1,6 @@
 package app.ui.config;
 
+import coroutines.CoroutineLauncher;
 import android.content.DialogInterface;
 
 import app.task.ConfigSaveTask;
@@ -24,7 +25,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     public final Object extra;
     public final int mode;
 
-    public ChoiceClickListener(List source, y3.s_2 value, SettingsFormBinding target, ConfigFragment fragment, ConfigFieldLocks extra) {
+    public ChoiceClickListener(List source, kotlin.jvm.internal.Ref.ObjectRef value, SettingsFormBinding target, ConfigFragment fragment, ConfigFieldLocks extra) {
         this.mode = 1;
         this.source = source;
         this.value = value;
@@ -50,16 +51,16 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                     enteredText = (String) value;
                 }
                 // The dialog is not dismissed here in mode 0.
-                j4.x_2.m(androidx.lifecycle.m0_2.e(configFragment.m()), null, null, new ConfigSaveTask(enteredText, (TunnelConfig) target, (TunnelConfig) extra, configFragment, null), 3);
+                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(configFragment.getViewLifecycleOwner()), null, null, new ConfigSaveTask(enteredText, (TunnelConfig) target, (TunnelConfig) extra, configFragment, null), 3);
                 return;
             default:
                 PayloadTemplate payloadTemplate = (PayloadTemplate) l3.h_2.i0(which, (List) source);
                 // A null template leaves the form untouched, but the dialog is still dismissed
                 // below.
                 if (payloadTemplate != null) {
-                    ((y3.s_2) value).b = payloadTemplate;
+                    ((kotlin.jvm.internal.Ref.ObjectRef) value).b = payloadTemplate;
                     ((SettingsFormBinding) target).mtuInput.setText(payloadTemplate.getPayload());
-                    ConfigFragment.onPayloadTemplateChanged((y3.s_2) value, configFragment, (SettingsFormBinding) target, (ConfigFieldLocks) extra);
+                    ConfigFragment.onPayloadTemplateChanged((kotlin.jvm.internal.Ref.ObjectRef) value, configFragment, (SettingsFormBinding) target, (ConfigFieldLocks) extra);
                 }
                 dialogInterface.dismiss();
                 return;

@@ -70,7 +70,7 @@ public final class ConfigExporter implements k3.c_2 {
                     // goes to the toast below.
                     if (!(result instanceof k3.g_2)) {
                         String link = (String) result;
-                        Object host = configFragment.c();
+                        Object host = configFragment.getActivity();
                         if (host instanceof ActivityContext) {
                             activity = (ActivityContext) host;
                         }
@@ -86,7 +86,7 @@ public final class ConfigExporter implements k3.c_2 {
                         // An exception without a message falls back to the generic export-failed
                         // string.
                         if (message == null) {
-                            message = configFragment.k(R.string.config_toast_export_link_failed);
+                            message = configFragment.getString(R.string.config_toast_export_link_failed);
                         }
                         configFragment.showToast(message);
                     }
@@ -110,7 +110,7 @@ public final class ConfigExporter implements k3.c_2 {
                 TunnelConfig tunnelConfig = this.config;
                 TunnelConfig withExpiryLock = TunnelHelpers.withExpiryLock(tunnelConfig, (ConfigFieldLocks) locks, (Long) expiry, lockEdits, hideDetails, hasPassword);
                 ConfigFragment configFragment = this.fragment;
-                configFragment.O();
+                configFragment.requireActivity();
                 // The copy is taken before the caller's array is passed to b0 below, so the
                 // pending backup keeps its own password.
                 char[] passwordCopy = passwordChars != null ? Arrays.copyOf(passwordChars, passwordChars.length) : null;
@@ -129,7 +129,7 @@ public final class ConfigExporter implements k3.c_2 {
                 if (passwordChars != null) {
                     l3.g_2.b0(passwordChars);
                 }
-                Context context = configFragment.F();
+                Context context = configFragment.requireContext();
                 // Above API 28 no check is made. At API 28 or lower, WRITE_EXTERNAL_STORAGE must
                 // already be granted (0), otherwise it is requested first.
                 if (Build.VERSION.SDK_INT > 28 || TunnelHelpers.checkPermissionCompat(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {

@@ -14,9 +14,9 @@ public final class ConfigFieldTextWatcher implements TextWatcher {
     public final SettingsFormBinding settingsBinding;
     public final ConfigFieldLocks fieldLocks;
     public final ConfigFragment fragment;
-    public final y3.s_2 stateRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef stateRef;
 
-    public ConfigFieldTextWatcher(y3.s_2 ref, ConfigFragment configFragment, SettingsFormBinding sshFormBinding, ConfigFieldLocks configFieldLocks) {
+    public ConfigFieldTextWatcher(kotlin.jvm.internal.Ref.ObjectRef ref, ConfigFragment configFragment, SettingsFormBinding sshFormBinding, ConfigFieldLocks configFieldLocks) {
         this.settingsBinding = sshFormBinding;
         this.fieldLocks = configFieldLocks;
         this.fragment = configFragment;

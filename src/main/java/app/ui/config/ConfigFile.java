@@ -21,7 +21,7 @@ public final class ConfigFile implements ExportFile {
      * fileName must be non-null; config and password are not checked here.
      */
     public ConfigFile(TunnelConfig config, boolean locked, char[] password, String fileName) {
-        y3.j.e(fileName, "fileName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.config = config;
         this.locked = locked;
         this.password = password;
@@ -37,7 +37,7 @@ public final class ConfigFile implements ExportFile {
             return false;
         }
         ConfigFile configFile = (ConfigFile) obj;
-        return this.config.equals(configFile.config) && this.locked == configFile.locked && y3.j.a(this.password, configFile.password) && y3.j.a(this.fileName, configFile.fileName) && y3.j.a(this.mimeType, configFile.mimeType);
+        return this.config.equals(configFile.config) && this.locked == configFile.locked && kotlin.jvm.internal.Intrinsics.areEqual(this.password, configFile.password) && kotlin.jvm.internal.Intrinsics.areEqual(this.fileName, configFile.fileName) && kotlin.jvm.internal.Intrinsics.areEqual(this.mimeType, configFile.mimeType);
     }
 
     @Override // app.ui.config.ExportFile

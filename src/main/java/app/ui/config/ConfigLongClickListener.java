@@ -25,7 +25,7 @@ public final class ConfigLongClickListener implements View.OnLongClickListener {
         TunnelSocketFactory tunnelSocketFactory = this.owner.selection;
         String id = this.config.getId();
         tunnelSocketFactory.getClass();
-        y3.j.e(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
         ((LinkedHashSet) tunnelSocketFactory.target).add(id);
         this.owner.refreshList();
         // Returning true consumes the long press, so no click follows it.

@@ -16,7 +16,6 @@ import java.util.Set;
 import app.pickers.InputDialogHelper;
 import app.tunnel.ui.ActionDialogClickListener;
 import app.tunnel2.TunnelSocketFactory;
-import h.d_2;
 
 /**
  * One listener class serves the config screen's buttons; action picks the branch, and any value
@@ -38,7 +37,7 @@ public final class ConfigMenuListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 // The backup type is offered first, then JSON, then any file as a fallback.
-                this.owner.backupFilePicker.a(new String[]{"application/x-1ftunnel-backup", "application/json", "*/*"});
+                this.owner.backupFilePicker.launch(new String[]{"application/x-1ftunnel-backup", "application/json", "*/*"});
                 return;
             case 1:
                 this.owner.clearSelection();
@@ -46,14 +45,14 @@ public final class ConfigMenuListener implements View.OnClickListener {
             case 2:
                 TunnelSocketFactory tunnelSocketFactory = this.owner.selection;
                 Iterable<TunnelConfig> filteredConfigs = this.owner.filteredConfigs();
-                ArrayList arrayList = new ArrayList(l3.j.Z(filteredConfigs, 10));
+                ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(filteredConfigs, 10));
                 for (TunnelConfig config2 : filteredConfigs) {
                     arrayList.add(config2.getId());
                 }
                 // Toggles the visible configs as a group: if all are already selected they are
                 // deselected, otherwise the missing ones are added.
                 Set<String> set = (LinkedHashSet<String>) tunnelSocketFactory.target;
-                Set ids = l3.h_2.x0(arrayList);
+                Set ids = kotlin.collections.CollectionsKt.toSet(arrayList);
                 // An empty filter result changes nothing, but the list is still refreshed.
                 if (!ids.isEmpty()) {
                     if (set.containsAll(ids)) {
@@ -65,7 +64,7 @@ public final class ConfigMenuListener implements View.OnClickListener {
                 this.owner.refreshList();
                 return;
             case 3:
-                Set<String> selectedIds = l3.h_2.x0((LinkedHashSet) this.owner.selection.target);
+                Set<String> selectedIds = kotlin.collections.CollectionsKt.toSet((LinkedHashSet) this.owner.selection.target);
                 // With nothing selected the click does nothing.
                 if (!selectedIds.isEmpty()) {
                     if (!selectedIds.isEmpty()) {
@@ -74,8 +73,8 @@ public final class ConfigMenuListener implements View.OnClickListener {
                             // A single connected config blocks the whole delete; nothing is
                             // removed and the user is told to disconnect first.
                             if (ConfigFragment.isConnectedTo((String) it.next())) {
-                                String disconnectFirst = this.owner.k(R.string.config_toast_disconnect_before_delete_selected);
-                                y3.j.d(disconnectFirst, "getString(...)");
+                                String disconnectFirst = this.owner.getString(R.string.config_toast_disconnect_before_delete_selected);
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(disconnectFirst, "getString(...)");
                                 this.owner.showToast(disconnectFirst);
                                 return;
                             }
@@ -85,27 +84,27 @@ public final class ConfigMenuListener implements View.OnClickListener {
                     // One item uses the singular label; more use the count format, so 3 selected
                     // gives the plural text with 3.
                     if (size == 1) {
-                        name = this.owner.k(R.string.config_item_selected_config);
+                        name = this.owner.getString(R.string.config_item_selected_config);
                     } else {
                         ConfigFragment configFragment = this.owner;
-                        name = configFragment.l(R.string.config_item_selected_configs_format, Integer.valueOf(size));
+                        name = configFragment.getString(R.string.config_item_selected_configs_format, Integer.valueOf(size));
                     }
-                    y3.j.b(name);
-                    y1.b_2 dialogBuilder = new y1.b_2(this.owner.F());
-                    dialogBuilder.o(R.string.config_delete_selected_title);
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(name);
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.owner.requireContext());
+                    dialogBuilder.setTitle(R.string.config_delete_selected_title);
                     ConfigFragment configFragment2 = this.owner;
-                    String message = configFragment2.l(R.string.config_delete_selected_message_format, name);
-                    ((d_2) dialogBuilder.c).f = message;
+                    String message = configFragment2.getString(R.string.config_delete_selected_message_format, name);
+                    dialogBuilder.setMessage(message);
                     // The ids go to ActionDialogClickListener with code 4 when the delete button
                     // is pressed.
-                    dialogBuilder.n(R.string.action_delete, new ActionDialogClickListener(this.owner, 4, selectedIds));
-                    dialogBuilder.m();
-                    dialogBuilder.j();
+                    dialogBuilder.setPositiveButton(R.string.action_delete, new ActionDialogClickListener(this.owner, 4, selectedIds));
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                    dialogBuilder.show();
                     return;
                 }
                 return;
             case 4:
-                a.a_2.S(this.owner.F(), R.string.lb_guide_create, new LoadBalanceDialogAction(this.owner, 0));
+                a.a_2.S(this.owner.requireContext(), R.string.lb_guide_create, new LoadBalanceDialogAction(this.owner, 0));
                 return;
             case 5:
                 this.owner.showSshEditor(null);
@@ -119,23 +118,23 @@ public final class ConfigMenuListener implements View.OnClickListener {
                 this.owner.updateActionsToggle();
                 return;
             case 8:
-                this.owner.configFilePicker.a(new String[]{"application/json", "text/*", "*/*"});
+                this.owner.configFilePicker.launch(new String[]{"application/json", "text/*", "*/*"});
                 return;
             case 9:
-                Context context = this.owner.F();
-                String hint = this.owner.k(R.string.config_import_link_hint);
-                y3.j.d(hint, "getString(...)");
+                Context context = this.owner.requireContext();
+                String hint = this.owner.getString(R.string.config_import_link_hint);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                 // Input type: multi-line text without suggestions.
-                TextInputEditText input = InputDialogHelper.createInput(context, hint, 655361, null, this.owner.k(R.string.config_import_link_placeholder), 72);
-                y1.b_2 dialogBuilder2 = new y1.b_2(this.owner.F());
-                dialogBuilder2.o(R.string.config_import_link_title);
-                LinearLayout layout = InputDialogHelper.wrapInput(this.owner.F(), input);
-                ((d_2) dialogBuilder2.c).q = layout;
+                TextInputEditText input = InputDialogHelper.createInput(context, hint, 655361, null, this.owner.getString(R.string.config_import_link_placeholder));
+                com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.owner.requireContext());
+                dialogBuilder2.setTitle(R.string.config_import_link_title);
+                LinearLayout layout = InputDialogHelper.wrapInput(this.owner.requireContext(), input);
+                dialogBuilder2.setView(layout);
                 // Code 3 receives the input field itself, so the link is read when Import is
                 // pressed.
-                dialogBuilder2.n(R.string.action_import, new ActionDialogClickListener(this.owner, 3, input));
-                dialogBuilder2.m();
-                InputDialogHelper.showDialog(dialogBuilder2.c(), input);
+                dialogBuilder2.setPositiveButton(R.string.action_import, new ActionDialogClickListener(this.owner, 3, input));
+                dialogBuilder2.setNegativeButton(android.R.string.cancel, null);
+                InputDialogHelper.showDialog(dialogBuilder2.create(), input);
                 return;
             default:
                 // Backup: only configs passing isEditable are offered; the rest are counted and
@@ -149,8 +148,8 @@ public final class ConfigMenuListener implements View.OnClickListener {
                 }
                 // With no exportable config, show a toast and open no dialog.
                 if (arrayList2.isEmpty()) {
-                    String noExportable = this.owner.k(R.string.config_toast_no_exportable);
-                    y3.j.d(noExportable, "getString(...)");
+                    String noExportable = this.owner.getString(R.string.config_toast_no_exportable);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(noExportable, "getString(...)");
                     this.owner.showToast(noExportable);
                     return;
                 }
@@ -158,22 +157,20 @@ public final class ConfigMenuListener implements View.OnClickListener {
                 // dialog opens.
                 int size2 = this.owner.allConfigs.size() - arrayList2.size();
                 if (size2 > 0) {
-                    String excluded = this.owner.l(R.string.config_excluded_from_backup_format, Integer.valueOf(size2));
-                    y3.j.d(excluded, "getString(...)");
+                    String excluded = this.owner.getString(R.string.config_excluded_from_backup_format, Integer.valueOf(size2));
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(excluded, "getString(...)");
                     this.owner.showToast(excluded);
                 }
-                y1.b_2 dialogBuilder3 = new y1.b_2(this.owner.F());
-                dialogBuilder3.o(R.string.config_backup);
+                com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder3 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.owner.requireContext());
+                dialogBuilder3.setTitle(R.string.config_backup);
                 ConfigFragment configFragment3 = this.owner;
                 // The first item backs up all editable configs and the second lets the user
                 // choose; both go to code 5 with the editable list.
-                CharSequence[] items = new String[]{configFragment3.l(R.string.config_backup_all_format, Integer.valueOf(arrayList2.size())), this.owner.k(R.string.config_choose_configs)};
+                CharSequence[] items = new String[]{configFragment3.getString(R.string.config_backup_all_format, Integer.valueOf(arrayList2.size())), this.owner.getString(R.string.config_choose_configs)};
                 ActionDialogClickListener itemListener = new ActionDialogClickListener(this.owner, 5, arrayList2);
-                d_2 params = (d_2) dialogBuilder3.c;
-                params.n = items;
-                params.p = itemListener;
-                dialogBuilder3.m();
-                dialogBuilder3.j();
+                dialogBuilder3.setItems(items, itemListener);
+                dialogBuilder3.setNegativeButton(android.R.string.cancel, null);
+                dialogBuilder3.show();
                 return;
         }
     }

@@ -31,7 +31,7 @@ public final class ConfigSelectListener implements View.OnClickListener {
                 String id = this.config.getId();
                 TunnelSocketFactory tunnelSocketFactory = this.owner.selection;
                 tunnelSocketFactory.getClass();
-                y3.j.e(id, "id");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
                 Set<String> set = (LinkedHashSet<String>) tunnelSocketFactory.target;
                 // add returns false for an id already present, which turns the click into a
                 // deselect.
@@ -45,7 +45,7 @@ public final class ConfigSelectListener implements View.OnClickListener {
                 String id2 = this.config.getId();
                 TunnelSocketFactory tunnelSocketFactory2 = this.owner.selection;
                 tunnelSocketFactory2.getClass();
-                y3.j.e(id2, "id");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id2, "id");
                 Set<String> set2 = (LinkedHashSet<String>) tunnelSocketFactory2.target;
                 if (!set2.add(id2)) {
                     set2.remove(id2);

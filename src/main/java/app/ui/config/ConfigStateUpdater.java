@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Applies values collected from flows to the fragment's state.
  */
-public final class ConfigStateUpdater implements m4.g_2 {
+public final class ConfigStateUpdater implements kotlinx.coroutines.flow.FlowCollector {
     /**
      * variant sets the type h expects: 0 a config list, 1 a message, 2 a tunnel state, 3
      * templates, and any other value a payload draft.
@@ -28,7 +28,7 @@ public final class ConfigStateUpdater implements m4.g_2 {
     }
 
     @Override
-    public final Object h(Object obj, o3.d_2 continuation) {
+    public final Object emit(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.variant) {
             case 0: {
                 List list = (List) obj;
@@ -36,20 +36,20 @@ public final class ConfigStateUpdater implements m4.g_2 {
                 // Once configs are loaded, an equal list is skipped, which avoids a selection
                 // prune and a list refresh.
                 if (owner.configsLoaded) {
-                    if (y3.j.a(list, owner.allConfigs)) {
-                        return k3.u_2.a;
+                    if (kotlin.jvm.internal.Intrinsics.areEqual(list, owner.allConfigs)) {
+                        return kotlin.Unit.INSTANCE;
                     }
                 }
                 TunnelSocketFactory selectionStore = owner.selection;
-                List listSingleton = new ArrayList(l3.j.Z(list, 10));
+                List listSingleton = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
                 for (Object configObj : list) {
                     listSingleton.add(((TunnelConfig) configObj).getId());
                 }
                 selectionStore.getClass();
-                ((LinkedHashSet) selectionStore.target).retainAll(l3.h_2.x0(listSingleton));
+                ((LinkedHashSet) selectionStore.target).retainAll(kotlin.collections.CollectionsKt.toSet(listSingleton));
                 owner.allConfigs = list;
                 owner.refreshList();
-                return k3.u_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 String str = (String) obj;
@@ -57,7 +57,7 @@ public final class ConfigStateUpdater implements m4.g_2 {
                 // A null message clears the text and hides the view (8 is GONE, 0 is VISIBLE).
                 owner.getBinding().messageText.setText(str == null ? "" : str);
                 owner.getBinding().messageText.setVisibility(str == null ? 8 : 0);
-                return k3.u_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 TunnelState tunnelState = (TunnelState) obj;
@@ -69,19 +69,19 @@ public final class ConfigStateUpdater implements m4.g_2 {
                     owner.connectionStatus = status;
                     owner.refreshList();
                 }
-                return k3.u_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 List list2 = (List) obj;
                 ConfigFragment owner = this.fragment;
                 owner.templates = list2;
-                return k3.u_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 PayloadDraft payloadDraft = (PayloadDraft) obj;
                 ConfigFragment owner = this.fragment;
                 owner.defaultDraft = payloadDraft;
-                return k3.u_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final HtmlPreview preview;
-    public final h.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public DialogDismissListener(HtmlPreview preview, h.h_2 dialog) {
+    public DialogDismissListener(HtmlPreview preview, androidx.appcompat.app.AlertDialog dialog) {
         this.preview = preview;
         this.dialog = dialog;
     }
@@ -14,7 +14,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         HtmlPreview htmlPreview = this.preview;
-        h.h_2 shownDialog = this.dialog;
+        androidx.appcompat.app.AlertDialog shownDialog = this.dialog;
         // Clears the reference only if it still points at this dialog, so dismissing an older
         // dialog cannot drop a newer one.
         if (htmlPreview.dialog == shownDialog) {

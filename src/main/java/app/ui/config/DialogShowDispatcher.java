@@ -15,12 +15,12 @@ import java.util.ArrayList;
  */
 public final class DialogShowDispatcher implements DialogInterface.OnShowListener {
     public final int mode;
-    public final h.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final Object data;
     public final ConfigFragment fragment;
     public final Object extra;
 
-    public DialogShowDispatcher(h.h_2 dialog, InputPairBinding data, ConfigFragment fragment, SettingsFormBinding extra) {
+    public DialogShowDispatcher(androidx.appcompat.app.AlertDialog dialog, InputPairBinding data, ConfigFragment fragment, SettingsFormBinding extra) {
         this.mode = 1;
         this.dialog = dialog;
         this.data = data;
@@ -33,7 +33,7 @@ public final class DialogShowDispatcher implements DialogInterface.OnShowListene
         int mode = this.mode;
         Object extra = this.extra;
         Object data = this.data;
-        h.h_2 shownDialog = this.dialog;
+        androidx.appcompat.app.AlertDialog shownDialog = this.dialog;
         switch (mode) {
             case 0:
                 boolean[] checked = (boolean[]) data;
@@ -67,7 +67,7 @@ public final class DialogShowDispatcher implements DialogInterface.OnShowListene
         }
     }
 
-    public DialogShowDispatcher(h.h_2 dialog, boolean[] data, ArrayList extra, ConfigFragment fragment) {
+    public DialogShowDispatcher(androidx.appcompat.app.AlertDialog dialog, boolean[] data, ArrayList extra, ConfigFragment fragment) {
         this.mode = 0;
         this.dialog = dialog;
         this.data = data;

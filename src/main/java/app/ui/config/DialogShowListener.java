@@ -15,27 +15,27 @@ import java.util.List;
  * Hooks the positive button once the dialog is shown.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
-    public final h.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final ProfileFormBinding profileBinding;
     public final ConfigEditState editState;
     public final XrayConfig xrayConfig;
     public final boolean xrayFlag;
     public final TunnelConfig tunnelConfig;
     public final ConfigFragment fragment;
-    public final y3.s_2 stateRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef stateRef;
     public final boolean formFlag;
     public final ConfigFieldLocks fieldLocks;
     public final List primaryOptions;
     public final List secondaryOptions;
-    public final y3.s_2 firstRef;
-    public final y3.s_2 secondRef;
-    public final y3.s_2 thirdRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef firstRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef secondRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef thirdRef;
 
     /**
      * Parameter order differs from field order: ref goes to stateRef, ref2 to ref4 go to firstRef
      * to thirdRef, and z and z2 come last.
      */
-    public DialogShowListener(ConfigFieldLocks configFieldLocks, TunnelConfig tunnelConfig, XrayConfig xrayConfig, h.h_2 appDialog, List list, List list2, ProfileFormBinding profileFormBinding, ConfigEditState configEditState, y3.s_2 ref, y3.s_2 ref2, y3.s_2 ref3, y3.s_2 ref4, ConfigFragment configFragment, boolean z, boolean z2) {
+    public DialogShowListener(ConfigFieldLocks configFieldLocks, TunnelConfig tunnelConfig, XrayConfig xrayConfig, androidx.appcompat.app.AlertDialog appDialog, List list, List list2, ProfileFormBinding profileFormBinding, ConfigEditState configEditState, kotlin.jvm.internal.Ref.ObjectRef ref, kotlin.jvm.internal.Ref.ObjectRef ref2, kotlin.jvm.internal.Ref.ObjectRef ref3, kotlin.jvm.internal.Ref.ObjectRef ref4, ConfigFragment configFragment, boolean z, boolean z2) {
         this.dialog = appDialog;
         this.profileBinding = profileFormBinding;
         this.editState = configEditState;

@@ -1,13 +1,13 @@
 package app.ui.config;
 
 /**
- * Both modes dismiss the dialog and return k3.u_2.a.
+ * Both modes dismiss the dialog and return kotlin.Unit.INSTANCE.
  */
-public final class DismissAction implements x3.a_2 {
-    public final h.h_2 dialog;
+public final class DismissAction implements kotlin.jvm.functions.Function0 {
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final int mode;
 
-    public DismissAction(h.h_2 dialog, int mode) {
+    public DismissAction(androidx.appcompat.app.AlertDialog dialog, int mode) {
         this.mode = mode;
         this.dialog = dialog;
     }
@@ -17,10 +17,10 @@ public final class DismissAction implements x3.a_2 {
         switch (this.mode) {
             case 0:
                 this.dialog.dismiss();
-                return k3.u_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 this.dialog.dismiss();
-                return k3.u_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -35,7 +35,7 @@ public final class FieldLockToggleListener implements CompoundButton.OnCheckedCh
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        y3.j.e(compoundButton, "<unused var>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         ConfigFragment.updateXrayVisibility(this.profileBinding, this.editState, this.primaryOptions, this.fragment, this.secondaryOptions, this.fieldLocks);
     }
 }

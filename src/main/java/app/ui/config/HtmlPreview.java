@@ -35,7 +35,7 @@ public final class HtmlPreview {
     public static final g4.m_2 TAG_PATTERN = new g4.m_2("<\\s*/?\\s*[A-Za-z][^>]*>");
     public final boolean clickable;
     public final FrameLayout container;
-    public h.h_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public final TextInputEditText input;
     public boolean released;
     public final int touchSlop;
@@ -72,7 +72,7 @@ public final class HtmlPreview {
         textInputEditText.addTextChangedListener(new TextChangeListener(3, this));
         webView.setClickable(clickable);
         webView.setOnClickListener(new ActionClickListener(7, this));
-        webView.setOnTouchListener(new ScrollTouchListener(new y3.p_2(), new y3.p_2(), new y3.p_2(), new y3.o_2(), this));
+        webView.setOnTouchListener(new ScrollTouchListener(new kotlin.jvm.internal.Ref.FloatRef(), new kotlin.jvm.internal.Ref.FloatRef(), new kotlin.jvm.internal.Ref.FloatRef(), new kotlin.jvm.internal.Ref.BooleanRef(), this));
         if (this.released) {
             return;
         }
@@ -103,7 +103,7 @@ public final class HtmlPreview {
             return;
         }
         this.released = true;
-        h.h_2 shownDialog = this.dialog;
+        androidx.appcompat.app.AlertDialog shownDialog = this.dialog;
         if (shownDialog != null) {
             shownDialog.dismiss();
         }

@@ -6,10 +6,10 @@ import android.widget.Button;
 
 public final class ItemCheckListener implements AdapterView.OnItemClickListener {
     public final boolean[] checked;
-    public final h.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final Button button;
 
-    public ItemCheckListener(boolean[] checked, h.h_2 dialog, Button button) {
+    public ItemCheckListener(boolean[] checked, androidx.appcompat.app.AlertDialog dialog, Button button) {
         this.checked = checked;
         this.dialog = dialog;
         this.button = button;

@@ -9,10 +9,10 @@ import android.widget.AdapterView;
  */
 public final class ItemSelectListener implements AdapterView.OnItemClickListener {
     public final int kind;
-    public final y3.s_2 holder;
+    public final kotlin.jvm.internal.Ref.ObjectRef holder;
     public final r3.a_2 items;
 
-    public ItemSelectListener(y3.s_2 holder, r3.a_2 items, int i) {
+    public ItemSelectListener(kotlin.jvm.internal.Ref.ObjectRef holder, r3.a_2 items, int i) {
         this.kind = i;
         this.holder = holder;
         this.items = items;

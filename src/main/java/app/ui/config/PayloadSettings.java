@@ -8,7 +8,7 @@ public final class PayloadSettings {
      * proxyRaw must be non-null; payload is not checked here.
      */
     public PayloadSettings(String payload, String proxyRaw) {
-        y3.j.e(proxyRaw, "proxyRaw");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(proxyRaw, "proxyRaw");
         this.payload = payload;
         this.proxyRaw = proxyRaw;
     }
@@ -22,10 +22,10 @@ public final class PayloadSettings {
             return false;
         }
         PayloadSettings payloadSettings = (PayloadSettings) obj;
-        if (!y3.j.a(this.payload, payloadSettings.payload)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.payload, payloadSettings.payload)) {
             return false;
         }
-        return y3.j.a(this.proxyRaw, payloadSettings.proxyRaw);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.proxyRaw, payloadSettings.proxyRaw);
     }
 
     @Override

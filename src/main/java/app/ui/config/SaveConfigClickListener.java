@@ -1,5 +1,6 @@
 package app.ui.config;
 
+import coroutines.CoroutineLauncher;
 import android.view.View;
 
 import app.ui.binding2.ConfigEditState;
@@ -18,20 +19,20 @@ public final class SaveConfigClickListener implements View.OnClickListener {
     public final ConfigFieldLocks locks;
     public final TunnelConfig config;
     public final XrayConfig xrayConfig;
-    public final h.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final List firstList;
     public final List secondList;
     public final ProfileFormBinding profileBinding;
     public final ConfigEditState editState;
-    public final y3.s_2 firstRef;
-    public final y3.s_2 secondRef;
-    public final y3.s_2 thirdRef;
-    public final y3.s_2 fourthRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef firstRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef secondRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef thirdRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef fourthRef;
     public final ConfigFragment fragment;
     public final boolean editMode;
     public final boolean restricted;
 
-    public SaveConfigClickListener(ConfigFieldLocks locks, TunnelConfig config, XrayConfig xrayConfig, h.h_2 dialog, List firstList, List secondList, ProfileFormBinding profileBinding, ConfigEditState editState, y3.s_2 firstRef, y3.s_2 secondRef, y3.s_2 thirdRef, y3.s_2 fourthRef, ConfigFragment fragment, boolean editMode, boolean restricted) {
+    public SaveConfigClickListener(ConfigFieldLocks locks, TunnelConfig config, XrayConfig xrayConfig, androidx.appcompat.app.AlertDialog dialog, List firstList, List secondList, ProfileFormBinding profileBinding, ConfigEditState editState, kotlin.jvm.internal.Ref.ObjectRef firstRef, kotlin.jvm.internal.Ref.ObjectRef secondRef, kotlin.jvm.internal.Ref.ObjectRef thirdRef, kotlin.jvm.internal.Ref.ObjectRef fourthRef, ConfigFragment fragment, boolean editMode, boolean restricted) {
         this.profileBinding = profileBinding;
         this.editState = editState;
         this.xrayConfig = xrayConfig;
@@ -61,7 +62,7 @@ public final class SaveConfigClickListener implements View.OnClickListener {
         if (buildTunnelConfig != null) {
             // Dismissal is handed to the save task as DismissAction instead of being done here.
             DismissAction dismissAction = new DismissAction(this.dialog, 0);
-            j4.x_2.m(androidx.lifecycle.m0_2.e(this.fragment.m()), null, null, new androidx.lifecycle.d0_2(buildTunnelConfig, this.fragment, dismissAction, null, 6), 3);
+            CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.fragment.getViewLifecycleOwner()), null, null, new androidx.lifecycle.d0_2(buildTunnelConfig, this.fragment, dismissAction, null, 6), 3);
         }
     }
 }

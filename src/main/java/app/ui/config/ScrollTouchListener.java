@@ -8,13 +8,13 @@ import android.view.View;
  * direction, and turns a tap without movement into a click.
  */
 public final class ScrollTouchListener implements View.OnTouchListener {
-    public final y3.p_2 downX;
-    public final y3.p_2 downY;
-    public final y3.p_2 lastY;
-    public final y3.o_2 moved;
+    public final kotlin.jvm.internal.Ref.FloatRef downX;
+    public final kotlin.jvm.internal.Ref.FloatRef downY;
+    public final kotlin.jvm.internal.Ref.FloatRef lastY;
+    public final kotlin.jvm.internal.Ref.BooleanRef moved;
     public final HtmlPreview preview;
 
-    public ScrollTouchListener(y3.p_2 touchState, y3.p_2 touchState2, y3.p_2 touchState3, y3.o_2 gestureState, HtmlPreview htmlPreview) {
+    public ScrollTouchListener(kotlin.jvm.internal.Ref.FloatRef touchState, kotlin.jvm.internal.Ref.FloatRef touchState2, kotlin.jvm.internal.Ref.FloatRef touchState3, kotlin.jvm.internal.Ref.BooleanRef gestureState, HtmlPreview htmlPreview) {
         this.downX = touchState;
         this.downY = touchState2;
         this.lastY = touchState3;
@@ -27,15 +27,15 @@ public final class ScrollTouchListener implements View.OnTouchListener {
         boolean z;
         int slop = this.preview.touchSlop;
         int actionMasked = motionEvent.getActionMasked();
-        y3.p_2 touchState = this.lastY;
-        y3.o_2 gestureState = this.moved;
-        y3.p_2 touchState2 = this.downY;
-        y3.p_2 touchState3 = this.downX;
+        kotlin.jvm.internal.Ref.FloatRef touchState = this.lastY;
+        kotlin.jvm.internal.Ref.BooleanRef gestureState = this.moved;
+        kotlin.jvm.internal.Ref.FloatRef touchState2 = this.downY;
+        kotlin.jvm.internal.Ref.FloatRef touchState3 = this.downX;
         // Action codes: 0 is DOWN, 1 is UP, 2 is MOVE and 3 is CANCEL.
         if (actionMasked != 0) {
             HtmlPreview htmlPreview = this.preview;
             if (actionMasked == 1) {
-                y3.j.b(view);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(view);
                 HtmlPreview.requestDisallowIntercept(view, false);
                 // A tap clicks only when clickable is set and movement never exceeded slop. The
                 // parent is released first either way.
@@ -57,7 +57,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
                     } else {
                         z = false;
                     }
-                    y3.j.b(view);
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(view);
                     HtmlPreview.requestDisallowIntercept(view, view.canScrollVertically(z ? 1 : -1));
                     // lastY updates on every move, so direction follows the latest step, not the
                     // whole drag.
@@ -65,7 +65,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
                     return false;
                 }
                 if (actionMasked == 3) {
-                    y3.j.b(view);
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(view);
                     HtmlPreview.requestDisallowIntercept(view, false);
                     return false;
                 }
@@ -76,7 +76,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
         touchState2.b = motionEvent.getY();
         touchState.b = motionEvent.getY();
         gestureState.b = false;
-        y3.j.b(view);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(view);
         // On DOWN the parent is blocked from intercepting until MOVE decides the scroll direction.
         HtmlPreview.requestDisallowIntercept(view, true);
         return false;

@@ -17,11 +17,11 @@ import java.util.Map;
 public final class SelectAllListener implements CompoundButton.OnCheckedChangeListener {
     public final Map<ConfigLockField, CheckBox> checkBoxes;
     // Guards against re-entry while the boxes are being updated.
-    public final y3.o_2 guard;
+    public final kotlin.jvm.internal.Ref.BooleanRef guard;
     public final ConfigFieldLocks locks;
     public final CheckBox selectAll;
 
-    public SelectAllListener(y3.o_2 guard, Map<ConfigLockField, CheckBox> checkBoxes, CheckBox selectAll, ConfigFieldLocks locks) {
+    public SelectAllListener(kotlin.jvm.internal.Ref.BooleanRef guard, Map<ConfigLockField, CheckBox> checkBoxes, CheckBox selectAll, ConfigFieldLocks locks) {
         this.guard = guard;
         this.checkBoxes = checkBoxes;
         this.selectAll = selectAll;
@@ -30,8 +30,8 @@ public final class SelectAllListener implements CompoundButton.OnCheckedChangeLi
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        y3.j.e(compoundButton, "<unused var>");
-        y3.o_2 guard = this.guard;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
+        kotlin.jvm.internal.Ref.BooleanRef guard = this.guard;
         if (guard.b) {
             return;
         }

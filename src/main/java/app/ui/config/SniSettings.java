@@ -10,7 +10,7 @@ public final class SniSettings {
     public final String hostBugRaw;
 
     public SniSettings(String hostBugRaw) {
-        y3.j.e(hostBugRaw, "hostBugRaw");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hostBugRaw, "hostBugRaw");
         this.hostBugRaw = hostBugRaw;
     }
 
@@ -23,7 +23,7 @@ public final class SniSettings {
             return false;
         }
         SniSettings sniSettings = (SniSettings) obj;
-        if (!y3.j.a(this.hostBugRaw, sniSettings.hostBugRaw)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hostBugRaw, sniSettings.hostBugRaw)) {
             return false;
         }
         return true;

@@ -14,20 +14,20 @@ import com.braroro.app.data.model.TunnelConfig;
  * along the configs, form binding and save callback captured when the dialog was built.
  */
 public final class SshDialogShowListener implements DialogInterface.OnShowListener {
-    public final h.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final SettingsFormBinding settingsBinding;
     public final TunnelConfig settings;
     public final ConfigFragment fragment;
     public final SshConfig ssh;
     public final InjectConfig inject;
     public final boolean menuShown;
-    public final y3.s_2 onConfigSaved;
+    public final kotlin.jvm.internal.Ref.ObjectRef onConfigSaved;
     public final ConfigFieldLocks lockedByFleet;
 
     /**
      * Parameter order differs from field order: lockedByFleet comes first and menuShown last.
      */
-    public SshDialogShowListener(ConfigFieldLocks lockedByFleet, InjectConfig inject, SshConfig ssh, TunnelConfig settings, h.h_2 appDialog, SettingsFormBinding sshFormBinding, y3.s_2 onConfigSaved, ConfigFragment configFragment, boolean menuShown) {
+    public SshDialogShowListener(ConfigFieldLocks lockedByFleet, InjectConfig inject, SshConfig ssh, TunnelConfig settings, androidx.appcompat.app.AlertDialog appDialog, SettingsFormBinding sshFormBinding, kotlin.jvm.internal.Ref.ObjectRef onConfigSaved, ConfigFragment configFragment, boolean menuShown) {
         this.dialog = appDialog;
         this.settingsBinding = sshFormBinding;
         this.settings = settings;

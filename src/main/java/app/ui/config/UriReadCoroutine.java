@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Coroutine body that reads the text behind a Uri through the fragment.
  */
-public final class UriReadCoroutine extends q3.h_2 implements x3.p_2 {
+public final class UriReadCoroutine extends q3.h_2 implements kotlin.jvm.functions.Function2 {
     /**
      * Both variant values run the same body. j keeps the variant when it builds a fresh instance.
      */
@@ -13,7 +13,7 @@ public final class UriReadCoroutine extends q3.h_2 implements x3.p_2 {
     public final Uri uri;
     public final int variant;
 
-    public UriReadCoroutine(ConfigFragment configFragment, Uri uri, o3.d_2 continuation, int i) {
+    public UriReadCoroutine(ConfigFragment configFragment, Uri uri, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.variant = i;
         this.fragment = configFragment;
@@ -23,20 +23,20 @@ public final class UriReadCoroutine extends q3.h_2 implements x3.p_2 {
     @Override
     public final Object f(Object obj, Object obj2) {
         int i = this.variant;
-        j4.u_2 coroutineScope = (j4.u_2) obj;
-        o3.d_2 continuation = (o3.d_2) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (i) {
             case 0:
                 // Each invocation builds a fresh instance through j and runs that instance, not
                 // this one.
-                return ((UriReadCoroutine) j(coroutineScope, continuation)).l(k3.u_2.a);
+                return ((UriReadCoroutine) j(coroutineScope, continuation)).l(kotlin.Unit.INSTANCE);
             default:
-                return ((UriReadCoroutine) j(coroutineScope, continuation)).l(k3.u_2.a);
+                return ((UriReadCoroutine) j(coroutineScope, continuation)).l(kotlin.Unit.INSTANCE);
         }
     }
 
     @Override
-    public final o3.d_2 j(Object obj, o3.d_2 continuation) {
+    public final kotlin.coroutines.Continuation j(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.variant) {
             case 0:
                 return new UriReadCoroutine(this.fragment, this.uri, continuation, 0);

@@ -22,22 +22,22 @@ import app.ui.binding2.ProfileFormBinding;
  * stays open.
  */
 public final class XrayFormListener implements View.OnClickListener {
-    public final h.h_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     public final InputPairBinding inputHolder;
     public final ConfigFieldLocks locks;
     public final ConfigFragment owner;
-    public final y3.s_2 alpnRef;
-    public final y3.s_2 fingerprintRef;
-    public final y3.s_2 flowRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef alpnRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef fingerprintRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef flowRef;
     public final ProfileFormBinding formBinding;
     public final List networkOptions;
     public final ArrayList resolvers;
     public final ConfigEditState slowDnsForm;
     public final boolean slowDnsHidden;
-    public final y3.s_2 slowDnsRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef slowDnsRef;
     public final List securityOptions;
 
-    public XrayFormListener(ConfigFieldLocks locks, h.h_2 dialog, ArrayList resolvers, List networkOptions, List securityOptions, InputPairBinding inputHolder, ProfileFormBinding formBinding, ConfigEditState slowDnsForm, y3.s_2 alpnRef, y3.s_2 flowRef, y3.s_2 fingerprintRef, y3.s_2 slowDnsRef, ConfigFragment owner, boolean slowDnsHidden) {
+    public XrayFormListener(ConfigFieldLocks locks, androidx.appcompat.app.AlertDialog dialog, ArrayList resolvers, List networkOptions, List securityOptions, InputPairBinding inputHolder, ProfileFormBinding formBinding, ConfigEditState slowDnsForm, kotlin.jvm.internal.Ref.ObjectRef alpnRef, kotlin.jvm.internal.Ref.ObjectRef flowRef, kotlin.jvm.internal.Ref.ObjectRef fingerprintRef, kotlin.jvm.internal.Ref.ObjectRef slowDnsRef, ConfigFragment owner, boolean slowDnsHidden) {
         this.dialog = dialog;
         this.resolvers = resolvers;
         this.inputHolder = inputHolder;
@@ -74,11 +74,11 @@ public final class XrayFormListener implements View.OnClickListener {
             // import-failed text is used.
             if (message != null) {
                 g4.m_2 connectingPattern = LogMessages.INSTANCE;
-                name = LogMessages.translate(this.owner.F(), message);
+                name = LogMessages.translate(this.owner.requireContext(), message);
             } else {
                 ConfigFragment configFragment = this.owner;
-                name = configFragment.k(R.string.config_toast_xray_import_failed);
-                y3.j.d(name, "getString(...)");
+                name = configFragment.getString(R.string.config_toast_xray_import_failed);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
             }
             this.inputHolder.inputLayout.setError(name);
             return;
@@ -88,8 +88,8 @@ public final class XrayFormListener implements View.OnClickListener {
         // Input that parses but is not an Xray config is rejected at the input field, and the form
         // is left untouched.
         if (xray == null) {
-            String notXray = this.owner.k(R.string.config_input_not_xray);
-            y3.j.d(notXray, "getString(...)");
+            String notXray = this.owner.getString(R.string.config_input_not_xray);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(notXray, "getString(...)");
             this.inputHolder.inputLayout.setError(notXray);
             return;
         }
@@ -200,8 +200,8 @@ public final class XrayFormListener implements View.OnClickListener {
         ConfigFragment.updateXrayVisibility(this.formBinding, this.slowDnsForm, this.networkOptions, this.owner, this.securityOptions, this.locks);
         // The dialog closes only after a successful fill.
         this.dialog.dismiss();
-        String filled = this.owner.k(R.string.config_toast_xray_form_filled);
-        y3.j.d(filled, "getString(...)");
+        String filled = this.owner.getString(R.string.config_toast_xray_form_filled);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(filled, "getString(...)");
         this.owner.showToast(filled);
     }
 }

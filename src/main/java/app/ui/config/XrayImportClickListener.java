@@ -24,15 +24,15 @@ public final class XrayImportClickListener implements View.OnClickListener {
     public final boolean flag;
     public final List primaryOptions;
     public final List secondaryOptions;
-    public final y3.s_2 firstRef;
-    public final y3.s_2 secondRef;
-    public final y3.s_2 thirdRef;
-    public final y3.s_2 fourthRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef firstRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef secondRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef thirdRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef fourthRef;
     public final ConfigEditState editState;
     public final ArrayList optionItems;
     public final ConfigFieldLocks fieldLocks;
 
-    public XrayImportClickListener(ConfigFragment configFragment, ProfileFormBinding profileFormBinding, boolean z, List list, List list2, y3.s_2 ref1, y3.s_2 ref2, y3.s_2 ref3, y3.s_2 ref4, ConfigEditState configEditState, ArrayList arrayList, ConfigFieldLocks configFieldLocks) {
+    public XrayImportClickListener(ConfigFragment configFragment, ProfileFormBinding profileFormBinding, boolean z, List list, List list2, kotlin.jvm.internal.Ref.ObjectRef ref1, kotlin.jvm.internal.Ref.ObjectRef ref2, kotlin.jvm.internal.Ref.ObjectRef ref3, kotlin.jvm.internal.Ref.ObjectRef ref4, ConfigEditState configEditState, ArrayList arrayList, ConfigFieldLocks configFieldLocks) {
         this.fragment = configFragment;
         this.profileBinding = profileFormBinding;
         this.flag = z;
@@ -53,7 +53,7 @@ public final class XrayImportClickListener implements View.OnClickListener {
         final ProfileFormBinding configRepo = this.profileBinding;
         // Inflated with a null parent and attachToRoot false because the dialog, not this
         // fragment, becomes the view's parent.
-        final View inflate = owner.g().inflate(R.layout.dialog_xray_import, null, false);
+        final View inflate = owner.getLayoutInflater().inflate(R.layout.dialog_xray_import, null, false);
         // i tracks the ID being looked up, so the exception below names the first view that was
         // missing.
         int i = R.id.xrayImportInput;
@@ -66,14 +66,14 @@ public final class XrayImportClickListener implements View.OnClickListener {
                 // ClassCastException here.
                 LinearLayout root = (LinearLayout) inflate;
                 InputPairBinding inputPairBinding = new InputPairBinding(root, textInputEditText, textInputLayout);
-                y1.b_2 dialogBuilder = new y1.b_2(owner.F());
-                dialogBuilder.o(R.string.config_import_xray_title);
-                ((h.d_2) dialogBuilder.c).q = root;
+                com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(owner.requireContext());
+                dialogBuilder.setTitle(R.string.config_import_xray_title);
+                dialogBuilder.setView(root);
                 // The positive button is given no listener here. The real handler is attached by
                 // the show listener, which needs the built dialog instance.
-                dialogBuilder.n(R.string.action_apply, null);
-                dialogBuilder.m();
-                h.h_2 dialog = dialogBuilder.c();
+                dialogBuilder.setPositiveButton(R.string.action_apply, null);
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
                 // Set before show() so it fires on the first showing. It receives the dialog
                 // itself and all the captured form state.
                 dialog.setOnShowListener(new DialogShowListener2(this.fieldLocks, dialog, this.optionItems, this.primaryOptions, this.secondaryOptions, inputPairBinding, configRepo, this.editState, this.firstRef, this.secondRef, this.thirdRef, this.fourthRef, owner, this.flag));

@@ -25,16 +25,16 @@ public final class XrayJsonExportClickListener implements View.OnClickListener {
     public final boolean xrayFlag;
     public final TunnelConfig tunnelConfig;
     public final ConfigFragment fragment;
-    public final y3.s_2 stateRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef stateRef;
     public final boolean formFlag;
     public final ConfigFieldLocks fieldLocks;
     public final List primaryOptions;
     public final List secondaryOptions;
-    public final y3.s_2 firstRef;
-    public final y3.s_2 secondRef;
-    public final y3.s_2 thirdRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef firstRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef secondRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef thirdRef;
 
-    public XrayJsonExportClickListener(ProfileFormBinding profileFormBinding, ConfigEditState configEditState, XrayConfig xrayConfig, boolean z, TunnelConfig tunnelConfig, ConfigFragment configFragment, y3.s_2 ref, boolean z2, ConfigFieldLocks configFieldLocks, List list, List list2, y3.s_2 ref2, y3.s_2 ref3, y3.s_2 ref4) {
+    public XrayJsonExportClickListener(ProfileFormBinding profileFormBinding, ConfigEditState configEditState, XrayConfig xrayConfig, boolean z, TunnelConfig tunnelConfig, ConfigFragment configFragment, kotlin.jvm.internal.Ref.ObjectRef ref, boolean z2, ConfigFieldLocks configFieldLocks, List list, List list2, kotlin.jvm.internal.Ref.ObjectRef ref2, kotlin.jvm.internal.Ref.ObjectRef ref3, kotlin.jvm.internal.Ref.ObjectRef ref4) {
         this.profileBinding = profileFormBinding;
         this.editState = configEditState;
         this.xrayConfig = xrayConfig;
@@ -72,7 +72,7 @@ public final class XrayJsonExportClickListener implements View.OnClickListener {
             // the JSON is dropped without notice.
             if (!(m instanceof k3.g_2)) {
                 String json = (String) m;
-                h.k_2 host = this.fragment.c();
+                androidx.fragment.app.FragmentActivity host = this.fragment.getActivity();
                 ActivityContext activityContext = host instanceof ActivityContext ? (ActivityContext) host : null;
                 if (activityContext != null) {
                     ((MainActivity) activityContext).copyToClipboard("Xray JSON", json);
@@ -84,8 +84,8 @@ public final class XrayJsonExportClickListener implements View.OnClickListener {
             if (error != null) {
                 String message = error.getMessage();
                 if (message == null) {
-                    String fallback = this.fragment.k(R.string.config_toast_json_conversion_failed);
-                    y3.j.d(fallback, "getString(...)");
+                    String fallback = this.fragment.getString(R.string.config_toast_json_conversion_failed);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fallback, "getString(...)");
                     message = fallback;
                 }
                 this.fragment.showToast(message);

@@ -1,0 +1,278 @@
+package app.ui.config
+
+import android.Manifest
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Toast
+import androidx.activity.addCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.AppServices
+import app.tunnel.ConnectionState
+import app.tunnel.TunnelState
+import app.tunnel2.TunnelSocketFactory
+import com.braroro.app.MainActivity
+import com.braroro.app.R
+import com.braroro.app.data.model.PayloadDraft
+import com.braroro.app.data.model.PayloadTemplate
+import com.braroro.app.data.model.TunnelConfig
+import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.LinkedHashSet
+import java.util.Locale
+
+/**
+ * The Config tab: the config list with its selection, the import/backup actions and the editors.
+ * Its listeners, dialogs and coroutine bodies live beside it in this package and in app.tunnel.ui.
+ */
+class ConfigFragment : Fragment() {
+    @JvmField var binding: ConfigScreenBinding? = null
+
+    /** Ids of the selected configs; the set lives in the holder's target. */
+    @JvmField val selection = TunnelSocketFactory(8)
+    @JvmField var allConfigs: List<TunnelConfig> = emptyList()
+    @JvmField var configsLoaded = false
+    @JvmField var connectionStatus: ConnectionState = ConnectionState.DISCONNECTED
+    @JvmField var templates: List<PayloadTemplate> = emptyList()
+    @JvmField var defaultDraft: PayloadDraft = PayloadDraft()
+    @JvmField var actionsExpanded = false
+    @JvmField var pendingBackup: ExportFile? = null
+
+    @JvmField val configFilePicker: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.OpenDocument(), ActivityResultHandler(this, 0))
+    @JvmField val backupFilePicker: ActivityResultLauncher<Array<String>> =
+        registerForActivityResult(ActivityResultContracts.OpenDocument(), ActivityResultHandler(this, 1))
+    @JvmField val backupFileSaver: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 2))
+
+    private val adapter = ConfigListAdapter(this)
+    private var query = ""
+
+    fun getBinding(): ConfigScreenBinding = binding!!
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val screen = ConfigScreenBinding.inflate(inflater, container)
+        binding = screen
+        return screen.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val screen = getBinding()
+        screen.configList.layoutManager = LinearLayoutManager(requireContext())
+        screen.configList.adapter = adapter
+        screen.restoreBackupButton.setOnClickListener(ConfigMenuListener(this, 0))
+        screen.clearSelectionButton.setOnClickListener(ConfigMenuListener(this, 1))
+        screen.selectAllButton.setOnClickListener(ConfigMenuListener(this, 2))
+        screen.deleteSelectedButton.setOnClickListener(ConfigMenuListener(this, 3))
+        screen.createLoadBalanceButton.setOnClickListener(ConfigMenuListener(this, 4))
+        screen.newSshButton.setOnClickListener(ConfigMenuListener(this, 5))
+        screen.newXrayButton.setOnClickListener(ConfigMenuListener(this, 6))
+        screen.actionsToggle.setOnClickListener(ConfigMenuListener(this, 7))
+        screen.importFileButton.setOnClickListener(ConfigMenuListener(this, 8))
+        screen.importLinkButton.setOnClickListener(ConfigMenuListener(this, 9))
+        screen.backupButton.setOnClickListener(ConfigMenuListener(this, 10))
+        screen.searchInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) {
+                query = s?.toString()?.trim().orEmpty()
+                refreshList()
+            }
+        })
+        // Back clears the selection while there is one; otherwise the activity handles it.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) {
+            if (selectedIds().isNotEmpty()) {
+                clearSelection()
+            } else {
+                isEnabled = false
+                requireActivity().onBackPressedDispatcher.onBackPressed()
+                isEnabled = true
+            }
+        }
+        val owner = viewLifecycleOwner
+        owner.lifecycleScope.launch { collectConfigStateResumed() }
+        owner.lifecycleScope.launch { collectUiStateStarted() }
+        owner.lifecycleScope.launch { collectTunnelStateResumed() }
+        owner.lifecycleScope.launch { collectPayloadStateStarted() }
+        owner.lifecycleScope.launch { collectPayloadFlowStarted() }
+        updateActionsToggle()
+        refreshList()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+    // Flow handlers; ConfigStateUpdater holds their bodies.
+    suspend fun configState(configs: List<TunnelConfig>) {
+        ConfigStateUpdater(this, 0).emit(configs)
+        configsLoaded = true
+    }
+
+    suspend fun uiState(message: String?) {
+        ConfigStateUpdater(this, 1).emit(message)
+    }
+
+    suspend fun tunnelState(state: TunnelState) {
+        ConfigStateUpdater(this, 2).emit(state)
+    }
+
+    suspend fun payloadState(list: List<PayloadTemplate>) {
+        ConfigStateUpdater(this, 3).emit(list)
+    }
+
+    suspend fun payloadFlow(draft: PayloadDraft) {
+        ConfigStateUpdater(this, 4).emit(draft)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun selectedIds(): LinkedHashSet<String> = selection.target as LinkedHashSet<String>
+
+    /** Configs whose name or endpoint contains the search text, ignoring case. */
+    fun filteredConfigs(): List<TunnelConfig> {
+        val text = query
+        if (text.isEmpty()) return allConfigs
+        return allConfigs.filter {
+            it.name.contains(text, ignoreCase = true) || it.endpoint().contains(text, ignoreCase = true)
+        }
+    }
+
+    fun refreshList() {
+        val screen = binding ?: return
+        val visible = filteredConfigs()
+        adapter.submit(visible)
+        screen.emptyText.visibility = if (visible.isEmpty()) View.VISIBLE else View.GONE
+        val count = selectedIds().size
+        screen.selectionBar.visibility = if (count > 0) View.VISIBLE else View.GONE
+        screen.selectionCountText.text = getString(R.string.config_selected_count_format, count)
+        // A load-balance group is made of exactly two configs.
+        screen.createLoadBalanceButton.isEnabled = count == 2
+    }
+
+    fun clearSelection() {
+        selectedIds().clear()
+        refreshList()
+    }
+
+    fun updateActionsToggle() {
+        val screen = binding ?: return
+        screen.actionsPanel.visibility = if (actionsExpanded) View.VISIBLE else View.GONE
+        screen.actionsToggle.setText(if (actionsExpanded) R.string.config_actions_hide else R.string.config_actions_show)
+    }
+
+    fun showToast(message: String) {
+        val context = context ?: return
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+
+    fun showMessage(message: String) = showToast(message)
+
+    fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+
+    /** Called by the activity after it imported a shared config: the list scrolls to it. */
+    fun showImported(id: String) {
+        val index = filteredConfigs().indexOfFirst { it.id == id }
+        if (index >= 0) binding?.configList?.scrollToPosition(index)
+    }
+
+    fun showLoadError() {
+        showToast(getString(R.string.config_toast_load_failed))
+    }
+
+    fun showImportError(link: String, error: Throwable) {
+        val activity = activity
+        if (activity is MainActivity) {
+            MainActivity.showImportError(activity, link, error)
+        } else {
+            showToast(errorMessage(error, R.string.config_toast_invalid_config))
+        }
+    }
+
+    fun errorMessage(error: Throwable, fallback: Int): String = error.message ?: getString(fallback)
+
+    suspend fun saveConfig(config: TunnelConfig, onSaved: () -> Unit) {
+        androidx.lifecycle.d0_2().saveConfig(this, config, onSaved)
+    }
+
+    /** Imports a pasted link (config, load-balance or Xray link). */
+    fun importConfigLink(text: String) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            androidx.lifecycle.d0_2().importConfig(this@ConfigFragment, text, null)
+        }
+    }
+
+    fun backUpConfigs(configs: List<TunnelConfig>) = exportBackup(configs)
+
+    /** Backs up the given configs to Downloads; on API 28 and lower storage permission comes first. */
+    fun exportBackup(configs: List<TunnelConfig>) {
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+        pendingBackup = BackupFile("1ftunnel-backup-$stamp.json", configs)
+        if (Build.VERSION.SDK_INT > 28 ||
+            ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0
+        ) {
+            startPendingBackupSave()
+        } else {
+            backupFileSaver.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+    }
+
+    fun onStoragePermissionGranted() = startPendingBackupSave()
+
+    fun clearPendingBackup() {
+        pendingBackup = null
+    }
+
+    fun startPendingBackupSave() {
+        val file = pendingBackup ?: return
+        pendingBackup = null
+        val context = requireContext().applicationContext
+        viewLifecycleOwner.lifecycleScope.launch {
+            androidx.lifecycle.d0_2().exportFile(this@ConfigFragment, file, context)
+        }
+    }
+
+    companion object {
+        /** Locked configs and configs with field locks can't be edited, exported or backed up. */
+        @JvmStatic
+        fun isEditable(config: TunnelConfig): Boolean =
+            !config.locked && !config.effectiveFieldLocks().isNotEmpty()
+
+        /** True while the tunnel runs (or is starting) with this config. */
+        @JvmStatic
+        fun isConnectedTo(id: String): Boolean {
+            val state = AppServices.getTunnelManager().state.value
+            return state.isActive() && state.activeConfigId == id
+        }
+
+        @JvmStatic
+        fun isActive(id: String): Boolean = isConnectedTo(id)
+
+        @JvmStatic
+        fun readText(input: EditText): String = input.text?.toString().orEmpty()
+
+        @JvmStatic
+        fun getTrimmedText(input: EditText): String = readText(input).trim()
+
+        /** Reads the text behind a picked document. */
+        @JvmStatic
+        fun readConfigText(fragment: ConfigFragment, uri: Uri): String {
+            val resolver = fragment.requireContext().contentResolver
+            val stream = resolver.openInputStream(uri) ?: throw IllegalStateException(fragment.getString(R.string.main_import_file_failed))
+            return stream.use { it.readBytes().toString(Charsets.UTF_8) }
+        }
+    }
+}
