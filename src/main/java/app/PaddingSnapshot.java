@@ -1,7 +1,5 @@
 package app;
 
-import hashing.HashUtils;
-
 /**
  * Value type: two snapshots are equal exactly when all four sides match.
  */
@@ -43,8 +41,8 @@ public final class PaddingSnapshot {
      */
     public final int hashCode() {
         int res = Integer.hashCode(this.left) * 31;
-        res = HashUtils.hashWithInt(this.top, res, 31);
-        res = HashUtils.hashWithInt(this.right, res, 31);
+        res = (Integer.hashCode(this.top) + res) * 31;
+        res = (Integer.hashCode(this.right) + res) * 31;
         return Integer.hashCode(this.bottom) + res;
     }
 
