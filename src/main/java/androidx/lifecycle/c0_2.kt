@@ -40,7 +40,7 @@ import tunnel.ExitInfoMonitor
 import tunnel.ExitInfoReader
 import tunnel.FailureClassifier
 import tunnel.TunnelStateManager
-import tunnel.TunnelStatus
+import app.tunnel.ConnectionState
 import util.UiHelpers
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
@@ -286,7 +286,7 @@ class c0_2(
             val snapshot = manager.state.value
             // Once the tunnel leaves CONNECTED this watcher returns for good and does not restart
             // itself.
-            if (snapshot.status != TunnelStatus.CONNECTED) return Unit
+            if (snapshot.status != ConnectionState.CONNECTED) return Unit
             // LAN client and load-balance modes skip the SSH health check.
             if (!g4.x_2.e0(snapshot.mode, "lan-client") && !g4.x_2.e0(snapshot.mode, "load-balance")) {
                 val connection = SshManager.connection
@@ -309,7 +309,7 @@ class c0_2(
                 // tunnel reconnected elsewhere in the meantime, the new state keeps its own ports
                 // instead of getting these stale ones.
                 manager.state.update { current ->
-                    if (current.status == TunnelStatus.CONNECTED && current.host == snapshot.host &&
+                    if (current.status == ConnectionState.CONNECTED && current.host == snapshot.host &&
                         current.configId == snapshot.configId
                     ) {
                         current.copy(localPort = forward.localPort, remotePort = forward.remotePort)

@@ -81,7 +81,7 @@ public final class HomeActionListener implements View.OnClickListener {
                 if (!configs.isEmpty()) {
                     // Switching configs is allowed only while disconnected or failed; in any other
                     // phase a toast asks to disconnect first.
-                    if (fragment.status.status == ConnectionPhase.DISCONNECTED || fragment.status.status == ConnectionPhase.FAILED) {
+                    if (fragment.status.status == ConnectionState.DISCONNECTED || fragment.status.status == ConnectionState.FAILED) {
                         final PopupMenu menu = new PopupMenu(fragment.requireContext(), fragment.getBinding().startButton);
                         int index = 0;
                         for (Object element : configs) {
@@ -130,7 +130,7 @@ public final class HomeActionListener implements View.OnClickListener {
                 if (mainActivity != null) {
                     TunnelState state = (TunnelState) AppServices.getTunnelManager().stateHolder.stateFlow.getValue();
                     // Presses are ignored while a disconnect is in progress.
-                    if (state.status == ConnectionPhase.DISCONNECTING) {
+                    if (state.status == ConnectionState.DISCONNECTING) {
                         return;
                     }
                     // While the tunnel is active, this button acts as disconnect.

@@ -120,7 +120,7 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener 
                 } else {
                     TunnelState state = (TunnelState) AppServices.getTunnelManager().stateHolder.stateFlow.getValue();
                     // Editing is blocked while the tunnel is active or disconnecting.
-                    if (state.isActive() || state.status == ConnectionPhase.DISCONNECTING) {
+                    if (state.isActive() || state.status == ConnectionState.DISCONNECTING) {
                         String message = configFragment.getString(R.string.config_toast_disconnect_before_edit);
                         configFragment.showToast(message);
                     } else {

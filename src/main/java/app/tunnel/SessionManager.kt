@@ -54,11 +54,11 @@ class SessionManager(
             return
         }
         when (snapshot.status) {
-            ConnectionPhase.DISCONNECTED -> finishSession(SessionHistoryStatus.DISCONNECTED, null)
-            ConnectionPhase.CONNECTING -> startConnection(snapshot, false)
-            ConnectionPhase.CONNECTED -> markConnected(snapshot)
-            ConnectionPhase.RECONNECTING -> startConnection(snapshot, true)
-            ConnectionPhase.ERROR -> {
+            ConnectionState.DISCONNECTED -> finishSession(SessionHistoryStatus.DISCONNECTED, null)
+            ConnectionState.CONNECTING -> startConnection(snapshot, false)
+            ConnectionState.CONNECTED -> markConnected(snapshot)
+            ConnectionState.RECONNECTING -> startConnection(snapshot, true)
+            ConnectionState.FAILED -> {
                 val status = SessionHistoryStatus.FAILED
                 // A missing error becomes empty, which matches no keyword and ends up as
                 // "Connection failed".
@@ -89,7 +89,7 @@ class SessionManager(
                 finishSession(status, reason)
             }
             // STOPPING leaves the session open. Only DISCONNECTED or ERROR closes it.
-            ConnectionPhase.STOPPING -> {}
+            ConnectionState.DISCONNECTING -> {}
         }
         lastConnection = snapshot
     }
@@ -104,7 +104,7 @@ class SessionManager(
         historyDao.saveEntry(entry)
         currentEntry = null
         currentConfigId = null
-        val disconnectedPhase = ConnectionPhase.DISCONNECTED
+        val disconnectedPhase = ConnectionState.DISCONNECTED
         // Zeroing the counters keeps the next session from inheriting this one's traffic.
         uploadTotal = 0L
         downloadTotal = 0L

@@ -38,7 +38,7 @@ class TunnelManager(
             generation++
             cancelWatchdogLocked()
             stateFlow.value = TunnelState(
-                status = ConnectionPhase.CONNECTING,
+                status = ConnectionState.CONNECTING,
                 activeConfigName = host
             )
         }
@@ -58,7 +58,7 @@ class TunnelManager(
             mutex.withLock {
                 generation++
                 cancelWatchdogLocked()
-                reportError(message, ConnectionPhase.FAILED)
+                reportError(message, ConnectionState.FAILED)
             }
             withContext(Dispatchers.IO) {
                 delay(250)
@@ -66,7 +66,7 @@ class TunnelManager(
             return TunnelFailure(message)
         }
 
-        val phase = if (isReconnect) ConnectionPhase.RECONNECTING else ConnectionPhase.CONNECTING
+        val phase = if (isReconnect) ConnectionState.RECONNECTING else ConnectionState.CONNECTING
         // The generation is read inside the same lock that bumps it. This ties the value to this
         // attempt's state write and not to a later one.
         val startGeneration = mutex.withLock {
@@ -110,7 +110,7 @@ class TunnelManager(
                     }
                     is TunnelFailure -> reportError(
                         message = result.technicalMessage,
-                        phase = if (isReconnect) ConnectionPhase.RECONNECTING else ConnectionPhase.FAILED
+                        phase = if (isReconnect) ConnectionState.RECONNECTING else ConnectionState.FAILED
                     )
                 }
                 result
@@ -125,7 +125,7 @@ class TunnelManager(
         require(host.isNotBlank()) { "Gateway address is required." }
         // Ports 1 through 65535 are accepted. For example, 0 and 65536 are rejected.
         require(port in 1..65535) { "Gateway port is invalid." }
-        val phase = if (isReconnect) ConnectionPhase.RECONNECTING else ConnectionPhase.CONNECTING
+        val phase = if (isReconnect) ConnectionState.RECONNECTING else ConnectionState.CONNECTING
         val startGeneration = mutex.withLock {
             generation++
             cancelWatchdogLocked()
@@ -171,7 +171,7 @@ class TunnelManager(
     ): TunnelResult {
         require(host.isNotBlank()) { "Load Balance gateway address is required." }
         require(port in 1..65535) { "Load Balance gateway port is invalid." }
-        val phase = if (isReconnect) ConnectionPhase.RECONNECTING else ConnectionPhase.CONNECTING
+        val phase = if (isReconnect) ConnectionState.RECONNECTING else ConnectionState.CONNECTING
         val startGeneration = mutex.withLock {
             generation++
             cancelWatchdogLocked()
@@ -217,9 +217,9 @@ class TunnelManager(
             cancelWatchdogLocked()
             // When the state is already DISCONNECTED, nothing is logged and the status is not
             // touched. The generation is still bumped, so any in-flight connect is cancelled.
-            shouldLog = stateFlow.value.status != ConnectionPhase.DISCONNECTED
+            shouldLog = stateFlow.value.status != ConnectionState.DISCONNECTED
             if (shouldLog) {
-                stateFlow.value = stateFlow.value.copy(status = ConnectionPhase.DISCONNECTING)
+                stateFlow.value = stateFlow.value.copy(status = ConnectionState.DISCONNECTING)
             }
         }
         if (shouldLog) listener.logInfo("Stopping tunnel.")
@@ -228,7 +228,7 @@ class TunnelManager(
             // The state is cleared only if nothing replaced this stop during the 250 ms wait. A
             // connect started meanwhile keeps its state.
             if (stopGeneration == generation) {
-                stateFlow.value = TunnelState(status = ConnectionPhase.DISCONNECTED)
+                stateFlow.value = TunnelState(status = ConnectionState.DISCONNECTED)
             }
         }
         if (shouldLog) listener.logInfo("Status disconnected.")
@@ -239,7 +239,7 @@ class TunnelManager(
             val current = stateFlow.value
             // Promotion happens only from a pending connect with a routable socks endpoint.
             // Otherwise it returns false and changes nothing, including the generation.
-            if (current.status != ConnectionPhase.CONNECTING && current.status != ConnectionPhase.RECONNECTING) {
+            if (current.status != ConnectionState.CONNECTING && current.status != ConnectionState.RECONNECTING) {
                 return@withLock false
             }
             if (!current.canRouteDeviceTraffic || current.socksHost == null || current.socksPort == null) {
@@ -247,7 +247,7 @@ class TunnelManager(
             }
             val startedAt = System.currentTimeMillis()
             stateFlow.value = current.copy(
-                status = ConnectionPhase.CONNECTED,
+                status = ConnectionState.CONNECTED,
                 connectedAt = startedAt,
                 lastError = null
             )
@@ -259,7 +259,7 @@ class TunnelManager(
                     delay(1_500)
                     mutex.withLock {
                         val snapshot = stateFlow.value
-                        if (snapshot.status == ConnectionPhase.CONNECTED) {
+                        if (snapshot.status == ConnectionState.CONNECTED) {
                             stateFlow.value = snapshot
                         }
                         Unit
@@ -276,7 +276,7 @@ class TunnelManager(
         mutex.withLock {
             generation++
             cancelWatchdogLocked()
-            reportError(message, ConnectionPhase.FAILED)
+            reportError(message, ConnectionState.FAILED)
         }
         withContext(Dispatchers.IO) {
             delay(250)
@@ -288,11 +288,11 @@ class TunnelManager(
             val current = stateFlow.value
             // A loss only counts while CONNECTED. Reports arriving during connect or after
             // disconnect change nothing.
-            if (current.status == ConnectionPhase.CONNECTED) {
+            if (current.status == ConnectionState.CONNECTED) {
                 generation++
                 // Only detach the watchdog; it may be the caller of this method.
                 watchdogJob = null
-                reportError("Tunnel engine was closed by the server or network.", ConnectionPhase.FAILED)
+                reportError("Tunnel engine was closed by the server or network.", ConnectionState.FAILED)
                 true
             } else {
                 false
@@ -319,7 +319,7 @@ class TunnelManager(
             cancelWatchdogLocked()
             reportError(
                 message = message,
-                phase = if (keepReconnect) ConnectionPhase.RECONNECTING else ConnectionPhase.FAILED
+                phase = if (keepReconnect) ConnectionState.RECONNECTING else ConnectionState.FAILED
             )
         }
         withContext(Dispatchers.IO) {
@@ -332,7 +332,7 @@ class TunnelManager(
             val current = stateFlow.value
             // A reconnect request is ignored once the user has stopped the tunnel. This keeps a
             // late loss report from reviving it.
-            if (current.status == ConnectionPhase.DISCONNECTED || current.status == ConnectionPhase.DISCONNECTING) {
+            if (current.status == ConnectionState.DISCONNECTED || current.status == ConnectionState.DISCONNECTING) {
                 return@withLock false
             }
             generation++
@@ -340,7 +340,7 @@ class TunnelManager(
             // The config id and name are kept so the fresh attempt is still attributed to the same
             // config.
             stateFlow.value = current.copy(
-                status = ConnectionPhase.RECONNECTING,
+                status = ConnectionState.RECONNECTING,
                 connectedAt = null,
                 mode = null,
                 socksHost = null,
@@ -361,7 +361,7 @@ class TunnelManager(
     /**
      * This writes stateFlow without taking the mutex. Every caller in this class already holds it.
      */
-    fun reportError(message: String, phase: ConnectionPhase) {
+    fun reportError(message: String, phase: ConnectionState) {
         val normalized = message.lowercase(Locale.ROOT)
         // Branch order matters because the first match wins. The specific Xray and payload texts
         // must precede the generic "tls", "handshake", "timeout" and "payload" checks. For
@@ -451,7 +451,7 @@ class TunnelManager(
         )
         // A failure that keeps the RECONNECTING phase is logged as a warning. Terminal failures
         // are logged as errors.
-        if (phase == ConnectionPhase.RECONNECTING) {
+        if (phase == ConnectionState.RECONNECTING) {
             listener.logWarning(userMessage)
         } else {
             listener.logError(userMessage)

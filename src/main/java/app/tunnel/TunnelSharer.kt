@@ -46,7 +46,7 @@ class TunnelSharer(
             val socksHost = tunnel.socksHost
             // A disconnect ends sharing completely. sharingActive is cleared, so a later reconnect
             // does not resume sharing by itself.
-            if (tunnel.status == ConnectionPhase.DISCONNECTING || tunnel.status == ConnectionPhase.DISCONNECTED) {
+            if (tunnel.status == ConnectionState.DISCONNECTING || tunnel.status == ConnectionState.DISCONNECTED) {
                 sharingActive = false
                 stopServer()
                 mutableState.value = ShareState()
@@ -57,7 +57,7 @@ class TunnelSharer(
             // only pauses sharing. sharingActive stays set, so the gateway restarts once a usable
             // endpoint appears.
             if (
-                tunnel.status != ConnectionPhase.CONNECTED ||
+                tunnel.status != ConnectionState.CONNECTED ||
                 tunnel.engineMode.equals("lan-client", ignoreCase = true) ||
                 socksHost.isNullOrBlank() ||
                 socksPort == null
@@ -96,7 +96,7 @@ class TunnelSharer(
         runCatching {
             mutex.withLock {
                 val tunnel = tunnelRepository.state.value
-                require(tunnel.status == ConnectionPhase.CONNECTED) { "Connect SSH or Xray before sharing the tunnel." }
+                require(tunnel.status == ConnectionState.CONNECTED) { "Connect SSH or Xray before sharing the tunnel." }
                 require(!tunnel.engineMode.equals("lan-client", ignoreCase = true)) { "LAN Client mode cannot share another tunnel." }
                 require(!tunnel.socksHost.isNullOrBlank() && tunnel.socksPort != null) { "The active tunnel does not provide a shareable route." }
                 // The flag is set before starting and cleared again on failure, so a failed start

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of the tunnel. equals and hashCode cover every field, so two snapshots that

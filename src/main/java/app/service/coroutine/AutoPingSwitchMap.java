@@ -2,7 +2,7 @@ package app.service.coroutine;
 
 import com.braroro.app.data.model.AutoPingMethod;
 
-import app.tunnel.ConnectionStatus;
+import app.tunnel.ConnectionState;
 
 /**
  * The field maps AutoPingMethod ordinals to case numbers 1 to 4 in the order AUTO, TCP, ICMP,
@@ -10,30 +10,31 @@ import app.tunnel.ConnectionStatus;
  */
 public abstract class AutoPingSwitchMap {
     public static final int[] $SwitchMap$app$tunnel$ConnectionStatus;
+    public static final int[] $SwitchMap$com$braroro$app$data$model$AutoPingMethod;
 
     static {
-        int[] statusMap = new int[ConnectionStatus.values().length];
+        int[] statusMap = new int[ConnectionState.values().length];
         try {
             statusMap[0] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+            ConnectionState status = ConnectionState.DISCONNECTED;
             statusMap[1] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+            ConnectionState status = ConnectionState.DISCONNECTED;
             statusMap[2] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+            ConnectionState status = ConnectionState.DISCONNECTED;
             statusMap[3] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+            ConnectionState status = ConnectionState.DISCONNECTED;
             statusMap[4] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            ConnectionStatus status = ConnectionStatus.DISCONNECTED;
+            ConnectionState status = ConnectionState.DISCONNECTED;
             statusMap[5] = 6;
         } catch (NoSuchFieldError e) {}
         // Sized by the enum, so every ordinal has a slot, and any constant not listed stays 0.
@@ -52,7 +53,8 @@ public abstract class AutoPingSwitchMap {
         try {
             methodMap[AutoPingMethod.HTTP.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
-        // the field ends up holding the AutoPingMethod mapping; the status mapping is discarded
-        $SwitchMap$app$tunnel$ConnectionStatus = methodMap;
+        // Each table goes in the field named for its enum.
+        $SwitchMap$app$tunnel$ConnectionStatus = statusMap;
+        $SwitchMap$com$braroro$app$data$model$AutoPingMethod = methodMap;
     }
 }

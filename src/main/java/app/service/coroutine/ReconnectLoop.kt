@@ -12,7 +12,7 @@ import app.tunnel2.ForegroundJobState
 import app.tunnel2.TunnelFailure
 import app.tunnel2.TunnelSuccess
 import tunnel.ReconnectPolicy
-import tunnel.TunnelStatus
+import app.tunnel.ConnectionState
 
 /**
  * Reconnects a dropped tunnel: waits for a network, retries the saved connection and gives up
@@ -36,7 +36,7 @@ class ReconnectLoop(
         // With auto-reconnect off, the service is stopped only if the tunnel has already failed.
         // Otherwise it is left as is.
         if (checkAutoReconnect && !settings.autoReconnect) {
-            if (AppServices.getTunnelManager().state.value.status == TunnelStatus.FAILED) {
+            if (AppServices.getTunnelManager().state.value.status == ConnectionState.FAILED) {
                 TunnelForegroundService.stopTunnelService(service)
             }
             return

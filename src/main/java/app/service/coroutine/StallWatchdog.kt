@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import session.TrafficSnapshot
-import tunnel.TunnelStatus
+import app.tunnel.ConnectionState
 
 /**
  * Watches a connected tunnel and asks the service to reconnect after three failed checks
@@ -28,7 +28,7 @@ class StallWatchdog(
         while (true) {
             val state = AppServices.getTunnelManager().state.value
             val settings = AppServices.getSettingsRepository().settingsFlow.first()
-            if (state.status != TunnelStatus.CONNECTED || !settings.autoReconnect ||
+            if (state.status != ConnectionState.CONNECTED || !settings.autoReconnect ||
                 service.activeNetwork() == null
             ) {
                 // Resetting the baseline here means checks that resume later compare against
@@ -70,7 +70,7 @@ class StallWatchdog(
             // The probe can take a while, so the tunnel state, the setting and the network are
             // checked again before its result is used.
             val stillWatched =
-                AppServices.getTunnelManager().state.value.status == TunnelStatus.CONNECTED &&
+                AppServices.getTunnelManager().state.value.status == ConnectionState.CONNECTED &&
                     AppServices.getSettingsRepository().settingsFlow.first().autoReconnect &&
                     service.activeNetwork() != null
             if (!stillWatched) {

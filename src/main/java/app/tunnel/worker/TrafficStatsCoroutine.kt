@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import traffic.TrafficStatsReader
-import tunnel.ConnectionPhase
+import app.tunnel.ConnectionState
 
 internal suspend fun CoroutineScope.updateDurationLoop(screen: MatchCollector) {
     while (isActive) {
@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.updateDurationLoop(screen: MatchCollector) {
 internal suspend fun CoroutineScope.updateTrafficLoop(screen: MatchCollector) {
     while (isActive) {
         val history = screen.trafficHistory
-        if (screen.tunnelState.phase == ConnectionPhase.CONNECTED) {
+        if (screen.tunnelState.phase == ConnectionState.CONNECTED) {
             val stats = TrafficStatsReader.read()
             if (stats != null) {
                 val rx = stats.rxBytes
