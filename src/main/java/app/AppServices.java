@@ -9,19 +9,23 @@ import app.config.IntegrityChecker;
 import app.config.SecureStore;
 import app.config.TunnelConfigCodec;
 
-import coroutines.CoroutineLauncher;
-import coroutines.DispatcherProvider;
-import coroutines.RootJob;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.ui.binding.ResultUtils;
 
 import java.io.File;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.diagnostics2.ConfigLambda;
 
-import lang.Failure;
+import kotlin.Result;
 
 import app.data.store.AppPaths;
 import app.data.store.ConfigRepository;
@@ -42,7 +46,6 @@ import app.tunnel.TunnelStatusLog;
 
 import app.share.BackgroundTask;
 
-import util.heap.ContextScope;
 
 /**
  * Process-wide service holder. init fills every field, and the getters throw
@@ -67,13 +70,13 @@ public abstract class AppServices {
     public static a0_2 tunnelSessionStore;
     public static Context appContext;
     /**
-     * Built at class load with its own RootJob on the background dispatcher, so it exists before
+     * Built at class load with its own SupervisorJob on the default dispatcher, so it exists before
      * init runs.
      */
-    public static final ContextScope appScope;
+    public static final CoroutineScope appScope;
 
     static {
-        appScope = CoroutineLauncher.createScope(ResultUtils.plus(new RootJob(), DispatcherProvider.background));
+        appScope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
     }
 
     /**
@@ -111,7 +114,7 @@ public abstract class AppServices {
             }
 
             // A failed lookup leaves AppPaths.baseDir null instead of stopping init.
-            if (baseDir instanceof Failure) {
+            if (baseDir instanceof Result.Failure) {
                 baseDir = null;
             }
 
@@ -119,9 +122,9 @@ public abstract class AppServices {
             AppPaths.provider = pathsProvider;
             Context settingsContext = getAppContext();
             settingsRepository = new SettingsRepository(settingsContext);
-            ContextScope scope = appScope;
+            CoroutineScope scope = appScope;
             // Launched only after settingsRepository is assigned.
-            CoroutineLauncher.launch(scope, null, null, new BackgroundTask(2, null, 2), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundTask(2, null, 2));
             Context localContext = getAppContext();
             localSettings = new SettingsStore(localContext);
             // One key provider serves both SecureStores, and each store uses its own key name.
@@ -135,12 +138,12 @@ public abstract class AppServices {
             // configStore is also shared with the payload template store below.
             configRepository = new ConfigRepository(configContext, configStore, codec);
             // Started only after configRepository is assigned.
-            CoroutineLauncher.launch(scope, null, null, new SecureMigration(2, null, 0), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SecureMigration(2, null, 0));
             Context templateContext = getAppContext();
             PayloadTemplateStore templateStore = new PayloadTemplateStore(templateContext, configStore);
             payloadTemplateRepository = templateStore;
             // Started only after payloadTemplateRepository is assigned.
-            CoroutineLauncher.launch(scope, null, null, new SecureMigration(2, null, 1), 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SecureMigration(2, null, 1));
             Context sessionStoreContext = getAppContext();
             tunnelSessionStore = new a0_2(sessionStoreContext, 25);
             Context uiContext = getAppContext();
@@ -168,19 +171,19 @@ public abstract class AppServices {
                 }
 
                 // fall back to 256 when the limit could not be determined
-                if (res instanceof Failure) {
+                if (res instanceof Result.Failure) {
                     res = 256;
                 }
 
                 concurrencyLimit = ((Number) res).intValue();
                 // Written back so later calls skip the lookup.
                 cachedValue = concurrencyLimit;
-                TunnelHelpers.cachedValue = cachedValue;
+                TunnelHelpers.cachedValue = (Integer) cachedValue;
             }
 
             TunnelManager sharedTunnels = getTunnelManager();
             TunnelStatusLog shareLog = getLogManager();
-            ContextScope shareScope = appScope;
+            CoroutineScope shareScope = appScope;
             // The sharer and the load balancer get the same limit.
             lanShareManager = new TunnelSharer(sharedTunnels, shareLog, shareScope, concurrencyLimit);
             Context groupContext = getAppContext();
@@ -205,7 +208,7 @@ public abstract class AppServices {
                 initialized = true;
                 // The state flow is launched at most once per session manager.
                 if (sessionManager.stateFlow == null) {
-                    sessionManager.stateFlow = CoroutineLauncher.launch(shareScope, null, null, new c0_2(sessionManager, null, 14), 3);
+                    sessionManager.stateFlow = BuildersKt.launch(shareScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new c0_2(sessionManager, null, 14));
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("sessionHistoryRepository");

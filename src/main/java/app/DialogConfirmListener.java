@@ -9,7 +9,9 @@ import androidx.lifecycle.m0_2;
 import com.google.android.material.textfield.TextInputEditText;
 import com.braroro.app.MainActivity;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -41,6 +43,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
         MainActivity owner = this.activity;
         // The title and the passphrase go to a coroutine launched for the activity.
-        CoroutineLauncher.launch(m0_2.e(owner), null, null, new d0_2(this.title, passphrase, owner, null, 3), 3);
+        BuildersKt.launch(m0_2.e(owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new d0_2(this.title, passphrase, owner, null, 3));
     }
 }

@@ -12,7 +12,7 @@ import app.ui.binding.ResultUtils;
 
 import intrinsics.CoroutineSingletons;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public final class ErrorHandlerSuspend extends LambdaContinuation implements Function3 {
     public ErrorHandlerSuspend(int arity, Continuation continuation) {

@@ -7,7 +7,7 @@ import flow.FlowCollector;
 
 import intrinsics.CoroutineSingletons;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import store.MappingCollector;
 

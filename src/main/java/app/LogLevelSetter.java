@@ -4,7 +4,7 @@ import coroutinecontext.Continuation;
 
 import flow.FlowCollector;
 
-import lang.Unit;
+import kotlin.Unit;
 
 public final class LogLevelSetter implements FlowCollector {
     public static final LogLevelSetter instance = new LogLevelSetter();

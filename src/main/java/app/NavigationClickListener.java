@@ -10,9 +10,11 @@ import com.braroro.app.data.model.ThemeMode;
 
 import app.tunnel.ui.SuspendActionContinuation;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.binding2.ActivityMainBinding;
 
@@ -48,7 +50,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 // The theme button is disabled before the switch is launched, and this handler
                 // never enables it again.
                 binding.themeButton.setEnabled(false);
-                CoroutineLauncher.launch(m0_2.e(owner), null, null, new SuspendActionContinuation(mode, owner, null, 10), 3);
+                BuildersKt.launch(m0_2.e(owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendActionContinuation(mode, owner, null, 10));
                 break;
             default:
                 binding = owner.binding;

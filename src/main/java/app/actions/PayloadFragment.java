@@ -19,7 +19,9 @@ import com.braroro.app.data.model.PayloadTemplate;
 import app.AppServices;
 import databinding.FragmentPayloadBinding;
 import app.ui.binding.ResultUtils;
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import collections.Iterables;
 import collections.EmptyList;
@@ -56,8 +58,8 @@ public final class PayloadFragment extends HostContext {
       Intrinsics.checkNotNullParameter(view, "view");
       ((MaterialButton)this.getBinding().saveTemplateButton).setOnClickListener(new PayloadButtonClickListener(this, 0));
       ((MaterialButton)this.getBinding().manageTemplatesButton).setOnClickListener(new PayloadButtonClickListener(this, 1));
-      CoroutineLauncher.launch(m0_2.e(this.getViewLifecycleOwner()), null, null, new c0_2(this, null, 2), 3);
-      CoroutineLauncher.launch(m0_2.e(this.getViewLifecycleOwner()), null, null, new ConfigValidationContinuation(this, null, 1), 3);
+      BuildersKt.launch(m0_2.e(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new c0_2(this, null, 2));
+      BuildersKt.launch(m0_2.e(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConfigValidationContinuation(this, null, 1));
    }
 
    /**
@@ -185,7 +187,7 @@ public final class PayloadFragment extends HostContext {
       PayloadTemplate template = new PayloadTemplate(id, templateName, content, createdAt);
       ConfigStep step = new ConfigStep(template, this, existing, templateName, null);
       // Runs in the view lifecycle scope, so saveTemplate needs a created view.
-      CoroutineLauncher.launch(m0_2.e(this.getViewLifecycleOwner()), null, null, new SaveErrorContinuation(step, true, this, null), 3);
+      BuildersKt.launch(m0_2.e(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveErrorContinuation(step, true, this, null));
    }
 
    @Override
@@ -260,7 +262,7 @@ public final class PayloadFragment extends HostContext {
          PayloadDraft payloadDraft = new PayloadDraft(payload, templateId);
          // Launched in AppServices.appScope, not the view lifecycle scope, so saving the draft is
          // not tied to the view's lifecycle.
-         CoroutineLauncher.launch(AppServices.appScope, null, null, new ConfigValidationContinuation(payloadDraft, null, 0), 3);
+         BuildersKt.launch(AppServices.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConfigValidationContinuation(payloadDraft, null, 0));
       }
 
       this.calledSuper = true;

@@ -15,7 +15,7 @@ import core.Failure;
 import core.Lazy;
 import core.LazyThreadSafetyMode;
 import collections.ByteUtils;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,7 +83,7 @@ public final class IntegrityChecker {
                 try {
                     throw error;
                 } finally {
-                    TunnelHelpers.closeFinally(inputStream, error);
+                    TunnelHelpers.closeSafely(inputStream, error);
                 }
             }
             inputStream.close();
@@ -159,7 +159,7 @@ public final class IntegrityChecker {
     }
 
     public final boolean isConfigSafe(TunnelConfig config) {
-        Intrinsics.e(config, "config");
+        Intrinsics.checkNotNullParameter(config, "config");
         return isSafeToRun(config.getBlockRoot());
     }
 

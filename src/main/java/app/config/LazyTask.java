@@ -34,7 +34,7 @@ public final class LazyTask implements Function0 {
                 try {
                     result = integrityChecker.isNativeLibsValid();
                 } catch (Throwable th) {
-                    result = ResultUtils.failureOf(th);
+                    result = ResultUtils.createFailure(th);
                 }
 
                 // A check that threw counts as invalid.

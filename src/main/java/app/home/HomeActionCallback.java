@@ -70,7 +70,7 @@ public final class HomeActionCallback implements Function0 {
                     } else {
                         String id = group.getId();
                         SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.PROBE_TARGETS;
-                        TunnelHelpers.startTunnelService(host, ServiceIntents.buildLoadBalanceStartIntent(host, id));
+                        TunnelHelpers.startServiceCompat(host, ServiceIntents.buildLoadBalanceStartIntent(host, id));
                     }
                     fragment.resumeLogs();
                 }

@@ -137,7 +137,7 @@ public final class HomeActionListener implements View.OnClickListener {
                     if (state.isActive()) {
                         MainActivity host = (MainActivity) mainActivity;
                         SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.PROBE_TARGETS;
-                        TunnelHelpers.startTunnelService(host, ServiceIntents.buildDisconnectIntent(host));
+                        TunnelHelpers.startServiceCompat(host, ServiceIntents.buildDisconnectIntent(host));
                         PreferencesBinding binding = fragment.binding;
                         if (binding != null) {
                             ((NestedScrollView) binding.contentGroup).post(new HomeScrollRunnable(fragment, 0));
@@ -162,7 +162,7 @@ public final class HomeActionListener implements View.OnClickListener {
                             host.vpnPermissionLauncher.launch(intent);
                         } else {
                             SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.PROBE_TARGETS;
-                            TunnelHelpers.startTunnelService(host, ServiceIntents.buildStartIntent(host, config.getId()));
+                            TunnelHelpers.startServiceCompat(host, ServiceIntents.buildStartIntent(host, config.getId()));
                         }
                         // Logs resume both after starting the service and after requesting
                         // permission.
@@ -192,7 +192,7 @@ public final class HomeActionListener implements View.OnClickListener {
                     // ServiceIntents builders.
                     Intent intent = new Intent(host, TunnelForegroundService.class)
                             .setAction("com.braroro.app.action.RECONNECT");
-                    TunnelHelpers.startTunnelService(host, intent);
+                    TunnelHelpers.startServiceCompat(host, intent);
                     return;
                 }
                 return;

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import app.sequence.LineSource;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import markers.MappedMarker;
 
 public final class LineIterator implements Iterator, MappedMarker {

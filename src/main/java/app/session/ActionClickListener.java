@@ -34,7 +34,9 @@ import app.ui.config.HtmlPreview;
 
 import checkable.CheckableRow;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import coroutines.Job;
 
 import text.StringUtils;
@@ -104,9 +106,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         stats.publicIpText = stats.getString(R.string.stats_public_ip_checking);
                         stats.requireBinding().publicIpValue.setText(stats.publicIpText);
                         ((MaterialButton) stats.requireBinding().checkIpButton).setEnabled(false);
-                        stats.publicIpJob = CoroutineLauncher.launch(
-                                LifecycleOwnerKt.getLifecycleScope(stats.getViewLifecycleOwner()), null, null,
-                                new SuspendActionContinuation(stats, host, port, null, 3), 3);
+                        stats.publicIpJob = BuildersKt.launch(
+                                LifecycleOwnerKt.getLifecycleScope(stats.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                new SuspendActionContinuation(stats, host, port, null, 3));
                     } else {
                         stats.publicIpText = stats.getString(R.string.stats_public_ip_connect_first);
                         stats.requireBinding().publicIpValue.setText(stats.publicIpText);

@@ -18,7 +18,9 @@ import app.tunnel.ui.TunnelActionTask;
 
 import collections.CollectionUtils;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import functions.Intrinsics;
 
@@ -52,9 +54,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     SessionHistoryFragment fragment = (SessionHistoryFragment) target;
                     // Runs in the view lifecycle scope, so the task is cancelled when the
                     // fragment's view is destroyed.
-                    CoroutineLauncher.launch(
-                            LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), null, null,
-                            new SessionSaveTask(fragment, null, 0), 3);
+                    BuildersKt.launch(
+                            LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new SessionSaveTask(fragment, null, 0));
                     return;
                 }
             case 1:

@@ -16,7 +16,9 @@ import com.braroro.app.R;
 import app.tunnel.worker.SessionHistoryBinding;
 import app.ui.binding.ResultUtils;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import fragment.HostContext;
 
@@ -62,9 +64,9 @@ public final class SessionHistoryFragment extends HostContext {
         }
         ((MaterialButton) binding.clearHistoryButton).setOnClickListener(new ActionClickListener(0, this));
         // Tied to the view lifecycle, so the task stops when the view is destroyed.
-        CoroutineLauncher.launch(
-                LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, null,
-                new SessionSaveTask(this, null, 2), 3);
+        BuildersKt.launch(
+                LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new SessionSaveTask(this, null, 2));
     }
 
     @Override

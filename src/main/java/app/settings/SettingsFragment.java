@@ -26,7 +26,9 @@ import com.braroro.app.data.model.ThemeMode;
 
 import host.FragmentHost;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -169,10 +171,10 @@ public final class SettingsFragment extends BaseFragment {
 
         // Both collectors run in the view lifecycle scope. They are cancelled when the view is
         // destroyed, so they do not reach the binding after onDestroyView clears it.
-        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, null,
-                new SettingsCollector(this, null, 1), 3);
-        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, null,
-                new SettingsCollector(this, null, 3), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new SettingsCollector(this, null, 1));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new SettingsCollector(this, null, 3));
     }
 
     /**
@@ -209,8 +211,8 @@ public final class SettingsFragment extends BaseFragment {
      * work is cancelled with the view.
      */
     public final void observeState(UnaryFunction update) {
-        CoroutineLauncher.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), null, null,
-                new c0_2(update, this, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new c0_2(update, this, null));
     }
 
     /**

@@ -20,7 +20,9 @@ import app.tunnel.ui.ActionDialogClickListener;
 import app.tunnel.ui.SuspendActionContinuation;
 import app.ui.binding.FailureFactory;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import runtime.Failure;
 import runtime.ResultUtils;
@@ -85,12 +87,12 @@ public final class ShareClickListener implements View.OnClickListener {
             HostState hostState = ((LanShareState)AppServices.getLanShareManager().hostStateStore.stateFlow.getValue()).state;
             if (hostState != HostState.ACTIVE && hostState != HostState.WAITING_FOR_TUNNEL) {
 				if (AppServices.getUiStateStore().preferences.getBoolean("share_guide_dismissed", false)) {
-					CoroutineLauncher.launch(m0_2.e(fragment.getViewLifecycleOwner()), null, null, new TunnelSharing(fragment, null, 3), 3);
+					BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
 				} else {
 					fragment.showShareGuide(true);
 				}
             } else {
-               CoroutineLauncher.launch(m0_2.e(fragment.getViewLifecycleOwner()), null, null, new BackgroundTask(2, null, 0), 3);
+               BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundTask(2, null, 0));
             }
             break;
          }
@@ -136,12 +138,12 @@ public final class ShareClickListener implements View.OnClickListener {
             PendingClient target = fragment.readGatewayTarget();
             if (target != null) {
 				SuspendActionContinuation continuation = new SuspendActionContinuation(target, fragment, null, 2);
-				CoroutineLauncher.launch(m0_2.e(fragment.getViewLifecycleOwner()), null, null, continuation, 3);
+				BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, continuation);
             }
             break;
          }
          default:
-            CoroutineLauncher.launch(m0_2.e(fragment.getViewLifecycleOwner()), null, null, new ClientSettingsSync(fragment, null, 0), 3);
+            BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClientSettingsSync(fragment, null, 0));
       }
    }
 }

@@ -2,7 +2,9 @@ package app.share;
 
 import androidx.lifecycle.m0_2;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.serial2.GeneratedDescriptor;
 
@@ -32,7 +34,7 @@ public final class ValueSupplier implements Action {
             ShareTunnelFragment fragment = (ShareTunnelFragment)this.target;
             // Nothing is launched while binding is null.
             if (fragment.binding != null) {
-               CoroutineLauncher.launch(m0_2.e(fragment.getViewLifecycleOwner()), null, null, new TunnelSharing(fragment, null, 3), 3);
+               BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
             }
 
             return Unit.INSTANCE;

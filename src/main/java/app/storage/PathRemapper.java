@@ -6,7 +6,7 @@ import functions.Function2;
 
 import helpers.PathHelper;
 
-import jvm.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import store.ProcessCoordinator;
 

@@ -12,9 +12,9 @@ import helpers.PathHelper;
 
 import java.util.LinkedHashSet;
 
-import jvm.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * mode 0 resolves and checks the storage path. Any other mode removes that path from

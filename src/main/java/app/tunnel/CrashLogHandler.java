@@ -27,7 +27,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         try {
             v3.b_2.T(this.crashLogFile, TunnelHelpers.describeError(thread.getName(), th));
         } catch (Throwable writeError) {
-            ResultUtils.logError(writeError);
+            ResultUtils.createFailure(writeError);
         }
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
         if (uncaughtExceptionHandler == null) {

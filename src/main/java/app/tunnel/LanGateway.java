@@ -133,7 +133,7 @@ public final class LanGateway implements Closeable {
     try {
       address = InetAddress.getByName(bindHost).getAddress();
     } catch (Throwable th) {
-      address = ResultUtils.m(th);
+      address = ResultUtils.createFailure(th);
     }
     byte[] addressBytes = (byte[]) (k3.h_2.a(address) != null ? new byte[]{0, 0, 0, 0} : address);
     // The header is VER 5, REP, RSV 0, then ATYP: 4 for a 16-byte address, otherwise 1.
@@ -154,7 +154,7 @@ public final class LanGateway implements Closeable {
         Socket client;
         // Accept errors while still running are retried after 200 ms, so a lasting error does not
         // spin the CPU.
-        try { client = serverSocket.accept(); } catch (Exception e) { if (!LanGateway.this.running.get() || serverSocket.isClosed()) break; try { Thread.sleep(200L); } catch (Throwable th) { ResultUtils.m(th); } continue; }
+        try { client = serverSocket.accept(); } catch (Exception e) { if (!LanGateway.this.running.get() || serverSocket.isClosed()) break; try { Thread.sleep(200L); } catch (Throwable th) { ResultUtils.createFailure(th); } continue; }
 
         InetAddress addr = client.getInetAddress();
         y3.j.d(addr, "getInetAddress(...)");
@@ -171,7 +171,7 @@ public final class LanGateway implements Closeable {
             if (firstByte != null && (firstByte & 0xfe) == 252) isAllowed = true;
         }
 
-        if (!isAllowed) { try { client.close(); } catch (Throwable th) { ResultUtils.m(th); } continue; }
+        if (!isAllowed) { try { client.close(); } catch (Throwable th) { ResultUtils.createFailure(th); } continue; }
 
         InetAddress addressToLimitOn = client.getInetAddress();
         y3.j.d(addressToLimitOn, "getInetAddress(...)");
@@ -188,13 +188,13 @@ public final class LanGateway implements Closeable {
             if (slots.tryAcquire()) { acquired = true; }
             else if (!evictOldestConnection(null)) { acquired = false; }
             else {
-                Object obj; try { obj = slots.tryAcquire(250L, TimeUnit.MILLISECONDS); } catch (Throwable th) { obj = ResultUtils.m(th); }
+                Object obj; try { obj = slots.tryAcquire(250L, TimeUnit.MILLISECONDS); } catch (Throwable th) { obj = ResultUtils.createFailure(th); }
                 Boolean hasSlot = Boolean.FALSE;
                 if (obj instanceof k3.g_2) obj = hasSlot;
                 acquired = ((Boolean)obj).booleanValue();
             }
         }
-        if (!acquired) { try { client.close(); } catch (Throwable th) { ResultUtils.m(th); } continue; }
+        if (!acquired) { try { client.close(); } catch (Throwable th) { ResultUtils.createFailure(th); } continue; }
 
         boolean protectOk = true;
         if (EmojiCompatInit.socketProtector != null && EmojiCompatInit.accessConfig != null) {
@@ -202,7 +202,7 @@ public final class LanGateway implements Closeable {
             protectOk = protector != null && (Boolean)protector.i(client);
         }
         // The slot taken above is released here, because this client is never registered.
-        if (!protectOk) { LanGateway.this.connectionSlots.release(); try { client.close(); continue; } catch (Throwable th) { ResultUtils.m(th); continue; } }
+        if (!protectOk) { LanGateway.this.connectionSlots.release(); try { client.close(); continue; } catch (Throwable th) { ResultUtils.createFailure(th); continue; } }
 
         // Registration happens before the task starts, so close() and eviction can reach the
         // socket at once.
@@ -291,7 +291,7 @@ public final class LanGateway implements Closeable {
     try {
       oldest.socket.close();
     } catch (Throwable th) {
-      ResultUtils.m(th);
+      ResultUtils.createFailure(th);
     }
 
     return true;
@@ -342,7 +342,7 @@ public final class LanGateway implements Closeable {
         // Half-closing signals the end of client data while upstream replies can still arrive.
         upstream.shutdownOutput();
       } catch (Throwable th) {
-        ResultUtils.m(th);
+        ResultUtils.createFailure(th);
       }
 
       // Waits at most 30 s; the method returns even if done never counts down.
@@ -499,11 +499,11 @@ public final class LanGateway implements Closeable {
       // flag.
       ServerSocket serverSocket = this.tcpServer;
       if (serverSocket != null) {
-        try { serverSocket.close(); } catch (Throwable th) { ResultUtils.m(th); }
+        try { serverSocket.close(); } catch (Throwable th) { ResultUtils.createFailure(th); }
       }
       ServerSocket serverSocket2 = this.udpServer;
       if (serverSocket2 != null) {
-        try { serverSocket2.close(); } catch (Throwable th2) { ResultUtils.m(th2); }
+        try { serverSocket2.close(); } catch (Throwable th2) { ResultUtils.createFailure(th2); }
       }
       this.tcpServer = null;
       this.udpServer = null;
@@ -511,7 +511,7 @@ public final class LanGateway implements Closeable {
       Set<Closeable> set = this.closeables;
       // Closing a snapshot unblocks reads in relay threads before the executor shuts down.
       for (Closeable closeable : new ArrayList<>(set)) {
-        try { closeable.close(); } catch (Throwable th3) { ResultUtils.m(th3); }
+        try { closeable.close(); } catch (Throwable th3) { ResultUtils.createFailure(th3); }
       }
       set.clear();
 

@@ -6,7 +6,7 @@ public final class Resolver {
 
     public Resolver(String option, String address) {
         // Only address is checked here. equals compares both fields and tolerates nulls.
-        y3.j.e(address, "address");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
         this.option = option;
         this.address = address;
     }
@@ -16,7 +16,7 @@ public final class Resolver {
         if (this != obj) {
             if (obj instanceof Resolver) {
                 Resolver resolver = (Resolver) obj;
-                if (y3.j.a(this.option, resolver.option) && y3.j.a(this.address, resolver.address)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.option, resolver.option) && kotlin.jvm.internal.Intrinsics.areEqual(this.address, resolver.address)) {
                     return true;
                 }
             }

@@ -4,10 +4,6 @@ import android.app.ActivityManager
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageManager
-import android.content.pm.Signature
-import android.content.res.ColorStateList
 import android.os.Binder
 import android.os.Build
 import android.os.SystemClock
@@ -16,36 +12,8 @@ import android.system.Os
 import android.system.OsConstants
 import android.system.StructPollfd
 import android.text.TextUtils
-import android.util.SparseArray
-import android.util.TypedValue
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.provider.FontRequest
-import androidx.emoji2.text.flatbuffer.MetadataList
-import androidx.lifecycle.a0_2
-import app.common.SignatureReader
-import app.core.AppContext
-import app.core.Entry
-import app.coroutines.LifecycleBlock
-import app.emoji.EmojiFontConfig
-import app.emoji.EmojiFontLoader
-import app.emoji.SignatureReaderApi28
-import app.enums.EnumEntryList
-import app.futures.FutureListener
-import app.futures.FutureState
-import app.futures.FutureWaiter
-import app.res.ColorCache
-import app.res.ColorCacheEntry
-import app.res.ColorCacheKey
-import app.res.ColorStateListInflater
-import app.serial.Serializer
-import app.serial.internal.NullableDescriptor
-import app.serial.internal.NullableSerializer
-import app.serial2.Descriptor
-import app.serial2.DescriptorBuilder
-import app.serial2.DescriptorImpl
-import app.serial2.StructureKinds
-import app.state.StateSnapshot
 import app.tunnel2.UdpGatewayConfig
 import app.util.Checks
 import com.braroro.app.data.model.AppSettings
@@ -68,14 +36,9 @@ import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.SocketException
 import java.net.URI
-import java.nio.ByteOrder
-import java.nio.MappedByteBuffer
-import java.util.Collections
 import java.util.Objects
-import kotlin.coroutines.Continuation
-import kotlin.reflect.KClass
 
-fun parseSlowDnsResolver(raw: String): SlowDnsResolver {
+fun parseSlowDnsResolver(raw: String): Resolver {
     val value = raw.trim()
     require(value.isNotBlank() && value.none { Checks.isForbiddenChar(it) }) { "Invalid SlowDNS resolver." }
     val uri = runCatching {
@@ -100,12 +63,12 @@ fun parseSlowDnsResolver(raw: String): SlowDnsResolver {
     require(uri.port == -1 || uri.port in 1..65535) { "Invalid SlowDNS resolver." }
     return if (scheme == "https") {
         require(uri.path.isNullOrBlank().not() && uri.path.startsWith("/")) { "Invalid SlowDNS resolver." }
-        SlowDnsResolver("", uri.toASCIIString())
+        Resolver("", uri.toASCIIString())
     } else {
         require(uri.path.isNullOrEmpty() && uri.query == null) { "Invalid SlowDNS resolver." }
         val formattedHost = if (":" in host) "[$host]" else host
         val port = if (uri.port == -1) defaultPort else uri.port
-        SlowDnsResolver(
+        Resolver(
             when (scheme) {
                 "udp" -> "-udp"
                 "tcp" -> "-tcp"
@@ -150,13 +113,13 @@ fun pollForPacket(
     expectIpv6: Boolean,
     sequence: Int,
     startTime: Long,
-): PingResult {
+): ProbeOutcome {
     val buffer = ByteArray(512)
-    var result: PingResult? = null
+    var result: ProbeOutcome? = null
     while (true) {
         if (result != null) break
         val remaining = 3000 - startTime.elapsedSince()
-        if (remaining <= 0L) result = PingResult.NoReply(startTime.elapsedSince()) else {
+        if (remaining <= 0L) result = NoReply(startTime.elapsedSince()) else {
             val pollRequests = Array(1) { StructPollfd() }
             pollRequests[0].fd = descriptor
             pollRequests[0].events = OsConstants.POLLIN.toShort()
@@ -166,7 +129,7 @@ fun pollForPacket(
                     val responseType = buffer[0].toInt() and 0xFF
                     val expectedType = if (expectIpv6) 129 else 0
                     val responseSequence = (buffer[6].toInt() and 0xFF shl 8) or (buffer[7].toInt() and 0xFF)
-                    if (responseType == expectedType && responseSequence == (sequence and 0xFFFF)) result = PingResult.Reply(startTime.elapsedSince())
+                    if (responseType == expectedType && responseSequence == (sequence and 0xFFFF)) result = Reply(startTime.elapsedSince())
                 }
             }
         }
@@ -200,15 +163,15 @@ fun checkPermissionWithAppOps(context: Context, permission: String): Int {
     val currentPackage = context.packageName
     val mode = if (currentUid == myUid && Objects.equals(currentPackage, packageName)) {
         if (Build.VERSION.SDK_INT >= 29) {
-            val manager = context.getSystemService(AppOpsManager::class.java)
+            val manager = context.getSystemService(AppOpsManager::class.java)!!
             var checked = manager.checkOpNoThrow(op, Binder.getCallingUid(), packageName)
             if (checked == 0) checked = manager.checkOpNoThrow(op, myUid, context.opPackageName)
             checked
         } else {
-            context.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
+            context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
         }
     } else {
-        context.getSystemService(AppOpsManager::class.java).noteProxyOpNoThrow(op, packageName)
+        context.getSystemService(AppOpsManager::class.java)!!.noteProxyOpNoThrow(op, packageName)
     }
     return if (mode != 0) -2 else 0
 }
@@ -237,9 +200,9 @@ fun buildUdpGateway(settings: AppSettings): UdpGatewayConfig {
         .distinct()
         .take(8)
     return UdpGatewayConfig(
-        enabled = settings.udpGatewayEnabled && ports.isNotEmpty(),
-        bindAddress = settings.udpGatewayHost.ifBlank { "" },
-        ports = ports,
+        settings.udpGatewayEnabled && ports.isNotEmpty(),
+        settings.udpGatewayHost.ifBlank { "" },
+        ports,
     )
 }
 
@@ -269,78 +232,6 @@ fun setThemeMode(theme: ThemeMode) {
 
     // Also re-applies day/night to every live delegate.
     AppCompatDelegate.setDefaultNightMode(state)
-}
-
-fun buildEmojiLookup(context: Context): EmojiFontConfig? {
-    val signatureReader = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        SignatureReaderApi28(18)
-    } else {
-        SignatureReader(18)
-    }
-    val packageManager = context.packageManager
-    Checks.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
-    val provider = packageManager.queryIntentContentProviders(Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0)
-        .mapNotNull { it.providerInfo }
-        .firstOrNull { (it.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_SYSTEM == ApplicationInfo.FLAG_SYSTEM }
-        ?: return null
-
-    val fontRequest = try {
-        FontRequest(
-            provider.authority,
-            provider.packageName,
-            "emojicompat-emoji-font",
-            listOf(signatureReader.signatures(packageManager, provider.packageName).map(Signature::toByteArray)),
-        )
-    } catch (e: PackageManager.NameNotFoundException) {
-        null
-    }
-    return fontRequest?.let { EmojiFontConfig(EmojiFontLoader(context, it)) }
-}
-
-/** Locates the emoji metadata inside the font's 'meta' table. */
-@Throws(IOException::class)
-fun readFontTable(source: MappedByteBuffer): MetadataList {
-    val data = source.duplicate()
-    data.order(ByteOrder.BIG_ENDIAN)
-    data.position(data.position() + 4)
-    val tableCount = data.short.toInt() and 0xFFFF
-    if (tableCount > 100) throw IOException("Cannot read metadata.")
-
-    data.position(data.position() + 6)
-    var metaTableOffset = -1L
-    var table = 0
-    while (table < tableCount) {
-        val tag = data.int
-        data.position(data.position() + 4)
-        val offset = data.int.toLong() and 0xFFFF_FFFFL
-        data.position(data.position() + 4)
-        if (META_TABLE_TAG == tag) {
-            metaTableOffset = offset
-            break
-        }
-        table++
-    }
-    if (metaTableOffset == -1L) throw IOException("Cannot read metadata.")
-
-    data.position(data.position() + (metaTableOffset - data.position()).toInt())
-    data.position(data.position() + 12)
-    val emojiTableCount = data.int.toLong() and 0xFFFF_FFFFL
-    table = 0
-    while (table < emojiTableCount) {
-        val tag = data.int
-        val offset = data.int.toLong() and 0xFFFF_FFFFL
-        data.int
-        if (EMJI_TABLE_TAG == tag || EMOJI_TABLE_TAG == tag) {
-            data.position((offset + metaTableOffset).toInt())
-            return MetadataList().also { metadata ->
-                data.order(ByteOrder.LITTLE_ENDIAN)
-                val metadataOffset = data.getInt(data.position())
-                metadata.__assign(data.position() + metadataOffset, data)
-            }
-        }
-        table++
-    }
-    throw IOException("Cannot read metadata.")
 }
 
 @Throws(IOException::class)
@@ -444,11 +335,11 @@ fun applyConfigLocks(
     val expiryBit = if (expiresAt == null) 0 else ConfigLockField.EXPIRY.bit
     val locks = ConfigFieldLocks(selectedLocks.mask or expiryBit)
     return config.copy(
-        isLocked = locks.isNotEmpty() || lockEdits || lockExport,
+        locked = locks.isNotEmpty() || lockEdits || lockExport,
         blockRoot = config.blockRoot || blockRoot,
-        expiresAt = expiresAt,
+        expiredAt = expiresAt,
         fieldLocks = locks,
-        signature = null,
+        checksum = null,
     )
 }
 
@@ -476,13 +367,6 @@ fun startServiceCompat(context: Context, intent: Intent) {
     context.startService(intent)
 }
 
-fun buildSerialDescriptor(serialName: String, kind: KindBase, typeParameters: Array<Descriptor>): DescriptorImpl {
-    require(!serialName.isBlank()) { "Blank serial names are prohibited" }
-    require(kind != StructureKinds.CLASS) { "For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead" }
-    val builder = DescriptorBuilder(serialName)
-    return DescriptorImpl(serialName, kind, builder.elementNames.size, typeParameters.toList(), builder)
-}
-
 fun describeExitCode(code: Int): String {
     val signal = when (code) {
         132 -> "SIGILL"
@@ -496,143 +380,63 @@ fun describeExitCode(code: Int): String {
     return if (signal != null) "exit code $code, $signal" else "exit code $code"
 }
 
-fun runWithLifecycle(owner: a0_2, block: Function2<Any?, Any?, Any?>, continuation: Continuation<Any?>): Any? {
-    return owner.d(LifecycleBlock(block, null, 1), continuation)
+/** The helpers above under the names their Java and Kotlin callers use. */
+object TunnelHelpers {
+    /** The connection limit, worked out at most once per process (AppServices). */
+    @Volatile
+    @JvmField
+    var cachedValue: Int? = null
+
+    @JvmStatic fun applyTheme(theme: ThemeMode) = setThemeMode(theme)
+
+    @JvmStatic fun checkPermissionCompat(context: Context, permission: String?): Int = checkSelfPermission(context, permission)
+
+    @JvmStatic fun checkOpPermission(context: Context, permission: String): Int = checkPermissionWithAppOps(context, permission)
+
+    @JvmStatic fun startServiceCompat(context: Context, intent: Intent) = app.tunnel.startServiceCompat(context, intent)
+
+    @JvmStatic fun recommendedConnectionLimit(context: Context): Int = context.recommendedConnectionLimit()
+
+    @JvmStatic
+    @Throws(IOException::class)
+    fun closeSafely(closeable: Closeable?, suppressed: Throwable?) = closeable.closeSafely(suppressed)
+
+    @JvmStatic fun isValidHostname(raw: String): Boolean = app.tunnel.isValidHostname(raw)
+
+    @JvmStatic fun isValidIpAddress(value: String): Boolean = value.isIPAddress()
+
+    @JvmStatic fun isValidDomain(value: String): Boolean = isFriendlyDomain(value)
+
+    @JvmStatic fun isNonZeroNumber(value: String): Boolean = isNonZeroIntegerText(value)
+
+    @JvmStatic fun isValidSlowDnsResolver(value: String): Boolean = app.tunnel.isValidSlowDnsResolver(value)
+
+    @JvmStatic fun stripControlChars(value: String): String = sanitizeDisplayValue(value)
+
+    @JvmStatic
+    fun withExpiryLock(
+        config: TunnelConfig,
+        selectedLocks: ConfigFieldLocks,
+        expiresAt: Long?,
+        lockEdits: Boolean,
+        blockRoot: Boolean,
+        lockExport: Boolean,
+    ): TunnelConfig = applyConfigLocks(config, selectedLocks, expiresAt, lockEdits, blockRoot, lockExport)
+
+    @JvmStatic fun resolveServerName(config: XrayConfig): String = app.tunnel.resolveServerName(config)
+
+    @JvmStatic fun parseSniHost(sni: String?): String? = parseOneringHost(sni)
+
+    @JvmStatic fun checkXrayForSlowDns(config: XrayConfig): String? = app.tunnel.checkXrayForSlowDns(config)
+
+    @JvmStatic fun buildUdpGateway(settings: AppSettings): UdpGatewayConfig = app.tunnel.buildUdpGateway(settings)
+
+    @JvmStatic fun describeError(prefix: String?, error: Throwable): String = describeThrowable(prefix, error)
+
+    @JvmStatic
+    @Throws(SocketException::class, ErrnoException::class)
+    fun awaitReply(descriptor: FileDescriptor, expectIpv6: Boolean, sequence: Int, startTime: Long): ProbeOutcome =
+        pollForPacket(descriptor, expectIpv6, sequence, startTime)
+
+    @JvmStatic fun elapsedSince(startTime: Long): Long = startTime.elapsedSince()
 }
-
-fun entryListOf(entries: Array<Enum<*>>): EnumEntryList {
-    return EnumEntryList(entries)
-}
-
-fun Descriptor.capturedKClass(): KClass<*>? {
-    if (this is NullableDescriptor) return original.capturedKClass()
-    return null
-}
-
-fun getColorStateListCompat(context: Context, id: Int): ColorStateList? {
-    val resources = context.resources
-    val theme = context.theme
-    val key = ColorCacheKey(resources, theme)
-    val cached = synchronized(ColorCache.lock) {
-        val entries = ColorCache.cache[key]
-        var hit: ColorStateList? = null
-        if (entries != null && entries.size() > 0) {
-            val entry = entries.get(id)
-            if (entry != null) {
-                if (entry.configuration == resources.configuration
-                    && (theme == null && entry.themeHash == 0 || theme != null && entry.themeHash == theme.hashCode())
-                ) {
-                    hit = entry.value
-                } else {
-                    entries.remove(id)
-                }
-            }
-        }
-        hit
-    }
-    if (cached != null) return cached
-
-    var value = ColorCache.typedValue.get()
-    if (value == null) {
-        value = TypedValue()
-        ColorCache.typedValue.set(value)
-    }
-    resources.getValue(id, value, true)
-    var list: ColorStateList? = null
-    if (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) {
-        val xml = resources.getXml(id)
-        try {
-            list = ColorStateListInflater.createFromXml(resources, xml, theme)
-        } catch (e: Exception) {
-            // Falls back to the platform lookup below.
-        }
-    }
-    if (list != null) {
-        synchronized(ColorCache.lock) {
-            var entries = ColorCache.cache[key]
-            if (entries == null) {
-                entries = SparseArray()
-                ColorCache.cache[key] = entries
-            }
-            entries.append(id, ColorCacheEntry(list, key.resources.configuration, theme))
-        }
-    } else {
-        list = resources.getColorStateList(id, theme)
-    }
-    return list
-}
-
-fun emojiConsistencySet(): Set<*> {
-    try {
-        val result = Class.forName("android.text.EmojiConsistency").getMethod("getEmojiConsistencySet").invoke(null)
-            ?: return Collections.EMPTY_SET
-        val set = result as Set<*>
-        if (set.all { it is IntArray }) return set
-        return Collections.EMPTY_SET
-    } catch (e: Throwable) {
-        return Collections.EMPTY_SET
-    }
-}
-
-fun Serializer<*>.asNullable(): Serializer<*> {
-    if (descriptor.isNullable) return this
-    return NullableSerializer(this)
-}
-
-fun hasNativeLibrary(): Boolean {
-    return File(AppContext.get().applicationInfo.nativeLibraryDir, "").exists()
-}
-
-abstract class KindBase(val variant: Int) {
-
-    override fun hashCode(): Int {
-        return when (variant) {
-            23 -> toString().hashCode()
-            else -> super.hashCode()
-        }
-    }
-
-    override fun toString(): String {
-        return when (variant) {
-            23 -> this::class.simpleName!!
-            else -> super.toString()
-        }
-    }
-
-    abstract fun onFailure(error: Throwable)
-
-    abstract fun onEntry(entry: Entry)
-
-    abstract fun putNext(waiter: FutureWaiter, next: FutureWaiter?)
-
-    abstract fun putThread(waiter: FutureWaiter, thread: Thread?)
-
-    abstract fun casListeners(future: FutureState, expect: FutureListener?): Boolean
-
-    abstract fun casValue(future: FutureState, expect: Any?, update: Any?): Boolean
-
-    abstract fun casWaiters(future: FutureState, expect: FutureWaiter?, update: FutureWaiter?): Boolean
-
-    companion object {
-        @Volatile
-        @JvmField
-        var cachedValue: Int? = null
-
-        @Volatile
-        @JvmField
-        var primarySnapshot: StateSnapshot? = null
-
-        @Volatile
-        @JvmField
-        var secondarySnapshot: StateSnapshot? = null
-    }
-}
-
-/** 'meta' */
-private const val META_TABLE_TAG = 1835365473
-
-/** 'Emji' */
-private const val EMJI_TABLE_TAG = 1164798569
-
-/** 'emji' */
-private const val EMOJI_TABLE_TAG = 1701669481

@@ -1,8 +1,7 @@
 package app.tunnel2;
 
-import app.diagnostics.AppUtilsKt;
-
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -25,7 +24,7 @@ public final class UdpGatewayConfig {
     public final List resolveAllowedHosts() {
         String hostValue = this.host;
         String strA0 = StringsKt.removeSuffix(StringsKt.removePrefix(StringsKt.trim((CharSequence) hostValue).toString(), "["), "]");
-        return (StringsKt.isBlank(strA0) || strA0.equalsIgnoreCase("localhost") || strA0.equals("127.0.0.1") || strA0.equals("::1")) ? ArraysKt.asList(new String[]{"127.0.0.1", "localhost", "::1"}) : i2.h_2.w(StringsKt.trim((CharSequence) hostValue).toString());
+        return (StringsKt.isBlank(strA0) || strA0.equalsIgnoreCase("localhost") || strA0.equals("127.0.0.1") || strA0.equals("::1")) ? ArraysKt.asList(new String[]{"127.0.0.1", "localhost", "::1"}) : CollectionsKt.listOf(StringsKt.trim((CharSequence) hostValue).toString());
     }
 
     @Override
@@ -42,7 +41,7 @@ public final class UdpGatewayConfig {
 
     @Override
     public final int hashCode() {
-        return this.ports.hashCode() + AppUtilsKt.hashScaled(this.host, Boolean.hashCode(this.enabled) * 31, 31);
+        return this.ports.hashCode() + (Boolean.hashCode(this.enabled) * 31 + this.host.hashCode()) * 31;
     }
 
     @Override

@@ -98,7 +98,7 @@ internal object XrayCertPinner {
     }
 
     fun normalizedHost(config: XrayConfig): String? {
-        if (TunnelHelpers.resolveOneringHost(config.sni) != null) return null
+        if (TunnelHelpers.parseSniHost(config.sni) != null) return null
         return config.host.trim().trim('.').lowercase()
             .takeIf { it.isNotEmpty() && ':' !in it && !IPV4_PATTERN.matches(p_2.B0(it)) }
     }

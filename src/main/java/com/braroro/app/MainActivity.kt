@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The result is ignored.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
-            TunnelHelpers.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            TunnelHelpers.checkPermissionCompat(this, android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
             notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
