@@ -1,11 +1,13 @@
 package app.tunnel;
 
+import kotlin.text.Regex;
+
 public abstract class PingFormats {
     /**
      * Matches lines like "Ping host (HTTPS 200): 35ms". The label from schemeLabel must fit the
      * protocol group.
      */
-    public static final g4.m_2 PATTERN = new g4.m_2("^Ping (.+) \\((TCP|ICMP|TCP/HTTP|HTTPS?(?: \\d{3})?)\\): (\\d+ms|Request timed out\\.|Not supported on this device\\.)$");
+    public static final Regex PATTERN = new Regex("^Ping (.+) \\((TCP|ICMP|TCP/HTTP|HTTPS?(?: \\d{3})?)\\): (\\d+ms|Request timed out\\.|Not supported on this device\\.)$");
 
     /**
      * For example, (true, 200) gives "HTTPS 200". The pattern only accepts three-digit codes.

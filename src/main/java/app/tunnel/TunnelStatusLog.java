@@ -1,7 +1,16 @@
 package app.tunnel;
 
-import app.diagnostics.AppUtilsKt;
 import java.util.List;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,8 +19,8 @@ import kotlin.jvm.internal.Intrinsics;
  * and quick repeats are skipped.
  */
 public final class TunnelStatusLog {
-    public final m4.a0_2 entries;
-    public final m4.q0_2 entriesState;
+    public final StateFlow<List<TunnelLog>> entries;
+    public final MutableStateFlow<List<TunnelLog>> entriesState;
     public LogLevel lastLevel;
     public long lastLoggedAt;
     public String lastMessage;
@@ -23,9 +32,9 @@ public final class TunnelStatusLog {
 
     public TunnelStatusLog() {
         // entries is built over the same state object that log() replaces.
-        m4.q0_2 state = m4.f0_2.a(l3.p_2.b);
+        MutableStateFlow<List<TunnelLog>> state = StateFlowKt.MutableStateFlow(CollectionsKt.<TunnelLog>emptyList());
         this.entriesState = state;
-        this.entries = new m4.a0_2(state);
+        this.entries = FlowKt.asStateFlow(state);
     }
 
     /**
@@ -35,46 +44,44 @@ public final class TunnelStatusLog {
     private final String sanitizePublicStatus(LogLevel level, String message) {
         // Redaction and masking run before any other check, so every prefix and pattern below sees
         // only the cleaned text.
-        String redacted = LogRedaction.REDACT_PATTERN.g(message, new e3.c_2(23));
-        String masked = LogRedaction.MASK_PATTERN.g(redacted, new e3.c_2(24));
+        String redacted = LogRedaction.REDACT_PATTERN.replace(message, LogRedaction.REDACT);
+        String masked = LogRedaction.MASK_PATTERN.replace(redacted, LogRedaction.MASK);
         TunnelMessagePatterns tunnelMessagePatterns = TunnelMessagePatterns.INSTANCE;
         Intrinsics.checkNotNullParameter(masked, "message");
-        String status = g4.p_2.N0(masked).toString();
-        if (!g4.p_2.s0(status)) {
-            if (!PingFormats.PATTERN.e(status)) {
-                if (!g4.x_2.i0(status, "Exit detail: ", false)) {
-                    if (g4.x_2.i0(status, "Secure storage ", false) || g4.x_2.i0(status, "Storage detail: ", false)) {
-                        return g4.p_2.M0(600, status);
+        String status = StringsKt.trim((CharSequence) masked).toString();
+        if (!StringsKt.isBlank(status)) {
+            if (!PingFormats.PATTERN.matches(status)) {
+                if (!StringsKt.startsWith(status, "Exit detail: ", false)) {
+                    if (StringsKt.startsWith(status, "Secure storage ", false) || StringsKt.startsWith(status, "Storage detail: ", false)) {
+                        return StringsKt.take(status, 600);
                     }
                     // Host key and fingerprint lines always return null and never reach the log.
-                    if (g4.x_2.i0(status, "Host key:", true) || g4.x_2.i0(status, "Fingerprint:", true) || g4.x_2.i0(status, "Finger print:", true)) {
+                    if (StringsKt.startsWith(status, "Host key:", true) || StringsKt.startsWith(status, "Fingerprint:", true) || StringsKt.startsWith(status, "Finger print:", true)) {
                         return null;
                     }
                     // A message that passes both the "rejected proxy/socks" and the "EOF" test
                     // skips every mapping below and is dropped.
-                    if (!g4.p_2.j0(status, "rejected proxy/socks", true) || !g4.p_2.j0(status, "EOF", true)) {
-                        g4.j serverMatch = TunnelMessagePatterns.CASE_INSENSITIVE_PATTERN.b(status);
+                    if (!StringsKt.contains(status, "rejected proxy/socks", true) || !StringsKt.contains(status, "EOF", true)) {
+                        MatchResult serverMatch = TunnelMessagePatterns.CASE_INSENSITIVE_PATTERN.find(status, 0);
                         String serverMessage;
                         if (serverMatch != null) {
-                            String group = (String) l3.h_2.i0(1, serverMatch.a());
+                            String group = CollectionsKt.getOrNull(serverMatch.getGroupValues(), 1);
                             if (group != null) {
-                                String serverText = g4.p_2.N0(group).toString();
+                                String serverText = StringsKt.trim((CharSequence) group).toString();
                                 if (serverText != null) {
                                     // If the captured server text passes the s0 test, only the
                                     // bare "Server Message:" header is returned.
-                                    if (g4.p_2.s0(serverText)) {
+                                    if (StringsKt.isBlank(serverText)) {
                                         serverMessage = "Server Message:";
                                     } else {
                                         // Each <br>, <br/> or < br / > tag becomes a line break
                                         // before the text is split into lines.
-                                        f4.g_2 lines = g4.p_2.w0(TunnelMessagePatterns.BR_TAG_PATTERN.f(serverText, "\n"));
-                                        f4.g_2 mappedLines = new f4.g_2(lines, new e3.c_2(19), 1);
-                                        d3.f0_2 isVisuallyBlank = new d3.f0_2(1, tunnelMessagePatterns, TunnelMessagePatterns.class, "isVisuallyBlank",
-                                                "isVisuallyBlank(Ljava/lang/String;)Z", 0, 0, 8);
+                                        Sequence<String> lines = StringsKt.lineSequence(TunnelMessagePatterns.BR_TAG_PATTERN.replace(serverText, "\n"));
+                                        Sequence<String> mappedLines = SequencesKt.map(lines, line -> StringsKt.trim((CharSequence) line).toString());
                                         // Keep at most the last 80 non-blank lines and 8000 characters.
-                                        serverMessage = "Server Message:\n" + g4.p_2.O0(g4.p_2.M0(8000,
-                                                l3.h_2.k0(l3.h_2.s0(80, f4.k_2.a0(new f4.f_2(mappedLines, false, isVisuallyBlank))), "\n", null,
-                                                        null, null, 62))).toString();
+                                        serverMessage = "Server Message:\n" + StringsKt.trimEnd((CharSequence) StringsKt.take(
+                                                CollectionsKt.joinToString(CollectionsKt.take(SequencesKt.toList(SequencesKt.filterNot(mappedLines, tunnelMessagePatterns::isVisuallyBlank)), 80), "\n", "",
+                                                        "", -1, "...", null), 8000)).toString();
                                     }
                                 } else {
                                     serverMessage = null;
@@ -90,42 +97,42 @@ public final class TunnelStatusLog {
                         }
                         // The checks from here to the Locale.US step run on the original casing of
                         // status.
-                        if (g4.x_2.i0(status, "ssh server version:", true)) {
+                        if (StringsKt.startsWith(status, "ssh server version:", true)) {
                             return "SSH server ready.";
                         }
                         if (status.equalsIgnoreCase("ssh connected.")) {
                             return "SSH connected.";
                         }
-                        if (g4.x_2.i0(status, "1FTunnel Connected", true)) {
+                        if (StringsKt.startsWith(status, "1FTunnel Connected", true)) {
                             return "Connected.";
                         }
-                        if (g4.x_2.i0(status, "UDPGW ready", true)) {
+                        if (StringsKt.startsWith(status, "UDPGW ready", true)) {
                             return "UDPGW ready.";
                         }
-                        if (g4.x_2.i0(status, "UDPGW active", true)) {
+                        if (StringsKt.startsWith(status, "UDPGW active", true)) {
                             return "UDPGW active.";
                         }
-                        if (g4.x_2.i0(status, "Stopping tunnel.", true)) {
+                        if (StringsKt.startsWith(status, "Stopping tunnel.", true)) {
                             return "Stopping.";
                         }
-                        if (g4.x_2.i0(status, "Status disconnected", true)) {
+                        if (StringsKt.startsWith(status, "Status disconnected", true)) {
                             return "Disconnected.";
                         }
-                        g4.j connectingMatch = TunnelMessagePatterns.CONNECTING_PATTERN.d(status);
+                        MatchResult connectingMatch = TunnelMessagePatterns.CONNECTING_PATTERN.matchEntire(status);
                         if (connectingMatch != null) {
-                            String protocol = (String) connectingMatch.a().get(1);
+                            String protocol = connectingMatch.getGroupValues().get(1);
                             // Locale.US keeps the upper-casing independent of the device locale.
                             // For example, "Connecting ssh to host" becomes "Connecting SSH.".
                             Locale locale = Locale.US;
                             Intrinsics.checkNotNullExpressionValue(locale, "US");
                             String upperCase = protocol.toUpperCase(locale);
                             Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
-                            return AppUtilsKt.surround("Connecting ", upperCase, ".");
+                            return "Connecting " + upperCase + ".";
                         }
-                        g4.j retryMatch = TunnelMessagePatterns.RECONNECT_ATTEMPT_PATTERN.d(status);
+                        MatchResult retryMatch = TunnelMessagePatterns.RECONNECT_ATTEMPT_PATTERN.matchEntire(status);
                         if (retryMatch != null) {
-                            Object attempt = retryMatch.a().get(1);
-                            Object delay = retryMatch.a().get(2);
+                            Object attempt = retryMatch.getGroupValues().get(1);
+                            Object delay = retryMatch.getGroupValues().get(2);
                             // For example, "Reconnect attempt 3 in 10 seconds." becomes "Retry 3
                             // in 10s.".
                             return "Retry " + attempt + " in " + delay + "s.";
@@ -133,13 +140,13 @@ public final class TunnelStatusLog {
                         // This must stay above RECONNECT_AUTO_PATTERN. "Connection failed.
                         // Reconnect automatically in 5 seconds." matches both, and should give
                         // "Connection failed. Retry in 5s.".
-                        g4.j failedMatch = TunnelMessagePatterns.CONNECTION_FAILED_PATTERN.d(status);
+                        MatchResult failedMatch = TunnelMessagePatterns.CONNECTION_FAILED_PATTERN.matchEntire(status);
                         if (failedMatch != null) {
-                            return "Connection failed. Retry in " + failedMatch.a().get(1) + "s.";
+                            return "Connection failed. Retry in " + failedMatch.getGroupValues().get(1) + "s.";
                         }
-                        g4.j reconnectMatch = TunnelMessagePatterns.RECONNECT_AUTO_PATTERN.d(status);
+                        MatchResult reconnectMatch = TunnelMessagePatterns.RECONNECT_AUTO_PATTERN.matchEntire(status);
                         if (reconnectMatch != null) {
-                            return "Reconnect in " + reconnectMatch.a().get(1) + "s.";
+                            return "Reconnect in " + reconnectMatch.getGroupValues().get(1) + "s.";
                         }
                         Locale locale2 = Locale.US;
                         Intrinsics.checkNotNullExpressionValue(locale2, "US");
@@ -156,10 +163,10 @@ public final class TunnelStatusLog {
                         if (lowerCase.equals("tun-to-socks stopped.")) {
                             return "VPN route stopped.";
                         }
-                        if (g4.x_2.i0(lowerCase, "tun-to-socks active", false)) {
+                        if (StringsKt.startsWith(lowerCase, "tun-to-socks active", false)) {
                             return "VPN route active.";
                         }
-                        if (g4.x_2.i0(lowerCase, "tun interface created", false)) {
+                        if (StringsKt.startsWith(lowerCase, "tun interface created", false)) {
                             return "VPN route ready.";
                         }
                         // Three spellings of the same event give one label.
@@ -169,23 +176,23 @@ public final class TunnelStatusLog {
                         if (lowerCase.equals("ssh authenticate with password.")) {
                             return "Authenticating.";
                         }
-                        if (g4.x_2.i0(lowerCase, "payload sent ", false)) {
+                        if (StringsKt.startsWith(lowerCase, "payload sent ", false)) {
                             return "Payload sent.";
                         }
                         // Returning null hides these messages entirely.
-                        if (g4.x_2.i0(lowerCase, "socket protect applied", false) || lowerCase.equals("tls/sni handshake start.")) {
+                        if (StringsKt.startsWith(lowerCase, "socket protect applied", false) || lowerCase.equals("tls/sni handshake start.")) {
                             return null;
                         }
                         if (lowerCase.equals("tls/sni handshake success.")) {
                             return "SSL/SNI ready.";
                         }
-                        if (g4.x_2.i0(lowerCase, "ssh forward successfully", false)) {
+                        if (StringsKt.startsWith(lowerCase, "ssh forward successfully", false)) {
                             return "SSH forwarding ready.";
                         }
-                        if (g4.x_2.i0(lowerCase, "engine active:", false)) {
+                        if (StringsKt.startsWith(lowerCase, "engine active:", false)) {
                             return "Engine active.";
                         }
-                        if (g4.x_2.i0(lowerCase, "xray starting", false)) {
+                        if (StringsKt.startsWith(lowerCase, "xray starting", false)) {
                             return "Starting Xray.";
                         }
                         if (lowerCase.equals("xray process started.")) {
@@ -194,7 +201,7 @@ public final class TunnelStatusLog {
                         if (lowerCase.equals("xray local proxy ready.")) {
                             return "Xray local route ready.";
                         }
-                        if (g4.x_2.i0(lowerCase, "xray local proxy is taking longer", false)) {
+                        if (StringsKt.startsWith(lowerCase, "xray local proxy is taking longer", false)) {
                             return "Xray startup is taking longer than expected.";
                         }
                         if (lowerCase.equals("xray route check started.")) {
@@ -203,73 +210,73 @@ public final class TunnelStatusLog {
                         if (lowerCase.equals("xray connected.")) {
                             return "Xray ready.";
                         }
-                        if (g4.x_2.i0(lowerCase, "xray tls check unreachable", false)) {
+                        if (StringsKt.startsWith(lowerCase, "xray tls check unreachable", false)) {
                             return "TLS check could not reach server. Continuing with Xray.";
                         }
-                        if (g4.x_2.i0(lowerCase, "xray route check pending", false)) {
+                        if (StringsKt.startsWith(lowerCase, "xray route check pending", false)) {
                             return "Xray route check pending.";
                         }
-                        if (g4.p_2.j0(lowerCase, "stalled/no-internet connection detected", false)) {
+                        if (StringsKt.contains(lowerCase, "stalled/no-internet connection detected", false)) {
                             return "Internet paused. Reconnecting.";
                         }
                         // This needs "physical network" plus either "not available" or "was lost".
-                        if (g4.p_2.j0(lowerCase, "physical network", false) && (g4.p_2.j0(lowerCase, "not available", false) || g4.p_2.j0(lowerCase, "was lost", false))) {
+                        if (StringsKt.contains(lowerCase, "physical network", false) && (StringsKt.contains(lowerCase, "not available", false) || StringsKt.contains(lowerCase, "was lost", false))) {
                             return "Network unavailable. Waiting.";
                         }
-                        if (g4.x_2.i0(lowerCase, "network active", false)) {
+                        if (StringsKt.startsWith(lowerCase, "network active", false)) {
                             return "Network active. Reconnecting.";
                         }
                         if (lowerCase.equals("reconnecting now.")) {
                             return "Reconnecting now.";
                         }
-                        if (g4.x_2.i0(lowerCase, "connection failed. preparing", false)) {
+                        if (StringsKt.startsWith(lowerCase, "connection failed. preparing", false)) {
                             return "Connection failed. Retrying.";
                         }
-                        if (g4.p_2.j0(lowerCase, "udpgw initial check failed", false) || g4.p_2.j0(lowerCase, "udpgw is not reachable", false)) {
+                        if (StringsKt.contains(lowerCase, "udpgw initial check failed", false) || StringsKt.contains(lowerCase, "udpgw is not reachable", false)) {
                             return "UDPGW unavailable.";
                         }
                         // A message naming both "username" and "password" counts as a login
                         // failure.
-                        if (g4.p_2.j0(lowerCase, "auth fail", false) || g4.p_2.j0(lowerCase, "userauth fail", false) || (g4.p_2.j0(lowerCase, "username", false) && g4.p_2.j0(lowerCase, "password", false))) {
+                        if (StringsKt.contains(lowerCase, "auth fail", false) || StringsKt.contains(lowerCase, "userauth fail", false) || (StringsKt.contains(lowerCase, "username", false) && StringsKt.contains(lowerCase, "password", false))) {
                             return "SSH login failed. Check account.";
                         }
-                        if (g4.p_2.j0(lowerCase, "ssh port refused", false) || g4.p_2.j0(lowerCase, "connection refused", false)) {
+                        if (StringsKt.contains(lowerCase, "ssh port refused", false) || StringsKt.contains(lowerCase, "connection refused", false)) {
                             return "Server refused connection.";
                         }
-                        if (g4.p_2.j0(lowerCase, "software caused connection abort", false)) {
+                        if (StringsKt.contains(lowerCase, "software caused connection abort", false)) {
                             return "Connection aborted. Retrying.";
                         }
-                        if (g4.p_2.j0(lowerCase, "connection is closed by foreign host", false)) {
+                        if (StringsKt.contains(lowerCase, "connection is closed by foreign host", false)) {
                             return "Connection closed by server.";
                         }
                         // This comes after the refused and abort checks, so "ssh port refused:
                         // timeout" still gives "Server refused connection.".
-                        if (g4.p_2.j0(lowerCase, "timed out", false) || g4.p_2.j0(lowerCase, "timeout", false)) {
+                        if (StringsKt.contains(lowerCase, "timed out", false) || StringsKt.contains(lowerCase, "timeout", false)) {
                             return "Connection timed out.";
                         }
-                        if (g4.p_2.j0(lowerCase, "classnotfoundexception", false)) {
+                        if (StringsKt.contains(lowerCase, "classnotfoundexception", false)) {
                             return "Engine component missing.";
                         }
                         // This comes after the specific checks, so "JSchException: Auth fail"
                         // gives the login message rather than this generic one.
-                        if (g4.p_2.j0(lowerCase, "jschexception", false) || g4.x_2.i0(lowerCase, "session.connect:", false)) {
+                        if (StringsKt.contains(lowerCase, "jschexception", false) || StringsKt.startsWith(lowerCase, "session.connect:", false)) {
                             return "SSH connection failed.";
                         }
-                        if (g4.x_2.i0(lowerCase, "xray connection issue", false)) {
+                        if (StringsKt.startsWith(lowerCase, "xray connection issue", false)) {
                             return "Xray connection issue.";
                         }
                         // The only branch whose result depends on the level: ERROR gives failure
                         // text, and any other level gives warning text.
-                        if (g4.x_2.i0(lowerCase, "xray:", false)) {
+                        if (StringsKt.startsWith(lowerCase, "xray:", false)) {
                             return level == LogLevel.ERROR ? "Xray connection failed." : "Xray engine warning.";
                         }
                         // Any other message is shortened to its first two lines, at most 140 characters.
-                        f4.g_2 detailLines = g4.p_2.w0(status);
-                        f4.g_2 mappedDetail = new f4.g_2(detailLines, new e3.c_2(17), 1);
-                        String detail = f4.k_2.Y(f4.k_2.Z(new f4.f_2(mappedDetail, true, new e3.c_2(18)), 2), " / ");
+                        Sequence<String> detailLines = StringsKt.lineSequence(status);
+                        Sequence<String> mappedDetail = SequencesKt.map(detailLines, line -> StringsKt.trim((CharSequence) line).toString());
+                        String detail = SequencesKt.joinToString(SequencesKt.take(SequencesKt.filter(mappedDetail, line -> !StringsKt.isBlank(line)), 2), " / ", "", "", -1, "...", null);
                         // "..." is appended only when detail is longer than 140 characters.
                         if (detail.length() > 140) {
-                            return AppUtilsKt.concat(g4.p_2.O0(g4.p_2.M0(140, detail)).toString(), "...");
+                            return StringsKt.trimEnd((CharSequence) StringsKt.take(detail, 140)).toString() + "...";
                         }
                         return detail;
                     }
@@ -310,16 +317,16 @@ public final class TunnelStatusLog {
             }
             if (!duplicate) {
                 TunnelLog tunnelLog = new TunnelLog(System.currentTimeMillis(), logLevel, status);
-                m4.q0_2 state = this.entriesState;
+                MutableStateFlow<List<TunnelLog>> state = this.entriesState;
                 // Each pass rebuilds the list from a fresh g() read and stops only once state.f
                 // accepts it, so concurrent appends are retried rather than overwritten.
                 while (true) {
-                    Object current = state.g();
-                    List list = (List) current;
+                    List<TunnelLog> current = state.getValue();
+                    List<TunnelLog> list = current;
                     Integer limit = this.maxEntries;
                     // Reaching the configured limit clears the list; otherwise only the last 300 entries are kept.
-                    Object updated = limit != null && list.size() >= limit.intValue() ? l3.g_2.U(new TunnelLog[]{new TunnelLog(tunnelLog.timeMillis, LogLevel.INFO, AppUtilsKt.surroundNumber(limit.intValue(), "Logs cleared automatically after reaching ", " entries.")), tunnelLog}) : l3.h_2.t0(300, l3.h_2.q0(list, tunnelLog));
-                    if (state.f(current, updated)) {
+                    List<TunnelLog> updated = limit != null && list.size() >= limit.intValue() ? ArraysKt.asList(new TunnelLog[]{new TunnelLog(tunnelLog.timeMillis, LogLevel.INFO, "Logs cleared automatically after reaching " + limit.intValue() + " entries."), tunnelLog}) : CollectionsKt.takeLast(CollectionsKt.plus(list, tunnelLog), 300);
+                    if (state.compareAndSet(current, updated)) {
                         return;
                     }
                 }
