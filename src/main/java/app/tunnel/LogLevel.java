@@ -1,6 +1,8 @@
 package app.tunnel;
 
-/** Level of a user-facing status log line (TunnelStatusLog). */
+/**
+ * Level of a TunnelLog entry, as the status log and the log panel use it.
+ */
 public enum LogLevel {
     INFO,
     WARNING,

@@ -1,4 +1,4 @@
 package app.tunnel
 
-/** Outcome of a probe or ping: [Reply], [NoReply], and the SOCKS client that ran it. */
+/** Result of one ICMP probe: [Reply] or [NoReply], each with the elapsed time. */
 interface ProbeOutcome

@@ -1,9 +1,10 @@
 package app.tunnel;
 
 import java.util.Set;
-
+import kotlin.collections.SetsKt;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 public final class TunnelMessagePatterns {
     public static final Regex CASE_INSENSITIVE_PATTERN;
@@ -19,11 +20,6 @@ public final class TunnelMessagePatterns {
      */
     public static final Regex INVISIBLE_CHARS_PATTERN = new Regex("[\\u00A0\\u200B\\u200C\\u200D\\uFEFF\\uFE0E\\uFE0F]");
 
-    /** True when nothing but whitespace and invisible characters is left. */
-    public final boolean isVisuallyBlank(String line) {
-        return kotlin.text.StringsKt.isBlank(INVISIBLE_CHARS_PATTERN.replace(line, ""));
-    }
-
     static {
         // Group 1 is the protocol token: letters, digits, "_" and "-". At least one character must
         // follow "to".
@@ -33,8 +29,14 @@ public final class TunnelMessagePatterns {
         // The leading ".*" also matches every CONNECTION_FAILED_PATTERN message, so the failure
         // pattern must be tried first.
         RECONNECT_AUTO_PATTERN = new Regex("^.*Reconnect automatically in\\s+(\\d+)\\s+seconds\\.?$");
-        Set<RegexOption> options = kotlin.collections.SetsKt.setOf(new RegexOption[]{RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL});
-        // Group 1 is the banner text that follows the "Server Message:" header (MultiRoleHolder.showMessage).
-        CASE_INSENSITIVE_PATTERN = new Regex("^Server message:\\s*(.*)$", options);
+        Set<RegexOption> options = SetsKt.setOf(new RegexOption[]{RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL});
+        CASE_INSENSITIVE_PATTERN = new Regex("", options);
+    }
+
+    /**
+     * True when the line holds nothing but whitespace and the invisible characters above.
+     */
+    public final boolean isVisuallyBlank(String line) {
+        return StringsKt.isBlank(INVISIBLE_CHARS_PATTERN.replace(line, ""));
     }
 }

@@ -1,14 +1,18 @@
 package app.tunnel;
 
 import java.util.List;
-import java.util.Locale;
-import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.flow.FlowKt;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
+import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores only rewritten, user-facing status text. Raw messages are mapped, shortened or dropped,
@@ -28,7 +32,7 @@ public final class TunnelStatusLog {
 
     public TunnelStatusLog() {
         // entries is built over the same state object that log() replaces.
-        MutableStateFlow<List<TunnelLog>> state = StateFlowKt.MutableStateFlow(kotlin.collections.CollectionsKt.emptyList());
+        MutableStateFlow<List<TunnelLog>> state = StateFlowKt.MutableStateFlow(CollectionsKt.<TunnelLog>emptyList());
         this.entriesState = state;
         this.entries = FlowKt.asStateFlow(state);
     }
@@ -40,8 +44,8 @@ public final class TunnelStatusLog {
     private final String sanitizePublicStatus(LogLevel level, String message) {
         // Redaction and masking run before any other check, so every prefix and pattern below sees
         // only the cleaned text.
-        String redacted = LogRedaction.REDACT_PATTERN.replace(message, match -> match.getGroupValues().get(1) + match.getGroupValues().get(2) + "***");
-        String masked = LogRedaction.MASK_PATTERN.replace(redacted, match -> match.getGroupValues().get(1) + ":***@");
+        String redacted = LogRedaction.REDACT_PATTERN.replace(message, LogRedaction.REDACT);
+        String masked = LogRedaction.MASK_PATTERN.replace(redacted, LogRedaction.MASK);
         TunnelMessagePatterns tunnelMessagePatterns = TunnelMessagePatterns.INSTANCE;
         Intrinsics.checkNotNullParameter(masked, "message");
         String status = StringsKt.trim((CharSequence) masked).toString();
@@ -61,7 +65,7 @@ public final class TunnelStatusLog {
                         MatchResult serverMatch = TunnelMessagePatterns.CASE_INSENSITIVE_PATTERN.find(status, 0);
                         String serverMessage;
                         if (serverMatch != null) {
-                            String group = kotlin.collections.CollectionsKt.getOrNull(serverMatch.getGroupValues(), 1);
+                            String group = CollectionsKt.getOrNull(serverMatch.getGroupValues(), 1);
                             if (group != null) {
                                 String serverText = StringsKt.trim((CharSequence) group).toString();
                                 if (serverText != null) {
@@ -72,12 +76,11 @@ public final class TunnelStatusLog {
                                     } else {
                                         // Each <br>, <br/> or < br / > tag becomes a line break
                                         // before the text is split into lines.
-                                        kotlin.sequences.Sequence<String> lines = StringsKt.lineSequence(TunnelMessagePatterns.BR_TAG_PATTERN.replace(serverText, "\n"));
-                                        kotlin.sequences.Sequence<String> mappedLines = kotlin.sequences.SequencesKt.map(lines, line -> StringsKt.trimEnd((CharSequence) TunnelMessagePatterns.INVISIBLE_CHARS_PATTERN.replace(line, "")).toString());
-                                        kotlin.jvm.functions.Function1<String, Boolean> isVisuallyBlank = tunnelMessagePatterns::isVisuallyBlank;
+                                        Sequence<String> lines = StringsKt.lineSequence(TunnelMessagePatterns.BR_TAG_PATTERN.replace(serverText, "\n"));
+                                        Sequence<String> mappedLines = SequencesKt.map(lines, line -> StringsKt.trim((CharSequence) line).toString());
                                         // Keep at most the last 80 non-blank lines and 8000 characters.
                                         serverMessage = "Server Message:\n" + StringsKt.trimEnd((CharSequence) StringsKt.take(
-                                                kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.take(kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.filterNot(mappedLines, isVisuallyBlank)), 80), "\n", "",
+                                                CollectionsKt.joinToString(CollectionsKt.take(SequencesKt.toList(SequencesKt.filterNot(mappedLines, tunnelMessagePatterns::isVisuallyBlank)), 80), "\n", "",
                                                         "", -1, "...", null), 8000)).toString();
                                     }
                                 } else {
@@ -268,9 +271,9 @@ public final class TunnelStatusLog {
                             return level == LogLevel.ERROR ? "Xray connection failed." : "Xray engine warning.";
                         }
                         // Any other message is shortened to its first two lines, at most 140 characters.
-                        kotlin.sequences.Sequence<String> detailLines = StringsKt.lineSequence(status);
-                        kotlin.sequences.Sequence<String> mappedDetail = kotlin.sequences.SequencesKt.map(detailLines, line -> StringsKt.trim((CharSequence) line).toString());
-                        String detail = kotlin.sequences.SequencesKt.joinToString(kotlin.sequences.SequencesKt.take(kotlin.sequences.SequencesKt.filter(mappedDetail, line -> !StringsKt.isBlank(line)), 2), " / ", "", "", -1, "...", null);
+                        Sequence<String> detailLines = StringsKt.lineSequence(status);
+                        Sequence<String> mappedDetail = SequencesKt.map(detailLines, line -> StringsKt.trim((CharSequence) line).toString());
+                        String detail = SequencesKt.joinToString(SequencesKt.take(SequencesKt.filter(mappedDetail, line -> !StringsKt.isBlank(line)), 2), " / ", "", "", -1, "...", null);
                         // "..." is appended only when detail is longer than 140 characters.
                         if (detail.length() > 140) {
                             return StringsKt.trimEnd((CharSequence) StringsKt.take(detail, 140)).toString() + "...";
@@ -322,7 +325,7 @@ public final class TunnelStatusLog {
                     List<TunnelLog> list = current;
                     Integer limit = this.maxEntries;
                     // Reaching the configured limit clears the list; otherwise only the last 300 entries are kept.
-                    List<TunnelLog> updated = limit != null && list.size() >= limit.intValue() ? kotlin.collections.CollectionsKt.listOf(new TunnelLog[]{new TunnelLog(tunnelLog.timeMillis, LogLevel.INFO, "Logs cleared automatically after reaching " + limit.intValue() + " entries."), tunnelLog}) : kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus(list, tunnelLog), 300);
+                    List<TunnelLog> updated = limit != null && list.size() >= limit.intValue() ? ArraysKt.asList(new TunnelLog[]{new TunnelLog(tunnelLog.timeMillis, LogLevel.INFO, "Logs cleared automatically after reaching " + limit.intValue() + " entries."), tunnelLog}) : CollectionsKt.takeLast(CollectionsKt.plus(list, tunnelLog), 300);
                     if (state.compareAndSet(current, updated)) {
                         return;
                     }
