@@ -76,8 +76,8 @@ public final class LogMenuClickListener implements View.OnClickListener {
                 boolean wasExpanded = logPanel.expanded;
                 logPanel.expanded = !wasExpanded;
                 // The static enabled flag always follows the new expanded state of this panel.
-                LogPanel.enabled = !wasExpanded;
-                logPanel.toggleExpanded();
+                LogPanel.DBG = !wasExpanded;
+                logPanel.applyExpandedState();
                 // Only expanding turns on tail following and forces a refresh; collapsing leaves
                 // followTail as it was.
                 if (!wasExpanded) {

@@ -34,33 +34,33 @@ import java.util.Date
 import java.util.Locale
 
 class LogPanel(
-  private val host: HomeFragment,
+  @JvmField val host: HomeFragment,
   private val anchor: LinearLayout,
   private val controlBar: LinearLayout,
-  private val levelSpinner: Spinner,
+  @JvmField val levelSpinner: Spinner,
   clearButton: MaterialButton,
   shareButton: MaterialButton,
-  private val actionButton: MaterialButton,
+  @JvmField val actionButton: MaterialButton,
   private val toggleButton: MaterialButton,
-  private val autoScrollSwitch: SwitchMaterial,
-  private val logScroll: NestedScrollView,
-  private val logText: TextView,
-  private val outerScroll: NestedScrollView,
+  @JvmField val autoScrollSwitch: SwitchMaterial,
+  @JvmField val logScroll: NestedScrollView,
+  @JvmField val logText: TextView,
+  @JvmField val outerScroll: NestedScrollView,
 ) {
   private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
-  var statusHolder: StateHolder? = null
+  @JvmField var statusHolder: StateHolder? = null
   var coreHandle: b0.b_2? = null
-  private var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
-  var logs: List<TunnelLog> = emptyList()
-  var messages: List<SystemInfoRow> = emptyList()
+  @JvmField var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
+  @JvmField var logs: List<TunnelLog> = emptyList()
+  @JvmField var messages: List<SystemInfoRow> = emptyList()
   var snapshotLogs: List<TunnelLog> = emptyList()
   var snapshotMessages: List<SystemInfoRow> = emptyList()
-  var startTime: Long = 0
-  var pending = false
+  @JvmField var startTime: Long = 0
+  @JvmField var pending = false
   var selectedLevel = AdapterView.INVALID_POSITION
-  var followTail = true
-  var expanded = true
-  var scrolled = false
+  @JvmField var followTail = true
+  @JvmField var expanded = true
+  @JvmField var scrolled = false
 
   companion object {
     private val PING_PATTERN = Regex("^(Ping .+ \\(.+\\): )(\\d+)ms$")
@@ -101,11 +101,11 @@ class LogPanel(
     /**
      * Every attribute is dropped except align="center".
      */
-    fun openTag(name: String, attributes: String): String =
+    @JvmStatic fun openTag(name: String, attributes: String): String =
       "<" + name + if (ALIGN_CENTER_PATTERN.containsMatchIn(attributes)) " align=\"center\">" else ">"
 
     // Closes the most recently opened tag with this name, or drops an unmatched closing tag.
-    fun closeTag(openTags: ArrayList<String>, name: String): String {
+    @JvmStatic fun closeTag(openTags: ArrayList<String>, name: String): String {
       // Uses the last match, so with [b, i] open, closing b removes b, leaves i open and returns
       // "</b>".
       val index = openTags.lastIndexOf(name)

@@ -18,7 +18,7 @@ import com.braroro.app.service.TunnelForegroundService;
 import a.a_2;
 import app.ActivityContext;
 import app.AppServices;
-import app.coroutine.CoroutineScopeHolder;
+import kotlin.text.Regex;
 import app.tunnel.ConnectionPhase;
 import app.tunnel.SocksHealthProbeTarget;
 import app.tunnel.TunnelHelpers;
@@ -75,7 +75,7 @@ public final class HomeActionListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 ArrayList configs = fragment.getItems();
                 // With an empty list, no picker is shown and nothing else happens.
                 if (!configs.isEmpty()) {
@@ -122,13 +122,13 @@ public final class HomeActionListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 FragmentActivity activity = fragment.getActivity();
                 if (activity instanceof ActivityContext) {
                     mainActivity = (ActivityContext) activity;
                 }
                 if (mainActivity != null) {
-                    TunnelState state = (TunnelState) AppServices.getTunnelManager().stateHolder.stateFlow.getValue();
+                    TunnelState state = (TunnelState) AppServices.getTunnelManager().getState().getValue();
                     // Presses are ignored while a disconnect is in progress.
                     if (state.status == ConnectionPhase.DISCONNECTING) {
                         return;
@@ -180,7 +180,7 @@ public final class HomeActionListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 FragmentActivity activity = fragment.getActivity();
                 if (activity instanceof ActivityContext) {
                     mainActivity = (ActivityContext) activity;
@@ -198,7 +198,7 @@ public final class HomeActionListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 Object result;
                 // Some devices have no activity for this action; startActivity then throws, and
                 // the failure is captured instead of crashing.
@@ -222,18 +222,18 @@ public final class HomeActionListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 fragment.openLink("https://t.me/example_channel");
                 return;
             }
             case 6: {
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 fragment.openLink("https://t.me/example_group");
                 return;
             }
             // Any action value above 6 ends up here.
             default: {
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 fragment.openLink("https://www.vendor.example");
                 return;
             }

@@ -2,7 +2,7 @@ package app.home;
 
 import androidx.core.widget.NestedScrollView;
 
-import app.coroutine.CoroutineScopeHolder;
+import kotlin.text.Regex;
 import app.diagnostics2.DeferredAction;
 import app.diagnostics2.LogPanel;
 import app.ui.binding2.PreferencesBinding;
@@ -45,7 +45,7 @@ public final class HomeScrollRunnable implements Runnable {
                 return;
             default:
                 HomeFragment fragment = this.home;
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 fragment.resumeLogs();
                 return;
         }

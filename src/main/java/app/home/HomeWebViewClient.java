@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 import androidx.core.widget.NestedScrollView;
 
-import app.coroutine.CoroutineScopeHolder;
+import kotlin.text.Regex;
 import app.ui.binding2.PreferencesBinding;
 
 public final class HomeWebViewClient extends WebViewClient {
@@ -51,7 +51,7 @@ public final class HomeWebViewClient extends WebViewClient {
         } else {
             uri = null;
         }
-        CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+        Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
         this.home.openLink(uri);
         // Returning true means the WebView itself never navigates; every link goes to openLink.
         return true;
@@ -59,7 +59,7 @@ public final class HomeWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+        Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
         this.home.openLink(str);
         return true;
     }

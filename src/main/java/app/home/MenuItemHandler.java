@@ -11,7 +11,7 @@ import com.braroro.app.data.model.LoadBalanceGroup;
 import com.braroro.app.data.model.TunnelConfig;
 
 import app.AppServices;
-import app.coroutine.CoroutineScopeHolder;
+import kotlin.text.Regex;
 import app.tunnel.ConnectionPhase;
 import app.tunnel.TunnelState;
 import app.tunnel.ui.ActionDialogClickListener;
@@ -52,7 +52,7 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener 
             case 0:
                 ArrayList arrayList = (ArrayList) payload;
                 HomeFragment homeFragment = (HomeFragment) target;
-                CoroutineScopeHolder scopeHolder = HomeFragment.SCOPE_HOLDER;
+                Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 // The item id is the list index from the picker. A null lookup leaves the
                 // selection unchanged and reports the click unhandled.
                 ConfigEntry item = (ConfigEntry) h_2.i0(menuItem.getItemId(), arrayList);
@@ -118,7 +118,7 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener 
                         configFragment.showLockDialog(message, tunnelConfig, new ConfigExporter(configFragment, tunnelConfig, 0));
                     }
                 } else {
-                    TunnelState state = (TunnelState) AppServices.getTunnelManager().stateHolder.stateFlow.getValue();
+                    TunnelState state = (TunnelState) AppServices.getTunnelManager().getState().getValue();
                     // Editing is blocked while the tunnel is active or disconnecting.
                     if (state.isActive() || state.status == ConnectionPhase.DISCONNECTING) {
                         String message = configFragment.getString(R.string.config_toast_disconnect_before_edit);
