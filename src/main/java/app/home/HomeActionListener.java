@@ -19,7 +19,7 @@ import a.a_2;
 import app.ActivityContext;
 import app.AppServices;
 import kotlin.text.Regex;
-import app.tunnel.ConnectionPhase;
+import app.tunnel.ConnectionState;
 import app.tunnel.SocksHealthProbeTarget;
 import app.tunnel.TunnelHelpers;
 import app.tunnel.TunnelState;

@@ -20,7 +20,7 @@ import app.diagnostics2.CheckedChangeListener
 import app.diagnostics2.ItemSelectedListener
 import app.diagnostics2.LogMenuClickListener
 import app.diagnostics2.LogPanel
-import app.tunnel.ConnectionPhase
+import app.tunnel.ConnectionState
 import app.tunnel.TunnelState
 import app.ui.binding2.PreferencesBinding
 import com.braroro.app.MainActivity
@@ -250,8 +250,8 @@ class HomeFragment : Fragment() {
         val name = state.activeConfigName ?: findSelectedItem()?.label
         binding.statusText.text = if (name != null) getString(R.string.home_status_format, phase.name, name) else phase.name
         binding.connectButton.text = getString(if (state.isActive()) R.string.home_disconnect else R.string.home_connect)
-        binding.connectButton.isEnabled = phase != ConnectionPhase.DISCONNECTING
-        binding.reconnectButton.visibility = if (phase == ConnectionPhase.CONNECTED) View.VISIBLE else View.GONE
+        binding.connectButton.isEnabled = phase != ConnectionState.DISCONNECTING
+        binding.reconnectButton.visibility = if (phase == ConnectionState.CONNECTED) View.VISIBLE else View.GONE
     }
 
     /** Back on Home from another screen: the tunnel card is shown from the top. */

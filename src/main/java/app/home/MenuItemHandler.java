@@ -12,7 +12,7 @@ import com.braroro.app.data.model.TunnelConfig;
 
 import app.AppServices;
 import kotlin.text.Regex;
-import app.tunnel.ConnectionPhase;
+import app.tunnel.ConnectionState;
 import app.tunnel.TunnelState;
 import app.tunnel.ui.ActionDialogClickListener;
 import app.tunnel.ui.LoadBalanceFragment;

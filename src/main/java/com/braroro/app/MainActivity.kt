@@ -15,6 +15,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
@@ -29,6 +31,7 @@ import androidx.viewbinding.ViewBindings
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.navigation.NavigationView
 import com.braroro.app.security.InvalidConfigException
 
@@ -48,31 +51,55 @@ import app.pickers.InputDialogHelper
 
 import errors.ErrorMessages
 
-import h.d_2
-
 import protection.ProtectedConfigs
 
 import app.tunnel.ConnectionState
 import app.tunnel.LoadBalanceGroupException
 import app.tunnel.TunnelHelpers
+import com.braroro.app.data.model.TunnelConfig
+import v4.ServiceIntents
 
-import app.dialog.b_2
+import app.about.AboutFragment
+import app.home.HomeFragment
+import app.ui.config.ConfigFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity(), ActivityContext {
     lateinit var binding: ActivityMainBinding
     var pendingConfigId: String? = null
-    var pendingLoadBalanceGroupId: String? = null
+    @JvmField var pendingGroupId: String? = null
     var connectionState: ConnectionState? = null
+    @JvmField var previousStatus: ConnectionState? = null
 
-    val pickConfigLauncher = registerForActivityResult(e.a_2(3)) { uri: Uri? ->
+    val pickConfigLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) {
             lifecycleScope.launch {
-                AppServices.configRepository.importConfigFile(uri)
+                importConfigFile(uri)
             }
         }
     }
 
-    val notificationPermissionLauncher = registerForActivityResult(e.a_2(2)) { }
+    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    /**
+     * VPN consent asked for by Home and Config before a start. When granted, the pending config or
+     * group is started the way those screens start it; either way the pending ids are cleared.
+     */
+    @JvmField
+    val vpnPermissionLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            val configId = pendingConfigId
+            val groupId = pendingGroupId
+            pendingConfigId = null
+            pendingGroupId = null
+            if (result.resultCode != RESULT_OK) return@registerForActivityResult
+            if (configId != null) {
+                TunnelHelpers.startTunnelService(this, ServiceIntents.buildStartIntent(this, configId))
+            } else if (groupId != null) {
+                TunnelHelpers.startTunnelService(this, ServiceIntents.buildLoadBalanceStartIntent(this, groupId))
+            }
+        }
 
     override fun attachBaseContext(newBase: Context) {
         var base = newBase
@@ -287,26 +314,26 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                 return
             }
-            val integrity = AppServices.deviceIntegrity
+            val integrity = AppServices.getRuntimeIntegrity()
             // Protected device: integrity available, no debugger attached, and only flag bits within 0x60 set
-            val protectedDevice = integrity.isSupported &&
+            val protectedDevice = integrity.isCheckEnabled &&
                 !Debug.isDebuggerConnected() &&
                 !Debug.waitingForDebugger() &&
-                integrity.flags.let { it != 0 && (it and 0x60.inv()) == 0 }
+                integrity.environmentFlags.let { it != 0 && (it and 0x60.inv()) == 0 }
             if (protectedDevice && error is InvalidConfigException && ProtectedConfigs.isProtectedConfig(raw)) {
-                val builder = b_2(activity)
-                builder.o(R.string.config_protected_device_title)
-                builder.l(R.string.config_protected_device_message)
-                builder.n(R.string.action_ok, null)
-                builder.j()
+                val builder = MaterialAlertDialogBuilder(activity)
+                builder.setTitle(R.string.config_protected_device_title)
+                builder.setMessage(R.string.config_protected_device_message)
+                builder.setPositiveButton(R.string.action_ok, null)
+                builder.show()
                 return
             }
             if (error is InvalidConfigException && ProtectedConfigs.isProtectedConfig(raw)) {
-                val builder = b_2(activity)
-                builder.o(R.string.config_version_mismatch_title)
-                builder.l(R.string.config_version_mismatch_message)
-                builder.n(R.string.action_ok, null)
-                builder.j()
+                val builder = MaterialAlertDialogBuilder(activity)
+                builder.setTitle(R.string.config_version_mismatch_title)
+                builder.setMessage(R.string.config_version_mismatch_message)
+                builder.setPositiveButton(R.string.action_ok, null)
+                builder.show()
                 return
             }
             // Any other error is shown as a toast, with the generic message as fallback.
@@ -348,7 +375,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
         AppServices.init(applicationContext)
         // Restored from onSaveInstanceState so pending ids survive recreation.
         pendingConfigId = savedInstanceState?.getString("pending_config_id")
-        pendingLoadBalanceGroupId = savedInstanceState?.getString("pending_load_balance_group_id")
+        pendingGroupId = savedInstanceState?.getString("pending_load_balance_group_id")
 
         val root = layoutInflater.inflate(R.layout.activity_main, null, false)
         // Views are bound by hand. A missing id fails fast with an exception naming the resource.
@@ -444,9 +471,15 @@ class MainActivity : AppCompatActivity(), ActivityContext {
         }
 
         // Drawer navigation
-        binding.drawerNavigation.setNavigationItemSelectedListener {
-            // Every drawer item only closes the drawer; returning true lets the item show as
-            // selected.
+        binding.drawerNavigation.setNavigationItemSelectedListener { item ->
+            // Each item opens its screen the way the tabs do, without a tab of its own, so no
+            // bottom item stays checked. The drawer closes either way; returning true lets the
+            // item show as selected.
+            val opened = when (item.itemId) {
+                R.id.drawer_about -> navigateSilently(this, "screen:about") { AboutFragment() }
+                else -> false
+            }
+            if (opened) uncheckAllMenuItems()
             binding.drawerLayout.closeDrawer(GravityCompat.START)
             true
         }
@@ -492,7 +525,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
         lifecycleScope.launch {
             // Collection stops when the lifecycle scope is cancelled on destroy.
             AppServices.connectionState.collect { state ->
-                connectionState = state
+                connectionState = state.status
             }
         }
 
@@ -520,7 +553,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
     override fun onSaveInstanceState(outState: Bundle) {
         // Only non-null ids are written; missing keys read back as null.
         pendingConfigId?.let { outState.putString("pending_config_id", it) }
-        pendingLoadBalanceGroupId?.let { outState.putString("pending_load_balance_group_id", it) }
+        pendingGroupId?.let { outState.putString("pending_load_balance_group_id", it) }
         super.onSaveInstanceState(outState)
     }
 
@@ -563,7 +596,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
         currentIntent.removeExtra(Intent.EXTRA_STREAM)
         currentIntent.clipData = null
         lifecycleScope.launch {
-            val result = AppServices.configRepository.importConfigFile(incomingConfigUri)
+            val result = importConfigFile(incomingConfigUri)
             result.onSuccess { importedId ->
                 binding.bottomNavigation.selectedItemId = R.id.nav_config
                 binding.fragmentContainer.post {
@@ -594,21 +627,35 @@ class MainActivity : AppCompatActivity(), ActivityContext {
         }
     }
 
+    /** Parses a config link (with its password when locked) and adds it to the stored configs. */
+    suspend fun importConfig(configData: String, password: String?): Result<TunnelConfig> = runCatching {
+        val repository = AppServices.configRepository
+        repository.addConfig(withContext(Dispatchers.Default) { repository.parseConfig(configData, password?.toCharArray()) })
+    }
+
+    /** Reads a shared or picked config file and adds the config it holds; gives the new id. */
+    suspend fun importConfigFile(uri: Uri): Result<String> = runCatching {
+        val raw = withContext(Dispatchers.IO) {
+            contentResolver.openInputStream(uri)!!.use { String(it.readBytes(), Charsets.UTF_8) }
+        }
+        importConfig(raw, null).getOrThrow().id
+    }
+
     fun importConfig(configData: String) {
         // Password-protected → ask for password; otherwise import immediately
-        if (AppServices.configRepository.isPasswordProtected(configData)) {
+        if (AppServices.configRepository.isPasswordLocked(configData)) {
             val passwordInput = InputDialogHelper.createTextInput(
                 this,
                 getString(R.string.main_config_password_hint),
                 android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD,
             )
-            val builder = b_2(this)
-            builder.o(R.string.main_import_locked_title)
-            (builder.c as d_2).q = InputDialogHelper.wrapInput(this, passwordInput)
-            builder.n(R.string.action_import) { _, _ ->
+            val builder = MaterialAlertDialogBuilder(this)
+            builder.setTitle(R.string.main_import_locked_title)
+            builder.setView(InputDialogHelper.wrapInput(this, passwordInput))
+            builder.setPositiveButton(R.string.action_import) { _, _ ->
                 val password = passwordInput.text?.toString().orEmpty()
                 lifecycleScope.launch {
-                    val result = AppServices.configRepository.importConfig(configData, password)
+                    val result = importConfig(configData, password)
                     result.onSuccess {
                         binding.bottomNavigation.selectedItemId = R.id.nav_config
                     }.onFailure {
@@ -616,12 +663,12 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                     }
                 }
             }
-            builder.m()
-            InputDialogHelper.focusInput(builder.c(), passwordInput)
+            builder.setNegativeButton(android.R.string.cancel, null)
+            InputDialogHelper.focusInput(builder.create(), passwordInput)
             return
         }
         lifecycleScope.launch {
-            val result = AppServices.configRepository.importConfig(configData, null)
+            val result = importConfig(configData, null)
             result.onSuccess {
                 binding.bottomNavigation.selectedItemId = R.id.nav_config
             }.onFailure {
