@@ -10,7 +10,10 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-/** Builds the one-field input dialogs several screens use (name, link, password, ping target). */
+/**
+ * Builds the single text field that input dialogs show (name, link, password, ping target), wraps
+ * it for the dialog and shows such a dialog with the field focused.
+ */
 object InputDialogHelper {
     @JvmStatic
     fun dp(context: Context, value: Int): Int = (value * context.resources.displayMetrics.density + 0.5f).toInt()
@@ -18,7 +21,7 @@ object InputDialogHelper {
     /** A text field with its label, optional starting text (cursor at the end) and placeholder. */
     @JvmStatic
     @JvmOverloads
-    fun createInput(
+    fun createTextInput(
         context: Context,
         hint: String,
         inputType: Int = InputType.TYPE_CLASS_TEXT,
@@ -54,7 +57,7 @@ object InputDialogHelper {
 
     /** Shows the dialog with the keyboard up and the field focused. */
     @JvmStatic
-    fun showDialog(dialog: AlertDialog, input: TextInputEditText) {
+    fun focusInput(dialog: AlertDialog, input: TextInputEditText) {
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         input.requestFocus()

@@ -125,7 +125,7 @@ public final class ConfigMenuListener implements View.OnClickListener {
                 String hint = this.owner.getString(R.string.config_import_link_hint);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                 // Input type: multi-line text without suggestions.
-                TextInputEditText input = InputDialogHelper.createInput(context, hint, 655361, null, this.owner.getString(R.string.config_import_link_placeholder));
+                TextInputEditText input = InputDialogHelper.createTextInput(context, hint, 655361, null, this.owner.getString(R.string.config_import_link_placeholder));
                 com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this.owner.requireContext());
                 dialogBuilder2.setTitle(R.string.config_import_link_title);
                 LinearLayout layout = InputDialogHelper.wrapInput(this.owner.requireContext(), input);
@@ -134,7 +134,7 @@ public final class ConfigMenuListener implements View.OnClickListener {
                 // pressed.
                 dialogBuilder2.setPositiveButton(R.string.action_import, new ActionDialogClickListener(this.owner, 3, input));
                 dialogBuilder2.setNegativeButton(android.R.string.cancel, null);
-                InputDialogHelper.showDialog(dialogBuilder2.create(), input);
+                InputDialogHelper.focusInput(dialogBuilder2.create(), input);
                 return;
             default:
                 // Backup: only configs passing isEditable are offered; the rest are counted and

@@ -74,7 +74,7 @@ public final class LoadBalanceDialogAction implements kotlin.jvm.functions.Funct
                         Context context = configFragment.requireContext();
                         String hint = configFragment.getString(R.string.load_balance_group_name_hint);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
-                        TextInputEditText textInputEditText = InputDialogHelper.createInput(context, hint, 16385, str, null);
+                        TextInputEditText textInputEditText = InputDialogHelper.createTextInput(context, hint, 16385, str, null);
                         com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(configFragment.requireContext());
                         h.d_2 params = (h.d_2) dialogBuilder.c;
                         dialogBuilder.setTitle(R.string.config_create_lb_title);
