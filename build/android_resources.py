@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources): the part of an Android build that Maven lacks.
 
-1. Copies src/main/java, less the files that build/excluded.txt lists, to target/generated-sources/app,
-   which both compilers read, and unpacks each AAR (target/aar) with its classes.jar into
+1. Copies src/main/java, less the files that build/excluded.txt lists, and stubs/ (stand-ins for outside
+   code, see README) to target/generated-sources/app, which both compilers read, and unpacks each AAR (target/aar) with its classes.jar into
    target/classes (target/test-classes for test-only ones).
 2. Prepares each AAR's res/ for Debian's aapt v1: resolves @macro references; drops <macro> elements,
    android:lStar, formats given to android: attrs, folders qualified -v30 and above and locale
@@ -41,17 +41,17 @@ def excluded():
 
 
 def copy_sources():
-    src = os.path.join(ROOT, "src", "main", "java")
     skip = excluded()
     shutil.rmtree(APP_SRC, ignore_errors=True)
-    for folder, _, files in os.walk(src):
-        for name in files:
-            rel = os.path.relpath(os.path.join(folder, name), src)
-            if rel in skip:
-                continue
-            out = os.path.join(APP_SRC, rel)
-            os.makedirs(os.path.dirname(out), exist_ok=True)
-            shutil.copy2(os.path.join(folder, name), out)
+    for src in (os.path.join(ROOT, "src", "main", "java"), os.path.join(ROOT, "stubs")):
+        for folder, _, files in os.walk(src):
+            for name in files:
+                rel = os.path.relpath(os.path.join(folder, name), src)
+                if rel in skip:
+                    continue
+                out = os.path.join(APP_SRC, rel)
+                os.makedirs(os.path.dirname(out), exist_ok=True)
+                shutil.copy2(os.path.join(folder, name), out)
 
 
 LOCALE = re.compile(r"^([a-z]{2,3}|r[A-Z]{2}|b\+.*)$")
