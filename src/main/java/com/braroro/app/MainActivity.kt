@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
     fun importConfig(configData: String) {
         // Password-protected → ask for password; otherwise import immediately
         if (AppServices.configRepository.isPasswordLocked(configData)) {
-            val passwordInput = InputDialogHelper.createInput(
+            val passwordInput = InputDialogHelper.createTextInput(
                 this,
                 getString(R.string.main_config_password_hint),
                 android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD,
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                 }
             }
             builder.setNegativeButton(android.R.string.cancel, null)
-            InputDialogHelper.showDialog(builder.create(), passwordInput)
+            InputDialogHelper.focusInput(builder.create(), passwordInput)
             return
         }
         lifecycleScope.launch {
