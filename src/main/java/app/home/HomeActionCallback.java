@@ -21,7 +21,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
-import v4.ServiceIntents;
+import util.ServiceIntents;
 
 import java.net.InetAddress;
 import java.net.Socket;

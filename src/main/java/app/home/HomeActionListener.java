@@ -30,7 +30,7 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import v4.ServiceIntents;
+import util.ServiceIntents;
 
 import java.util.ArrayList;
 import java.util.Set;

@@ -14,7 +14,6 @@ import app.dialog.DialogBuilder;
 import app.tunnel.ConnectionState;
 import app.tunnel.HostState;
 import app.tunnel.LanShareState;
-import app.tunnel.TunnelServiceCommands;
 import app.tunnel.TunnelState;
 import app.tunnel.ui.ActionDialogClickListener;
 import app.tunnel.ui.SuspendActionContinuation;
@@ -27,6 +26,7 @@ import runtime.ResultUtils;
 import runtime.Unit;
 
 import util.ServiceIntents;
+import app.tunnel.TunnelHelpers;
 
 /**
  * One listener class serves several buttons. Actions 0 to 4 are handled explicitly, and any other
@@ -103,7 +103,7 @@ public final class ShareClickListener implements View.OnClickListener {
             // state the press tries to connect to the gateway target.
             if (ShareTunnelFragment.isLanClientConfig(tunnelState) && tunnelState.status != ConnectionState.DISCONNECTED) {
 				Context context = fragment.requireContext();
-				TunnelServiceCommands.send(context, ServiceIntents.disconnect(fragment.requireContext()));
+				TunnelHelpers.startServiceCompat(context, ServiceIntents.buildDisconnectIntent(fragment.requireContext()));
             } else {
                PendingClient target = fragment.readGatewayTarget();
 				// A null target does nothing.

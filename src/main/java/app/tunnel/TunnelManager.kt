@@ -1,6 +1,7 @@
 package app.tunnel
 
 import app.tunnel2.TunnelFailure
+import app.tunnel2.TunnelController
 import app.tunnel2.TunnelResult
 import app.tunnel2.TunnelSuccess
 import com.braroro.app.data.model.TunnelConfig
@@ -22,7 +23,7 @@ import kotlinx.coroutines.withContext
  * outside the lock and is reconciled through generation.
  */
 class TunnelManager(
-    private val listener: DiagnosticsLogger,
+    @JvmField val listener: TunnelStatusLog,
     private val scope: CoroutineScope
 ) {
     private val mutex = Mutex()
@@ -53,7 +54,7 @@ class TunnelManager(
         val validation = ConfigValidator.validate(config)
         // Invalid configs never reach TunnelEngine. All validation errors are shown together, one
         // per line.
-        if (!validation.isValid) {
+        if (!validation.valid) {
             val message = validation.errors.joinToString("\n")
             mutex.withLock {
                 generation++
@@ -82,7 +83,7 @@ class TunnelManager(
         listener.logInfo("Connecting ${config.type}")
 
         val result = withContext(Dispatchers.IO) {
-            TunnelEngine.connect(config, listener)
+            TunnelController.connect(config, listener)
         }
         return mutex.withLock {
             // A result is applied only if no other state change happened during the unlocked
@@ -136,15 +137,7 @@ class TunnelManager(
             delay(250)
         }
         // The result is built from the arguments alone. The only wait is the 250 ms delay above.
-        val connected = TunnelSuccess(
-            mode = "lan-client",
-            socksHost = host,
-            socksPort = port,
-            canRouteDeviceTraffic = true,
-            transport = "udp",
-            udpSupported = true,
-            excludeAppTrafficFromVpn = true
-        )
+        val connected = TunnelSuccess("lan-client", host, port, true, "udp", true, true)
         return mutex.withLock {
             if (startGeneration == generation) {
                 stateFlow.value = stateFlow.value.copy(
@@ -181,15 +174,7 @@ class TunnelManager(
         withContext(Dispatchers.IO) {
             delay(250)
         }
-        val connected = TunnelSuccess(
-            mode = "load-balance",
-            socksHost = host,
-            socksPort = port,
-            canRouteDeviceTraffic = true,
-            transport = "udp",
-            udpSupported = true,
-            excludeAppTrafficFromVpn = true
-        )
+        val connected = TunnelSuccess("load-balance", host, port, true, "udp", true, true)
         return mutex.withLock {
             if (startGeneration == generation) {
                 stateFlow.value = stateFlow.value.copy(

@@ -3,7 +3,7 @@ package app.service.coroutine
 import android.content.SharedPreferences
 import com.braroro.app.service.TunnelForegroundService
 import app.AppServices
-import app.launch.TunnelIntents
+import util.ServiceIntents
 import app.tunnel.ErrorMessageFilter
 import app.tunnel.TunnelHelpers
 import app.tunnel2.TunnelFailure
@@ -28,7 +28,7 @@ suspend fun TunnelForegroundService.restoreTunnel(
             ?.let { AppServices.loadBalanceGroupRepository.findGroupById(it) }
         if (group != null) {
             AppServices.logManager.info("Tunnel process was restored. Reconnecting the active config.")
-            TunnelHelpers.startServiceCompat(this, TunnelIntents.groupStartIntent(this, group.id))
+            TunnelHelpers.startServiceCompat(this, ServiceIntents.buildLoadBalanceStartIntent(this, group.id))
             return
         }
     }

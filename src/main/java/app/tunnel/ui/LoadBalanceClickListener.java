@@ -15,7 +15,7 @@ import java.util.List;
 
 import guide.GuideDialogs;
 import kotlin.jvm.internal.Intrinsics;
-import v4.IntentHelper;
+import util.ServiceIntents;
 
 /**
  * Handles a click on a load-balance group's start control. When the service is not running, both
@@ -41,7 +41,7 @@ public final class LoadBalanceClickListener implements View.OnClickListener {
         if (running) {
             Context requireContext = loadBalanceFragment.requireContext();
             SocksHealthProbeTarget[] targetArr = TunnelForegroundService.PROBE_TARGETS;
-            TunnelHelpers.startServiceCompat(requireContext, IntentHelper.createServiceIntent(loadBalanceFragment.requireContext()));
+            TunnelHelpers.startServiceCompat(requireContext, ServiceIntents.buildDisconnectIntent(loadBalanceFragment.requireContext()));
         } else {
             // Both legs of the group must still exist among the saved profiles.
             boolean profileMissing = true;

@@ -30,7 +30,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 Context context = fragment.requireContext();
                 // reading the static loads the service class before it is started
                 SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.HEALTH_PROBE_TARGETS;
-                TunnelHelpers.startServiceCompat(context, v4.a_2.X0(fragment.requireContext()));
+                TunnelHelpers.startServiceCompat(context, util.ServiceIntents.buildDisconnectIntent(fragment.requireContext()));
                 return;
             case 1:
                 a.a_2.S(this.owner.requireContext(), R.string.lb_guide_create, new ExpiryCallback(this.owner, 1));

@@ -86,7 +86,7 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
                         } else {
                             String id = group.getId();
                             SocksHealthProbeTarget[] targets = TunnelForegroundService.PROBE_TARGETS;
-                            TunnelHelpers.startServiceCompat(activity, v4.a_2.I0(activity, id));
+                            TunnelHelpers.startServiceCompat(activity, util.ServiceIntents.buildLoadBalanceStartIntent(activity, id));
                         }
                     } else {
                         unit = null;
@@ -171,7 +171,7 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
                                 activity.vpnPermissionLauncher.a(intent);
                             } else {
                                 SocksHealthProbeTarget[] targets = TunnelForegroundService.PROBE_TARGETS;
-                                TunnelHelpers.startServiceCompat(activity, v4.a_2.V0(activity, config.getId()));
+                                TunnelHelpers.startServiceCompat(activity, util.ServiceIntents.buildStartIntent(activity, config.getId()));
                             }
                         }
                     }
