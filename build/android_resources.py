@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources): the part of an Android build that Maven lacks.
 
-1. Copies src/main/java, less the files that build/excluded.txt lists, to target/generated-sources/app,
+1. Copies src/main/java, less the files that build/excluded.txt lists, and stubs/ to target/generated-sources/app,
    which both compilers read, and unpacks each AAR (target/aar) with its classes.jar into
    target/classes (target/test-classes for test-only ones).
 2. Prepares each AAR's res/ for Debian's aapt v1: resolves @macro references; drops <macro> elements,
@@ -50,6 +50,13 @@ def copy_sources():
             if rel in skip:
                 continue
             out = os.path.join(APP_SRC, rel)
+            os.makedirs(os.path.dirname(out), exist_ok=True)
+            shutil.copy2(os.path.join(folder, name), out)
+    # stubs/ holds the stand-ins for outside code (see README.md); its files are copied as they are.
+    stubs = os.path.join(ROOT, "stubs")
+    for folder, _, files in os.walk(stubs):
+        for name in files:
+            out = os.path.join(APP_SRC, os.path.relpath(os.path.join(folder, name), stubs))
             os.makedirs(os.path.dirname(out), exist_ok=True)
             shutil.copy2(os.path.join(folder, name), out)
 
