@@ -1,6 +1,5 @@
 package app.tunnel.ui;
 
-import coroutines.CoroutineLauncher;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.VpnService;
@@ -53,7 +52,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 0:
                 LoadBalanceFragment fragment = (LoadBalanceFragment) this.owner;
                 LoadBalanceGroup group = (LoadBalanceGroup) this.argument;
-                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), null, null, new androidx.lifecycle.c0_2(group, fragment, null, 1), 3);
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.c0_2(group, fragment, null, 1));
                 return;
             case 1:
                 PayloadFragment payloadFragment = (PayloadFragment) this.owner;
@@ -63,7 +62,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 if (which == 0) {
                     payloadFragment.selectedTemplate = template;
                     ((EditText) payloadFragment.getBinding().payloadInput).setText(template.getPayload());
-                    CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), null, null, new SaveErrorContinuation(new DraftSaveContinuation(template, null, 0), false, payloadFragment, null), 3);
+                    kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SaveErrorContinuation(new DraftSaveContinuation(template, null, 0), false, payloadFragment, null));
                     androidx.fragment.app.FragmentActivity host = payloadFragment.getActivity();
                     // The confirmation toast appears only when the host implements
                     // ActivityContext. Otherwise the template is still loaded, with no message.
@@ -75,7 +74,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                     }
                     return;
                 }
-                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), null, null, new SaveErrorContinuation(new ActionContinuation(template, payloadFragment, null, 0), true, payloadFragment, null), 3);
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SaveErrorContinuation(new ActionContinuation(template, payloadFragment, null, 0), true, payloadFragment, null));
                 return;
             case 2:
                 ShareTunnelFragment shareTunnelFragment = (ShareTunnelFragment) this.owner;
@@ -90,7 +89,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                     // The client is stored before the consent screen is launched, so the result
                     // handler can find which client to start.
                     shareTunnelFragment.lanClientTarget = pendingClient;
-                    shareTunnelFragment.resultLauncher.a(prepare);
+                    shareTunnelFragment.resultLauncher.launch(prepare);
                     return;
                 }
             case 3:
@@ -99,7 +98,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 4:
                 ConfigFragment fragment2 = (ConfigFragment) this.owner;
                 Set set = (Set) this.argument;
-                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment2.getViewLifecycleOwner()), null, null, new SuspendBlockContinuation(set, fragment2, null, 15), 3);
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment2.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SuspendBlockContinuation(set, fragment2, null, 15));
                 return;
             case 5:
                 ConfigFragment configFragment = (ConfigFragment) this.owner;
@@ -128,11 +127,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 CharSequence[] items = labels;
                 MultiChoiceListener multiChoiceListener = new MultiChoiceListener(checkedItems);
                 // multi-choice list whose checked state lives in checkedItems
-                h.d_2 params = (h.d_2) dialogBuilder.c;
-                params.n = items;
-                params.v = multiChoiceListener;
-                params.r = checkedItems;
-                params.s = true;
+                dialogBuilder.setMultiChoiceItems(items, checkedItems, multiChoiceListener);
                 // The back-up button gets no listener here. The show dispatcher gets checkedItems
                 // and configs in its place.
                 dialogBuilder.setPositiveButton(R.string.config_back_up, null);
@@ -144,7 +139,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 6:
                 ConfigFragment fragment3 = (ConfigFragment) this.owner;
                 TunnelConfig tunnelConfig2 = (TunnelConfig) this.argument;
-                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment3.getViewLifecycleOwner()), null, null, new androidx.lifecycle.c0_2(fragment3, tunnelConfig2, null, 19), 3);
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment3.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.c0_2(fragment3, tunnelConfig2, null, 19));
                 return;
             default:
                 HtmlPreview htmlPreview = (HtmlPreview) this.owner;

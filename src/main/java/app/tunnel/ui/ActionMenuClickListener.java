@@ -18,7 +18,7 @@ import app.home.MenuItemHandler;
 import app.settings.SettingsFragment;
 import com.braroro.app.ssh.SshOptionsBinding;
 import app.ui.binding.ResultUtils;
-import com.braroro.app.ui.config.ConfigFragment;
+import app.ui.config.ConfigFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                 if (text != null) {
                     String textValue = text.toString();
                     if (textValue != null) {
-                        target = g4.p_2.N0(textValue).toString();
+                        target = kotlin.text.StringsKt.trim((CharSequence) textValue).toString();
                     }
                 }
                 // A null Editable gives an empty target, which then goes through the same
@@ -120,7 +120,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                     while (true) {
                         if (index >= size) {
                             break;
-                        } else if (g4.x_2.e0(arrayList.get(index), target)) {
+                        } else if (kotlin.text.StringsKt.equals(arrayList.get(index), target, true)) {
                             targetExists = true;
                             break;
                         } else {
@@ -164,7 +164,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
                 return;
             // Kind 2 reports the checkbox state to the callback before dismissing the dialog.
             case 2:
-                y3.i callback = (y3.i) host;
+                Function1 callback = (Function1) host;
                 SshOptionsBinding sshOptionsBinding = (SshOptionsBinding) binding;
                 AlertDialog alertDialog = (AlertDialog) extra;
                 ((Function1) callback).invoke(((MaterialCheckBox) sshOptionsBinding.checkBox).isChecked());
@@ -198,7 +198,7 @@ public final class ActionMenuClickListener implements View.OnClickListener {
      */
     public ActionMenuClickListener(Function1 callback, SshOptionsBinding sshOptionsBinding, AlertDialog alertDialog) {
         this.kind = 2;
-        this.host = (y3.i) callback;
+        this.host = callback;
         this.binding = sshOptionsBinding;
         this.extra = alertDialog;
     }

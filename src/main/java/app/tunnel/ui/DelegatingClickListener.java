@@ -16,10 +16,10 @@ public final class DelegatingClickListener implements View.OnClickListener {
         // Both kinds run the action in the same way.
         switch (this.kind) {
             case 0:
-                this.action.a();
+                this.action.invoke();
                 return;
             default:
-                this.action.a();
+                this.action.invoke();
                 return;
         }
     }

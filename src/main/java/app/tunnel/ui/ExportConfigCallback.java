@@ -1,6 +1,5 @@
 package app.tunnel.ui;
 
-import coroutines.CoroutineLauncher;
 import android.content.Context;
 
 
@@ -36,7 +35,7 @@ public final class ExportConfigCallback implements kotlin.jvm.functions.Function
         // The application context is passed on because it outlives this screen while the export
         // coroutine runs.
         Context applicationContext = fragment.requireContext().getApplicationContext();
-        CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), null, null, new ExportConfigCoroutine(fragment, this.backupDone, password, this.resolved, applicationContext, this.config, this.backupConfig, exportOptions, null), 3);
+        kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ExportConfigCoroutine(fragment, this.backupDone, password, this.resolved, applicationContext, this.config, this.backupConfig, exportOptions, null));
         return kotlin.Unit.INSTANCE;
     }
 }

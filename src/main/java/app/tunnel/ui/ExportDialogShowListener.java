@@ -65,11 +65,11 @@ public final class ExportDialogShowListener implements DialogInterface.OnShowLis
             case 0:
                 androidx.appcompat.app.AlertDialog appDialog = this.dialog;
                 // replaces the positive button's default dismiss behaviour
-                appDialog.l.i.setOnClickListener(new ExportConfirmClickListener((Context) this.context, this.checkBox, this.includeAll, this.protectChecked, (ExportConfigCallback) this.callback, (LoadBalanceFragment) this.owner, appDialog, (LinkedHashMap) this.checkBoxes, this.expiryHolder));
+                appDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ExportConfirmClickListener((Context) this.context, this.checkBox, this.includeAll, this.protectChecked, (ExportConfigCallback) this.callback, (LoadBalanceFragment) this.owner, appDialog, (LinkedHashMap) this.checkBoxes, this.expiryHolder));
                 return;
             default:
                 androidx.appcompat.app.AlertDialog appDialog2 = this.dialog;
-                appDialog2.l.i.setOnClickListener(new ExportConfirmClickListener(this.checkBox, this.includeAll, this.protectChecked, (ConfigFieldLocks) this.context, appDialog2, this.checkBoxes, this.expiryHolder, (ConfigExporter) this.callback, (ConfigFragment) this.owner));
+                appDialog2.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ExportConfirmClickListener(this.checkBox, this.includeAll, this.protectChecked, (ConfigFieldLocks) this.context, appDialog2, this.checkBoxes, this.expiryHolder, (ConfigExporter) this.callback, (ConfigFragment) this.owner));
                 return;
         }
     }

@@ -11,20 +11,15 @@ import com.braroro.app.R;
 import com.braroro.app.data.model.LoadBalanceGroup;
 import com.braroro.app.data.model.TunnelConfig;
 import com.braroro.app.service.TunnelForegroundService;
-import com.braroro.app.session.DialogClickListener;
+import app.session.DialogClickListener;
 import app.tunnel.ConnectionState;
 import app.tunnel.SocksHealthProbeTarget;
 import app.tunnel.TunnelHelpers;
 import app.tunnel.TunnelState;
-import com.braroro.app.ui.config.ConfigFragment;
+import app.ui.config.ConfigFragment;
+import util.ServiceIntents;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-import w4.r0_2;
-
-import x4.t_2;
 
 public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
@@ -38,7 +33,7 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int kind = this.kind;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         ActivityContext activityContext = null;
@@ -59,14 +54,14 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
                             builder.setNegativeButton(android.R.string.cancel, null);
                             builder.show();
                         } else {
-                            task.a();
+                            task.invoke();
                         }
                     }
                     return unit;
             }
             case 1: {
                     LoadBalanceGroup group = (LoadBalanceGroup) primaryValue;
-                    androidx.fragment.app.Fragment host = (LoadBalanceFragment) secondaryValue;
+                    LoadBalanceFragment host = (LoadBalanceFragment) secondaryValue;
                     AppServices.getUiStateStore().selectLoadBalanceGroup(group.getId());
                     androidx.fragment.app.FragmentActivity fragmentHost = host.getActivity();
                     ActivityContext ctx;
@@ -82,74 +77,21 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
                         if (intent != null) {
                             // VPN permission is still missing; remember the group until it is granted
                             activity.pendingLoadBalanceGroupId = group.getId();
-                            activity.vpnPermissionLauncher.a(intent);
+                            activity.vpnPermissionLauncher.launch(intent);
                         } else {
                             String id = group.getId();
                             SocksHealthProbeTarget[] targets = TunnelForegroundService.PROBE_TARGETS;
-                            TunnelHelpers.startServiceCompat(activity, v4.a_2.I0(activity, id));
+                            TunnelHelpers.startServiceCompat(activity, ServiceIntents.buildLoadBalanceStartIntent(activity, id));
                         }
                     } else {
                         unit = null;
                     }
                     return unit;
             }
-            case 2: {
-                    w4.v_2 enumHolder = (w4.v_2) secondaryValue;
-                    String name = (String) primaryValue;
-                    r0_2 descriptor = enumHolder.b;
-                    if (descriptor == null) {
-                        Enum[] enumValues = enumHolder.a;
-                        int length = enumValues.length;
-                        descriptor = new w4.u_2(name, length);
-                        for (Enum e : enumValues) {
-                            descriptor.l(e.name(), false);
-                        }
-                    }
-                    return descriptor;
-            }
-            case 3: {
-                    // Collects the alternative names of each element and rejects duplicates
-                    u4.e_2 desc = (u4.e_2) secondaryValue;
-                    x4.c_2 codec = (x4.c_2) primaryValue;
-                    Map map = new LinkedHashMap();
-                    x4.j configuration = codec.a;
-                    y4.l_2.k(desc, codec);
-                    int count = desc.d();
-                    for (int i = 0; i < count; i++) {
-                        Iterable annotations = desc.i(i);
-                        ArrayList list = new ArrayList();
-                        for (Object annotation : annotations) {
-                            if (annotation instanceof t_2) {
-                                list.add(annotation);
-                            }
-                        }
-                        t_2 jsonName = (t_2) (list.size() == 1 ? list.get(0) : null);
-                        if (jsonName != null) {
-                            String[] names = jsonName.names();
-                            if (names != null) {
-                                for (String name : names) {
-                                    String kindLabel;
-                                    if (kotlin.jvm.internal.Intrinsics.areEqual(desc.c(), u4.g_2.f)) {
-                                        kindLabel = "enum value";
-                                    } else {
-                                        kindLabel = "property";
-                                    }
-                                    if (map.containsKey(name)) {
-                                        String message = "The suggested name '"+name+"' for "+kindLabel+" "+desc.e(i)+" is already one of the names for "+kindLabel+" "+desc.e(((Number) l3.t_2.U(map, name)).intValue())+" in "+desc;
-                                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
-                                        throw new s4.d_2(message);
-                                    }
-                                    map.put(name, i);
-                                }
-                            }
-                        }
-                    }
-                    return map.isEmpty() ? l3.q_2.b : map;
-            }
             default: {
                     ConfigFragment fragment = (ConfigFragment) secondaryValue;
                     TunnelConfig config = (TunnelConfig) primaryValue;
-                    ConnectionState phase = ((TunnelState) AppServices.getTunnelManager().g.b.g()).status;
+                    ConnectionState phase = ((TunnelState) AppServices.getTunnelManager().getState().getValue()).status;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(phase, "status");
                     if (phase != ConnectionState.DISCONNECTED && phase != ConnectionState.FAILED) {
                         String message = fragment.getString(R.string.home_disconnect_before_switch);
@@ -168,10 +110,10 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
                             if (intent != null) {
                                 // VPN permission is still missing; remember the config until it is granted
                                 activity.pendingConfigId = config.getId();
-                                activity.vpnPermissionLauncher.a(intent);
+                                activity.vpnPermissionLauncher.launch(intent);
                             } else {
                                 SocksHealthProbeTarget[] targets = TunnelForegroundService.PROBE_TARGETS;
-                                TunnelHelpers.startServiceCompat(activity, v4.a_2.V0(activity, config.getId()));
+                                TunnelHelpers.startServiceCompat(activity, ServiceIntents.buildStartIntent(activity, config.getId()));
                             }
                         }
                     }

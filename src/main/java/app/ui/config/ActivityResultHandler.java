@@ -1,6 +1,5 @@
 package app.ui.config;
 
-import coroutines.CoroutineLauncher;
 import android.net.Uri;
 
 import com.braroro.app.R;
@@ -16,7 +15,7 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 Uri uri = (Uri) obj;
@@ -24,14 +23,14 @@ public final class ActivityResultHandler implements androidx.activity.result.Act
                 if (uri != null) {
                     // The file is handled in a coroutine, and the kind passed on matches this
                     // handler's kind.
-                    CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.owner.getViewLifecycleOwner()), null, null, new UriActionCoroutine(this.owner, uri, null, 0), 3);
+                    kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.owner.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new UriActionCoroutine(this.owner, uri, null, 0));
                     return;
                 }
                 return;
             case 1:
                 Uri uri2 = (Uri) obj;
                 if (uri2 != null) {
-                    CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.owner.getViewLifecycleOwner()), null, null, new UriActionCoroutine(this.owner, uri2, null, 1), 3);
+                    kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.owner.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new UriActionCoroutine(this.owner, uri2, null, 1));
                     return;
                 }
                 return;

@@ -1,6 +1,5 @@
 package app.ui.config;
 
-import coroutines.CoroutineLauncher;
 import android.content.DialogInterface;
 
 import app.task.ConfigSaveTask;
@@ -51,7 +50,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                     enteredText = (String) value;
                 }
                 // The dialog is not dismissed here in mode 0.
-                CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(configFragment.getViewLifecycleOwner()), null, null, new ConfigSaveTask(enteredText, (TunnelConfig) target, (TunnelConfig) extra, configFragment, null), 3);
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(configFragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ConfigSaveTask(enteredText, (TunnelConfig) target, (TunnelConfig) extra, configFragment, null));
                 return;
             default:
                 PayloadTemplate payloadTemplate = (PayloadTemplate) l3.h_2.i0(which, (List) source);

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
@@ -13,13 +14,16 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.addCallback
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.AppServices
+import app.pickers.InputDialogHelper
 import app.tunnel.ConnectionState
 import app.tunnel.TunnelState
 import app.tunnel2.TunnelSocketFactory
@@ -29,6 +33,10 @@ import com.braroro.app.data.model.PayloadDraft
 import com.braroro.app.data.model.PayloadTemplate
 import com.braroro.app.data.model.TunnelConfig
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.LinkedHashSet
@@ -52,13 +60,18 @@ class ConfigFragment : Fragment() {
     @JvmField var pendingBackup: ExportFile? = null
 
     @JvmField val configFilePicker: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.OpenDocument(), ActivityResultHandler(this, 0))
+        registerForActivityResult(ActivityResultContracts.OpenDocument(), callback(0))
     @JvmField val backupFilePicker: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.OpenDocument(), ActivityResultHandler(this, 1))
+        registerForActivityResult(ActivityResultContracts.OpenDocument(), callback(1))
     @JvmField val backupFileSaver: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 2))
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), callback(2))
 
     private val adapter = ConfigListAdapter(this)
+
+    // ActivityResultHandler takes any result type; the kind says which one it gets.
+    @Suppress("UNCHECKED_CAST")
+    private fun <O> callback(kind: Int): ActivityResultCallback<O> =
+        ActivityResultHandler(this, kind) as ActivityResultCallback<O>
     private var query = ""
 
     fun getBinding(): ConfigScreenBinding = binding!!
@@ -210,10 +223,62 @@ class ConfigFragment : Fragment() {
 
     /** Imports a pasted link (config, load-balance or Xray link). */
     fun importConfigLink(text: String) {
+        val link = text.trim()
+        if (link.isEmpty()) return
+        // A password-locked link asks for its password first.
+        if (AppServices.getConfigRepository().isPasswordLocked(link)) {
+            val context = requireContext()
+            val input = InputDialogHelper.createTextInput(
+                context,
+                getString(R.string.config_import_password_hint),
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
+            )
+            val dialog = MaterialAlertDialogBuilder(context)
+                .setTitle(R.string.config_import_password_title)
+                .setView(InputDialogHelper.wrapInput(context, input))
+                .setPositiveButton(R.string.action_import) { _, _ ->
+                    val password = input.text?.toString().orEmpty().toCharArray()
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        androidx.lifecycle.d0_2().importConfig(this@ConfigFragment, link, password)
+                    }
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .create()
+            InputDialogHelper.focusInput(dialog, input)
+            return
+        }
         viewLifecycleOwner.lifecycleScope.launch {
-            androidx.lifecycle.d0_2().importConfig(this@ConfigFragment, text, null)
+            androidx.lifecycle.d0_2().importConfig(this@ConfigFragment, link, null)
         }
     }
+
+    // Bodies for uriAction (UriActionCoroutine.kt): reading a picked file, telling a backup from
+    // a config file, restoring a backup, importing a link.
+    fun Uri.readConfigText(context: Context, mode: Int): String {
+        val text = context.contentResolver.openInputStream(this)?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?: throw IllegalStateException(
+                getString(if (mode == 0) R.string.main_import_file_failed else R.string.config_toast_restore_failed),
+            )
+        return text.trim()
+    }
+
+    /** Passes only for a backup file: a JSON object whose entries are config links. */
+    fun String.validateConfig() {
+        backupLinks(this)
+    }
+
+    /** Restores every link of a backup file into the config list. */
+    suspend fun String.suspendAction(context: Context) {
+        val result = runCatching {
+            val repository = AppServices.getConfigRepository()
+            val configs = backupLinks(this).map { repository.parseConfig(it, null) }
+            repository.importConfigs(configs)
+        }
+        result.onSuccess { showToast(context.getString(R.string.config_toast_restored_format, it.size)) }
+        result.onFailure { showToast(it.message ?: context.getString(R.string.config_toast_restore_failed)) }
+    }
+
+    fun String.importConfigLink() = importConfigLink(this)
 
     fun backUpConfigs(configs: List<TunnelConfig>) = exportBackup(configs)
 
@@ -269,10 +334,15 @@ class ConfigFragment : Fragment() {
 
         /** Reads the text behind a picked document. */
         @JvmStatic
-        fun readConfigText(fragment: ConfigFragment, uri: Uri): String {
-            val resolver = fragment.requireContext().contentResolver
-            val stream = resolver.openInputStream(uri) ?: throw IllegalStateException(fragment.getString(R.string.main_import_file_failed))
-            return stream.use { it.readBytes().toString(Charsets.UTF_8) }
+        fun readConfigText(fragment: ConfigFragment, uri: Uri): String =
+            with(fragment) { uri.readConfigText(requireContext(), 0) }
+
+        /** The links of a backup file ({"entries": [...]}); anything else throws. */
+        @JvmStatic
+        fun backupLinks(text: String): List<String> {
+            val entries = Json.parseToJsonElement(text).jsonObject["entries"]?.jsonArray
+                ?: throw IllegalArgumentException("Not a backup file.")
+            return entries.map { it.jsonPrimitive.content }
         }
     }
 }

@@ -38,8 +38,7 @@ public final class DialogShowDispatcher implements DialogInterface.OnShowListene
             case 0:
                 boolean[] checked = (boolean[]) data;
                 ArrayList selection = (ArrayList) extra;
-                h.g_2 controller = shownDialog.l;
-                Button button = controller.i;
+                Button button = shownDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 int length = checked.length;
                 int index = 0;
                 // index ends as a flag: 1 if any item is checked, else 0. An empty array gives 0.
@@ -57,12 +56,12 @@ public final class DialogShowDispatcher implements DialogInterface.OnShowListene
                 // The button starts disabled when nothing is preselected. ItemCheckListener keeps
                 // it in step afterwards.
                 button.setEnabled(index != 0);
-                controller.f.setOnItemClickListener(new ItemCheckListener(checked, shownDialog, button));
+                shownDialog.getListView().setOnItemClickListener(new ItemCheckListener(checked, shownDialog, button));
                 // DialogClickListener gets the same checked array, so it sees every later toggle.
                 button.setOnClickListener(new DialogClickListener(selection, shownDialog, this.fragment, checked, 3));
                 return;
             default:
-                shownDialog.l.i.setOnClickListener(new DialogClickListener((InputPairBinding) data, this.fragment, (SettingsFormBinding) extra, shownDialog, 4));
+                shownDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener((InputPairBinding) data, this.fragment, (SettingsFormBinding) extra, shownDialog, 4));
                 return;
         }
     }

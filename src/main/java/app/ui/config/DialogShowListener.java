@@ -57,6 +57,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         // The button's listener is set only once the dialog is shown, replacing the one given to
         // the builder. The dialog is passed along so the save handler can act on it.
-        this.dialog.l.i.setOnClickListener(new SaveConfigClickListener(this.fieldLocks, this.tunnelConfig, this.xrayConfig, this.dialog, this.primaryOptions, this.secondaryOptions, this.profileBinding, this.editState, this.stateRef, this.firstRef, this.secondRef, this.thirdRef, this.fragment, this.xrayFlag, this.formFlag));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SaveConfigClickListener(this.fieldLocks, this.tunnelConfig, this.xrayConfig, this.dialog, this.primaryOptions, this.secondaryOptions, this.profileBinding, this.editState, this.stateRef, this.firstRef, this.secondRef, this.thirdRef, this.fragment, this.xrayFlag, this.formFlag));
     }
 }

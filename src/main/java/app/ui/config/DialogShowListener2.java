@@ -47,7 +47,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         androidx.appcompat.app.AlertDialog shownDialog = this.dialog;
         // Every captured value is passed unchanged to XrayFormListener, which is attached to
-        // shownDialog.l.i. This only happens once the dialog has been shown.
-        shownDialog.l.i.setOnClickListener(new XrayFormListener(this.locks, shownDialog, this.items, this.firstList, this.secondList, this.inputBinding, this.profileBinding, this.editState, this.firstRef, this.secondRef, this.thirdRef, this.fourthRef, this.fragment, this.editMode));
+        // shownDialog.getButton(DialogInterface.BUTTON_POSITIVE). This only happens once the dialog has been shown.
+        shownDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new XrayFormListener(this.locks, shownDialog, this.items, this.firstList, this.secondList, this.inputBinding, this.profileBinding, this.editState, this.firstRef, this.secondRef, this.thirdRef, this.fourthRef, this.fragment, this.editMode));
     }
 }

@@ -19,7 +19,7 @@ public final class ItemCheckListener implements AdapterView.OnItemClickListener 
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // The state is read from the list view rather than trusting the click, so the array
         // matches what the list shows.
-        boolean isItemChecked = this.dialog.l.f.isItemChecked(position);
+        boolean isItemChecked = this.dialog.getListView().isItemChecked(position);
         boolean[] states = this.checked;
         states[position] = isItemChecked;
         int length = states.length;

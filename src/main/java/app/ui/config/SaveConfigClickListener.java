@@ -1,6 +1,5 @@
 package app.ui.config;
 
-import coroutines.CoroutineLauncher;
 import android.view.View;
 
 import app.ui.binding2.ConfigEditState;
@@ -62,7 +61,7 @@ public final class SaveConfigClickListener implements View.OnClickListener {
         if (buildTunnelConfig != null) {
             // Dismissal is handed to the save task as DismissAction instead of being done here.
             DismissAction dismissAction = new DismissAction(this.dialog, 0);
-            CoroutineLauncher.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.fragment.getViewLifecycleOwner()), null, null, new androidx.lifecycle.d0_2(buildTunnelConfig, this.fragment, dismissAction, null, 6), 3);
+            kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.d0_2(buildTunnelConfig, this.fragment, dismissAction, null, 6));
         }
     }
 }

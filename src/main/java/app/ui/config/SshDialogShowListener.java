@@ -41,6 +41,6 @@ public final class SshDialogShowListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        this.dialog.l.i.setOnClickListener(new ConfigSaveClickListener(this.lockedByFleet, this.inject, this.ssh, this.settings, this.dialog, this.settingsBinding, this.onConfigSaved, this.fragment, this.menuShown));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ConfigSaveClickListener(this.lockedByFleet, this.inject, this.ssh, this.settings, this.dialog, this.settingsBinding, this.onConfigSaved, this.fragment, this.menuShown));
     }
 }

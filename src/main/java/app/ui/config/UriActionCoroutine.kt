@@ -3,6 +3,7 @@ package app.ui.config
 import android.net.Uri
 import androidx.lifecycle.lifecycleScope
 import com.braroro.app.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,4 +28,14 @@ internal suspend fun ConfigFragment.uriAction(uri: Uri, mode: Int) {
                 ?: getString(if (mode == 0) R.string.main_import_file_failed else R.string.config_toast_restore_failed)
             showToast(message)
         }
+}
+
+/** The launchable form of uriAction that ActivityResultHandler starts for a picked file. */
+class UriActionCoroutine(
+    private val fragment: ConfigFragment,
+    private val uri: Uri,
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>?,
+    private val mode: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.uriAction(uri, mode)
 }
