@@ -148,7 +148,7 @@ class d0_2 {
                 val result = runCatching {
                     // Links that XrayLinkParser detects are saved without the password; all others
                     // go through parseConfig with it.
-                    if (XrayLinkParser.detect(link) != null) {
+                    if (XrayLinkParser.findSupportedLink(link) != null) {
                         val repo = AppServices.configRepository
                         repo.saveConfig(XrayLinkParser.parseLink(link))
                     } else {

@@ -263,14 +263,14 @@ fun Closeable?.closeSafely(suppressed: Throwable?) {
 
 fun isValidHostname(raw: String): Boolean {
     val value = raw.trim()
-    return value.isNotBlank() && value.length <= 253 && (value.isIPAddress() || value.split(*charArrayOf()).all {
+    return value.isNotBlank() && value.length <= 253 && (value.isIPAddress() || value.split('.').all {
         it.isNotBlank() && it.length <= 63 && it.first().isLetterOrDigit() && it.last().isLetterOrDigit()
             && it.all { c -> c == '-' || c.isLetterOrDigit() }
     })
 }
 
 fun String.isIPAddress(): Boolean {
-    val octets = split(*charArrayOf())
+    val octets = split('.')
     if (octets.size == 4 && octets.all {
             it.isNotBlank() && it.length <= 3 && it.all(Char::isDigit) && it.toIntOrNull() in 0..255
         }
@@ -282,7 +282,7 @@ fun String.isIPAddress(): Boolean {
 
 fun isFriendlyDomain(value: String): Boolean {
     val domain = value.removeSuffix(".")
-    val labels = domain.split(*charArrayOf())
+    val labels = domain.split('.')
     return domain.length <= 100 && labels.size >= 2 && labels.all(String::isDomainPart)
 }
 
@@ -309,7 +309,7 @@ fun describeThrowable(prefix: String?, error: Throwable): String {
 }
 
 fun isNonZeroIntegerText(value: String): Boolean {
-    return value.matches(Regex("")) && value.any { it != '0' }
+    return value.matches(Regex("[0-9A-Fa-f]{64}")) && value.any { it != '0' }
 }
 
 fun sanitizeDisplayValue(value: String): String {
@@ -317,7 +317,7 @@ fun sanitizeDisplayValue(value: String): String {
 }
 
 private fun String.isDomainPart(): Boolean {
-    return length in 1..63 && Regex("").matches(this)
+    return length in 1..63 && Regex("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?").matches(this)
 }
 
 fun exitCodeOrNull(process: Process): Int? {
@@ -371,7 +371,7 @@ fun describeExitCode(code: Int): String {
     val signal = when (code) {
         132 -> "SIGILL"
         137 -> "SIGKILL"
-        139 -> ""
+        139 -> "SIGSEGV"
         159 -> "SIGSYS"
         134 -> "SIGABRT"
         135 -> "SIGBUS"

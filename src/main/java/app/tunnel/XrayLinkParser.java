@@ -58,28 +58,28 @@ public abstract class XrayLinkParser {
             String compact = Pattern.compile("\\s+").matcher(payload).replaceAll("");
             // Brings the length up to a multiple of four. A length of 10 gets 2 extra characters,
             // and a length of 12 gets 0, because the outer % 4 turns the 4 back into 0.
-            String padded = compact + g4.x_2.g0((4 - (compact.length() % 4)) % 4);
+            String padded = compact + StringsKt.repeat("=", (4 - (compact.length() % 4)) % 4);
             Object decodeResult;
             try {
                 decodeResult = Base64.getDecoder().decode(padded);
             } catch (Throwable e) {
-                decodeResult = i2.h_2.m(e);
+                decodeResult = kotlin.ResultKt.createFailure(e);
             }
             // Fall back to the URL-safe alphabet.
-            if (k3.h_2.a(decodeResult) != null) {
+            if (decodeResult instanceof kotlin.Result.Failure) {
                 try {
                     decodeResult = Base64.getUrlDecoder().decode(padded);
                 } catch (Throwable e) {
-                    decodeResult = i2.h_2.m(e);
+                    decodeResult = kotlin.ResultKt.createFailure(e);
                 }
             }
-            if (k3.h_2.a(decodeResult) != null) {
+            if (decodeResult instanceof kotlin.Result.Failure) {
                 throw new IllegalArgumentException("VMess base64 payload is invalid.".toString());
             }
             byte[] bytes = (byte[]) decodeResult;
             String json = new String(bytes, Charsets.UTF_8);
-            x4.c_2 jsonCodec = ConfigUtils.decoder;
-            JsonElement jsonElement = (JsonElement) jsonCodec.a(json, x4.n_2.a);
+            kotlinx.serialization.json.Json jsonCodec = ConfigUtils.INSTANCE.getDecoder();
+            JsonElement jsonElement = jsonCodec.decodeFromString(JsonElement.Companion.serializer(), json);
             JsonObject jsonObject = jsonElement instanceof JsonObject ? (JsonObject) jsonElement : null;
             if (jsonObject != null) {
                 String host = readFirstJsonString(jsonObject, "add", "address");
@@ -152,11 +152,11 @@ public abstract class XrayLinkParser {
                             JsonPrimitive primitive = JsonElementKt.getJsonPrimitive((JsonElement) iterator.next());
                             entryValue = primitive instanceof JsonNull ? null : primitive.getContent();
                         } catch (Throwable e) {
-                            entryValue = i2.h_2.m(e);
+                            entryValue = kotlin.ResultKt.createFailure(e);
                         }
                         // Entries that are blank, null or not primitives are skipped. An empty
                         // result, or only blank entries, leaves alpn null.
-                        String entryText = (String) (k3.h_2.a(entryValue) == null ? entryValue : null);
+                        String entryText = (String) (!(entryValue instanceof kotlin.Result.Failure) ? entryValue : null);
                         String trimmedEntry = null;
                         if (entryText != null) {
                             String trimmed = StringsKt.trim(entryText).toString();
@@ -166,7 +166,7 @@ public abstract class XrayLinkParser {
                             alpnList.add(trimmedEntry);
                         }
                     }
-                    alpn = l3.h_2.k0(alpnList, ",", null, null, null, 62);
+                    alpn = kotlin.collections.CollectionsKt.joinToString(alpnList, ",", "", "", -1, "...", null);
                     if (StringsKt.isBlank(alpn)) {
                         alpn = null;
                     }
@@ -176,9 +176,9 @@ public abstract class XrayLinkParser {
                         JsonPrimitive primitive = alpnElement != null ? JsonElementKt.getJsonPrimitive(alpnElement) : null;
                         alpnValue = (primitive == null || primitive instanceof JsonNull) ? null : primitive.getContent();
                     } catch (Throwable e) {
-                        alpnValue = i2.h_2.m(e);
+                        alpnValue = kotlin.ResultKt.createFailure(e);
                     }
-                    String alpnText = (String) (k3.h_2.a(alpnValue) == null ? alpnValue : null);
+                    String alpnText = (String) (!(alpnValue instanceof kotlin.Result.Failure) ? alpnValue : null);
                     if (alpnText != null) {
                         alpn = StringsKt.trim(alpnText).toString();
                         if (alpn == null || StringsKt.isBlank(alpn)) {
@@ -205,15 +205,15 @@ public abstract class XrayLinkParser {
                 }
                 String shortId = readFirstJsonString(jsonObject, "sid", "shortId");
                 String spiderX = readFirstJsonString(jsonObject, "spx", "spiderX");
-                XrayConfig xrayConfig = new XrayConfig(protocol, host, port, uuid, null, tlsMode, network, path, serviceName, sni, hostHeader, null, xhttpMode, allowInsecureTls, alpn, flow, fingerprint, publicKey, shortId, spiderX, 16, null);
+                XrayConfig xrayConfig = new XrayConfig(protocol, host, port, uuid, null, tlsMode, network, path, serviceName, sni, hostHeader, null, xhttpMode, allowInsecureTls, alpn, flow, fingerprint, publicKey, shortId, spiderX);
                 // This runs after the config is built, so a VMess link with REALITY security
                 // always throws here.
                 validateReality(xrayConfig);
                 String remark = readJsonString(jsonObject, "ps");
-                return new com.braroro.app.data.model.TunnelConfig(null, 0, ConfigType.VMESS, remark == null ? "VMess" : remark, false, false, 0L, null, null, null, null, null, xrayConfig, null, null, buildSlowDnsConfig(readJsonString(jsonObject, "slowdns"), readJsonString(jsonObject, "slowdnskey"), xrayConfig), 28659, null);
+                long createdAt = System.currentTimeMillis();
+                return new com.braroro.app.data.model.TunnelConfig(java.util.UUID.randomUUID().toString(), 1, ConfigType.VMESS, remark == null ? "VMess" : remark, false, false, createdAt, null, null, null, null, null, xrayConfig, null, null, buildSlowDnsConfig(readJsonString(jsonObject, "slowdns"), readJsonString(jsonObject, "slowdnskey"), xrayConfig), createdAt, null);
             }
-            x4.m_2.c("JsonObject", jsonElement);
-            throw null;
+            throw new IllegalArgumentException("Element " + jsonElement.getClass().getSimpleName() + " is not a JsonObject");
         }
         if (StringsKt.startsWith(link, "vless://", true)) {
             return parseUriLink(link, XrayProtocol.VLESS);
@@ -233,7 +233,7 @@ public abstract class XrayLinkParser {
         String beforeFragment = StringsKt.substringBefore(afterScheme, '#', afterScheme);
         String query = StringsKt.substringAfter(beforeFragment, '?', "");
         String authority = StringsKt.substringBefore(beforeFragment, '?', beforeFragment);
-        int atIndex = g4.p_2.v0(authority, '@');
+        int atIndex = authority.lastIndexOf('@');
         String userInfo = atIndex >= 0 ? authority.substring(0, atIndex) : null;
         if (atIndex >= 0) {
             authority = authority.substring(atIndex + 1);
@@ -245,7 +245,7 @@ public abstract class XrayLinkParser {
         {
             int bracketEnd;
             // Bracketed IPv6 literal, optionally followed by ":port".
-            if (StringsKt.startsWith(hostPart, "[", false) && (bracketEnd = g4.p_2.p0(hostPart, ']', 0, 6)) > 0) {
+            if (StringsKt.startsWith(hostPart, "[", false) && (bracketEnd = hostPart.indexOf(']')) > 0) {
                 String bracketHost = hostPart.substring(1, bracketEnd);
                 String afterBracket = hostPart.substring(bracketEnd + 1);
                 Integer bracketPort = StringsKt.toIntOrNull(StringsKt.removePrefix(afterBracket, ":"));
@@ -263,7 +263,7 @@ public abstract class XrayLinkParser {
                 hostPort = new Pair<>(bracketHost, bracketPort);
             } else {
                 // Split off a port only when everything after the colon is digits.
-                int colonIndex = g4.p_2.v0(hostPart, ':');
+                int colonIndex = hostPart.lastIndexOf(':');
                 // A colon at index 0 is not treated as a port separator. For "example.com:" the
                 // digit check passes on the empty tail, the port parses to null and then becomes
                 // 443. A digit run too long for an Int also yields null.
@@ -276,6 +276,10 @@ public abstract class XrayLinkParser {
                             String hostText = hostPart.substring(0, colonIndex);
                             String plainHost = StringsKt.isBlank(hostText) ? null : hostText;
                             Integer plainPort = StringsKt.toIntOrNull(hostPart.substring(portStart));
+                            // Same range rule as the bracketed form: a port outside 1..65535 is dropped.
+                            if (plainPort != null && (1 > plainPort.intValue() || plainPort.intValue() >= 65536)) {
+                                plainPort = null;
+                            }
                             hostPort = new Pair<>(plainHost, plainPort);
                             break parseHost;
                         }
@@ -295,15 +299,15 @@ public abstract class XrayLinkParser {
         String credential = userInfo != null ? urlDecode(userInfo) : null;
         Map params;
         if (StringsKt.isBlank(query)) {
-            params = l3.q_2.b;
+            params = MapsKt.emptyMap();
         } else {
             // Parameters without '=' or with a blank key are dropped, and the value is everything
             // after the first '='. When a key repeats, the last occurrence wins in the resulting
             // map.
-            Iterable parts = g4.p_2.F0(query, new String[]{"&"}, 0, 6);
+            Iterable parts = StringsKt.split(query, new String[]{"&"}, false, 0);
             ArrayList pairs = new ArrayList<>();
             for (String part : (Iterable<String>) parts) {
-                int equalsIndex = g4.p_2.q0(part, "=", 0, false, 6);
+                int equalsIndex = part.indexOf("=");
                 String key;
                 if (equalsIndex == -1) {
                     key = "";
@@ -405,13 +409,14 @@ public abstract class XrayLinkParser {
             name = protocol.name();
         }
         SlowDnsConfig slowDnsConfig = buildSlowDnsConfig(firstMapValue(params, "slowdns"), firstMapValue(params, "slowdnskey"), xrayConfig);
-        return new com.braroro.app.data.model.TunnelConfig(null, 0, type, name, false, false, 0L, null, null, null, null, null, xrayConfig, null, null, slowDnsConfig, 28659, null);
+        long createdAt = System.currentTimeMillis();
+        return new com.braroro.app.data.model.TunnelConfig(java.util.UUID.randomUUID().toString(), 1, type, name, false, false, createdAt, null, null, null, null, null, xrayConfig, null, null, slowDnsConfig, createdAt, null);
     }
 
     public static String findSupportedLink(String text) {
         // The first trimmed entry that starts with a supported scheme, in any letter case, is
         // returned. If none does, the result is null.
-        for (Iterator iterator = g4.p_2.w0(text).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = StringsKt.lineSequence(text).iterator(); iterator.hasNext();) {
             String line = (String) iterator.next();
             String trimmed = StringsKt.trim(line).toString();
             if (StringsKt.startsWith(trimmed, "vmess://", true) || StringsKt.startsWith(trimmed, "vless://", true) || StringsKt.startsWith(trimmed, "trojan://", true)) {
@@ -471,7 +476,7 @@ public abstract class XrayLinkParser {
         if (checkXrayForSlowDns != null) {
             throw new IllegalArgumentException(checkXrayForSlowDns.toString());
         }
-        return new SlowDnsConfig(null, nameserver, publicKey, null, 9, null);
+        return new SlowDnsConfig("1.1.1.1", nameserver, publicKey, com.braroro.app.data.model.SlowDnsRecordType.AUTO);
     }
 
     public static String readJsonString(JsonObject jsonObject, String key) {
@@ -585,9 +590,9 @@ public abstract class XrayLinkParser {
             // URLDecoder turns '+' into a space, and "%40" into "@".
             decoded = URLDecoder.decode(value, Charsets.UTF_8.name());
         } catch (Throwable e) {
-            decoded = i2.h_2.m(e);
+            decoded = kotlin.ResultKt.createFailure(e);
         }
-        return (String) (k3.h_2.a(decoded) == null ? decoded : value);
+        return (String) (!(decoded instanceof kotlin.Result.Failure) ? decoded : value);
     }
 
     public static String firstMapValue(Map map, String... keys) {
@@ -598,7 +603,7 @@ public abstract class XrayLinkParser {
             Iterator iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry candidate = (Map.Entry) iterator.next();
-                if (g4.x_2.e0((String) candidate.getKey(), key)) {
+                if (StringsKt.equals((String) candidate.getKey(), key, true)) {
                     entry = candidate;
                     break;
                 }
