@@ -1,6 +1,7 @@
 package app.tunnel;
 
-import app.diagnostics.AppUtilsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Port and secure may be null. When secure is null, isSecure infers it from the port.
@@ -12,7 +13,7 @@ public final class AutoPingDestination {
     public final String path;
 
     public AutoPingDestination(String host, Integer port, Boolean secure, String path) {
-        y3.j.e(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.host = host;
         this.port = port;
         this.secure = secure;
@@ -23,8 +24,8 @@ public final class AutoPingDestination {
         String str;
         String host = this.host;
         // IPv6 literals need brackets
-        if (g4.p_2.k0(host, ':')) {
-            str = AppUtilsKt.concatThree("[", host, "]");
+        if (StringsKt.contains(host, ':', false)) {
+            str = "[" + host + "]";
         } else {
             str = host;
         }
@@ -39,8 +40,8 @@ public final class AutoPingDestination {
 
     public final String hostHeader() {
         String host = this.host;
-        if (g4.p_2.k0(host, ':')) {
-            host = AppUtilsKt.concatThree("[", host, "]");
+        if (StringsKt.contains(host, ':', false)) {
+            host = "[" + host + "]";
         }
         // The port is left out when it is the scheme's default
         int i = isSecure() ? 443 : 80;
@@ -71,7 +72,7 @@ public final class AutoPingDestination {
             return false;
         }
         AutoPingDestination autoPingDestination = (AutoPingDestination) obj;
-        return y3.j.a(this.host, autoPingDestination.host) && y3.j.a(this.port, autoPingDestination.port) && y3.j.a(this.secure, autoPingDestination.secure) && y3.j.a(this.path, autoPingDestination.path);
+        return Intrinsics.areEqual(this.host, autoPingDestination.host) && Intrinsics.areEqual(this.port, autoPingDestination.port) && Intrinsics.areEqual(this.secure, autoPingDestination.secure) && Intrinsics.areEqual(this.path, autoPingDestination.path);
     }
 
     @Override

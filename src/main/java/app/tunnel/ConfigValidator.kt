@@ -323,8 +323,8 @@ object ConfigValidator {
         }
     
         return ValidationResult(
-            errors = errors,
-            isValid = errors.isEmpty()
+            ArrayList<Any?>(errors),
+            errors.isEmpty()
         )
     }
 }

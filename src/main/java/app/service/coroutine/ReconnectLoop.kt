@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 import repository.ConfigNotFound
 import app.data.store.FoundConfig
 import repository.StorageUnreadable
-import app.tunnel2.ForegroundJobState
+import app.tunnel2.TunnelResult
 import app.tunnel2.TunnelFailure
 import app.tunnel2.TunnelSuccess
 import tunnel.ReconnectPolicy
@@ -37,7 +37,7 @@ class ReconnectLoop(
         // Otherwise it is left as is.
         if (checkAutoReconnect && !settings.autoReconnect) {
             if (AppServices.getTunnelManager().state.value.status == ConnectionState.FAILED) {
-                TunnelForegroundService.stopTunnelService(service)
+                TunnelForegroundService.stopTunnel(service)
             }
             return
         }
@@ -111,7 +111,7 @@ class ReconnectLoop(
             val lbProfile = savedProfile
             // The saved LAN client connection wins over the load-balance profile, which wins over
             // the named config.
-            val outcome: ForegroundJobState = if (dto != null) {
+            val outcome: TunnelResult = if (dto != null) {
                 TunnelForegroundService.connectLanClient(service, dto, silent = true)
             } else if (lbProfile != null) {
                 TunnelForegroundService.connectLoadBalance(service, lbProfile, silent = true)
@@ -125,7 +125,7 @@ class ReconnectLoop(
 
                     ConfigNotFound -> {
                         AppServices.getTunnelManager().reportFailure("Reconnect config not found.")
-                        TunnelForegroundService.stopTunnelService(service)
+                        TunnelForegroundService.stopTunnel(service)
                         return
                     }
 
@@ -146,7 +146,7 @@ class ReconnectLoop(
             TunnelForegroundService.recordReconnectError(service, message)
             if (!ReconnectPolicy.isRetryableError(message)) {
                 AppServices.getTunnelManager().reportFailure(message)
-                TunnelForegroundService.stopTunnelService(service)
+                TunnelForegroundService.stopTunnel(service)
                 return
             }
         }

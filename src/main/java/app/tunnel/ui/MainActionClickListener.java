@@ -29,7 +29,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 LoadBalanceFragment fragment = this.owner;
                 Context context = fragment.requireContext();
                 // reading the static loads the service class before it is started
-                SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.HEALTH_PROBE_TARGETS;
+                SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.PROBE_TARGETS;
                 TunnelHelpers.startServiceCompat(context, util.ServiceIntents.buildDisconnectIntent(fragment.requireContext()));
                 return;
             case 1:

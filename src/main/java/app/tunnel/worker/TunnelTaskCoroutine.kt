@@ -62,7 +62,7 @@ internal suspend fun TunnelForegroundService.runAutoPing(
     // A blank setting counts as unset, so the passed target then supplies the host and port.
     val configuredTarget: String? = settings.autoPingTarget.takeUnless { it.isBlank() }
     val destination: AutoPingDestination? = configuredTarget?.let { parseAutoPingTarget(it) }
-    val label: String = destination?.label() ?: "Server"
+    val label: String = destination?.authority() ?: "Server"
     val host: String? = when {
         destination != null -> destination.host
         target != null -> target.host

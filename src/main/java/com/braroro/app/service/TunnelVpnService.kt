@@ -1,0 +1,176 @@
+package com.braroro.app.service
+
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import app.AppServices
+import com.braroro.app.nativebridge.HevSocks5Tunnel
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+/**
+ * The VPN side of the tunnel: builds the TUN interface from the settings and hands it to the
+ * native tun-to-socks bridge, which forwards it to the tunnel's local SOCKS endpoint. Its
+ * protect() keeps the tunnel's own sockets off the TUN.
+ */
+class TunnelVpnService : VpnService() {
+    private var tun: ParcelFileDescriptor? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    override fun onCreate() {
+        super.onCreate()
+        AppServices.init(this)
+        running = this
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == ACTION_STOP) {
+            closeTunnel()
+            stopSelf()
+            return START_NOT_STICKY
+        }
+        val host = intent?.getStringExtra(EXTRA_SOCKS_HOST)
+        val port = intent?.getIntExtra(EXTRA_SOCKS_PORT, 0) ?: 0
+        if (host == null || port <= 0) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
+        val excludeApp = intent.getBooleanExtra(EXTRA_EXCLUDE_APP, false)
+        scope.launch {
+            val settings = AppServices.getSettingsRepository().settingsFlow.first()
+            connectTunnelWithOptions(
+                this@TunnelVpnService, AppServices.getTunnelManager().state.value.activeConfigId ?: "", excludeApp,
+                host, port, settings.primaryDns, settings.secondaryDns, "udp", settings.dnsEnabled, false, DEFAULT_MTU
+            )
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onRevoke() {
+        closeTunnel()
+        super.onRevoke()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        closeTunnel()
+        if (running === this) running = null
+        super.onDestroy()
+    }
+
+    private fun closeTunnel() {
+        val open = tun ?: return
+        tun = null
+        HevSocks5Tunnel.stop()
+        AppServices.getLogManager().logInfo("Tun-to-socks stopped.")
+        runCatching { open.close() }
+        AppServices.getLogManager().logInfo("TUN interface closed.")
+    }
+
+    companion object {
+        /** The session id the protect hooks belong to. */
+        const val TUNNEL_ID = 1
+        const val DEFAULT_MTU = 1500
+        private const val ACTION_STOP = "com.braroro.app.action.STOP_VPN"
+        private const val EXTRA_SOCKS_HOST = "extra_socks_host"
+        private const val EXTRA_SOCKS_PORT = "extra_socks_port"
+        private const val EXTRA_EXCLUDE_APP = "extra_exclude_app"
+
+        /** The running VPN service, if any. */
+        @Volatile
+        @JvmStatic
+        var running: TunnelVpnService? = null
+            private set
+
+        /** Starts the VPN route to the tunnel's SOCKS endpoint. */
+        @JvmStatic
+        fun start(context: Context, socksHost: String, socksPort: Int, excludeApp: Boolean) {
+            val intent = Intent(context, TunnelVpnService::class.java)
+                .putExtra(EXTRA_SOCKS_HOST, socksHost)
+                .putExtra(EXTRA_SOCKS_PORT, socksPort)
+                .putExtra(EXTRA_EXCLUDE_APP, excludeApp)
+            context.startService(intent)
+        }
+
+        @JvmStatic
+        fun stop(context: Context) {
+            if (running == null) return
+            context.startService(Intent(context, TunnelVpnService::class.java).setAction(ACTION_STOP))
+        }
+
+        /** The same as connectTunnelWithOptions with the settings and the tunnel's SOCKS endpoint. */
+        @JvmStatic
+        suspend fun connectTunnel(service: TunnelVpnService, configId: String, mtu: Int): Boolean {
+            val state = AppServices.getTunnelManager().state.value
+            val host = state.socksHost ?: return false
+            val port = state.socksPort ?: return false
+            val settings = AppServices.getSettingsRepository().settingsFlow.first()
+            return connectTunnelWithOptions(
+                service, configId, state.excludeAppTrafficFromVpn, host, port, settings.primaryDns,
+                settings.secondaryDns, "udp", settings.dnsEnabled, false, mtu
+            )
+        }
+
+        /**
+         * Builds the TUN interface (one IPv4 address, the default route, the DNS servers when DNS
+         * is on, the app itself left out when asked) and starts tun-to-socks on it. False when the
+         * system gives no interface.
+         */
+        @JvmStatic
+        fun connectTunnelWithOptions(
+            service: TunnelVpnService,
+            configId: String,
+            excludeApp: Boolean,
+            socksHost: String,
+            socksPort: Int,
+            primaryDns: String,
+            secondaryDns: String,
+            socksUdpMode: String,
+            dnsEnabled: Boolean,
+            preferMappedDns: Boolean,
+            mtu: Int
+        ): Boolean {
+            val log = AppServices.getLogManager()
+            service.closeTunnel()
+            val builder = service.Builder()
+                .setSession(configId.ifBlank { "tunnel" })
+                .setMtu(mtu)
+                .addAddress(TUN_ADDRESS, 30)
+                .addRoute("0.0.0.0", 0)
+            if (dnsEnabled) {
+                for (dns in listOf(primaryDns, secondaryDns)) {
+                    if (dns.isNotBlank()) runCatching { builder.addDnsServer(dns) }
+                }
+            }
+            if (excludeApp) {
+                runCatching { builder.addDisallowedApplication(service.packageName) }
+            }
+            val created = runCatching { builder.establish() }.getOrNull()
+            if (created == null) {
+                log.logError("VPN interface could not be created.")
+                return false
+            }
+            service.tun = created
+            log.logInfo("TUN interface created.")
+            val config = File(service.filesDir, "tun2socks.yml")
+            config.writeText(
+                "tunnel:\n  mtu: $mtu\nsocks5:\n  address: '$socksHost'\n  port: $socksPort\n  udp: '$socksUdpMode'\n" +
+                    (if (preferMappedDns) "mapdns:\n  address: '$TUN_ADDRESS'\n  port: 53\n" else "")
+            )
+            if (HevSocks5Tunnel.isAvailable() && HevSocks5Tunnel.start(config.absolutePath, created.fd)) {
+                log.logInfo("Tun-to-socks active.")
+            } else {
+                log.logWarning("Tun-to-socks is not available on this device.")
+            }
+            return true
+        }
+
+        private const val TUN_ADDRESS = "10.111.222.1"
+    }
+}
