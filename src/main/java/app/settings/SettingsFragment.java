@@ -24,7 +24,9 @@ import com.braroro.app.data.model.AppSettings;
 import com.braroro.app.data.model.AutoPingMethod;
 import com.braroro.app.data.model.ThemeMode;
 
-import host.FragmentHost;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewbinding.ViewBindings;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -34,32 +36,22 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import core.ArrayIterator;
-import core.HostPort;
+import kotlin.Pair;
 
 import app.ActivityContext;
 
-import collections.AbstractListBase;
-import collections.CollectionUtils;
-import collections.CollectionsKt;
-import collections.IterableUtils;
+import kotlin.collections.CollectionsKt;
 
-import common.CommonUtils;
+import kotlin.enums.EnumEntries;
 
-import app.ui.binding2.PreferencesBinding;
-
-import enums.EnumEntryList;
-
-import fragment.BaseFragment;
-
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The settings screen: it builds the view binding by hand, fills the spinners from the static
  * option lists, and wires the listeners. The binding is only valid between onCreateView and
  * onDestroyView.
  */
-public final class SettingsFragment extends BaseFragment {
+public final class SettingsFragment extends Fragment {
 
     /**
      * List order is spinner order. updateAutoPingHint indexes this list by the selected position,
@@ -86,7 +78,7 @@ public final class SettingsFragment extends BaseFragment {
      */
     public static final List languageOptions;
 
-    public PreferencesBinding binding;
+    public FragmentSettingsBinding binding;
     public AppSettings settings;
     /**
      * Saved ping targets in spinner order. Each is shown one position later because the server
@@ -97,9 +89,9 @@ public final class SettingsFragment extends BaseFragment {
     static {
         // The first element is the language and the second is the label resource. onViewCreated
         // reads the label from the second element.
-        HostPort[] options = new HostPort[2];
-        options[0] = new HostPort(AppLanguage.ENGLISH, Integer.valueOf(R.string.language_english));
-        options[1] = new HostPort(AppLanguage.INDONESIAN, Integer.valueOf(R.string.language_indonesian));
+        Pair[] options = new Pair[2];
+        options[0] = new Pair(AppLanguage.ENGLISH, Integer.valueOf(R.string.language_english));
+        options[1] = new Pair(AppLanguage.INDONESIAN, Integer.valueOf(R.string.language_indonesian));
         languageOptions = CollectionsKt.listOf(options);
     }
 
@@ -110,21 +102,21 @@ public final class SettingsFragment extends BaseFragment {
         Spinner reconnectSpinner = (Spinner) getBinding().reconnectTimeoutSpinner;
         Context context = requireContext();
         Iterable minutes = reconnectMinuteOptions;
-        ArrayList minuteLabels = new ArrayList<>(IterableUtils.collectionSizeOrDefault(minutes, 10));
+        ArrayList minuteLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(minutes, 10));
         Iterator iterator = minutes.iterator();
         while (iterator.hasNext()) {
-            minuteLabels.add(getFormattedString(R.string.settings_reconnect_minutes_format,
+            minuteLabels.add(getString(R.string.settings_reconnect_minutes_format,
                     Integer.valueOf(((Number) iterator.next()).intValue())));
         }
         reconnectSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, minuteLabels));
 
         Spinner themeSpinner = (Spinner) getBinding().themeSpinner;
         Context themeContext = requireContext();
-        EnumEntryList entries = ThemeMode.getEntries();
-        ArrayList themeNames = new ArrayList<>(IterableUtils.collectionSizeOrDefault(entries, 10));
+        EnumEntries entries = ThemeMode.getEntries();
+        ArrayList themeNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
         // Theme names come from the enum constant names, in declaration order. Renaming or
         // reordering ThemeMode constants changes the labels and positions.
-        ArrayIterator themeIterator = new ArrayIterator(4, (AbstractListBase) entries);
+        Iterator themeIterator = entries.iterator();
         while (themeIterator.hasNext()) {
             themeNames.add(((ThemeMode) themeIterator.next()).name());
         }
@@ -133,39 +125,39 @@ public final class SettingsFragment extends BaseFragment {
         Spinner languageSpinner = (Spinner) getBinding().languageSpinner;
         Context languageContext = requireContext();
         Iterable languages = languageOptions;
-        ArrayList languageLabels = new ArrayList<>(IterableUtils.collectionSizeOrDefault(languages, 10));
-        for (HostPort option : (Iterable<HostPort>) languages) {
-            languageLabels.add(getString(((Number) option.second).intValue()));
+        ArrayList languageLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(languages, 10));
+        for (Pair option : (Iterable<Pair>) languages) {
+            languageLabels.add(getString(((Number) option.getSecond()).intValue()));
         }
         languageSpinner.setAdapter(new ArrayAdapter(languageContext, android.R.layout.simple_spinner_dropdown_item, languageLabels));
 
         Spinner methodSpinner = getBinding().autoPingMethodSpinner;
         Context methodContext = requireContext();
         Iterable methods = pingMethodOptions;
-        ArrayList methodLabels = new ArrayList<>(IterableUtils.collectionSizeOrDefault(methods, 10));
+        ArrayList methodLabels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(methods, 10));
         for (AutoPingMethodOption option : (Iterable<AutoPingMethodOption>) methods) {
-            methodLabels.add(getString(option.labelRes));
+            methodLabels.add(getString(option.label));
         }
         methodSpinner.setAdapter(new ArrayAdapter(methodContext, android.R.layout.simple_spinner_dropdown_item, methodLabels));
 
         getBinding().autoPingMethodSpinner.setOnItemSelectedListener(new SettingsItemSelectedListener(this, 0));
         ((Spinner) getBinding().autoPingTargetSpinner).setOnItemSelectedListener(new SettingsItemSelectedListener(this, 1));
 
-        getBinding().addPingTargetButton.setOnClickListener(new SettingsClickListener(this, 0));
-        getBinding().deletePingTargetButton.setOnClickListener(new SettingsClickListener(this, 1));
+        getBinding().addPingTargetButton.setOnClickListener(new AutoPingSettingsClickListener(this, 0));
+        getBinding().deletePingTargetButton.setOnClickListener(new AutoPingSettingsClickListener(this, 1));
 
         ((EditText) getBinding().logAutoClearLimitEdit)
-                .setHint(getFormattedString(R.string.settings_log_auto_clear_limit_hint_format, Integer.valueOf(10),
+                .setHint(getString(R.string.settings_log_auto_clear_limit_hint_format, Integer.valueOf(10),
                         Integer.valueOf(300)));
 
         ((SwitchMaterial) getBinding().logAutoClearSwitch).setOnCheckedChangeListener(new SettingsCheckedChangeListener(this, 0));
         ((SwitchMaterial) getBinding().autoReconnectSwitch).setOnCheckedChangeListener(new SettingsCheckedChangeListener(this, 1));
         ((SwitchMaterial) getBinding().dnsEnabledSwitch).setOnCheckedChangeListener(new SettingsCheckedChangeListener(this, 2));
 
-        getBinding().saveSettingsButton.setOnClickListener(new SettingsClickListener(this, 2));
-        getBinding().resetSettingsButton.setOnClickListener(new SettingsClickListener(this, 3));
-        getBinding().batteryGuideButton.setOnClickListener(new SettingsClickListener(this, 4));
-        getBinding().clearSshTrustButton.setOnClickListener(new SettingsClickListener(this, 5));
+        getBinding().saveSettingsButton.setOnClickListener(new AutoPingSettingsClickListener(this, 2));
+        getBinding().resetSettingsButton.setOnClickListener(new AutoPingSettingsClickListener(this, 3));
+        getBinding().batteryGuideButton.setOnClickListener(new AutoPingSettingsClickListener(this, 4));
+        getBinding().clearSshTrustButton.setOnClickListener(new AutoPingSettingsClickListener(this, 5));
 
         getBinding().aboutText.setText("1FTunnel 0.7.3");
 
@@ -181,8 +173,8 @@ public final class SettingsFragment extends BaseFragment {
      * Fails with IllegalArgumentException before onCreateView finishes or after onDestroyView.
      * Callers must only use it while the view exists.
      */
-    public final PreferencesBinding getBinding() {
-        PreferencesBinding binding = this.binding;
+    public final FragmentSettingsBinding getBinding() {
+        FragmentSettingsBinding binding = this.binding;
         if (binding == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
@@ -194,7 +186,7 @@ public final class SettingsFragment extends BaseFragment {
      * for example after detach.
      */
     public final void showToast(String message) {
-        FragmentHost activity = getActivity();
+        FragmentActivity activity = getActivity();
         ActivityContext host;
         if (activity instanceof ActivityContext) {
             host = (ActivityContext) activity;
@@ -210,7 +202,7 @@ public final class SettingsFragment extends BaseFragment {
      * Uses the view lifecycle owner, which is only available while the view exists. The launched
      * work is cancelled with the view.
      */
-    public final void observeState(UnaryFunction update) {
+    public final void observeState(Function1 update) {
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 new c0_2(update, this, null));
     }
@@ -224,7 +216,7 @@ public final class SettingsFragment extends BaseFragment {
         ArrayList targets;
         ((Spinner) getBinding().autoPingTargetSpinner)
                 .setAdapter(new ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item,
-                        CollectionUtils.plus(CommonUtils.listOf(getString(R.string.settings_auto_ping_target_server)),
+                        CollectionsKt.plus(CollectionsKt.listOf(getString(R.string.settings_auto_ping_target_server)),
                                 targets = this.pingTargets)));
 
         // indexOf uses equals and returns the first match. A null or unknown selection gives -1,
@@ -249,13 +241,13 @@ public final class SettingsFragment extends BaseFragment {
         // back to the first option, AUTO.
         int selectedIndex = getBinding().autoPingMethodSpinner.getSelectedItemPosition();
         List options = pingMethodOptions;
-        AutoPingMethodOption option = (AutoPingMethodOption) CollectionUtils.getOrNull(selectedIndex, options);
-        AutoPingMethodOption shown = option == null ? (AutoPingMethodOption) CollectionUtils.first(options) : option;
-        getBinding().autoPingMethodHintText.setText(shown.hintRes);
+        AutoPingMethodOption option = (AutoPingMethodOption) CollectionsKt.getOrNull(options, selectedIndex);
+        AutoPingMethodOption shown = option == null ? (AutoPingMethodOption) CollectionsKt.first(options) : option;
+        getBinding().autoPingMethodHintText.setText(shown.hint);
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         // Not attached here; the fragment manager attaches the returned view.
         View view = inflater.inflate(R.layout.fragment_settings, group, false);
         int id;
@@ -265,137 +257,137 @@ public final class SettingsFragment extends BaseFragment {
             // id is set before each lookup, so after a break it still names the view that was not
             // found.
             id = R.id.aboutText;
-            TextView aboutText = (TextView) CommonUtils.findChildViewById(view, id);
+            TextView aboutText = (TextView) ViewBindings.findChildViewById(view, id);
             if (aboutText == null) {
                 break missingId;
             }
             id = R.id.addPingTargetButton;
-            MaterialButton addPingTargetButton = (MaterialButton) CommonUtils.findChildViewById(view, id);
+            MaterialButton addPingTargetButton = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (addPingTargetButton == null) {
                 break missingId;
             }
             id = R.id.autoPingLogsSwitch;
-            SwitchMaterial autoPingLogsSwitch = (SwitchMaterial) CommonUtils.findChildViewById(view, id);
+            SwitchMaterial autoPingLogsSwitch = (SwitchMaterial) ViewBindings.findChildViewById(view, id);
             if (autoPingLogsSwitch == null) {
                 break missingId;
             }
             id = R.id.autoPingMethodHintText;
-            TextView autoPingMethodHintText = (TextView) CommonUtils.findChildViewById(view, id);
+            TextView autoPingMethodHintText = (TextView) ViewBindings.findChildViewById(view, id);
             if (autoPingMethodHintText == null) {
                 break missingId;
             }
             id = R.id.autoPingMethodSpinner;
-            Spinner autoPingMethodSpinner = (Spinner) CommonUtils.findChildViewById(view, id);
+            Spinner autoPingMethodSpinner = (Spinner) ViewBindings.findChildViewById(view, id);
             if (autoPingMethodSpinner == null) {
                 break missingId;
             }
             id = R.id.autoPingTargetSpinner;
-            Spinner autoPingTargetSpinner = (Spinner) CommonUtils.findChildViewById(view, id);
+            Spinner autoPingTargetSpinner = (Spinner) ViewBindings.findChildViewById(view, id);
             if (autoPingTargetSpinner == null) {
                 break missingId;
             }
             id = R.id.autoReconnectSwitch;
-            SwitchMaterial autoReconnectSwitch = (SwitchMaterial) CommonUtils.findChildViewById(view, id);
+            SwitchMaterial autoReconnectSwitch = (SwitchMaterial) ViewBindings.findChildViewById(view, id);
             if (autoReconnectSwitch == null) {
                 break missingId;
             }
             id = R.id.batteryGuideButton;
-            MaterialButton batteryGuideButton = (MaterialButton) CommonUtils.findChildViewById(view, id);
+            MaterialButton batteryGuideButton = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (batteryGuideButton == null) {
                 break missingId;
             }
             id = R.id.clearSshTrustButton;
-            MaterialButton clearSshTrustButton = (MaterialButton) CommonUtils.findChildViewById(view, id);
+            MaterialButton clearSshTrustButton = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (clearSshTrustButton == null) {
                 break missingId;
             }
             id = R.id.deletePingTargetButton;
-            MaterialButton deletePingTargetButton = (MaterialButton) CommonUtils.findChildViewById(view, id);
+            MaterialButton deletePingTargetButton = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (deletePingTargetButton == null) {
                 break missingId;
             }
             id = R.id.dnsEnabledSwitch;
-            SwitchMaterial dnsEnabledSwitch = (SwitchMaterial) CommonUtils.findChildViewById(view, id);
+            SwitchMaterial dnsEnabledSwitch = (SwitchMaterial) ViewBindings.findChildViewById(view, id);
             if (dnsEnabledSwitch == null) {
                 break missingId;
             }
             id = R.id.keepAliveSwitch;
-            SwitchMaterial keepAliveSwitch = (SwitchMaterial) CommonUtils.findChildViewById(view, id);
+            SwitchMaterial keepAliveSwitch = (SwitchMaterial) ViewBindings.findChildViewById(view, id);
             if (keepAliveSwitch == null) {
                 break missingId;
             }
             id = R.id.languageSpinner;
-            Spinner languageSpinner = (Spinner) CommonUtils.findChildViewById(view, id);
+            Spinner languageSpinner = (Spinner) ViewBindings.findChildViewById(view, id);
             if (languageSpinner == null) {
                 break missingId;
             }
             id = R.id.logAutoClearLimitEdit;
-            EditText logAutoClearLimitEdit = (EditText) CommonUtils.findChildViewById(view, id);
+            EditText logAutoClearLimitEdit = (EditText) ViewBindings.findChildViewById(view, id);
             if (logAutoClearLimitEdit == null) {
                 break missingId;
             }
             id = R.id.logAutoClearSwitch;
-            SwitchMaterial logAutoClearSwitch = (SwitchMaterial) CommonUtils.findChildViewById(view, id);
+            SwitchMaterial logAutoClearSwitch = (SwitchMaterial) ViewBindings.findChildViewById(view, id);
             if (logAutoClearSwitch == null) {
                 break missingId;
             }
             id = R.id.primaryDnsEdit;
-            EditText primaryDnsEdit = (EditText) CommonUtils.findChildViewById(view, id);
+            EditText primaryDnsEdit = (EditText) ViewBindings.findChildViewById(view, id);
             if (primaryDnsEdit == null) {
                 break missingId;
             }
             id = R.id.reconnectDelayEdit;
-            EditText reconnectDelayEdit = (EditText) CommonUtils.findChildViewById(view, id);
+            EditText reconnectDelayEdit = (EditText) ViewBindings.findChildViewById(view, id);
             if (reconnectDelayEdit == null) {
                 break missingId;
             }
             id = R.id.reconnectTimeoutSpinner;
-            Spinner reconnectTimeoutSpinner = (Spinner) CommonUtils.findChildViewById(view, id);
+            Spinner reconnectTimeoutSpinner = (Spinner) ViewBindings.findChildViewById(view, id);
             if (reconnectTimeoutSpinner == null) {
                 break missingId;
             }
             id = R.id.resetSettingsButton;
-            MaterialButton resetSettingsButton = (MaterialButton) CommonUtils.findChildViewById(view, id);
+            MaterialButton resetSettingsButton = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (resetSettingsButton == null) {
                 break missingId;
             }
             id = R.id.saveSettingsButton;
-            MaterialButton saveSettingsButton = (MaterialButton) CommonUtils.findChildViewById(view, id);
+            MaterialButton saveSettingsButton = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (saveSettingsButton == null) {
                 break missingId;
             }
             id = R.id.secondaryDnsEdit;
-            EditText secondaryDnsEdit = (EditText) CommonUtils.findChildViewById(view, id);
+            EditText secondaryDnsEdit = (EditText) ViewBindings.findChildViewById(view, id);
             if (secondaryDnsEdit == null) {
                 break missingId;
             }
             id = R.id.themeSpinner;
-            Spinner themeSpinner = (Spinner) CommonUtils.findChildViewById(view, id);
+            Spinner themeSpinner = (Spinner) ViewBindings.findChildViewById(view, id);
             if (themeSpinner == null) {
                 break missingId;
             }
             id = R.id.trustedSshKeysText;
-            TextView trustedSshKeysText = (TextView) CommonUtils.findChildViewById(view, id);
+            TextView trustedSshKeysText = (TextView) ViewBindings.findChildViewById(view, id);
             if (trustedSshKeysText == null) {
                 break missingId;
             }
             id = R.id.udpGatewayHostEdit;
-            EditText udpGatewayHostEdit = (EditText) CommonUtils.findChildViewById(view, id);
+            EditText udpGatewayHostEdit = (EditText) ViewBindings.findChildViewById(view, id);
             if (udpGatewayHostEdit == null) {
                 break missingId;
             }
             id = R.id.udpGatewayPortsEdit;
-            EditText udpGatewayPortsEdit = (EditText) CommonUtils.findChildViewById(view, id);
+            EditText udpGatewayPortsEdit = (EditText) ViewBindings.findChildViewById(view, id);
             if (udpGatewayPortsEdit == null) {
                 break missingId;
             }
             id = R.id.udpGatewaySwitch;
-            SwitchMaterial udpGatewaySwitch = (SwitchMaterial) CommonUtils.findChildViewById(view, id);
+            SwitchMaterial udpGatewaySwitch = (SwitchMaterial) ViewBindings.findChildViewById(view, id);
             if (udpGatewaySwitch == null) {
                 break missingId;
             }
             // The layout root must be a ScrollView, or this cast throws.
-            binding = new PreferencesBinding((ScrollView) view, aboutText,
+            binding = new FragmentSettingsBinding((ScrollView) view, aboutText,
                     addPingTargetButton, autoPingLogsSwitch, autoPingMethodHintText, autoPingMethodSpinner,
                     autoPingTargetSpinner, autoReconnectSwitch, batteryGuideButton, clearSshTrustButton,
                     deletePingTargetButton, dnsEnabledSwitch, keepAliveSwitch, languageSpinner,
@@ -416,6 +408,6 @@ public final class SettingsFragment extends BaseFragment {
         // lifetime. Any later getBinding call throws.
         settings = null;
         binding = null;
-        called = true;
+        super.onDestroyView();
     }
 }
