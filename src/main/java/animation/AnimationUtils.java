@@ -3,12 +3,14 @@ package animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import interpolation.CurveInterpolator;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public abstract class AnimationUtils {
     public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
-    public static final CurveInterpolator standardInterpolator;
-    public static final CurveInterpolator emphasizedInterpolator;
+    public static final FastOutSlowInInterpolator standardInterpolator;
+    public static final LinearOutSlowInInterpolator emphasizedInterpolator;
 
     /**
      * Rounds the offset, e.g. lerpInt(0, 10, 0.25f) gives round(2.5) = 3.
@@ -35,9 +37,9 @@ public abstract class AnimationUtils {
     }
 
     static {
-        standardInterpolator = new CurveInterpolator();
-        new CurveInterpolator(CurveInterpolator.ALTERNATE_CURVE);
-        emphasizedInterpolator = new CurveInterpolator(CurveInterpolator.EMPHASIZED_CURVE);
+        standardInterpolator = new FastOutSlowInInterpolator();
+        new FastOutLinearInInterpolator();
+        emphasizedInterpolator = new LinearOutSlowInInterpolator();
         new DecelerateInterpolator();
     }
 }

@@ -4,8 +4,6 @@ import android.view.View;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import b.u_2;
-
 import java.util.Objects;
 
 public class BackCallbackRegistrar {
@@ -13,7 +11,7 @@ public class BackCallbackRegistrar {
 
     public OnBackInvokedCallback createCallback(BackCallbackListener listener) {
         Objects.requireNonNull(listener);
-        return new u_2(1, listener);
+        return listener::onBackInvoked2;
     }
 
     /**

@@ -12,52 +12,39 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 
-import a.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
-import app.ssh.k_2;
-
-import b2.e0_2;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import com.braroro.app.R;
 
-import app.ui.anim.f0_2;
-import app.ui.anim.r0_2;
-
-import h.d_2;
-import h.h_2;
-
-import app.ui.binding.g_2;
-import app.ui.binding.l_2;
-
-import java.util.WeakHashMap;
-
-import l.c_2;
-
-import app.compat.b_2;
 
 /**
  * Builds an alert dialog with a Material shape background, background insets and a listener that
  * forwards touches outside the content to the dialog.
  */
-public final class DialogBuilder extends k_2 {
+public final class DialogBuilder extends AlertDialog.Builder {
 
-    public final g_2 background;
+    public final MaterialShapeDrawable background;
     public final Rect insets;
 
     public DialogBuilder(Context context) {
         // Both helpers read materialAlertDialogTheme; when the attribute is unset the overlay id
         // is 0 and the context is not wrapped.
         super(themedContext(context), overlayTheme(context));
-        Context context2 = ((d_2) this.c).a;
+        Context context2 = getContext();
         Resources.Theme newTheme = context2.getTheme();
         int[] empty = new int[0];
-        e0_2.a(
-                context2,
-                null,
-                R.attr.alertDialogStyle,
-                R.style.MaterialAlertDialog_MaterialComponents);
-        int[] iArr = o1.a_2.h;
-        e0_2.b(context2, null, iArr, R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents, empty);
+        int[] iArr = R.styleable.MaterialAlertDialog;
+        ThemeEnforcement.obtainStyledAttributes(context2, null, iArr, R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents, empty).recycle();
 
         // Retrieve background insets.
         Resources resources = context2.getResources();
@@ -67,28 +54,28 @@ public final class DialogBuilder extends k_2 {
                 R.attr.alertDialogStyle,
                 R.style.MaterialAlertDialog_MaterialComponents
         );
-        // The numbers are indices into iArr. Each inset falls back to its default dimension when
+        // The constants are indices into iArr. Each inset falls back to its default dimension when
         // the style does not set it.
         int insetL = a.getDimensionPixelSize(
-                2,
+                R.styleable.MaterialAlertDialog_backgroundInsetStart,
                 resources.getDimensionPixelSize(
                         R.dimen.mtrl_alert_dialog_background_inset_start
                 )
         );
         int insetT = a.getDimensionPixelSize(
-                3,
+                R.styleable.MaterialAlertDialog_backgroundInsetTop,
                 resources.getDimensionPixelSize(
                         R.dimen.mtrl_alert_dialog_background_inset_top
                 )
         );
         int insetE = a.getDimensionPixelSize(
-                1,
+                R.styleable.MaterialAlertDialog_backgroundInsetEnd,
                 resources.getDimensionPixelSize(
                         R.dimen.mtrl_alert_dialog_background_inset_end
                 )
         );
         int insetB = a.getDimensionPixelSize(
-                0,
+                R.styleable.MaterialAlertDialog_backgroundInsetBottom,
                 resources.getDimensionPixelSize(
                         R.dimen.mtrl_alert_dialog_background_inset_bottom
                 )
@@ -105,10 +92,10 @@ public final class DialogBuilder extends k_2 {
         // Create the background.
         int surfaceColor;
         // colorSurface is required, and a theme without it throws. A resource reference is
-        // resolved through b_2.a; otherwise the raw data is the color.
-        TypedValue typedValue = a_2.N(context2, R.attr.colorSurface);
+        // resolved through ContextCompat.getColor; otherwise the raw data is the color.
+        TypedValue typedValue = MaterialAttributes.resolve(context2, R.attr.colorSurface);
         if (typedValue != null) {
-            surfaceColor = typedValue.resourceId != 0 ? b_2.a(context2, typedValue.resourceId) : typedValue.data;
+            surfaceColor = typedValue.resourceId != 0 ? ContextCompat.getColor(context2, typedValue.resourceId) : typedValue.data;
         } else {
             throw new IllegalArgumentException(
                     String.format(
@@ -127,13 +114,13 @@ public final class DialogBuilder extends k_2 {
                 R.attr.alertDialogStyle,
                 R.style.MaterialAlertDialog_MaterialComponents
         );
-        int dialogColor = a_l.getColor(4, surfaceColor);
+        int dialogColor = a_l.getColor(R.styleable.MaterialAlertDialog_backgroundTint, surfaceColor);
         a_l.recycle();
-        g_2 shapeDrawableState = new g_2(
-                l_2.b(context2, null, R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents).a()
+        MaterialShapeDrawable shapeDrawableState = new MaterialShapeDrawable(
+                ShapeAppearanceModel.builder(context2, null, R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents).build()
         );
-        shapeDrawableState.f(context2);
-        shapeDrawableState.h(ColorStateList.valueOf(dialogColor));
+        shapeDrawableState.initializeElevationOverlay(context2);
+        shapeDrawableState.setFillColor(ColorStateList.valueOf(dialogColor));
         // From API 28, a non-negative dimension in the platform dialogCornerRadius overrides all
         // four corners. Any other value keeps the style's shape.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -144,31 +131,31 @@ public final class DialogBuilder extends k_2 {
                     true
             );
             // getDimension converts to pixels with the display metrics.
-            float cornerSizeValueDim = cornerSizeValue.getDimension(((d_2) this.c).a.getResources().getDisplayMetrics());
+            float cornerSizeValueDim = cornerSizeValue.getDimension(getContext().getResources().getDisplayMetrics());
             if (cornerSizeValue.type == TypedValue.TYPE_DIMENSION && cornerSizeValueDim >= 0) {
-                i2.k_2 shapeAppearanceModelBuilder = shapeDrawableState.b.a.e();
-                shapeAppearanceModelBuilder.e = new i2.a_2(cornerSizeValueDim);
-                shapeAppearanceModelBuilder.f = new i2.a_2(cornerSizeValueDim);
-                shapeAppearanceModelBuilder.g = new i2.a_2(cornerSizeValueDim);
-                shapeAppearanceModelBuilder.h = new i2.a_2(cornerSizeValueDim);
-                shapeDrawableState.setShapeAppearanceModel(shapeAppearanceModelBuilder.a());
+                ShapeAppearanceModel.Builder shapeAppearanceModelBuilder = shapeDrawableState.getShapeAppearanceModel().toBuilder();
+                shapeAppearanceModelBuilder.setTopLeftCornerSize(new AbsoluteCornerSize(cornerSizeValueDim));
+                shapeAppearanceModelBuilder.setTopRightCornerSize(new AbsoluteCornerSize(cornerSizeValueDim));
+                shapeAppearanceModelBuilder.setBottomRightCornerSize(new AbsoluteCornerSize(cornerSizeValueDim));
+                shapeAppearanceModelBuilder.setBottomLeftCornerSize(new AbsoluteCornerSize(cornerSizeValueDim));
+                shapeDrawableState.setShapeAppearanceModel(shapeAppearanceModelBuilder.build());
             }
         }
         background = shapeDrawableState;
     }
 
     /**
-     * Wraps the style-derived context in c_2 only when an overlay theme id is set.
+     * Wraps the style-derived context in a ContextThemeWrapper only when an overlay theme id is set.
      */
     private static Context themedContext(Context context) {
-        TypedValue materialAlertDialogThemeOverlay = a_2.N(context, R.attr.materialAlertDialogTheme);
+        TypedValue materialAlertDialogThemeOverlay = MaterialAttributes.resolve(context, R.attr.materialAlertDialogTheme);
         int dialogThemeId = materialAlertDialogThemeOverlay == null ? 0 : materialAlertDialogThemeOverlay.data;
-        Context context2 = n2.a_2.a(context, null, R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents);
-        return dialogThemeId != 0 ? new c_2(context2, dialogThemeId) : context2;
+        Context context2 = MaterialThemeOverlay.wrap(context, null, R.attr.alertDialogStyle, R.style.MaterialAlertDialog_MaterialComponents);
+        return dialogThemeId != 0 ? new ContextThemeWrapper(context2, dialogThemeId) : context2;
     }
 
     private static int overlayTheme(Context context) {
-        TypedValue materialAlertDialogThemeOverlay = a_2.N(context, R.attr.materialAlertDialogTheme);
+        TypedValue materialAlertDialogThemeOverlay = MaterialAttributes.resolve(context, R.attr.materialAlertDialogTheme);
         return materialAlertDialogThemeOverlay == null ? 0 : materialAlertDialogThemeOverlay.data;
     }
 
@@ -177,15 +164,14 @@ public final class DialogBuilder extends k_2 {
      * so its hit area matches the visible dialog.
      */
     @Override
-    public final h_2 c() {
-        h_2 dialog = super.c();
+    public final AlertDialog create() {
+        AlertDialog dialog = super.create();
 
         Window window = dialog.getWindow();
         View contentV = window.getDecorView();
 
         if (background != null) {
-            WeakHashMap viewState = r0_2.a;
-            background.g(f0_2.i(contentV));
+            background.setElevation(ViewCompat.getElevation(contentV));
         }
         InsetDrawable dialogBackground = new InsetDrawable(background, insets.left, insets.top, insets.right, insets.bottom);
         window.setBackgroundDrawable(dialogBackground);
@@ -194,26 +180,21 @@ public final class DialogBuilder extends k_2 {
     }
 
     public final void setTitleText(int resId) {
-        d_2 params = (d_2) this.c;
-        params.f = params.a.getText(resId);
+        setTitle(resId);
     }
 
     /**
      * Only the text is set; no listener is attached to this button.
      */
     public final void setCancelButtonText() {
-        d_2 params = (d_2) this.c;
-        params.i = params.a.getText(R.string.action_cancel);
+        setNegativeButton(R.string.action_cancel, null);
     }
 
     public final void setPositiveButtonText(int resId, DialogInterface.OnClickListener listener) {
-        d_2 params = (d_2) this.c;
-        params.g = params.a.getText(resId);
-        params.h = listener;
+        setPositiveButton(resId, listener);
     }
 
     public final void setMessageText(int resId) {
-        d_2 params = (d_2) this.c;
-        params.d = params.a.getText(resId);
+        setMessage(resId);
     }
 }

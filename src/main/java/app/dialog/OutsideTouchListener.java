@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import h.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * A {@link android.view.View.OnTouchListener} which takes any touch events that occur outside of the
@@ -18,12 +18,12 @@ public final class OutsideTouchListener implements View.OnTouchListener {
      * Only the left and top of the outset are kept, because the content bounds are rebuilt from
      * the content view on every touch.
      */
-    public final h_2 dialog;
+    public final AlertDialog dialog;
     public final int left;
     public final int top;
     public final int touchSlop;
 
-    public OutsideTouchListener(h_2 dialog, Rect outsetRect) {
+    public OutsideTouchListener(AlertDialog dialog, Rect outsetRect) {
         this.dialog = dialog;
         this.left = outsetRect.left;
         this.top = outsetRect.top;

@@ -1,18 +1,18 @@
 package app.fragment;
 
-import y0.t_2;
+import androidx.fragment.app.Fragment;
 
-import y3.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries the fragment involved, so a logger can read it without parsing the message.
  */
 public final class FragmentException extends RuntimeException {
-    public final t_2 fragment;
+    public final Fragment fragment;
 
-    public FragmentException(t_2 fragment, String message) {
+    public FragmentException(Fragment fragment, String message) {
         super(message);
-        j.e(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         this.fragment = fragment;
     }
 }

@@ -1,11 +1,14 @@
 package app.ui.anim;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnReceiveContentViewBehavior;
+
 /**
  * Returns the same instance it was given, with no copy.
  */
-public final class IdentityTransform implements t_2 {
+public final class IdentityTransform implements OnReceiveContentViewBehavior {
     @Override
-    public final h_2 a(h_2 payload) {
+    public final ContentInfoCompat onReceiveContent(ContentInfoCompat payload) {
         return payload;
     }
 }
