@@ -16,8 +16,10 @@ import com.braroro.app.data.model.LoadBalanceGroup
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
 import com.braroro.app.service.TunnelForegroundService
-import config.ConfigListFragment
-import di.AppContainer
+import app.ui.config.ConfigFragment
+import app.AppServices
+import app.tunnel.TunnelHelpers
+import kotlin.coroutines.Continuation
 import gateway.LanGatewayConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +30,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import v4.ServiceIntents
 import kotlinx.coroutines.withContext
 import app.tunnel.ui.LoadBalanceFragment
 import app.actions.PayloadFragment
@@ -41,39 +45,47 @@ import tunnel.ExitInfoReader
 import tunnel.FailureClassifier
 import tunnel.TunnelStateManager
 import app.tunnel.ConnectionState
-import util.UiHelpers
+import errors.ErrorMessages
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
 // Version stored once the language prompt has been shown.
 private const val LANGUAGE_PROMPT_VERSION = 129
 
-// Suspend bodies selected by kind; invoke runs the one for this instance.
+// Suspend bodies selected by kind; invoke runs the one for this instance. Java builds two-capture
+// kinds as (primary, secondary, continuation, kind) and one-capture kinds as (captured,
+// continuation, kind); the continuation is always null there and is not kept.
 class c0_2(
     private val primary: Any?,
     private val secondary: Any?,
+    continuation: Continuation<*>?,
     private val kind: Int,
-) {
+) : suspend (Any?) -> Any? {
+    /**
+     * The one capture is what the kinds read as secondary; primary stays null.
+     */
+    constructor(captured: Any?, continuation: Continuation<*>?, kind: Int) : this(null, captured, continuation, kind)
+
     /**
      * This leaves primary null, so it only suits kinds that never read primary.
      */
-    constructor(secondary: Any?, kind: Int) : this(null, secondary, kind)
+    constructor(secondary: Any?, kind: Int) : this(null, secondary, null, kind)
 
     /**
      * Binds kind 3 (runSave).
      */
-    constructor(block: suspend () -> Any?, fragment: StorageFragment) : this(block, fragment, 3)
+    constructor(block: suspend () -> Any?, fragment: StorageFragment) : this(block, fragment, null, 3)
 
     /**
      * Binds kind 5 (passThrough).
      */
-    constructor(block: suspend (Any?) -> Any?, data: n0.c_2) : this(block, data, 5)
+    constructor(block: suspend (Any?) -> Any?, data: n0.c_2) : this(block, data, null, 5)
 
     /**
      * The receiver is cast to what each kind expects, and a mismatch throws ClassCastException.
      * Any kind outside 0 to 18 runs deleteConfig.
      */
-    suspend operator fun invoke(receiver: Any?): Any? = when (kind) {
+    override suspend operator fun invoke(receiver: Any?): Any? = when (kind) {
         0 -> runBlock(receiver as CoroutineScope)
         1 -> saveGroup()
         2 -> refreshTemplates()
@@ -104,7 +116,7 @@ class c0_2(
     private suspend fun saveGroup(): Any? {
         val fragment = secondary as LoadBalanceFragment
         try {
-            val repository = AppContainer.loadBalanceRepository()
+            val repository = AppServices.getLoadBalanceGroupRepository()
             val id = (primary as LoadBalanceGroup).id
             q2.p_2.o(AppDataStore.of(repository.context), d3.b0_2(repository, id, null, 3))
         } catch (e: CancellationException) {
@@ -121,8 +133,8 @@ class c0_2(
 
     private suspend fun refreshTemplates(): Any? {
         val fragment = secondary as PayloadFragment
-        fragment.templates = AppContainer.payloadRepository().templates.first()
-        val draft = AppContainer.payloadRepository().loadDraft()
+        fragment.templates = AppServices.getPayloadTemplateRepository().templates.first()
+        val draft = AppServices.getPayloadTemplateRepository().loadDraft()
         val binding = fragment.binding
         // A null binding means the view is gone. The templates are still stored, but the selection
         // and editor text are not touched.
@@ -143,7 +155,7 @@ class c0_2(
             // A detached fragment gets no message and the failure is dropped.
             val context = fragment.context ?: return Unit
             val fallback = fragment.getString(R.string.storage_save_failed)
-            fragment.showMessage(UiHelpers.errorMessage(context, e, fallback))
+            fragment.showMessage(ErrorMessages.describe(context, e, fallback))
         }
         return Unit
     }
@@ -189,8 +201,8 @@ class c0_2(
     private suspend fun applyLanguage(): Any? {
         val language = secondary as AppLanguage
         val result = runCatching {
-            val settings = AppContainer.settingsRepository().settings.first()
-            AppContainer.settingsRepository().save(
+            val settings = AppServices.getSettingsRepository().settings.first()
+            AppServices.getSettingsRepository().save(
                 settings.copy(language = language, languagePromptShownVersion = LANGUAGE_PROMPT_VERSION),
             )
         }
@@ -204,7 +216,7 @@ class c0_2(
 
     private suspend fun showLanguagePrompt(): Any? {
         val activity = secondary as MainActivity
-        val settings = runCatching { AppContainer.settingsRepository().settings.first() }.getOrNull()
+        val settings = runCatching { AppServices.getSettingsRepository().settings.first() }.getOrNull()
         // No prompt when settings can't be read, when it was already shown for this version, or
         // when the activity is going away.
         if (settings == null || settings.languagePromptShownVersion == LANGUAGE_PROMPT_VERSION ||
@@ -212,8 +224,8 @@ class c0_2(
         ) {
             return Unit
         }
-        val onIndonesian = p2.l_2(activity, 0)
-        val onEnglish = p2.l_2(activity, 1)
+        val onIndonesian = { activity.lifecycleScope.launch { c0_2(AppLanguage.INDONESIAN, null, 10)(null) } }
+        val onEnglish = { activity.lifecycleScope.launch { c0_2(AppLanguage.ENGLISH, null, 10)(null) } }
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_language, null, false)
         // Holds the ID of the lookup that failed, so the exception below names the missing view.
         var missingId = R.id.languageEnglishButton
@@ -227,8 +239,8 @@ class c0_2(
                     .setView(layout)
                     .setCancelable(false)
                     .create()
-                indonesianButton.setOnClickListener(x2.a_2(dialog, 2, onIndonesian))
-                englishButton.setOnClickListener(x2.a_2(dialog, 3, onEnglish))
+                indonesianButton.setOnClickListener { dialog.dismiss(); onIndonesian() }
+                englishButton.setOnClickListener { dialog.dismiss(); onEnglish() }
                 dialog.show()
                 return Unit
             }
@@ -239,9 +251,9 @@ class c0_2(
 
     private suspend fun openConfig(): Any? {
         val activity = secondary as MainActivity
-        val config = AppContainer.configRepository().getConfig(primary as String)
+        val config = AppServices.getConfigRepository().findConfig(primary as String)
         if (config != null) {
-            q2.p_2.O(activity, UiHelpers.tunnelStartIntent(activity, config.id))
+            TunnelHelpers.startServiceCompat(activity, ServiceIntents.buildStartIntent(activity, config.id))
         } else {
             val message = activity.getString(R.string.main_config_unavailable)
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
@@ -381,15 +393,15 @@ class c0_2(
 
     private suspend fun deleteConfig(): Any? {
         val config = secondary as TunnelConfig
-        val fragment = primary as ConfigListFragment
+        val fragment = primary as ConfigFragment
         // An active config is never deleted. The user is told to disconnect first and the
         // repository is not touched.
-        if (ConfigListFragment.isActive(config.id)) {
+        if (ConfigFragment.isActive(config.id)) {
             fragment.showMessage(fragment.getString(R.string.config_toast_disconnect_before_delete))
             return Unit
         }
         try {
-            AppContainer.configRepository().deleteConfigs(setOf(config.id))
+            AppServices.getConfigRepository().deleteConfigs(setOf(config.id))
             fragment.showMessage(fragment.getString(R.string.config_toast_deleted))
         } catch (e: CancellationException) {
             throw e

@@ -3,7 +3,6 @@ package androidx.lifecycle
 import android.content.Context
 import android.widget.Toast
 import app.AppServices
-import app.Navigation
 import com.braroro.app.MainActivity
 import com.braroro.app.R
 import com.braroro.app.data.model.TunnelConfig
@@ -11,6 +10,7 @@ import app.ui.config.ConfigFile
 import app.ui.config.ConfigFragment
 import app.ui.config.ExportFile
 import app.datastore.KeyValueStore
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,28 @@ import tunnel.JsonCodec
 import app.tunnel.LoadBalanceCodec
 import app.tunnel.XrayLinkParser
 
-class d0_2 {
+/**
+ * Suspend bodies of the config, import and export screens. Kotlin callers use the methods on a
+ * d0_2(); Java launches one body as (first, second, third, continuation, kind): 2 stores a
+ * load-balance export file, 3 imports a link with its passphrase, 6 saves a config.
+ */
+class d0_2(
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    continuation: Continuation<*>?,
+    private val kind: Int,
+) : suspend (Any?) -> Any? {
+    constructor() : this(null, null, null, null, 0)
+
+    override suspend fun invoke(receiver: Any?): Any? {
+        when (kind) {
+            2 -> storeAndToast(second as LoadBalanceFragment, first as PendingFileExport, third as Context)
+            3 -> importLoadBalance(third as MainActivity, first as String, second as CharArray?)
+            6 -> saveConfig(second as ConfigFragment, first as TunnelConfig, third as () -> Unit)
+        }
+        return Unit
+    }
 
     /**
      * The block runs inside coroutineScope, so the mutex stays held until every child coroutine
@@ -41,15 +62,15 @@ class d0_2 {
 
     suspend fun runOnMainImmediate(
         scope: CoroutineScope,
-        lifecycle: u_2,
-        state: m_2,
+        lifecycle: Lifecycle,
+        state: Lifecycle.State,
         block: suspend CoroutineScope.() -> Unit
     ) {
         // Main.immediate runs the block straight away when the caller is already on the main
         // thread, instead of dispatching it again.
         withContext(Dispatchers.Main.immediate) {
             // Runs the block for the lifecycle and state, tied to the calling scope.
-            f0_2(lifecycle, state, scope, block)
+            lifecycle.whenStateAtLeast(state) { scope.block() }
         }
     }
 
@@ -80,14 +101,14 @@ class d0_2 {
         try {
             if (LoadBalanceCodec.matches(link)) {
                 try {
-                    val group = AppServices.loadBalanceShare.createLoadBalanceGroup(link, password)
+                    val group = AppServices.tunnelRepository.createLoadBalanceGroup(link, password)
                     val string = activity.getString(R.string.load_balance_imported_format, group.name)
                     Toast.makeText(activity, string, Toast.LENGTH_SHORT).show()
                     // Menu items are unchecked only when navigation actually moved to the
                     // load-balance screen.
                     if (MainActivity.navigateSilently(
-                            activity, "screen:load-balance", Navigation.NAV_IDS
-                        )
+                            activity, "screen:load-balance"
+                        ) { LoadBalanceFragment() }
                     ) {
                         activity.uncheckAllMenuItems()
                     }
@@ -101,12 +122,12 @@ class d0_2 {
                 // goes to showImportError.
                 val result = runCatching {
                     val repo = AppServices.configRepository
-                    repo.addParsedConfig(repo.parseConfig(link, password))
+                    repo.addConfig(repo.parseConfig(link, password))
                 }
                 result.onSuccess { config ->
                     val string = activity.getString(R.string.main_config_imported_format, config.name)
                     Toast.makeText(activity, string, Toast.LENGTH_SHORT).show()
-                    activity.binding.bottomNav.selectedItemId = R.id.nav_config
+                    activity.binding.bottomNavigation.selectedItemId = R.id.nav_config
                 }
                 result.exceptionOrNull()?.let { MainActivity.showImportError(activity, link, it) }
             }

@@ -95,9 +95,9 @@ class MainActivity : AppCompatActivity(), ActivityContext {
             pendingGroupId = null
             if (result.resultCode != RESULT_OK) return@registerForActivityResult
             if (configId != null) {
-                TunnelHelpers.startTunnelService(this, ServiceIntents.buildStartIntent(this, configId))
+                TunnelHelpers.startServiceCompat(this, ServiceIntents.buildStartIntent(this, configId))
             } else if (groupId != null) {
-                TunnelHelpers.startTunnelService(this, ServiceIntents.buildLoadBalanceStartIntent(this, groupId))
+                TunnelHelpers.startServiceCompat(this, ServiceIntents.buildLoadBalanceStartIntent(this, groupId))
             }
         }
 
