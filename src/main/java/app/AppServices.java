@@ -2,6 +2,7 @@ package app;
 
 import android.content.Context;
 
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.lifecycle.a0_2;
 import androidx.lifecycle.c0_2;
 
@@ -42,7 +43,13 @@ import app.tunnel.SessionManager;
 import app.tunnel.TunnelHelpers;
 import app.tunnel.TunnelManager;
 import app.tunnel.TunnelSharer;
+import app.tunnel.TunnelState;
 import app.tunnel.TunnelStatusLog;
+
+import com.braroro.app.MainActivity;
+
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.StateFlow;
 
 import app.share.BackgroundTask;
 
@@ -68,6 +75,8 @@ public abstract class AppServices {
     public static SessionHistoryRepository sessionHistoryRepository;
     public static UiStateStore uiStateStore;
     public static a0_2 tunnelSessionStore;
+    /** The tunnel's state, which the main screen's header follows. */
+    public static StateFlow<TunnelState> connectionState;
     public static Context appContext;
     /**
      * Built at class load with its own SupervisorJob on the default dispatcher, so it exists before
@@ -124,7 +133,7 @@ public abstract class AppServices {
             settingsRepository = new SettingsRepository(settingsContext);
             CoroutineScope scope = appScope;
             // Launched only after settingsRepository is assigned.
-            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundTask(2, null, 2));
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new BackgroundTask(2, null, 2));
             Context localContext = getAppContext();
             localSettings = new SettingsStore(localContext);
             // One key provider serves both SecureStores, and each store uses its own key name.
@@ -138,12 +147,12 @@ public abstract class AppServices {
             // configStore is also shared with the payload template store below.
             configRepository = new ConfigRepository(configContext, configStore, codec);
             // Started only after configRepository is assigned.
-            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SecureMigration(2, null, 0));
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new SecureMigration(2, null, 0));
             Context templateContext = getAppContext();
             PayloadTemplateStore templateStore = new PayloadTemplateStore(templateContext, configStore);
             payloadTemplateRepository = templateStore;
             // Started only after payloadTemplateRepository is assigned.
-            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SecureMigration(2, null, 1));
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new SecureMigration(2, null, 1));
             Context sessionStoreContext = getAppContext();
             tunnelSessionStore = new a0_2(sessionStoreContext, 25);
             Context uiContext = getAppContext();
@@ -154,6 +163,7 @@ public abstract class AppServices {
             TunnelStatusLog tunnelLog = getLogManager();
             // Uses the shared appScope, as the sharer and the load balancer below also do.
             tunnelManager = new TunnelManager(tunnelLog, scope);
+            connectionState = tunnelManager.getState();
             Context limitContext = getAppContext();
             // The limit is worked out at most once per process and kept in
             // TunnelHelpers.cachedValue.
@@ -208,13 +218,20 @@ public abstract class AppServices {
                 initialized = true;
                 // The state flow is launched at most once per session manager.
                 if (sessionManager.stateFlow == null) {
-                    sessionManager.stateFlow = BuildersKt.launch(shareScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new c0_2(sessionManager, null, 14));
+                    sessionManager.stateFlow = BuildersKt.launch(shareScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new c0_2(sessionManager, null, 14));
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("sessionHistoryRepository");
                 throw null;
             }
         }
+    }
+
+    /**
+     * Runs once per fresh start of the main screen: the language prompt, shown once per version.
+     */
+    public static void onMainScreenStarted(MainActivity activity) {
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new c0_2(activity, null, 11));
     }
 
     /**

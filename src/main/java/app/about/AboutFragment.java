@@ -18,54 +18,52 @@ import com.braroro.app.nativebridge.HevSocks5Tunnel;
 
 import app.ActivityContext;
 import app.io.WipingByteStream;
-import app.tunnel.TunnelHelpers;
+import app.tunnel.NativeLibrariesKt;
 import app.tunnel2.XrayCore;
 import app.ui.binding2.DialogBinding;
 
-import g4.p_2;
-import g4.x_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewbinding.ViewBindings;
 
-import h.k_2;
-
-import app.ui.binding.h_2;
-
-import k3.u_2;
-
-import x4.q_2;
-
-import y0.t_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.Json;
 
 /**
  * Shows build, device and engine availability, and wires the copy and link buttons.
  */
-public final class AboutFragment extends t_2 {
+public final class AboutFragment extends Fragment {
     public DialogBinding binding;
 
     @Override
-    public final void A(View view, Bundle bundle) {
+    public final void onViewCreated(View view, Bundle bundle) {
         String manufacturer = Build.MANUFACTURER;
         // Both names are trimmed before comparing. The manufacturer is prefixed only when i0 finds
         // no case-insensitive match against the model and s0 does not flag it as empty.
-        String trimmedManufacturer = p_2.N0(manufacturer).toString();
+        String trimmedManufacturer = StringsKt.trim((CharSequence) manufacturer).toString();
         String model = Build.MODEL;
-        String device = p_2.N0(model).toString();
-        if (!x_2.i0(device, trimmedManufacturer, true) && !p_2.s0(trimmedManufacturer)) {
+        String device = StringsKt.trim((CharSequence) model).toString();
+        if (!StringsKt.startsWith(device, trimmedManufacturer, true) && !StringsKt.isBlank(trimmedManufacturer)) {
             device = trimmedManufacturer + " " + device;
         }
         // This covers a model and manufacturer that both come out empty.
-        if (p_2.s0(device)) {
-            device = k(R.string.about_unknown);
+        if (StringsKt.isBlank(device)) {
+            device = getString(R.string.about_unknown);
         }
         // The version name and number are literals, so each release needs them edited here.
-        String version = l(R.string.drawer_version_format, "0.7.3", 129);
-        String channel = k(R.string.about_build_release);
+        String version = getString(R.string.drawer_version_format, "0.7.3", 129);
+        String channel = getString(R.string.about_build_release);
         String androidRelease = Build.VERSION.RELEASE;
         String[] abis64 = Build.SUPPORTED_64_BIT_ABIS;
         // Devices that list no 64-bit ABIs are reported as 32-bit.
         String architecture = abis64.length == 0 ? "32-bit" : "64-bit";
         // The values read here are unused; the reads only load these classes.
-        q_2 json = XrayCore.json;
-        boolean hasNativeLibraries = TunnelHelpers.hasNativeLibraries();
+        Json json = XrayCore.Companion.getJson();
+        boolean hasNativeLibraries = NativeLibrariesKt.hasNativeLibrary();
         HevSocks5Tunnel tunnel = HevSocks5Tunnel.INSTANCE;
         boolean vpnRoutingAvailable = HevSocks5Tunnel.isAvailable();
         // This snapshot is what the copy button uses. Values read later are not reflected in the
@@ -73,17 +71,17 @@ public final class AboutFragment extends t_2 {
         WipingByteStream appInfo = new WipingByteStream(this, version, channel, device, architecture, hasNativeLibraries, vpnRoutingAvailable);
         // Each DialogBinding field receives the text set here, whatever the field name suggests.
         getBinding().detailText.setText(version);
-        getBinding().footerText.setText(l(R.string.about_channel_format, channel));
-        getBinding().messageText.setText(l(R.string.about_device_format, device));
-        getBinding().subtitleText.setText(l(R.string.about_system_format, androidRelease));
-        getBinding().titleText.setText(l(R.string.about_architecture_format, architecture));
+        getBinding().footerText.setText(getString(R.string.about_channel_format, channel));
+        getBinding().messageText.setText(getString(R.string.about_device_format, device));
+        getBinding().subtitleText.setText(getString(R.string.about_system_format, androidRelease));
+        getBinding().titleText.setText(getString(R.string.about_architecture_format, architecture));
         TextView xrayText = getBinding().statusText;
-        String xrayLabel = k(R.string.about_xray_connections);
+        String xrayLabel = getString(R.string.about_xray_connections);
         // Xray availability follows the native library check, and VPN routing follows
         // HevSocks5Tunnel.isAvailable().
         setStatusText(xrayText, xrayLabel, hasNativeLibraries);
         TextView vpnText = getBinding().versionText;
-        String vpnLabel = k(R.string.about_vpn_routing);
+        String vpnLabel = getString(R.string.about_vpn_routing);
         setStatusText(vpnText, vpnLabel, vpnRoutingAvailable);
         // Link ids 0 to 3 map to channel, group, privacy policy and terms, in that order.
         getBinding().closeButton.setOnClickListener(new ActionClickListener(this, 0, appInfo));
@@ -94,7 +92,7 @@ public final class AboutFragment extends t_2 {
     }
 
     public final String availabilityLabel(boolean available) {
-        String label = k(available ? R.string.about_available : R.string.about_unavailable_on_device);
+        String label = getString(available ? R.string.about_available : R.string.about_unavailable_on_device);
         return label;
     }
 
@@ -116,18 +114,18 @@ public final class AboutFragment extends t_2 {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url)).addCategory("android.intent.category.BROWSABLE");
         // Shows a toast instead when no app can open the link.
         try {
-            I(intent);
-            result = u_2.a;
+            startActivity(intent);
+            result = Unit.INSTANCE;
         } catch (Throwable throwable) {
-            result = h_2.m(throwable);
+            result = ResultKt.createFailure(throwable);
         }
         // A toast is shown only when the fragment is still hosted by an ActivityContext. Otherwise
         // the failure is ignored.
-        if (k3.h_2.a(result) != null) {
-            k_2 activity = c();
+        if (result instanceof Result.Failure) {
+            FragmentActivity activity = getActivity();
             ActivityContext activityContext = activity instanceof ActivityContext ? (ActivityContext) activity : null;
             if (activityContext != null) {
-                String message = k(R.string.about_no_telegram_app);
+                String message = getString(R.string.about_no_telegram_app);
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText((MainActivity) activityContext, message, 0).show();
             }
@@ -137,51 +135,51 @@ public final class AboutFragment extends t_2 {
     public final void setStatusText(TextView textView, String label, boolean available) {
         textView.setText(label + ": " + availabilityLabel(available));
         // Green marks an available engine and amber an unavailable one.
-        textView.setTextColor(v.b_2.a(F(), available ? R.color.green : R.color.amber));
+        textView.setTextColor(ContextCompat.getColor(requireContext(), available ? R.color.green : R.color.amber));
     }
 
     @Override
-    public final View s(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         // id follows the lookup in progress, so the exception below names the first missing view.
         int id = R.id.abiText;
-        TextView abiText = (TextView) h_2.p(view, R.id.abiText);
+        TextView abiText = (TextView) ViewBindings.findChildViewById(view, R.id.abiText);
         if (abiText != null) {
             id = R.id.androidText;
-            TextView androidText = (TextView) h_2.p(view, R.id.androidText);
+            TextView androidText = (TextView) ViewBindings.findChildViewById(view, R.id.androidText);
             if (androidText != null) {
                 id = R.id.buildText;
-                TextView buildText = (TextView) h_2.p(view, R.id.buildText);
+                TextView buildText = (TextView) ViewBindings.findChildViewById(view, R.id.buildText);
                 if (buildText != null) {
                     id = R.id.copyAppInfoButton;
-                    MaterialButton copyAppInfoButton = (MaterialButton) h_2.p(view, R.id.copyAppInfoButton);
+                    MaterialButton copyAppInfoButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.copyAppInfoButton);
                     if (copyAppInfoButton != null) {
                         id = R.id.deviceText;
-                        TextView deviceText = (TextView) h_2.p(view, R.id.deviceText);
+                        TextView deviceText = (TextView) ViewBindings.findChildViewById(view, R.id.deviceText);
                         if (deviceText != null) {
                             id = R.id.privacyPolicyButton;
-                            MaterialButton privacyPolicyButton = (MaterialButton) h_2.p(view, R.id.privacyPolicyButton);
+                            MaterialButton privacyPolicyButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.privacyPolicyButton);
                             if (privacyPolicyButton != null) {
                                 id = R.id.sshEngineText;
-                                TextView sshEngineText = (TextView) h_2.p(view, R.id.sshEngineText);
+                                TextView sshEngineText = (TextView) ViewBindings.findChildViewById(view, R.id.sshEngineText);
                                 if (sshEngineText != null) {
                                     id = R.id.telegramChannelButton;
-                                    MaterialButton telegramChannelButton = (MaterialButton) h_2.p(view, R.id.telegramChannelButton);
+                                    MaterialButton telegramChannelButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.telegramChannelButton);
                                     if (telegramChannelButton != null) {
                                         id = R.id.telegramGroupButton;
-                                        MaterialButton telegramGroupButton = (MaterialButton) h_2.p(view, R.id.telegramGroupButton);
+                                        MaterialButton telegramGroupButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.telegramGroupButton);
                                         if (telegramGroupButton != null) {
                                             id = R.id.termsButton;
-                                            MaterialButton termsButton = (MaterialButton) h_2.p(view, R.id.termsButton);
+                                            MaterialButton termsButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.termsButton);
                                             if (termsButton != null) {
                                                 id = R.id.versionText;
-                                                TextView versionText = (TextView) h_2.p(view, R.id.versionText);
+                                                TextView versionText = (TextView) ViewBindings.findChildViewById(view, R.id.versionText);
                                                 if (versionText != null) {
                                                     id = R.id.vpnRouterText;
-                                                    TextView vpnRouterText = (TextView) h_2.p(view, R.id.vpnRouterText);
+                                                    TextView vpnRouterText = (TextView) ViewBindings.findChildViewById(view, R.id.vpnRouterText);
                                                     if (vpnRouterText != null) {
                                                         id = R.id.xrayEngineText;
-                                                        TextView xrayEngineText = (TextView) h_2.p(view, R.id.xrayEngineText);
+                                                        TextView xrayEngineText = (TextView) ViewBindings.findChildViewById(view, R.id.xrayEngineText);
                                                         if (xrayEngineText != null) {
                                                             // Arguments are passed in DialogBinding's
                                                             // constructor order. Reordering them attaches views
@@ -207,10 +205,10 @@ public final class AboutFragment extends t_2 {
     }
 
     @Override
-    public final void t() {
+    public final void onDestroyView() {
         // The binding is cleared when the view is torn down, so the fragment holds no views after
         // that. getBinding() throws until s() runs again.
         this.binding = null;
-        this.K = true;
+        super.onDestroyView();
     }
 }

@@ -7,11 +7,17 @@ import app.SettingsMapFlow
 import flowutil.GuardedFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlin.coroutines.Continuation
 
 /**
  * Suspend bodies selected by [kind]; [input] is only read by kind 1.
  */
-class BackgroundTask(private val kind: Int) {
+class BackgroundTask(private val kind: Int) : suspend (Any?) -> Any? {
+    /** Java's form (arity, continuation, kind); only the kind is kept. */
+    constructor(arity: Int, continuation: Continuation<*>?, kind: Int) : this(kind)
+
+    override suspend fun invoke(input: Any?): Any? = run(input)
+
     /**
      * Side-effect kinds return Unit so every branch yields a value. Kinds 0 and 7 both save, while
      * 6, 8 and any unknown kind refresh peer loads.

@@ -3,7 +3,9 @@ package app.tunnel;
 import android.os.Process;
 import app.ui.binding.ResultUtils;
 import java.io.File;
-import y3.Intrinsics;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Writes each uncaught error to crashLogFile, then passes it to the previous handler or ends the
@@ -25,7 +27,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         // A failure while writing is only logged, so the crash still reaches the previous handler
         // or the process exit.
         try {
-            v3.b_2.T(this.crashLogFile, TunnelHelpers.describeError(thread.getName(), th));
+            FilesKt.writeText(this.crashLogFile, TunnelHelpers.describeError(thread.getName(), th), Charsets.UTF_8);
         } catch (Throwable writeError) {
             ResultUtils.createFailure(writeError);
         }

@@ -1,8 +1,8 @@
 package app.tunnel
 
-import app.core.AppContext
+import app.AppServices
 import java.io.File
 
 fun hasNativeLibrary(): Boolean {
-    return File(AppContext.get().applicationInfo.nativeLibraryDir, "").exists()
+    return File(AppServices.getAppContext().applicationInfo.nativeLibraryDir, "").exists()
 }

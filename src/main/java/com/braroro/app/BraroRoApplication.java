@@ -15,6 +15,7 @@ import com.braroro.app.data.model.AppSettings;
 import java.io.File;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 
 import kotlin.Result.Failure;
@@ -43,7 +44,7 @@ public final class BraroRoApplication extends Application {
         try {
             // Any throwable here becomes a failure, including a result that is not AppSettings, so
             // startup continues with the defaults below.
-            settingsResult = (AppSettings) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> new BackgroundTask(3).run(null, continuation));
+            settingsResult = (AppSettings) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (Function2) new BackgroundTask(2, null, 3));
         } catch (Throwable e) {
             settingsResult = ResultUtils.createFailure(e);
         }

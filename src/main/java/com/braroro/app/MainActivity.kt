@@ -26,6 +26,7 @@ import androidx.core.view.updatePadding
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.c0_2
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 
@@ -95,7 +96,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
             pendingGroupId = null
             if (result.resultCode != RESULT_OK) return@registerForActivityResult
             if (configId != null) {
-                TunnelHelpers.startServiceCompat(this, ServiceIntents.buildStartIntent(this, configId))
+                lifecycleScope.launch { c0_2(configId, this@MainActivity, null, 12)(null) }
             } else if (groupId != null) {
                 TunnelHelpers.startServiceCompat(this, ServiceIntents.buildLoadBalanceStartIntent(this, groupId))
             }
