@@ -42,46 +42,46 @@ public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemCl
                 List list = this.owner.profiles;
                 Object selected = l3.h_2.i0(item.getItemId(), (List) list);
                 kotlin.jvm.internal.Ref.ObjectRef mutableRef = this.configHolder;
-                mutableRef.b = selected;
-                this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef.b));
+                mutableRef.element = selected;
+                this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef.element));
                 String pairName = LoadBalanceFragment.pairName(mutableRef, this.otherHolder);
                 kotlin.jvm.internal.Ref.ObjectRef mutableRef2 = this.previousHolder;
                 // Nothing is written to the field until a previous suggestion exists. On the first
                 // pick the new suggestion is only recorded.
-                if (mutableRef2.b != null) {
+                if (mutableRef2.element != null) {
                     TextInputEditText editText = this.editField;
                     Editable text = editText.getText();
                     String raw;
                     // A field with no Editable compares as the empty string.
                     String trim = (text == null || (raw = text.toString()) == null) ? null : g4.p_2.N0(raw).toString();
                     // only replace the name while it still holds the previous suggestion
-                    if ((trim != null ? trim : "").equals(mutableRef2.b) && pairName != null) {
+                    if ((trim != null ? trim : "").equals(mutableRef2.element) && pairName != null) {
                         editText.setText(pairName);
                     }
                 }
                 // The suggestion is stored even when null, so the next pick compares against it
                 // and can no longer overwrite text the user typed.
-                mutableRef2.b = pairName;
+                mutableRef2.element = pairName;
                 return true;
             default:
                 List list2 = this.owner.profiles;
                 Object selected2 = l3.h_2.i0(item.getItemId(), (List) list2);
                 kotlin.jvm.internal.Ref.ObjectRef mutableRef3 = this.configHolder;
-                mutableRef3.b = selected2;
-                this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef3.b));
+                mutableRef3.element = selected2;
+                this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef3.element));
                 // Here the holders are passed in the reverse order from kind 0.
                 String pairName2 = LoadBalanceFragment.pairName(this.otherHolder, mutableRef3);
                 kotlin.jvm.internal.Ref.ObjectRef mutableRef4 = this.previousHolder;
-                if (mutableRef4.b != null) {
+                if (mutableRef4.element != null) {
                     TextInputEditText editText2 = this.editField;
                     Editable text2 = editText2.getText();
                     String raw2;
                     String trim2 = (text2 == null || (raw2 = text2.toString()) == null) ? null : g4.p_2.N0(raw2).toString();
-                    if ((trim2 != null ? trim2 : "").equals(mutableRef4.b) && pairName2 != null) {
+                    if ((trim2 != null ? trim2 : "").equals(mutableRef4.element) && pairName2 != null) {
                         editText2.setText(pairName2);
                     }
                 }
-                mutableRef4.b = pairName2;
+                mutableRef4.element = pairName2;
                 return true;
         }
     }

@@ -82,7 +82,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) fourth;
                     ((kotlin.jvm.functions.Function1) callback).i(((MaterialCheckBox) binding.d).isChecked());
                     dialog.dismiss();
-                    action.a();
+                    action.invoke();
                     return;
             }
             case 2: {
@@ -102,7 +102,7 @@ public final class DialogClickListener implements View.OnClickListener {
                                     break;
                                 }
                                 String id = ((PayloadTemplate) iterator.next()).getId();
-                                PayloadTemplate current = (PayloadTemplate) templateRef.b;
+                                PayloadTemplate current = (PayloadTemplate) templateRef.element;
                                 if (kotlin.jvm.internal.Intrinsics.areEqual(id, current != null ? current.getId() : null)) {
                                     break;
                                 }

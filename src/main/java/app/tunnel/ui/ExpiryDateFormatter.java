@@ -25,7 +25,7 @@ public final class ExpiryDateFormatter implements kotlin.jvm.functions.Function1
     }
 
     @Override
-    public final Object i(Object value) {
+    public final Object invoke(Object value) {
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.kind) {
             case 0:
@@ -34,7 +34,7 @@ public final class ExpiryDateFormatter implements kotlin.jvm.functions.Function1
                 // Unboxing fails with a NullPointerException if the picker passes null.
                 long longValue = l;
                 // The holder keeps the raw epoch milliseconds, and the text is for display only.
-                this.holder.b = l;
+                this.holder.element = l;
                 // Locale.US keeps month abbreviations in English on every device. The time uses
                 // the device's default time zone in 24-hour form.
                 formatArgs[0] = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US).format(new Date(longValue));
@@ -44,7 +44,7 @@ public final class ExpiryDateFormatter implements kotlin.jvm.functions.Function1
                 Object[] formatArgs2 = new Object[1];
                 Long l2 = (Long) value;
                 long longValue2 = l2;
-                this.holder.b = l2;
+                this.holder.element = l2;
                 formatArgs2[0] = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US).format(new Date(longValue2));
                 this.textView.setText(this.owner.getString(R.string.config_expires_format, formatArgs2));
                 return unit;

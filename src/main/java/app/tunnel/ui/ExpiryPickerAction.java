@@ -20,10 +20,10 @@ public final class ExpiryPickerAction implements kotlin.jvm.functions.Function0 
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // The value may be null when no expiry is set. The formatter writes the picked value back
         // into this same holder.
-        Long l = (Long) this.holder.b;
+        Long l = (Long) this.holder.element;
         ExpiryCallback expiryCallback = new ExpiryCallback(this.owner, 0);
         kotlin.jvm.internal.Ref.ObjectRef mutableRef = this.holder;
         v4.a_2.R0(this.context, l, expiryCallback, new ExpiryDateFormatter(mutableRef, this.textView, this.owner, 0));

@@ -28,7 +28,7 @@ public final class ExportConfigCallback implements kotlin.jvm.functions.Function
     }
 
     @Override
-    public final Object f(Object optionsValue, Object passwordValue) {
+    public final Object invoke(Object optionsValue, Object passwordValue) {
         ExportOptions exportOptions = (ExportOptions) optionsValue;
         char[] password = (char[]) passwordValue;
         LoadBalanceFragment fragment = this.owner;

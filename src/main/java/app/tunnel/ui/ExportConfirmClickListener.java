@@ -78,7 +78,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
                 }
                 ConfigFieldLocks from = companion.from(linkedHashMap2.keySet());
                 // Expiry stays null when none was picked.
-                ExportOptions exportOptions = new ExportOptions(from, (Long) this.expiryHolder.b, this.checkBox.isChecked(), this.includeAll.isChecked());
+                ExportOptions exportOptions = new ExportOptions(from, (Long) this.expiryHolder.element, this.checkBox.isChecked(), this.includeAll.isChecked());
                 // The dialog closes on both paths before the export or the password prompt starts.
                 this.dialog.dismiss();
                 if (this.protectChecked.isChecked()) {
@@ -117,7 +117,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
                     return;
                 }
                 // The expiry is passed unchanged, so it may be null.
-                configExporter.exportOrSave(selectedLocks, this.expiryHolder.b, this.includeAll.isChecked(), this.protectChecked.isChecked(), null);
+                configExporter.exportOrSave(selectedLocks, this.expiryHolder.element, this.includeAll.isChecked(), this.protectChecked.isChecked(), null);
                 return;
         }
     }

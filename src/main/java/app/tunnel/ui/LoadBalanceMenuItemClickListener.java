@@ -31,9 +31,9 @@ public final class LoadBalanceMenuItemClickListener implements PopupMenu.OnMenuI
         // If no strategy matches the item id, the current strategy is kept, and the views are
         // still rebound with it.
         if (loadBalanceStrategy == null) {
-            loadBalanceStrategy = (LoadBalanceStrategy) mutableRef.b;
+            loadBalanceStrategy = (LoadBalanceStrategy) mutableRef.element;
         }
-        mutableRef.b = loadBalanceStrategy;
+        mutableRef.element = loadBalanceStrategy;
         LoadBalanceFragment.bindStrategy(this.textView, this.button, this.owner, mutableRef);
         return true;
     }

@@ -32,12 +32,12 @@ public final class MasterCheckListener implements CompoundButton.OnCheckedChange
             case 0:
                 LinkedHashMap linkedHashMap = (LinkedHashMap) this.checkBoxes;
                 guard = this.guard;
-                if (guard.b) {
+                if (guard.element) {
                     return;
                 }
                 // The guard is set before the master box changes, so SelectAllCheckListener
                 // ignores this change and does not push it back to every item.
-                guard.b = true;
+                guard.element = true;
                 Collection values = linkedHashMap.values();
                 boolean allChecked = true;
                 // An empty map leaves allChecked true, so the master box ends up ticked.
@@ -52,14 +52,14 @@ public final class MasterCheckListener implements CompoundButton.OnCheckedChange
                     }
                 }
                 this.masterBox.setChecked(allChecked);
-                guard.b = false;
+                guard.element = false;
                 return;
             default:
                 guard = this.guard;
-                if (guard.b) {
+                if (guard.element) {
                     return;
                 }
-                guard.b = true;
+                guard.element = true;
                 Collection values2 = this.checkBoxes.values();
                 boolean allChecked2 = true;
                 if (values2 == null || !values2.isEmpty()) {
@@ -72,7 +72,7 @@ public final class MasterCheckListener implements CompoundButton.OnCheckedChange
                     }
                 }
                 this.masterBox.setChecked(allChecked2);
-                guard.b = false;
+                guard.element = false;
                 return;
         }
     }

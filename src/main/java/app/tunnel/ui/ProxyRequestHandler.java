@@ -48,7 +48,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.functionId) {
                 case 0: {

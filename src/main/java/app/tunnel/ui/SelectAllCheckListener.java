@@ -22,16 +22,16 @@ public final class SelectAllCheckListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         kotlin.jvm.internal.Ref.BooleanRef guard = this.guard;
         // the guard keeps the per-item listeners from echoing back
-        if (guard.b) {
+        if (guard.element) {
             return;
         }
         // With the guard set, each item's MasterCheckListener returns early, so the master is not
         // recalculated halfway through the loop.
-        guard.b = true;
+        guard.element = true;
         Iterator it = this.checkBoxes.values().iterator();
         while (it.hasNext()) {
             ((CheckBox) it.next()).setChecked(isChecked);
         }
-        guard.b = false;
+        guard.element = false;
     }
 }

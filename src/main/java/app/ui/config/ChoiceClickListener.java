@@ -57,7 +57,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 // A null template leaves the form untouched, but the dialog is still dismissed
                 // below.
                 if (payloadTemplate != null) {
-                    ((kotlin.jvm.internal.Ref.ObjectRef) value).b = payloadTemplate;
+                    ((kotlin.jvm.internal.Ref.ObjectRef) value).element = payloadTemplate;
                     ((SettingsFormBinding) target).mtuInput.setText(payloadTemplate.getPayload());
                     ConfigFragment.onPayloadTemplateChanged((kotlin.jvm.internal.Ref.ObjectRef) value, configFragment, (SettingsFormBinding) target, (ConfigFieldLocks) extra);
                 }

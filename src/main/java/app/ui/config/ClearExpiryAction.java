@@ -23,7 +23,7 @@ public final class ClearExpiryAction implements kotlin.jvm.functions.Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int mode = this.mode;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         ConfigFragment configFragment = this.fragment;
@@ -32,11 +32,11 @@ public final class ClearExpiryAction implements kotlin.jvm.functions.Function0 {
         switch (mode) {
             case 0:
                 // The picker is seeded with the current expiry, which is null when none is set.
-                v4.DateTimePickers.showDateTimePicker(configFragment.requireContext(), (Long) ref.b, new LoadBalanceDialogAction(configFragment, 1), new ExpiryDateFormatter(ref, textView, configFragment, 1));
+                v4.DateTimePickers.showDateTimePicker(configFragment.requireContext(), (Long) ref.element, new LoadBalanceDialogAction(configFragment, 1), new ExpiryDateFormatter(ref, textView, configFragment, 1));
                 return unit;
             default:
                 // A null expiry means none, and the label shows the no-expiry hint.
-                ref.b = null;
+                ref.element = null;
                 textView.setText(configFragment.getString(R.string.config_no_expiry_hint));
                 return unit;
         }

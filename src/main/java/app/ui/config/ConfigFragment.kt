@@ -27,6 +27,15 @@ import app.pickers.InputDialogHelper
 import app.tunnel.ConnectionState
 import app.tunnel.TunnelState
 import app.tunnel2.TunnelSocketFactory
+import app.tunnel.ui.DialogClickListener
+import app.about.ActionClickListener
+import app.diagnostics2.CheckedChangeListener
+import app.ui.binding2.SettingsFormBinding
+import com.braroro.app.data.model.ConfigFieldLocks
+import com.braroro.app.data.model.ConfigLockField
+import com.braroro.app.data.model.InjectMode
+import com.braroro.app.data.model.SlowDnsRecordType
+import kotlin.jvm.internal.Ref
 import com.braroro.app.MainActivity
 import com.braroro.app.R
 import com.braroro.app.data.model.PayloadDraft
@@ -310,7 +319,115 @@ class ConfigFragment : Fragment() {
         }
     }
 
+    /** Opens the SSH profile form, empty for a new profile or filled from config. */
+    fun showSshEditor(config: TunnelConfig?) {
+        val context = requireContext()
+        val form = SettingsFormBinding.inflate(layoutInflater)
+        val locks = config?.effectiveFieldLocks() ?: ConfigFieldLocks()
+        val ssh = config?.ssh
+        val inject = config?.inject
+        form.tokenInput.setText(config?.name)
+        form.userInput.setText(ssh?.host)
+        form.routeInput.setText((ssh?.port ?: 22).toString())
+        form.dnsExtraInput.setText(ssh?.username)
+        form.dnsInput.setText(ssh?.password)
+        form.modeGroup.check(
+            when (inject?.mode) {
+                InjectMode.SLOWDNS -> R.id.sshSlowDnsButton
+                InjectMode.PROXY_SNI -> R.id.sshSslButton
+                else -> R.id.sshHttpButton
+            },
+        )
+        form.proxyInput.setText(inject?.sni)
+        form.autoSwitch.isChecked = inject?.payload != null
+        val payload = inject?.payload ?: defaultDraft.payload
+        form.mtuInput.setText(payload)
+        form.bypassInput.setText(inject?.proxyHost?.let { host -> inject.proxyPort?.let { "$host:$it" } ?: host })
+        val slowDns = config?.slowDns
+        form.portInput.setText(slowDns?.resolver)
+        form.nameInput.setText(slowDns?.nameserver)
+        form.hostInput.setText(slowDns?.publicKey)
+        form.passInput.setText(config?.message)
+        // Locked fields keep their stored values and can't be edited.
+        form.tokenInput.isEnabled = ConfigLockField.PROFILE !in locks
+        form.userInput.isEnabled = ConfigLockField.SERVER !in locks
+        form.routeInput.isEnabled = ConfigLockField.SERVER !in locks
+        form.dnsExtraInput.isEnabled = ConfigLockField.CREDENTIALS !in locks
+        form.dnsInput.isEnabled = ConfigLockField.CREDENTIALS !in locks
+        form.proxyInput.isEnabled = ConfigLockField.SNI !in locks
+        form.mtuInput.isEnabled = ConfigLockField.PAYLOAD !in locks
+        form.bypassInput.isEnabled = ConfigLockField.PROXY !in locks
+        form.passInput.isEnabled = ConfigLockField.NOTE !in locks
+        form.modeGroup.isEnabled = ConfigLockField.TRANSPORT !in locks
+        // With the transport locked the stored SlowDNS settings are kept as they are.
+        val slowDnsLocked = ConfigLockField.TRANSPORT in locks
+        form.portInput.isEnabled = !slowDnsLocked
+        form.nameInput.isEnabled = !slowDnsLocked
+        form.hostInput.isEnabled = !slowDnsLocked
+        val template = Ref.ObjectRef<PayloadTemplate?>()
+        template.element = templates.firstOrNull { it.id == defaultDraft.selectedTemplateId && it.payload == payload }
+        val recordType = Ref.ObjectRef<SlowDnsRecordType>()
+        recordType.element = slowDns?.recordType ?: SlowDnsRecordType.AUTO
+        form.modeGroup.addOnButtonCheckedListener(ToggleResultListener(form))
+        form.autoSwitch.setOnCheckedChangeListener(CheckedChangeListener(1, form))
+        form.mtuInput.addTextChangedListener(ConfigFieldTextWatcher(template, this, form, locks))
+        form.templateButton.setOnClickListener(DialogClickListener(this, locks, template, form, 2))
+        form.pasteAccountButton.setOnClickListener(ActionClickListener(this, 4, form))
+        updateSshTransportVisibility(form)
+        updatePayloadSummary(template, this, form, locks)
+        val dialog = MaterialAlertDialogBuilder(context)
+            .setTitle(if (config == null) R.string.config_new_ssh_title else R.string.config_edit_ssh_title)
+            .setView(form.root)
+            .setPositiveButton(R.string.action_save, null)
+            .setNegativeButton(android.R.string.cancel, null)
+            .create()
+        dialog.setOnShowListener(
+            SshDialogShowListener(locks, inject, ssh, config, dialog, form, recordType, this, slowDnsLocked),
+        )
+        dialog.show()
+    }
+
     companion object {
+        /** SNI shows in SSL mode only; payload and proxy follow the switch; SlowDNS has its own fields. */
+        @JvmStatic
+        fun updateSshTransportVisibility(form: SettingsFormBinding) {
+            val slowDns = form.isSshSlowDnsSelected()
+            form.proxyLayout.visibility = if (form.modeGroup.checkedButtonId == R.id.sshSslButton) View.VISIBLE else View.GONE
+            form.autoSwitch.visibility = if (slowDns) View.GONE else View.VISIBLE
+            form.payloadSection.visibility = if (!slowDns && form.autoSwitch.isChecked) View.VISIBLE else View.GONE
+            form.slowDnsSection.visibility = if (slowDns) View.VISIBLE else View.GONE
+        }
+
+        @JvmStatic
+        fun onToggleChanged(form: SettingsFormBinding) = updateSshTransportVisibility(form)
+
+        /** The template button names the chosen template while the payload still matches it. */
+        @JvmStatic
+        fun updatePayloadSummary(
+            template: Ref.ObjectRef<*>,
+            fragment: ConfigFragment,
+            form: SettingsFormBinding,
+            locks: ConfigFieldLocks,
+        ) {
+            val chosen = template.element as PayloadTemplate?
+            val matches = chosen != null && chosen.payload == readText(form.mtuInput)
+            if (chosen != null && !matches) template.element = null
+            form.templateButton.text = if (matches) {
+                fragment.getString(R.string.config_payload_template_format, chosen!!.name)
+            } else {
+                fragment.getString(R.string.config_payload_custom)
+            }
+            form.templateButton.isEnabled = ConfigLockField.PAYLOAD !in locks
+        }
+
+        @JvmStatic
+        fun onPayloadTemplateChanged(
+            template: Ref.ObjectRef<*>,
+            fragment: ConfigFragment,
+            form: SettingsFormBinding,
+            locks: ConfigFieldLocks,
+        ) = updatePayloadSummary(template, fragment, form, locks)
+
         /** Locked configs and configs with field locks can't be edited, exported or backed up. */
         @JvmStatic
         fun isEditable(config: TunnelConfig): Boolean =
@@ -346,3 +463,9 @@ class ConfigFragment : Fragment() {
         }
     }
 }
+
+/** The field's text, trimmed; Kotlin callers' form of ConfigFragment.getTrimmedText. */
+fun EditText.getTrimmedText(): String = ConfigFragment.getTrimmedText(this)
+
+/** The field's text as typed. */
+fun EditText.textOf(): String = ConfigFragment.readText(this)

@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import app.tunnel.ConnectionParser
 import app.tunnel.TunnelHelpers
 import app.ui.binding2.SettingsFormBinding
-import app.ui.dialog.AppDialog
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.braroro.app.R
 import com.braroro.app.data.model.ConfigFieldLocks
@@ -25,7 +25,7 @@ class ConfigSaveClickListener(
     val injectConfig: InjectConfig?,
     val sshConfig: SshConfig?,
     val tunnelConfig: TunnelConfig?,
-    val saveCallback: AppDialog,
+    val saveCallback: AlertDialog,
     val binding: SettingsFormBinding,
     val recordTypeSelection: Ref.ObjectRef<*>,
     val fragment: ConfigFragment,
@@ -179,7 +179,7 @@ class ConfigSaveClickListener(
         if (target != null) {
             // Focus is posted to the scroll view so it runs after the error views have been
             // updated.
-            binding.advancedScroll.post(ResultDispatchRunnable(target, 1))
+            binding.advancedScroll.post(FocusRequester(target, 1))
             fragment.showToast(fragment.getString(R.string.config_toast_check_fields))
             // Any error stops the save here.
             return
@@ -196,8 +196,8 @@ class ConfigSaveClickListener(
             message = if (fieldLocks.contains(ConfigLockField.NOTE)) tunnelConfig?.message else binding.passInput.textOf().let { message ->
                 message.trim().takeIf { sequence -> !sequence.isBlank() }
             },
-            sshConfig = SshConfig(host, requireNotNull(port), username, password),
-            injectConfig = when {
+            ssh = SshConfig(host, requireNotNull(port), username, password),
+            inject = when {
                 // Order matters: SlowDNS wins, then SSL mode even without a payload, then plain
                 // proxy with a payload, otherwise no inject config.
                 binding.isSshSlowDnsSelected() -> InjectConfig(
@@ -223,16 +223,14 @@ class ConfigSaveClickListener(
 
                 else -> null
             },
-            v2rayConfig = null,
-            udpConfig = null,
-            hysteriaConfig = null,
+            xray = null,
             slowDns = slowDns
         )
-        val onSaved = StartupStepCoroutine(saveCallback, 1)
+        val onSaved = DismissAction(saveCallback, 1)
         // The save runs in the view lifecycle scope, so it is cancelled if the fragment's view is
         // destroyed.
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            fragment.saveConfig(finalConfig, onSaved)
+            fragment.saveConfig(finalConfig) { onSaved.invoke() }
         }
     }
 }

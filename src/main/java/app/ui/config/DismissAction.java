@@ -13,7 +13,7 @@ public final class DismissAction implements kotlin.jvm.functions.Function0 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 this.dialog.dismiss();

@@ -24,10 +24,10 @@ public final class ItemSelectListener implements AdapterView.OnItemClickListener
         switch (this.kind) {
             case 0:
                 // The holder keeps only the most recently clicked entry.
-                this.holder.b = ((r3.b_2) this.items).get(i);
+                this.holder.element = ((r3.b_2) this.items).get(i);
                 return;
             default:
-                this.holder.b = ((r3.b_2) this.items).get(i);
+                this.holder.element = ((r3.b_2) this.items).get(i);
                 return;
         }
     }

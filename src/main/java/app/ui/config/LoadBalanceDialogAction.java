@@ -26,7 +26,7 @@ public final class LoadBalanceDialogAction implements kotlin.jvm.functions.Funct
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         ConfigFragment configFragment = this.fragment;
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.variant) {

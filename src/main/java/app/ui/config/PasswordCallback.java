@@ -24,11 +24,11 @@ public final class PasswordCallback implements kotlin.jvm.functions.Function1 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         char[] password = (char[]) obj;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(password, "password");
         // These values are read when the password arrives, not when the callback was built.
-        Object value = this.valueRef.b;
+        Object value = this.valueRef.element;
         Boolean first = this.firstCheck.isChecked();
         Boolean second = this.secondCheck.isChecked();
         this.handler.exportOrSave(this.locks, value, first, second, password);

@@ -39,7 +39,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
                 HtmlPreview.requestDisallowIntercept(view, false);
                 // A tap clicks only when clickable is set and movement never exceeded slop. The
                 // parent is released first either way.
-                if (htmlPreview.clickable && !gestureState.b) {
+                if (htmlPreview.clickable && !gestureState.element) {
                     view.performClick();
                     return true;
                 }
@@ -47,12 +47,12 @@ public final class ScrollTouchListener implements View.OnTouchListener {
                 if (actionMasked == 2) {
                     // Movement beyond slop on either axis, measured from the DOWN point, marks the
                     // gesture as moved and cancels the tap-to-click.
-                    if (Math.abs(motionEvent.getX() - touchState3.b) > slop || Math.abs(motionEvent.getY() - touchState2.b) > slop) {
-                        gestureState.b = true;
+                    if (Math.abs(motionEvent.getX() - touchState3.element) > slop || Math.abs(motionEvent.getY() - touchState2.element) > slop) {
+                        gestureState.element = true;
                     }
                     // A finger moving up (y decreasing) checks direction 1. The parent may
                     // intercept once the view cannot scroll that way.
-                    if (touchState.b > motionEvent.getY()) {
+                    if (touchState.element > motionEvent.getY()) {
                         z = true;
                     } else {
                         z = false;
@@ -61,7 +61,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
                     HtmlPreview.requestDisallowIntercept(view, view.canScrollVertically(z ? 1 : -1));
                     // lastY updates on every move, so direction follows the latest step, not the
                     // whole drag.
-                    touchState.b = motionEvent.getY();
+                    touchState.element = motionEvent.getY();
                     return false;
                 }
                 if (actionMasked == 3) {
@@ -72,10 +72,10 @@ public final class ScrollTouchListener implements View.OnTouchListener {
             }
             return false;
         }
-        touchState3.b = motionEvent.getX();
-        touchState2.b = motionEvent.getY();
-        touchState.b = motionEvent.getY();
-        gestureState.b = false;
+        touchState3.element = motionEvent.getX();
+        touchState2.element = motionEvent.getY();
+        touchState.element = motionEvent.getY();
+        gestureState.element = false;
         kotlin.jvm.internal.Intrinsics.checkNotNull(view);
         // On DOWN the parent is blocked from intercepting until MOVE decides the scroll direction.
         HtmlPreview.requestDisallowIntercept(view, true);

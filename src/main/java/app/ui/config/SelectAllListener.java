@@ -32,12 +32,12 @@ public final class SelectAllListener implements CompoundButton.OnCheckedChangeLi
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         kotlin.jvm.internal.Ref.BooleanRef guard = this.guard;
-        if (guard.b) {
+        if (guard.element) {
             return;
         }
         // Set before any box changes, because setChecked fires change listeners that could
         // re-enter here; cleared at the end.
-        guard.b = true;
+        guard.element = true;
         for (Map.Entry<ConfigLockField, CheckBox> entry : this.checkBoxes.entrySet()) {
             entry.getValue().setChecked(isChecked || this.locks.contains(entry.getKey()));
         }
@@ -58,6 +58,6 @@ public final class SelectAllListener implements CompoundButton.OnCheckedChangeLi
             }
         }
         this.selectAll.setChecked(allChecked);
-        this.guard.b = false;
+        this.guard.element = false;
     }
 }

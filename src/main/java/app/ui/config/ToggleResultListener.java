@@ -1,9 +1,9 @@
 package app.ui.config;
 
-import app.ui.ToggleCallback;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 import app.ui.binding2.SettingsFormBinding;
 
-public final class ToggleResultListener implements ToggleCallback {
+public final class ToggleResultListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final SettingsFormBinding settingsBinding;
 
     public ToggleResultListener(SettingsFormBinding sshFormBinding) {
@@ -11,7 +11,7 @@ public final class ToggleResultListener implements ToggleCallback {
     }
 
     @Override
-    public final void a(boolean enabled) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean enabled) {
         // Only a true result refreshes SSH transport visibility; false leaves the form as it is.
         if (enabled) {
             ConfigFragment.updateSshTransportVisibility(this.settingsBinding);
