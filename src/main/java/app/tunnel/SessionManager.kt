@@ -5,7 +5,7 @@ import com.braroro.app.data.model.SessionHistoryEntry
 import com.braroro.app.data.model.SessionHistoryStatus
 import app.data.store.ConfigRepository
 import app.data.store.SessionHistoryRepository
-import app.util.AndroidUtils
+import app.util.getNetworkState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import java.util.Locale
@@ -17,14 +17,14 @@ import java.util.UUID
  */
 class SessionManager(
     private val context: Context,
-    private val preferences: PreferenceStore,
+    private val preferences: TunnelManager,
     private val configRepository: ConfigRepository,
     private val historyDao: SessionHistoryRepository,
     scope: CoroutineScope,
-    private val logger: DiagnosticsLogger
+    private val logger: TunnelStatusLog
 ) {
-    private var stateFlow: Job? = null
-    private var lastConnection: ConnectionSnapshot? = null
+    @JvmField var stateFlow: Job? = null
+    private var lastConnection: TunnelState? = null
     private var currentEntry: SessionHistoryEntry? = null
     private var currentConfigId: String? = null
     private var uploadTotal = 0L
@@ -32,7 +32,7 @@ class SessionManager(
     private var lastUpload = 0L
     private var lastDownload = 0L
 
-    suspend fun applyState(snapshot: ConnectionSnapshot) {
+    suspend fun applyState(snapshot: TunnelState) {
         val previous = lastConnection
         val active = currentEntry
         if (active != null) {
@@ -99,7 +99,7 @@ class SessionManager(
         val active = currentEntry ?: return
         val currentTimeMillis = System.currentTimeMillis()
         val entry = active.copy(
-            endedAtMillis = currentTimeMillis, status = status, uploadBytes = uploadTotal, downloadBytes = downloadTotal, lastError = if (error != null && !error.isBlank()) error else null
+            endedAtMillis = currentTimeMillis, status = status, uploadBytes = uploadTotal, downloadBytes = downloadTotal, endReason = if (error != null && !error.isBlank()) error else null
         )
         historyDao.saveEntry(entry)
         currentEntry = null
@@ -112,13 +112,13 @@ class SessionManager(
         lastDownload = 0L
     }
 
-    private suspend fun markConnected(snapshot: ConnectionSnapshot) {
+    private suspend fun markConnected(snapshot: TunnelState) {
         // A CONNECTED snapshot with no prior CONNECTING still gets an entry before it is marked.
         if (currentEntry == null) {
             startConnection(snapshot, false)
         }
         val active = currentEntry ?: throw IllegalArgumentException("Required value was null.")
-        var currentNetwork: String? = AndroidUtils.getNetworkState(context).networkType
+        var currentNetwork: String? = context.getNetworkState().transport
         // The first connect time is kept, so reconnects within the same session do not move it.
         val connectedAt: Long = active.connectedAtMillis ?: snapshot.connectedAtMillis ?: System.currentTimeMillis()
         val status = SessionHistoryStatus.CONNECTED
@@ -134,19 +134,19 @@ class SessionManager(
         }
         val resolvedNetwork = currentNetwork ?: active.networkType
         val entry = active.copy(
-            connectedAtMillis = connectedAt, status = status, networkType = resolvedNetwork, networkChanges = totalChanges, uploadBytes = uploadTotal, downloadBytes = downloadTotal, lastError = null
+            connectedAtMillis = connectedAt, status = status, networkType = resolvedNetwork, networkChanges = totalChanges, uploadBytes = uploadTotal, downloadBytes = downloadTotal, endReason = null
         )
         currentEntry = entry
         historyDao.saveEntry(entry)
     }
 
-    private suspend fun startConnection(snapshot: ConnectionSnapshot, reconnecting: Boolean) {
+    private suspend fun startConnection(snapshot: TunnelState, reconnecting: Boolean) {
         val reconnectIncrement = if (reconnecting) 1 else 0
         val configId = snapshot.activeConfigId
         // The same config continues the open session, and only a reconnect raises its count.
         if (currentEntry != null && currentConfigId == configId) {
             val active = currentEntry ?: throw IllegalArgumentException("Required value was null.")
-            var currentNetwork: String? = AndroidUtils.getNetworkState(context).networkType
+            var currentNetwork: String? = context.getNetworkState().transport
             val status = if (reconnecting) SessionHistoryStatus.RECONNECTING else SessionHistoryStatus.CONNECTING
             val reconnectCount = active.reconnectCount + reconnectIncrement
             val networkChanges = active.networkChanges
@@ -157,13 +157,13 @@ class SessionManager(
                 currentNetwork = null
             }
             currentEntry = active.copy(
-                status = status, networkType = currentNetwork ?: active.networkType, networkChanges = totalChanges, reconnectCount = reconnectCount, uploadBytes = uploadTotal, downloadBytes = downloadTotal, lastError = null
+                status = status, networkType = currentNetwork ?: active.networkType, networkChanges = totalChanges, reconnectCount = reconnectCount, uploadBytes = uploadTotal, downloadBytes = downloadTotal, endReason = null
             )
         } else {
             val previous = currentEntry
             if (previous != null) {
                 // Switching configs closes the open entry as interrupted before a new one starts.
-                val interrupted = previous.copy(endedAtMillis = System.currentTimeMillis(), status = SessionHistoryStatus.INTERRUPTED, lastError = "A different config was started")
+                val interrupted = previous.copy(endedAtMillis = System.currentTimeMillis(), status = SessionHistoryStatus.INTERRUPTED, endReason = "A different config was started")
                 historyDao.saveEntry(interrupted)
             }
             val config = if (configId == null) null else configRepository.findConfig(configId)
@@ -194,12 +194,12 @@ class SessionManager(
             }
             val currentTimeMillis = System.currentTimeMillis()
             val status = if (reconnecting) SessionHistoryStatus.RECONNECTING else SessionHistoryStatus.CONNECTING
-            val networkType = AndroidUtils.getNetworkState(context).networkType
+            val networkType = context.getNetworkState().transport
             currentEntry = SessionHistoryEntry(
                 id = id,
-                name = name,
-                type = typeName,
-                startedAt = currentTimeMillis,
+                configName = name,
+                protocol = typeName,
+                startedAtMillis = currentTimeMillis,
                 status = status,
                 networkType = networkType,
                 reconnectCount = reconnectIncrement,
