@@ -2,11 +2,13 @@ package app.tunnel;
 
 import java.util.List;
 import java.util.Locale;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 public abstract class ErrorMessageFilter {
 
     // Phrases that mark a technical message as unfit to show to the user.
-    public static final List<String> BLOCKED_PHRASES = l3.g_2.U(new String[]{
+    public static final List<String> BLOCKED_PHRASES = ArraysKt.asList(new String[]{
         "failed to load config files",
         "failed to build outbound config",
         "failed to build stream settings",
@@ -46,7 +48,7 @@ public abstract class ErrorMessageFilter {
         List<String> phrases = BLOCKED_PHRASES;
         if (phrases != null && !phrases.isEmpty()) {
             for (String phrase : phrases) {
-                if (g4.p_2.j0(normalized, phrase, false)) {
+                if (StringsKt.contains(normalized, phrase, false)) {
                     return false;
                 }
             }

@@ -17,7 +17,7 @@ suspend fun TunnelForegroundService.startForegroundService() {
     // With no saved start intent there is nothing to launch, so the notification is dropped and
     // the service stops.
     if (intent == null) {
-        AppServices.logManager.error("No profile to start. Open SampleVpn and connect once.")
+        AppServices.logManager.logError("No profile to start. Open BraroRo and connect once.")
         removeForegroundNotification()
         stopSelf()
         return

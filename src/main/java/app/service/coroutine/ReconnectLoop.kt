@@ -5,13 +5,11 @@ import com.braroro.app.service.TunnelForegroundService
 import app.AppServices
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import repository.ConfigNotFound
-import app.data.store.FoundConfig
-import repository.StorageUnreadable
+import app.data.store.ServerProbeResult
 import app.tunnel2.TunnelResult
 import app.tunnel2.TunnelFailure
 import app.tunnel2.TunnelSuccess
-import tunnel.ReconnectPolicy
+import app.tunnel.ErrorMessageFilter
 import app.tunnel.ConnectionState
 
 /**
@@ -28,6 +26,7 @@ class ReconnectLoop(
     private var savedConfig: LanClientConnection? = null
     private var savedProfile: LoadBalanceConnection? = null
     private var tunnelName: String? = null
+    private var tunnelId: String? = null
     private var pendingDelayMillis: Long? = lastAttemptMillis
     private var delayMinutes = 0
 
@@ -46,6 +45,8 @@ class ReconnectLoop(
         savedProfile = service.loadBalanceConnection
         tunnelName = service.activeConfigName
             ?: AppServices.getTunnelManager().state.value.activeConfigName
+        tunnelId = service.currentConfigId
+            ?: AppServices.getTunnelManager().state.value.activeConfigId
         // Nothing is saved to reconnect to.
         if (savedConfig == null && savedProfile == null && tunnelName == null) return
 
@@ -67,7 +68,7 @@ class ReconnectLoop(
         }
 
         service.markReconnecting()
-        AppServices.getTunnelManager().connectWithConfig(profileKey)
+        AppServices.getTunnelManager().reconnect(profileKey)
         runReconnectLoop()
     }
 
@@ -116,20 +117,21 @@ class ReconnectLoop(
             } else if (lbProfile != null) {
                 TunnelForegroundService.connectLoadBalance(service, lbProfile, silent = true)
             } else {
-                val configResult = tunnelName?.let { AppServices.getConfigRepository().getRawConfig(it) }
-                    ?: ConfigNotFound
+                // Configs are looked up by id; the name only tells that there was one.
+                val configResult = tunnelId?.let { AppServices.getConfigRepository().getConfigResult(it) }
+                    ?: ServerProbeResult.Missing
                 when (configResult) {
-                    is FoundConfig -> {
+                    is ServerProbeResult.Found -> {
                         TunnelForegroundService.connectTunnelConfig(service, configResult.config, silent = true)
                     }
 
-                    ConfigNotFound -> {
-                        AppServices.getTunnelManager().reportFailure("Reconnect config not found.")
+                    ServerProbeResult.Missing -> {
+                        AppServices.getTunnelManager().failConnection("Reconnect config not found.")
                         TunnelForegroundService.stopTunnel(service)
                         return
                     }
 
-                    StorageUnreadable -> {
+                    ServerProbeResult.Failed -> {
                         AppServices.getLogManager().logInfo("App storage could not be read. Retrying.")
                         // This goes through the same error recording and retry check as a failed
                         // connect.
@@ -142,10 +144,10 @@ class ReconnectLoop(
             // Any outcome other than success or failure ends the loop without stopping the
             // service.
             val failure = outcome as? TunnelFailure ?: return
-            val message = failure.message
+            val message = failure.technicalMessage
             TunnelForegroundService.recordReconnectError(service, message)
-            if (!ReconnectPolicy.isRetryableError(message)) {
-                AppServices.getTunnelManager().reportFailure(message)
+            if (!ErrorMessageFilter.isSafeForUser(message)) {
+                AppServices.getTunnelManager().failConnection(message)
                 TunnelForegroundService.stopTunnel(service)
                 return
             }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
-import session.TrafficSnapshot
+import app.tunnel2.EngineTrafficStats
 import app.tunnel.ConnectionState
 
 /**
@@ -18,7 +18,7 @@ class StallWatchdog(
     private val service: TunnelForegroundService,
 ) {
     private var stallCount = 0
-    private var lastStats: TrafficSnapshot? = null
+    private var lastStats: EngineTrafficStats? = null
     private var lastTrafficAt: Long? = null
 
     suspend fun run() {
@@ -40,7 +40,7 @@ class StallWatchdog(
                 continue
             }
 
-            val isXray = state.engine?.startsWith("xray-", ignoreCase = true) == true
+            val isXray = state.engineMode?.startsWith("xray-", ignoreCase = true) == true
             val stats = TunnelForegroundService.trafficSnapshot(service)
             val flowing = TunnelForegroundService.hasBidirectionalTraffic(service, lastStats, stats)
             val advanced = TunnelForegroundService.hasTrafficAdvanced(service, lastStats, stats)

@@ -26,7 +26,7 @@ suspend fun TunnelForegroundService.monitorNetworkOnce(reconnectMessage: String?
             currentState.status == ConnectionState.CONNECTED ||
             currentState.status == ConnectionState.RECONNECTING
         ) {
-            AppServices.logManager.info("Network disconnected. Waiting for an active network.")
+            AppServices.logManager.logInfo("Network disconnected. Waiting for an active network.")
             scheduleReconnect(
                 errorMessage = "Network disconnected",
                 allowEdgePrompt = true,
@@ -54,7 +54,7 @@ suspend fun TunnelForegroundService.stopTunnelMonitor(logMessage: String?) {
     reconnectPending = false
     unregisterNetworkCallback()
     if (logMessage != null) {
-        AppServices.logManager.info(logMessage)
+        AppServices.logManager.logInfo(logMessage)
     }
 
     statusJob?.cancel(null)
@@ -76,19 +76,9 @@ suspend fun TunnelForegroundService.stopTunnelMonitor(logMessage: String?) {
     AppServices.tunnelSessionStore.r()
     pendingReconnectReason = null
     reconnectAttempts = 0
-    AppServices.tunnelManager.markDisconnected()
+    AppServices.tunnelManager.disconnect()
     resetConnectionState()
-    AppServices.lanShareManager.stop()
-    // The flush runs on the app-wide scope, so it can still complete after stopSelf ends the
-    // service.
-    AppServices.appScope.launch {
-        withContext(
-            Dispatchers.IO
-        ) {
-            AppServices.logManager.flush()
-        }
-    }
-
+    AppServices.lanShareManager.stopSharing()
     unregisterReceivers()
     removeForegroundNotification()
     stopSelf()

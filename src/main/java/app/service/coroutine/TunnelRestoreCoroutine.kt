@@ -25,9 +25,9 @@ suspend fun TunnelForegroundService.restoreTunnel(
         val group = (AppServices.tunnelSessionStore.h as SharedPreferences)
             .getString("active_load_balance_group_id", null)
             ?.takeIf { it.isNotBlank() }
-            ?.let { AppServices.loadBalanceGroupRepository.findGroupById(it) }
+            ?.let { AppServices.loadBalanceGroupRepository.findGroup(it) }
         if (group != null) {
-            AppServices.logManager.info("Tunnel process was restored. Reconnecting the active config.")
+            AppServices.logManager.logInfo("Tunnel process was restored. Reconnecting the active config.")
             TunnelHelpers.startServiceCompat(this, ServiceIntents.buildLoadBalanceStartIntent(this, group.id))
             return
         }
@@ -36,7 +36,7 @@ suspend fun TunnelForegroundService.restoreTunnel(
     // With neither a config nor a group, the session is cleared and the service stops.
     if (config == null) {
         AppServices.tunnelSessionStore.r()
-        AppServices.logManager.error("Config not found.")
+        AppServices.logManager.logError("Config not found.")
         resetConnectionState()
         removeForegroundNotification()
         stopSelf()
@@ -48,9 +48,9 @@ suspend fun TunnelForegroundService.restoreTunnel(
     pendingError = null
     pendingErrorDetail = null
     resetTrafficStats()
-    AppServices.tunnelManager.markConnecting(config.name)
-    AppServices.lanShareManager.stop()
-    AppServices.loadBalanceManager.reset()
+    AppServices.tunnelManager.connectToHost(config.name)
+    AppServices.lanShareManager.stopSharing()
+    AppServices.loadBalanceManager.stop()
     reconnectAttempts = 0
     pendingReconnectReason = null
     // The single config is persisted as active and any group id is removed. commit() writes
@@ -61,7 +61,7 @@ suspend fun TunnelForegroundService.restoreTunnel(
         .remove("active_load_balance_group_id")
         .commit()
     if (clearStopRequestedFlag) {
-        AppServices.logManager.info("Tunnel process was restored. Reconnecting the active config.")
+        AppServices.logManager.logInfo("Tunnel process was restored. Reconnecting the active config.")
     }
 
     when (val result = connectConfig(config, keepProxyRunning = false)) {

@@ -228,9 +228,21 @@ class TunnelForegroundService : Service() {
             reconnectAttempts = 0
             return result
         }
-        val message = "VPN routing is not available on this device."
+        val message = "Full-route VPN is unavailable on this device."
         AppServices.getTunnelManager().failConnection(message)
         return TunnelFailure(message)
+    }
+
+    /** The start intent of the saved session (a config, else a load-balance group), or null. */
+    fun loadStartIntent(): Intent? {
+        val prefs = AppServices.getTunnelSessionStore().h as SharedPreferences
+        prefs.getString("active_config_id", null)?.takeIf { it.isNotBlank() }?.let {
+            return util.ServiceIntents.buildStartIntent(this, it)
+        }
+        prefs.getString("active_load_balance_group_id", null)?.takeIf { it.isNotBlank() }?.let {
+            return util.ServiceIntents.buildLoadBalanceStartIntent(this, it)
+        }
+        return null
     }
 
     /** The key of the network in use, or null without one; a change means the network moved. */
