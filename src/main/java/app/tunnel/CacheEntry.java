@@ -1,5 +1,6 @@
 package app.tunnel;
 
+import java.net.InetAddress;
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -8,10 +9,10 @@ import kotlin.jvm.internal.Intrinsics;
  * hashCode throws.
  */
 public final class CacheEntry {
-    public final List addresses;
+    public final List<InetAddress> addresses;
     public final long expiresAtMillis;
 
-    public CacheEntry(List list, long j) {
+    public CacheEntry(List<InetAddress> list, long j) {
         this.addresses = list;
         this.expiresAtMillis = j;
     }

@@ -252,7 +252,7 @@ object DnsResolver {
             // Protect only when both dispatchers are registered; give up if protection fails
             if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.fallbackDispatcher != null) {
                 val dispatcher = TunnelHelpers.primaryDispatcher
-                if (dispatcher == null || !dispatcher.protect(socket)) {
+                if (dispatcher == null || dispatcher.invoke(socket) != true) {
                     return emptyList()
                 }
             }
@@ -312,7 +312,7 @@ object DnsResolver {
                 network.bindSocket(socket)
             } else if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.fallbackDispatcher != null) {
                 val dispatcher = TunnelHelpers.fallbackDispatcher
-                if (dispatcher == null || !dispatcher.protect(socket)) {
+                if (dispatcher == null || dispatcher.invoke(socket) != true) {
                     return emptyList()
                 }
             }

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-public final class CertificatePin extends SlowDnsTransportBase {
+public final class CertificatePin extends PinSource {
     public final String sha256;
 
     public CertificatePin(String sha256) {

@@ -39,7 +39,7 @@ public final class DirectSocketFactory implements SocketFactory {
         socket.setTcpNoDelay(true);
         socket.setKeepAlive(true);
         SocketProtector protector = TunnelHelpers.primaryDispatcher;
-        if (protector != null && !protector.protect(socket)) {
+        if (protector != null && !Boolean.TRUE.equals(protector.invoke(socket))) {
             socket.close();
             throw new IOException("VPN socket protection failed");
         }

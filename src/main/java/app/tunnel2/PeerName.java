@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-public final class PeerName extends SlowDnsTransportBase {
+public final class PeerName extends PinSource {
     public final String name;
 
     public PeerName(String name) {

@@ -101,7 +101,7 @@ public final class SshConnector {
             JSch jSch = new JSch();
             Object loadedSettings;
             try {
-                loadedSettings = (AppSettings) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> FlowKt.first(AppServices.settingsRepository.getSettings(), cont));
+                loadedSettings = (AppSettings) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> FlowKt.first(AppServices.settingsRepository.settingsFlow, cont));
             } catch (Throwable th) {
                 loadedSettings = kotlin.ResultKt.createFailure(th);
             }

@@ -188,7 +188,7 @@ class SshSocketFactory(
         val dispatcher = TunnelHelpers.primaryDispatcher
         // Protection must succeed before connect when a VPN protector is registered; without one
         // (no VPN running) the socket goes out as it is, as in DnsResolver and XrayCertPinner.
-        val protected = dispatcher?.protect(socket) ?: true
+        val protected = dispatcher?.let { it.invoke(socket) == true } ?: true
         if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.secondaryDispatcher != null) {
             logSink.logInfo("socket protect applied=$protected.")
         }

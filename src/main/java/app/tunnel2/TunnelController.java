@@ -16,7 +16,7 @@ public abstract class TunnelController {
     public static void resetState() {
         engine.disconnect();
         notifier.stop();
-        ((m4.q0_2) LogForwarder.INSTANCE.logger.primary).i(null, new UdpGatewayRuntimeState(null, null, null, 7));
+        ((kotlinx.coroutines.flow.MutableStateFlow<UdpGatewayRuntimeState>) LogForwarder.INSTANCE.logger.getPrimary()).setValue(new UdpGatewayRuntimeState(null, null, null, 7));
     }
     
     public static EngineTrafficStats getTrafficStats() {

@@ -3,7 +3,6 @@ package app.tunnel2
 import com.braroro.app.data.model.XrayConfig
 import app.tunnel.DnsResolver
 import app.tunnel.TunnelHelpers
-import g4.p_2
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.KeyStore
@@ -24,12 +23,12 @@ import javax.net.ssl.X509TrustManager
  */
 internal object XrayCertPinner {
 
-    fun resolveTlsPin(config: XrayConfig): TlsPinResolution {
+    fun resolveTlsPin(config: XrayConfig): Resolution {
         try {
             val strictContext = SSLContext.getInstance("TLS").apply { init(null, null, null) }
             performHandshake(config, strictContext, true, SSLSocket::getSession)
             val pin = SlowDnsIdleTransport
-            return TlsPinResolution(strictPin = pin, identifiedPin = pin)
+            return Resolution(pin, pin)
         } catch (failure: Throwable) {
             val tlsFailure = generateSequence(failure) { it.cause }.take(12).any { cause ->
                 cause is CertificateException ||
@@ -50,7 +49,7 @@ internal object XrayCertPinner {
                 ?: throw IllegalStateException("Xray server did not provide a TLS certificate.")
             val digest = MessageDigest.getInstance("SHA-256").digest(leafCert.encoded)
             val pin = CertificatePin(digest.joinToString("") { "%02x".format(it) })
-            val host = normalizedHost(config) ?: return TlsPinResolution(pin, pin)
+            val host = normalizedHost(config) ?: return Resolution(pin, pin)
 
             val signedCertificates = runCatching {
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
@@ -65,7 +64,7 @@ internal object XrayCertPinner {
                 .any { nameMatchesHost(it, host) }
 
             val identifiedPin = if (signedCertificates && hostMatches) PeerName(host) else pin
-            return TlsPinResolution(strictPin = pin, identifiedPin = identifiedPin)
+            return Resolution(pin, identifiedPin)
         }
     }
 
@@ -100,7 +99,7 @@ internal object XrayCertPinner {
     fun normalizedHost(config: XrayConfig): String? {
         if (TunnelHelpers.parseSniHost(config.sni) != null) return null
         return config.host.trim().trim('.').lowercase()
-            .takeIf { it.isNotEmpty() && ':' !in it && !IPV4_PATTERN.matches(p_2.B0(it)) }
+            .takeIf { it.isNotEmpty() && ':' !in it && !IPV4_PATTERN.matches(it) }
     }
 
     /**

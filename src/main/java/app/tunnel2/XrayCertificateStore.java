@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 public abstract class XrayCertificateStore {
-    public static final g4.m_2 PIN_PATTERN = new g4.m_2("^[0-9a-f]{64}$");
+    public static final kotlin.text.Regex PIN_PATTERN = new kotlin.text.Regex("^[0-9a-f]{64}$");
 
     public static SharedPreferences openPreferences() {
         Object sharedPreferences;
@@ -36,28 +36,28 @@ public abstract class XrayCertificateStore {
             return "name:".concat(((PeerName) pinSource).name);
         }
         if (!(pinSource instanceof CertificatePin)) {
-            throw new i1.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         return "pin:".concat(((CertificatePin) pinSource).sha256);
     }
 
     public static String endpointKey(XrayConfig xrayConfig) {
-        String obj = g4.p_2.N0(xrayConfig.getHost()).toString();
+        String obj = kotlin.text.StringsKt.trim((CharSequence) xrayConfig.getHost()).toString();
         Locale locale = Locale.ROOT;
         String host = obj.toLowerCase(locale);
-        String serverName = g4.p_2.N0(TunnelHelpers.resolveServerName(xrayConfig)).toString().toLowerCase(locale);
+        String serverName = kotlin.text.StringsKt.trim((CharSequence) TunnelHelpers.resolveServerName(xrayConfig)).toString().toLowerCase(locale);
         return host + ":" + xrayConfig.getPort() + "|" + serverName;
     }
 
     // Returns the keys of the entries beyond a limit of 63, taken in comparator order.
-    public static List keepRecentKeys(LinkedHashMap linkedHashMap) {
+    public static List<String> keepRecentKeys(Map linkedHashMap) {
         if (linkedHashMap.size() <= 63) {
-            return l3.p_2.b;
+            return kotlin.collections.CollectionsKt.emptyList();
         }
         Set entries = linkedHashMap.entrySet();
         EntryComparator comparator = new EntryComparator(8);
-        Iterable overflow = l3.h_2.s0(linkedHashMap.size() - 63, l3.h_2.r0(entries, comparator));
-        ArrayList arrayList = new ArrayList<>(l3.j.Z(overflow, 10));
+        Iterable overflow = kotlin.collections.CollectionsKt.take(kotlin.collections.CollectionsKt.sortedWith(entries, comparator), linkedHashMap.size() - 63);
+        ArrayList<String> arrayList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(overflow, 10));
         for (Map.Entry entry : (Iterable<Map.Entry>) overflow) {
             arrayList.add((String) entry.getKey());
         }

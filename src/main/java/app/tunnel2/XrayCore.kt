@@ -16,11 +16,12 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import app.AppServices
-import vpn.DiagnosticsLogger
+import app.tunnel.TunnelStatusLog
 import app.tunnel.DnsResolver
 import app.tunnel.TunnelHelpers
-import vpn.describeExitCode
-import vpn.exitCodeOrNull
+import app.tunnel.describeExitCode
+import app.tunnel.exitCodeOrNull
+import kotlinx.coroutines.flow.first
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -47,7 +48,7 @@ class XrayCore(val instanceName: String?) {
     var generation: Long = 0
     var startState: LogEntry? = null
     var ready = false
-    val recentLog = NotificationThrottle()
+    val recentLog = NotificationThrottle(0)
 
     fun isRunning(): Boolean {
         val (currentProcess, currentSlowDns) = synchronized(lock) { Pair(process, slowDnsTunnel) }
@@ -59,12 +60,12 @@ class XrayCore(val instanceName: String?) {
 
     fun isCurrentGeneration(value: Long): Boolean = synchronized(lock) { value == generation }
 
-    fun start(config: TunnelConfig, logger: DiagnosticsLogger): CoreResult {
+    fun start(config: TunnelConfig, logger: TunnelStatusLog): TunnelResult {
         val xray = config.xray ?: return TunnelFailure("Xray data is required.")
         stop()
         // Throttle entries from the previous run are cleared before the new start claims its
         // generation.
-        synchronized(recentLog.entries) { recentLog.entries.clear() }
+        synchronized(recentLog.lastNotified) { recentLog.lastNotified.clear() }
         // stop() above has already bumped generation, and this bumps it again. Every later
         // checkpoint compares myGeneration, so any stop() or start() that runs meanwhile makes
         // this start give up.
@@ -131,7 +132,7 @@ class XrayCore(val instanceName: String?) {
             // The certificate probe runs only for TLS with allowInsecure and without SlowDNS. With
             // SlowDNS the outbound address is loopback. A probe failure aborts the start.
             val pinSource = if (slowDns == null && xray.security == TlsMode.TLS && xray.allowInsecure) {
-                logger.info("checking Xray TLS compatibility automatically.")
+                logger.logInfo("checking Xray TLS compatibility automatically.")
                 runCatching { verifyTlsCertificate(xray, logger) }
                     .getOrElse { exception ->
                         return TunnelFailure("Unable to verify the Xray server TLS certificate: ${describeError(exception)}")
@@ -148,7 +149,7 @@ class XrayCore(val instanceName: String?) {
                 // return too.
                 if (!isCurrentGeneration(myGeneration)) return TunnelFailure("Xray start was cancelled.")
                 val protocolName = xray.protocol.name.lowercase(Locale.ROOT)
-                logger.info("xray starting $protocolName.")
+                logger.logInfo("xray starting $protocolName.")
                 val nextProcess = ProcessBuilder(binary.absolutePath, "run", "-config", configFile.absolutePath)
                     .directory(runtimeDir)
                     .redirectErrorStream(true).also {
@@ -173,11 +174,11 @@ class XrayCore(val instanceName: String?) {
                                     val wasReady = ready
                                     // The last error line seen is kept as startState. Any line
                                     // containing "started" or "Xray" marks the core ready.
-                                    if (isErrorLine(line)) startState = LogEntry(line)
+                                    if (isErrorLine(line)) startState = ErrorClassifier.classify(line) ?: startState
                                     if (line.contains("started", true) || line.contains("Xray", true)) ready = true
                                     // Error lines are forwarded to the diagnostics log only until
                                     // ready is set.
-                                    if (isErrorLine(line) && !wasReady) logger.warning(line)
+                                    if (isErrorLine(line) && !wasReady) logger.logWarning(line)
                                     // Keeps at most 1000 lines and drops the oldest first.
                                     while (logLines.size >= 1000) logLines.removeFirst()
                                     logLines.addLast(line)
@@ -190,12 +191,12 @@ class XrayCore(val instanceName: String?) {
                         start()
                     }
                 }
-                logger.info("xray process started.")
+                logger.logInfo("xray process started.")
                 // Returns false on timeout, on process exit or on interrupt. The exit code is
                 // logged when the process has already died.
                 if (!waitForProxy(nextProcess, localPort, logger)) {
-                    nextProcess.exitCodeOrNull()?.let { logger.warning("Xray core exited during startup (${describeExitCode(it)}).") }
-                    val failure = ""
+                    exitCodeOrNull(nextProcess)?.let { logger.logWarning("Xray core exited during startup (${describeExitCode(it)}).") }
+                    val failure = synchronized(lock) { startState?.message }.orEmpty()
                     stop()
                     return TunnelFailure("Xray local proxy did not become ready.${if (failure.isBlank()) "" else "\n$failure"}")
                 }
@@ -205,9 +206,9 @@ class XrayCore(val instanceName: String?) {
                     stop()
                     return TunnelFailure("Xray stopped during local startup.")
                 }
-                logger.info("xray local proxy ready.")
-                logger.info("xray connected.")
-                CoreReady("xray-$protocolName", localPort, HevSocks5Tunnel.isAvailable())
+                logger.logInfo("xray local proxy ready.")
+                logger.logInfo("xray connected.")
+                TunnelSuccess("xray-$protocolName", localPort, HevSocks5Tunnel.isAvailable(), 0)
             } finally {
                 // Runs on success and failure alike. Once the proxy answers, xray has already read
                 // the config, so only the in-memory copy remains.
@@ -284,7 +285,7 @@ class XrayCore(val instanceName: String?) {
         fun buildConfig(config: TunnelConfig, port: Int, pinSource: PinSource?, resolveHost: Boolean): String {
             // If loading settings fails, defaults are used. runBlocking blocks the calling thread
             // while loading.
-            val settings = runCatching { runBlocking { AppServices.loadSettings() } }.getOrDefault(AppSettings())
+            val settings = runCatching { runBlocking { AppServices.settingsRepository.settingsFlow.first() as AppSettings } }.getOrDefault(AppSettings())
             // Only the first resolved address is used. A failed or empty lookup falls back to
             // xray.host.
             val resolvedAddress = if (resolveHost && DnsResolver.isEnabled()) {
@@ -401,9 +402,9 @@ class XrayCore(val instanceName: String?) {
                                         // A pinned hash or a name check is added to tlsSettings.
                                         // The other cases add no key.
                                         when (pinSource) {
-                                            is PinnedCertKey -> put("pinnedPeerCertSha256", JsonPrimitive(pinSource.sha256))
-                                            is HostnameKey -> put("verifyPeerCertByName", JsonPrimitive(pinSource.name))
-                                            LifecycleStep -> {}
+                                            is CertificatePin -> put("pinnedPeerCertSha256", JsonPrimitive(pinSource.sha256))
+                                            is PeerName -> put("verifyPeerCertByName", JsonPrimitive(pinSource.name))
+                                            SlowDnsIdleTransport -> {}
                                             null -> {}
                                         }
                                         // Example: "h2; http/1.1,h2" gives ["h2", "http/1.1"]. An
@@ -480,32 +481,32 @@ class XrayCore(val instanceName: String?) {
             NoSuchAlgorithmException::class,
             CertificateEncodingException::class,
         )
-        fun verifyTlsCertificate(config: XrayConfig, logger: DiagnosticsLogger): PinSource? {
+        fun verifyTlsCertificate(config: XrayConfig, logger: TunnelStatusLog): PinSource? {
             // If the probe fails, a saved result is used in its place. Stored values look like
             // "<millis>|<encoded>", and a value without '|' counts as empty.
-            val result = runCatching { XrayCertPinner.probe(config) }
+            val result = runCatching { XrayCertPinner.resolveTlsPin(config) }
                 .getOrElse { throwable ->
                     val fallback = runCatching {
-                        XrayCertificateStore.preferences()?.getString(XrayCertificateStore.cacheKey(config), null)
+                        XrayCertificateStore.openPreferences()?.getString(XrayCertificateStore.endpointKey(config), null)
                     }.getOrNull()?.let { saved ->
                         val cached = saved.substringAfter('|', "")
                         when {
                             // Only "standard", "name:<host>" and "pin:<hash matching pinPattern>"
                             // are accepted. Anything else falls through to the SNI and
                             // server-domain fallbacks, and finally the probe error is rethrown.
-                            cached == "standard" -> LifecycleStep
+                            cached == "standard" -> SlowDnsIdleTransport
                             cached.startsWith("name:") ->
-                                cached.removePrefix("name:").takeIf { it.isNotBlank() }?.let(::HostnameKey)
+                                cached.removePrefix("name:").takeIf { it.isNotBlank() }?.let(::PeerName)
                             cached.startsWith("pin:") ->
-                                cached.removePrefix("pin:").takeIf { XrayCertificateStore.pinPattern.matches(it) }?.let(::PinnedCertKey)
+                                cached.removePrefix("pin:").takeIf { XrayCertificateStore.PIN_PATTERN.matches(it) }?.let(::CertificatePin)
                             else -> null
                         }
                     }
-                        ?: TunnelHelpers.parseSniHost(config.sni)?.let { LifecycleStep }
-                        ?: XrayCertPinner.serverDomain(config)?.let(::HostnameKey)
+                        ?: TunnelHelpers.parseSniHost(config.sni)?.let { SlowDnsIdleTransport }
+                        ?: XrayCertPinner.normalizedHost(config)?.let(::PeerName)
                         ?: throw throwable
-                    logger.info(
-                        if (fallback is HostnameKey) {
+                    logger.logInfo(
+                        if (fallback is PeerName) {
                             "xray tls check unreachable; verifying the certificate of the server domain."
                         } else {
                             "xray tls check unreachable; using the saved certificate check."
@@ -515,22 +516,22 @@ class XrayCore(val instanceName: String?) {
                 }
             // A failure to persist the result is ignored and does not stop the start.
             runCatching {
-                val preferences = XrayCertificateStore.preferences()
+                val preferences = XrayCertificateStore.openPreferences()
                 if (preferences != null) {
-                    val key = XrayCertificateStore.cacheKey(config)
+                    val key = XrayCertificateStore.endpointKey(config)
                     // The timestamp is stored but not compared. The entry is rewritten only when
                     // the encoded result changes, and stale keys are removed in the same edit.
-                    val value = "${System.currentTimeMillis()}|${XrayCertificateStore.encode(result.cachedSource)}"
+                    val value = "${System.currentTimeMillis()}|${XrayCertificateStore.describeKey(result.fallback)}"
                     val previous = preferences.getString(key, null)?.substringAfter('|', "")
-                    if (previous != XrayCertificateStore.encode(result.cachedSource)) {
+                    if (previous != XrayCertificateStore.describeKey(result.fallback)) {
                         val editor = preferences.edit().putString(key, value)
-                        XrayCertificateStore.staleKeys(preferences.all.minus(key))
+                        XrayCertificateStore.keepRecentKeys(preferences.all.minus(key))
                             .forEach(editor::remove)
                         editor.apply()
                     }
                 }
             }
-            return result.pinSource
+            return result.check
         }
 
         /**
@@ -566,7 +567,7 @@ class XrayCore(val instanceName: String?) {
          * 300 ms for read. A warning is logged once after 3 s, and the wait stops early if the
          * process exits.
          */
-        fun waitForProxy(process: Process, port: Int, logger: DiagnosticsLogger): Boolean {
+        fun waitForProxy(process: Process, port: Int, logger: TunnelStatusLog): Boolean {
             val startedAt = System.nanoTime()
             val deadline = startedAt + TimeUnit.MILLISECONDS.toNanos(8_000)
             var saidSlow = false
@@ -586,7 +587,7 @@ class XrayCore(val instanceName: String?) {
                 if (ready) return true
                 if (!saidSlow && System.nanoTime() - startedAt >= TimeUnit.MILLISECONDS.toNanos(3_000)) {
                     saidSlow = true
-                    logger.warning("xray local proxy is taking longer than expected to start.")
+                    logger.logWarning("xray local proxy is taking longer than expected to start.")
                 }
                 try {
                     TimeUnit.MILLISECONDS.sleep(100)

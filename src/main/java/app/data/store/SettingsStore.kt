@@ -76,6 +76,14 @@ class SettingsStore(
 
   suspend fun findHostKeyPin(host: String, port: Int): String? = sshHostKeyPins.first()[pinKey(port, host)]
 
+  /** Trusts hostKey (Base64) for host and port from now on, replacing any earlier pin. */
+  suspend fun saveHostKeyPin(host: String, port: Int, hostKey: String) {
+    context.storageDataStore.edit { preferences ->
+      val pins = decodeConfigMap(preferences[HOST_KEY_PINS_KEY].orEmpty()) + (pinKey(port, host) to hostKey)
+      preferences[HOST_KEY_PINS_KEY] = ConfigUtils.json.encodeToString(MapSerializer(String.serializer(), String.serializer()), pins)
+    }
+  }
+
   private fun decodeConfigMap(raw: String): Map<String, String> {
     if (raw.isBlank()) {
       return emptyMap()
