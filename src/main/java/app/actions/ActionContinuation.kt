@@ -44,18 +44,9 @@ internal class ActionContinuation {
         }
     }
 
-    internal suspend fun saveSettings(settings: AppSettings, fragment: SettingsFragment) {
-        val repository = AppServices.settingsRepository
-        // Settings are persisted before the theme and locale are applied, because
-        // setApplicationLocales may recreate running activities.
-        repository.saveSettings(settings)
-        TunnelHelpers.applyTheme(settings.theme)
-        val languageTag = settings.language.tag
-        val locales = LocaleListCompat
-            .forLanguageTags(languageTag)
-        AppCompatDelegate.setApplicationLocales(locales)
-        fragment.showToast(fragment.getString(R.string.settings_saved))
-    }
+    // The settings save body is app.settings.SettingsSaveBlock.
+    internal suspend fun saveSettings(settings: AppSettings, fragment: SettingsFragment) =
+        app.settings.SettingsSaveBlock(settings, fragment, null, 1).invoke()
 
     internal suspend fun guardedResult(dataStore: a0_2): Pair<k0_2, Boolean> {
         // Any Throwable from the read is wrapped in a d0_2 with the store's current data, so a

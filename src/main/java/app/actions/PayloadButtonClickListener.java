@@ -16,7 +16,7 @@ import collections.Iterables;
 import app.dialog.DialogBuilder;
 import internal.Intrinsics;
 import app.pickers.InputDialogHelper;
-import app.session.DialogClickListener;
+import app.session.ConfigDialogClickListener;
 import text.StringUtils;
 import ui.AlertParams;
 import ui.FragmentHost;
@@ -136,7 +136,7 @@ public final class PayloadButtonClickListener implements android.view.View.OnCli
 
                // The names keep the order of fragment.templates.
                CharSequence[] items = (CharSequence[])names.toArray(new String[0]);
-               DialogClickListener itemsListener = new DialogClickListener(2, fragment);
+               ConfigDialogClickListener itemsListener = new ConfigDialogClickListener(2, fragment);
                AlertParams params = (AlertParams)builder.params;
                params.items = items;
                params.itemsListener = itemsListener;

@@ -4,18 +4,35 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.AppServices
-import app.data.store.DataStores
-import app.tunnel.TunnelHelpers
 import com.braroro.app.R
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
-class SessionSaveTask(private val host: SessionHistoryFragment) {
+class SessionSaveTask(private val host: SessionHistoryFragment) : suspend (CoroutineScope) -> Unit {
+    private var kind = 2
+
+    /**
+     * The shape the Java screens build: kind 0 clears the history, 1 collects it once, 2 collects
+     * it while the view is started.
+     */
+    constructor(host: SessionHistoryFragment, unused: Continuation<*>?, kind: Int) : this(host) {
+        this.kind = kind
+    }
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (kind) {
+            0 -> saveHistory()
+            1 -> collectHistory()
+            else -> observeHistory()
+        }
+    }
 
     suspend fun saveHistory() {
         try {
             val repository = AppServices.sessionHistoryRepository
             // Replace the stored session history with an empty state.
-            TunnelHelpers.updateStore(DataStores.sessionHistory(repository.context)) { _ -> SessionHistoryState() }
+            repository.clear()
         } catch (exception: CancellationException) {
             // Rethrow cancellation so the coroutine stops normally instead of showing a
             // save-failure toast.
@@ -30,9 +47,7 @@ class SessionSaveTask(private val host: SessionHistoryFragment) {
     }
 
     suspend fun collectHistory() {
-        AppServices.sessionHistoryRepository.receiverSessionHistory.collect { settings: SessionHistoryState ->
-            host.adapter.submit(TunnelHelpers.displaySessionHistory(settings))
-        }
+        AppServices.sessionHistoryRepository.entries.collect { host.render(it) }
     }
 
     suspend fun observeHistory() {

@@ -2,20 +2,20 @@ package app.settings;
 
 import android.content.DialogInterface;
 
-import com.google.android.material.textfield.TextInputEditText;
+import androidx.appcompat.app.AlertDialog;
 
-import app.tunnel.ui.ActionMenuClickListener;
+import com.google.android.material.textfield.TextInputEditText;
 
 /**
  * Attaches the add-target save handler after the dialog is shown, because the dialog was built
  * with no listener on its save button.
  */
 public final class AddTargetDialogShowListener implements DialogInterface.OnShowListener {
-    public final h.h_2 dialog;
+    public final AlertDialog dialog;
     public final TextInputEditText editText;
     public final SettingsFragment fragment;
 
-    public AddTargetDialogShowListener(h.h_2 dialog, TextInputEditText editText, SettingsFragment fragment) {
+    public AddTargetDialogShowListener(AlertDialog dialog, TextInputEditText editText, SettingsFragment fragment) {
         this.dialog = dialog;
         this.editText = editText;
         this.fragment = fragment;
@@ -23,8 +23,8 @@ public final class AddTargetDialogShowListener implements DialogInterface.OnShow
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        h.h_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         // Positive button of the shown dialog.
-        dialog.l.i.setOnClickListener(new ActionMenuClickListener(this.editText, this.fragment, dialog, 1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddTargetClickListener(this.editText, this.fragment, dialog));
     }
 }

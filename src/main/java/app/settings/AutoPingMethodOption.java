@@ -4,7 +4,7 @@ import com.braroro.app.data.model.AutoPingMethod;
 
 import app.diagnostics.AppUtilsKt;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One entry of the auto-ping method spinner. Equality and hash cover method, label and hint

@@ -16,25 +16,24 @@ import com.braroro.app.data.model.AppSettings;
 import com.braroro.app.data.model.AutoPingMethod;
 import com.braroro.app.data.model.ThemeMode;
 
-import app.actions.ActionContinuation;
-import app.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.pickers.InputDialogHelper;
 import app.session.DialogClickListener;
 import app.tunnel.TunnelHelpers;
-import app.ui.binding2.PreferencesBinding;
+import app.ui.binding.ResultUtils;
 
-import d4.c_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
-import g4.p_2;
-import g4.w_2;
-
-import k3.Pair;
-import k3.Unit;
-
-import r3.EnumEntries;
-import r3.EnumEntriesList;
-
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,27 +68,27 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                     Context context = this.fragment.requireContext();
                     String label = this.fragment.getString(R.string.settings_auto_ping_target_label);
                     Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
-                    TextInputEditText editText = InputDialogHelper.createInputEditText$default(context, label, 17, null,
-                            this.fragment.getString(R.string.settings_auto_ping_add_target_hint), 104);
-                    DialogBuilder dialogBuilder = new DialogBuilder(this.fragment.requireContext());
+                    TextInputEditText editText = InputDialogHelper.createTextInput(context, label, 17, null,
+                            this.fragment.getString(R.string.settings_auto_ping_add_target_hint));
+                    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.fragment.requireContext());
                     dialogBuilder.setTitle(R.string.settings_auto_ping_add_target_title);
-                    LinearLayout container = InputDialogHelper.createInputContainer(this.fragment.requireContext(), editText);
-                    ((h.d_2) dialogBuilder.params).q = container;
+                    LinearLayout container = InputDialogHelper.wrapInput(this.fragment.requireContext(), editText);
+                    dialogBuilder.setView(container);
                     // No listener is given to the save button here. AddTargetDialogShowListener
                     // attaches the save action once the dialog is shown.
                     dialogBuilder.setPositiveButton(R.string.action_save, null);
-                    dialogBuilder.setNegativeButton();
-                    h.h_2 dialog = dialogBuilder.create();
+                    dialogBuilder.setNegativeButton(R.string.action_cancel, null);
+                    AlertDialog dialog = dialogBuilder.create();
                     dialog.setOnShowListener(new AddTargetDialogShowListener(dialog, editText, this.fragment));
-                    InputDialogHelper.bindInputDialog(dialog, editText);
+                    InputDialogHelper.focusInput(dialog, editText);
                 }
                 break;
             case 1: {
-                PreferencesBinding binding = this.fragment.getBinding();
+                FragmentSettingsBinding binding = this.fragment.getBinding();
                 ArrayList arrayList = this.fragment.pingTargets;
                 // Spinner position 0 is not a target, so position n maps to pingTargets index n -
                 // 1. A selection of 0 or none removes nothing.
-                int index = ((Spinner) binding.contentGroup).getSelectedItemPosition() - 1;
+                int index = ((Spinner) binding.autoPingTargetSpinner).getSelectedItemPosition() - 1;
                 if (index >= 0 && index < arrayList.size()) {
                     arrayList.remove(index);
                     // An empty string is passed after removal instead of the removed target.
@@ -99,59 +98,58 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
             }
             case 2: {
                 ArrayList arrayList = this.fragment.pingTargets;
-                Editable primaryText = ((EditText) this.fragment.getBinding().labelText).getText();
-                String primaryInput = primaryText != null ? p_2.N0(primaryText.toString()).toString() : null;
+                Editable primaryText = ((EditText) this.fragment.getBinding().primaryDnsEdit).getText();
+                String primaryInput = primaryText != null ? StringsKt.trim((CharSequence) primaryText.toString()).toString() : null;
                 if (primaryInput == null) {
                     primaryInput = "";
                 }
-                String primaryDns = p_2.s0(primaryInput) ? "1.1.1.1" : primaryInput;
-                Editable secondaryText = ((EditText) this.fragment.getBinding().footerView).getText();
-                String secondaryInput = secondaryText != null ? p_2.N0(secondaryText.toString()).toString() : null;
+                String primaryDns = StringsKt.isBlank(primaryInput) ? "1.1.1.1" : primaryInput;
+                Editable secondaryText = ((EditText) this.fragment.getBinding().secondaryDnsEdit).getText();
+                String secondaryInput = secondaryText != null ? StringsKt.trim((CharSequence) secondaryText.toString()).toString() : null;
                 if (secondaryInput == null) {
                     secondaryInput = "";
                 }
-                String secondaryDns = p_2.s0(secondaryInput) ? "8.8.8.8" : secondaryInput;
-                Editable hostText = ((EditText) this.fragment.getBinding().topDividerView).getText();
-                String hostInput = hostText != null ? p_2.N0(hostText.toString()).toString() : null;
+                String secondaryDns = StringsKt.isBlank(secondaryInput) ? "8.8.8.8" : secondaryInput;
+                Editable hostText = ((EditText) this.fragment.getBinding().udpGatewayHostEdit).getText();
+                String hostInput = hostText != null ? StringsKt.trim((CharSequence) hostText.toString()).toString() : null;
                 if (hostInput == null) {
                     hostInput = "";
                 }
-                String udpGatewayHost = p_2.s0(hostInput) ? "localhost" : hostInput;
-                Editable portsText = ((EditText) this.fragment.getBinding().bottomDividerView).getText();
-                String portsInput = portsText != null ? p_2.N0(portsText.toString()).toString() : null;
+                String udpGatewayHost = StringsKt.isBlank(hostInput) ? "localhost" : hostInput;
+                Editable portsText = ((EditText) this.fragment.getBinding().udpGatewayPortsEdit).getText();
+                String portsInput = portsText != null ? StringsKt.trim((CharSequence) portsText.toString()).toString() : null;
                 if (portsInput == null) {
                     portsInput = "";
                 }
-                String udpGatewayPorts = p_2.s0(portsInput) ? "7300-7200" : portsInput;
+                String udpGatewayPorts = StringsKt.isBlank(portsInput) ? "7300-7200" : portsInput;
                 // Every check below runs even after one fails, so all invalid fields get their
                 // error in a single attempt. Nothing is saved unless all checks pass.
                 boolean valid = true;
                 // DNS addresses are only checked while the DNS switch is on. With it off, whatever
                 // is in the fields is stored unchecked.
-                if (((SwitchMaterial) this.fragment.getBinding().okButton).isChecked() && !TunnelHelpers.isValidIpAddress(primaryDns)) {
-                    ((EditText) this.fragment.getBinding().labelText).setError(this.fragment.getString(R.string.settings_dns_invalid));
+                if (((SwitchMaterial) this.fragment.getBinding().dnsEnabledSwitch).isChecked() && !TunnelHelpers.isValidIpAddress(primaryDns)) {
+                    ((EditText) this.fragment.getBinding().primaryDnsEdit).setError(this.fragment.getString(R.string.settings_dns_invalid));
                     valid = false;
                 }
-                if (((SwitchMaterial) this.fragment.getBinding().okButton).isChecked() && !TunnelHelpers.isValidIpAddress(secondaryDns)) {
-                    ((EditText) this.fragment.getBinding().footerView).setError(this.fragment.getString(R.string.settings_dns_invalid));
+                if (((SwitchMaterial) this.fragment.getBinding().dnsEnabledSwitch).isChecked() && !TunnelHelpers.isValidIpAddress(secondaryDns)) {
+                    ((EditText) this.fragment.getBinding().secondaryDnsEdit).setError(this.fragment.getString(R.string.settings_dns_invalid));
                     valid = false;
                 }
-                if (((SwitchMaterial) this.fragment.getBinding().panelView).isChecked() && !TunnelHelpers.isValidHostname(udpGatewayHost)) {
-                    ((EditText) this.fragment.getBinding().topDividerView).setError(this.fragment.getString(R.string.settings_udpgw_host_invalid));
+                if (((SwitchMaterial) this.fragment.getBinding().udpGatewaySwitch).isChecked() && !TunnelHelpers.isValidHostname(udpGatewayHost)) {
+                    ((EditText) this.fragment.getBinding().udpGatewayHostEdit).setError(this.fragment.getString(R.string.settings_udpgw_host_invalid));
                     valid = false;
                 }
                 // Ports are only checked while the UDP gateway switch is on. For example, "7300,
                 // 7301" splits into "7300" and "7301". A leading or trailing separator produces an
                 // empty string at that end.
-                if (((SwitchMaterial) this.fragment.getBinding().panelView).isChecked()) {
+                if (((SwitchMaterial) this.fragment.getBinding().udpGatewaySwitch).isChecked()) {
                     // Split the ports on any run of non-digit characters.
                     Pattern pattern = Pattern.compile("[^0-9]+");
                     Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
-                    p_2.C0(0);
                     Matcher matcher = pattern.matcher(udpGatewayPorts);
                     Iterable parts;
                     if (!matcher.find()) {
-                        parts = i2.h_2.w(udpGatewayPorts.toString());
+                        parts = CollectionsKt.listOf(udpGatewayPorts.toString());
                     } else {
                         ArrayList splitParts = new ArrayList<>(10);
                         int start = 0;
@@ -164,7 +162,7 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                     }
                     ArrayList ports = new ArrayList<>();
                     for (Object part : parts) {
-                        if (!p_2.s0((String) part)) {
+                        if (!StringsKt.isBlank((String) part)) {
                             ports.add(part);
                         }
                     }
@@ -173,30 +171,30 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                     boolean portsValid = !ports.isEmpty();
                     int size = ports.size();
                     for (int i = 0; portsValid && i < size; i++) {
-                        Integer port = w_2.b0((String) ports.get(i));
-                        if (port == null || !new c_2(1, 65535, 1).f(port)) {
+                        Integer port = StringsKt.toIntOrNull((String) ports.get(i));
+                        if (port == null || !new IntRange(1, 65535).contains(port)) {
                             portsValid = false;
                         }
                     }
                     if (!portsValid) {
-                        ((EditText) this.fragment.getBinding().bottomDividerView).setError(this.fragment.getString(R.string.settings_udpgw_ports_invalid));
+                        ((EditText) this.fragment.getBinding().udpGatewayPortsEdit).setError(this.fragment.getString(R.string.settings_udpgw_ports_invalid));
                         valid = false;
                     }
                 }
-                c_2 limitRange = new c_2(10, 300, 1);
-                Editable limitText = ((EditText) this.fragment.getBinding().hintText).getText();
-                Integer limit = limitText != null ? w_2.b0(p_2.N0(limitText.toString()).toString()) : null;
+                IntRange limitRange = new IntRange(10, 300);
+                Editable limitText = ((EditText) this.fragment.getBinding().logAutoClearLimitEdit).getText();
+                Integer limit = limitText != null ? StringsKt.toIntOrNull(StringsKt.trim((CharSequence) limitText.toString()).toString()) : null;
                 int logAutoClearLimit;
                 // A limit that does not parse or fails the range check is replaced by 100. The
                 // error, and so the blocked save, only happen while log auto-clear is on. With it
                 // off, the save goes ahead with 100.
-                if (limit != null && limitRange.f(limit)) {
+                if (limit != null && limitRange.contains(limit)) {
                     logAutoClearLimit = limit;
                 } else {
-                    if (((SwitchMaterial) this.fragment.getBinding().helpButton).isChecked()) {
-                        ((EditText) this.fragment.getBinding().hintText)
+                    if (((SwitchMaterial) this.fragment.getBinding().logAutoClearSwitch).isChecked()) {
+                        ((EditText) this.fragment.getBinding().logAutoClearLimitEdit)
                                 .setError(this.fragment.getString(R.string.settings_log_auto_clear_limit_invalid_format,
-                                Integer.valueOf(10), Integer.valueOf(limitRange.h)));
+                                Integer.valueOf(10), Integer.valueOf(limitRange.getLast())));
                         valid = false;
                     }
                     logAutoClearLimit = 100;
@@ -204,40 +202,40 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                 if (valid) {
                     // This uses the same n - 1 mapping as the remove button, so position 0 gives
                     // -1 here.
-                    int targetIndex = ((Spinner) this.fragment.getBinding().contentGroup).getSelectedItemPosition() - 1;
-                    boolean dnsEnabled = ((SwitchMaterial) this.fragment.getBinding().okButton).isChecked();
-                    boolean udpGatewayEnabled = ((SwitchMaterial) this.fragment.getBinding().panelView).isChecked();
+                    int targetIndex = ((Spinner) this.fragment.getBinding().autoPingTargetSpinner).getSelectedItemPosition() - 1;
+                    boolean dnsEnabled = ((SwitchMaterial) this.fragment.getBinding().dnsEnabledSwitch).isChecked();
+                    boolean udpGatewayEnabled = ((SwitchMaterial) this.fragment.getBinding().udpGatewaySwitch).isChecked();
                     boolean autoReconnect = ((SwitchMaterial) this.fragment.getBinding().autoReconnectSwitch).isChecked();
-                    Editable delayText = ((EditText) this.fragment.getBinding().reconnectDelayEditText).getText();
-                    Integer delay = delayText != null ? w_2.b0(delayText.toString()) : null;
+                    Editable delayText = ((EditText) this.fragment.getBinding().reconnectDelayEdit).getText();
+                    Integer delay = delayText != null ? StringsKt.toIntOrNull(delayText.toString()) : null;
                     // A delay field that yields no number stores 2.
-                    int reconnectDelay = delay != null ? a.a_2.l(delay, 1, 10) : 2;
-                    List timeoutOptions = SettingsFragment.reconnectTimeoutOptions;
-                    int reconnectTimeout = ((Number) timeoutOptions.get(a.a_2.m(((Spinner) this.fragment.getBinding().reconnectTimeoutSpinner)
-                            .getSelectedItemPosition(), l3.i.U(timeoutOptions)))).intValue();
+                    int reconnectDelay = delay != null ? RangesKt.coerceIn(delay.intValue(), 1, 10) : 2;
+                    List timeoutOptions = SettingsFragment.reconnectMinuteOptions;
+                    int reconnectTimeout = ((Number) timeoutOptions.get(RangesKt.coerceAtMost(((Spinner) this.fragment.getBinding().reconnectTimeoutSpinner)
+                            .getSelectedItemPosition(), CollectionsKt.getLastIndex(timeoutOptions)))).intValue();
                     boolean keepAlive = ((SwitchMaterial) this.fragment.getBinding().keepAliveSwitch).isChecked();
                     boolean autoPingLogs = this.fragment.getBinding().autoPingLogsSwitch.isChecked();
-                    List methodOptions = SettingsFragment.autoPingMethodOptions;
-                    AutoPingMethod method = ((AutoPingMethodOption) methodOptions.get(a.a_2.m(this.fragment.getBinding().autoPingMethodSpinner
-                            .getSelectedItemPosition(), l3.i.U(methodOptions)))).method;
-                    String selectedTarget = (String) l3.h_2.i0(targetIndex, arrayList);
+                    List methodOptions = SettingsFragment.pingMethodOptions;
+                    AutoPingMethod method = ((AutoPingMethodOption) methodOptions.get(RangesKt.coerceAtMost(this.fragment.getBinding().autoPingMethodSpinner
+                            .getSelectedItemPosition(), CollectionsKt.getLastIndex(methodOptions)))).method;
+                    String selectedTarget = (String) CollectionsKt.getOrNull(arrayList, targetIndex);
                     // A null lookup result is stored as an empty target.
                     String autoPingTarget = selectedTarget == null ? "" : selectedTarget;
-                    List autoPingTargets = l3.h_2.v0(arrayList);
-                    boolean logAutoClear = ((SwitchMaterial) this.fragment.getBinding().helpButton).isChecked();
+                    List autoPingTargets = CollectionsKt.toList(arrayList);
+                    boolean logAutoClear = ((SwitchMaterial) this.fragment.getBinding().logAutoClearSwitch).isChecked();
                     EnumEntries entries = ThemeMode.getEntries();
-                    int themePosition = ((Spinner) this.fragment.getBinding().actionGroup).getSelectedItemPosition();
+                    int themePosition = ((Spinner) this.fragment.getBinding().themeSpinner).getSelectedItemPosition();
                     // A negative position, such as when nothing is selected, falls back to the
                     // first theme.
-                    ThemeMode theme = (ThemeMode) ((EnumEntriesList) entries).get(themePosition < 0 ? 0 : themePosition);
+                    ThemeMode theme = (ThemeMode) entries.get(themePosition < 0 ? 0 : themePosition);
                     List languageOptions = SettingsFragment.languageOptions;
-                    AppLanguage language = (AppLanguage) ((Pair) languageOptions.get(a.a_2.m(((Spinner) this.fragment.getBinding().separatorView)
-                            .getSelectedItemPosition(), l3.i.U(languageOptions)))).second;
+                    AppLanguage language = (AppLanguage) ((Pair) languageOptions.get(RangesKt.coerceAtMost(((Spinner) this.fragment.getBinding().languageSpinner)
+                            .getSelectedItemPosition(), CollectionsKt.getLastIndex(languageOptions)))).getFirst();
                     AppSettings settings = new AppSettings(primaryDns, secondaryDns, dnsEnabled, udpGatewayEnabled, udpGatewayHost,
                             udpGatewayPorts, autoReconnect, reconnectDelay, reconnectTimeout, true, keepAlive, autoPingLogs, method,
                             autoPingTarget, autoPingTargets, logAutoClear, logAutoClearLimit, theme, language, 129);
                     // The save is only reached after every check above has passed.
-                    this.fragment.observeState(new ActionContinuation(settings, this.fragment, null, 1));
+                    this.fragment.observeState(new SettingsSaveBlock(settings, this.fragment, null, 1));
                 }
                 break;
             }
@@ -254,9 +252,9 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                     settingsFragment.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
                     result = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    result = i2.h_2.m(th);
+                    result = ResultUtils.createFailure(th);
                 }
-                if (k3.h_2.a(result) != null) {
+                if (ResultUtils.exceptionOrNull(result) != null) {
                     String string = settingsFragment.getString(R.string.settings_battery_unavailable);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                     settingsFragment.showToast(string);
@@ -264,13 +262,13 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                 break;
             }
             default: {
-                DialogBuilder dialogBuilder = new DialogBuilder(this.fragment.requireContext());
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this.fragment.requireContext());
                 dialogBuilder.setTitle(R.string.settings_clear_ssh_trust);
                 dialogBuilder.setMessage(R.string.settings_clear_ssh_trust_message);
                 // Trust is only cleared from the positive button. The negative button just closes
                 // the dialog.
                 dialogBuilder.setPositiveButton(R.string.action_clear, new DialogClickListener(3, this.fragment));
-                dialogBuilder.setNegativeButton();
+                dialogBuilder.setNegativeButton(R.string.action_cancel, null);
                 dialogBuilder.show();
                 break;
             }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.lifecycle.LifecycleOwnerKt;
-import androidx.lifecycle.c0_2;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -204,7 +203,7 @@ public final class SettingsFragment extends Fragment {
      */
     public final void observeState(Function1 update) {
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                new c0_2(update, this, null));
+                new SettingsRunner(update, this));
     }
 
     /**

@@ -20,11 +20,11 @@ public final class SettingsItemSelectedListener implements AdapterView.OnItemSel
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         switch (this.kind) {
             case 0:
-                this.fragment.updateAutoPingMethodHint();
+                this.fragment.updateAutoPingHint();
                 break;
             default:
                 // Position 0 is not a removable target.
-                this.fragment.getBinding().removePingTargetButton.setEnabled(position > 0);
+                this.fragment.getBinding().deletePingTargetButton.setEnabled(position > 0);
                 break;
         }
     }

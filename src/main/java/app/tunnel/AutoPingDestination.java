@@ -12,7 +12,7 @@ public final class AutoPingDestination {
     public final String path;
 
     public AutoPingDestination(String host, Integer port, Boolean secure, String path) {
-        y3.j.e(path, "path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
         this.host = host;
         this.port = port;
         this.secure = secure;
@@ -23,7 +23,7 @@ public final class AutoPingDestination {
         String str;
         String host = this.host;
         // IPv6 literals need brackets
-        if (g4.p_2.k0(host, ':')) {
+        if (kotlin.text.StringsKt.contains(host, ':', false)) {
             str = AppUtilsKt.concatThree("[", host, "]");
         } else {
             str = host;
@@ -39,7 +39,7 @@ public final class AutoPingDestination {
 
     public final String hostHeader() {
         String host = this.host;
-        if (g4.p_2.k0(host, ':')) {
+        if (kotlin.text.StringsKt.contains(host, ':', false)) {
             host = AppUtilsKt.concatThree("[", host, "]");
         }
         // The port is left out when it is the scheme's default
@@ -71,7 +71,7 @@ public final class AutoPingDestination {
             return false;
         }
         AutoPingDestination autoPingDestination = (AutoPingDestination) obj;
-        return y3.j.a(this.host, autoPingDestination.host) && y3.j.a(this.port, autoPingDestination.port) && y3.j.a(this.secure, autoPingDestination.secure) && y3.j.a(this.path, autoPingDestination.path);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.host, autoPingDestination.host) && kotlin.jvm.internal.Intrinsics.areEqual(this.port, autoPingDestination.port) && kotlin.jvm.internal.Intrinsics.areEqual(this.secure, autoPingDestination.secure) && kotlin.jvm.internal.Intrinsics.areEqual(this.path, autoPingDestination.path);
     }
 
     @Override

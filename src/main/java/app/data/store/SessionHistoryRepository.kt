@@ -74,6 +74,11 @@ internal class SessionHistoryRepository(
         }
     }
 
+    /** Removes every stored session (the history screen's "clear history"). */
+    suspend fun clear() {
+        context.dataStore.edit { prefs -> prefs.remove(sessionHistoryKey) }
+    }
+
     /**
      * distinctUntilChanged skips emissions when only other keys in the store change.
      */

@@ -76,6 +76,14 @@ class SettingsStore(
 
   suspend fun findHostKeyPin(host: String, port: Int): String? = sshHostKeyPins.first()[pinKey(port, host)]
 
+  /** The trusted SSH host keys (pin key to fingerprint), as the settings screen counts them. */
+  val hostKeyPins: Flow<Map<String, String>> get() = sshHostKeyPins
+
+  /** Forgets every trusted SSH host key (settings screen, "clear trusted SSH keys"). */
+  suspend fun clearHostKeyPins() {
+    context.storageDataStore.edit { preferences -> preferences.remove(HOST_KEY_PINS_KEY) }
+  }
+
   private fun decodeConfigMap(raw: String): Map<String, String> {
     if (raw.isBlank()) {
       return emptyMap()

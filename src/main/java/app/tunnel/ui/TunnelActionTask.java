@@ -11,7 +11,7 @@ import com.braroro.app.R;
 import com.braroro.app.data.model.LoadBalanceGroup;
 import com.braroro.app.data.model.TunnelConfig;
 import com.braroro.app.service.TunnelForegroundService;
-import app.session.DialogClickListener;
+import app.session.ConfigDialogClickListener;
 import app.tunnel.ConnectionState;
 import app.tunnel.SocksHealthProbeTarget;
 import app.tunnel.TunnelHelpers;
@@ -50,7 +50,7 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
                             com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
                             builder.setTitle(R.string.load_balance_replace_active_title);
                             builder.setMessage(R.string.load_balance_replace_active_message);
-                            builder.setPositiveButton(R.string.action_continue, new DialogClickListener(1, task));
+                            builder.setPositiveButton(R.string.action_continue, new ConfigDialogClickListener(1, task));
                             builder.setNegativeButton(android.R.string.cancel, null);
                             builder.show();
                         } else {

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.session.ActionClickListener;
+import app.session.NoteEditorClickListener;
 import app.ui.text.TextChangeListener;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -71,7 +71,7 @@ public final class HtmlPreview {
         settings.setDisplayZoomControls(false);
         textInputEditText.addTextChangedListener(new TextChangeListener(3, this));
         webView.setClickable(clickable);
-        webView.setOnClickListener(new ActionClickListener(7, this));
+        webView.setOnClickListener(new NoteEditorClickListener(7, this));
         webView.setOnTouchListener(new ScrollTouchListener(new kotlin.jvm.internal.Ref.FloatRef(), new kotlin.jvm.internal.Ref.FloatRef(), new kotlin.jvm.internal.Ref.FloatRef(), new kotlin.jvm.internal.Ref.BooleanRef(), this));
         if (this.released) {
             return;
