@@ -17,6 +17,8 @@ import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.core.widget.NestedScrollView
 import app.home.HomeFragment
+import app.ssh.StateHolder
+import kotlinx.coroutines.Job
 import app.tunnel.LogLevel
 import app.tunnel.LogMessages
 import app.tunnel.TunnelLog
@@ -49,7 +51,7 @@ class LogPanel(
 ) {
   private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
   @JvmField var statusHolder: StateHolder? = null
-  var coreHandle: b0.b_2? = null
+  var coreHandle: Job? = null
   @JvmField var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
   @JvmField var logs: List<TunnelLog> = emptyList()
   @JvmField var messages: List<SystemInfoRow> = emptyList()

@@ -29,11 +29,11 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
         // have posted.
         if (scrollY < oldScrollY) {
             logPanel.followTail = false;
-            StateHolder stateHolder = logPanel.holder;
+            StateHolder stateHolder = logPanel.statusHolder;
             if (stateHolder != null) {
                 nestedScrollView.removeCallbacks(stateHolder);
             }
-            logPanel.holder = null;
+            logPanel.statusHolder = null;
             return;
         }
         // A missing child also counts as being at the bottom. At density 2.625 the threshold is
@@ -41,7 +41,7 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
         View childAt = nestedScrollView.getChildAt(0);
         // Follow the tail again once the view is within 2dp of the bottom.
         if (childAt == null || childAt.getHeight() - nestedScrollView.getHeight() - nestedScrollView.getScrollY()
-                <= (int) (logPanel.host.j().getDisplayMetrics().density * 2)) {
+                <= (int) (logPanel.host.getResources().getDisplayMetrics().density * 2)) {
             logPanel.followTail = true;
         }
     }
