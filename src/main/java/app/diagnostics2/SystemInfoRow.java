@@ -1,6 +1,6 @@
 package app.diagnostics2;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: equals and hashCode both use text and greenValue, and greenValue may be null while

@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
             // device check must come first.
             if (error is LoadBalanceGroupException) {
                 val message = activity.getString(
-                    if (error.needsUpdate) R.string.load_balance_import_needs_update
+                    if (error.needsNewerVersion) R.string.load_balance_import_needs_update
                     else R.string.load_balance_import_invalid,
                 )
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
