@@ -1,7 +1,7 @@
 package app.tunnel;
 
 import java.util.List;
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkSnapshot {
     public final List dnsServers;

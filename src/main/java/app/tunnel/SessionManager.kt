@@ -212,4 +212,10 @@ class SessionManager(
         val toSave = currentEntry ?: throw IllegalArgumentException("Required value was null.")
         historyDao.saveEntry(toSave)
     }
+
+    companion object {
+        /** Each tunnel state the manager is fed (StatusUpdater kind 7). */
+        @JvmStatic
+        suspend fun onTunnelState(manager: SessionManager, state: TunnelState) = manager.applyState(state)
+    }
 }

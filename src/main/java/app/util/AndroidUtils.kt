@@ -7,6 +7,8 @@
  * MediaStore on Q and later; on older versions it writes the file directly and then asks the media
  * scanner to index it.
  */
+@file:JvmName("AndroidUtils")
+
 package app.util
 
 import android.content.ContentValues
@@ -83,45 +85,45 @@ fun Context.getNetworkState(): NetworkSnapshot {
 				else -> null
 			} ?: return@mapNotNull null
 			PhysicalNetwork(
-				network = candidate,
-				capabilities = networkCapabilities,
-				linkProperties = connectivityManager.getLinkProperties(candidate),
-				transport = transport,
+				/* network */ candidate,
+				/* capabilities */ networkCapabilities,
+				/* linkProperties */ connectivityManager.getLinkProperties(candidate),
+				/* transport */ transport,
 			)
-		}.sortedWith { first, second -> first.transport.sortKey.compareTo(second.transport.sortKey) }.firstOrNull()
+		}.sortedWith { first, second -> first.transport.rank.compareTo(second.transport.rank) }.firstOrNull()
 	// If no network qualifies, the result is a placeholder snapshot with every optional field null
 	// or empty.
 	if (network == null) {
 		return NetworkSnapshot(
-			transportLabel = "Unavailable",
-			validated = false,
-			metered = false,
-			interfaceName = null,
-			localAddresses = emptyList(),
-			dnsServers = emptyList(),
-			privateDnsServerName = null,
-			privateDnsBroken = false,
-			mtu = null,
+			/* transportLabel */ "Unavailable",
+			/* validated */ false,
+			/* metered */ false,
+			/* interfaceName */ null,
+			/* localAddresses */ emptyList<String>(),
+			/* dnsServers */ emptyList<String>(),
+			/* privateDnsServerName */ null,
+			/* privateDnsBroken */ false,
+			/* mtu */ null,
 		)
 	}
 
 	val capabilities = network.capabilities
 	val linkProperties = network.linkProperties
 	return NetworkSnapshot(
-		transportLabel = network.transport.label,
-		validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-		metered = !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
-		interfaceName = linkProperties?.interfaceName,
-		localAddresses = linkProperties?.linkAddresses
+		/* transportLabel */ network.transport.label,
+		/* validated */ capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+		/* metered */ !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+		/* interfaceName */ linkProperties?.interfaceName,
+		/* localAddresses */ linkProperties?.linkAddresses
 			?.mapNotNull { it.address.hostAddress }
 			?.filterNot { it.startsWith("127.") || it == "::1" }
 			.orEmpty(),
-		dnsServers = linkProperties?.dnsServers
+		/* dnsServers */ linkProperties?.dnsServers
 			?.map { it.hostAddress.orEmpty() }
 			?.filterNot { it.isBlank() }
 			.orEmpty(),
-		privateDnsServerName = linkProperties?.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.P }?.privateDnsServerName,
-		privateDnsBroken = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		/* privateDnsServerName */ linkProperties?.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.P }?.privateDnsServerName,
+		/* privateDnsBroken */ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// On Q and later, the broken flag is found by searching the capabilities' toString
 			// text, so it depends on that exact wording.
 			capabilities.toString().contains("PrivateDnsBroken", ignoreCase = false)
@@ -130,7 +132,7 @@ fun Context.getNetworkState(): NetworkSnapshot {
 			// DNS.
 			!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 		},
-		mtu = linkProperties?.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q }?.mtu?.takeIf { it > 0 },
+		/* mtu */ linkProperties?.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q }?.mtu?.takeIf { it > 0 },
 	)
 }
 
