@@ -108,8 +108,8 @@ class ConfigSaveClickListener(
             } else {
                 val proxyResult = runCatching {
                     ConnectionParser.parseProxy(
-                        defaultPort = if (binding.modeGroup.checkedButtonId == R.id.sshSslButton) 443 else 80,
-                        endpoint = binding.bypassInput.getTrimmedText()
+                        if (binding.modeGroup.checkedButtonId == R.id.sshSslButton) 443 else 80,
+                        binding.bypassInput.getTrimmedText()
                     )
                 }
                 proxyResult.getOrNull()?.let { endpoint ->

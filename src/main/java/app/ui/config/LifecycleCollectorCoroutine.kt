@@ -3,6 +3,8 @@ package app.ui.config
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.AppServices
+import com.braroro.app.data.model.PayloadDraft
+import com.braroro.app.data.model.PayloadTemplate
 
 private suspend fun ConfigFragment.collectConfigState() {
     AppServices.configRepository.state.collect { configState(it) }
@@ -36,8 +38,9 @@ internal suspend fun ConfigFragment.collectTunnelStateResumed() {
     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { collectTunnelState() }
 }
 
+@Suppress("UNCHECKED_CAST")
 private suspend fun ConfigFragment.collectPayloadState() {
-    AppServices.payloadTemplateRepository.state.collect { payloadState(it) }
+    AppServices.payloadTemplateRepository.templatesFlow.collect { payloadState(it as List<PayloadTemplate>) }
 }
 
 internal suspend fun ConfigFragment.collectPayloadStateStarted() {
@@ -45,7 +48,7 @@ internal suspend fun ConfigFragment.collectPayloadStateStarted() {
 }
 
 private suspend fun ConfigFragment.collectPayloadFlow() {
-    AppServices.payloadTemplateRepository.flow.collect { payloadFlow(it) }
+    AppServices.payloadTemplateRepository.draftFlow.collect { payloadFlow(it as PayloadDraft) }
 }
 
 internal suspend fun ConfigFragment.collectPayloadFlowStarted() {
