@@ -4,16 +4,18 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * On click, performs action i through h.a, passing span id b under
  * ACCESSIBILITY_CLICKABLE_SPAN_ID.
  */
 public final class a_2 extends ClickableSpan {
     public final int b;
-    public final h_2 h;
+    public final AccessibilityNodeInfoCompat h;
     public final int i;
 
-    public a_2(int spanId, h_2 node, int action) {
+    public a_2(int spanId, AccessibilityNodeInfoCompat node, int action) {
         this.b = spanId;
         this.h = node;
         this.i = action;
@@ -23,6 +25,6 @@ public final class a_2 extends ClickableSpan {
     public final void onClick(View view) {
         Bundle bundle = new Bundle();
         bundle.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.b);
-        this.h.a.performAction(this.i, bundle);
+        this.h.unwrap().performAction(this.i, bundle);
     }
 }

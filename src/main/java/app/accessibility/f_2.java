@@ -28,7 +28,7 @@ public abstract class f_2 {
      * milliseconds.
      */
     public static long d(AccessibilityNodeInfo accessibilityNodeInfo) {
-        return a5.k_2.d(accessibilityNodeInfo).toMillis();
+        return accessibilityNodeInfo.getMinDurationBetweenContentChanges().toMillis();
     }
 
     public static boolean e(AccessibilityNodeInfo accessibilityNodeInfo) {
@@ -56,7 +56,7 @@ public abstract class f_2 {
      * Duration.
      */
     public static void j(AccessibilityNodeInfo accessibilityNodeInfo, long millis) {
-        a5.k_2.f(accessibilityNodeInfo, Duration.ofMillis(millis));
+        accessibilityNodeInfo.setMinDurationBetweenContentChanges(Duration.ofMillis(millis));
     }
 
     public static void k(AccessibilityNodeInfo accessibilityNodeInfo, View view, boolean enabled) {

@@ -8,9 +8,11 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.TypedValue;
 
-import a.a_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import w.o_2;
+import com.braroro.app.R;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Text attributes read from a style, which can be applied to a {@link TextPaint}.
@@ -35,15 +37,15 @@ public final class TextAppearance {
     public TextAppearance(Context context, int id) {
         TypedArray a =
                 context.obtainStyledAttributes(
-                        id, o1.a_2.z);
+                        id, R.styleable.TextAppearance);
         textSize = a.getDimension(0, 0);
-        textColor = a_2.z(
+        textColor = MaterialResources.getColorStateList(
                         context, a, 3);
 
-        a_2.z(
+        MaterialResources.getColorStateList(
                 context, a, 4);
 
-        a_2.z(
+        MaterialResources.getColorStateList(
                 context, a, 5);
 
         textStyle = a.getInt(2, 0);
@@ -52,14 +54,14 @@ public final class TextAppearance {
         // Index 12 wins over 10 when set; both the resource id and the family name come from the
         // chosen index.
         int fontFamilyId =
-                a.hasValue(12)
-                        ? 12
+                a.hasValue(R.styleable.TextAppearance_fontFamily)
+                        ? R.styleable.TextAppearance_fontFamily
                         : 10;
         fontId = a.getResourceId(fontFamilyId, 0);
         fontFamily = a.getString(fontFamilyId);
-        a.getBoolean(14, false);
+        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
         shadowColor =
-                a_2.z(
+                MaterialResources.getColorStateList(
                         context, a, 6);
         shadowDx = a.getFloat(7, 0);
         shadowDy = a.getFloat(8, 0);
@@ -68,7 +70,7 @@ public final class TextAppearance {
         a.recycle();
 
         TypedArray appearance =
-                context.obtainStyledAttributes(id, o1.a_2.o);
+                context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
         // Letter spacing is applied only when the style sets it, so an unset value never forces 0
         // on the paint.
         hasLetterSpacing = appearance.hasValue(0);
@@ -114,7 +116,7 @@ public final class TextAppearance {
         // Restricted contexts skip loading and go straight to the fallback.
         if (!context.isRestricted()) {
             try {
-                typeface = o_2.a(context, fontId);
+                typeface = ResourcesCompat.getFont(context, fontId);
                 if (typeface != null) {
                     typeface = Typeface.create(typeface, textStyle);
                 }
@@ -131,11 +133,11 @@ public final class TextAppearance {
     }
 
     /**
-     * Calls callback.K synchronously when the font is already resolved or fontId is 0; otherwise
-     * the result arrives through ApplyFontCallback. A missing resource reports J(1), any other
-     * exception J(-3). The fallback typeface is set before any load starts.
+     * Calls callback.onFontRetrieved synchronously when the font is already resolved or fontId is 0; otherwise
+     * the result arrives through ApplyFontCallback. A missing resource reports onFontRetrievalFailed(1), any other
+     * exception onFontRetrievalFailed(-3). The fallback typeface is set before any load starts.
      */
-    public void fetchFontAsync(Context context, a_2 callback) {
+    public void fetchFontAsync(Context context, TextAppearanceFontCallback callback) {
         if (isFontCached(context)) {
             getFont(context);
         } else {
@@ -147,26 +149,24 @@ public final class TextAppearance {
         }
 
         if (fontResolved) {
-            callback.K(typeface, true);
+            callback.onFontRetrieved(typeface, true);
             return;
         }
 
         int id = fontId;
         try {
             ApplyFontCallback applyCallback = new ApplyFontCallback(TextAppearance.this, callback);
-            // Unused read of the loader's thread-local.
-            ThreadLocal threadLocal = o_2.a;
             if (context.isRestricted()) {
-                applyCallback.a(-4);
+                applyCallback.callbackFailAsync(-4, null);
                 return;
             }
-            o_2.b(context, id, new TypedValue(), 0, applyCallback, false, false);
+            ResourcesCompat.getFont(context, id, applyCallback, null);
         } catch (Resources.NotFoundException e) {
             fontResolved = true;
-            callback.J(1);
+            callback.onFontRetrievalFailed(1);
         } catch (Exception e) {
             fontResolved = true;
-            callback.J(-3);
+            callback.onFontRetrievalFailed(-3);
         }
     }
 
@@ -177,17 +177,15 @@ public final class TextAppearance {
     public boolean isFontCached(Context context) {
         Typeface cachedFont = null;
         if (fontId != 0) {
-            // Unused read of the loader's thread-local.
-            ThreadLocal threadLocal = o_2.a;
             if (!context.isRestricted()) {
-                cachedFont = o_2.b(context, fontId, new TypedValue(), 0, null, false, true);
+                cachedFont = ResourcesCompat.getCachedFont(context, fontId);
             }
         }
         return cachedFont != null;
     }
 
     public void applyToPaint(Context context, TextPaint textPaint,
-             a_2 fontCallback) {
+             TextAppearanceFontCallback fontCallback) {
         // A cached font is applied at once; otherwise the paint gets the fallback now and is
         // updated again when the fetch completes.
         if (isFontCached(context)) {

@@ -4,6 +4,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.ShapeAppearancePathProvider;
 
 /**
  * Holds a shape model, its bounds and the path built from them. Subclasses decide whether the view
@@ -35,7 +37,7 @@ public abstract class ShapeDelegate {
    public final void updateShapePath() {
       RectF currentBounds = this.bounds;
       if (currentBounds.left <= currentBounds.right && currentBounds.top <= currentBounds.bottom && this.shapeAppearance != null) {
-         PathBuilderHolder.INSTANCE.buildPath(this.shapeAppearance, 1.0F, currentBounds, null, this.path);
+         ShapeAppearancePathProvider.getInstance().calculatePath(this.shapeAppearance, 1.0F, currentBounds, null, this.path);
       }
    }
 }
