@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Health snapshot of one leg. Only legId is required; latencyMillisEwma and excludedUntilMillis
