@@ -24,8 +24,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class LoadBalanceManager(
-    val logger: TunnelLogger,
+class LoadBalancer2(
+    val logger: TunnelStatusLog,
     val scope: CoroutineScope,
     val poolSize: Int
 ) {

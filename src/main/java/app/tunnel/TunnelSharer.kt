@@ -21,8 +21,8 @@ class TunnelSharer(
     private val maxConnections: Int,
 ) {
     private val mutex = Mutex()
-    private val mutableState = MutableStateFlow(ShareState())
-    val state: StateFlow<ShareState> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow(LanShareState(maxClients = maxConnections / PER_DEVICE))
+    val state: StateFlow<LanShareState> = mutableState.asStateFlow()
 
     private val routeRequestState = MutableStateFlow(LanClientDraft())
     val routeRequestFlow: StateFlow<LanClientDraft> = routeRequestState.asStateFlow()
@@ -49,7 +49,7 @@ class TunnelSharer(
             if (tunnel.status == ConnectionState.DISCONNECTING || tunnel.status == ConnectionState.DISCONNECTED) {
                 sharingActive = false
                 stopServer()
-                mutableState.value = ShareState()
+                mutableState.value = LanShareState(maxClients = maxConnections / PER_DEVICE)
                 return
             }
             val socksPort = tunnel.socksPort
@@ -64,10 +64,10 @@ class TunnelSharer(
             ) {
                 stopServer()
                 mutableState.value = mutableState.value.copy(
-                    status = ShareStatus.WAITING_FOR_TUNNEL,
-                    clientCount = 0,
+                    state = HostState.WAITING_FOR_TUNNEL,
+                    connectedClients = 0,
                     activeConnections = 0,
-                    error = null,
+                    errorMessage = null,
                 )
                 return
             }
@@ -83,10 +83,10 @@ class TunnelSharer(
                 .onFailure {
                     sharingActive = false
                     mutableState.value = mutableState.value.copy(
-                        status = ShareStatus.ERROR,
-                        clientCount = 0,
+                        state = HostState.ERROR,
+                        connectedClients = 0,
                         activeConnections = 0,
-                        error = it.message ?: "Tunnel sharing failed.",
+                        errorMessage = it.message ?: "Tunnel sharing failed.",
                     )
                 }
         }
@@ -112,14 +112,14 @@ class TunnelSharer(
         }.onFailure { error ->
             mutableState.update {
                 it.copy(
-                    status = ShareStatus.ERROR,
-                    error = error.message ?: "Tunnel sharing failed.",
+                    state = HostState.ERROR,
+                    errorMessage = error.message ?: "Tunnel sharing failed.",
                 )
             }
         }
 
     fun requestRoute(host: String, port: String) {
-        routeRequestState.value = LanClientDraft(host = host, port = port)
+        routeRequestState.value = LanClientDraft(host, port)
     }
 
     suspend fun stopSharing() {
@@ -129,7 +129,7 @@ class TunnelSharer(
             val active = sharingActive || server != null
             sharingActive = false
             stopServer()
-            mutableState.value = ShareState()
+            mutableState.value = LanShareState(maxClients = maxConnections / PER_DEVICE)
             active
         }
         if (wasActive) logger.logInfo("Tunnel sharing stopped.")
@@ -138,9 +138,9 @@ class TunnelSharer(
     private fun resetShareState() {
         // A DISABLED state is left as it is. Otherwise only the local addresses are recomputed.
         mutableState.update { current ->
-            if (current.status != ShareStatus.DISABLED) {
+            if (current.state != HostState.DISABLED) {
                 current.copy(
-                    addresses = LocalAddresses.localAddresses(
+                    addresses = LocalAddresses.INSTANCE.localAddresses(
                     ),
                 )
             } else {
@@ -161,10 +161,10 @@ class TunnelSharer(
         started = LanGateway(targetHost, targetPort, maxConnections) {
             mutableState.update {
                 it.copy(
-                    clientCount = started.connectionsPerAddress.size,
+                    connectedClients = started.connectionsPerAddress.size,
                     activeConnections = started.connectionCount.get(),
-                    bytesUp = started.bytesUp.get(),
-                    bytesDown = started.bytesDown.get(),
+                    uploadBytes = started.bytesUp.get(),
+                    downloadBytes = started.bytesDown.get(),
                 )
             }
         }
@@ -179,14 +179,16 @@ class TunnelSharer(
         // server null.
         server = started
         sharedEndpoint = Pair(targetHost, targetPort)
-        val addresses = LocalAddresses.localAddresses(
+        val addresses = LocalAddresses.INSTANCE.localAddresses(
         )
-        mutableState.value = ShareState(
+        mutableState.value = LanShareState(
+            state = HostState.ACTIVE,
             addresses = addresses,
-            clientCount = started.connectionsPerAddress.size,
+            maxClients = maxConnections / PER_DEVICE,
+            connectedClients = started.connectionsPerAddress.size,
             activeConnections = started.connectionCount.get(),
-            bytesUp = started.bytesUp.get(),
-            bytesDown = started.bytesDown.get(),
+            uploadBytes = started.bytesUp.get(),
+            downloadBytes = started.bytesDown.get(),
         )
         logger.logInfo("Tunnel sharing active on open HTTP and SOCKS gateways.")
         logger.logInfo("Sharing capacity: $maxConnections connections, 48 per device.")
@@ -198,5 +200,10 @@ class TunnelSharer(
         server = null
         sharedEndpoint = null
         stopped?.runCatching { close() }
+    }
+
+    companion object {
+        /** Connections one device may hold; the sharing capacity log line names it too. */
+        private const val PER_DEVICE = 48
     }
 }

@@ -634,9 +634,21 @@ class TunnelForegroundService : Service() {
             service.lanClientConnection = null
             service.currentConfigId = null
             service.activeConfigName = connection.group.name
-            val gateway = AppServices.getLoadBalanceManager().start(connection.group)
+            val group = connection.group
+            val configA = AppServices.getConfigRepository().findConfig(group.primaryConfigId)
+            val configB = AppServices.getConfigRepository().findConfig(group.secondaryConfigId)
+            if (configA == null || configB == null) {
+                val message = "Load Balance group config not found."
+                AppServices.getTunnelManager().failConnection(message)
+                return TunnelFailure(message)
+            }
+            val started = AppServices.getLoadBalanceManager().start(group, configA, configB).getOrElse {
+                val message = it.message ?: "Load Balance failed to start."
+                AppServices.getTunnelManager().failConnection(message)
+                return TunnelFailure(message)
+            }
             val result = AppServices.getTunnelManager().connectLoadBalanceGateway(
-                gateway.first, gateway.second, connection.group.name, service.reconnectInProgress
+                "127.0.0.1", started.port, group.name, service.reconnectInProgress
             )
             return if (result is TunnelSuccess) service.routeAndConfirm(result) else result
         }
