@@ -15,8 +15,8 @@ enum class HostState {
 data class LanShareState(
     @JvmField val state: HostState = HostState.DISABLED,
     @JvmField val addresses: List<String> = emptyList(),
-    @JvmField val httpPort: Int = LanGateway.HTTP_PORT,
-    @JvmField val socksPort: Int = LanGateway.SOCKS_PORT,
+    @JvmField val httpPort: Int = 8787,
+    @JvmField val socksPort: Int = 8788,
     @JvmField val connectedClients: Int = 0,
     @JvmField val maxClients: Int = 0,
     @JvmField val activeConnections: Int = 0,

@@ -1,5 +1,8 @@
 package app.tunnel;
 
+import java.nio.charset.StandardCharsets;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class PingPacketBuilder {
   public static final byte[] PING_PAYLOAD;
 
@@ -10,7 +13,7 @@ public abstract class PingPacketBuilder {
     // The sequence goes big-endian into bytes 6-7; bytes 4-5 stay zero.
     packet[6] = (byte) ((sequence >> 8) & 0xFF);
     packet[7] = (byte) (sequence & 0xFF);
-    l3.g_2.X(PING_PAYLOAD, packet, 8, 0, 0, 12);
+    System.arraycopy(PING_PAYLOAD, 0, packet, 8, PING_PAYLOAD_LEN);
     if (!isEchoReply) {
       // Internet checksum over the whole packet
       long sum = 0; int i = 0, packetLen = packet.length;
@@ -28,8 +31,8 @@ public abstract class PingPacketBuilder {
   }
 
   static {
-    byte[] bytes = "1FTunnel-ping".getBytes(g4.a_2.b);
-    y3.j.d(bytes, "getBytes(...)");
+    byte[] bytes = "1FTunnel-ping".getBytes(StandardCharsets.UTF_8);
+    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     PING_PAYLOAD = bytes;
   }
 }

@@ -1,5 +1,9 @@
 package app.tunnel;
 
+import java.nio.charset.StandardCharsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import android.os.SystemClock;
 
 import java.io.BufferedInputStream;
@@ -44,16 +48,15 @@ public final class SocksHealthProbe {
                 socksPort,
                 target.host,
                 80,
-                (int) a.a_2.n(deadlineMillis - SystemClock.elapsedRealtime(), 1L, 2147483647L),
-                16)) {
+                (int) RangesKt.coerceIn(deadlineMillis - SystemClock.elapsedRealtime(), 1L, 2147483647L))) {
             // Reading uses what is left of the same deadline, so connecting and reading share one
             // budget rather than each getting timeoutMillis.
-            upstream.setSoTimeout((int) a.a_2.n(deadlineMillis - SystemClock.elapsedRealtime(), 1L, 2147483647L));
+            upstream.setSoTimeout((int) RangesKt.coerceIn(deadlineMillis - SystemClock.elapsedRealtime(), 1L, 2147483647L));
             BufferedInputStream upstreamInput = new BufferedInputStream(upstream.getInputStream());
             OutputStream upstreamOutput = upstream.getOutputStream();
             Integer statusCode = sendProbeRequest(upstreamInput, upstreamOutput, target);
             // A missing status code, for example from an empty response, never counts as healthy.
-            boolean healthy = statusCode != null && new d4.c_2(200, 399, 1).f(statusCode);
+            boolean healthy = statusCode != null && statusCode >= 200 && statusCode <= 399;
             long elapsed = SystemClock.elapsedRealtime() - startedAtMillis;
             // The reported duration is never negative.
             if (elapsed < 0) elapsed = 0;
@@ -77,13 +80,13 @@ public final class SocksHealthProbe {
                 + "Connection: close\r\n"
                 + "User-Agent: Acmelink/0.7.3\r\n"
                 + "\r\n";
-        byte[] bytes = request.getBytes(g4.a_2.b);
+        byte[] bytes = request.getBytes(StandardCharsets.UTF_8);
         output.write(bytes);
         output.flush();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inp, g4.a_2.c), 8192);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inp, StandardCharsets.ISO_8859_1), 8192);
         String line = reader.readLine();
         if (line == null) line = "";
-        String statusSegment = (String) l3.h_2.i0(1, g4.p_2.E0(line, new char[]{' '}, 6));
-        return statusSegment != null ? g4.w_2.b0(statusSegment) : null;
+        String statusSegment = CollectionsKt.getOrNull(StringsKt.split(line, new char[]{' '}, false, 0), 1);
+        return statusSegment != null ? StringsKt.toIntOrNull(statusSegment) : null;
     }
 }

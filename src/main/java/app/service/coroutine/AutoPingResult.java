@@ -1,7 +1,7 @@
 package app.service.coroutine;
 
 import app.diagnostics.AppUtilsKt;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type. Equality compares all five fields, and the hash mixes the same fields, so equal

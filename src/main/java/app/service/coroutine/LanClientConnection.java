@@ -1,6 +1,6 @@
 package app.service.coroutine;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type keyed on host and port. Equality and hash use exactly these two fields, so instances

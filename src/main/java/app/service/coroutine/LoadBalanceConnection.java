@@ -2,7 +2,7 @@ package app.service.coroutine;
 
 import com.braroro.app.data.model.LoadBalanceGroup;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash depend only on group.

@@ -5,14 +5,14 @@ import com.braroro.app.service.TunnelVpnService;
 import java.net.DatagramSocket;
 import java.net.Socket;
 
-import functions.DialogCallback;
-import intrinsics.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes sockets to the service's protect. socketType 0 expects a Socket and any other value a
  * DatagramSocket. A mismatched argument fails the cast.
  */
-public final class SocketProtector implements DialogCallback {
+public final class SocketProtector implements Function1<Object, Object> {
     public final int socketType;
     public final TunnelVpnService vpnService;
 

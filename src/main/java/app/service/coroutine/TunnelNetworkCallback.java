@@ -9,7 +9,7 @@ import com.braroro.app.service.TunnelForegroundService;
 import java.util.Set;
 
 import app.tunnel.SocksHealthProbeTarget;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serves three registrations chosen by kind. Kind 0 tracks usable networks, kind 1 the

@@ -487,7 +487,7 @@ class TunnelForegroundService : Service() {
             PROBE_TARGETS
         }
         val result = pingTunnel(state, 3_000, targets)
-        val label = destination?.label() ?: "Server"
+        val label = destination?.authority() ?: "Server"
         val method = PingFormats.schemeLabel(destination?.secure != false, result.statusCode)
         return AutoPingResult(result.healthy, label, method, result.durationMillis, false)
     }
