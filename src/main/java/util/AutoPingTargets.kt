@@ -1,24 +1,26 @@
+@file:JvmName("AutoPingTargets")
+
 package util
 
 import app.tunnel.AutoPingDestination
+import app.tunnel.TunnelHelpers
 
 /**
- * Reads the auto-ping target setting: "host", "host:port", "[v6]:port" or an http(s) URL with an
- * optional port and path. The scheme sets secure; without one, secure stays null and the port
- * decides. Null when no host can be read.
+ * Reads an auto-ping target as the settings screen stores it: "host", "host:port", "[v6]:port",
+ * or an http:// or https:// address with an optional path. The scheme sets secure (null without
+ * one) and the path defaults to "/". Null when the text is none of these or the port is outside
+ * 1 to 65535.
  */
-fun parseAutoPingTarget(value: String): AutoPingDestination? {
-    var rest = value.trim()
-    if (rest.isEmpty()) return null
+fun parseAutoPingTarget(raw: String): AutoPingDestination? {
+    var rest = raw.trim()
+    if (rest.isEmpty() || rest.any { it.isWhitespace() }) return null
     var secure: Boolean? = null
-    val schemeEnd = rest.indexOf("://")
-    if (schemeEnd >= 0) {
-        secure = when (rest.substring(0, schemeEnd).lowercase()) {
-            "https" -> true
-            "http" -> false
-            else -> return null
-        }
-        rest = rest.substring(schemeEnd + 3)
+    if (rest.startsWith("https://", ignoreCase = true)) {
+        secure = true
+        rest = rest.substring(8)
+    } else if (rest.startsWith("http://", ignoreCase = true)) {
+        secure = false
+        rest = rest.substring(7)
     }
     val slash = rest.indexOf('/')
     val path = if (slash >= 0) rest.substring(slash) else "/"
@@ -27,20 +29,22 @@ fun parseAutoPingTarget(value: String): AutoPingDestination? {
     val portText: String?
     if (authority.startsWith("[")) {
         val close = authority.indexOf(']')
-        if (close <= 1) return null
+        if (close < 0) return null
         host = authority.substring(1, close)
-        portText = authority.substring(close + 1).removePrefix(":").ifEmpty { null }
-    } else {
-        val colon = authority.lastIndexOf(':')
-        if (colon >= 0 && authority.indexOf(':') == colon) {
-            host = authority.substring(0, colon)
-            portText = authority.substring(colon + 1)
-        } else {
-            host = authority
-            portText = null
+        val after = authority.substring(close + 1)
+        portText = when {
+            after.isEmpty() -> null
+            after.startsWith(":") -> after.substring(1)
+            else -> return null
         }
+    } else if (authority.count { it == ':' } == 1) {
+        host = authority.substringBefore(':')
+        portText = authority.substringAfter(':')
+    } else {
+        host = authority
+        portText = null
     }
-    if (host.isBlank()) return null
+    if (!TunnelHelpers.isValidHostname(host)) return null
     val port = portText?.let { text -> text.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null }
     return AutoPingDestination(host, port, secure, path)
 }
