@@ -128,7 +128,7 @@ public abstract class AppServices {
             }
 
             AppPaths.baseDir = (File) baseDir;
-            AppPaths.provider = pathsProvider;
+            AppPaths.fileFactory = pathsProvider;
             Context settingsContext = getAppContext();
             settingsRepository = new SettingsRepository(settingsContext);
             CoroutineScope scope = appScope;

@@ -1,9 +1,22 @@
 package app.diagnostics2;
 
-import g4.p_2;
-import g4.x_2;
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.preferences.core.PreferencesFactory;
 
-import j4.s_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.Job;
+import kotlinx.serialization.json.JsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,9 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.regex.Matcher;
 
-import k3.u_2;
 
 import app.AppServices;
 
@@ -30,7 +41,7 @@ import app.data.store.AppPaths;
  * variant fixes both the expected input type and the result. A mismatched argument throws
  * ClassCastException.
  */
-public final class ConfigLambda implements x3.l_2 {
+public final class ConfigLambda implements Function1 {
     public final int variant;
 
     public ConfigLambda(int variant) {
@@ -38,59 +49,59 @@ public final class ConfigLambda implements x3.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.variant) {
             // Cases 17 and 18 repeat 0 and 1, and 19 repeats 3.
             case 0:
                 String input = (String) obj;
-                y3.j.e(input, "it");
-                return p_2.N0(input).toString();
+                Intrinsics.checkNotNullParameter(input, "it");
+                return StringsKt.trim((CharSequence) input).toString();
             case 1:
-                y3.j.e((String) obj, "it");
-                return Boolean.valueOf(!p_2.s0((String) obj));
+                Intrinsics.checkNotNullParameter((String) obj, "it");
+                return Boolean.valueOf(!StringsKt.isBlank((String) obj));
             case 2:
                 String tagName = (String) obj;
-                y3.j.e(tagName, "it");
+                Intrinsics.checkNotNullParameter(tagName, "it");
                 return "</" + tagName + ">";
             case 3:
                 String trailingInput = (String) obj;
-                y3.j.e(trailingInput, "it");
-                return p_2.O0(trailingInput).toString();
+                Intrinsics.checkNotNullParameter(trailingInput, "it");
+                return StringsKt.trimEnd((CharSequence) trailingInput).toString();
             case 4:
-                o3.g_2 element = (o3.g_2) obj;
-                if (element instanceof s_2) {
-                    return (s_2) element;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
+                if (element instanceof Job) {
+                    return (Job) element;
                 }
                 return null;
             case 5:
                 String line = (String) obj;
-                y3.j.e(line, "it");
+                Intrinsics.checkNotNullParameter(line, "it");
                 AppServices.getLogManager().append(line);
-                return u_2.a;
+                return Unit.INSTANCE;
             case 6:
                 String event = (String) obj;
-                y3.j.e(event, "it");
+                Intrinsics.checkNotNullParameter(event, "it");
                 AppServices.getLogManager().append(event);
-                return u_2.a;
+                return Unit.INSTANCE;
             case 7:
                 byte byteValue = ((Byte) obj).byteValue();
                 // %x formats a Byte as unsigned, so (byte) -1 gives "ff" and 10 gives "0a".
                 return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(byteValue)}, 1));
             case 8:
-                x4.h_2 jsonBuilder = (x4.h_2) obj;
-                y3.j.e(jsonBuilder, "$this$Json");
-                jsonBuilder.d = true;
-                jsonBuilder.a = true;
-                jsonBuilder.b = false;
-                jsonBuilder.c = true;
-                return u_2.a;
+                JsonBuilder jsonBuilder = (JsonBuilder) obj;
+                Intrinsics.checkNotNullParameter(jsonBuilder, "$this$Json");
+                jsonBuilder.setLenient(true);
+                jsonBuilder.setEncodeDefaults(true);
+                jsonBuilder.setExplicitNulls(false);
+                jsonBuilder.setIgnoreUnknownKeys(true);
+                return Unit.INSTANCE;
             case 9:
-                x4.h_2 lenientBuilder = (x4.h_2) obj;
-                y3.j.e(lenientBuilder, "$this$Json");
-                lenientBuilder.a = true;
-                lenientBuilder.b = false;
-                lenientBuilder.c = true;
-                return u_2.a;
+                JsonBuilder lenientBuilder = (JsonBuilder) obj;
+                Intrinsics.checkNotNullParameter(lenientBuilder, "$this$Json");
+                lenientBuilder.setEncodeDefaults(true);
+                lenientBuilder.setExplicitNulls(false);
+                lenientBuilder.setIgnoreUnknownKeys(true);
+                return Unit.INSTANCE;
             case 10:
                 NetworkInterface networkInterface = (NetworkInterface) obj;
                 try {
@@ -98,9 +109,9 @@ public final class ConfigLambda implements x3.l_2 {
                     // FALSE rather than thrown.
                     obj = Boolean.valueOf(networkInterface.isUp() && !networkInterface.isLoopback());
                 } catch (Throwable failure) {
-                    obj = i2.h_2.m(failure);
+                    obj = ResultKt.createFailure(failure);
                 }
-                if (!(obj instanceof k3.g_2)) {
+                if (!(obj instanceof Result.Failure)) {
                     return obj;
                 }
                 return Boolean.FALSE;
@@ -112,72 +123,71 @@ public final class ConfigLambda implements x3.l_2 {
                 // ROOT keeps lowercasing independent of the device locale.
                 Locale locale = Locale.ROOT;
                 String lowerCase = name.toLowerCase(locale);
-                y3.j.d(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 // The name is tested with i0 against tun, ppp, rmnet, ccmni, pdp, v4- and clat. A
                 // null name becomes "" first.
-                return Boolean.valueOf(x_2.i0(lowerCase, "tun", false) || x_2.i0(lowerCase, "ppp", false) || x_2.i0(lowerCase, "rmnet", false) || x_2.i0(lowerCase, "ccmni", false) || x_2.i0(lowerCase, "pdp", false) || x_2.i0(lowerCase, "v4-", false) || x_2.i0(lowerCase, "clat", false));
+                return Boolean.valueOf(StringsKt.startsWith(lowerCase, "tun", false) || StringsKt.startsWith(lowerCase, "ppp", false) || StringsKt.startsWith(lowerCase, "rmnet", false) || StringsKt.startsWith(lowerCase, "ccmni", false) || StringsKt.startsWith(lowerCase, "pdp", false) || StringsKt.startsWith(lowerCase, "v4-", false) || StringsKt.startsWith(lowerCase, "clat", false));
             case 12:
                 ArrayList list = Collections.list(((NetworkInterface) obj).getInetAddresses());
-                y3.j.d(list, "list(...)");
-                return l3.h_2.d0(list);
+                Intrinsics.checkNotNullExpressionValue(list, "list(...)");
+                return CollectionsKt.asSequence(list);
             case 13:
                 Inet4Address inet4Address = (Inet4Address) obj;
-                y3.j.e(inet4Address, "it");
+                Intrinsics.checkNotNullParameter(inet4Address, "it");
                 return inet4Address.getHostAddress();
             case 14:
-                x4.h_2 configBuilder = (x4.h_2) obj;
-                y3.j.e(configBuilder, "$this$Json");
-                configBuilder.a = true;
-                configBuilder.b = false;
-                configBuilder.c = true;
-                return u_2.a;
+                JsonBuilder configBuilder = (JsonBuilder) obj;
+                Intrinsics.checkNotNullParameter(configBuilder, "$this$Json");
+                configBuilder.setEncodeDefaults(true);
+                configBuilder.setExplicitNulls(false);
+                configBuilder.setIgnoreUnknownKeys(true);
+                return Unit.INSTANCE;
             case 15:
-                y3.j.e((String) obj, "message");
-                return u_2.a;
+                Intrinsics.checkNotNullParameter((String) obj, "message");
+                return Unit.INSTANCE;
             case 16:
-                y3.j.e((String) obj, "it");
+                Intrinsics.checkNotNullParameter((String) obj, "it");
                 return 0;
             case 17:
                 String entry = (String) obj;
-                y3.j.e(entry, "it");
-                return p_2.N0(entry).toString();
+                Intrinsics.checkNotNullParameter(entry, "it");
+                return StringsKt.trim((CharSequence) entry).toString();
             case 18:
-                y3.j.e((String) obj, "it");
-                return Boolean.valueOf(!p_2.s0((String) obj));
+                Intrinsics.checkNotNullParameter((String) obj, "it");
+                return Boolean.valueOf(!StringsKt.isBlank((String) obj));
             case 19:
                 String trailingEntry = (String) obj;
-                y3.j.e(trailingEntry, "it");
-                return p_2.O0(trailingEntry).toString();
+                Intrinsics.checkNotNullParameter(trailingEntry, "it");
+                return StringsKt.trimEnd((CharSequence) trailingEntry).toString();
             case 20:
-                y3.j.e((String) obj, "it");
-                return Boolean.valueOf(!p_2.s0((String) obj));
+                Intrinsics.checkNotNullParameter((String) obj, "it");
+                return Boolean.valueOf(!StringsKt.isBlank((String) obj));
             case 21:
-                k3.f_2 pair = (k3.f_2) obj;
-                y3.j.e(pair, "<destruct>");
-                Object first = pair.b;
-                f4.c_2 addresses = l3.h_2.d0((List) pair.h);
+                Pair pair = (Pair) obj;
+                Intrinsics.checkNotNullParameter(pair, "<destruct>");
+                Object first = pair.getFirst();
+                Sequence addresses = CollectionsKt.asSequence((List) pair.getSecond());
                 ConfigLambda configLambda = new ConfigLambda(22);
                 // Variant 22 marks wildcard, loopback and link-local addresses for the f4.f_2
                 // filter. The rest are ordered by SortOrderComparator(3) and paired with first.
-                return new f4.g_2(new f4.i(new f4.f_2(addresses, false, configLambda), new SortOrderComparator(3)), new MatchCollector(5, first), 1);
+                return SequencesKt.map(SequencesKt.sortedWith(SequencesKt.filterNot(addresses, configLambda), new SortOrderComparator(3)), address -> new Pair(first, address));
             case 22:
-                y3.j.e((InetAddress) obj, "it");
+                Intrinsics.checkNotNullParameter((InetAddress) obj, "it");
                 return Boolean.valueOf(((InetAddress) obj).isAnyLocalAddress() || ((InetAddress) obj).isLoopbackAddress() || ((InetAddress) obj).isLinkLocalAddress());
             case 23:
-                y3.j.e((g4.j) obj, "match");
+                Intrinsics.checkNotNullParameter((MatchResult) obj, "match");
                 // Only group 1 survives, followed by "=***".
-                return ((g4.i) ((g4.j) obj).a()).get(1) + "=***";
+                return ((MatchResult) obj).getGroupValues().get(1) + "=***";
             case 24:
-                g4.j match = (g4.j) obj;
-                y3.j.e(match, "value");
-                Matcher matcher = match.a_3;
-                String group = matcher.group();
-                y3.j.d(group, "group(...)");
+                MatchResult match = (MatchResult) obj;
+                Intrinsics.checkNotNullParameter(match, "value");
+                                String group = match.getValue();
+                Intrinsics.checkNotNullExpressionValue(group, "group(...)");
                 // The first part comes from M0(8, ...). The last part keeps at most the final 4
                 // characters, joined by "-****-****-****-".
-                String prefix = p_2.M0(8, group);
-                String suffixSource = matcher.group();
-                y3.j.d(suffixSource, "group(...)");
+                String prefix = StringsKt.take(group, 8);
+                String suffixSource = match.getValue();
+                Intrinsics.checkNotNullExpressionValue(suffixSource, "group(...)");
                 int length = suffixSource.length();
                 int i = 4;
                 // A match shorter than 4 characters becomes the suffix in full, so the substring
@@ -186,11 +196,11 @@ public final class ConfigLambda implements x3.l_2 {
                     i = length;
                 }
                 String substring = suffixSource.substring(length - i);
-                y3.j.d(substring, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                 return prefix + "-****-****-****-" + substring;
             case 25:
-                n0.b_2 error = (n0.b_2) obj;
-                y3.j.e(error, "error");
+                CorruptionException error = (CorruptionException) obj;
+                Intrinsics.checkNotNullParameter(error, "error");
                 try {
                     File file = AppPaths.baseDir;
                     File damaged = null;
@@ -202,49 +212,49 @@ public final class ConfigLambda implements x3.l_2 {
                     if (damaged != null) {
                         // The new name is the old one plus ".damaged", in the same parent
                         // directory.
-                        v3.b_2.Q(damaged, new File(damaged.getParentFile(), damaged.getName() + ".damaged"));
+                        damaged.renameTo(new File(damaged.getParentFile(), damaged.getName() + ".damaged"));
                     }
                 } catch (Throwable renameError) {
                     // Each step sits in its own try, so a failed rename still lets both notices go
                     // out.
-                    i2.h_2.m(renameError);
+                    ResultKt.createFailure(renameError);
                 }
                 try {
-                    AppPaths.notifier.i("App storage was damaged and has been reset. Saved configs and settings were lost.");
+                    AppPaths.fileFactory.invoke("App storage was damaged and has been reset. Saved configs and settings were lost.");
                 } catch (Throwable noticeError) {
-                    i2.h_2.m(noticeError);
+                    ResultKt.createFailure(noticeError);
                 }
                 try {
-                    x3.l_2 notifier = AppPaths.notifier;
-                    String simpleName = n0.b_2.class.getSimpleName();
+                    Function1 notifier = AppPaths.fileFactory;
+                    String simpleName = CorruptionException.class.getSimpleName();
                     String message = error.getMessage();
                     if (message == null) {
                         message = "";
                     }
                     // A null message becomes "". The text is cut with M0(120).
-                    notifier.i("Storage detail: " + simpleName + ": " + p_2.M0(120, message));
+                    notifier.invoke("Storage detail: " + simpleName + ": " + StringsKt.take(message, 120));
                 } catch (Throwable detailError) {
-                    i2.h_2.m(detailError);
+                    ResultKt.createFailure(detailError);
                 }
-                return new r0.b_2(true);
+                return PreferencesFactory.createEmpty();
             case 26:
-                y3.j.e((String) obj, "it");
-                return u_2.a;
+                Intrinsics.checkNotNullParameter((String) obj, "it");
+                return Unit.INSTANCE;
             case 27:
                 List command = (List) obj;
-                y3.j.e(command, "command");
+                Intrinsics.checkNotNullParameter(command, "command");
                 // stderr is merged into stdout, so the caller reads one stream.
                 ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
                 Map<String, String> memoryEnv = builder.environment();
-                y3.j.d(memoryEnv, "environment(...)");
+                Intrinsics.checkNotNullExpressionValue(memoryEnv, "environment(...)");
                 // Go runtime settings for the child process only: a 48MiB soft memory limit, GOGC
                 // at 100, and at most 2 OS threads running Go code.
                 memoryEnv.put("GOMEMLIMIT", "48MiB");
                 Map<String, String> gcEnv = builder.environment();
-                y3.j.d(gcEnv, "environment(...)");
+                Intrinsics.checkNotNullExpressionValue(gcEnv, "environment(...)");
                 gcEnv.put("GOGC", "100");
                 Map<String, String> procsEnv = builder.environment();
-                y3.j.d(procsEnv, "environment(...)");
+                Intrinsics.checkNotNullExpressionValue(procsEnv, "environment(...)");
                 procsEnv.put("GOMAXPROCS", "2");
                 try {
                     return builder.start();
@@ -255,7 +265,7 @@ public final class ConfigLambda implements x3.l_2 {
                 }
             case 28:
                 Throwable current = (Throwable) obj;
-                y3.j.e(current, "current");
+                Intrinsics.checkNotNullParameter(current, "current");
                 Throwable cause = current.getCause();
                 // Returns null when there is no cause or the cause is the throwable itself, so a
                 // cause-chain walk stops on a direct self-reference.
@@ -265,7 +275,7 @@ public final class ConfigLambda implements x3.l_2 {
                 return null;
             default:
                 Throwable throwable = (Throwable) obj;
-                y3.j.e(throwable, "it");
+                Intrinsics.checkNotNullParameter(throwable, "it");
                 // A null message becomes "".
                 String message = throwable.getMessage();
                 if (message != null) {

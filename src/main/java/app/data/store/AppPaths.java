@@ -3,12 +3,12 @@ package app.data.store;
 import java.io.File;
 
 import kotlin.jvm.functions.Function1;
-import lambdas.MergedLambda;
+import app.diagnostics2.ConfigLambda;
 
 public abstract class AppPaths {
     public static volatile File baseDir = null;
     /**
      * Volatile, so a value set on one thread is seen by readers on others.
      */
-    public static volatile Function1 fileFactory = new MergedLambda(26);
+    public static volatile Function1 fileFactory = new ConfigLambda(26);
 }

@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 import kotlinx.coroutines.flow.Flow;
-import lambdas.MergedLambda;
+import app.diagnostics2.ConfigLambda;
 import runtime.CallableRef;
 import runtime.PropertyRef;
 import runtime.ReflectionHolder;
@@ -40,7 +40,7 @@ public abstract class DataStores {
                 "getOneFDataStore(Landroid/content/Context;)Landroidx/datastore/core/DataStore;");
         ReflectionHolder.factory.getClass();
         delegatedProperties = new KProperty[]{propertyRef};
-        androidx.lifecycle.a0_2 corruptionHandler = new androidx.lifecycle.a0_2(23, new MergedLambda(25));
+        androidx.lifecycle.a0_2 corruptionHandler = new androidx.lifecycle.a0_2(23, new ConfigLambda(25));
         ComputeScheduler computeScheduler = DispatcherHolder.compute;
         IoPool ioPool = IoPool.shared;
         RootJob rootJob = new RootJob();
