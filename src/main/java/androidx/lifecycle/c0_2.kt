@@ -40,8 +40,9 @@ import app.data.store.ConfigRepository
 import ssh.ConnectFailure
 import ssh.SshManager
 import storage.StorageFragment
-import tunnel.ExitInfoMonitor
-import tunnel.ExitInfoReader
+import app.actions.StatusUpdater
+import app.tunnel.ExitDiagnostics
+import app.tunnel.SessionManager
 import tunnel.FailureClassifier
 import tunnel.TunnelStateManager
 import app.tunnel.ConnectionState
@@ -268,25 +269,26 @@ class c0_2(
         )
 
     private suspend fun refreshExitInfo(): Any? {
-        val monitor = secondary as ExitInfoMonitor
-        val record = runCatching { ExitInfoReader.readLatest(monitor.context) }.getOrNull()
+        // The session manager: it logs why the process last ended, then follows the tunnel state.
+        val monitor = secondary as SessionManager
+        val record = runCatching { ExitDiagnostics.findLastExit(monitor.context) }.getOrNull()
         // The exit is recorded on every run, even without a record, in which case the key is null.
-        val newExits = monitor.exitEventStore.recordExit(System.currentTimeMillis(), record?.reason?.key)
+        val newExits = monitor.exitEventStore.recordExit(System.currentTimeMillis(), record?.kind?.key)
         val logger = monitor.logger
         if (record != null) {
-            val reason = record.reason
+            val reason = record.kind
             // A warning is logged only for newly counted exits or reasons flagged to always
             // report.
             if (newExits > 0 || reason.alwaysReport) {
                 logger.warn(reason.message)
                 val detail = record.detail
                 if (detail != null) {
-                    val lines = f4.f_2(f4.g_2(g4.p_2.w0(detail), q2.x_2.o, 1), true, q2.y_2.o)
-                    logger.info("Exit detail: " + g4.p_2.M0(200, f4.k_2.Y(lines, " ")))
+                    val lines = detail.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }
+                    logger.info("Exit detail: " + lines.joinToString(" ").take(200))
                 }
             }
         }
-        return monitor.eventSource.events.b.p(g3.g_2(7, monitor))
+        return monitor.preferences.state.collect(StatusUpdater(7, monitor))
     }
 
     private suspend fun monitorConnection(scope: CoroutineScope): Any? {

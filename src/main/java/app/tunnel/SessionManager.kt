@@ -16,12 +16,12 @@ import java.util.UUID
  * along with its config id and byte counters.
  */
 class SessionManager(
-    private val context: Context,
-    private val preferences: TunnelManager,
+    val context: Context,
+    val preferences: TunnelManager,
     private val configRepository: ConfigRepository,
     private val historyDao: SessionHistoryRepository,
     scope: CoroutineScope,
-    private val logger: TunnelStatusLog
+    val logger: TunnelStatusLog
 ) {
     @JvmField var stateFlow: Job? = null
     private var lastConnection: TunnelState? = null
