@@ -280,11 +280,11 @@ class c0_2(
             // A warning is logged only for newly counted exits or reasons flagged to always
             // report.
             if (newExits > 0 || reason.alwaysReport) {
-                logger.warn(reason.message)
+                logger.logWarning(reason.message)
                 val detail = record.detail
                 if (detail != null) {
                     val lines = detail.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }
-                    logger.info("Exit detail: " + lines.joinToString(" ").take(200))
+                    logger.logInfo("Exit detail: " + lines.joinToString(" ").take(200))
                 }
             }
         }

@@ -127,9 +127,9 @@ class LogPanel(
     synchronized(logManager.lock) {
       logManager.lastMessage = null
       logManager.lastLevel = null
-      logManager.lastTimeMillis = 0L
+      logManager.lastLoggedAt = 0L
     }
-    logManager.logs.value = emptyList()
+    logManager.entriesState.value = emptyList()
   }
 
   fun shareLogs() {

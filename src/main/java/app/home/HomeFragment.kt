@@ -134,7 +134,7 @@ class HomeFragment : Fragment() {
                 launch { AppServices.loadBalanceGroupRepository.groups.collect(HomeStateCollector(this@HomeFragment, 1)) }
                 launch { AppServices.getTunnelManager().state.collect(HomeStateCollector(this@HomeFragment, 2)) }
                 launch {
-                    AppServices.logManager.logs.collect { logs ->
+                    AppServices.logManager.entries.collect { logs ->
                         panel.logs = logs
                         panel.refreshLogs(false)
                     }

@@ -3,6 +3,7 @@ package app.home
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.AppServices
+import com.braroro.app.data.model.LoadBalanceGroup
 import com.braroro.app.data.model.TunnelConfig
 
 class HomeStartupTask(private val host: HomeFragment) {

@@ -1,7 +1,7 @@
 package app.home
 
 import androidx.core.view.isGone
-import app.tunnel.NetworkSnapshot
+import app.util.getNetworkState
 import com.braroro.app.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -18,10 +18,11 @@ class PrivateDnsWarningTask(
         // Waits first, giving the system time to finish its Private DNS probe.
         delay(delayMs)
         val context = host.context ?: return
-        val server = withContext(Dispatchers.IO) { NetworkSnapshot.capture(context) }
+        val server = withContext(Dispatchers.IO) { context.getNetworkState() }
             ?.takeIf {
                 // Warns only when connected, not validated, and a Private DNS server is named.
-                it.isConnected &&
+                // A snapshot without a usable network is labelled "Unavailable".
+                it.transport != "Unavailable" &&
                     !it.validated &&
                     !it.privateDnsServer.isNullOrBlank()
             }

@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
 
         // Version in drawer header
         binding.drawerNavigation.getHeaderView(0)
-            .findViewById<TextView>(R.id.drawerVersionText)
+            .findViewById<TextView>(R.id.drawerVersionText)!!
             .text = getString(R.string.drawer_version_format, "0.7.3", 129)
 
         // Menu toggle
