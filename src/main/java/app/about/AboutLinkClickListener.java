@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.braroro.app.R;
 
-import app.dialog.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * linkId 0 and 1 open the two Telegram links, 2 shows the privacy policy, and any other value
@@ -31,19 +31,19 @@ public final class AboutLinkClickListener implements View.OnClickListener {
             case 2: {
                 // The policy and terms dialogs have only a close button, with no handler of their
                 // own.
-                b_2 builder = new b_2(fragment.F());
-                builder.o(R.string.about_privacy_policy);
-                builder.l(R.string.about_privacy_policy_text);
-                builder.n(R.string.action_close, null);
-                builder.j();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+                builder.setTitle(R.string.about_privacy_policy);
+                builder.setMessage(R.string.about_privacy_policy_text);
+                builder.setPositiveButton(R.string.action_close, null);
+                builder.show();
                 break;
             }
             default: {
-                b_2 builder = new b_2(fragment.F());
-                builder.o(R.string.about_terms);
-                builder.l(R.string.about_terms_text);
-                builder.n(R.string.action_close, null);
-                builder.j();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(fragment.requireContext());
+                builder.setTitle(R.string.about_terms);
+                builder.setMessage(R.string.about_terms_text);
+                builder.setPositiveButton(R.string.action_close, null);
+                builder.show();
                 break;
             }
         }

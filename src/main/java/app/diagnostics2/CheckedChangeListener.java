@@ -2,12 +2,17 @@ package app.diagnostics2;
 
 import android.widget.CompoundButton;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.ui.binding2.SettingsFormBinding;
 import app.ui.config.ConfigFragment;
 
-import y3.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * kind 0 serves the log panel's auto-scroll switch and any other kind forwards a settings form
@@ -31,7 +36,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 // scrolled is true only while SettingsCollector copies the stored setting into the
                 // switch, so that change is not saved back as if the user made it.
                 if (!logPanel.scrolled) {
-                    j4.x_2.m(m0_2.e(logPanel.host.m()), null, null, new SaveSettingsJob(isChecked, logPanel, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(logPanel.host.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) (Function2<Object, Object, Object>) (scope, continuation) -> SaveSettingsJobKt.saveSettingsJob(logPanel, isChecked, (Continuation) continuation));
                     break;
                 }
                 break;

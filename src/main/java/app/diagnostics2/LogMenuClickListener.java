@@ -33,7 +33,7 @@ public final class LogMenuClickListener implements View.OnClickListener {
                 break;
             case 2:
                 CompoundButton switchMaterial = logPanel.autoScrollSwitch;
-                PopupMenu popupMenu = new PopupMenu(logPanel.host.F(), logPanel.actionButton);
+                PopupMenu popupMenu = new PopupMenu(logPanel.host.requireContext(), logPanel.actionButton);
                 Menu menu = popupMenu.getMenu();
                 // Ids 10 to 13 stand for spinner positions 0 to 3. LogMenuItemListener maps the
                 // same ids back, so both must change together.

@@ -16,7 +16,6 @@ import app.tunnel.LanGateway;
 import app.tunnel.SocksHealthProbeTarget;
 import app.tunnel.TunnelHelpers;
 import app.tunnel.ui.LoadBalanceFragment;
-import j4.q_2;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -103,7 +102,7 @@ public final class HomeActionCallback implements Function0 {
                 gateway.connectionCount.decrementAndGet();
                 // computeIfPresent removes the entry if the function returns null and leaves
                 // addresses with no entry untouched.
-                gateway.connectionsPerAddress.computeIfPresent(address, (new q_2(7))::f);
+                gateway.connectionsPerAddress.computeIfPresent(address, (key, count) -> count > 1 ? count - 1 : null);
                 gateway.connectionSlots.release();
                 gateway.publishStatus(true);
                 return unit;

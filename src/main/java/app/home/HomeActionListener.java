@@ -15,7 +15,7 @@ import com.braroro.app.R;
 import com.braroro.app.data.model.TunnelConfig;
 import com.braroro.app.service.TunnelForegroundService;
 
-import a.a_2;
+import guide.GuideDialogs;
 import app.ActivityContext;
 import app.AppServices;
 import kotlin.text.Regex;
@@ -174,7 +174,7 @@ public final class HomeActionListener implements View.OnClickListener {
                         }
                         // Load-balance entries go through this call with HomeActionCallback kind
                         // 0, which starts the group.
-                        a_2.S(fragment.requireContext(), R.string.lb_guide_start, new HomeActionCallback(fragment, mainActivity, selected, 0));
+                        GuideDialogs.show(fragment.requireContext(), R.string.lb_guide_start, new HomeActionCallback(fragment, mainActivity, selected, 0));
                     }
                 }
                 return;

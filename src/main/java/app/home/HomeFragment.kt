@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.Toast
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
@@ -17,7 +18,6 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.ActivityContext
 import app.AppServices
 import app.diagnostics2.CheckedChangeListener
-import app.diagnostics2.ItemSelectedListener
 import app.diagnostics2.LogMenuClickListener
 import app.diagnostics2.LogPanel
 import app.tunnel.ConnectionState
@@ -122,7 +122,15 @@ class HomeFragment : Fragment() {
         binding.logActionButton.setOnClickListener(LogMenuClickListener(panel, 2))
         binding.logToggleButton.setOnClickListener(LogMenuClickListener(panel, 3))
         binding.logAutoScrollSwitch.setOnCheckedChangeListener(CheckedChangeListener(0, panel))
-        binding.logLevelSpinner.onItemSelectedListener = ItemSelectedListener(0, panel)
+        // Same as ItemSelectedListener kind 0, whose other role reads AppCompatSpinner internals.
+        binding.logLevelSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                panel.followTail = true
+                panel.refreshLogs(true)
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
         panel.startTime = System.currentTimeMillis()
         panel.messages = panel.collectSystemInfo()
         panel.applyExpandedState()

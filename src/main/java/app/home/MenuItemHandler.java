@@ -3,7 +3,7 @@ package app.home;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.braroro.app.R;
 import com.braroro.app.data.model.ConfigType;
@@ -19,11 +19,13 @@ import app.tunnel.ui.LoadBalanceFragment;
 import app.tunnel.ui.SuspendActionContinuation;
 import app.ui.config.ConfigExporter;
 import app.ui.config.ConfigFragment;
-import h.d_2;
-import j4.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlin.NoWhenBranchMatchedException;
-import l3.h_2;
-import app.dialog.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -55,7 +57,7 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener 
                 Regex scopeHolder = HomeFragment.HTML_TAG_REGEX;
                 // The item id is the list index from the picker. A null lookup leaves the
                 // selection unchanged and reports the click unhandled.
-                ConfigEntry item = (ConfigEntry) h_2.i0(menuItem.getItemId(), arrayList);
+                ConfigEntry item = (ConfigEntry) CollectionsKt.getOrNull(arrayList, menuItem.getItemId());
                 if (item != null) {
                     homeFragment.selectEntry(item);
                     homeFragment.getBinding().startButton.setText(item.getLabel());
@@ -95,17 +97,17 @@ public final class MenuItemHandler implements PopupMenu.OnMenuItemClickListener 
                                         String message = configFragment.getString(R.string.config_toast_disconnect_before_delete);
                                         configFragment.showToast(message);
                                     } else {
-                                        b_2 dialog = new b_2(configFragment.requireContext());
-                                        dialog.o(R.string.config_delete_config_title);
+                                        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(configFragment.requireContext());
+                                        dialog.setTitle(R.string.config_delete_config_title);
                                         String message = configFragment.getString(R.string.config_delete_confirm_format, tunnelConfig.getName());
-                                        ((d_2) dialog.c).f = message;
-                                        dialog.n(R.string.action_delete, new ActionDialogClickListener(configFragment, 6, tunnelConfig));
-                                        dialog.m();
-                                        dialog.j();
+                                        dialog.setMessage(message);
+                                        dialog.setPositiveButton(R.string.action_delete, new ActionDialogClickListener(configFragment, 6, tunnelConfig));
+                                        dialog.setNegativeButton(android.R.string.cancel, null);
+                                        dialog.show();
                                     }
                                 }
                             } else {
-                                x_2.m(m0_2.e(configFragment.getViewLifecycleOwner()), null, null, new SuspendActionContinuation(tunnelConfig, configFragment, null, 16), 3);
+                                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(configFragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new SuspendActionContinuation(tunnelConfig, configFragment, null, 16));
                             }
                         } else {
                             String message = configFragment.getString(R.string.config_export_file_title);

@@ -33,7 +33,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 TunnelHelpers.startServiceCompat(context, util.ServiceIntents.buildDisconnectIntent(fragment.requireContext()));
                 return;
             case 1:
-                a.a_2.S(this.owner.requireContext(), R.string.lb_guide_create, new ExpiryCallback(this.owner, 1));
+                guide.GuideDialogs.show(this.owner.requireContext(), R.string.lb_guide_create, new ExpiryCallback(this.owner, 1));
                 return;
             default:
                 a.a_2.T(this.owner.requireContext(), null, new ActionCallback(0));
