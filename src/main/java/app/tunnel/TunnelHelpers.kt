@@ -382,6 +382,18 @@ fun describeExitCode(code: Int): String {
 
 /** The helpers above under the names their Java and Kotlin callers use. */
 object TunnelHelpers {
+    /**
+     * The running VPN service's socket protectors (TunnelVpnService sets them while it runs, null
+     * otherwise): primaryDispatcher protects a Socket, fallbackDispatcher a DatagramSocket.
+     */
+    @Volatile
+    @JvmField
+    var primaryDispatcher: app.service.coroutine.SocketProtector? = null
+
+    @Volatile
+    @JvmField
+    var fallbackDispatcher: app.service.coroutine.SocketProtector? = null
+
     /** The connection limit, worked out at most once per process (AppServices). */
     @Volatile
     @JvmField

@@ -189,7 +189,7 @@ class SshSocketFactory(
         // Protection must succeed before connect when a VPN protector is registered; without one
         // (no VPN running) the socket goes out as it is, as in DnsResolver and XrayCertPinner.
         val protected = dispatcher?.protect(socket) ?: true
-        if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.secondaryDispatcher != null) {
+        if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.fallbackDispatcher != null) {
             logSink.logInfo("socket protect applied=$protected.")
         }
         if (!protected) {

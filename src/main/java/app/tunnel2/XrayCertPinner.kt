@@ -78,8 +78,8 @@ internal object XrayCertPinner {
         val serverName = TunnelHelpers.resolveServerName(config)
         return Socket().use { socket ->
             socket.soTimeout = 6_000
-            if (TunnelHelpers.tunBypassDispatcher != null && TunnelHelpers.fallbackDispatcher != null) {
-                check(TunnelHelpers.tunBypassDispatcher?.invoke(socket) == true) { "VPN socket protection failed during TLS certificate check." }
+            if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.fallbackDispatcher != null) {
+                check(TunnelHelpers.primaryDispatcher?.invoke(socket) == true) { "VPN socket protection failed during TLS certificate check." }
             }
             val address = runCatching { DnsResolver.resolve(config.host).firstOrNull() }.getOrNull()
             socket.connect(address?.let { InetSocketAddress(it, config.port) } ?: InetSocketAddress(config.host, config.port), 6_000)

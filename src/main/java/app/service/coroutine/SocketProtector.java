@@ -1,6 +1,6 @@
 package app.service.coroutine;
 
-import com.braroro.app.service.TunnelVpnService;
+import android.net.VpnService;
 
 import java.net.DatagramSocket;
 import java.net.Socket;
@@ -14,9 +14,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SocketProtector implements Function1<Object, Object> {
     public final int socketType;
-    public final TunnelVpnService vpnService;
+    public final VpnService vpnService;
 
-    public SocketProtector(TunnelVpnService tunnelVpnService, int socketType) {
+    public SocketProtector(VpnService tunnelVpnService, int socketType) {
         this.socketType = socketType;
         this.vpnService = tunnelVpnService;
     }
@@ -25,17 +25,15 @@ public final class SocketProtector implements Function1<Object, Object> {
     public final Object invoke(Object value) {
         boolean protect;
         int type = this.socketType;
-        TunnelVpnService service = this.vpnService;
+        VpnService service = this.vpnService;
         switch (type) {
             case 0:
                 Socket socket = (Socket) value;
-                int tunnelId = TunnelVpnService.TUNNEL_ID;
                 Intrinsics.checkNotNullParameter(socket, "socket");
                 protect = service.protect(socket);
                 break;
             default:
                 DatagramSocket datagramSocket = (DatagramSocket) value;
-                int tunnelId2 = TunnelVpnService.TUNNEL_ID;
                 Intrinsics.checkNotNullParameter(datagramSocket, "socket");
                 protect = service.protect(datagramSocket);
                 break;
@@ -43,5 +41,10 @@ public final class SocketProtector implements Function1<Object, Object> {
         // Returns the boolean from protect. A null socket fails the non-null check before protect
         // is called.
         return protect;
+    }
+
+    /** The same as invoke, typed: whether the VPN service protected the socket. */
+    public final boolean protect(Object socket) {
+        return (Boolean) invoke(socket);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import app.AppServices
+import app.service.coroutine.SocketProtector
+import app.tunnel.TunnelHelpers
 import com.braroro.app.nativebridge.HevSocks5Tunnel
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -27,6 +29,9 @@ class TunnelVpnService : VpnService() {
         super.onCreate()
         AppServices.init(this)
         running = this
+        TunnelHelpers.primaryDispatcher = SocketProtector(this, 0)
+        TunnelHelpers.fallbackDispatcher = SocketProtector(this, 1)
+        AppServices.getLogManager().logInfo("VPN socket protector ready.")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -60,7 +65,11 @@ class TunnelVpnService : VpnService() {
     override fun onDestroy() {
         scope.cancel()
         closeTunnel()
-        if (running === this) running = null
+        if (running === this) {
+            running = null
+            TunnelHelpers.primaryDispatcher = null
+            TunnelHelpers.fallbackDispatcher = null
+        }
         super.onDestroy()
     }
 
