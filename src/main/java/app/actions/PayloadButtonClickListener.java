@@ -12,14 +12,12 @@ import com.braroro.app.R;
 import com.braroro.app.data.model.PayloadTemplate;
 
 import app.ActivityContext;
-import collections.Iterables;
 import app.dialog.DialogBuilder;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.pickers.InputDialogHelper;
 import app.session.ConfigDialogClickListener;
-import text.StringUtils;
-import ui.AlertParams;
-import ui.FragmentHost;
+import kotlin.text.StringsKt;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +45,7 @@ public final class PayloadButtonClickListener implements android.view.View.OnCli
             Editable text = ((EditText)fragment.getBinding().payloadEditor).getText();
             // A payload that is empty or only whitespace skips the dialog and shows a toast
             // instead.
-            if (text != null && !StringUtils.isBlank(text)) {
+            if (text != null && !StringsKt.isBlank(text)) {
                Context context = fragment.requireContext();
                String hint = fragment.getString(R.string.payload_template_name_hint);
                Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
@@ -60,11 +58,10 @@ public final class PayloadButtonClickListener implements android.view.View.OnCli
                   Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                }
 
-               TextInputEditText input = InputDialogHelper.createInput(context, hint, 16385, name, null, 48);
+               TextInputEditText input = InputDialogHelper.createTextInput(context, hint, 16385, name, null);
                DialogBuilder builder = new DialogBuilder(fragment.requireContext());
-               AlertParams params = (AlertParams)builder.params;
-               builder.setMessageText(R.string.payload_save_template_title);
-               params.customView = InputDialogHelper.wrapInput(fragment.requireContext(), input);
+               builder.setTitleText(R.string.payload_save_template_title);
+               builder.setView(InputDialogHelper.wrapInput(fragment.requireContext(), input));
                // The positive button always saves as a new template. Updating goes through the
                // neutral button added below.
                builder.setPositiveButtonText(R.string.payload_save_new, new TemplateSaveClickListener(fragment, input, 0));
@@ -84,19 +81,18 @@ public final class PayloadButtonClickListener implements android.view.View.OnCli
                      TemplateSaveClickListener updateListener = new TemplateSaveClickListener(fragment, input, 1);
                      // Set straight on params, since the builder call used above only covers the
                      // positive and cancel buttons.
-                     params.neutralButtonText = params.context.getText(com.braroro.app.R.string.action_update);
-                     params.neutralButtonListener = updateListener;
+                     builder.setNeutralButton(com.braroro.app.R.string.action_update, updateListener);
                   }
                }
 
-               InputDialogHelper.showWithInput(builder.create(), input);
+               InputDialogHelper.focusInput(builder.create(), input);
                return;
             }
 
             // The toast is shown only when the hosting activity is an ActivityContext. Otherwise,
             // nothing is shown.
             ActivityContext activity = null;
-            FragmentHost host = fragment.getActivity();
+            FragmentActivity host = fragment.getActivity();
             if (host instanceof ActivityContext) {
                activity = (ActivityContext)host;
             }
@@ -113,7 +109,7 @@ public final class PayloadButtonClickListener implements android.view.View.OnCli
             // With no saved templates there is nothing to list, so a toast replaces the dialog.
             if (fragment.templates.isEmpty()) {
                ActivityContext activity = null;
-               FragmentHost host = fragment.getActivity();
+               FragmentActivity host = fragment.getActivity();
                if (host instanceof ActivityContext) {
                   activity = (ActivityContext)host;
                }
@@ -125,9 +121,9 @@ public final class PayloadButtonClickListener implements android.view.View.OnCli
                }
             } else {
                DialogBuilder builder = new DialogBuilder(fragment.requireContext());
-               builder.setMessageText(R.string.payload_templates_title);
+               builder.setTitleText(R.string.payload_templates_title);
                Iterable templates = fragment.templates;
-               Collection names = new ArrayList(Iterables.collectionSizeOrDefault(templates, 10));
+               Collection names = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(templates, 10));
                Iterator iterator = templates.iterator();
 
                while(iterator.hasNext()) {
@@ -137,9 +133,7 @@ public final class PayloadButtonClickListener implements android.view.View.OnCli
                // The names keep the order of fragment.templates.
                CharSequence[] items = (CharSequence[])names.toArray(new String[0]);
                ConfigDialogClickListener itemsListener = new ConfigDialogClickListener(2, fragment);
-               AlertParams params = (AlertParams)builder.params;
-               params.items = items;
-               params.itemsListener = itemsListener;
+               builder.setItems(items, itemsListener);
                builder.setCancelButtonText();
                builder.show();
             }

@@ -9,7 +9,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import androidx.lifecycle.c0_2;
-import androidx.lifecycle.m0_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.material.button.MaterialButton;
 import com.braroro.app.R;
@@ -23,15 +24,12 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-import collections.Iterables;
-import collections.EmptyList;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import fragment.HostContext;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,14 +41,14 @@ import java.util.regex.Pattern;
 /**
  * Edits a payload, saves it as named templates, and keeps a draft of the editor text when paused.
  */
-public final class PayloadFragment extends HostContext {
+public final class PayloadFragment extends Fragment {
    public FragmentPayloadBinding binding;
    public List templates;
    public PayloadTemplate selectedTemplate;
 
    public PayloadFragment() {
       // Starts as an empty list, so saving and listing work before any templates are assigned.
-      this.templates = EmptyList.INSTANCE;
+      this.templates = CollectionsKt.emptyList();
    }
 
    @Override
@@ -58,8 +56,8 @@ public final class PayloadFragment extends HostContext {
       Intrinsics.checkNotNullParameter(view, "view");
       ((MaterialButton)this.getBinding().saveTemplateButton).setOnClickListener(new PayloadButtonClickListener(this, 0));
       ((MaterialButton)this.getBinding().manageTemplatesButton).setOnClickListener(new PayloadButtonClickListener(this, 1));
-      BuildersKt.launch(m0_2.e(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new c0_2(this, null, 2));
-      BuildersKt.launch(m0_2.e(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConfigValidationContinuation(this, null, 1));
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new c0_2(this, null, 2));
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConfigValidationContinuation(this, null, 1));
    }
 
    /**
@@ -89,7 +87,7 @@ public final class PayloadFragment extends HostContext {
       String raw;
       String name;
       if (inputText != null && (raw = inputText.toString()) != null) {
-         name = StringUtils.trim(raw).toString();
+         name = StringsKt.trim((CharSequence) raw).toString();
       } else {
          name = null;
       }
@@ -99,7 +97,7 @@ public final class PayloadFragment extends HostContext {
       }
 
       // A blank entry falls back to the default template name resource.
-      if (StringUtils.isBlank(name)) {
+      if (StringsKt.isBlank(name)) {
          name = this.getString(R.string.payload_default_template_name);
          Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
       }
@@ -115,13 +113,13 @@ public final class PayloadFragment extends HostContext {
          }
       }
 
-      String templateName = StringUtils.trim(name).toString();
-      if (StringUtils.isBlank(templateName)) {
+      String templateName = StringsKt.trim((CharSequence) name).toString();
+      if (StringsKt.isBlank(templateName)) {
          // Used if the default name resource itself trims to blank.
          templateName = "Payload Template";
       }
 
-      ArrayList lowerNames = new ArrayList(Iterables.collectionSizeOrDefault(others, 10));
+      ArrayList lowerNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(others, 10));
       int size = others.size();
       int index = 0;
       while (index < size) {
@@ -132,7 +130,7 @@ public final class PayloadFragment extends HostContext {
          lowerNames.add(lower);
       }
 
-      Set taken = CollectionUtils.toSet(lowerNames);
+      Set taken = CollectionsKt.toSet(lowerNames);
       // Names are compared in lowercase using Locale.ROOT, so uniqueness ignores case and does not
       // depend on the device locale.
       String lowerName = templateName.toLowerCase(Locale.ROOT);
@@ -187,11 +185,11 @@ public final class PayloadFragment extends HostContext {
       PayloadTemplate template = new PayloadTemplate(id, templateName, content, createdAt);
       ConfigStep step = new ConfigStep(template, this, existing, templateName, null);
       // Runs in the view lifecycle scope, so saveTemplate needs a created view.
-      BuildersKt.launch(m0_2.e(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveErrorContinuation(step, true, this, null));
+      BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveErrorContinuation(step, true, this, null));
    }
 
    @Override
-   public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_payload, container, false);
       // missingId always holds the id about to be looked up, so the exception names the first view
       // that was not found.
@@ -221,7 +219,7 @@ public final class PayloadFragment extends HostContext {
       // Drops the binding so no views are held after the view is destroyed. getBinding throws
       // until the view is recreated.
       this.binding = null;
-      this.calledSuper = true;
+      super.onDestroyView();
    }
 
    @Override
@@ -265,6 +263,6 @@ public final class PayloadFragment extends HostContext {
          BuildersKt.launch(AppServices.appScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConfigValidationContinuation(payloadDraft, null, 0));
       }
 
-      this.calledSuper = true;
+      super.onPause();
    }
 }

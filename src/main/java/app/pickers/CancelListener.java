@@ -6,15 +6,14 @@ import com.google.android.material.checkbox.MaterialCheckBox;
 
 import app.ssh.f_2;
 
-import x3.l_2;
+import kotlin.jvm.functions.Function1;
 
-import y3.i;
 
 public final class CancelListener implements DialogInterface.OnCancelListener {
     public final i listener;
     public final f_2 checkHolder;
 
-    public CancelListener(l_2 listener, f_2 checkHolder) {
+    public CancelListener(Function1 listener, f_2 checkHolder) {
         // listener must also be a y3.i, or this cast throws ClassCastException.
         this.listener = (i) listener;
         this.checkHolder = checkHolder;
@@ -26,6 +25,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         // listener.
         MaterialCheckBox checkBox = (MaterialCheckBox) checkHolder.d;
         Boolean isChecked = checkBox.isChecked();
-        ((l_2) listener).i(isChecked);
+        ((Function1) listener).i(isChecked);
     }
 }

@@ -7,8 +7,8 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
-import x3.a_2;
-import x3.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Writes the picked date into the shared calendar, then opens a 24-hour time picker seeded with
@@ -17,14 +17,14 @@ import x3.l_2;
 public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
     public final Calendar calendar;
     public final Context context;
-    public final a_2 errorCallback;
-    public final l_2 resultCallback;
+    public final Function0 errorCallback;
+    public final Function1 resultCallback;
 
     public DateSetListener(
             Calendar calendar,
             Context context,
-            a_2 errorCallback,
-            l_2 resultCallback
+            Function0 errorCallback,
+            Function1 resultCallback
     ) {
         this.calendar = calendar;
         this.context = context;

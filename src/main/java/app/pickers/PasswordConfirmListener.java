@@ -9,13 +9,13 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.braroro.app.R;
 
-import g4.p_2;
+import kotlin.text.StringsKt;
 
-import h.h_2;
+import androidx.appcompat.app.AlertDialog;
 
-import x3.l_2;
+import kotlin.jvm.functions.Function1;
 
-import y3.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Validates the password fields. It dismisses the dialog and passes the password on only when
@@ -25,14 +25,14 @@ public final class PasswordConfirmListener implements View.OnClickListener {
     public final TextInputEditText passwordInput;
     public final Context context;
     public final TextInputEditText confirmInput;
-    public final h_2 dialog;
-    public final l_2 callback;
+    public final AlertDialog dialog;
+    public final Function1 callback;
 
     public PasswordConfirmListener(
             Context context,
             TextInputEditText passwordInput,
-            TextInputEditText confirmInput, h_2 dialog,
-            l_2 callback
+            TextInputEditText confirmInput, AlertDialog dialog,
+            Function1 callback
     ) {
         this.passwordInput = passwordInput;
         this.context = context;
@@ -47,7 +47,7 @@ public final class PasswordConfirmListener implements View.OnClickListener {
         TextInputLayout layout = null;
         // Null text counts as empty. Both fields go through the same p_2.N0 step, so the match
         // check compares like with like.
-        String password = passwordText != null ? p_2.N0(passwordText.toString()).toString() : null;
+        String password = passwordText != null ? StringsKt.trim((CharSequence) passwordText.toString()).toString() : null;
         if (password == null) password = "";
         // The minimum is 6 characters, and the same 6 is formatted into the error message.
         if (password.length() < 6) {
@@ -55,7 +55,7 @@ public final class PasswordConfirmListener implements View.OnClickListener {
                     R.string.config_password_min_length_format,
                     6
             );
-            j.d(minLengthError, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(minLengthError, "getString(...)");
             // The error goes on the nearest enclosing TextInputLayout, or on the field itself when
             // there is none.
             for (ViewParent parent = passwordInput.getParent(); parent != null; parent = parent.getParent()) {
@@ -75,12 +75,12 @@ public final class PasswordConfirmListener implements View.OnClickListener {
         // A null confirmation field skips the match check.
         if (confirmInput != null) {
             Editable confirmText = confirmInput.getText();
-            String confirmPassword = confirmText != null ? p_2.N0(confirmText.toString()).toString() : null;
+            String confirmPassword = confirmText != null ? StringsKt.trim((CharSequence) confirmText.toString()).toString() : null;
             if (confirmPassword == null) confirmPassword = "";
 
             if (!password.equals(confirmPassword)) {
                 String mismatchError = context.getString(R.string.config_passwords_no_match);
-                j.d(mismatchError, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(mismatchError, "getString(...)");
                 // layout is still null here, since the length branch returns.
                 for (ViewParent parent = confirmInput.getParent(); parent != null; parent = parent.getParent()) {
                     if (parent instanceof TextInputLayout) {
@@ -102,7 +102,7 @@ public final class PasswordConfirmListener implements View.OnClickListener {
         // char array.
         dialog.dismiss();
         char[] charArray = password.toCharArray();
-        j.d(charArray, "toCharArray(...)");
-        callback.i(charArray);
+        Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
+        callback.invoke(charArray);
     }
 }

@@ -5,21 +5,21 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
-import x3.a_2;
-import x3.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Completes the shared calendar with a time and rejects any moment that is not in the future.
  */
 public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
     public final Calendar calendar;
-    public final a_2 errorCallback;
-    public final l_2 resultCallback;
+    public final Function0 errorCallback;
+    public final Function1 resultCallback;
 
     public TimeSetListener(
             Calendar calendar,
-            a_2 errorCallback,
-            l_2 resultCallback
+            Function0 errorCallback,
+            Function1 resultCallback
     ) {
         this.calendar = calendar;
         this.errorCallback = errorCallback;
@@ -33,8 +33,8 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         // Seconds and milliseconds keep whatever the calendar held. A time equal to now counts as
         // past.
         if (calendar.getTimeInMillis() <= System.currentTimeMillis())
-            errorCallback.a();
+            errorCallback.invoke();
         else
-            resultCallback.i(calendar.getTimeInMillis());
+            resultCallback.invoke(calendar.getTimeInMillis());
     }
 }

@@ -40,7 +40,7 @@ public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemCl
         switch (this.kind) {
             case 0:
                 List list = this.owner.profiles;
-                Object selected = l3.h_2.i0(item.getItemId(), (List) list);
+                Object selected = kotlin.collections.CollectionsKt.getOrNull((java.util.List) list, item.getItemId());
                 kotlin.jvm.internal.Ref.ObjectRef mutableRef = this.configHolder;
                 mutableRef.element = selected;
                 this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef.element));
@@ -53,7 +53,7 @@ public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemCl
                     Editable text = editText.getText();
                     String raw;
                     // A field with no Editable compares as the empty string.
-                    String trim = (text == null || (raw = text.toString()) == null) ? null : g4.p_2.N0(raw).toString();
+                    String trim = (text == null || (raw = text.toString()) == null) ? null : kotlin.text.StringsKt.trim((CharSequence) raw).toString();
                     // only replace the name while it still holds the previous suggestion
                     if ((trim != null ? trim : "").equals(mutableRef2.element) && pairName != null) {
                         editText.setText(pairName);
@@ -65,7 +65,7 @@ public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemCl
                 return true;
             default:
                 List list2 = this.owner.profiles;
-                Object selected2 = l3.h_2.i0(item.getItemId(), (List) list2);
+                Object selected2 = kotlin.collections.CollectionsKt.getOrNull((java.util.List) list2, item.getItemId());
                 kotlin.jvm.internal.Ref.ObjectRef mutableRef3 = this.configHolder;
                 mutableRef3.element = selected2;
                 this.button.setText(LoadBalanceFragment.formatLegLabel(this.owner, this.label, (TunnelConfig) mutableRef3.element));
@@ -76,7 +76,7 @@ public final class ConfigMenuItemClickListener implements PopupMenu.OnMenuItemCl
                     TextInputEditText editText2 = this.editField;
                     Editable text2 = editText2.getText();
                     String raw2;
-                    String trim2 = (text2 == null || (raw2 = text2.toString()) == null) ? null : g4.p_2.N0(raw2).toString();
+                    String trim2 = (text2 == null || (raw2 = text2.toString()) == null) ? null : kotlin.text.StringsKt.trim((CharSequence) raw2).toString();
                     if ((trim2 != null ? trim2 : "").equals(mutableRef4.element) && pairName2 != null) {
                         editText2.setText(pairName2);
                     }

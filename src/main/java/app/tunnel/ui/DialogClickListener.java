@@ -64,7 +64,7 @@ public final class DialogClickListener implements View.OnClickListener {
                         Object o = iterator.next();
                         int nextIndex = position + 1;
                         if (position < 0) {
-                            l3.i.Y();
+                            kotlin.collections.CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         LoadBalanceStrategy strategy = (LoadBalanceStrategy) o;
@@ -145,7 +145,7 @@ public final class DialogClickListener implements View.OnClickListener {
                         position++;
                         int nextIndex = index + 1;
                         if (index < 0) {
-                            l3.i.Y();
+                            kotlin.collections.CollectionsKt.throwIndexOverflow();
                             throw null;
                         }
                         TunnelConfig config = (TunnelConfig) item;
@@ -172,9 +172,9 @@ public final class DialogClickListener implements View.OnClickListener {
                         g4.m_2 pattern = ConnectionParser.HOST_PORT_PATTERN;
                         result = ConnectionParser.parseSshConfig(ConfigFragment.getTrimmedText(pair.editText));
                     } catch (Throwable e) {
-                        result = i2.h_2.m(e);
+                        result = app.ui.binding.ResultUtils.createFailure(e);
                     }
-                    if (!(result instanceof k3.g_2)) {
+                    if (app.ui.binding.ResultUtils.exceptionOrNull(result) == null) {
                         SshConfig config = (SshConfig) result;
                         form.userInput.setText(config.getHost());
                         form.routeInput.setText(String.valueOf(config.getPort()));
@@ -182,7 +182,7 @@ public final class DialogClickListener implements View.OnClickListener {
                         form.dnsInput.setText(config.getPassword());
                         appDialog.dismiss();
                     }
-                    Throwable error = k3.h_2.a(result);
+                    Throwable error = app.ui.binding.ResultUtils.exceptionOrNull(result);
                     if (error != null) {
                         String message = error.getMessage();
                         if (message == null) {

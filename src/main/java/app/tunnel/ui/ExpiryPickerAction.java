@@ -26,7 +26,7 @@ public final class ExpiryPickerAction implements kotlin.jvm.functions.Function0 
         Long l = (Long) this.holder.element;
         ExpiryCallback expiryCallback = new ExpiryCallback(this.owner, 0);
         kotlin.jvm.internal.Ref.ObjectRef mutableRef = this.holder;
-        v4.a_2.R0(this.context, l, expiryCallback, new ExpiryDateFormatter(mutableRef, this.textView, this.owner, 0));
+        v4.DateTimePickers.showDateTimePicker(this.context, l, expiryCallback, new ExpiryDateFormatter(mutableRef, this.textView, this.owner, 0));
         return kotlin.Unit.INSTANCE;
     }
 }

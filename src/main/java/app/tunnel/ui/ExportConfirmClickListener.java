@@ -28,7 +28,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
     public final CheckBox includeAll;
     public final androidx.fragment.app.Fragment owner;
     public final CheckBox protectChecked;
-    public final k3.c_2 callback;
+    public final Object callback;
     public final androidx.appcompat.app.AlertDialog dialog;
     public final kotlin.jvm.internal.Ref.ObjectRef expiryHolder;
     public final Map checkBoxes;
@@ -83,7 +83,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 if (this.protectChecked.isChecked()) {
                     String title = fragment.getString(R.string.config_set_export_password_title);
-                    v4.a_2.S0(context, title, true, new k4.c_2(exportConfigCallback, 1, exportOptions));
+                    v4.DateTimePickers.showPasswordPrompt(context, title, true, new k4.c_2(exportConfigCallback, 1, exportOptions));
                     return;
                 } else {
                     // A null password means the export is unprotected.
@@ -113,7 +113,7 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
                     // The callback gets the holder and the check boxes themselves, not their
                     // current values.
                     PasswordCallback passwordCallback = new PasswordCallback(configExporter, selectedLocks, this.expiryHolder, this.includeAll, this.protectChecked);
-                    v4.a_2.S0(configFragment.requireContext(), title2, true, passwordCallback);
+                    v4.DateTimePickers.showPasswordPrompt(configFragment.requireContext(), title2, true, passwordCallback);
                     return;
                 }
                 // The expiry is passed unchanged, so it may be null.

@@ -25,7 +25,7 @@ public final class ExportDialogShowListener implements DialogInterface.OnShowLis
     public final androidx.fragment.app.Fragment owner;
     public final CheckBox protectChecked;
     public final Map checkBoxes;
-    public final k3.c_2 callback;
+    public final Object callback;
     public final androidx.appcompat.app.AlertDialog dialog;
     public final kotlin.jvm.internal.Ref.ObjectRef expiryHolder;
 

@@ -25,8 +25,8 @@ public final class LoadBalanceMenuItemClickListener implements PopupMenu.OnMenuI
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        r3.a_2 entries = LoadBalanceStrategy.getEntries();
-        LoadBalanceStrategy loadBalanceStrategy = (LoadBalanceStrategy) l3.h_2.i0(item.getItemId(), entries);
+        kotlin.enums.EnumEntries entries = LoadBalanceStrategy.getEntries();
+        LoadBalanceStrategy loadBalanceStrategy = (LoadBalanceStrategy) kotlin.collections.CollectionsKt.getOrNull((java.util.List) entries, item.getItemId());
         kotlin.jvm.internal.Ref.ObjectRef mutableRef = this.strategyHolder;
         // If no strategy matches the item id, the current strategy is kept, and the views are
         // still rebound with it.

@@ -44,7 +44,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                     Object o = iterator.next();
                     int next = index + 1;
                     if (index < 0) {
-                        l3.i.Y();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     TunnelConfig config = (TunnelConfig) o;
@@ -65,7 +65,7 @@ public final class PopupMenuClickListener implements View.OnClickListener {
                     Object o = iterator.next();
                     int next = index + 1;
                     if (index < 0) {
-                        l3.i.Y();
+                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     TunnelConfig config = (TunnelConfig) o;

@@ -59,7 +59,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                 }
                 case 1: {
                     String text = (String) obj;
-                    return Boolean.valueOf(g4.p_2.N0(LogPanel.INVISIBLE_CHAR_PATTERN.f(text, "")).toString().length() == 0);
+                    return Boolean.valueOf(kotlin.text.StringsKt.trim((CharSequence) LogPanel.INVISIBLE_CHAR_PATTERN.f(text, "")).toString().length() == 0);
                 }
                 case 2: {
                     boolean dismissed = ((Boolean) obj).booleanValue();
@@ -164,7 +164,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                         String uriText = (String) requestParts.get(1);
                                         parsed = new URI(uriText);
                                     } catch (Throwable th) {
-                                        parsed = i2.h_2.m(th);
+                                        parsed = app.ui.binding.ResultUtils.createFailure(th);
                                     }
                                     URI uri = (URI) (parsed instanceof k3.g_2 ? null : parsed);
                                     Iterator lineIterator = headerLines.iterator();
@@ -182,7 +182,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                     String hostHeader = (String) hostLine;
                                     String hostValue;
                                     if (hostHeader != null) {
-                                        hostValue = g4.p_2.N0(g4.p_2.I0(hostHeader, ':', hostHeader)).toString();
+                                        hostValue = kotlin.text.StringsKt.trim((CharSequence) g4.p_2.I0(hostHeader, ':', hostHeader)).toString();
                                     } else {
                                         hostValue = null;
                                     }
@@ -194,7 +194,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                             port = kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "https") ? 443 : 80;
                                         }
                                         endpoint = new k3.f_2(host, Integer.valueOf(port));
-                                    } else if (hostValue == null || g4.p_2.s0(hostValue)) {
+                                    } else if (hostValue == null || kotlin.text.StringsKt.isBlank(hostValue)) {
                                         endpoint = null;
                                     } else {
                                         endpoint = LanGateway.parseEndpoint(80, hostValue);
@@ -204,7 +204,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                         if ((uri != null ? uri.getHost() : null) != null) {
                                             StringBuilder sb = new StringBuilder();
                                             String rawPath = uri.getRawPath();
-                                            if (rawPath == null || g4.p_2.s0(rawPath)) {
+                                            if (rawPath == null || kotlin.text.StringsKt.isBlank(rawPath)) {
                                                 rawPath = "/";
                                             }
                                             sb.append(rawPath);
@@ -432,12 +432,12 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                             try {
                                                 clientDatagram.close();
                                             } catch (Throwable th) {
-                                                i2.h_2.m(th);
+                                                app.ui.binding.ResultUtils.createFailure(th);
                                             }
                                             try {
                                                 upstreamDatagram.close();
                                             } catch (Throwable th) {
-                                                i2.h_2.m(th);
+                                                app.ui.binding.ResultUtils.createFailure(th);
                                             }
                                         }
                                     } catch (Throwable failure) {
@@ -463,7 +463,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                 }
                 case 8: {
                     String text = (String) obj;
-                    return Boolean.valueOf(g4.p_2.N0(TunnelMessagePatterns.INVISIBLE_CHARS_PATTERN.f(text, "")).toString().length() == 0);
+                    return Boolean.valueOf(kotlin.text.StringsKt.trim((CharSequence) TunnelMessagePatterns.INVISIBLE_CHARS_PATTERN.f(text, "")).toString().length() == 0);
                 }
                 default: {
                     String error = (String) obj;
@@ -473,7 +473,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                         try {
                             secureStore.failureHandler.i(error);
                         } catch (Throwable th) {
-                            i2.h_2.m(th);
+                            app.ui.binding.ResultUtils.createFailure(th);
                         }
                     }
                     return kotlin.Unit.INSTANCE;

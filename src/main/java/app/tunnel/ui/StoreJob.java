@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 
 // Each kind is a separate coroutine body sharing this class.
-public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Function2 {
+public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final Object arg1;
     public final Object arg2;
     public Object receiver;
@@ -123,14 +123,14 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
             String str = "";
             switch (iSwitching_field) {
                 case 0:
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     Context context = (Context) this.receiver;
                     kotlin.jvm.internal.Intrinsics.checkNotNull(context);
                     // Kind 0 writes bytes that are already prepared, under a fixed MIME type and
                     // the pending export's file name.
                     return AndroidUtils.saveDownloadFile(context, ((PendingFileExport) obj4).fileName, "application/x-1ftunnel-config", (byte[]) obj3);
                 case 1:
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) this.receiver;
                     LoadBalanceRelay loadBalanceRelay = (LoadBalanceRelay) obj3;
                     // The relay is closed first, then each handle. A throw from any close goes to
@@ -139,7 +139,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                         try {
                             loadBalanceRelay.close();
                         } catch (Throwable th) {
-                            i2.h_2.m(th);
+                            app.ui.binding.ResultUtils.createFailure(th);
                         }
                     }
                     Iterator it = ((ArrayList) obj4).iterator();
@@ -147,13 +147,13 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                         try {
                             ((ConnectionHandle) it.next()).close();
                         } catch (Throwable th2) {
-                            i2.h_2.m(th2);
+                            app.ui.binding.ResultUtils.createFailure(th2);
                         }
                     }
                     return kotlin.Unit.INSTANCE;
                 case 2:
                     TunnelConfig tunnelConfig = (TunnelConfig) obj3;
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     r0.b_2 keyValueStore = (r0.b_2) this.receiver;
                     ConfigRepository configRepository = (ConfigRepository) obj4;
                     r0.d_2 preferenceKey = ConfigRepository.CONFIGS_KEY;
@@ -176,7 +176,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                     keyValueStore.e(preferenceKey, ConfigRepository.encodeConfigs(configRepository, l3.h_2.r0(l3.h_2.q0(arrayList, config), new ListComparator(3))));
                     return kotlin.Unit.INSTANCE;
                 case 3:
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     r0.d_2 preferenceKey2 = LoadBalanceRepository.GROUPS_KEY;
                     r0.b_2 keyValueStore2 = (r0.b_2) this.receiver;
                     LoadBalanceRepository loadBalanceRepository = (LoadBalanceRepository) obj4;
@@ -202,7 +202,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                     return kotlin.Unit.INSTANCE;
                 case 4:
                     LoadBalanceGroup loadBalanceGroup2 = (LoadBalanceGroup) obj3;
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     r0.d_2 preferenceKey4 = LoadBalanceRepository.GROUPS_KEY;
                     r0.b_2 keyValueStore5 = (r0.b_2) this.receiver;
                     LoadBalanceRepository loadBalanceRepository2 = (LoadBalanceRepository) obj4;
@@ -226,7 +226,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                     keyValueStore7.e(preferenceKey5, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(l3.h_2.r0(l3.h_2.q0(arrayList3, loadBalanceGroup3), new ListComparator(6)))));
                     return kotlin.Unit.INSTANCE;
                 case 5:
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     r0.d_2 preferenceKey6 = PayloadTemplateStore.templatesKey;
                     r0.b_2 keyValueStore8 = (r0.b_2) this.receiver;
                     PayloadTemplateStore payloadTemplateStore = (PayloadTemplateStore) obj4;
@@ -254,7 +254,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                 case 6:
                     PayloadTemplate payloadTemplate2 = (PayloadTemplate) obj3;
                     PayloadTemplateStore payloadTemplateStore2 = (PayloadTemplateStore) obj4;
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     r0.d_2 preferenceKey8 = PayloadTemplateStore.templatesKey;
                     r0.b_2 keyValueStore10 = (r0.b_2) this.receiver;
                     // Unlike the other kinds, a read or parse failure here falls back to l3.p_2.b
@@ -291,7 +291,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                     keyValueStore11.e(preferenceKey9, PayloadTemplateStore.encryptPayload(payloadTemplateStore2, jsonCodec2.b(PayloadTemplateEnvelope.Companion.serializer(), new PayloadTemplateEnvelope(listTakeLast))));
                     return kotlin.Unit.INSTANCE;
                 case 7:
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     r0.b_2 keyValueStore12 = (r0.b_2) this.receiver;
                     PayloadTemplateStore payloadTemplateStore3 = (PayloadTemplateStore) obj4;
                     x4.c_2 jsonCodec3 = ConfigUtils.decoder;
@@ -303,7 +303,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                     return kotlin.Unit.INSTANCE;
                 case 8:
                     SessionHistoryEntry sessionHistoryEntry = (SessionHistoryEntry) obj3;
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     r0.d_2 preferenceKey10 = SessionHistoryRepository.sessionHistoryKey;
                     r0.b_2 keyValueStore14 = (r0.b_2) this.receiver;
                     SessionHistoryRepository sessionHistoryRepository = (SessionHistoryRepository) obj4;
@@ -333,7 +333,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                     keyValueStore15.e(preferenceKey11, jsonCodec4.b(SessionHistoryEnvelope.Companion.serializer(), new SessionHistoryEnvelope(listTakeLast2)));
                     return kotlin.Unit.INSTANCE;
                 default:
-                    i2.h_2.Q(obj);
+                    app.ui.binding.ResultUtils.throwOnFailure(obj);
                     ExportFile exportFile = (ExportFile) obj4;
                     // A single ConfigFile is encoded with its own lock flag and password, and a
                     // BackupFile takes the backup path. Any other ExportFile type throws i1.c_2.
@@ -392,7 +392,7 @@ public final class StoreJob extends q3.h_2 implements kotlin.jvm.functions.Funct
                             while (it4.hasNext()) {
                                 String link = (String) it4.next();
                                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(link, "raw");
-                                String strTrim = g4.p_2.N0(link).toString();
+                                String strTrim = kotlin.text.StringsKt.trim((CharSequence) link).toString();
                                 // Each encoded link, after trimming, must begin with one of these
                                 // four prefixes. Otherwise the whole backup fails and nothing is
                                 // written.

@@ -76,7 +76,7 @@ public final class ValueProvider implements kotlin.jvm.functions.Function0 {
                     // Descriptor of the Unit object, with no elements
                     u4.h_2 kind = u4.h_2.h;
                     u4.e_2[] descriptors = new u4.e_2[0];
-                    if (g4.p_2.s0("kotlin.Unit")) {
+                    if (kotlin.text.StringsKt.isBlank("kotlin.Unit")) {
                         throw new IllegalArgumentException("Blank serial names are prohibited");
                     }
                     if (kind.equals(u4.h_2.e)) {

@@ -46,14 +46,14 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 String enteredText = ConfigFragment.readText((TextInputEditText) source);
                 // When the check on the entered text holds, the value given to the constructor is
                 // used as the name.
-                if (g4.p_2.s0(enteredText)) {
+                if (kotlin.text.StringsKt.isBlank(enteredText)) {
                     enteredText = (String) value;
                 }
                 // The dialog is not dismissed here in mode 0.
                 kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(configFragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new ConfigSaveTask(enteredText, (TunnelConfig) target, (TunnelConfig) extra, configFragment, null));
                 return;
             default:
-                PayloadTemplate payloadTemplate = (PayloadTemplate) l3.h_2.i0(which, (List) source);
+                PayloadTemplate payloadTemplate = (PayloadTemplate) kotlin.collections.CollectionsKt.getOrNull((java.util.List) source, which);
                 // A null template leaves the form untouched, but the dialog is still dismissed
                 // below.
                 if (payloadTemplate != null) {

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * Any other mode queues a backup file and saves it, asking for storage permission first where
  * needed.
  */
-public final class ConfigExporter implements k3.c_2 {
+public final class ConfigExporter {
     public final int mode;
     public final ConfigFragment fragment;
     public final TunnelConfig config;
@@ -32,8 +32,7 @@ public final class ConfigExporter implements k3.c_2 {
         this.config = config;
     }
 
-    @Override
-    public final void d(Object locks, Object expiry, Boolean lockEdits, Boolean hideDetails, Object password) {
+    public final void exportOrSave(Object locks, Object expiry, Boolean lockEdits, Boolean hideDetails, Object password) {
         switch (this.mode) {
             case 0: {
                 char[] passwordChars = (char[]) password;
@@ -64,11 +63,11 @@ public final class ConfigExporter implements k3.c_2 {
                             l3.g_2.a0(serialized);
                         }
                     } catch (Throwable error) {
-                        result = i2.h_2.m(error);
+                        result = app.ui.binding.ResultUtils.createFailure(error);
                     }
                     // Only a String result is a link. A failure result skips the clipboard and
                     // goes to the toast below.
-                    if (!(result instanceof k3.g_2)) {
+                    if (app.ui.binding.ResultUtils.exceptionOrNull(result) == null) {
                         String link = (String) result;
                         Object host = configFragment.getActivity();
                         if (host instanceof ActivityContext) {
@@ -80,7 +79,7 @@ public final class ConfigExporter implements k3.c_2 {
                             ((MainActivity) activity).copyToClipboard("1FTunnel config", link);
                         }
                     }
-                    Throwable failure = k3.h_2.a(result);
+                    Throwable failure = app.ui.binding.ResultUtils.exceptionOrNull(result);
                     if (failure != null) {
                         String message = failure.getMessage();
                         // An exception without a message falls back to the generic export-failed
@@ -120,7 +119,7 @@ public final class ConfigExporter implements k3.c_2 {
                 String safeName = Pattern.compile("[^A-Za-z0-9._-]").matcher(name).replaceAll("_");
                 // When the check on the sanitized name holds, the file is named "config.1ftnl"
                 // instead.
-                if (g4.p_2.s0(safeName)) {
+                if (kotlin.text.StringsKt.isBlank(safeName)) {
                     safeName = "config";
                 }
                 // Stored on the fragment before saving or asking for permission, so either path

@@ -104,7 +104,7 @@ public final class ConfigMenuListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                a.a_2.S(this.owner.requireContext(), R.string.lb_guide_create, new LoadBalanceDialogAction(this.owner, 0));
+                guide.GuideDialogs.show(this.owner.requireContext(), R.string.lb_guide_create, new LoadBalanceDialogAction(this.owner, 0));
                 return;
             case 5:
                 this.owner.showSshEditor(null);

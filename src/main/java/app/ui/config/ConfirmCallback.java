@@ -10,7 +10,7 @@ import app.ui.binding2.ProfileFormBinding;
 /**
  * Refreshes the Xray form's visibility after a confirm; a cancel leaves the form as it is.
  */
-public final class ConfirmCallback implements u1.e_2 {
+public final class ConfirmCallback implements com.google.android.material.button.MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final ProfileFormBinding formBinding;
     public final ConfigEditState slowDnsForm;
     public final List networkOptions;
@@ -28,7 +28,7 @@ public final class ConfirmCallback implements u1.e_2 {
     }
 
     @Override
-    public final void a(boolean isConfirmed) {
+    public final void onButtonChecked(com.google.android.material.button.MaterialButtonToggleGroup group, int checkedId, boolean isConfirmed) {
         // Only a true result triggers the refresh.
         if (isConfirmed) {
             ConfigFragment.updateXrayVisibility(this.formBinding, this.slowDnsForm, this.networkOptions, this.owner, this.securityOptions, this.locks);

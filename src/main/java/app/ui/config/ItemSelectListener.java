@@ -10,9 +10,9 @@ import android.widget.AdapterView;
 public final class ItemSelectListener implements AdapterView.OnItemClickListener {
     public final int kind;
     public final kotlin.jvm.internal.Ref.ObjectRef holder;
-    public final r3.a_2 items;
+    public final kotlin.enums.EnumEntries items;
 
-    public ItemSelectListener(kotlin.jvm.internal.Ref.ObjectRef holder, r3.a_2 items, int i) {
+    public ItemSelectListener(kotlin.jvm.internal.Ref.ObjectRef holder, kotlin.enums.EnumEntries items, int i) {
         this.kind = i;
         this.holder = holder;
         this.items = items;
@@ -24,10 +24,10 @@ public final class ItemSelectListener implements AdapterView.OnItemClickListener
         switch (this.kind) {
             case 0:
                 // The holder keeps only the most recently clicked entry.
-                this.holder.element = ((r3.b_2) this.items).get(i);
+                this.holder.element = this.items.get(i);
                 return;
             default:
-                this.holder.element = ((r3.b_2) this.items).get(i);
+                this.holder.element = this.items.get(i);
                 return;
         }
     }

@@ -33,7 +33,7 @@ public final class LoadBalanceDialogAction implements kotlin.jvm.functions.Funct
             case 0:
                 // Does nothing while the view is gone and binding is null.
                 if (configFragment.binding != null) {
-                    List configIds = l3.h_2.v0(kotlin.collections.CollectionsKt.toSet((LinkedHashSet) configFragment.selection.target));
+                    List configIds = kotlin.collections.CollectionsKt.toList(kotlin.collections.CollectionsKt.toSet((LinkedHashSet) configFragment.selection.target));
                     // Acts only when exactly two configs are selected. Any other count does
                     // nothing and shows no toast.
                     if (configIds.size() == 2) {
@@ -76,10 +76,9 @@ public final class LoadBalanceDialogAction implements kotlin.jvm.functions.Funct
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
                         TextInputEditText textInputEditText = InputDialogHelper.createTextInput(context, hint, 16385, str, null);
                         com.google.android.material.dialog.MaterialAlertDialogBuilder dialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(configFragment.requireContext());
-                        h.d_2 params = (h.d_2) dialogBuilder.c;
                         dialogBuilder.setTitle(R.string.config_create_lb_title);
-                        params.f = configFragment.getString(R.string.config_create_lb_message_format, tunnelConfig.getName(), tunnelConfig2.getName());
-                        params.q = InputDialogHelper.wrapInput(configFragment.requireContext(), textInputEditText);
+                        dialogBuilder.setMessage(configFragment.getString(R.string.config_create_lb_message_format, tunnelConfig.getName(), tunnelConfig2.getName()));
+                        dialogBuilder.setView(InputDialogHelper.wrapInput(configFragment.requireContext(), textInputEditText));
                         dialogBuilder.setPositiveButton(R.string.action_create, new ChoiceClickListener(configFragment, textInputEditText, str, tunnelConfig, tunnelConfig2));
                         dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                         dialogBuilder.show();

@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Coroutine body that reads the text behind a Uri through the fragment.
  */
-public final class UriReadCoroutine extends q3.h_2 implements kotlin.jvm.functions.Function2 {
+public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     /**
      * Both variant values run the same body. j keeps the variant when it builds a fresh instance.
      */
@@ -52,14 +52,14 @@ public final class UriReadCoroutine extends q3.h_2 implements kotlin.jvm.functio
         ConfigFragment configFragment = this.fragment;
         switch (i) {
             case 0:
-                p3.a_2 coroutineSingletons = p3.a_2.COROUTINE_SUSPENDED;
-                i2.h_2.Q(obj);
+                kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+                app.ui.binding.ResultUtils.throwOnFailure(obj);
                 // There is no suspension point. The text is read and returned in the first step,
                 // on the thread running this step.
                 return ConfigFragment.readConfigText(configFragment, uri);
             default:
-                p3.a_2 coroutineSingletons2 = p3.a_2.COROUTINE_SUSPENDED;
-                i2.h_2.Q(obj);
+                kotlin.coroutines.intrinsics.CoroutineSingletons coroutineSingletons2 = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+                app.ui.binding.ResultUtils.throwOnFailure(obj);
                 return ConfigFragment.readConfigText(configFragment, uri);
         }
     }

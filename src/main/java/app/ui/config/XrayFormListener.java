@@ -65,9 +65,9 @@ public final class XrayFormListener implements View.OnClickListener {
         try {
             obj = ConfigFragment.parseConfigInput(this.owner, ConfigFragment.readText(this.inputHolder.input));
         } catch (Throwable e) {
-            obj = i2.h_2.m(e);
+            obj = app.ui.binding.ResultUtils.createFailure(e);
         }
-        Throwable failure = k3.h_2.a(obj);
+        Throwable failure = app.ui.binding.ResultUtils.exceptionOrNull(obj);
         if (failure != null) {
             String message = failure.getMessage();
             // A message is passed through LogMessages.translate; without one the generic

@@ -57,10 +57,10 @@ public final class XrayImportClickListener implements View.OnClickListener {
         // i tracks the ID being looked up, so the exception below names the first view that was
         // missing.
         int i = R.id.xrayImportInput;
-        final TextInputEditText textInputEditText = (TextInputEditText) i2.h_2.p(inflate, R.id.xrayImportInput);
+        final TextInputEditText textInputEditText = (TextInputEditText) androidx.viewbinding.ViewBindings.findChildViewById(inflate, R.id.xrayImportInput);
         if (textInputEditText != null) {
             i = R.id.xrayImportInputLayout;
-            final TextInputLayout textInputLayout = (TextInputLayout) i2.h_2.p(inflate, R.id.xrayImportInputLayout);
+            final TextInputLayout textInputLayout = (TextInputLayout) androidx.viewbinding.ViewBindings.findChildViewById(inflate, R.id.xrayImportInputLayout);
             if (textInputLayout != null) {
                 // The layout root must be a LinearLayout; any other root type throws
                 // ClassCastException here.

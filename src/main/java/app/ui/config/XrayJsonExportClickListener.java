@@ -66,11 +66,11 @@ public final class XrayJsonExportClickListener implements View.OnClickListener {
                 jsonCodec.getClass();
                 m = jsonCodec.b(TunnelConfig.Companion.serializer(), withFingerprint);
             } catch (Throwable th) {
-                m = i2.h_2.m(th);
+                m = app.ui.binding.ResultUtils.createFailure(th);
             }
             // Copying happens only when m is not a k3.g_2. If the host is not an ActivityContext,
             // the JSON is dropped without notice.
-            if (!(m instanceof k3.g_2)) {
+            if (app.ui.binding.ResultUtils.exceptionOrNull(m) == null) {
                 String json = (String) m;
                 androidx.fragment.app.FragmentActivity host = this.fragment.getActivity();
                 ActivityContext activityContext = host instanceof ActivityContext ? (ActivityContext) host : null;
@@ -80,7 +80,7 @@ public final class XrayJsonExportClickListener implements View.OnClickListener {
             }
             // Checked separately from the copy branch. An error whose message is null falls back
             // to the generic conversion-failed string.
-            Throwable error = k3.h_2.a(m);
+            Throwable error = app.ui.binding.ResultUtils.exceptionOrNull(m);
             if (error != null) {
                 String message = error.getMessage();
                 if (message == null) {
