@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import listeners.DialogClickListener
 import n0.a0_2
 import n0.b0_2
-import statistics.TunnelFragment
+import app.tunnel.worker.TunnelStatsFragment
 import app.tunnel.ui.SuspendActionContinuation
 import app.tunnel.ConnectionState
 import app.tunnel.SessionManager
@@ -58,59 +58,8 @@ class StatusUpdater(val kind: Int, val target: Any) : FlowCollector<Any?> {
                 return
             }
             1 -> {
-                val state = value as TunnelState
-                val fragment = target as TunnelFragment
-                fragment.latestState = state
-                val activeMs = state.connectedAtMillis
-                val lastError = state.lastError
-                fragment.binding.durationText.text = fragment.getString(R.string.stats_duration_format, TunnelFragment.formatDuration(activeMs))
-                fragment.binding.totalText.text = fragment.getString(R.string.stats_total_format, TunnelFragment.formatBytes(state.uploadBytes), TunnelFragment.formatBytes(state.downloadBytes))
-
-                val activeLabel = when (state.status) {
-                    ConnectionState.CONNECTED -> {
-                        val mode = state.engineMode
-                        when {
-                            // The conditions are checked in order, and the first match picks the
-                            // label. A null mode falls through to the generic label.
-                            mode != null && g4.p_2.j0(mode, "load-balance", true) -> fragment.getString(R.string.drawer_load_balance)
-                            mode != null && g4.p_2.j0(mode, "ssh", true) -> fragment.getString(R.string.stats_ssh_tunnel)
-                            mode != null && g4.p_2.j0(mode, "xray", true) -> fragment.getString(R.string.stats_xray_tunnel)
-                            else -> fragment.getString(R.string.stats_secure_tunnel)
-                        }
-                    }
-                    ConnectionState.CONNECTING, ConnectionState.RECONNECTING -> fragment.getString(R.string.diagnostics_preparing_connection_short)
-                    else -> fragment.getString(R.string.diagnostics_standby)
-                }
-                fragment.binding.connectionText.text = fragment.getString(R.string.stats_connection_format, activeLabel)
-
-                val emptyPts = emptyList<Nothing>()
-                // Outside CONNECTED the chart, speed tracker and speed text are all cleared.
-                // chartSessionStart is nulled so the next connection counts as a new session.
-                if (state.status != ConnectionState.CONNECTED) {
-                    fragment.chartSessionStart = null
-                    (fragment.speedTracker.a as l3.f_2<*>).clear()
-                    fragment.speedTracker.b = null
-                    fragment.speedTracker.c = null
-                    fragment.speedTracker.d = null
-                    fragment.binding.trafficChart.setSamples(emptyPts)
-                    // The speed text is reset only when not connected. A new session keeps the
-                    // last speed until the next sample.
-                    fragment.binding.speedText.text = fragment.getString(R.string.stats_speed_format, "0 B", "0 B")
-                } else if (fragment.chartSessionStart != activeMs) {
-                    // A new session started: reset the chart
-                    fragment.chartSessionStart = activeMs
-                    (fragment.speedTracker.a as l3.f_2<*>).clear()
-                    fragment.speedTracker.b = null
-                    fragment.speedTracker.c = null
-                    fragment.speedTracker.d = null
-                    fragment.binding.trafficChart.setSamples(emptyPts)
-                }
-
-                fragment.binding.titleText.text = fragment.titleLabel
-                // A blank error is hidden as well as a null one.
-                fragment.binding.errorText.visibility = if (lastError != null && !lastError.isBlank()) View.VISIBLE else View.GONE
-                // Null is shown as empty text.
-                fragment.binding.errorText.text = lastError ?: ""
+                // The body is TunnelStatsFragment.render.
+                (target as TunnelStatsFragment).render(value as TunnelState)
                 return
             }
             2 -> {

@@ -1,49 +1,22 @@
 package app.session;
 
-import android.app.Dialog;
-import android.text.Editable;
-import android.text.InputFilter;
-import android.text.method.PasswordTransformationMethod;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
-import androidx.lifecycle.DialogNoteEditorBinding;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.checkbox.MaterialCheckBox;
-import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 import com.braroro.app.R;
 
-import alert.AlertParams;
-import alert.AppDialog;
-
-import app.dialog.DialogBuilder;
 import app.tunnel.ConnectionState;
 import app.tunnel.TunnelState;
-import app.tunnel.ui.ActionDialogClickListener;
 import app.tunnel.ui.SuspendActionContinuation;
 import app.tunnel.worker.TunnelStatsFragment;
-import app.ui.binding.ResultUtils;
-import app.ui.config.DialogDismissListener;
-import app.ui.config.HtmlPreview;
-
-import checkable.CheckableRow;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
-import coroutines.Job;
-
-import text.StringUtils;
-
-import textfield.FilterController;
-import textfield.PasswordToggle;
-import textfield.ResetController;
+import kotlinx.coroutines.Job;
 
 /**
  * Kind 1 of ActionClickListener (the shrinker merged them): the statistics screen's public-IP
@@ -61,19 +34,18 @@ public final class PublicIpClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int kind = this.kind;
-        String currentValue = null;
         Object target = this.target;
         switch (kind) {
             default:
                 {
                     TunnelStatsFragment stats = (TunnelStatsFragment) target;
                     TunnelState state = stats.tunnelState;
-                    String host = state.host;
-                    Integer port = state.port;
+                    String host = state.socksHost;
+                    Integer port = state.socksPort;
                     // The lookup needs a connected tunnel, a non-blank host and a port. Otherwise
                     // the user is told to connect first and nothing is launched.
-                    if (state.connectionState == ConnectionState.CONNECTED && host != null
-                            && !StringUtils.isBlank(host) && port != null) {
+                    if (state.status == ConnectionState.CONNECTED && host != null
+                            && !StringsKt.isBlank(host) && port != null) {
                         Job publicIpJob = stats.publicIpJob;
                         // Cancel any earlier lookup so two jobs cannot race to write publicIpText.
                         if (publicIpJob != null) {

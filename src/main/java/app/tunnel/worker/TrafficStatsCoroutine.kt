@@ -1,5 +1,5 @@
 /*
- * Refreshes the statistics screen of a MatchCollector once a second until the scope is cancelled.
+ * Refreshes the statistics screen (TunnelStatsFragment) once a second until the scope is cancelled.
  * The duration loop rewrites the elapsed-time text from tunnelState.connectedSince. The traffic
  * loop reads byte counters only while the phase is CONNECTED, shows the totals, and derives
  * per-second rates from the previous reading kept in trafficHistory.
@@ -13,32 +13,32 @@ import com.braroro.app.ui.statistics.TrafficChartView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
-import traffic.TrafficStatsReader
+import app.tunnel2.TunnelController
 import app.tunnel.ConnectionState
 
-internal suspend fun CoroutineScope.updateDurationLoop(screen: MatchCollector) {
+internal suspend fun CoroutineScope.updateDurationLoop(screen: TunnelStatsFragment) {
     while (isActive) {
         screen.binding.durationText.text = screen.getString(
             R.string.stats_duration_format,
-            MatchCollector.formatDuration(screen.tunnelState.connectedSince)
+            TunnelStatsFragment.formatDuration(screen.tunnelState.connectedAtMillis)
         )
         // The duration text is refreshed every second whatever the connection phase.
         delay(1000L)
     }
 }
 
-internal suspend fun CoroutineScope.updateTrafficLoop(screen: MatchCollector) {
+internal suspend fun CoroutineScope.updateTrafficLoop(screen: TunnelStatsFragment) {
     while (isActive) {
         val history = screen.trafficHistory
-        if (screen.tunnelState.phase == ConnectionState.CONNECTED) {
-            val stats = TrafficStatsReader.read()
+        if (screen.tunnelState.status == ConnectionState.CONNECTED) {
+            val stats = TunnelController.getTrafficStats()
             if (stats != null) {
-                val rx = stats.rxBytes
-                val tx = stats.txBytes
+                val rx = stats.downloadBytes
+                val tx = stats.uploadBytes
                 (screen.binding.totalText as TextView).text = screen.getString(
                     R.string.stats_total_format,
-                    MatchCollector.formatBytes(tx),
-                    MatchCollector.formatBytes(rx)
+                    TunnelStatsFragment.formatBytes(tx),
+                    TunnelStatsFragment.formatBytes(rx)
                 )
                 val now = SystemClock.elapsedRealtime()
                 val samples = history.samples
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.updateTrafficLoop(screen: MatchCollector) {
                 history.lastTxBytes = tx
                 history.lastRxBytes = rx
                 history.lastSampleTime = now
-                var speed: ConfigWriter? = null
+                var speed: SpeedSample? = null
                 // Requiring now to be later than previousTime keeps elapsed positive, so the
                 // division below is never by zero.
                 if (previousTx != null && previousRx != null && previousTime != null && now > previousTime) {
@@ -76,7 +76,7 @@ internal suspend fun CoroutineScope.updateTrafficLoop(screen: MatchCollector) {
                             rxRate = rate
                         }
                     }
-                    speed = ConfigWriter(txRate, rxRate)
+                    speed = SpeedSample(txRate, rxRate)
                     // The history holds at most 30 samples, and the oldest is dropped before the
                     // new one is appended.
                     if (samples.size == 30) {
@@ -90,8 +90,9 @@ internal suspend fun CoroutineScope.updateTrafficLoop(screen: MatchCollector) {
                     (screen.binding.trafficChart as TrafficChartView).setSamples(history.samples.toList())
                     (screen.binding.speedText as TextView).text = screen.getString(
                         R.string.stats_speed_format,
-                        MatchCollector.formatBytes(speed.rxRate),
-                        MatchCollector.formatBytes(speed.txRate)
+                        // Upload first, as the label and the totals line give it.
+                        TunnelStatsFragment.formatBytes(speed.txRate),
+                        TunnelStatsFragment.formatBytes(speed.rxRate)
                     )
                 }
             }

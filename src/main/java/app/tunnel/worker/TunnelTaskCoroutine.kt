@@ -45,7 +45,7 @@ import java.util.UUID
  * Wraps probe so that any exception it throws comes back as a failed Result instead of propagating
  * to the caller.
  */
-internal suspend fun MatchCollector.runConfigProbe(
+internal suspend fun TunnelStatsFragment.runConfigProbe(
     host: String,
     port: Int?,
 ) = runCatching { probe(host, port) }
