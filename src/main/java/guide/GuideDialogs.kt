@@ -1,18 +1,16 @@
 package guide
 
 import android.content.Context
+import com.braroro.app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-/**
- * A short guide shown before an action (for example starting or creating a load-balance group):
- * OK runs the action, Cancel leaves it undone.
- */
+/** A short guide shown before an action; Continue runs the action. */
 object GuideDialogs {
     @JvmStatic
-    fun show(context: Context, messageRes: Int, action: () -> Any?) {
+    fun show(context: Context, message: Int, onContinue: Function0<*>) {
         MaterialAlertDialogBuilder(context)
-            .setMessage(messageRes)
-            .setPositiveButton(android.R.string.ok) { _, _ -> action() }
+            .setMessage(message)
+            .setPositiveButton(R.string.action_continue) { _, _ -> onContinue.invoke() }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
