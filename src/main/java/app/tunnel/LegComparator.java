@@ -1,6 +1,7 @@
 package app.tunnel;
 
-import l3.t_2;
+import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 
@@ -26,7 +27,7 @@ public final class LegComparator implements Comparator {
             return compare;
         }
         // Equal keys: compare by leg weight, with the arguments swapped.
-        VolatileCache second = (VolatileCache) t_2.U(legs, (String) o2);
-        return i2.h_2.i(LoadBalancer.legWeight(second), LoadBalancer.legWeight((VolatileCache) t_2.U(legs, (String) o1)));
+        VolatileCache second = (VolatileCache) MapsKt.getValue(legs, (String) o2);
+        return ComparisonsKt.compareValues(LoadBalancer.legWeight(second), LoadBalancer.legWeight((VolatileCache) MapsKt.getValue(legs, (String) o1)));
     }
 }
