@@ -23,7 +23,7 @@ import app.data.store.SettingsStore
 import app.tunnel.ui.LoadBalanceFragment
 import app.tunnel.ui.PendingFileExport
 import app.tunnel.ui.StoreJob
-import tunnel.JsonCodec
+import app.tunnel.ConfigUtils
 import app.tunnel.LoadBalanceCodec
 import app.tunnel.XrayLinkParser
 
@@ -151,14 +151,14 @@ class d0_2(
         val map = settings.decodeConfigMap(current.orEmpty()).toMutableMap()
         map[SettingsStore.pinKey(index, name)] = value
         // The whole map is written back, so entries for other pins are kept.
-        preferences.put(key, JsonCodec.json.encodeToString(map))
+        preferences.put(key, ConfigUtils.json.encodeToString(map))
     }
 
     suspend fun importConfig(fragment: ConfigFragment, link: String, password: CharArray?) {
         try {
             if (LoadBalanceCodec.matches(link)) {
                 try {
-                    val group = AppServices.loadBalanceShare.createLoadBalanceGroup(link, password)
+                    val group = AppServices.tunnelRepository.createLoadBalanceGroup(link, password)
                     fragment.showToast(fragment.getString(R.string.load_balance_imported_format, group.name))
                 } catch (e: CancellationException) {
                     throw e
@@ -174,7 +174,7 @@ class d0_2(
                         repo.saveConfig(XrayLinkParser.parseLink(link))
                     } else {
                         val repo = AppServices.configRepository
-                        repo.addParsedConfig(repo.parseConfig(link, password))
+                        repo.addConfig(repo.parseConfig(link, password))
                     }
                 }
                 result.onSuccess { config ->
