@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.braroro.app.data.model.TunnelConfig;
 
-import l3.h_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Selects the config at the clicked position, or none when the position is out of range.
@@ -21,6 +21,6 @@ public final class ConfigItemClickListener implements AdapterView.OnItemClickLis
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         // The list is read at click time, so it reflects the configs the fragment holds when the
         // click happens.
-        this.fragment.selectedConfig = (TunnelConfig) h_2.i0(i, this.fragment.configs);
+        this.fragment.selectedConfig = (TunnelConfig) CollectionsKt.getOrNull(this.fragment.configs, i);
     }
 }

@@ -13,10 +13,9 @@ import com.braroro.app.data.model.SshConfig;
 import com.braroro.app.data.model.TunnelConfig;
 import com.braroro.app.data.model.XrayConfig;
 
-import g4.p_2;
-import g4.w_2;
-
-import l3.h_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import app.tunnel.ValidationResult;
 import app.tunnel.ConfigValidator;
@@ -25,7 +24,7 @@ import app.tunnel.NetworkProbeTarget;
 
 import app.diagnostics.AppUtilsKt;
 
-import y3.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click handler for the network tools buttons: 0 refreshes the details, 1 tests the selected
@@ -60,12 +59,12 @@ public final class NetToolsClickListener implements View.OnClickListener {
                 TunnelConfig tunnelConfig = netToolsFragment.selectedConfig;
                 // With no config selected the click does nothing.
                 if (tunnelConfig != null) {
-                    ValidationResult validate = ConfigValidator.validate(tunnelConfig);
+                    ValidationResult validate = ConfigValidator.INSTANCE.validate(tunnelConfig);
                     // An invalid config shows its errors in red and no probe runs.
                     if (!validate.valid) {
-                        TextView textView = netToolsFragment.getBinding().titleText;
-                        String k = netToolsFragment.l(R.string.nettools_config_validation_failed_format, h_2.k0(validate.errors, "\n", null, null, null, 62));
-                        j.d(k, "getString(...)");
+                        TextView textView = netToolsFragment.getBinding().configTestResultText;
+                        String k = netToolsFragment.getString(R.string.nettools_config_validation_failed_format, CollectionsKt.joinToString(validate.errors, "\n", "", "", -1, "...", null));
+                        Intrinsics.checkNotNullExpressionValue(k, "getString(...)");
                         netToolsFragment.showResult(textView, k, Boolean.FALSE);
                     } else {
                         switch (tunnelConfig.getType()) {
@@ -100,7 +99,7 @@ public final class NetToolsClickListener implements View.OnClickListener {
                                     } else {
                                         if (inject != null) {
                                             String payload = inject.getPayload();
-                                            payloadBlank = payload == null || p_2.s0(payload);
+                                            payloadBlank = payload == null || StringsKt.isBlank(payload);
                                         } else {
                                             payloadBlank = true;
                                         }
@@ -109,7 +108,7 @@ public final class NetToolsClickListener implements View.OnClickListener {
                                         // Host stays null unless a proxy host is set and the mode
                                         // uses the proxy; a non-null host makes the proxy the
                                         // target.
-                                        if (inject == null || (host = inject.getProxyHost()) == null || !useProxy || p_2.s0(host)) {
+                                        if (inject == null || (host = inject.getProxyHost()) == null || !useProxy || StringsKt.isBlank(host)) {
                                             host = null;
                                         }
                                         String str2 = host == null ? ssh.getHost() : host;
@@ -157,49 +156,49 @@ public final class NetToolsClickListener implements View.OnClickListener {
                             // Any other config type throws, so a new ConfigType needs its own case
                             // here.
                             default:
-                                throw new i1.c_2();
+                                throw new NoWhenBranchMatchedException();
                         }
                         // A null target shows the incomplete-endpoint message in red instead of
                         // running a test.
                         if (networkProbeTarget == null) {
-                            TextView textView2 = netToolsFragment.getBinding().titleText;
-                            String k2 = netToolsFragment.k(R.string.nettools_config_endpoint_incomplete);
-                            j.d(k2, "getString(...)");
+                            TextView textView2 = netToolsFragment.getBinding().configTestResultText;
+                            String k2 = netToolsFragment.getString(R.string.nettools_config_endpoint_incomplete);
+                            Intrinsics.checkNotNullExpressionValue(k2, "getString(...)");
                             netToolsFragment.showResult(textView2, k2, Boolean.FALSE);
                         } else {
-                            netToolsFragment.runEndpointTest(networkProbeTarget, netToolsFragment.getBinding().titleText);
+                            netToolsFragment.runEndpointTest(networkProbeTarget, netToolsFragment.getBinding().configTestResultText);
                         }
                     }
                 }
                 return;
             default:
                 // num is still null here, so an empty port is passed to the probe as null.
-                Editable text = netToolsFragment.getBinding().nameInput.getText();
+                Editable text = netToolsFragment.getBinding().manualHostInput.getText();
                 String obj = text != null ? text.toString() : null;
                 if (obj == null) {
                     obj = "";
                 }
-                Editable text2 = netToolsFragment.getBinding().valueInput.getText();
+                Editable text2 = netToolsFragment.getBinding().manualPortInput.getText();
                 String portText = text2 != null ? text2.toString() : null;
-                String obj2 = p_2.N0(portText != null ? portText : "").toString();
-                if (!p_2.s0(obj2)) {
-                    num = w_2.b0(obj2);
+                String obj2 = StringsKt.trim((CharSequence) (portText != null ? portText : "")).toString();
+                if (!StringsKt.isBlank(obj2)) {
+                    num = StringsKt.toIntOrNull(obj2);
                 }
                 // A non-empty port text for which w_2.b0 returns null is rejected with a red
                 // message and no test runs.
-                if (p_2.s0(obj2) || num != null) {
-                    String k3 = netToolsFragment.k(R.string.nettools_manual_host_label);
-                    j.d(k3, "getString(...)");
+                if (StringsKt.isBlank(obj2) || num != null) {
+                    String k3 = netToolsFragment.getString(R.string.nettools_manual_host_label);
+                    Intrinsics.checkNotNullExpressionValue(k3, "getString(...)");
                     NetworkProbeTarget networkProbeTarget2 = new NetworkProbeTarget(obj, num, k3);
-                    TextView textView3 = netToolsFragment.getBinding().hintText;
-                    j.d(textView3, "manualTestResultText");
+                    TextView textView3 = netToolsFragment.getBinding().manualTestResultText;
+                    Intrinsics.checkNotNullExpressionValue(textView3, "manualTestResultText");
                     netToolsFragment.runEndpointTest(networkProbeTarget2, textView3);
                     return;
                 }
-                TextView textView4 = netToolsFragment.getBinding().hintText;
-                j.d(textView4, "manualTestResultText");
-                String k4 = netToolsFragment.k(R.string.nettools_port_must_be_number);
-                j.d(k4, "getString(...)");
+                TextView textView4 = netToolsFragment.getBinding().manualTestResultText;
+                Intrinsics.checkNotNullExpressionValue(textView4, "manualTestResultText");
+                String k4 = netToolsFragment.getString(R.string.nettools_port_must_be_number);
+                Intrinsics.checkNotNullExpressionValue(k4, "getString(...)");
                 netToolsFragment.showResult(textView4, k4, Boolean.FALSE);
                 return;
         }

@@ -4,11 +4,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.AppServices
 import app.session.CollectorAdapter
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 class StartupTask(
     private val mode: Int,
     private val owner: NetToolsFragment,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** The shape NetToolsFragment builds: (owner, no continuation, mode). */
+    constructor(owner: NetToolsFragment, unused: Continuation<*>?, mode: Int) : this(mode, owner)
+
+    override suspend fun invoke(scope: CoroutineScope) = execute()
+
     suspend fun execute() {
         if (mode == 0) {
             AppServices.configRepository.liveConfigs.collect(CollectorAdapter(1, owner))
