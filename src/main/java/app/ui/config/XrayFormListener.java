@@ -63,7 +63,7 @@ public final class XrayFormListener implements View.OnClickListener {
         // Any throwable from reading or parsing is caught and kept in obj; k3.h_2.a below yields
         // it back, or null on success.
         try {
-            obj = ConfigFragment.parseConfigInput(this.owner, ConfigFragment.readText(this.inputHolder.input));
+            obj = ConfigFragment.parseConfigInput(this.owner, ConfigFragment.readText(this.inputHolder.editText));
         } catch (Throwable e) {
             obj = app.ui.binding.ResultUtils.createFailure(e);
         }
