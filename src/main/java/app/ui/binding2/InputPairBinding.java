@@ -1,5 +1,6 @@
 package app.ui.binding2;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.viewbinding.ViewBinding;
@@ -7,20 +8,23 @@ import androidx.viewbinding.ViewBinding;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-/** Views of a one-field input dialog (dialog_ssh_account_import, dialog_xray_import). */
+/**
+ * A one-field dialog view: the text field and the layout around it (SSH account paste, Xray link
+ * import).
+ */
 public final class InputPairBinding implements ViewBinding {
-    public final LinearLayout root;
-    public final TextInputEditText editText;
+    public final LinearLayout rootView;
+    public final TextInputEditText input;
     public final TextInputLayout inputLayout;
 
-    public InputPairBinding(LinearLayout root, TextInputEditText editText, TextInputLayout inputLayout) {
-        this.root = root;
-        this.editText = editText;
+    public InputPairBinding(LinearLayout rootView, TextInputEditText input, TextInputLayout inputLayout) {
+        this.rootView = rootView;
+        this.input = input;
         this.inputLayout = inputLayout;
     }
 
     @Override
-    public LinearLayout getRoot() {
-        return root;
+    public View getRoot() {
+        return rootView;
     }
 }
