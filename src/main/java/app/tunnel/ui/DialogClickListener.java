@@ -170,7 +170,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     Object result;
                     try {
                         g4.m_2 pattern = ConnectionParser.HOST_PORT_PATTERN;
-                        result = ConnectionParser.parseSshConfig(ConfigFragment.getTrimmedText(pair.editText));
+                        result = ConnectionParser.parseSshConfig(ConfigFragment.getTrimmedText(pair.input));
                     } catch (Throwable e) {
                         result = app.ui.binding.ResultUtils.createFailure(e);
                     }
