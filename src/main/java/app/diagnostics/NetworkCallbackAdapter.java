@@ -8,11 +8,9 @@ import android.net.NetworkCapabilities;
 
 import app.home.HomeFragment;
 
-import g4.CoroutineScopeHolder;
+import androidx.fragment.app.Fragment;
 
-import y0.t_2;
-
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 expects a DiagnosticsFragment target, and any other kind is treated as a HomeFragment. A
@@ -20,9 +18,9 @@ import y3.Intrinsics;
  */
 public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCallback {
     public final int kind;
-    public final t_2 target;
+    public final Fragment target;
 
-    public NetworkCallbackAdapter(int kind, t_2 hostContext) {
+    public NetworkCallbackAdapter(int kind, Fragment hostContext) {
         this.kind = kind;
         this.target = hostContext;
     }
@@ -30,8 +28,8 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     @Override
     public final void onAvailable(Network network) {
         int kind = this.kind;
-        t_2 hostContext = this.target;
-        Intrinsics.e(network, "network");
+        Fragment hostContext = this.target;
+        Intrinsics.checkNotNullParameter(network, "network");
         switch (kind) {
             case 0:
                 DiagnosticsFragment diagnosticsFragment = (DiagnosticsFragment) hostContext;
@@ -42,13 +40,12 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
                     DiagnosticsFragment.updateNetworkLabel(diagnosticsFragment, network, connectivityManager.getNetworkCapabilities(network));
                     return;
                 } else {
-                    Intrinsics.h("connectivityManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("connectivityManager");
                     // throw null raises a NullPointerException, so a missing manager fails loudly
                     // instead of skipping the update.
                     throw null;
                 }
             default:
-                CoroutineScopeHolder coroutineScopeHolder = HomeFragment.HTML_TAG_REGEX;
                 ((HomeFragment) hostContext).scheduleRefresh(3000L);
                 return;
         }
@@ -57,16 +54,15 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         int kind = this.kind;
-        t_2 hostContext = this.target;
-        Intrinsics.e(network, "network");
+        Fragment hostContext = this.target;
+        Intrinsics.checkNotNullParameter(network, "network");
         switch (kind) {
             case 0:
-                Intrinsics.e(networkCapabilities, "capabilities");
+                Intrinsics.checkNotNullParameter(networkCapabilities, "capabilities");
                 DiagnosticsFragment.updateNetworkLabel((DiagnosticsFragment) hostContext, network, networkCapabilities);
                 return;
             default:
-                Intrinsics.e(networkCapabilities, "networkCapabilities");
-                CoroutineScopeHolder coroutineScopeHolder = HomeFragment.HTML_TAG_REGEX;
+                Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
                 ((HomeFragment) hostContext).scheduleRefresh(3000L);
                 return;
         }
@@ -78,9 +74,8 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
         // the default behaviour.
         switch (this.kind) {
             case 1:
-                Intrinsics.e(network, "network");
-                Intrinsics.e(linkProperties, "linkProperties");
-                CoroutineScopeHolder coroutineScopeHolder = HomeFragment.HTML_TAG_REGEX;
+                Intrinsics.checkNotNullParameter(network, "network");
+                Intrinsics.checkNotNullParameter(linkProperties, "linkProperties");
                 ((HomeFragment) this.target).scheduleRefresh(3000L);
                 return;
             default:
@@ -92,14 +87,14 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
     @Override
     public final void onLost(Network network) {
         int kind = this.kind;
-        t_2 hostContext = this.target;
-        Intrinsics.e(network, "network");
+        Fragment hostContext = this.target;
+        Intrinsics.checkNotNullParameter(network, "network");
         switch (kind) {
             case 0:
                 DiagnosticsFragment diagnosticsFragment = (DiagnosticsFragment) hostContext;
                 // The entry is dropped even when no activity is available for the redraw below.
                 diagnosticsFragment.networkLabels.remove(network);
-                Activity activity = diagnosticsFragment.c();
+                Activity activity = diagnosticsFragment.getActivity();
                 if (activity != null) {
                     // Network callbacks can arrive off the main thread, so the label refresh is
                     // posted to the UI thread.
@@ -108,7 +103,6 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
                 }
                 return;
             default:
-                CoroutineScopeHolder coroutineScopeHolder = HomeFragment.HTML_TAG_REGEX;
                 ((HomeFragment) hostContext).scheduleRefresh(3000L);
                 return;
         }

@@ -2,19 +2,20 @@ package app.diagnostics;
 
 import com.braroro.app.data.model.AppSettings;
 
-import k3.Unit;
+import kotlin.Unit;
 
 import app.tunnel.TunnelState;
 
 import app.tunnel2.UdpGatewayRuntimeState;
 
-import o3.d_2;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * kind 0 takes TunnelState, 1 takes AppSettings, and any other kind takes UdpGatewayRuntimeState.
  * The emitted type must match, or the cast fails.
  */
-public final class StateUpdater implements m4.g_2 {
+public final class StateUpdater implements FlowCollector {
     public final int kind;
     public final DiagnosticsFragment host;
 
@@ -24,7 +25,7 @@ public final class StateUpdater implements m4.g_2 {
     }
 
     @Override
-    public final Object h(Object obj, d_2 continuation) {
+    public final Object emit(Object obj, Continuation continuation) {
         switch (this.kind) {
             case 0:
                 TunnelState tunnelState = (TunnelState) obj;
@@ -33,19 +34,19 @@ public final class StateUpdater implements m4.g_2 {
                 // latest of all three states.
                 diagnosticsFragment.tunnelState = tunnelState;
                 diagnosticsFragment.refreshStatus();
-                return Unit.a;
+                return Unit.INSTANCE;
             case 1:
                 AppSettings appSettings = (AppSettings) obj;
                 DiagnosticsFragment diagnosticsFragment2 = this.host;
                 diagnosticsFragment2.appSettings = appSettings;
                 diagnosticsFragment2.refreshStatus();
-                return Unit.a;
+                return Unit.INSTANCE;
             default:
                 UdpGatewayRuntimeState udpGatewayRuntimeState = (UdpGatewayRuntimeState) obj;
                 DiagnosticsFragment diagnosticsFragment3 = this.host;
                 diagnosticsFragment3.engineState = udpGatewayRuntimeState;
                 diagnosticsFragment3.refreshStatus();
-                return Unit.a;
+                return Unit.INSTANCE;
         }
     }
 }
