@@ -159,7 +159,7 @@ public abstract class AppServices {
             uiStateStore = new UiStateStore(uiContext);
             Context lanContext = getAppContext();
             SecureStore lanStore = new SecureStore("braroro_lan_client_key_v1", keyProvider);
-            lanClientSettings = new SettingsStore(lanContext, 0, lanStore);
+            lanClientSettings = new SettingsStore(lanContext, lanStore);
             TunnelStatusLog tunnelLog = getLogManager();
             // Uses the shared appScope, as the sharer and the load balancer below also do.
             tunnelManager = new TunnelManager(tunnelLog, scope);

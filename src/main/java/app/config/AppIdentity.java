@@ -1,6 +1,6 @@
 package app.config;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A value pair of package name and signing-certificate SHA-256. Equality and hash use both fields.

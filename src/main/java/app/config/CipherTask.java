@@ -5,11 +5,9 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
-import x3.Function0;
-
-import l3.ArraysKt;
-
-import y3.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One task for both directions: mode 0 decrypts and any other mode encrypts. Constructor argument
@@ -79,7 +77,7 @@ public final class CipherTask implements Function0 {
 
     // Rethrows checked exceptions unchanged through invoke().
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -8,13 +8,12 @@ import com.braroro.app.data.model.TunnelConfig;
 import com.braroro.app.security.NativeSecurity;
 
 import app.tunnel.TunnelHelpers;
-import chars.FontCallback;
+import kotlin.text.CharsKt;
 import app.ui.binding.ResultUtils;
-import text.StringUtils;
-import core.Failure;
-import core.Lazy;
-import core.LazyThreadSafetyMode;
-import collections.ByteUtils;
+import kotlin.text.StringsKt;
+import kotlin.Result.Failure;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
@@ -54,7 +53,7 @@ public final class IntegrityChecker {
      */
     public static boolean verifyFileSha256(File dir, String fileName, String expectedHex) throws IOException, NoSuchAlgorithmException {
         // A blank expected hash means the file is not checked.
-        if (StringUtils.isBlank(expectedHex)) {
+        if (StringsKt.isBlank(expectedHex)) {
             return true;
         }
         File file = new File(dir, fileName);
@@ -75,7 +74,7 @@ public final class IntegrityChecker {
                         messageDigest.update(buffer, 0, read);
                     }
                 }
-                ByteUtils.wipe(buffer);
+                java.util.Arrays.fill(buffer, (byte) 0);
                 digest = messageDigest.digest();
             } catch (Throwable error) {
                 // On failure the stream is closed with the error attached, then the error is
@@ -96,7 +95,7 @@ public final class IntegrityChecker {
                     for (int i = 0; i < length; i++) {
                         int offset = i * 2;
                         String pair = expectedHex.substring(offset, offset + 2);
-                        FontCallback.checkRadix(16);
+                        CharsKt.checkRadix(16);
                         bytes[i] = (byte) Integer.parseInt(pair, 16);
                     }
                     parsed = bytes;
@@ -110,8 +109,8 @@ public final class IntegrityChecker {
             if (expected != null) {
                 boolean isEqual = MessageDigest.isEqual(digest, expected);
                 // Both arrays are cleared before returning, whatever the result.
-                ByteUtils.wipe(digest);
-                ByteUtils.wipe(expected);
+                java.util.Arrays.fill(digest, (byte) 0);
+                java.util.Arrays.fill(expected, (byte) 0);
                 return isEqual;
             }
         }
@@ -176,7 +175,7 @@ public final class IntegrityChecker {
             File file = new File(this.context.getApplicationInfo().nativeLibraryDir);
             // Unlike verifyFileSha256, a blank hash here gives false. The checks stop at the first
             // mismatch.
-            return verifyFileSha256(file, "libhev-socks5-tunnel.so", socksHash) && verifyFileSha256(file, "libxray.so", xrayHash) && !StringUtils.isBlank(dnsttHash) && verifyFileSha256(file, "libdnstt.so", dnsttHash);
+            return verifyFileSha256(file, "libhev-socks5-tunnel.so", socksHash) && verifyFileSha256(file, "libxray.so", xrayHash) && !StringsKt.isBlank(dnsttHash) && verifyFileSha256(file, "libdnstt.so", dnsttHash);
         }
         return false;
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.ui.binding.ResultUtils;
 
-import x3.Function0;
-
-import y3.Intrinsics;
+import kotlin.Result;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 returns the app identity. Any other mode returns whether the native libraries are valid
@@ -40,7 +40,7 @@ public final class LazyTask implements Function0 {
                 // A check that threw counts as invalid.
                 Boolean isValid = Boolean.FALSE;
                 // A successful result is returned unchanged.
-                return (Boolean) (result instanceof k3.g_2 ? isValid : result);
+                return (Boolean) (result instanceof Result.Failure ? isValid : result);
         }
     }
 }

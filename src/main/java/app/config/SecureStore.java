@@ -2,14 +2,12 @@ package app.config;
 
 import android.security.keystore.KeyGenParameterSpec;
 
-import app.diagnostics2.ConfigLambda;
-
-import app.tunnel.ui.ProxyRequestHandler;
-import app.tunnel.ui.ValueProvider;
-
-import x3.Function0;
-
-import y3.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
@@ -28,15 +26,23 @@ import javax.crypto.SecretKey;
  */
 public final class SecureStore {
     public final String keyAlias;
-    public final ConfigLambda failureHandler;
-    public final k3.j keyStoreLazy;
+    public final Function1 failureHandler;
+    public final Lazy keyStoreLazy;
     public volatile String lastError;
 
-    public SecureStore(String str, ConfigLambda configLambda) {
+    public SecureStore(String str, Function1 configLambda) {
         this.keyAlias = str;
         this.failureHandler = configLambda;
-        ValueProvider newGetter = new ValueProvider(14);
-        this.keyStoreLazy = new k3.j(newGetter);
+        Function0 newGetter = () -> {
+            try {
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                keyStore.load(null);
+                return keyStore;
+            } catch (Exception error) {
+                throw CipherTask.sneakyThrow(error);
+            }
+        };
+        this.keyStoreLazy = LazyKt.lazy(newGetter);
 
     }
 
@@ -86,8 +92,10 @@ public final class SecureStore {
 
     // Runs the action, retrying once after a short pause unless the failure is a bad tag or bad input.
     public final Object guarded(String operation, Function0 action) {
-        ProxyRequestHandler reportFailure = new ProxyRequestHandler(1, this, SecureStore.class, "reportFailure",
-                "reportFailure(Ljava/lang/String;)V", 0, 0, 9);
+        Function1<String, Unit> reportFailure = message -> {
+            reportFailure(message);
+            return Unit.INSTANCE;
+        };
 
         Object result;
 
@@ -124,5 +132,13 @@ public final class SecureStore {
         // Only success clears lastError.
         this.lastError = null;
         return result;
+    }
+
+    /**
+     * Keeps the message as lastError and hands it to the failure handler (the app log).
+     */
+    private void reportFailure(String message) {
+        this.lastError = message;
+        this.failureHandler.invoke(message);
     }
 }

@@ -14,12 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import l3.ArraysKt;
-import l3.CollectionsKt___CollectionsKt;
-
-import app.tunnel2.b0_2;
-
-import y3.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class SignatureReader {
 
@@ -90,13 +87,13 @@ public abstract class SignatureReader {
                 Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
 
                 // Each signer yields one digest string.
-                digests.add(ArraysKt.f0(digest, "", new b0_2(7), 30));
+                digests.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> String.format("%02x", value)));
             }
             List sorted;
             // Sorting makes the result independent of signer order, so the smallest digest string
             // is always chosen.
             if (digests.size() <= 1) {
-                sorted = CollectionsKt___CollectionsKt.toList(digests);
+                sorted = CollectionsKt.toList(digests);
             } else {
                 Object[] array = digests.toArray(new Comparable[0]);
                 Comparable[] comparables = (Comparable[]) array;
@@ -108,7 +105,7 @@ public abstract class SignatureReader {
                 sorted = ArraysKt.asList(array);
             }
 
-            String first = (String) CollectionsKt___CollectionsKt.first(sorted);
+            String first = (String) CollectionsKt.first(sorted);
             Intrinsics.checkNotNull(packageName);
             return new AppIdentity(packageName, first);
         } catch (Throwable throwable) {

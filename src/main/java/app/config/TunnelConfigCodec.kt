@@ -7,7 +7,6 @@ import com.braroro.app.data.model.TunnelConfig
 import com.braroro.app.data.model.XrayNetwork
 import com.braroro.app.security.InvalidConfigException
 import com.braroro.app.security.NativeSecurity
-import l3.g_2
 import java.io.DataOutputStream
 import java.util.Base64
 
@@ -18,34 +17,38 @@ class TunnelConfigCodec(private val identity: IntegrityChecker) {
         try {
             return "1FTnl." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.copyOfRange(MAGIC.size, payload.size))
         } finally {
-            g_2.a0(payload)
+            payload.fill(0)
         }
     }
 
     fun decryptConfig(raw: String, password: CharArray?): TunnelConfig {
-        if (!identity.canCheck()) throw InvalidConfigException()
+        if (!identity.isCheckEnabled) throw InvalidConfigException()
         val payload = decodeBytes(raw)
         return try {
-            NativeSecurity.decrypt(payload, identity.identity.packageName, identity.identity.signatureDigest, System.currentTimeMillis(), 129L, password).also {
+            NativeSecurity.decrypt(payload, identity.identity.packageName, identity.identity.signatureSha256, System.currentTimeMillis(), 129L, password).also {
                 if (!identity.isSafeToRun(it.blockRoot)) throw InvalidConfigException()
             }
         } catch (e: Exception) {
             throw InvalidConfigException()
         } finally {
-            g_2.a0(payload)
+            payload.fill(0)
         }
     }
 
     companion object {
         private val MAGIC = byteArrayOf(0x31, 0x46, 0x54, 0x31)
 
+        private fun DataOutputStream.writeString(value: String) = TunnelFormat.writeString(this, value)
+
+        private fun DataOutputStream.writeNullableString(value: String?) = TunnelFormat.writeNullableString(this, value)
+
         fun serializeConfig(codec: TunnelConfigCodec, config: TunnelConfig, redacted: Boolean, password: CharArray?): ByteArray {
             val packageName = codec.identity.identity.packageName
-            val signatureDigest = codec.identity.identity.signatureDigest
+            val signatureDigest = codec.identity.identity.signatureSha256
 
             if (!codec.identity.isSafeToRun(config.blockRoot)) throw InvalidConfigException()
             
-            val exportConfig = config.copy(redacted = redacted)
+            val exportConfig = config.copy(locked = redacted)
             val version = when {
                 exportConfig.slowDns != null && exportConfig.type != ConfigType.SSH -> 7
                 exportConfig.slowDns != null || exportConfig.inject?.mode == InjectMode.SLOWDNS -> 6
@@ -63,7 +66,7 @@ class TunnelConfigCodec(private val identity: IntegrityChecker) {
             val output = WipeableOutputStream()
             val payload = try {
                 DataOutputStream(output).use { stream ->
-                    stream.write(PAYLOAD_HEADER)
+                    stream.write(TunnelFormat.magic)
                     stream.writeByte(version)
                     stream.writeString(exportConfig.id)
                     stream.writeString(exportConfig.name)
@@ -151,7 +154,7 @@ class TunnelConfigCodec(private val identity: IntegrityChecker) {
             } catch (e: Exception) {
                 throw InvalidConfigException()
             } finally {
-                g_2.a0(payload)
+                payload.fill(0)
             }
         }
 

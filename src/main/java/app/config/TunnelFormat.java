@@ -1,18 +1,17 @@
 package app.config;
 
-import g4.Charsets;
-import g4.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import l3.ArraysKt;
-import l3.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.tunnel.LoadBalanceCodec;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TunnelFormat {
     /**
@@ -30,7 +29,7 @@ public abstract class TunnelFormat {
             String trimmed;
             String error;
             if (errorMessage != null && (trimmed = StringsKt.trim(errorMessage).toString()) != null) {
-                error = StringsKt.M0(160, trimmed);
+                error = StringsKt.take(trimmed, 160);
             } else {
                 error = null;
             }
@@ -63,7 +62,7 @@ public abstract class TunnelFormat {
         }
 
         // An IOException caused by an EOFException gives "IOException: msg <- EOFException".
-        return CollectionsKt___CollectionsKt.k0(errors, " <- ", null, null, null, 62);
+        return CollectionsKt.joinToString(errors, " <- ", "", "", -1, "...", null);
     }
 
     /**
@@ -118,7 +117,7 @@ public abstract class TunnelFormat {
             dataOutput.write(bytes);
         } finally {
             // Runs even when the size check throws.
-            ArraysKt.a0(bytes);
+            java.util.Arrays.fill(bytes, (byte) 0);
         }
     }
 

@@ -2,9 +2,8 @@ package app.config;
 
 import java.io.ByteArrayOutputStream;
 
-import l3.ArraysKt;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WipeableOutputStream extends ByteArrayOutputStream {
 
@@ -15,7 +14,7 @@ public final class WipeableOutputStream extends ByteArrayOutputStream {
     public final void wipeAndReset() {
         byte[] buf = this.buf;
         Intrinsics.checkNotNullExpressionValue(buf, "buf");
-        ArraysKt.a0(buf);
+        java.util.Arrays.fill(buf, (byte) 0);
         this.reset();
     }
 }

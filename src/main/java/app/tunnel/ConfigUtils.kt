@@ -26,6 +26,7 @@ object ConfigUtils {
         return decoder.decodeFromString(ConfigListEnvelope.serializer(), raw).configs
     }
 
+    @JvmStatic
     fun checkConfigSize(raw: String) {
         // The limit is 8,388,608 UTF-8 bytes (8 MiB), the same limit readLimited uses.
         require(raw.toByteArray(Charsets.UTF_8).size <= 8_388_608) { "Config file is too large." }

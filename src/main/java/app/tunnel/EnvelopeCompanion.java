@@ -4,7 +4,7 @@ public final class EnvelopeCompanion {
     /**
      * Returns the shared serializer instance for the envelope.
      */
-    public final s4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer<LoadBalanceEnvelope> serializer() {
         return EnvelopeSerializer.INSTANCE;
     }
 }

@@ -6,41 +6,41 @@ import kotlin.jvm.internal.Intrinsics;
  * Field indexes 0 to 5 follow the registration order below: format, version, name, strategy,
  * primary, secondary.
  */
-public final class EnvelopeSerializer implements w4.z_2 {
+public final class EnvelopeSerializer implements kotlinx.serialization.internal.GeneratedSerializer {
     public static final EnvelopeSerializer INSTANCE;
 
-    private static final u4.e_2 descriptor;
+    private static final kotlinx.serialization.descriptors.SerialDescriptor descriptor;
 
     static {
         EnvelopeSerializer envelopeSerializer = new EnvelopeSerializer();
         INSTANCE = envelopeSerializer;
         // The count 6 must match the six fields registered next. Indexes in deserialize and
         // serialize depend on this order.
-        w4.r0_2 serialClassDescImpl = new w4.r0_2("com.braroro.app.core.LoadBalanceBundleCodec.Envelope", envelopeSerializer, 6);
-        serialClassDescImpl.l("format", false);
-        serialClassDescImpl.l("version", false);
-        serialClassDescImpl.l("name", false);
+        kotlinx.serialization.internal.PluginGeneratedSerialDescriptor serialClassDescImpl = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("com.braroro.app.core.LoadBalanceBundleCodec.Envelope", envelopeSerializer, 6);
+        serialClassDescImpl.addElement("format", false);
+        serialClassDescImpl.addElement("version", false);
+        serialClassDescImpl.addElement("name", false);
         // strategy is the only field registered with true, which is why serialize may leave it
         // out.
-        serialClassDescImpl.l("strategy", true);
-        serialClassDescImpl.l("primary", false);
-        serialClassDescImpl.l("secondary", false);
+        serialClassDescImpl.addElement("strategy", true);
+        serialClassDescImpl.addElement("primary", false);
+        serialClassDescImpl.addElement("secondary", false);
         descriptor = serialClassDescImpl;
     }
 
     @Override
-    public final s4.a_2[] childSerializers() {
-        w4.c1_2 stringSerializer = w4.c1_2.a;
+    public final kotlinx.serialization.KSerializer[] childSerializers() {
+        kotlinx.serialization.internal.StringSerializer stringSerializer = kotlinx.serialization.internal.StringSerializer.INSTANCE;
         // The entries must stay in descriptor index order. Index 1, version, uses a different
         // serializer from the five string fields.
-        return new s4.a_2[]{stringSerializer, w4.e0_2.a, stringSerializer, stringSerializer, stringSerializer, stringSerializer};
+        return new kotlinx.serialization.KSerializer[]{stringSerializer, kotlinx.serialization.internal.IntSerializer.INSTANCE, stringSerializer, stringSerializer, stringSerializer, stringSerializer};
     }
 
     @Override
-    public final Object deserialize(v4.d_2 decoder) {
+    public final Object deserialize(kotlinx.serialization.encoding.Decoder decoder) {
         Intrinsics.checkNotNullParameter(decoder, "decoder");
-        u4.e_2 descriptor = EnvelopeSerializer.descriptor;
-        v4.b_2 compositeDecoder = decoder.b_4(descriptor);
+        kotlinx.serialization.descriptors.SerialDescriptor descriptor = EnvelopeSerializer.descriptor;
+        kotlinx.serialization.encoding.CompositeDecoder compositeDecoder = decoder.beginStructure(descriptor);
         String format = null;
         int version = 0;
         String name = null;
@@ -51,73 +51,73 @@ public final class EnvelopeSerializer implements w4.z_2 {
         String secondary = null;
         boolean reading = true;
         while (reading) {
-            // -1 ends the loop. Any index outside 0 to 5 throws s4.d_2 carrying that index.
-            int index = compositeDecoder.l(descriptor);
+            // -1 ends the loop. Any index outside 0 to 5 throws kotlinx.serialization.UnknownFieldException carrying that index.
+            int index = compositeDecoder.decodeElementIndex(descriptor);
             switch (index) {
                 case -1:
                     reading = false;
                     continue;
                 case 0:
-                    format = compositeDecoder.i(descriptor, 0);
+                    format = compositeDecoder.decodeStringElement(descriptor, 0);
                     seenFields |= 1;
                     continue;
                 case 1:
-                    version = compositeDecoder.o(descriptor, 1);
+                    version = compositeDecoder.decodeIntElement(descriptor, 1);
                     seenFields |= 2;
                     continue;
                 case 2:
-                    name = compositeDecoder.i(descriptor, 2);
+                    name = compositeDecoder.decodeStringElement(descriptor, 2);
                     seenFields |= 4;
                     continue;
                 case 3:
-                    strategy = compositeDecoder.i(descriptor, 3);
+                    strategy = compositeDecoder.decodeStringElement(descriptor, 3);
                     seenFields |= 8;
                     continue;
                 case 4:
-                    primary = compositeDecoder.i(descriptor, 4);
+                    primary = compositeDecoder.decodeStringElement(descriptor, 4);
                     seenFields |= 16;
                     continue;
                 case 5:
-                    secondary = compositeDecoder.i(descriptor, 5);
+                    secondary = compositeDecoder.decodeStringElement(descriptor, 5);
                     seenFields |= 32;
                     continue;
                 default:
-                    throw new s4.d_2(index);
+                    throw new kotlinx.serialization.UnknownFieldException(index);
             }
         }
-        compositeDecoder.a(descriptor);
+        compositeDecoder.endStructure(descriptor);
         // seenFields goes in first. With every field present except strategy, it is 1 + 2 + 4 + 16
         // + 32 = 55.
         return new LoadBalanceEnvelope(seenFields, format, version, name, strategy, primary, secondary);
     }
 
     @Override
-    public final u4.e_2 getDescriptor() {
+    public final kotlinx.serialization.descriptors.SerialDescriptor getDescriptor() {
         return descriptor;
     }
 
     @Override
-    public final void serialize(v4.e_2 encoder, Object value) {
+    public final void serialize(kotlinx.serialization.encoding.Encoder encoder, Object value) {
         // The cast runs before the null check, so a value of another type fails here with
         // ClassCastException.
         LoadBalanceEnvelope loadBalanceEnvelope = (LoadBalanceEnvelope) value;
         Intrinsics.checkNotNullParameter(loadBalanceEnvelope, "value");
-        u4.e_2 descriptor = EnvelopeSerializer.descriptor;
-        v4.c_2 compositeEncoder = encoder.b(descriptor);
-        compositeEncoder.J(descriptor, 0, loadBalanceEnvelope.format);
-        compositeEncoder.W(1, loadBalanceEnvelope.version, descriptor);
-        compositeEncoder.J(descriptor, 2, loadBalanceEnvelope.name);
+        kotlinx.serialization.descriptors.SerialDescriptor descriptor = EnvelopeSerializer.descriptor;
+        kotlinx.serialization.encoding.CompositeEncoder compositeEncoder = encoder.beginStructure(descriptor);
+        compositeEncoder.encodeStringElement(descriptor, 0, loadBalanceEnvelope.format);
+        compositeEncoder.encodeIntElement(descriptor, 1, loadBalanceEnvelope.version);
+        compositeEncoder.encodeStringElement(descriptor, 2, loadBalanceEnvelope.name);
         // The strategy is left out when it holds its default, unless defaults are to be written
-        if (compositeEncoder.c0(descriptor) || !Intrinsics.areEqual(loadBalanceEnvelope.strategy, "WEIGHTED")) {
-            compositeEncoder.J(descriptor, 3, loadBalanceEnvelope.strategy);
+        if (compositeEncoder.shouldEncodeElementDefault(descriptor, 3) || !Intrinsics.areEqual(loadBalanceEnvelope.strategy, "WEIGHTED")) {
+            compositeEncoder.encodeStringElement(descriptor, 3, loadBalanceEnvelope.strategy);
         }
-        compositeEncoder.J(descriptor, 4, loadBalanceEnvelope.primary);
-        compositeEncoder.J(descriptor, 5, loadBalanceEnvelope.secondary);
-        compositeEncoder.a(descriptor);
+        compositeEncoder.encodeStringElement(descriptor, 4, loadBalanceEnvelope.primary);
+        compositeEncoder.encodeStringElement(descriptor, 5, loadBalanceEnvelope.secondary);
+        compositeEncoder.endStructure(descriptor);
     }
 
     @Override
-    public final s4.a_2[] typeParametersSerializers() {
-        return w4.p0_2.b;
+    public final kotlinx.serialization.KSerializer[] typeParametersSerializers() {
+        return kotlinx.serialization.internal.PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

@@ -24,7 +24,7 @@ public final class LanClientDraft {
         if (this != obj) {
             if (obj instanceof LanClientDraft) {
                 LanClientDraft lanClientDraft = (LanClientDraft) obj;
-                if (y3.j.a(this.host, lanClientDraft.host) && y3.j.a(this.port, lanClientDraft.port)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.host, lanClientDraft.host) && kotlin.jvm.internal.Intrinsics.areEqual(this.port, lanClientDraft.port)) {
                     return true;
                 }
             }
@@ -44,8 +44,8 @@ public final class LanClientDraft {
     }
 
     public LanClientDraft(String host, String port) {
-        y3.j.e(host, "host");
-        y3.j.e(port, "port");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(port, "port");
         this.host = host;
         this.port = port;
     }

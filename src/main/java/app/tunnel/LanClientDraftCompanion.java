@@ -4,7 +4,7 @@ public final class LanClientDraftCompanion {
     /**
      * Returns the shared serializer instance for LanClientDraft.
      */
-    public final s4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer<LanClientDraft> serializer() {
         return LanClientDraftSerializer.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package app.tunnel;
 
 import com.braroro.app.data.model.LoadBalanceStrategy;
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Named pair of entries with a balancing strategy. The constructor checks all four fields for

@@ -5,40 +5,45 @@ import app.diagnostics2.ConfigLambda;
 import com.braroro.app.data.model.LoadBalanceStrategy;
 
 import java.util.Base64;
+import java.util.Iterator;
+
+import kotlin.text.StringsKt;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
 
 /**
  * Imports and exports load-balance profiles as a prefix followed by URL-safe Base64 JSON.
  */
 public abstract class LoadBalanceCodec {
-    public static final x4.q_2 json = v4.a_2.h0(new ConfigLambda(14));
+    public static final Json json = JsonKt.Json(Json.Default, new ConfigLambda(14));
 
     public static LegBundle parse(String raw) {
         LoadBalanceEnvelope envelope;
-        y3.j.e(raw, "raw");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(raw, "raw");
         // The size is checked before any decoding work.
         ConfigUtils.checkConfigSize(raw);
         // Surrounding whitespace is trimmed. Both prefixes are accepted.
-        String payload = g4.p_2.N0(raw).toString();
-        if (g4.x_2.i0(payload, "1FTlb.", false)) {
-            payload = g4.p_2.z0(payload, "1FTlb.");
-        } else if (g4.x_2.i0(payload, "1ftunnel://1FTlb/", false)) {
-            payload = g4.p_2.z0(payload, "1ftunnel://1FTlb/");
+        String payload = StringsKt.trim((CharSequence) raw).toString();
+        if (StringsKt.startsWith(payload, "1FTlb.", false)) {
+            payload = StringsKt.removePrefix(payload, "1FTlb.");
+        } else if (StringsKt.startsWith(payload, "1ftunnel://1FTlb/", false)) {
+            payload = StringsKt.removePrefix(payload, "1ftunnel://1FTlb/");
         } else {
             throw new LoadBalanceGroupException(false);
         }
         try {
-            x4.c_2 jsonCodec = json;
-            s4.a_2 serializer = LoadBalanceEnvelope.Companion.serializer();
+            Json jsonCodec = json;
+            kotlinx.serialization.KSerializer serializer = LoadBalanceEnvelope.Companion.serializer();
             byte[] decode = Base64.getUrlDecoder().decode(payload);
-            y3.j.d(decode, "decode(...)");
-            envelope = (LoadBalanceEnvelope) jsonCodec.a(new String(decode, g4.a_2.a), serializer);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(decode, "decode(...)");
+            envelope = (LoadBalanceEnvelope) jsonCodec.decodeFromString(serializer, new String(decode, kotlin.text.Charsets.UTF_8));
         } catch (Exception e) {
             throw new LoadBalanceGroupException(false);
         }
         String format = envelope.format;
         String secondary = envelope.secondary;
         String primary = envelope.primary;
-        if (!y3.j.a(format, "1ftunnel-load-balance")) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(format, "1ftunnel-load-balance")) {
             throw new LoadBalanceGroupException(false);
         }
         int version = envelope.version;
@@ -52,17 +57,15 @@ public abstract class LoadBalanceCodec {
             throw new LoadBalanceGroupException(false);
         }
         // Uses the same name normalisation as encode, so an exported name re-imports unchanged.
-        String name = g4.p_2.M0(120, g4.p_2.N0(envelope.name).toString());
-        if (g4.p_2.s0(name)) {
+        String name = StringsKt.take(StringsKt.trim((CharSequence) envelope.name).toString(), 120);
+        if (StringsKt.isBlank(name)) {
             name = "Load Balance";
         }
-        l3.c_2 entries = (l3.c_2) LoadBalanceStrategy.getEntries();
-        entries.getClass();
-        k3.l_2 iterator = new k3.l_2(4, entries);
+        Iterator iterator = LoadBalanceStrategy.getEntries().iterator();
         LoadBalanceStrategy loadBalanceStrategy = null;
         while (iterator.hasNext()) {
             LoadBalanceStrategy candidate = (LoadBalanceStrategy) iterator.next();
-            if (y3.j.a(candidate.name(), envelope.strategy)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(candidate.name(), envelope.strategy)) {
                 loadBalanceStrategy = candidate;
                 break;
             }
@@ -71,26 +74,26 @@ public abstract class LoadBalanceCodec {
         if (loadBalanceStrategy == null) {
             loadBalanceStrategy = LoadBalanceStrategy.WEIGHTED;
         }
-        return new LegBundle(name, loadBalanceStrategy, g4.p_2.N0(primary).toString(), g4.p_2.N0(secondary).toString());
+        return new LegBundle(name, loadBalanceStrategy, StringsKt.trim((CharSequence) primary).toString(), StringsKt.trim((CharSequence) secondary).toString());
     }
 
     public static String encode(LegBundle bundle) {
-        String secondary = bundle.secondary;
-        String primary = bundle.primary;
+        String secondary = bundle.secondaryEntry;
+        String primary = bundle.primaryEntry;
         // Export refuses legs that are not in the tunnel format, matching the check in parse.
         if (!TunnelFormat.startsWithTunnelPrefix(primary) || !TunnelFormat.startsWithTunnelPrefix(secondary)) {
             throw new IllegalArgumentException("Load Balance profiles must be exported in the secure format.");
         }
-        String name = g4.p_2.M0(120, g4.p_2.N0(bundle.name).toString());
-        if (g4.p_2.s0(name)) {
+        String name = StringsKt.take(StringsKt.trim((CharSequence) bundle.name).toString(), 120);
+        if (StringsKt.isBlank(name)) {
             name = "Load Balance";
         }
         LoadBalanceEnvelope envelope = new LoadBalanceEnvelope(name, bundle.strategy.name(), primary, secondary);
-        s4.a_2 serializer = LoadBalanceEnvelope.Companion.serializer();
-        String encodedJson = json.b(serializer, envelope);
+        kotlinx.serialization.KSerializer serializer = LoadBalanceEnvelope.Companion.serializer();
+        String encodedJson = json.encodeToString(serializer, envelope);
         // Written without padding. Java's URL decoder in parse accepts input that has no padding.
-        String base64EncodedString = Base64.getUrlEncoder().withoutPadding().encodeToString(encodedJson.getBytes(g4.a_2.a));
-        y3.j.d(base64EncodedString, "encodeToString(...)");
+        String base64EncodedString = Base64.getUrlEncoder().withoutPadding().encodeToString(encodedJson.getBytes(kotlin.text.Charsets.UTF_8));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(base64EncodedString, "encodeToString(...)");
         // The returned text has no prefix, yet parse requires one.
         ConfigUtils.checkConfigSize(base64EncodedString);
         return base64EncodedString;
@@ -100,8 +103,8 @@ public abstract class LoadBalanceCodec {
      * Uses the same trimming and prefixes as parse, without decoding anything.
      */
     public static boolean matches(String raw) {
-        y3.j.e(raw, "raw");
-        String trimmed = g4.p_2.N0(raw).toString();
-        return g4.x_2.i0(trimmed, "1FTlb.", false) || g4.x_2.i0(trimmed, "1ftunnel://1FTlb/", false);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(raw, "raw");
+        String trimmed = StringsKt.trim((CharSequence) raw).toString();
+        return StringsKt.startsWith(trimmed, "1FTlb.", false) || StringsKt.startsWith(trimmed, "1ftunnel://1FTlb/", false);
     }
 }

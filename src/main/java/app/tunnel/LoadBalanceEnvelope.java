@@ -18,7 +18,7 @@ public final class LoadBalanceEnvelope {
     public LoadBalanceEnvelope(int presentMask, String format, int version, String name, String strategy, String primary, String secondary) {
         // Every field except the strategy is required
         if (55 != (presentMask & 55)) {
-            w4.p0_2.g(presentMask, 55, EnvelopeSerializer.INSTANCE.getDescriptor());
+            kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException(presentMask, 55, EnvelopeSerializer.INSTANCE.getDescriptor());
             throw null;
         }
         this.format = format;
@@ -39,7 +39,7 @@ public final class LoadBalanceEnvelope {
         if (this != obj) {
             if (obj instanceof LoadBalanceEnvelope) {
                 LoadBalanceEnvelope loadBalanceEnvelope = (LoadBalanceEnvelope) obj;
-                if (y3.j.a(this.format, loadBalanceEnvelope.format) && this.version == loadBalanceEnvelope.version && y3.j.a(this.name, loadBalanceEnvelope.name) && y3.j.a(this.strategy, loadBalanceEnvelope.strategy) && y3.j.a(this.primary, loadBalanceEnvelope.primary) && y3.j.a(this.secondary, loadBalanceEnvelope.secondary)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.format, loadBalanceEnvelope.format) && this.version == loadBalanceEnvelope.version && kotlin.jvm.internal.Intrinsics.areEqual(this.name, loadBalanceEnvelope.name) && kotlin.jvm.internal.Intrinsics.areEqual(this.strategy, loadBalanceEnvelope.strategy) && kotlin.jvm.internal.Intrinsics.areEqual(this.primary, loadBalanceEnvelope.primary) && kotlin.jvm.internal.Intrinsics.areEqual(this.secondary, loadBalanceEnvelope.secondary)) {
                     return true;
                 }
             }
@@ -60,9 +60,9 @@ public final class LoadBalanceEnvelope {
     }
 
     public LoadBalanceEnvelope(String name, String strategy, String primary, String secondary) {
-        y3.j.e(strategy, "strategy");
-        y3.j.e(primary, "primary");
-        y3.j.e(secondary, "secondary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(strategy, "strategy");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(primary, "primary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(secondary, "secondary");
         // Export always writes this format and version 1, the only pair that parse accepts.
         this.format = "1ftunnel-load-balance";
         this.version = 1;

@@ -8,10 +8,10 @@ import app.config.TunnelConfigCodec
 import app.config.TunnelFormat
 import app.tunnel.ConfigValidator
 import app.tunnel.LoadBalanceCodec
-import app.tunnel.checkConfigSize
-import app.tunnel.decoder
-import app.tunnel.parseConfigList
-import app.tunnel.withFingerprint
+import app.tunnel.ConfigUtils.checkConfigSize
+import app.tunnel.ConfigUtils.decoder
+import app.tunnel.ConfigUtils.parseConfigList
+import app.tunnel.ConfigUtils.withFingerprint
 import com.braroro.app.data.model.ConfigListEnvelope
 import com.braroro.app.data.model.TunnelConfig
 import com.braroro.app.security.NativeSecurity
@@ -48,7 +48,7 @@ internal class ConfigRepository(
      * pair.
      */
     @Volatile
-    private var cache: SettingsStore? = null
+    private var cache: Pair<String, List<TunnelConfig>>? = null
 
     /**
      * Failed covers both a read error and a stored list that cannot be parsed. Missing means the
@@ -93,7 +93,7 @@ internal class ConfigRepository(
         context.dataStore.edit { prefs ->
             val configs = loadConfigs(prefs[CONFIGS_KEY].orEmpty())
             // Any id already on the input is replaced by a new random one.
-            val withId = config.copy(id = id, addedAt = addedAt)
+            val withId = config.copy(id = id, updatedAt = addedAt)
             prefs[CONFIGS_KEY] = encodeConfigs(configs + withId)
             saved = withId
         }
@@ -107,14 +107,14 @@ internal class ConfigRepository(
             val current = loadConfigs(prefs[CONFIGS_KEY].orEmpty())
             // Every imported config gets a new id and all share one timestamp, so importing the
             // same config twice keeps both copies.
-            configs.forEach { imported += it.copy(id = UUID.randomUUID().toString(), addedAt = addedAt) }
+            configs.forEach { imported += it.copy(id = UUID.randomUUID().toString(), updatedAt = addedAt) }
             prefs[CONFIGS_KEY] = encodeConfigs(current + imported)
         }
         return imported
     }
 
     suspend fun saveConfig(config: TunnelConfig): TunnelConfig {
-        val fresh = config.withFingerprint()
+        val fresh = withFingerprint(config)
         val result = ConfigValidator.validate(fresh)
         // Validation runs before any write, so a rejected config leaves storage untouched.
         if (!result.valid) throw IllegalArgumentException(result.errors.joinToString(separator = "\n"))
@@ -152,7 +152,7 @@ internal class ConfigRepository(
     private fun loadConfigs(raw: String): List<TunnelConfig> {
         if (raw.isBlank()) return emptyList()
         // Reuse the parsed list while the stored value is unchanged.
-        cache?.takeIf { it.raw == raw }?.let { return it.parsed }
+        cache?.takeIf { it.first == raw }?.let { return it.second }
         val plain = if (raw.startsWith("enc-v1:")) {
             val encrypted = Base64.getDecoder()
                 .decode(raw.removePrefix("enc-v1:"))
@@ -171,7 +171,7 @@ internal class ConfigRepository(
         }
         // The cache is keyed by the exact stored string, so any write that changes the value
         // forces a fresh decrypt and parse.
-        return parseConfigList(plain).also { cache = SettingsStore(raw, it) }
+        return parseConfigList(plain).also { cache = raw to it }
     }
 
     /**
@@ -267,14 +267,14 @@ internal class ConfigRepository(
     fun isPasswordLocked(raw: String): Boolean {
         // A bundle counts as locked if either leg is locked. A bundle that fails to decode counts
         // as unlocked.
-        if (LoadBalanceCodec.isBundle(raw)) {
-            val bundle = runCatching { LoadBalanceCodec.decode(raw) }.getOrNull()
+        if (LoadBalanceCodec.matches(raw)) {
+            val bundle = runCatching { LoadBalanceCodec.parse(raw) }.getOrNull()
             if (bundle != null) {
-                return isPasswordLocked(bundle.firstLeg) || isPasswordLocked(bundle.secondLeg)
+                return isPasswordLocked(bundle.primaryEntry) || isPasswordLocked(bundle.secondaryEntry)
             }
             return false
         }
-        if (!TunnelFormat.isNativeFormat(raw)) {
+        if (!TunnelFormat.startsWithTunnelPrefix(raw)) {
             // Outside the native format, only the locked-v2 form needs a password.
             return raw.trim().startsWith("1ftunnel://locked-v2/")
         }

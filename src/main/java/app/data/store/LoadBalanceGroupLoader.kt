@@ -7,7 +7,7 @@ internal class LoadBalanceGroupLoader(
     private val tunnelConfigSource: ConfigRepository,
     private val groupSaver: LoadBalanceRepository,
 ) {
-    suspend fun createLoadBalanceGroup(rawImport: String, source: CharArray): Any? {
+    suspend fun createLoadBalanceGroup(rawImport: String, source: CharArray?): LoadBalanceGroup {
         val parsed = LoadBalanceCodec.parse(rawImport)
         val storedConfigs = listOf(
             tunnelConfigSource.parseConfig(parsed.primaryEntry, source),
@@ -15,7 +15,7 @@ internal class LoadBalanceGroupLoader(
         )
         // Ids are read by position, so savedConfigs must keep the primary-then-secondary order of
         // storedConfigs. Configs are saved before the group, which refers to them by id.
-        val savedConfigs = tunnelConfigSource.encodeConfigs(storedConfigs)
+        val savedConfigs = tunnelConfigSource.importConfigs(storedConfigs)
         val group = LoadBalanceGroup(
             name = parsed.name,
             primaryConfigId = savedConfigs[0].id,

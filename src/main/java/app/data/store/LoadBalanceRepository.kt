@@ -29,7 +29,7 @@ class LoadBalanceRepository(private val context: Context) {
   suspend fun saveGroup(group: LoadBalanceGroup): LoadBalanceGroup {
     require(group.name.isNotBlank()) { "Load Balance group name is required." }
     require(group.primaryConfigId != group.secondaryConfigId) { "Pick two different profiles for Load Balance." }
-    context.storageDataStore.edit { preferences ->
+    context.dataStore.edit { preferences ->
       val groups = decodeGroups(preferences[GROUPS_KEY].orEmpty()).filterNot { it.id == group.id } + group
       val payload = LoadBalanceGroupEnvelope(groups = groups)
       preferences[GROUPS_KEY] = ConfigUtils.json.encodeToString(LoadBalanceGroupEnvelope.serializer(), payload)

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import app.config.SecureStore
 import app.tunnel.ConfigUtils
 import app.tunnel.PayloadPatterns
 import com.braroro.app.data.model.PayloadDraft

@@ -36,7 +36,7 @@ internal class SessionHistoryRepository(
                 val current = parseEntries(prefs[sessionHistoryKey].orEmpty())
                 // Entries at or after the cutoff are kept. The active session is kept whatever its
                 // age.
-                val kept = current.filter { it.timestampMs >= cutoffTimeMs || it.id == activeSessionId }
+                val kept = current.filter { it.startedAtMillis >= cutoffTimeMs || it.id == activeSessionId }
                 removedCount = current.size - kept.size
                 // An empty result removes the key instead of storing an empty envelope.
                 // parseEntries reads both as empty.

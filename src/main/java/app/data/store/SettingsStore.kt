@@ -14,9 +14,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
-class SettingsStore(
+class SettingsStore @JvmOverloads constructor(
   private val context: Context,
-  private val source: SecureStore,
+  private val source: SecureStore? = null,
 ) {
   /**
    * Pins are kept as one JSON map string. A missing or unreadable value gives an empty map, so
@@ -35,16 +35,16 @@ class SettingsStore(
     // 8080.
     require(normalizedPort != null && normalizedPort in 1..65535) { "Enter a valid SOCKS5 port." }
     // The port is rewritten from the parsed Int, so "08080" is saved as "8080".
-    val normalizedDraft = LanClientDraft(host = host, port = normalizedPort.toString())
-    val encoded = ConfigUtils.json.encodeToString(LanClientDraft.serializer(), normalizedDraft).toByteArray(Charsets.UTF_8)
+    val normalizedDraft = LanClientDraft(host, normalizedPort.toString())
+    val encoded = ConfigUtils.json.encodeToString(LanClientDraft.Companion.serializer(), normalizedDraft).toByteArray(Charsets.UTF_8)
     val encrypted = try {
-      source.encrypt(encoded)
+      source!!.encrypt(encoded)
     } finally {
       // Wipes the plaintext JSON bytes even when encrypt throws.
       encoded.fill(0)
     }
     try {
-      context.storageDataStore.edit { preferences ->
+      context.dataStore.edit { preferences ->
         // Stored as a prefixed Base64 string so loadDraft can recognize the format.
         preferences[draftKey] = "enc-lan-client-v1:" + Base64.getEncoder().encodeToString(encrypted)
       }
@@ -64,8 +64,8 @@ class SettingsStore(
     var plaintext: ByteArray? = null
     return try {
       ciphertext = Base64.getDecoder().decode(encrypted.removePrefix("enc-lan-client-v1:"))
-      plaintext = source.decrypt(ciphertext)
-      ConfigUtils.json.decodeFromString(LanClientDraft.serializer(), String(plaintext, Charsets.UTF_8))
+      plaintext = source!!.decrypt(ciphertext)
+      ConfigUtils.json.decodeFromString(LanClientDraft.Companion.serializer(), String(plaintext, Charsets.UTF_8))
     } catch (e: Throwable) {
       null
     } finally {
@@ -78,7 +78,7 @@ class SettingsStore(
 
   /** Trusts hostKey (Base64) for host and port from now on, replacing any earlier pin. */
   suspend fun saveHostKeyPin(host: String, port: Int, hostKey: String) {
-    context.storageDataStore.edit { preferences ->
+    context.dataStore.edit { preferences ->
       val pins = decodeConfigMap(preferences[HOST_KEY_PINS_KEY].orEmpty()) + (pinKey(port, host) to hostKey)
       preferences[HOST_KEY_PINS_KEY] = ConfigUtils.json.encodeToString(MapSerializer(String.serializer(), String.serializer()), pins)
     }
@@ -89,7 +89,7 @@ class SettingsStore(
 
   /** Forgets every trusted SSH host key (settings screen, "clear trusted SSH keys"). */
   suspend fun clearHostKeyPins() {
-    context.storageDataStore.edit { preferences -> preferences.remove(HOST_KEY_PINS_KEY) }
+    context.dataStore.edit { preferences -> preferences.remove(HOST_KEY_PINS_KEY) }
   }
 
   private fun decodeConfigMap(raw: String): Map<String, String> {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class UiStateStore {
     public final SharedPreferences prefs;
@@ -18,7 +18,7 @@ public final class UiStateStore {
      */
     public final String selectedId() {
         String string = this.prefs.getString("selected_config_id", null);
-        if (string == null || StringUtils.isBlank(string)) {
+        if (string == null || StringsKt.isBlank(string)) {
             return null;
         }
         return string;
@@ -29,7 +29,7 @@ public final class UiStateStore {
      */
     public final void selectConfig(String configId) {
         Intrinsics.checkNotNullParameter(configId, "configId");
-        if (StringUtils.isBlank(configId)) {
+        if (StringsKt.isBlank(configId)) {
             return;
         }
         // Writes only when the id differs or the current selection is a group. Choosing the same
@@ -41,7 +41,7 @@ public final class UiStateStore {
 
     public final void selectGroup(String groupId) {
         Intrinsics.checkNotNullParameter(groupId, "groupId");
-        if (StringUtils.isBlank(groupId)) {
+        if (StringsKt.isBlank(groupId)) {
             return;
         }
         // Mirror of selectConfig: it writes only when the id differs or the current selection is
