@@ -9,7 +9,7 @@ import alert.AlertParams;
 
 import app.actions.PayloadFragment;
 import app.dialog.DialogBuilder;
-import app.tunnel.ui.ActionDialogClickListener;
+import app.actions.TemplateChoiceClickListener;
 import app.tunnel.ui.TunnelActionTask;
 
 import collections.CollectionUtils;
@@ -60,8 +60,8 @@ public final class ConfigDialogClickListener implements DialogInterface.OnClickL
                                 : new String[] {loadText, deleteText};
                         // The item index passed to this listener matches the values array above: 0
                         // is load and 1 is delete.
-                        ActionDialogClickListener itemListener =
-                                new ActionDialogClickListener(payloads, 1, selectedTemplate);
+                        TemplateChoiceClickListener itemListener =
+                                new TemplateChoiceClickListener(payloads, selectedTemplate);
                         params.items = values;
                         params.itemsListener = itemListener;
                         builder.setCancelButtonText();

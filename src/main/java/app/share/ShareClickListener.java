@@ -15,7 +15,6 @@ import app.tunnel.ConnectionState;
 import app.tunnel.HostState;
 import app.tunnel.LanShareState;
 import app.tunnel.TunnelState;
-import app.tunnel.ui.ActionDialogClickListener;
 import app.tunnel.ui.SuspendActionContinuation;
 import app.ui.binding.FailureFactory;
 
@@ -115,7 +114,7 @@ public final class ShareClickListener implements View.OnClickListener {
 						DialogBuilder builder = new DialogBuilder(fragment.requireContext());
 						builder.setTitleText(R.string.load_balance_replace_active_title);
 						builder.setMessageText(R.string.share_replace_active_message);
-						builder.setPositiveButtonText(R.string.action_continue, new ActionDialogClickListener(fragment, 2, target));
+						builder.setPositiveButtonText(R.string.action_continue, new LanClientConsentClickListener(fragment, target));
 						builder.setCancelButtonText();
 						builder.show();
 					} else {

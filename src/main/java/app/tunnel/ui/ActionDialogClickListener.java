@@ -1,37 +1,24 @@
 package app.tunnel.ui;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.VpnService;
 import android.text.Editable;
-import android.widget.EditText;
-import android.widget.Toast;
 
 
 import com.google.android.material.textfield.TextInputEditText;
-import com.braroro.app.MainActivity;
 import com.braroro.app.R;
-import com.braroro.app.data.model.LoadBalanceGroup;
-import com.braroro.app.data.model.PayloadTemplate;
 import com.braroro.app.data.model.TunnelConfig;
 
 import java.util.ArrayList;
 import java.util.Set;
 
-import app.ActivityContext;
-import app.actions.ActionContinuation;
-import app.actions.DraftSaveContinuation;
-import app.actions.PayloadFragment;
-import app.actions.SaveErrorContinuation;
-import app.share.PendingClient;
-import app.share.ShareTunnelFragment;
 import app.ui.config.ConfigFragment;
 import app.ui.config.DialogShowDispatcher;
 import app.ui.config.HtmlPreview;
 import app.ui.config.MultiChoiceListener;
 
 /**
- * One dialog click handler shared by several screens. The kind value fixes the runtime types of
+ * One dialog click handler of the config screen (the load-balance, payload and share kinds are
+ * GroupForgetClickListener, TemplateChoiceClickListener and LanClientConsentClickListener). The kind value fixes the runtime types of
  * owner and argument, so a mismatched pair fails with a ClassCastException only when the button is
  * clicked.
  */
@@ -49,49 +36,6 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
-            case 0:
-                LoadBalanceFragment fragment = (LoadBalanceFragment) this.owner;
-                LoadBalanceGroup group = (LoadBalanceGroup) this.argument;
-                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.c0_2(group, fragment, null, 1));
-                return;
-            case 1:
-                PayloadFragment payloadFragment = (PayloadFragment) this.owner;
-                PayloadTemplate template = (PayloadTemplate) this.argument;
-                // Button index 0 loads the template into the editor and saves a draft. Every other
-                // index takes the second path below.
-                if (which == 0) {
-                    payloadFragment.selectedTemplate = template;
-                    ((EditText) payloadFragment.getBinding().payloadInput).setText(template.getPayload());
-                    kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SaveErrorContinuation(new DraftSaveContinuation(template, null, 0), false, payloadFragment, null));
-                    androidx.fragment.app.FragmentActivity host = payloadFragment.getActivity();
-                    // The confirmation toast appears only when the host implements
-                    // ActivityContext. Otherwise the template is still loaded, with no message.
-                    ActivityContext activityContext = host instanceof ActivityContext ? (ActivityContext) host : null;
-                    if (activityContext != null) {
-                        String string = payloadFragment.getString(R.string.payload_template_loaded);
-                        Toast.makeText((MainActivity) activityContext, string, 0).show();
-                        return;
-                    }
-                    return;
-                }
-                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(payloadFragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new SaveErrorContinuation(new ActionContinuation(template, payloadFragment, null, 0), true, payloadFragment, null));
-                return;
-            case 2:
-                ShareTunnelFragment shareTunnelFragment = (ShareTunnelFragment) this.owner;
-                PendingClient pendingClient = (PendingClient) this.argument;
-                // VpnService.prepare returns null when VPN consent is already granted, so the
-                // client starts at once. Otherwise it returns the system consent intent.
-                Intent prepare = VpnService.prepare(shareTunnelFragment.requireContext());
-                if (prepare == null) {
-                    shareTunnelFragment.startLanClient(pendingClient);
-                    return;
-                } else {
-                    // The client is stored before the consent screen is launched, so the result
-                    // handler can find which client to start.
-                    shareTunnelFragment.lanClientTarget = pendingClient;
-                    shareTunnelFragment.resultLauncher.launch(prepare);
-                    return;
-                }
             case 3:
                 ((ConfigFragment) this.owner).importConfigLink(ConfigFragment.getTrimmedText((TextInputEditText) this.argument));
                 return;

@@ -1,36 +1,19 @@
 package app.tunnel.ui;
 
-import android.app.AlertDialog;
-import android.text.Editable;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.checkbox.MaterialCheckBox;
-import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 import com.braroro.app.R;
-import com.braroro.app.data.model.LoadBalanceGroup;
 import com.braroro.app.data.model.TunnelConfig;
 import app.home.MenuItemHandler;
-import app.settings.SettingsFragment;
-import com.braroro.app.ssh.SshOptionsBinding;
-import app.ui.binding.ResultUtils;
 import app.ui.config.ConfigFragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import databinding.LoadBalanceItemBinding;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
- * One listener class serves four unrelated clicks, selected by kind. host, binding and extra are
- * cast differently per kind, so constructor arguments that do not fit the kind fail with
- * ClassCastException on click.
+ * The per-config menu of the config list. The shrinker had merged three other clicks into this
+ * class by kind; they are GroupShareMenuListener (load-balance share menu), AddTargetClickListener
+ * (settings) and OptionCheckClickListener.
  */
 public final class ActionMenuClickListener implements View.OnClickListener {
     public final int kind;
@@ -54,33 +37,6 @@ public final class ActionMenuClickListener implements View.OnClickListener {
         Object extra = this.extra;
         boolean targetExists = false;
         switch (currentKind) {
-            // Kind 0 shows the share menu for a load-balance group, anchored on its share button.
-            case 0:
-                final LoadBalanceItemBinding loadBalanceItemBinding_1 = (LoadBalanceItemBinding) binding;
-                final LoadBalanceGroup loadBalanceGroup_1 = (LoadBalanceGroup) extra;
-                final LoadBalanceFragment loadBalanceFragment_1 = (LoadBalanceFragment) host;
-                final MaterialButton materialButton_1 = (MaterialButton) loadBalanceItemBinding_1.shareButton;
-                PopupMenu popupMenu_1 = new PopupMenu(loadBalanceFragment_1.requireContext(), materialButton_1);
-                // Item ids 1 and 2 are what MenuItemHandler mode 1 dispatches on, so they must
-                // stay in step with it.
-                popupMenu_1.getMenu().add(0, 1, 0, R.string.action_copy_link);
-                popupMenu_1.getMenu().add(0, 2, 1, R.string.action_export_file);
-                popupMenu_1.setOnMenuItemClickListener(new MenuItemHandler(loadBalanceFragment_1, 1, loadBalanceGroup_1));
-                popupMenu_1.show();
-                return;
-            // Kind 1 adds a ping target typed into the settings dialog. On any rejection the
-            // dialog stays open with an error on the field.
-            case 1:
-                new app.settings.AddTargetClickListener((TextInputEditText) host, (SettingsFragment) binding, (androidx.appcompat.app.AlertDialog) extra).onClick(view);
-                return;
-            // Kind 2 reports the checkbox state to the callback before dismissing the dialog.
-            case 2:
-                Function1 callback = (Function1) host;
-                SshOptionsBinding sshOptionsBinding = (SshOptionsBinding) binding;
-                AlertDialog alertDialog = (AlertDialog) extra;
-                ((Function1) callback).invoke(((MaterialCheckBox) sshOptionsBinding.checkBox).isChecked());
-                alertDialog.dismiss();
-                return;
             // Every other kind shows the per-config menu for a tunnel profile.
             default:
                 ConfigFragment configFragment_1 = (ConfigFragment) host;
@@ -104,13 +60,4 @@ public final class ActionMenuClickListener implements View.OnClickListener {
         }
     }
 
-    /**
-     * Always builds a kind 2 listener.
-     */
-    public ActionMenuClickListener(Function1 callback, SshOptionsBinding sshOptionsBinding, AlertDialog alertDialog) {
-        this.kind = 2;
-        this.host = callback;
-        this.binding = sshOptionsBinding;
-        this.extra = alertDialog;
-    }
 }

@@ -1,18 +1,11 @@
 package app.tunnel.ui;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputLayout;
 import com.braroro.app.R;
 import com.braroro.app.data.model.ConfigFieldLocks;
 import com.braroro.app.data.model.ConfigLockField;
-import com.braroro.app.data.model.LoadBalanceStrategy;
 import com.braroro.app.data.model.PayloadTemplate;
 import com.braroro.app.data.model.SshConfig;
 import com.braroro.app.data.model.TunnelConfig;
@@ -20,7 +13,7 @@ import app.tunnel.ConnectionParser;
 import app.ui.binding2.InputPairBinding;
 import app.ui.binding2.SettingsFormBinding;
 import app.ui.config.ChoiceClickListener;
-import com.braroro.app.ui.config.ConfigFragment;
+import app.ui.config.ConfigFragment;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,41 +43,6 @@ public final class DialogClickListener implements View.OnClickListener {
         Object second = this.second;
         Object first = this.first;
         switch (kind) {
-            case 0: {
-                    LoadBalanceFragment fragment = (LoadBalanceFragment) first;
-                    MaterialButton button = (MaterialButton) second;
-                    kotlin.jvm.internal.Ref.ObjectRef strategyRef = (kotlin.jvm.internal.Ref.ObjectRef) third;
-                    TextView label = (TextView) fourth;
-                    PopupMenu menu = new PopupMenu(fragment.requireContext(), button);
-                    l3.c_2 entries = (l3.c_2) LoadBalanceStrategy.getEntries();
-                    entries.getClass();
-                    k3.l_2 iterator = new k3.l_2(4, entries);
-                    int position = 0;
-                    while (iterator.hasNext()) {
-                        Object o = iterator.next();
-                        int nextIndex = position + 1;
-                        if (position < 0) {
-                            kotlin.collections.CollectionsKt.throwIndexOverflow();
-                            throw null;
-                        }
-                        LoadBalanceStrategy strategy = (LoadBalanceStrategy) o;
-                        menu.getMenu().add(0, position, position, LoadBalanceFragment.strategyLabel(strategy));
-                        position = nextIndex;
-                    }
-                    menu.setOnMenuItemClickListener(new LoadBalanceMenuItemClickListener(label, button, fragment, strategyRef));
-                    menu.show();
-                    return;
-            }
-            case 1: {
-                    y3.i callback = (y3.i) first;
-                    b0.f_2 binding = (b0.f_2) second;
-                    Dialog dialog = (AlertDialog) third;
-                    kotlin.jvm.functions.Function0 action = (kotlin.jvm.functions.Function0) fourth;
-                    ((kotlin.jvm.functions.Function1) callback).i(((MaterialCheckBox) binding.d).isChecked());
-                    dialog.dismiss();
-                    action.invoke();
-                    return;
-            }
             case 2: {
                     ConfigFragment fragment = (ConfigFragment) first;
                     ConfigFieldLocks locks = (ConfigFieldLocks) second;
@@ -117,11 +75,7 @@ public final class DialogClickListener implements View.OnClickListener {
                             }
                             CharSequence[] sequences = (CharSequence[]) list.toArray(new String[0]);
                             ChoiceClickListener listener = new ChoiceClickListener(templates, templateRef, form, fragment, locks);
-                            h.d_2 params = (h.d_2) builder.c;
-                            params.n = sequences;
-                            params.p = listener;
-                            params.u = selectedIndex;
-                            params.t = true;
+                            builder.setSingleChoiceItems(sequences, selectedIndex, listener);
                             builder.setNegativeButton(android.R.string.cancel, null);
                             builder.create().show();
                             return;
@@ -169,7 +123,6 @@ public final class DialogClickListener implements View.OnClickListener {
                     inputLayout.setError(null);
                     Object result;
                     try {
-                        g4.m_2 pattern = ConnectionParser.HOST_PORT_PATTERN;
                         result = ConnectionParser.parseSshConfig(ConfigFragment.getTrimmedText(pair.input));
                     } catch (Throwable e) {
                         result = app.ui.binding.ResultUtils.createFailure(e);
@@ -196,11 +149,4 @@ public final class DialogClickListener implements View.OnClickListener {
         }
     }
 
-    public DialogClickListener(kotlin.jvm.functions.Function1 callback, b0.f_2 binding, AlertDialog dialog, kotlin.jvm.functions.Function0 action) {
-        this.kind = 1;
-        this.first = (y3.i) callback;
-        this.second = binding;
-        this.third = dialog;
-        this.fourth = action;
-    }
 }

@@ -38,7 +38,7 @@ public final class LoadBalanceActionListener implements View.OnClickListener {
                 dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 // Nothing is forgotten at this point. The group goes to the positive button's
                 // listener, so it is acted on only after confirmation.
-                dialogBuilder.setPositiveButton(R.string.load_balance_forget, new ActionDialogClickListener(loadBalanceFragment, 0, loadBalanceGroup));
+                dialogBuilder.setPositiveButton(R.string.load_balance_forget, new GroupForgetClickListener(loadBalanceFragment, loadBalanceGroup));
                 dialogBuilder.show();
                 return;
         }

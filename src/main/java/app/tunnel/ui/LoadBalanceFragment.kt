@@ -192,7 +192,7 @@ class LoadBalanceFragment : y0.t_2() {
                                     forget.isEnabled = !active
                                     forget.setOnClickListener(LoadBalanceActionListener(this, group, 1))
                                     (row.groupMenuButton as MaterialButton).setOnClickListener(
-                                        ActionMenuClickListener(this, row, group, 0),
+                                        GroupShareMenuListener(this, row, group),
                                     )
                                     container.addView(row.root as LinearLayout)
                                     // Skips the throw below; a row only reaches it when one of its
@@ -380,7 +380,7 @@ class LoadBalanceFragment : y0.t_2() {
             textSize = 12f
         }
         bindStrategy(strategyDesc, strategyBtn, selectedStrategy)
-        strategyBtn.setOnClickListener(StrategyPickListener(this, strategyBtn, selectedStrategy, strategyDesc, 0))
+        strategyBtn.setOnClickListener(StrategyPickListener(this, strategyBtn, selectedStrategy, strategyDesc))
         // The input may be wrapped in a TextInputLayout somewhere above it; add that wrapper instead.
         var nameWrapper: View? = null
         var parent: ViewParent? = name.parent
