@@ -3,47 +3,27 @@ package app.session;
 import android.app.Dialog;
 import android.text.Editable;
 import android.text.InputFilter;
-import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.lifecycle.DialogNoteEditorBinding;
-import androidx.lifecycle.LifecycleOwnerKt;
 
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.braroro.app.R;
 
-import alert.AlertParams;
-import alert.AppDialog;
 
 import app.dialog.DialogBuilder;
-import app.tunnel.ConnectionState;
-import app.tunnel.TunnelState;
 import app.tunnel.ui.ActionDialogClickListener;
-import app.tunnel.ui.SuspendActionContinuation;
-import app.tunnel.worker.TunnelStatsFragment;
 import app.ui.binding.ResultUtils;
 import app.ui.config.DialogDismissListener;
+import app.ui.config.DialogNoteEditorBinding;
 import app.ui.config.HtmlPreview;
 
-import checkable.CheckableRow;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
-import coroutines.Job;
 
-import text.StringUtils;
 
-import textfield.FilterController;
-import textfield.PasswordToggle;
-import textfield.ResetController;
 
 /**
  * The default kind of ActionClickListener (the shrinker merged them): the "Edit Note" dialog of
@@ -104,15 +84,13 @@ public final class NoteEditorClickListener implements View.OnClickListener {
                                         noteInput.setScrollbarFadingEnabled(false);
                                         noteInput.setOverScrollMode(1); // OVER_SCROLL_IF_CONTENT_SCROLLS
                                         DialogBuilder builder = new DialogBuilder(preview.getContext());
-                                        AlertParams params = (AlertParams) builder.params;
-                                        params.title = "Edit Note";
-                                        params.view = root;
-                                        params.negativeButtonText = "Cancel";
+                                        builder.setTitle("Edit Note");
+                                        builder.setView(root);
+                                        builder.setNegativeButton("Cancel", null);
                                         ActionDialogClickListener saveListener =
                                                 new ActionDialogClickListener(holder, 7, dialogBinding);
-                                        params.positiveButtonText = "Save";
-                                        params.positiveButtonListener = saveListener;
-                                        AppDialog dialog = builder.create();
+                                        builder.setPositiveButton("Save", saveListener);
+                                        androidx.appcompat.app.AlertDialog dialog = builder.create();
                                         // holder.dialog is what the check above reads. The dismiss
                                         // listener receives both the holder and this dialog.
                                         dialog.setOnDismissListener(new DialogDismissListener(holder, dialog));

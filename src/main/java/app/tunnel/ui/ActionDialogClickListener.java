@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.ui.config.ConfigFragment;
+import app.ui.config.DialogNoteEditorBinding;
 import app.ui.config.DialogShowDispatcher;
 import app.ui.config.HtmlPreview;
 import app.ui.config.MultiChoiceListener;
@@ -87,9 +88,9 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
                 return;
             default:
                 HtmlPreview htmlPreview = (HtmlPreview) this.owner;
-                androidx.lifecycle.a0_2 source = (androidx.lifecycle.a0_2) this.argument;
+                DialogNoteEditorBinding source = (DialogNoteEditorBinding) this.argument;
                 TextInputEditText input = htmlPreview.input;
-                Editable sourceText = ((TextInputEditText) source.h).getText();
+                Editable sourceText = ((TextInputEditText) source.noteInput).getText();
                 // Missing text is copied as an empty string rather than skipped.
                 String value = sourceText != null ? sourceText.toString() : null;
                 if (value == null) {

@@ -27,12 +27,12 @@ public final class HtmlPreview {
      * A match means the text is a full document. The style is then injected into it instead of the
      * text being wrapped in a new page.
      */
-    public static final g4.m_2 DOCTYPE_PATTERN = new g4.m_2("(?is)<!doctype\\s+html|<html\\b");
+    public static final kotlin.text.Regex DOCTYPE_PATTERN = new kotlin.text.Regex("(?is)<!doctype\\s+html|<html\\b");
     /**
      * A tag needs a letter after "<", optionally after "/". So "<b>" or "</p>" counts as markup,
      * while "a < b" stays plain text.
      */
-    public static final g4.m_2 TAG_PATTERN = new g4.m_2("<\\s*/?\\s*[A-Za-z][^>]*>");
+    public static final kotlin.text.Regex TAG_PATTERN = new kotlin.text.Regex("<\\s*/?\\s*[A-Za-z][^>]*>");
     public final boolean clickable;
     public final FrameLayout container;
     public androidx.appcompat.app.AlertDialog dialog;
@@ -133,12 +133,12 @@ public final class HtmlPreview {
         }
         // Masking with 16777215 (0xFFFFFF) drops the alpha byte. For example, 0xFF1A2B3C prints as
         // "#1A2B3C".
-        String inkColor = String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(v.b_2.a(this.webView.getContext(), R.color.ink) & 16777215)}, 1));
-        String linkColor = String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(v.b_2.a(this.webView.getContext(), R.color.teal) & 16777215)}, 1));
-        String style = g4.q_2.Y("\n            <style>\n              html {\n                color: " + inkColor + ";\n              }\n              html, body {\n                height: auto !important;\n                min-height: 100% !important;\n                overflow-x: hidden !important;\n                overflow-y: auto !important;\n              }\n              body {\n                margin: 0;\n                padding: 12px;\n                background: transparent;\n                font-family: sans-serif;\n                font-size: 14px;\n                overflow-wrap: anywhere;\n              }\n              a { color: " + linkColor + "; }\n              * { box-sizing: border-box; max-width: 100%; }\n            </style>\n        ");
-        if (TAG_PATTERN.a(str)) {
+        String inkColor = String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.webView.getContext(), R.color.ink) & 16777215)}, 1));
+        String linkColor = String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(androidx.core.content.ContextCompat.getColor(this.webView.getContext(), R.color.teal) & 16777215)}, 1));
+        String style = kotlin.text.StringsKt.trimIndent("\n            <style>\n              html {\n                color: " + inkColor + ";\n              }\n              html, body {\n                height: auto !important;\n                min-height: 100% !important;\n                overflow-x: hidden !important;\n                overflow-y: auto !important;\n              }\n              body {\n                margin: 0;\n                padding: 12px;\n                background: transparent;\n                font-family: sans-serif;\n                font-size: 14px;\n                overflow-wrap: anywhere;\n              }\n              a { color: " + linkColor + "; }\n              * { box-sizing: border-box; max-width: 100%; }\n            </style>\n        ");
+        if (TAG_PATTERN.containsMatchIn(str)) {
             // Markup: strip scripts, embedded content, external styles and event handlers.
-            String limited = g4.p_2.M0(32000, str);
+            String limited = kotlin.text.StringsKt.take(str, 32000);
             Pattern scriptPattern = Pattern.compile("(?is)<script\\b[^>]*>.*?</script>");
             String withoutScripts = scriptPattern.matcher(limited).replaceAll("");
             Pattern iframePattern = Pattern.compile("(?is)<iframe\\b[^>]*>.*?</iframe>");
@@ -162,17 +162,17 @@ public final class HtmlPreview {
             str = javascriptPattern.matcher(withoutHandlers).replaceAll("");
         } else {
             // Plain text: escape it and keep line breaks.
-            String encode = TextUtils.htmlEncode(g4.p_2.M0(32000, str));
+            String encode = TextUtils.htmlEncode(kotlin.text.StringsKt.take(str, 32000));
             // Line breaks become <br> only after escaping, so the inserted tags are not escaped
             // themselves.
-            str = g4.x_2.h0(encode, "\n", "<br>", false);
+            str = kotlin.text.StringsKt.replace(encode, "\n", "<br>", false);
         }
         // With a document and a </head>, the style goes before the first </head>. With a document
         // but no </head>, the style is prepended. Otherwise the text is wrapped in a minimal page
         // with a viewport meta tag.
-        String html = DOCTYPE_PATTERN.a(str) ? Pattern.compile("(?i)</head\\s*>").matcher(str).find() ? Pattern.compile("(?i)</head\\s*>").matcher(str).replaceFirst(style.concat("</head>")) : style + str : g4.q_2.Y("\n                <!doctype html>\n                <html>\n                <head>\n                  <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n                  " + style + "\n                </head>\n                <body>" + str + "</body>\n                </html>\n            ");
+        String html = DOCTYPE_PATTERN.containsMatchIn(str) ? Pattern.compile("(?i)</head\\s*>").matcher(str).find() ? Pattern.compile("(?i)</head\\s*>").matcher(str).replaceFirst(style.concat("</head>")) : style + str : kotlin.text.StringsKt.trimIndent("\n                <!doctype html>\n                <html>\n                <head>\n                  <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\">\n                  " + style + "\n                </head>\n                <body>" + str + "</body>\n                </html>\n            ");
         // A null base URL loads the page as about:blank, so relative URLs have no origin to
         // resolve against.
-        this.webView.loadDataWithBaseURL(null, html, "text/html", g4.a_2.a.name(), null);
+        this.webView.loadDataWithBaseURL(null, html, "text/html", kotlin.text.Charsets.UTF_8.name(), null);
     }
 }

@@ -36,7 +36,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
             HtmlPreview htmlPreview = this.preview;
             if (actionMasked == 1) {
                 kotlin.jvm.internal.Intrinsics.checkNotNull(view);
-                HtmlPreview.requestDisallowIntercept(view, false);
+                HtmlPreview.requestDisallowInterceptOnParents(view, false);
                 // A tap clicks only when clickable is set and movement never exceeded slop. The
                 // parent is released first either way.
                 if (htmlPreview.clickable && !gestureState.element) {
@@ -58,7 +58,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
                         z = false;
                     }
                     kotlin.jvm.internal.Intrinsics.checkNotNull(view);
-                    HtmlPreview.requestDisallowIntercept(view, view.canScrollVertically(z ? 1 : -1));
+                    HtmlPreview.requestDisallowInterceptOnParents(view, view.canScrollVertically(z ? 1 : -1));
                     // lastY updates on every move, so direction follows the latest step, not the
                     // whole drag.
                     touchState.element = motionEvent.getY();
@@ -66,7 +66,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
                 }
                 if (actionMasked == 3) {
                     kotlin.jvm.internal.Intrinsics.checkNotNull(view);
-                    HtmlPreview.requestDisallowIntercept(view, false);
+                    HtmlPreview.requestDisallowInterceptOnParents(view, false);
                     return false;
                 }
             }
@@ -78,7 +78,7 @@ public final class ScrollTouchListener implements View.OnTouchListener {
         gestureState.element = false;
         kotlin.jvm.internal.Intrinsics.checkNotNull(view);
         // On DOWN the parent is blocked from intercepting until MOVE decides the scroll direction.
-        HtmlPreview.requestDisallowIntercept(view, true);
+        HtmlPreview.requestDisallowInterceptOnParents(view, true);
         return false;
     }
 }
