@@ -7,7 +7,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.io.FileUtils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import app.ui.binding.ResultUtils;
 
 import kotlin.Result;
@@ -54,7 +55,7 @@ public abstract class ExitDiagnostics {
          if (!file.isFile()) {
             crash = null;
          } else {
-            String text = StringsKt.trim(FileUtils.readText(file)).toString();
+            String text = StringsKt.trim(FilesKt.readText(file, Charsets.UTF_8)).toString();
             crash = text;
             if (StringsKt.isBlank(text)) {
                crash = null;
@@ -87,7 +88,7 @@ public abstract class ExitDiagnostics {
       if (crashText != null) {
          // Crash text wins. Its kind comes from the system exit record when there is one, else
          // CRASH.
-         return new PreviousExitInfo(historical != null ? historical.kind : BuildExportCoroutine.CRASH, crashText);
+         return new PreviousExitInfo(historical != null ? historical.kind : ExitKind.CRASH, crashText);
       }
 
       if (historical == null) {
@@ -97,7 +98,7 @@ public abstract class ExitDiagnostics {
             return null;
          }
 
-         historical = new PreviousExitInfo(BuildExportCoroutine.UNREPORTED, (String)null);
+         historical = new PreviousExitInfo(ExitKind.UNREPORTED, (String)null);
       }
 
       return historical;
@@ -152,34 +153,34 @@ public abstract class ExitDiagnostics {
       editor.putLong("last_exit_timestamp", newest.getTimestamp());
       editor.apply();
 
-      BuildExportCoroutine kind;
+      ExitKind kind;
       switch (newest.getReason()) {
          case 3:
-            kind = BuildExportCoroutine.LOW_MEMORY;
+            kind = ExitKind.LOW_MEMORY;
             break;
          case 9:
-            kind = BuildExportCoroutine.EXCESSIVE_RESOURCE;
+            kind = ExitKind.EXCESSIVE_RESOURCE;
             break;
          case 4:
          case 7:
-            kind = BuildExportCoroutine.CRASH;
+            kind = ExitKind.CRASH;
             break;
          case 5:
-            kind = BuildExportCoroutine.NATIVE_CRASH;
+            kind = ExitKind.NATIVE_CRASH;
             break;
          case 10:
          case 11:
-            kind = BuildExportCoroutine.FORCE_STOPPED;
+            kind = ExitKind.FORCE_STOPPED;
             break;
          case 6:
-            kind = BuildExportCoroutine.ANR;
+            kind = ExitKind.ANR;
             break;
          case 0:
          case 2:
          case 12:
          case 13:
          case 14:
-            kind = BuildExportCoroutine.KILLED;
+            kind = ExitKind.KILLED;
             break;
          default:
             // Reasons not listed above, such as exit-self (1) and permission change (8), are not

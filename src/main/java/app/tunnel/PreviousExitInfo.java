@@ -1,12 +1,12 @@
 package app.tunnel;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreviousExitInfo {
-    public final BuildExportCoroutine kind;
+    public final ExitKind kind;
     public final String detail;
 
-    public PreviousExitInfo(BuildExportCoroutine kind, String detail) {
+    public PreviousExitInfo(ExitKind kind, String detail) {
         this.kind = kind;
         this.detail = detail;
     }
