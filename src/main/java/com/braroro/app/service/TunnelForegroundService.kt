@@ -28,6 +28,7 @@ import app.service.coroutine.monitorNetworkOnce
 import app.tunnel.AutoPingDestination
 import app.tunnel.AutoPingTarget
 import app.tunnel.ConnectionState
+import app.tunnel.ErrorMessageFilter
 import app.tunnel.PingFormats
 import app.tunnel.SocksHealthProbe
 import app.tunnel.SocksHealthProbeResult
@@ -146,7 +147,7 @@ class TunnelForegroundService : Service() {
                     (AppServices.getTunnelSessionStore().h as SharedPreferences).edit()
                         .remove("active_config_id").remove("active_load_balance_group_id").commit()
                     val result = connectLanClient(this@TunnelForegroundService, LanClientConnection(host, port), false)
-                    if (result is TunnelFailure) handleFailure(result.technicalMessage, true, null)
+                    if (result is TunnelFailure) afterFailedStart(result)
                 }
             }
             util.ServiceIntents.ACTION_RECONNECT -> requestReconnect("Reconnect requested", false, 0L)
@@ -187,7 +188,7 @@ class TunnelForegroundService : Service() {
             .remove("active_load_balance_group_id")
             .commit()
         val result = connectTunnelConfig(this, config, false)
-        if (result is TunnelFailure) handleFailure(result.technicalMessage, true, null)
+        if (result is TunnelFailure) afterFailedStart(result)
     }
 
     private suspend fun startGroup(groupId: String?) {
@@ -203,7 +204,21 @@ class TunnelForegroundService : Service() {
             .putString("active_load_balance_group_id", group.id)
             .commit()
         val result = connectLoadBalance(this, LoadBalanceConnection(group), false)
-        if (result is TunnelFailure) handleFailure(result.technicalMessage, true, null)
+        if (result is TunnelFailure) afterFailedStart(result)
+    }
+
+    /**
+     * A first connect that failed is retried only when its message passes the user filter (a
+     * network or server error); a config, account or permission failure stops the service, as in
+     * restoreTunnel.
+     */
+    private fun afterFailedStart(result: TunnelFailure) {
+        recordFailure(result.technicalMessage)
+        if (ErrorMessageFilter.isSafeForUser(result.technicalMessage)) {
+            scheduleReconnect("Connection failed", true, null)
+        } else {
+            stopAfterFailure()
+        }
     }
 
     /**
@@ -343,9 +358,14 @@ class TunnelForegroundService : Service() {
         pendingError = message
     }
 
+    /** Stops the service after a final failure; the FAILED state and its message stay for the screens. */
     fun stopAfterFailure() {
         suppressFailureHandling = true
-        stopTunnel(this)
+        stopRequested = true
+        reconnectJob?.cancel()
+        AppServices.getTunnelSessionStore().r()
+        cleanup()
+        stopSelf()
     }
 
     fun onConnectionLost() {
