@@ -1,20 +1,20 @@
 package app;
 
-import app.coroutine.LambdaContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinecontext.Continuation;
+import kotlin.coroutines.Continuation;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import functions.Function3;
+import kotlin.jvm.functions.Function3;
 
 import app.ui.binding.ResultUtils;
 
-import intrinsics.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.Unit;
 
-public final class ErrorHandlerSuspend extends LambdaContinuation implements Function3 {
+public final class ErrorHandlerSuspend extends SuspendLambda implements Function3<Object, Object, Object, Object> {
     public ErrorHandlerSuspend(int arity, Continuation continuation) {
         super(arity, continuation);
     }

@@ -1,10 +1,11 @@
 package app.share
 
 import app.AppServices
-import app.SettingsCollector
-import app.SettingsErrorHandler
-import app.SettingsMapFlow
-import flowutil.GuardedFlow
+import app.ErrorHandlerSuspend
+import app.FlowWrapper
+import app.LogLevelSetter
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlin.coroutines.Continuation
@@ -30,10 +31,9 @@ class BackgroundTask(private val kind: Int) : suspend (Any?) -> Any? {
         // A null or non-Number input throws here. The value is truncated before comparing, so 0.9
         // gives false.
         1 -> (input as Number).toInt() > 0
-        2 -> GuardedFlow(
-            SettingsMapFlow(AppServices.settingsRepository.settings, 0).distinctUntilChanged(),
-            SettingsErrorHandler(3, null),
-        ).collect(SettingsCollector)
+        2 -> FlowWrapper(AppServices.settingsRepository.settings, 0).distinctUntilChanged()
+            .catch(ErrorHandlerSuspend(3, null) as suspend FlowCollector<Any?>.(Throwable) -> Unit)
+            .collect(LogLevelSetter.instance)
         // Kinds 3 to 5 suspend until the first settings value arrives and return it.
         3 -> AppServices.settingsRepository.settings.first()
         4 -> AppServices.settingsRepository.settings.first()
