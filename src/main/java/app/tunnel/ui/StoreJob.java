@@ -13,7 +13,7 @@ import com.braroro.app.data.model.SessionHistoryEnvelope;
 import com.braroro.app.data.model.TunnelConfig;
 import app.ui.config.BackupFile;
 import app.ui.config.ConfigFile;
-import export.ConfigFragment;
+import app.ui.config.ConfigFragment;
 import app.ui.config.ExportFile;
 import app.config.SecurityCheckException;
 import sorting.ListComparator;
@@ -46,14 +46,14 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
     public final int switching_field;
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         switch (this.switching_field) {
             case 1:
-                // Kind 1 and the default take a kotlinx.coroutines.CoroutineScope receiver, while kinds 2 to 8 take r0.b_2.
+                // Kind 1 and the default take a kotlinx.coroutines.CoroutineScope receiver, while kinds 2 to 8 take androidx.datastore.preferences.core.MutablePreferences.
                 // Only the default returns l's own result; the others return unit.
-                StoreJob storeJob = (StoreJob) j((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
+                StoreJob storeJob = (StoreJob) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                storeJob.l(unit);
+                storeJob.invokeSuspend(unit);
                 return unit;
             case 2:
             case 3:
@@ -62,17 +62,17 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
             case 6:
             case 7:
             case 8:
-                StoreJob storeJob2 = (StoreJob) j((r0.b_2) obj, (kotlin.coroutines.Continuation) obj2);
+                StoreJob storeJob2 = (StoreJob) create((androidx.datastore.preferences.core.MutablePreferences) obj, (kotlin.coroutines.Continuation) obj2);
                 kotlin.Unit unit2 = kotlin.Unit.INSTANCE;
-                storeJob2.l(unit2);
+                storeJob2.invokeSuspend(unit2);
                 return unit2;
             default:
-                return ((StoreJob) j((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).l(kotlin.Unit.INSTANCE);
+                return ((StoreJob) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
     @Override
-    public final kotlin.coroutines.Continuation j(Object obj, kotlin.coroutines.Continuation resumableContinuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation resumableContinuation) {
         switch (this.switching_field) {
             case 0:
                 return new StoreJob((Context) this.receiver, (PendingFileExport) this.arg1, (byte[]) this.arg2, resumableContinuation);
@@ -114,7 +114,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
     }
 
     @Override
-    public final Object l(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         try {
             Object obj2;
             int iSwitching_field = this.switching_field;
@@ -154,10 +154,10 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                 case 2:
                     TunnelConfig tunnelConfig = (TunnelConfig) obj3;
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
-                    r0.b_2 keyValueStore = (r0.b_2) this.receiver;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     ConfigRepository configRepository = (ConfigRepository) obj4;
-                    r0.d_2 preferenceKey = ConfigRepository.CONFIGS_KEY;
-                    String str2 = (String) keyValueStore.c(preferenceKey);
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey = ConfigRepository.CONFIGS_KEY;
+                    String str2 = (String) keyValueStore.get(preferenceKey);
                     if (str2 != null) {
                         str = str2;
                     }
@@ -173,14 +173,14 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                             arrayList.add(obj5);
                         }
                     }
-                    keyValueStore.e(preferenceKey, ConfigRepository.encodeConfigs(configRepository, l3.h_2.r0(l3.h_2.q0(arrayList, config), new ListComparator(3))));
+                    keyValueStore.set(preferenceKey, ConfigRepository.encodeConfigs(configRepository, kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList, config), new ListComparator(3))));
                     return kotlin.Unit.INSTANCE;
                 case 3:
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
-                    r0.d_2 preferenceKey2 = LoadBalanceRepository.GROUPS_KEY;
-                    r0.b_2 keyValueStore2 = (r0.b_2) this.receiver;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey2 = LoadBalanceRepository.GROUPS_KEY;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore2 = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     LoadBalanceRepository loadBalanceRepository = (LoadBalanceRepository) obj4;
-                    String str3 = (String) keyValueStore2.c(preferenceKey2);
+                    String str3 = (String) keyValueStore2.get(preferenceKey2);
                     if (str3 != null) {
                         str = str3;
                     }
@@ -195,18 +195,18 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                             arrayList2.add(obj6);
                         }
                     }
-                    r0.b_2 keyValueStore3 = keyValueStore2;
-                    r0.d_2 preferenceKey3 = preferenceKey2;
-                    r0.b_2 keyValueStore4 = keyValueStore3;
-                    keyValueStore4.f(preferenceKey3, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(arrayList2)));
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore3 = keyValueStore2;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey3 = preferenceKey2;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore4 = keyValueStore3;
+                    keyValueStore4.set(preferenceKey3, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(arrayList2)));
                     return kotlin.Unit.INSTANCE;
                 case 4:
                     LoadBalanceGroup loadBalanceGroup2 = (LoadBalanceGroup) obj3;
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
-                    r0.d_2 preferenceKey4 = LoadBalanceRepository.GROUPS_KEY;
-                    r0.b_2 keyValueStore5 = (r0.b_2) this.receiver;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey4 = LoadBalanceRepository.GROUPS_KEY;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore5 = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     LoadBalanceRepository loadBalanceRepository2 = (LoadBalanceRepository) obj4;
-                    String str5 = (String) keyValueStore5.c(preferenceKey4);
+                    String str5 = (String) keyValueStore5.get(preferenceKey4);
                     if (str5 != null) {
                         str = str5;
                     }
@@ -220,22 +220,22 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                             arrayList3.add(obj7);
                         }
                     }
-                    r0.b_2 keyValueStore6 = keyValueStore5;
-                    r0.d_2 preferenceKey5 = preferenceKey4;
-                    r0.b_2 keyValueStore7 = keyValueStore6;
-                    keyValueStore7.e(preferenceKey5, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(l3.h_2.r0(l3.h_2.q0(arrayList3, loadBalanceGroup3), new ListComparator(6)))));
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore6 = keyValueStore5;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey5 = preferenceKey4;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore7 = keyValueStore6;
+                    keyValueStore7.set(preferenceKey5, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList3, loadBalanceGroup3), new ListComparator(6)))));
                     return kotlin.Unit.INSTANCE;
                 case 5:
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
-                    r0.d_2 preferenceKey6 = PayloadTemplateStore.templatesKey;
-                    r0.b_2 keyValueStore8 = (r0.b_2) this.receiver;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey6 = PayloadTemplateStore.templatesKey;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore8 = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     PayloadTemplateStore payloadTemplateStore = (PayloadTemplateStore) obj4;
-                    String str6 = (String) keyValueStore8.c(preferenceKey6);
+                    String str6 = (String) keyValueStore8.get(preferenceKey6);
                     if (str6 != null) {
                         str = str6;
                     }
                     Iterable templates = PayloadTemplateStore.parseTemplates(payloadTemplateStore, str);
-                    x4.c_2 jsonCodec = ConfigUtils.decoder;
+                    kotlinx.serialization.json.Json jsonCodec = ConfigUtils.decoder;
                     String str7 = (String) obj3;
                     ArrayList arrayList4 = new ArrayList();
                     for (Object obj8 : templates) {
@@ -244,26 +244,26 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                             arrayList4.add(obj8);
                         }
                     }
-                    r0.b_2 keyValueStore9 = keyValueStore8;
-                    r0.d_2 preferenceKey7 = preferenceKey6;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore9 = keyValueStore8;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey7 = preferenceKey6;
                     jsonCodec.getClass();
                     // The remaining templates are serialized and passed through encryptPayload
                     // before being stored.
-                    keyValueStore9.f(preferenceKey7, PayloadTemplateStore.encryptPayload(payloadTemplateStore, jsonCodec.b(PayloadTemplateEnvelope.Companion.serializer(), new PayloadTemplateEnvelope(arrayList4))));
+                    keyValueStore9.set(preferenceKey7, PayloadTemplateStore.encryptPayload(payloadTemplateStore, jsonCodec.encodeToString(PayloadTemplateEnvelope.Companion.serializer(), new PayloadTemplateEnvelope(arrayList4))));
                     return kotlin.Unit.INSTANCE;
                 case 6:
                     PayloadTemplate payloadTemplate2 = (PayloadTemplate) obj3;
                     PayloadTemplateStore payloadTemplateStore2 = (PayloadTemplateStore) obj4;
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
-                    r0.d_2 preferenceKey8 = PayloadTemplateStore.templatesKey;
-                    r0.b_2 keyValueStore10 = (r0.b_2) this.receiver;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey8 = PayloadTemplateStore.templatesKey;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore10 = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     // Unlike the other kinds, a read or parse failure here falls back to l3.p_2.b
                     // so the save can continue. Only SecurityCheckException is rethrown.
                     try {
                         if (false) {
                             throw (SecurityCheckException) null;
                         }
-                        String str8 = (String) keyValueStore10.c(preferenceKey8);
+                        String str8 = (String) keyValueStore10.get(preferenceKey8);
                         if (str8 != null) {
                             str = str8;
                         }
@@ -271,7 +271,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     } catch (SecurityCheckException e) {
                         throw e;
                     } catch (Exception unused2) {
-                        obj2 = l3.p_2.b;
+                        obj2 = kotlin.collections.CollectionsKt.emptyList();
                     }
                     PayloadTemplate payloadTemplate3 = payloadTemplate2;
                     ArrayList arrayList5 = new ArrayList();
@@ -283,31 +283,31 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     }
                     // The edited template goes after the others with no sorting, and the list then
                     // goes through l3.h_2.t0 with 30.
-                    List listTakeLast = l3.h_2.t0(30, l3.h_2.q0(arrayList5, payloadTemplate3));
-                    x4.c_2 jsonCodec2 = ConfigUtils.decoder;
-                    r0.b_2 keyValueStore11 = keyValueStore10;
-                    r0.d_2 preferenceKey9 = preferenceKey8;
+                    List listTakeLast = kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList5, payloadTemplate3), 30);
+                    kotlinx.serialization.json.Json jsonCodec2 = ConfigUtils.decoder;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore11 = keyValueStore10;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey9 = preferenceKey8;
                     jsonCodec2.getClass();
-                    keyValueStore11.e(preferenceKey9, PayloadTemplateStore.encryptPayload(payloadTemplateStore2, jsonCodec2.b(PayloadTemplateEnvelope.Companion.serializer(), new PayloadTemplateEnvelope(listTakeLast))));
+                    keyValueStore11.set(preferenceKey9, PayloadTemplateStore.encryptPayload(payloadTemplateStore2, jsonCodec2.encodeToString(PayloadTemplateEnvelope.Companion.serializer(), new PayloadTemplateEnvelope(listTakeLast))));
                     return kotlin.Unit.INSTANCE;
                 case 7:
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
-                    r0.b_2 keyValueStore12 = (r0.b_2) this.receiver;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore12 = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     PayloadTemplateStore payloadTemplateStore3 = (PayloadTemplateStore) obj4;
-                    x4.c_2 jsonCodec3 = ConfigUtils.decoder;
-                    r0.b_2 keyValueStore13 = keyValueStore12;
+                    kotlinx.serialization.json.Json jsonCodec3 = ConfigUtils.decoder;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore13 = keyValueStore12;
                     jsonCodec3.getClass();
                     // The draft overwrites its own key as a whole. Nothing stored before is read
                     // or merged.
-                    keyValueStore13.e(PayloadTemplateStore.draftKey, PayloadTemplateStore.encryptPayload(payloadTemplateStore3, jsonCodec3.b(PayloadDraft.Companion.serializer(), (PayloadDraft) obj3)));
+                    keyValueStore13.set(PayloadTemplateStore.draftKey, PayloadTemplateStore.encryptPayload(payloadTemplateStore3, jsonCodec3.encodeToString(PayloadDraft.Companion.serializer(), (PayloadDraft) obj3)));
                     return kotlin.Unit.INSTANCE;
                 case 8:
                     SessionHistoryEntry sessionHistoryEntry = (SessionHistoryEntry) obj3;
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
-                    r0.d_2 preferenceKey10 = SessionHistoryRepository.sessionHistoryKey;
-                    r0.b_2 keyValueStore14 = (r0.b_2) this.receiver;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey10 = SessionHistoryRepository.sessionHistoryKey;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore14 = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     SessionHistoryRepository sessionHistoryRepository = (SessionHistoryRepository) obj4;
-                    String str9 = (String) keyValueStore14.c(preferenceKey10);
+                    String str9 = (String) keyValueStore14.get(preferenceKey10);
                     if (str9 != null) {
                         str = str9;
                     }
@@ -325,12 +325,12 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     // The order is: remove the same id, append, sort with SortOrderComparator(4),
                     // and only then apply l3.h_2.s0 with 30. Sorting before s0 decides which
                     // entries survive.
-                    List listTakeLast2 = l3.h_2.s0(30, l3.h_2.r0(l3.h_2.q0(arrayList6, session), new SortOrderComparator(4)));
-                    x4.c_2 jsonCodec4 = ConfigUtils.decoder;
-                    r0.b_2 keyValueStore15 = keyValueStore14;
-                    r0.d_2 preferenceKey11 = preferenceKey10;
+                    List listTakeLast2 = kotlin.collections.CollectionsKt.take((Iterable) kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList6, session), new SortOrderComparator(4)), 30);
+                    kotlinx.serialization.json.Json jsonCodec4 = ConfigUtils.decoder;
+                    androidx.datastore.preferences.core.MutablePreferences keyValueStore15 = keyValueStore14;
+                    androidx.datastore.preferences.core.Preferences.Key preferenceKey11 = preferenceKey10;
                     jsonCodec4.getClass();
-                    keyValueStore15.e(preferenceKey11, jsonCodec4.b(SessionHistoryEnvelope.Companion.serializer(), new SessionHistoryEnvelope(listTakeLast2)));
+                    keyValueStore15.set(preferenceKey11, jsonCodec4.encodeToString(SessionHistoryEnvelope.Companion.serializer(), new SessionHistoryEnvelope(listTakeLast2)));
                     return kotlin.Unit.INSTANCE;
                 default:
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
@@ -343,7 +343,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                         str = configRepository2.linkCodec.encode(configFile.config, configFile.locked, configFile.password);
                     } else {
                         if (!(exportFile instanceof BackupFile)) {
-                            throw new i1.c_2();
+                            throw new kotlin.NoWhenBranchMatchedException();
                         }
                         ConfigRepository configRepository3 = AppServices.getConfigRepository();
                         Iterable iterable = ((BackupFile) exportFile).configs;
@@ -396,19 +396,19 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                                 // Each encoded link, after trimming, must begin with one of these
                                 // four prefixes. Otherwise the whole backup fails and nothing is
                                 // written.
-                                if (!g4.x_2.i0(strTrim, "1FTnl.", false) && !g4.x_2.i0(strTrim, "1ftunnel://1FTnl/", false) && !g4.x_2.i0(strTrim, "1FT1.", false) && !g4.x_2.i0(strTrim, "1ftunnel://1FT1/", false)) {
+                                if (!kotlin.text.StringsKt.startsWith(strTrim, "1FTnl.", false) && !kotlin.text.StringsKt.startsWith(strTrim, "1ftunnel://1FTnl/", false) && !kotlin.text.StringsKt.startsWith(strTrim, "1FT1.", false) && !kotlin.text.StringsKt.startsWith(strTrim, "1ftunnel://1FT1/", false)) {
                                     throw new IllegalArgumentException("Backup contains an invalid config.");
                                 }
                             }
                         }
-                        x4.c_2 jsonCodec5 = ConfigUtils.decoder;
+                        kotlinx.serialization.json.Json jsonCodec5 = ConfigUtils.decoder;
                         BackupEnvelope backupEnvelope = new BackupEnvelope(jCurrentTimeMillis, raw);
                         jsonCodec5.getClass();
-                        str = jsonCodec5.b(BackupEnvelope.Companion.serializer(), backupEnvelope);
+                        str = jsonCodec5.encodeToString(BackupEnvelope.Companion.serializer(), backupEnvelope);
                         // The size check runs on the final JSON before it is turned into bytes.
                         ConfigUtils.checkConfigSize(str);
                     }
-                    Charset charset = g4.a_2.a;
+                    Charset charset = kotlin.text.Charsets.UTF_8;
                     byte[] bytes = str.getBytes(charset);
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     // The finally block also runs when saving throws, so the buffer goes through
@@ -419,7 +419,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                         return AndroidUtils.saveDownloadFile(context2, exportFile.getFileName(), exportFile.getMimeType(), bytes);
                     } finally {
                         // Wipe the serialized configs from memory once written.
-                        l3.g_2.a0(bytes);
+                        java.util.Arrays.fill(bytes, (byte) 0);
                     }
             }
         } catch (Throwable thrown) {
@@ -437,6 +437,19 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
         this.receiver = context;
         this.arg1 = pendingFileExport;
         this.arg2 = bArr;
+    }
+
+    public StoreJob(Context context, PendingFileExport pendingFileExport, byte[] bArr) {
+        this(context, pendingFileExport, bArr, null);
+    }
+
+    public StoreJob(ExportFile exportFile, ConfigFragment configFragment, Context context) {
+        this(exportFile, configFragment, context, null);
+    }
+
+    /** Runs kinds 0 and 9 at once: their bodies have no suspension point and return the file name. */
+    public final Object run() {
+        return invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     public StoreJob(Object obj, Object obj2, kotlin.coroutines.Continuation resumableContinuation, int i) {
