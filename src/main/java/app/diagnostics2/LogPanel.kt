@@ -50,7 +50,8 @@ class LogPanel(
   @JvmField val outerScroll: NestedScrollView,
 ) {
   private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
-  @JvmField var statusHolder: StateHolder? = null
+  @JvmField var statusHolder: Runnable? = null
+  @JvmField var holder: StateHolder? = null
   var coreHandle: Job? = null
   @JvmField var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
   @JvmField var logs: List<TunnelLog> = emptyList()

@@ -48,11 +48,11 @@ public final class PreDrawScrollListener implements ViewTreeObserver.OnPreDrawLi
         if (!toEnd && offset <= height) {
             target = offset;
         }
-        StateHolder stateHolder = logPanel.statusHolder;
+        StateHolder stateHolder = logPanel.holder;
         if (stateHolder != null) {
             nestedScrollView.removeCallbacks(stateHolder);
         }
-        logPanel.statusHolder = null;
+        logPanel.holder = null;
         // pending keeps ScrollChangeListener from treating these scrolls as user input.
         logPanel.pending = true;
         if (toEnd) {
@@ -61,10 +61,10 @@ public final class PreDrawScrollListener implements ViewTreeObserver.OnPreDrawLi
             nestedScrollView.scrollTo(0, target);
         }
         logPanel.pending = false;
-        // The new holder is kept in logPanel.statusHolder so an upward user scroll can cancel it.
+        // The new holder is kept in logPanel.holder so an upward user scroll can cancel it.
         if (toEnd) {
             StateHolder stateHolder2 = new StateHolder(logPanel);
-            logPanel.statusHolder = stateHolder2;
+            logPanel.holder = stateHolder2;
             nestedScrollView.post(stateHolder2);
         }
         // Follows the tail when scrolled to the end or when nothing can scroll.

@@ -29,11 +29,11 @@ public final class ScrollChangeListener implements View.OnScrollChangeListener {
         // have posted.
         if (scrollY < oldScrollY) {
             logPanel.followTail = false;
-            StateHolder stateHolder = logPanel.statusHolder;
+            StateHolder stateHolder = logPanel.holder;
             if (stateHolder != null) {
                 nestedScrollView.removeCallbacks(stateHolder);
             }
-            logPanel.statusHolder = null;
+            logPanel.holder = null;
             return;
         }
         // A missing child also counts as being at the bottom. At density 2.625 the threshold is

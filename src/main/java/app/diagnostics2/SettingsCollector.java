@@ -4,9 +4,11 @@ import com.braroro.app.data.model.AppSettings;
 
 import java.util.List;
 
-import k3.Unit;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class SettingsCollector implements m4.g_2 {
+public final class SettingsCollector implements FlowCollector {
     public final int kind;
     public final LogPanel owner;
 
@@ -16,7 +18,7 @@ public final class SettingsCollector implements m4.g_2 {
     }
 
     @Override
-    public final Object h(Object obj, o3.d_2 continuation) {
+    public final Object emit(Object obj, Continuation continuation) {
         switch (this.kind) {
             case 0:
                 List list = (List) obj;

@@ -20,6 +20,7 @@ import app.AppServices
 import app.diagnostics2.CheckedChangeListener
 import app.diagnostics2.LogMenuClickListener
 import app.diagnostics2.LogPanel
+import app.diagnostics2.SettingsCollector
 import app.tunnel.ConnectionState
 import app.tunnel.TunnelState
 import app.ui.binding2.PreferencesBinding
@@ -141,12 +142,8 @@ class HomeFragment : Fragment() {
                 launch { AppServices.configRepository.configs.collect(HomeStateCollector(this@HomeFragment, 0)) }
                 launch { AppServices.loadBalanceGroupRepository.groups.collect(HomeStateCollector(this@HomeFragment, 1)) }
                 launch { AppServices.getTunnelManager().state.collect(HomeStateCollector(this@HomeFragment, 2)) }
-                launch {
-                    AppServices.logManager.entries.collect { logs ->
-                        panel.logs = logs
-                        panel.refreshLogs(false)
-                    }
-                }
+                launch { AppServices.logManager.entries.collect(SettingsCollector(panel, 0)) }
+                launch { AppServices.getSettingsRepository().settings.collect(SettingsCollector(panel, 1)) }
             }
         }
         val startup = HomeStartupTask(this)

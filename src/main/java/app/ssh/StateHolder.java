@@ -16,8 +16,8 @@ public final class StateHolder implements Runnable {
     @Override
     public final void run() {
         LogPanel logPanel = this.owner;
-        if (logPanel.statusHolder == this) {
-            logPanel.statusHolder = null;
+        if (logPanel.holder == this) {
+            logPanel.holder = null;
             logPanel.scrollToBottom();
         }
     }
