@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Host and port are both kept as text. The defaults are "" for host and "8788" for port.
  */
@@ -24,7 +26,7 @@ public final class LanClientDraft {
         if (this != obj) {
             if (obj instanceof LanClientDraft) {
                 LanClientDraft lanClientDraft = (LanClientDraft) obj;
-                if (y3.j.a(this.host, lanClientDraft.host) && y3.j.a(this.port, lanClientDraft.port)) {
+                if (Intrinsics.areEqual(this.host, lanClientDraft.host) && Intrinsics.areEqual(this.port, lanClientDraft.port)) {
                     return true;
                 }
             }
@@ -44,8 +46,8 @@ public final class LanClientDraft {
     }
 
     public LanClientDraft(String host, String port) {
-        y3.j.e(host, "host");
-        y3.j.e(port, "port");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(port, "port");
         this.host = host;
         this.port = port;
     }

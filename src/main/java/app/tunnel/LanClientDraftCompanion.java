@@ -1,10 +1,12 @@
 package app.tunnel;
 
+import kotlinx.serialization.KSerializer;
+
 public final class LanClientDraftCompanion {
     /**
      * Returns the shared serializer instance for LanClientDraft.
      */
-    public final s4.a_2 serializer() {
+    public final KSerializer<LanClientDraft> serializer() {
         return LanClientDraftSerializer.INSTANCE;
     }
 }

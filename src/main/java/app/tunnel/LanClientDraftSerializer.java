@@ -1,34 +1,47 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
+
 /**
  * Serializer for LanClientDraft. Both fields are optional strings, and LanClientDraft's mask
  * constructor fills in their defaults.
  */
-public final class LanClientDraftSerializer implements w4.z_2 {
+public final class LanClientDraftSerializer implements GeneratedSerializer<LanClientDraft> {
     public static final LanClientDraftSerializer INSTANCE;
-    private static final u4.e_2 descriptor;
+    private static final SerialDescriptor descriptor;
 
     static {
         LanClientDraftSerializer lanClientDraftSerializer = new LanClientDraftSerializer();
         INSTANCE = lanClientDraftSerializer;
         // The order of these elements fixes indices 0 and 1 as used in deserialize and serialize.
-        w4.r0_2 classDescriptor = new w4.r0_2("com.braroro.app.core.LanClientDraft", lanClientDraftSerializer, 2);
-        classDescriptor.l("host", true);
-        classDescriptor.l("port", true);
+        PluginGeneratedSerialDescriptor classDescriptor = new PluginGeneratedSerialDescriptor("com.braroro.app.core.LanClientDraft", lanClientDraftSerializer, 2);
+        classDescriptor.addElement("host", true);
+        classDescriptor.addElement("port", true);
         descriptor = classDescriptor;
     }
 
     @Override
-    public final s4.a_2[] childSerializers() {
-        s4.a_2 stringSerializer = w4.c1_2.a;
-        return new s4.a_2[]{stringSerializer, stringSerializer};
+    public final KSerializer<?>[] childSerializers() {
+        KSerializer<?> stringSerializer = StringSerializer.INSTANCE;
+        return new KSerializer<?>[]{stringSerializer, stringSerializer};
     }
 
     @Override
-    public final Object deserialize(v4.d_2 decoder) {
-        y3.j.e(decoder, "decoder");
-        u4.e_2 classDescriptor = descriptor;
-        v4.b_2 composite = decoder.b_4(classDescriptor);
+    public final LanClientDraft deserialize(Decoder decoder) {
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        SerialDescriptor classDescriptor = descriptor;
+        CompositeDecoder composite = decoder.beginStructure(classDescriptor);
         String host = null;
         String port = null;
         boolean reading = true;
@@ -36,51 +49,51 @@ public final class LanClientDraftSerializer implements w4.z_2 {
         // "" or "8788".
         int presentMask = 0;
         while (reading) {
-            int elementIndex = composite.l(classDescriptor);
+            int elementIndex = composite.decodeElementIndex(classDescriptor);
             if (elementIndex == -1) {
                 reading = false;
             } else if (elementIndex == 0) {
-                host = composite.i(classDescriptor, 0);
+                host = composite.decodeStringElement(classDescriptor, 0);
                 presentMask |= 1;
             } else {
                 // Any index other than -1, 0 or 1 is rejected.
                 if (elementIndex != 1) {
-                    throw new s4.d_2(elementIndex);
+                    throw new UnknownFieldException(elementIndex);
                 }
-                port = composite.i(classDescriptor, 1);
+                port = composite.decodeStringElement(classDescriptor, 1);
                 presentMask |= 2;
             }
         }
-        composite.a(classDescriptor);
+        composite.endStructure(classDescriptor);
         return new LanClientDraft(presentMask, host, port);
     }
 
     @Override
-    public final u4.e_2 getDescriptor() {
+    public final SerialDescriptor getDescriptor() {
         return descriptor;
     }
 
     @Override
-    public final void serialize(v4.e_2 encoder, Object obj) {
-        LanClientDraft value = (LanClientDraft) obj;
-        y3.j.e(value, "value");
+    public final void serialize(Encoder encoder, LanClientDraft obj) {
+        LanClientDraft value = obj;
+        Intrinsics.checkNotNullParameter(value, "value");
         String port = value.port;
         String host = value.host;
-        v4.c_2 composite = encoder.b(descriptor);
+        CompositeEncoder composite = encoder.beginStructure(descriptor);
         // Defaults are only written when the format asks for them
-        if (composite.c0(descriptor) || !y3.j.a(host, "")) {
-            composite.J(descriptor, 0, host);
+        if (composite.shouldEncodeElementDefault(descriptor, 0) || !Intrinsics.areEqual(host, "")) {
+            composite.encodeStringElement(descriptor, 0, host);
         }
         // This literal must match LanClientDraft's default, otherwise an omitted port would decode
         // to a different value.
-        if (composite.c0(descriptor) || !y3.j.a(port, "8788")) {
-            composite.J(descriptor, 1, port);
+        if (composite.shouldEncodeElementDefault(descriptor, 1) || !Intrinsics.areEqual(port, "8788")) {
+            composite.encodeStringElement(descriptor, 1, port);
         }
-        composite.a(descriptor);
+        composite.endStructure(descriptor);
     }
 
     @Override
-    public final s4.a_2[] typeParametersSerializers() {
-        return w4.p0_2.b;
+    public final KSerializer<?>[] typeParametersSerializers() {
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }
