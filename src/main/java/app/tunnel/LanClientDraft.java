@@ -1,7 +1,5 @@
 package app.tunnel;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Host and port are both kept as text. The defaults are "" for host and "8788" for port.
  */
@@ -26,7 +24,7 @@ public final class LanClientDraft {
         if (this != obj) {
             if (obj instanceof LanClientDraft) {
                 LanClientDraft lanClientDraft = (LanClientDraft) obj;
-                if (Intrinsics.areEqual(this.host, lanClientDraft.host) && Intrinsics.areEqual(this.port, lanClientDraft.port)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.host, lanClientDraft.host) && kotlin.jvm.internal.Intrinsics.areEqual(this.port, lanClientDraft.port)) {
                     return true;
                 }
             }
@@ -46,8 +44,8 @@ public final class LanClientDraft {
     }
 
     public LanClientDraft(String host, String port) {
-        Intrinsics.checkNotNullParameter(host, "host");
-        Intrinsics.checkNotNullParameter(port, "port");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "host");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(port, "port");
         this.host = host;
         this.port = port;
     }

@@ -1,12 +1,10 @@
 package app.tunnel;
 
-import kotlinx.serialization.KSerializer;
-
 public final class LanClientDraftCompanion {
     /**
      * Returns the shared serializer instance for LanClientDraft.
      */
-    public final KSerializer<LanClientDraft> serializer() {
+    public final kotlinx.serialization.KSerializer<LanClientDraft> serializer() {
         return LanClientDraftSerializer.INSTANCE;
     }
 }
