@@ -198,7 +198,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore3 = keyValueStore2;
                     androidx.datastore.preferences.core.Preferences.Key preferenceKey3 = preferenceKey2;
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore4 = keyValueStore3;
-                    keyValueStore4.set(preferenceKey3, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(arrayList2)));
+                    keyValueStore4.set(preferenceKey3, ConfigUtils.INSTANCE.getDecoder().b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(arrayList2)));
                     return kotlin.Unit.INSTANCE;
                 case 4:
                     LoadBalanceGroup loadBalanceGroup2 = (LoadBalanceGroup) obj3;
@@ -223,7 +223,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore6 = keyValueStore5;
                     androidx.datastore.preferences.core.Preferences.Key preferenceKey5 = preferenceKey4;
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore7 = keyValueStore6;
-                    keyValueStore7.set(preferenceKey5, ConfigUtils.decoder.b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList3, loadBalanceGroup3), new ListComparator(6)))));
+                    keyValueStore7.set(preferenceKey5, ConfigUtils.INSTANCE.getDecoder().b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList3, loadBalanceGroup3), new ListComparator(6)))));
                     return kotlin.Unit.INSTANCE;
                 case 5:
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
@@ -235,7 +235,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                         str = str6;
                     }
                     Iterable templates = PayloadTemplateStore.parseTemplates(payloadTemplateStore, str);
-                    kotlinx.serialization.json.Json jsonCodec = ConfigUtils.decoder;
+                    kotlinx.serialization.json.Json jsonCodec = ConfigUtils.INSTANCE.getDecoder();
                     String str7 = (String) obj3;
                     ArrayList arrayList4 = new ArrayList();
                     for (Object obj8 : templates) {
@@ -284,7 +284,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     // The edited template goes after the others with no sorting, and the list then
                     // goes through l3.h_2.t0 with 30.
                     List listTakeLast = kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList5, payloadTemplate3), 30);
-                    kotlinx.serialization.json.Json jsonCodec2 = ConfigUtils.decoder;
+                    kotlinx.serialization.json.Json jsonCodec2 = ConfigUtils.INSTANCE.getDecoder();
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore11 = keyValueStore10;
                     androidx.datastore.preferences.core.Preferences.Key preferenceKey9 = preferenceKey8;
                     jsonCodec2.getClass();
@@ -294,7 +294,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     app.ui.binding.ResultUtils.throwOnFailure(obj);
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore12 = (androidx.datastore.preferences.core.MutablePreferences) this.receiver;
                     PayloadTemplateStore payloadTemplateStore3 = (PayloadTemplateStore) obj4;
-                    kotlinx.serialization.json.Json jsonCodec3 = ConfigUtils.decoder;
+                    kotlinx.serialization.json.Json jsonCodec3 = ConfigUtils.INSTANCE.getDecoder();
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore13 = keyValueStore12;
                     jsonCodec3.getClass();
                     // The draft overwrites its own key as a whole. Nothing stored before is read
@@ -326,7 +326,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     // and only then apply l3.h_2.s0 with 30. Sorting before s0 decides which
                     // entries survive.
                     List listTakeLast2 = kotlin.collections.CollectionsKt.take((Iterable) kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList6, session), new SortOrderComparator(4)), 30);
-                    kotlinx.serialization.json.Json jsonCodec4 = ConfigUtils.decoder;
+                    kotlinx.serialization.json.Json jsonCodec4 = ConfigUtils.INSTANCE.getDecoder();
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore15 = keyValueStore14;
                     androidx.datastore.preferences.core.Preferences.Key preferenceKey11 = preferenceKey10;
                     jsonCodec4.getClass();
@@ -401,12 +401,12 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                                 }
                             }
                         }
-                        kotlinx.serialization.json.Json jsonCodec5 = ConfigUtils.decoder;
+                        kotlinx.serialization.json.Json jsonCodec5 = ConfigUtils.INSTANCE.getDecoder();
                         BackupEnvelope backupEnvelope = new BackupEnvelope(jCurrentTimeMillis, raw);
                         jsonCodec5.getClass();
                         str = jsonCodec5.encodeToString(BackupEnvelope.Companion.serializer(), backupEnvelope);
                         // The size check runs on the final JSON before it is turned into bytes.
-                        ConfigUtils.checkConfigSize(str);
+                        ConfigUtils.INSTANCE.checkConfigSize(str);
                     }
                     Charset charset = kotlin.text.Charsets.UTF_8;
                     byte[] bytes = str.getBytes(charset);

@@ -62,7 +62,7 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
             case 1: {
                     LoadBalanceGroup group = (LoadBalanceGroup) primaryValue;
                     LoadBalanceFragment host = (LoadBalanceFragment) secondaryValue;
-                    AppServices.getUiStateStore().selectLoadBalanceGroup(group.getId());
+                    AppServices.getUiStateStore().selectGroup(group.getId());
                     androidx.fragment.app.FragmentActivity fragmentHost = host.getActivity();
                     ActivityContext ctx;
                     if (fragmentHost instanceof ActivityContext) {

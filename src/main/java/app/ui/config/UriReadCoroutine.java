@@ -21,7 +21,7 @@ public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         int i = this.variant;
         kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
         kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
@@ -29,14 +29,14 @@ public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
             case 0:
                 // Each invocation builds a fresh instance through j and runs that instance, not
                 // this one.
-                return ((UriReadCoroutine) j(coroutineScope, continuation)).l(kotlin.Unit.INSTANCE);
+                return ((UriReadCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
             default:
-                return ((UriReadCoroutine) j(coroutineScope, continuation)).l(kotlin.Unit.INSTANCE);
+                return ((UriReadCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
     @Override
-    public final kotlin.coroutines.Continuation j(Object obj, kotlin.coroutines.Continuation continuation) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation continuation) {
         switch (this.variant) {
             case 0:
                 return new UriReadCoroutine(this.fragment, this.uri, continuation, 0);
@@ -46,7 +46,7 @@ public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     @Override
-    public final Object l(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         int i = this.variant;
         Uri uri = this.uri;
         ConfigFragment configFragment = this.fragment;

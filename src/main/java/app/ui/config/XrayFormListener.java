@@ -73,7 +73,6 @@ public final class XrayFormListener implements View.OnClickListener {
             // A message is passed through LogMessages.translate; without one the generic
             // import-failed text is used.
             if (message != null) {
-                g4.m_2 connectingPattern = LogMessages.INSTANCE;
                 name = LogMessages.translate(this.owner.requireContext(), message);
             } else {
                 ConfigFragment configFragment = this.owner;
@@ -110,9 +109,9 @@ public final class XrayFormListener implements View.OnClickListener {
                 break;
             // Any other protocol throws here, after the name field has already been written.
             default:
-                throw new i1.c_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
-        materialButtonToggleGroup.b(buttonId, true);
+        materialButtonToggleGroup.check(buttonId);
         this.formBinding.secretInput.setText(xray.getHost());
         // The port is shown as decimal text.
         this.formBinding.obfsKeyInput.setText(String.valueOf(xray.getPort()));

@@ -61,10 +61,10 @@ public final class XrayJsonExportClickListener implements View.OnClickListener {
             // Any Throwable from fingerprinting or encoding is caught and held in m, so a failure
             // becomes a toast rather than a crash.
             try {
-                x4.c_2 jsonCodec = ConfigUtils.json;
+                kotlinx.serialization.json.Json jsonCodec = ConfigUtils.INSTANCE.getJson();
                 TunnelConfig withFingerprint = ConfigUtils.withFingerprint(config);
                 jsonCodec.getClass();
-                m = jsonCodec.b(TunnelConfig.Companion.serializer(), withFingerprint);
+                m = jsonCodec.encodeToString(TunnelConfig.Companion.serializer(), withFingerprint);
             } catch (Throwable th) {
                 m = app.ui.binding.ResultUtils.createFailure(th);
             }
