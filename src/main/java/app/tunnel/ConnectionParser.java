@@ -5,11 +5,11 @@ import com.braroro.app.data.model.SshConfig;
 import java.util.List;
 
 public abstract class ConnectionParser {
-    public static final g4.m_2 HOST_PORT_PATTERN;
+    public static final kotlin.text.Regex HOST_PORT_PATTERN;
 
     static {
-        g4.n_2 option = g4.n_2.IGNORE_CASE;
-        HOST_PORT_PATTERN = new g4.m_2("\\[(host|port)]", 0);
+        kotlin.text.RegexOption option = kotlin.text.RegexOption.IGNORE_CASE;
+        HOST_PORT_PATTERN = new kotlin.text.Regex("\\[(host|port)]", option);
     }
 
     /**
@@ -17,43 +17,43 @@ public abstract class ConnectionParser {
      * with a message for the user; null is never returned.
      */
     public static SshConfig parseSshConfig(String raw) {
-        String input = g4.p_2.N0(raw).toString();
-        input = g4.p_2.z0(input, "ssh://");
+        String input = kotlin.text.StringsKt.trim((CharSequence) raw).toString();
+        input = kotlin.text.StringsKt.removePrefix(input, "ssh://");
         
-        if (g4.p_2.s0(input)) {
+        if (kotlin.text.StringsKt.isBlank(input)) {
             throw new IllegalArgumentException("SSH account is required.");
         }
 
         ParsedAccount account;
 
-        if (g4.p_2.k0(input, '@')) {
+        if (kotlin.text.StringsKt.contains(input, '@', false)) {
             // host:port@username:password
-            String substringBefore = g4.p_2.L0(input, '@', input);
-            String rawHost = g4.p_2.P0(substringBefore, ':');
-            String user = g4.p_2.I0(input, '@', input);
+            String substringBefore = kotlin.text.StringsKt.substringBefore(input, '@', input);
+            String rawHost = kotlin.text.StringsKt.trimEnd(substringBefore, ':');
+            String user = kotlin.text.StringsKt.substringAfter(input, '@', input);
             
-            int colonIndex = g4.p_2.v0(rawHost, ':');
+            int colonIndex = rawHost.lastIndexOf(':');
             // A colon at index 0 would leave an empty host, so it fails here with the format
             // message.
-            if (colonIndex > 0 && colonIndex < g4.p_2.m0(rawHost)) {
+            if (colonIndex > 0 && colonIndex < (rawHost.length() - 1)) {
                 String hostStr = rawHost.substring(0, colonIndex);
-                String hostVal = g4.p_2.N0(hostStr).toString();
+                String hostVal = kotlin.text.StringsKt.trim((CharSequence) hostStr).toString();
                 String portStr = rawHost.substring(colonIndex + 1);
-                String portVal = g4.p_2.N0(portStr).toString();
+                String portVal = kotlin.text.StringsKt.trim((CharSequence) portStr).toString();
                 // An unparsable port is not rejected here; a null port reaches the range check
                 // below.
-                Integer portInt = g4.w_2.b0(portVal);
+                Integer portInt = kotlin.text.StringsKt.toIntOrNull(portVal);
                 
-                String userPassStripped = g4.p_2.N0(user).toString();
-                String userPassSlash = g4.p_2.z0(userPassStripped, "@");
-                List<String> userPassList = g4.p_2.F0(userPassSlash, new String[]{":"}, 2, 2);
+                String userPassStripped = kotlin.text.StringsKt.trim((CharSequence) user).toString();
+                String userPassSlash = kotlin.text.StringsKt.removePrefix(userPassStripped, "@");
+                List<String> userPassList = kotlin.text.StringsKt.split(userPassSlash, new String[]{":"}, false, 2);
                 // Exactly two pieces are required, so input with no password separator fails here.
                 if (userPassList.size() != 2) {
                     throw new IllegalArgumentException("SSH account format must be host:port@username:password.");
                 }
                 
-                String username2 = g4.p_2.N0(userPassList.get(0)).toString();
-                String password = g4.p_2.N0(userPassList.get(1)).toString();
+                String username2 = kotlin.text.StringsKt.trim((CharSequence) userPassList.get(0)).toString();
+                String password = kotlin.text.StringsKt.trim((CharSequence) userPassList.get(1)).toString();
                 account = new ParsedAccount(hostVal, portInt, username2, password);
             } else {
                 throw new IllegalArgumentException("SSH account format must be host:port@username:password.");
@@ -63,17 +63,17 @@ public abstract class ConnectionParser {
             String inputStr = input;
             // Exactly four pieces are required; any other count gets the same format message as
             // the '@' layout.
-            List<String> parts = g4.p_2.F0(inputStr, new String[]{":"}, 4, 2);
+            List<String> parts = kotlin.text.StringsKt.split(inputStr, new String[]{":"}, false, 4);
             if (parts.size() != 4) {
                 throw new IllegalArgumentException("SSH account format must be host:port@username:password.");
             }
             
-            String host = g4.p_2.N0(parts.get(0)).toString();
-            String portStr = g4.p_2.N0(parts.get(1)).toString();
-            Integer port = g4.w_2.b0(portStr);
-            String usernameRaw = g4.p_2.N0(parts.get(2)).toString();
-            String username = g4.p_2.z0(usernameRaw, "@");
-            String password = g4.p_2.N0(parts.get(3)).toString();
+            String host = kotlin.text.StringsKt.trim((CharSequence) parts.get(0)).toString();
+            String portStr = kotlin.text.StringsKt.trim((CharSequence) parts.get(1)).toString();
+            Integer port = kotlin.text.StringsKt.toIntOrNull(portStr);
+            String usernameRaw = kotlin.text.StringsKt.trim((CharSequence) parts.get(2)).toString();
+            String username = kotlin.text.StringsKt.removePrefix(usernameRaw, "@");
+            String password = kotlin.text.StringsKt.trim((CharSequence) parts.get(3)).toString();
             
             account = new ParsedAccount(host, port, username, password);
         }
@@ -81,20 +81,20 @@ public abstract class ConnectionParser {
         // These checks run after both branches so the field messages do not depend on the layout.
         // The order host, port, username, password decides which error is reported first.
         String sshHost = account.host;
-        if (g4.p_2.s0(sshHost)) {
+        if (kotlin.text.StringsKt.isBlank(sshHost)) {
             throw new IllegalArgumentException("SSH host is required.");
         }
         Integer sshPort = account.port;
         // An unparsable (null) port and an out-of-range port share one message.
-        if (sshPort == null || !new d4.c_2(1, 65535, 1).f(sshPort)) {
+        if (sshPort == null || !new kotlin.ranges.IntRange(1, 65535).contains((int) sshPort)) {
             throw new IllegalArgumentException("SSH port must be between 1 and 65535.");
         }
         String sshUser = account.username;
-        if (g4.p_2.s0(sshUser)) {
+        if (kotlin.text.StringsKt.isBlank(sshUser)) {
             throw new IllegalArgumentException("SSH username is required.");
         }
         String sshPassword = account.password;
-        if (g4.p_2.s0(sshPassword)) {
+        if (kotlin.text.StringsKt.isBlank(sshPassword)) {
             throw new IllegalArgumentException("SSH password is required.");
         }
         return new SshConfig(sshHost, sshPort.intValue(), sshUser, sshPassword);
@@ -105,66 +105,66 @@ public abstract class ConnectionParser {
      * instead of falling back.
      */
     public static ProxyEndpoint parseProxy(int fallbackPort, String raw) {
-        String input = g4.p_2.N0(raw).toString();
-        String withHttps = g4.p_2.z0(input, "https://");
-        String withHttp = g4.p_2.z0(withHttps, "http://");
+        String input = kotlin.text.StringsKt.trim((CharSequence) raw).toString();
+        String withHttps = kotlin.text.StringsKt.removePrefix(input, "https://");
+        String withHttp = kotlin.text.StringsKt.removePrefix(withHttps, "http://");
         
-        if (g4.p_2.s0(withHttp)) {
+        if (kotlin.text.StringsKt.isBlank(withHttp)) {
             throw new IllegalArgumentException("Proxy is required.");
         }
 
-        int colonIndex = g4.p_2.v0(withHttp, ':');
+        int colonIndex = withHttp.lastIndexOf(':');
         String hostRaw;
         // A colon at index 0 counts as no port, so the host is taken from the whole input instead.
         if (colonIndex > 0) {
             hostRaw = withHttp.substring(0, colonIndex);
         } else {
-            hostRaw = g4.p_2.L0(withHttp, '/', withHttp);
+            hostRaw = kotlin.text.StringsKt.substringBefore(withHttp, '/', withHttp);
         }
-        String host = g4.p_2.N0(hostRaw).toString();
+        String host = kotlin.text.StringsKt.trim((CharSequence) hostRaw).toString();
         Integer port = fallbackPort;
 
         if (colonIndex > 0) {
             String afterColon = withHttp.substring(colonIndex + 1);
-            String portPart = g4.p_2.L0(afterColon, '/', afterColon);
-            portPart = g4.p_2.L0(portPart, '?', portPart);
-            port = g4.w_2.b0(g4.p_2.N0(portPart).toString());
+            String portPart = kotlin.text.StringsKt.substringBefore(afterColon, '/', afterColon);
+            portPart = kotlin.text.StringsKt.substringBefore(portPart, '?', portPart);
+            port = kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.trim((CharSequence) portPart).toString());
         }
 
-        if (g4.p_2.s0(host)) {
+        if (kotlin.text.StringsKt.isBlank(host)) {
             throw new IllegalArgumentException("Proxy host is required.");
         }
         // The fallback port is checked too, so an out-of-range fallbackPort also throws.
-        if (port == null || !new d4.c_2(1, 65535, 1).f(port)) {
+        if (port == null || !new kotlin.ranges.IntRange(1, 65535).contains((int) port)) {
             throw new IllegalArgumentException("Proxy port must be between 1 and 65535.");
         }
         return new ProxyEndpoint(host, port);
     }
 
     public static String parseSni(String raw) {
-        String input = g4.p_2.N0(raw).toString();
-        String withHttps = g4.p_2.z0(input, "https://");
-        String withHttp = g4.p_2.z0(withHttps, "http://");
+        String input = kotlin.text.StringsKt.trim((CharSequence) raw).toString();
+        String withHttps = kotlin.text.StringsKt.removePrefix(input, "https://");
+        String withHttp = kotlin.text.StringsKt.removePrefix(withHttps, "http://");
         
-        if (g4.p_2.s0(withHttp)) {
+        if (kotlin.text.StringsKt.isBlank(withHttp)) {
             throw new IllegalArgumentException("SNI is required.");
         }
 
-        String authority = g4.p_2.L0(withHttp, '/', withHttp);
-        authority = g4.p_2.L0(authority, '?', authority);
-        String stripped = g4.p_2.N0(authority).toString();
+        String authority = kotlin.text.StringsKt.substringBefore(withHttp, '/', withHttp);
+        authority = kotlin.text.StringsKt.substringBefore(authority, '?', authority);
+        String stripped = kotlin.text.StringsKt.trim((CharSequence) authority).toString();
         
         String strippedStr;
-        if (!HOST_PORT_PATTERN.a(stripped)) {
+        if (!HOST_PORT_PATTERN.containsMatchIn(stripped)) {
             strippedStr = stripPort(stripped);
         } else {
             strippedStr = stripPort(stripped);
         }
         
-        String host = g4.p_2.N0(strippedStr).toString();
+        String host = kotlin.text.StringsKt.trim((CharSequence) strippedStr).toString();
         // This is checked again because input that passed the first check can still be empty once
         // the port is removed.
-        if (g4.p_2.s0(host)) {
+        if (kotlin.text.StringsKt.isBlank(host)) {
             throw new IllegalArgumentException("SNI is required.");
         }
         return host;
@@ -172,14 +172,14 @@ public abstract class ConnectionParser {
 
     // Removes a trailing ":port" only when it is a valid port number.
     public static String stripPort(String value) {
-        String trimmed = g4.p_2.N0(value).toString();
-        int colonIndex = g4.p_2.v0(trimmed, ':');
+        String trimmed = kotlin.text.StringsKt.trim((CharSequence) value).toString();
+        int colonIndex = trimmed.lastIndexOf(':');
         // A colon at index 0 leaves the value unchanged.
-        if (colonIndex > 0 && colonIndex != g4.p_2.m0(trimmed)) {
+        if (colonIndex > 0 && colonIndex != (trimmed.length() - 1)) {
             String portStr = trimmed.substring(colonIndex + 1);
-            Integer portInt = g4.w_2.b0(portStr);
+            Integer portInt = kotlin.text.StringsKt.toIntOrNull(portStr);
             // "example.com:70000" is returned whole because 70000 is outside 1..65535.
-            if (portInt != null && new d4.c_2(1, 65535, 1).f(portInt)) {
+            if (portInt != null && new kotlin.ranges.IntRange(1, 65535).contains((int) portInt)) {
                 return trimmed.substring(0, colonIndex);
             }
         }

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProxyEndpoint {
     public final String host;
