@@ -27,6 +27,7 @@ import app.tunnel.ui.LoadBalanceFragment
 import app.actions.PayloadFragment
 import app.actions.StatusUpdater
 import app.tunnel.ExitDiagnostics
+import app.tunnel.ExitEventStore
 import app.tunnel.SessionManager
 import errors.ErrorMessages
 import java.util.concurrent.CancellationException
@@ -181,7 +182,7 @@ class c0_2(
         val monitor = secondary as SessionManager
         val record = runCatching { ExitDiagnostics.findLastExit(monitor.context) }.getOrNull()
         // The exit is recorded on every run, even without a record, in which case the key is null.
-        val newExits = monitor.exitEventStore.recordExit(System.currentTimeMillis(), record?.kind?.key)
+        val newExits = ExitEventStore(monitor.context).recordExit(System.currentTimeMillis(), record?.kind?.key)
         val logger = monitor.logger
         if (record != null) {
             val reason = record.kind
