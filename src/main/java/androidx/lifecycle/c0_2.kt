@@ -117,8 +117,8 @@ class c0_2(
     private suspend fun applyLanguage(): Any? {
         val language = secondary as AppLanguage
         val result = runCatching {
-            val settings = AppServices.getSettingsRepository().settings.first()
-            AppServices.getSettingsRepository().save(
+            val settings = AppServices.getSettingsRepository().settingsFlow.first()
+            AppServices.getSettingsRepository().saveSettings(
                 settings.copy(language = language, languagePromptShownVersion = LANGUAGE_PROMPT_VERSION),
             )
         }
@@ -132,7 +132,7 @@ class c0_2(
 
     private suspend fun showLanguagePrompt(): Any? {
         val activity = secondary as MainActivity
-        val settings = runCatching { AppServices.getSettingsRepository().settings.first() }.getOrNull()
+        val settings = runCatching { AppServices.getSettingsRepository().settingsFlow.first() }.getOrNull()
         // No prompt when settings can't be read, when it was already shown for this version, or
         // when the activity is going away.
         if (settings == null || settings.languagePromptShownVersion == LANGUAGE_PROMPT_VERSION ||

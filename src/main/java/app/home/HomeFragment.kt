@@ -139,11 +139,11 @@ class HomeFragment : Fragment() {
         val owner = viewLifecycleOwner
         owner.lifecycleScope.launch {
             owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { AppServices.configRepository.configs.collect(HomeStateCollector(this@HomeFragment, 0)) }
+                launch { AppServices.configRepository.liveConfigs.collect(HomeStateCollector(this@HomeFragment, 0)) }
                 launch { AppServices.loadBalanceGroupRepository.groups.collect(HomeStateCollector(this@HomeFragment, 1)) }
                 launch { AppServices.getTunnelManager().state.collect(HomeStateCollector(this@HomeFragment, 2)) }
                 launch { AppServices.logManager.entries.collect(SettingsCollector(panel, 0)) }
-                launch { AppServices.getSettingsRepository().settings.collect(SettingsCollector(panel, 1)) }
+                launch { AppServices.getSettingsRepository().settingsFlow.collect(SettingsCollector(panel, 1)) }
             }
         }
         val startup = HomeStartupTask(this)

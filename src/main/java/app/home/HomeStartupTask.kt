@@ -10,7 +10,7 @@ class HomeStartupTask(private val host: HomeFragment) {
 
     suspend fun observeConfig() {
         // Emitted values are ignored; every emission only schedules a refresh.
-        AppServices.configRepository.configs.collect { config: List<TunnelConfig?>? -> host.scheduleRefresh() }
+        AppServices.configRepository.liveConfigs.collect { config: List<TunnelConfig?>? -> host.scheduleRefresh() }
     }
 
     suspend fun observeLoadBalance() {

@@ -31,13 +31,13 @@ class BackgroundTask(private val kind: Int) : suspend (Any?) -> Any? {
         // A null or non-Number input throws here. The value is truncated before comparing, so 0.9
         // gives false.
         1 -> (input as Number).toInt() > 0
-        2 -> FlowWrapper(AppServices.settingsRepository.settings, 0).distinctUntilChanged()
+        2 -> FlowWrapper(AppServices.settingsRepository.settingsFlow, 0).distinctUntilChanged()
             .catch(ErrorHandlerSuspend(3, null) as suspend FlowCollector<Any?>.(Throwable) -> Unit)
             .collect(LogLevelSetter.instance)
         // Kinds 3 to 5 suspend until the first settings value arrives and return it.
-        3 -> AppServices.settingsRepository.settings.first()
-        4 -> AppServices.settingsRepository.settings.first()
-        5 -> AppServices.settingsRepository.settings.first()
+        3 -> AppServices.settingsRepository.settingsFlow.first()
+        4 -> AppServices.settingsRepository.settingsFlow.first()
+        5 -> AppServices.settingsRepository.settingsFlow.first()
         6 -> {
             AppServices.peerLoadBalancer.refreshPeerLoads()
             Unit

@@ -40,7 +40,7 @@ internal class ConfigRepository(
 ) {
     private val _currentConfig = MutableStateFlow<TunnelConfig?>(null)
     val currentConfig: StateFlow<TunnelConfig?> = _currentConfig.asStateFlow()
-    private val liveConfigs: Flow<List<TunnelConfig>> = flow {
+    val liveConfigs: Flow<List<TunnelConfig>> = flow {
         emitAll(context.dataStore.data.map { prefs -> loadConfigs(prefs[CONFIGS_KEY].orEmpty()) })
     }
     /**
