@@ -9,7 +9,6 @@ import com.braroro.app.data.model.TunnelConfig
 import app.ui.config.ConfigFile
 import app.ui.config.ConfigFragment
 import app.ui.config.ExportFile
-import app.datastore.KeyValueStore
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -138,21 +137,6 @@ class d0_2(
         }
     }
 
-    suspend fun storePreference(
-        preferences: KeyValueStore,
-        settings: SettingsStore,
-        name: String,
-        index: Int,
-        value: String
-    ) {
-        val key = SettingsStore.ENTRIES_KEY
-        val current: String? = preferences.get(key)
-        // A missing stored entry is decoded as an empty string.
-        val map = settings.decodeConfigMap(current.orEmpty()).toMutableMap()
-        map[SettingsStore.pinKey(index, name)] = value
-        // The whole map is written back, so entries for other pins are kept.
-        preferences.put(key, ConfigUtils.json.encodeToString(map))
-    }
 
     suspend fun importConfig(fragment: ConfigFragment, link: String, password: CharArray?) {
         try {

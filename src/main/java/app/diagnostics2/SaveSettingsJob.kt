@@ -12,7 +12,7 @@ internal suspend fun saveSettingsJob(fragment: LogPanel, enabled: Boolean) {
     try {
         // Read the latest settings so only logAutoScroll changes.
         val current = AppServices.settingsRepository.settingsFlow.first()
-        AppServices.settingsRepository.saveSettings(current.copy(logAutoScroll = enabled))
+        AppServices.settingsRepository.saveSettings(current.copy(autoPingLogs = enabled))
     } catch (e: CancellationException) {
         // Rethrow cancellation so a cancelled coroutine isn't treated as a failed save and the
         // switch isn't reverted.

@@ -39,7 +39,7 @@ class LoadBalanceRepository(private val context: Context) {
 
   /** Forgets the group with that id (the load-balance screen's "forget"). */
   suspend fun deleteGroup(groupId: String) {
-    context.storageDataStore.edit { preferences ->
+    context.dataStore.edit { preferences ->
       val groups = decodeGroups(preferences[GROUPS_KEY].orEmpty()).filterNot { it.id == groupId }
       val payload = LoadBalanceGroupEnvelope(groups = groups)
       preferences[GROUPS_KEY] = ConfigUtils.json.encodeToString(LoadBalanceGroupEnvelope.serializer(), payload)
