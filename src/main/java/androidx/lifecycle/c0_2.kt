@@ -27,6 +27,7 @@ import app.tunnel.ui.LoadBalanceFragment
 import app.actions.PayloadFragment
 import app.actions.StatusUpdater
 import app.tunnel.ExitDiagnostics
+import app.tunnel.ExitEventStore
 import app.tunnel.SessionManager
 import errors.ErrorMessages
 import java.util.concurrent.CancellationException
@@ -116,8 +117,8 @@ class c0_2(
     private suspend fun applyLanguage(): Any? {
         val language = secondary as AppLanguage
         val result = runCatching {
-            val settings = AppServices.getSettingsRepository().settings.first()
-            AppServices.getSettingsRepository().save(
+            val settings = AppServices.getSettingsRepository().settingsFlow.first()
+            AppServices.getSettingsRepository().saveSettings(
                 settings.copy(language = language, languagePromptShownVersion = LANGUAGE_PROMPT_VERSION),
             )
         }
@@ -131,7 +132,7 @@ class c0_2(
 
     private suspend fun showLanguagePrompt(): Any? {
         val activity = secondary as MainActivity
-        val settings = runCatching { AppServices.getSettingsRepository().settings.first() }.getOrNull()
+        val settings = runCatching { AppServices.getSettingsRepository().settingsFlow.first() }.getOrNull()
         // No prompt when settings can't be read, when it was already shown for this version, or
         // when the activity is going away.
         if (settings == null || settings.languagePromptShownVersion == LANGUAGE_PROMPT_VERSION ||
@@ -181,7 +182,7 @@ class c0_2(
         val monitor = secondary as SessionManager
         val record = runCatching { ExitDiagnostics.findLastExit(monitor.context) }.getOrNull()
         // The exit is recorded on every run, even without a record, in which case the key is null.
-        val newExits = monitor.exitEventStore.recordExit(System.currentTimeMillis(), record?.kind?.key)
+        val newExits = ExitEventStore(monitor.context).recordExit(System.currentTimeMillis(), record?.kind?.key)
         val logger = monitor.logger
         if (record != null) {
             val reason = record.kind
