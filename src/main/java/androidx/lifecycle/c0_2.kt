@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import v4.ServiceIntents
+import util.ServiceIntents
 import app.tunnel.ui.LoadBalanceFragment
 import app.actions.PayloadFragment
 import app.actions.StatusUpdater

@@ -58,7 +58,7 @@ import app.tunnel.ConnectionState
 import app.tunnel.LoadBalanceGroupException
 import app.tunnel.TunnelHelpers
 import com.braroro.app.data.model.TunnelConfig
-import v4.ServiceIntents
+import util.ServiceIntents
 
 import app.about.AboutFragment
 import app.home.HomeFragment
