@@ -14,7 +14,14 @@ import kotlinx.coroutines.CancellationException
 internal class ConfigValidationContinuation(
     private val mode: Int,
     private val target: Any?,
-) {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    // The shape the Java callers build: (target, continuation, mode).
+    constructor(target: Any?, completion: kotlin.coroutines.Continuation<*>?, mode: Int) : this(mode, target)
+
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        invoke()
+    }
+
     internal suspend fun invoke(): Any? {
         when (mode) {
             0 -> {

@@ -5,17 +5,19 @@ import app.ActivityContext
 import com.braroro.app.MainActivity
 import com.braroro.app.R
 import kotlinx.coroutines.CancellationException
-import v4.ErrorMessages
+import errors.ErrorMessages
+import kotlinx.coroutines.CoroutineScope
 
 internal class SaveErrorContinuation(
     private val inner: suspend () -> Unit,
     private val showError: Boolean,
     private val host: PayloadFragment,
-) {
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
 
     // When an exception escapes the save body and showError is set,
     // report it to the user with a toast.
-    suspend operator fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             inner()
         } catch (exception: CancellationException) {
