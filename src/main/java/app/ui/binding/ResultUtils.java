@@ -1,9 +1,13 @@
 package app.ui.binding;
 
+import android.content.Context;
 import android.view.View;
+
+import androidx.datastore.preferences.PreferenceDataStoreFile;
 
 import androidx.viewbinding.ViewBindings;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,6 +24,14 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ResultUtils {
     private ResultUtils() {
+    }
+
+    /**
+     * The file of the app's preferences store (DataStores.NAME, "app_data"). AppServices keeps it in
+     * AppPaths.baseDir, where the store's corruption handler finds it.
+     */
+    public static File baseDirFor(Context context) {
+        return PreferenceDataStoreFile.preferencesDataStoreFile(context, "app_data");
     }
 
     public static Object createFailure(Throwable error) {
