@@ -1,14 +1,14 @@
 package app.tunnel;
 
 import com.braroro.app.data.model.TunnelConfig;
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable fields are volatile so that writes from one thread, such as a stop request, are seen by
  * other threads without locking.
  */
 public final class TunnelSession {
-    public volatile k3.f_2 job;
+    public volatile kotlin.Pair job;
     public volatile ConnectionHandle connection;
     public final TunnelConfig config;
     public volatile boolean stopRequested;
