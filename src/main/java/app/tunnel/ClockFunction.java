@@ -1,7 +1,7 @@
 package app.tunnel;
 
-import x3.Function0;
-import y3.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 public final class ClockFunction extends FunctionReferenceImpl implements Function0 {
     /**

@@ -72,7 +72,7 @@ public final class LoadBalanceRelay implements Closeable {
     public final Set<Closeable> closeables;
     public final AtomicLong lastReportNanos;
 
-    public LoadBalanceRelay(List<LoadBalanceLeg> legs, int maxConcurrent, LoadBalanceStrategy strategy, ConfigLambda statsListener, LambdaDispatcher reporter) {
+    public LoadBalanceRelay(List<LoadBalanceLeg> legs, int maxConcurrent, LoadBalanceStrategy strategy, Function1 statsListener, Function1 reporter) {
         ArrayList<String> legIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(legs, 10));
         Iterator<LoadBalanceLeg> it = legs.iterator();
         while (it.hasNext()) {

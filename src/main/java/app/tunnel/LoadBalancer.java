@@ -1,10 +1,13 @@
 package app.tunnel;
 
 import com.braroro.app.data.model.LoadBalanceStrategy;
-import i1.NoWhenBranchMatchedException;
-import l3.h_2;
-import l3.t_2;
-import y3.Intrinsics;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,14 +27,14 @@ public final class LoadBalancer {
     public final Object lock;
     public String lastRoundRobinLeg;
     public final LinkedHashMap legs;
-    public final b4.e_2 random;
-    public final x3.a_2 clock;
+    public final Random random;
+    public final Function0 clock;
     public final double latencySmoothing;
     public final double successSmoothing;
     public final long cooldownMillis;
 
     public LoadBalancer(ArrayList legIds, LoadBalanceStrategy strategy) {
-        b4.d_2 randomSource = b4.e_2.b;
+        Random.Default randomSource = Random.Default;
         ClockFunction clockFunction = ClockFunction.INSTANCE;
         Intrinsics.checkNotNullParameter(strategy, "strategy");
         this.latencySmoothing = 0.3d;
@@ -46,11 +49,11 @@ public final class LoadBalancer {
         if (legIds.size() != 2) {
             throw new IllegalArgumentException("Load Balance requires exactly 2 legs.");
         }
-        if (h_2.x0(legIds).size() != legIds.size()) {
+        if (CollectionsKt.toSet(legIds).size() != legIds.size()) {
             throw new IllegalArgumentException("Leg ids must be unique.");
         }
         this.lock = new Object();
-        int capacity = t_2.W(l3.j.Z(legIds, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(legIds, 10));
         // LinkedHashMap keeps the order of legIds. Round-robin and every iteration over legs
         // follow that order.
         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
@@ -89,7 +92,7 @@ public final class LoadBalancer {
     public final LinkedHashMap computeDistribution(long now) {
         if (this.strategy == LoadBalanceStrategy.WEIGHTED) {
             LinkedHashMap linkedHashMap = this.legs;
-            LinkedHashMap linkedHashMap2 = new LinkedHashMap(t_2.W(linkedHashMap.size()));
+            LinkedHashMap linkedHashMap2 = new LinkedHashMap(MapsKt.mapCapacity(linkedHashMap.size()));
             Iterator it = ((Map) linkedHashMap).entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
@@ -106,7 +109,7 @@ public final class LoadBalancer {
                 dZ = null;
             }
             LinkedHashMap linkedHashMap3 = this.legs;
-            LinkedHashMap linkedHashMap4 = new LinkedHashMap(t_2.W(linkedHashMap3.size()));
+            LinkedHashMap linkedHashMap4 = new LinkedHashMap(MapsKt.mapCapacity(linkedHashMap3.size()));
             Iterator it2 = ((Map) linkedHashMap3).entrySet().iterator();
             while (it2.hasNext()) {
                 Map.Entry entry2 = (Map.Entry) it2.next();
@@ -134,7 +137,7 @@ public final class LoadBalancer {
                 // FASTEST and FAILOVER give the chosen leg a share of 1.0 and every other leg 0.0.
                 String strSelectFastest = selectFastest(linkedHashMap6);
                 LinkedHashMap linkedHashMap7 = this.legs;
-                LinkedHashMap linkedHashMap8 = new LinkedHashMap(t_2.W(linkedHashMap7.size()));
+                LinkedHashMap linkedHashMap8 = new LinkedHashMap(MapsKt.mapCapacity(linkedHashMap7.size()));
                 Iterator it3 = ((Map) linkedHashMap7).entrySet().iterator();
                 while (it3.hasNext()) {
                     Map.Entry entry4 = (Map.Entry) it3.next();
@@ -145,7 +148,7 @@ public final class LoadBalancer {
                 // Equal shares among legs not cooling down. With one leg excluded, the shares are
                 // 1.0 and 0.0.
                 LinkedHashMap linkedHashMap9 = this.legs;
-                LinkedHashMap linkedHashMap10 = new LinkedHashMap(t_2.W(linkedHashMap9.size()));
+                LinkedHashMap linkedHashMap10 = new LinkedHashMap(MapsKt.mapCapacity(linkedHashMap9.size()));
                 Iterator it4 = ((Map) linkedHashMap9).entrySet().iterator();
                 while (it4.hasNext()) {
                     Map.Entry entry5 = (Map.Entry) it4.next();
@@ -161,12 +164,12 @@ public final class LoadBalancer {
      * excluding falls back to all legs. The whole choice, including the round-robin cursor, runs
      * under lock.
      */
-    public final String selectLeg(Set<String> excluding, x3.l_2 sortKey) {
+    public final String selectLeg(Set<String> excluding, Function1 sortKey) {
         String strL0;
         Intrinsics.checkNotNullParameter(excluding, "excluding");
         synchronized (this.lock) {
             // The clock is read once, so every cooldown check in this call uses the same instant.
-            long jLongValue = ((Number) this.clock.a()).longValue();
+            long jLongValue = ((Number) this.clock.invoke()).longValue();
             LinkedHashMap linkedHashMap = this.legs;
             LinkedHashMap linkedHashMap2 = new LinkedHashMap();
             for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
@@ -189,7 +192,7 @@ public final class LoadBalancer {
             // A single candidate returns without consulting the strategy, so round-robin does not
             // advance lastRoundRobinLeg in that case.
             if (linkedHashMap2.size() == 1) {
-                strL0 = (String) h_2.f0(linkedHashMap2.keySet());
+                strL0 = (String) CollectionsKt.first(linkedHashMap2.keySet());
             } else {
                 switch (this.strategy) {
                     case FASTEST:
@@ -197,7 +200,7 @@ public final class LoadBalancer {
                         strL0 = selectFastest(linkedHashMap2);
                         break;
                     case ROUND_ROBIN:
-                        List listV0 = h_2.v0(linkedHashMap2.keySet());
+                        List listV0 = CollectionsKt.toList(linkedHashMap2.keySet());
                         int iIndexOf = listV0.indexOf(this.lastRoundRobinLeg);
                         // The leg after the last one used, wrapping around; an unknown last leg starts at the first.
                         String str = (String) listV0.get(Math.floorMod(iIndexOf + 1, listV0.size()));
@@ -209,9 +212,9 @@ public final class LoadBalancer {
                         // Ties in sortKey go to LegComparator, which compares weights over the
                         // current candidates only.
                         SortKeyComparator sortKeyComparator = new SortKeyComparator(2, sortKey);
-                        String str2 = (String) h_2.o0(setKeySet, new LegComparator(sortKeyComparator, this, linkedHashMap2));
+                        String str2 = (String) CollectionsKt.minWithOrNull(setKeySet, new LegComparator(sortKeyComparator, this, linkedHashMap2));
                         if (str2 == null) {
-                            str2 = (String) h_2.f0(linkedHashMap2.keySet());
+                            str2 = (String) CollectionsKt.first(linkedHashMap2.keySet());
                         }
                         strL0 = str2;
                         break;
@@ -231,7 +234,7 @@ public final class LoadBalancer {
      * leg that takes the remainder to 0 or below wins.
      */
     public final String selectWeighted(LinkedHashMap candidates) {
-        LinkedHashMap linkedHashMap = new LinkedHashMap(t_2.W(candidates.size()));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(candidates.size()));
         Iterator it = ((Map) candidates).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
@@ -259,11 +262,11 @@ public final class LoadBalancer {
                 }
             }
             String str = best != null ? (String) best.getKey() : null;
-            return str == null ? (String) h_2.f0(candidates.keySet()) : str;
+            return str == null ? (String) CollectionsKt.first(candidates.keySet()) : str;
         }
         // Example: weights 0.02 and 0.005 give a total of 0.025. A draw of 0.5 gives 0.0125, which
         // the first weight takes below zero, so the first leg wins.
-        double dNextDouble = this.random.a() * dA0;
+        double dNextDouble = this.random.nextDouble() * dA0;
         for (Map.Entry entry2 : (Set<Map.Entry>) linkedHashMap.entrySet()) {
             String str2 = (String) entry2.getKey();
             double dDoubleValue = ((Number) entry2.getValue()).doubleValue();
@@ -273,7 +276,7 @@ public final class LoadBalancer {
             }
         }
         // Reached only when the remainder stays above zero after every weight has been subtracted.
-        return (String) h_2.l0(linkedHashMap.keySet());
+        return (String) CollectionsKt.last(linkedHashMap.keySet());
     }
 
     /**
@@ -281,11 +284,11 @@ public final class LoadBalancer {
      */
     public final String selectFastest(LinkedHashMap candidates) {
         if (this.strategy == LoadBalanceStrategy.FAILOVER) {
-            return (String) h_2.f0(candidates.keySet());
+            return (String) CollectionsKt.first(candidates.keySet());
         }
-        Map.Entry entry = (Map.Entry) h_2.o0(candidates.entrySet(), new SortKeyComparator(3, new SortOrderComparator(1)));
+        Map.Entry entry = (Map.Entry) CollectionsKt.minWithOrNull(candidates.entrySet(), new SortKeyComparator(3, new SortOrderComparator(1)));
         String str = entry != null ? (String) entry.getKey() : null;
-        return str == null ? (String) h_2.f0(candidates.keySet()) : str;
+        return str == null ? (String) CollectionsKt.first(candidates.keySet()) : str;
     }
 
     /**
@@ -330,8 +333,8 @@ public final class LoadBalancer {
      */
     public final void updateCooldown(VolatileCache leg) {
         if (leg.cachedDouble < this.unhealthyThreshold) {
-            leg.cachedLong = ((Number) this.clock.a()).longValue() + this.cooldownMillis;
-        } else if (leg.cachedLong <= ((Number) this.clock.a()).longValue()) {
+            leg.cachedLong = ((Number) this.clock.invoke()).longValue() + this.cooldownMillis;
+        } else if (leg.cachedLong <= ((Number) this.clock.invoke()).longValue()) {
             leg.cachedLong = 0L;
         }
     }
