@@ -4,7 +4,7 @@ import app.diagnostics2.LambdaDispatcher;
 import app.home.HomeActionCallback;
 import app.service.coroutine.SocketProtector;
 import app.ui.binding.ResultUtils;
-import gateway.GatewayStatusCallback;
+import kotlin.jvm.functions.Function1;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.FilterInputStream;
@@ -48,7 +48,7 @@ public final class LanGateway implements Closeable {
   static { CRLF = new byte[]{13, 10}; CRLF_CRLF = new byte[]{13, 10, 13, 10}; }
 
   public final Semaphore connectionSlots;
-  public final x3.l_2 statusListener;
+  public final Function1 statusListener;
   public final AtomicBoolean running;
   public final AtomicInteger connectionCount;
 
@@ -71,7 +71,7 @@ public final class LanGateway implements Closeable {
   public ServerSocket tcpServer;
   public ServerSocket udpServer;
 
-  public LanGateway(String upstreamHost, int socksPort, int maxConnections, GatewayStatusCallback statusCallback) {
+  public LanGateway(String upstreamHost, int socksPort, int maxConnections, Function1 statusCallback) {
     y3.j.e(upstreamHost, "upstreamHost");
     this.upstreamHost = upstreamHost;
     this.socksPort = socksPort;

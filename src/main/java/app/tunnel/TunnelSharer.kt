@@ -141,7 +141,7 @@ class TunnelSharer(
             if (current.state != HostState.DISABLED) {
                 current.copy(
                     addresses = LocalAddresses.INSTANCE.localAddresses(
-                    ),
+                    ) as List<String>,
                 )
             } else {
                 current
@@ -180,7 +180,7 @@ class TunnelSharer(
         server = started
         sharedEndpoint = Pair(targetHost, targetPort)
         val addresses = LocalAddresses.INSTANCE.localAddresses(
-        )
+        ) as List<String>
         mutableState.value = LanShareState(
             state = HostState.ACTIVE,
             addresses = addresses,

@@ -18,7 +18,6 @@ import android.system.OsConstants
 import androidx.datastore.preferences.core.MutablePreferences
 import com.braroro.app.data.model.AppSettings
 import com.braroro.app.data.model.TunnelConfig
-import com.braroro.app.service.TunnelForegroundService
 import app.service.coroutine.AutoPingResult
 import app.data.store.ConfigRepository
 import sorting.ConfigComparator
