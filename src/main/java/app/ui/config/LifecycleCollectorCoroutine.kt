@@ -7,7 +7,7 @@ import com.braroro.app.data.model.PayloadDraft
 import com.braroro.app.data.model.PayloadTemplate
 
 private suspend fun ConfigFragment.collectConfigState() {
-    AppServices.configRepository.state.collect { configState(it) }
+    AppServices.configRepository.liveConfigs.collect { configState(it) }
 }
 
 /**
@@ -19,7 +19,7 @@ internal suspend fun ConfigFragment.collectConfigStateResumed() {
 }
 
 private suspend fun ConfigFragment.collectUiState() {
-    AppServices.configRepository.uiState.collect { uiState(it) }
+    AppServices.configRepository.currentConfig.collect { uiState(it?.message) }
 }
 
 /**
