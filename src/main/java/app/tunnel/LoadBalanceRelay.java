@@ -211,7 +211,7 @@ public final class LoadBalanceRelay implements Closeable {
                         association = null;
                         break;
                     }
-                    String legId = balancer.pick(excluded, new LambdaDispatcher(16));
+                    String legId = balancer.selectLeg(excluded, (Function1<String, Integer>) this::openConnectionsOf);
                     LoadBalanceLeg leg = MapsKt.getValue(legsById, legId);
                     Pair<String, Integer> endpoint = (Pair<String, Integer>) leg.endpoint.invoke();
                     SocksUdpAssociation udp;
@@ -219,7 +219,7 @@ public final class LoadBalanceRelay implements Closeable {
                         String endpointHost = endpoint.getFirst();
                         int endpointPort = ((Number) endpoint.getSecond()).intValue();
                         try {
-                            udp = SocksUdpClient.associate(endpointPort, endpointHost);
+                            udp = SocksTunnelClient.openSocksUdpAssociation(endpointPort, endpointHost);
                         } catch (Throwable e) {
                             udp = null;
                         }
@@ -227,7 +227,7 @@ public final class LoadBalanceRelay implements Closeable {
                         udp = null;
                     }
                     if (udp == null) {
-                        balancer.reportResult(legId, false);
+                        balancer.recordOutcome(legId, false);
                         LinkedHashSet next = new LinkedHashSet(MapsKt.mapCapacity(excluded.size() + 1));
                         next.addAll(excluded);
                         next.add(legId);
@@ -235,7 +235,7 @@ public final class LoadBalanceRelay implements Closeable {
                         excluded = next;
                         continue;
                     }
-                    balancer.reportResult(legId, true);
+                    balancer.recordOutcome(legId, true);
                     if (endpoint == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }
@@ -274,7 +274,7 @@ public final class LoadBalanceRelay implements Closeable {
                         InetSocketAddress[] clientRef = new InetSocketAddress[1];
                         Executor executor = this.executor;
                         if (executor != null) {
-                            executor.execute(new UdpReturnRelay(this, upstreamSide, clientSide, clientRef, stop, counters));
+                            executor.execute(new UdpRelayTask(this, upstreamSide, clientSide, clientRef, stop, counters));
                         }
                         Executor watcher = this.executor;
                         if (watcher != null) {
@@ -297,7 +297,7 @@ public final class LoadBalanceRelay implements Closeable {
                         reportStats(false);
                     }
                 } catch (Throwable e) {
-                    CloseUtils.closeFinally(upstream, e);
+                    TunnelHelpers.closeSafely(upstream, e);
                     throw e;
                 }
                 upstream.close();
@@ -313,9 +313,7 @@ public final class LoadBalanceRelay implements Closeable {
                     break;
                 }
                 Set tried = excluded;
-                String legId = balancer.pick(tried,
-                        new BoundMethodRef(1, this, LoadBalanceRelay.class, "openConnectionsOf",
-                                "openConnectionsOf(Ljava/lang/String;)I", 0, 0, 7));
+                String legId = balancer.selectLeg(tried, (Function1<String, Integer>) this::openConnectionsOf);
                 LoadBalanceLeg leg = MapsKt.getValue(legsById, legId);
                 AtomicInteger connecting = MapsKt.getValue(legStates, legId).connecting;
                 connecting.incrementAndGet();
@@ -328,11 +326,11 @@ public final class LoadBalanceRelay implements Closeable {
                     connecting.decrementAndGet();
                 }
                 if (upstreamSocket != null) {
-                    balancer.reportResult(legId, true);
+                    balancer.recordOutcome(legId, true);
                     connected = new Pair<>(leg, upstreamSocket);
                     break;
                 }
-                balancer.reportResult(legId, false);
+                balancer.recordOutcome(legId, false);
                 LinkedHashSet next = new LinkedHashSet(MapsKt.mapCapacity(tried.size() + 1));
                 excluded = next;
                 next.addAll(tried);
@@ -360,7 +358,7 @@ public final class LoadBalanceRelay implements Closeable {
                     reportStats(false);
                 }
             } catch (Throwable e) {
-                CloseUtils.closeFinally(upstreamSocket, e);
+                TunnelHelpers.closeSafely(upstreamSocket, e);
                 throw e;
             }
             upstreamSocket.close();

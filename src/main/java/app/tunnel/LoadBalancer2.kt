@@ -1,6 +1,7 @@
 package app.tunnel
 
 import android.os.SystemClock
+import app.tunnel2.LogForwarder
 import app.tunnel2.SshConnector
 import app.tunnel2.TunnelFailure
 import app.tunnel2.TunnelResult
@@ -36,34 +37,34 @@ class LoadBalancer2(
     var legB: LoadBalanceLeg? = null
 
     @Volatile
-    var balancer: LoadBalancer? = null
+    var balancer: LoadBalanceRelay? = null
 
     var groupId: String? = null
     var healthJob: Job? = null
     val mutex = Mutex()
 
     // Handles whose connection attempt is still in progress
-    val pendingHandles: ConcurrentHashMap.KeySetView<LegHandle, Boolean> = ConcurrentHashMap.newKeySet()
-    val mutableState = MutableStateFlow(LoadBalanceState())
+    val pendingHandles: ConcurrentHashMap.KeySetView<ConnectionHandle, Boolean> = ConcurrentHashMap.newKeySet()
+    val mutableState = MutableStateFlow(LoadBalanceState(null, null, null, null, null, 31))
     val state: StateFlow<LoadBalanceState> = mutableState.asStateFlow()
 
-    fun connectLeg(config: TunnelConfig, legId: String): Pair<LegHandle, TunnelResult> {
+    fun connectLeg(config: TunnelConfig, legId: String): Pair<ConnectionHandle, TunnelResult> {
         if (config.ssh != null) {
             val connector = SshConnector()
-            val handle = LegHandle(0, connector)
+            val handle = ConnectionHandle(0, connector)
             pendingHandles.add(handle)
             // The handle is registered before the blocking connect so that cancelPending can close
             // it from another coroutine and cut the attempt short. The finally block removes it
             // even when connect throws.
             val result = try {
-                connector.connect(config, logger) { }
+                connector.connect(config, logger, LogForwarder.INSTANCE)
             } finally {
                 pendingHandles.remove(handle)
             }
             return handle to result
         }
         val core = XrayCore(legId)
-        val handle = LegHandle(1, core)
+        val handle = ConnectionHandle(1, core)
         pendingHandles.add(handle)
         val result = try {
             core.start(config, logger)
@@ -101,7 +102,7 @@ class LoadBalancer2(
 
     fun checkLeg(leg: LoadBalanceLeg) {
         if (leg.reconnecting) return
-        if (leg.handle?.isAlive() == true) {
+        if (leg.handle?.isOpen() == true) {
             leg.retryCount = 0
             leg.nextRetryAt = 0L
             return
@@ -117,7 +118,7 @@ class LoadBalancer2(
         leg.reconnecting = true
         leg.endpoint = null
         val oldHandle = leg.handle
-        logger.log("Load Balance ${leg.config.name} is down, reconnecting...")
+        logger.logWarning("Load Balance ${leg.config.name} is down, reconnecting...")
         scope.launch(Dispatchers.IO) {
             try {
                 oldHandle?.close()
@@ -148,29 +149,29 @@ class LoadBalancer2(
         if (a == null || b == null) return
         val balancer = this.balancer
         val stats = if (balancer != null) {
-            val tracker = balancer.stats
+            val tracker = balancer.balancer
             // Latency, weight and share are read under the tracker's lock so they come from one
             // consistent moment.
             val list = synchronized(tracker.lock) {
-                val now = tracker.clock()
-                val shares = tracker.shares(now)
-                tracker.entries.map { (key, entry) ->
-                    LegStats(
+                val now = tracker.clock.invoke() as Long
+                val shares = tracker.computeDistribution(now) as Map<*, *>
+                (tracker.legs as Map<String, VolatileCache>).map { (key, entry) ->
+                    LegHealth(
                         key,
-                        entry.latency,
-                        entry.weight,
-                        entry.excludedUntil.takeIf { it > now },
-                        shares[key] ?: 0.0
+                        entry.cachedValue,
+                        entry.cachedDouble,
+                        entry.cachedLong.takeIf { it > now },
+                        shares[key] as Double? ?: 0.0
                     )
                 }
             }
-            list.associateBy { it.id }
+            list.associateBy { it.legId }
         } else {
             null
         }
-        val traffic = balancer?.snapshot()?.legMetrics
-        val aliveA = a.handle?.isAlive() == true
-        val aliveB = b.handle?.isAlive() == true
+        val traffic = balancer?.snapshot()?.perLeg
+        val aliveA = a.handle?.isOpen() == true
+        val aliveB = b.handle?.isOpen() == true
         val status = if (aliveA && aliveB) {
             LoadBalanceStatus.ACTIVE
         } else if (!aliveA && !aliveB) {
@@ -182,7 +183,9 @@ class LoadBalancer2(
             status,
             groupId,
             legStatus(a, stats, traffic),
-            legStatus(b, stats, traffic)
+            legStatus(b, stats, traffic),
+            null,
+            0
         )
     }
 
@@ -190,7 +193,7 @@ class LoadBalancer2(
         group: LoadBalanceGroup,
         configA: TunnelConfig,
         configB: TunnelConfig
-    ): Result<LoadBalanceStarted> {
+    ): Result<LoadBalanceGatewayEndpoint> {
         return try {
             cancelPending()
             Result.success(startGroup(group, configA, configB))
@@ -203,7 +206,10 @@ class LoadBalancer2(
             mutableState.value = LoadBalanceState(
                 LoadBalanceStatus.ERROR,
                 groupId,
-                error = e.message ?: "Load Balance failed to start."
+                null,
+                null,
+                e.message ?: "Load Balance failed to start.",
+                0
             )
             Result.failure(e)
         }
@@ -217,14 +223,15 @@ class LoadBalancer2(
         leg.handle = handle
         return when (result) {
             is TunnelSuccess -> {
-                val host = result.host
-                val port = result.port
+                val host = result.socksHost
+                val port = result.socksPort
                 leg.endpoint = if (host != null && port != null) host to port else null
                 null
             }
-            is TunnelFailure -> {
-                logger.log("Load Balance ${leg.config.name} failed to start: ${result.message}")
-                result.message
+            else -> {
+                result as TunnelFailure
+                logger.logWarning("Load Balance ${leg.config.name} failed to start: ${result.technicalMessage}")
+                result.technicalMessage
             }
         }
     }
@@ -233,11 +240,11 @@ class LoadBalancer2(
         group: LoadBalanceGroup,
         configA: TunnelConfig,
         configB: TunnelConfig
-    ): LoadBalanceStarted = mutex.withLock {
+    ): LoadBalanceGatewayEndpoint = mutex.withLock {
         // Any previous group is torn down first, under the same lock.
         stopLocked()
         groupId = group.id
-        mutableState.value = LoadBalanceState(LoadBalanceStatus.STARTING, group.id)
+        mutableState.value = LoadBalanceState(LoadBalanceStatus.STARTING, group.id, null, null, null, 0)
         val a = LoadBalanceLeg("lb-a", configA)
         val b = LoadBalanceLeg("lb-b", configB)
         legA = a
@@ -252,10 +259,10 @@ class LoadBalancer2(
                 "Load Balance could not start. ${configA.name}: $errorA ${configB.name}: $errorB"
             )
         }
-        val balancer = LoadBalancer(
+        val balancer = LoadBalanceRelay(
             listOf(
-                LegDescriptor(a.id, configA.name) { a.endpoint },
-                LegDescriptor(b.id, configB.name) { b.endpoint }
+                app.tunnel.LoadBalanceLeg(a.id, configA.name) { a.endpoint },
+                app.tunnel.LoadBalanceLeg(b.id, configB.name) { b.endpoint }
             ),
             poolSize,
             group.strategy,
@@ -266,7 +273,7 @@ class LoadBalancer2(
         this.balancer = balancer
         healthJob = scope.launch { monitorLegs() }
         publishState()
-        LoadBalanceStarted(port)
+        LoadBalanceGatewayEndpoint(port)
     }
 
     suspend fun stop() {
@@ -292,7 +299,7 @@ class LoadBalancer2(
         legA = null
         legB = null
         groupId = null
-        mutableState.value = LoadBalanceState()
+        mutableState.value = LoadBalanceState(null, null, null, null, null, 31)
         if (balancer != null || handles.isNotEmpty()) {
             withContext(Dispatchers.IO) {
                 balancer?.stop()
@@ -301,33 +308,47 @@ class LoadBalancer2(
         }
     }
 
+    /** One leg's running state: its config, engine handle, SOCKS endpoint and reconnect backoff. */
+    class LoadBalanceLeg(val id: String, val config: TunnelConfig) {
+        @Volatile
+        var handle: ConnectionHandle? = null
+
+        @Volatile
+        var endpoint: Pair<String, Int>? = null
+
+        @Volatile
+        var reconnecting = false
+        var retryCount = 0
+        var nextRetryAt = 0L
+    }
+
     companion object {
         // Delay before the next reconnect attempt, indexed by retry count
         val RETRY_BACKOFF_MS = longArrayOf(0L, 0L, 5000L, 10000L, 20000L)
 
         fun legStatus(
             leg: LoadBalanceLeg,
-            stats: Map<String, LegStats>?,
+            stats: Map<String, LegHealth>?,
             traffic: Map<String, LoadBalanceLegMetrics>?
-        ): LegStatus {
+        ): LoadBalanceLegState {
             val legStats = stats?.get(leg.id)
             val legTraffic = traffic?.get(leg.id)
-            val alive = leg.handle?.isAlive() == true
+            val alive = leg.handle?.isOpen() == true
             val state = when {
                 // Precedence matters here: a leg that is reconnecting shows as CONNECTING even
                 // though its handle is dead.
-                leg.reconnecting -> LegState.CONNECTING
-                !alive -> LegState.FAILED
-                legStats?.excludedUntil != null -> LegState.EXCLUDED
-                else -> LegState.ACTIVE
+                leg.reconnecting -> LoadBalanceLegStatus.CONNECTING
+                !alive -> LoadBalanceLegStatus.FAILED
+                legStats?.excludedUntilMillis != null -> LoadBalanceLegStatus.EXCLUDED
+                else -> LoadBalanceLegStatus.ACTIVE
             }
-            return LegStatus(
+            return LoadBalanceLegState(
                 leg.config.id,
                 leg.config.name,
                 state,
-                legStats?.latency,
-                legStats?.weight ?: 1.0,
-                legStats?.share ?: 0.5,
+                legStats?.latencyMillisEwma,
+                legStats?.successRateEwma ?: 1.0,
+                legStats?.weight ?: 0.5,
                 legTraffic?.uploadBytes ?: 0L,
                 legTraffic?.downloadBytes ?: 0L
             )
