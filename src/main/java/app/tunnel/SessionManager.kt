@@ -15,7 +15,7 @@ import java.util.UUID
  * Turns a stream of connection snapshots into session history rows, keeping at most one open entry
  * along with its config id and byte counters.
  */
-class SessionManager(
+internal class SessionManager(
     val context: Context,
     val preferences: TunnelManager,
     private val configRepository: ConfigRepository,
