@@ -3,7 +3,6 @@ package app.tunnel2
 import app.AppServices
 import app.tunnel.SocksTunnelClient
 import app.tunnel.TunnelStatusLog
-import com.braroro.app.data.model.AppSettings
 import com.braroro.app.data.model.ConfigType
 import com.braroro.app.data.model.InjectConfig
 import com.braroro.app.data.model.InjectMode
@@ -99,8 +98,8 @@ class SshEngineTest {
 
     @Test
     fun udpDatagramIsAnsweredThroughUdpgw() {
-        val udpgw = UdpGatewayServer.start(0)
-        runBlocking { AppServices.settingsRepository.saveSettings(AppSettings(udpGatewayHost = "127.0.0.1", udpGatewayPorts = "${udpgw.port()}")) }
+        // The default settings name udpgw at localhost, ports 7300 then 7200.
+        val udpgw = UdpGatewayServer.start(7300)
         val echo = LoopbackServers.udpEcho()
         val success = connect(config(InjectConfig(InjectMode.DIRECT)))
         SocksTunnelClient.openSocksUdpAssociation(success.socksPort!!, "127.0.0.1").use { association ->
