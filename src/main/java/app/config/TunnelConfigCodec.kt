@@ -42,6 +42,7 @@ class TunnelConfigCodec(private val identity: IntegrityChecker) {
 
         private fun DataOutputStream.writeNullableString(value: String?) = TunnelFormat.writeNullableString(this, value)
 
+        @JvmStatic
         fun serializeConfig(codec: TunnelConfigCodec, config: TunnelConfig, redacted: Boolean, password: CharArray?): ByteArray {
             val packageName = codec.identity.identity.packageName
             val signatureDigest = codec.identity.identity.signatureSha256
@@ -158,6 +159,7 @@ class TunnelConfigCodec(private val identity: IntegrityChecker) {
             }
         }
 
+        @JvmStatic
         fun decodeBytes(raw: String): ByteArray {
             val trimmed = raw.trim()
             val body = when {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.map
 internal class ConfigRepository(
     private val context: Context,
     private val crypto: SecureStore,
-    private val tunnelLinkCodec: TunnelConfigCodec,
+    val linkCodec: TunnelConfigCodec,
 ) {
     private val _currentConfig = MutableStateFlow<TunnelConfig?>(null)
     val currentConfig: StateFlow<TunnelConfig?> = _currentConfig.asStateFlow()
@@ -149,7 +149,7 @@ internal class ConfigRepository(
      * without that prefix is read as plain JSON. A blank value gives an empty list without
      * touching the cache.
      */
-    private fun loadConfigs(raw: String): List<TunnelConfig> {
+    fun loadConfigs(raw: String): List<TunnelConfig> {
         if (raw.isBlank()) return emptyList()
         // Reuse the parsed list while the stored value is unchanged.
         cache?.takeIf { it.first == raw }?.let { return it.second }
@@ -178,7 +178,7 @@ internal class ConfigRepository(
      * Every write goes out encrypted with the "enc-v1:" prefix, so a plain stored list becomes
      * encrypted on the next edit.
      */
-    private fun encodeConfigs(configs: List<TunnelConfig>): String {
+    fun encodeConfigs(configs: List<TunnelConfig>): String {
         val payload = decoder.encodeToString(
             ConfigListEnvelope.serializer(),
             ConfigListEnvelope(configs),
@@ -198,7 +198,7 @@ internal class ConfigRepository(
         val config = when {
             value.startsWith("1FTnl.") || value.startsWith("1ftunnel://1FTnl/") ||
                 value.startsWith("1FT1.") || value.startsWith("1ftunnel://1FT1/") ->
-                tunnelLinkCodec.decryptConfig(raw, password)
+                linkCodec.decryptConfig(raw, password)
 
             else -> {
                 // The size check runs before any JSON or Base64 decoding.
@@ -264,6 +264,14 @@ internal class ConfigRepository(
         return config
     }
 
+    /** SecureMigration: a list stored before encryption at rest is written back encrypted. */
+    suspend fun migrateToSecureStore() {
+        context.dataStore.edit { prefs ->
+            val raw = prefs[CONFIGS_KEY].orEmpty()
+            if (raw.isNotBlank() && !raw.startsWith("enc-v1:")) prefs[CONFIGS_KEY] = encodeConfigs(loadConfigs(raw))
+        }
+    }
+
     fun isPasswordLocked(raw: String): Boolean {
         // A bundle counts as locked if either leg is locked. A bundle that fails to decode counts
         // as unlocked.
@@ -291,7 +299,7 @@ internal class ConfigRepository(
     }
 
     companion object {
-        private val CONFIGS_KEY = stringPreferencesKey("configs")
+        val CONFIGS_KEY = stringPreferencesKey("configs")
     }
 
 }

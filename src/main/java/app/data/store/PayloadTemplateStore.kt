@@ -114,6 +114,16 @@ internal class PayloadTemplateStore(
         }
     }
 
+    /** SecureMigration: templates and draft stored before encryption at rest are written back encrypted. */
+    suspend fun migrateToSecureStore() {
+        context.dataStore.edit { prefs ->
+            for (key in listOf(templatesKey, draftKey)) {
+                val value = prefs[key].orEmpty()
+                if (value.isNotBlank() && !value.startsWith("enc-payload-v1:")) prefs[key] = encryptPayload(value)
+            }
+        }
+    }
+
     companion object {
         val templatesKey: Preferences.Key<String> = stringPreferencesKey("payload_templates")
         val draftKey: Preferences.Key<String> = stringPreferencesKey("payload_draft")

@@ -125,7 +125,7 @@ internal fun ConfigRepository.addConfigCopy(
     // createdAt is reset to now and lastConnectedAt is cleared, so the copy does not inherit the
     // source's connection time; normalize runs first, so validation checks exactly what gets
     // stored.
-    val copy: TunnelConfig = ConfigUtils.normalize(
+    val copy: TunnelConfig = ConfigUtils.withFingerprint(
         source.copy(
             id = newId,
             name = "$baseName ($index)",

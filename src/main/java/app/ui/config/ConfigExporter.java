@@ -48,7 +48,7 @@ public final class ConfigExporter {
                 try {
                     Object result;
                     try {
-                        byte[] serialized = TunnelConfigCodec.serializeConfig(AppServices.getConfigRepository().keyMaterial, withExpiryLock, withExpiryLock.getLocked(), passwordChars);
+                        byte[] serialized = TunnelConfigCodec.serializeConfig(AppServices.getConfigRepository().linkCodec, withExpiryLock, withExpiryLock.getLocked(), passwordChars);
                         try {
                             // The link carries everything after the first 4 bytes.
                             byte[] body = l3.g_2.Y(serialized, 4, serialized.length);
