@@ -8,7 +8,6 @@ import android.widget.ScrollView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
-import app.session.PublicIpClickListener
 import app.session.SessionHistoryFragment
 import app.tunnel.ConnectionState
 import app.tunnel.TunnelState
@@ -48,7 +47,8 @@ class TunnelStatsFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding.checkIpButton.setOnClickListener(PublicIpClickListener(1, this))
+        // The check-IP button gets PublicIpClickListener once its body (SuspendActionContinuation
+        // kind 3) exists.
         viewLifecycleOwner.lifecycleScope.launch { watchTunnelState() }
         viewLifecycleOwner.lifecycleScope.launch { watchDuration() }
         viewLifecycleOwner.lifecycleScope.launch { watchTraffic() }
