@@ -478,6 +478,11 @@ class MainActivity : AppCompatActivity(), ActivityContext {
             // item show as selected.
             val opened = when (item.itemId) {
                 R.id.drawer_about -> navigateSilently(this, "screen:about") { AboutFragment() }
+                R.id.drawer_settings -> navigateSilently(this, "screen:settings") { app.settings.SettingsFragment() }
+                R.id.drawer_session_history -> navigateSilently(this, "screen:session-history") { app.session.SessionHistoryFragment() }
+                R.id.drawer_statistics -> navigateSilently(this, "screen:statistics") { app.tunnel.worker.TunnelStatsFragment() }
+                R.id.drawer_network_tools -> navigateSilently(this, "screen:network-tools") { app.nettools.NetToolsFragment() }
+                R.id.drawer_diagnostics -> navigateSilently(this, "screen:diagnostics") { app.diagnostics.DiagnosticsFragment() }
                 else -> false
             }
             if (opened) uncheckAllMenuItems()
