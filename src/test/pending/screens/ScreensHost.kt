@@ -1,0 +1,36 @@
+package com.braroro.app.screens
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.braroro.app.MainActivity
+import com.braroro.app.R
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+
+/** Starts the app the way the launcher does and opens a screen from the drawer. */
+object ScreensHost {
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun open(activity: MainActivity, drawerItem: Int): Fragment {
+        activity.binding.drawerNavigation.menu.performIdentifierAction(drawerItem, 0)
+        idle()
+        return activity.supportFragmentManager.fragments.last { it.isVisible }
+    }
+
+    /** Runs the main looper until the condition holds (stores write on Dispatchers.IO). */
+    fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition() || System.currentTimeMillis() > end) return
+            Thread.sleep(20)
+        }
+    }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    fun click(root: View, id: Int) {
+        root.findViewById<View>(id).performClick()
+        idle()
+    }
+}
