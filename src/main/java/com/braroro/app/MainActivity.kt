@@ -52,7 +52,7 @@ import app.pickers.InputDialogHelper
 
 import errors.ErrorMessages
 
-import protection.ProtectedConfigs
+import app.config.TunnelFormat
 
 import app.tunnel.ConnectionState
 import app.tunnel.LoadBalanceGroupException
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                 !Debug.isDebuggerConnected() &&
                 !Debug.waitingForDebugger() &&
                 integrity.environmentFlags.let { it != 0 && (it and 0x60.inv()) == 0 }
-            if (protectedDevice && error is InvalidConfigException && ProtectedConfigs.isProtectedConfig(raw)) {
+            if (protectedDevice && error is InvalidConfigException && TunnelFormat.startsWithTunnelPrefix(raw)) {
                 val builder = MaterialAlertDialogBuilder(activity)
                 builder.setTitle(R.string.config_protected_device_title)
                 builder.setMessage(R.string.config_protected_device_message)
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                 builder.show()
                 return
             }
-            if (error is InvalidConfigException && ProtectedConfigs.isProtectedConfig(raw)) {
+            if (error is InvalidConfigException && TunnelFormat.startsWithTunnelPrefix(raw)) {
                 val builder = MaterialAlertDialogBuilder(activity)
                 builder.setTitle(R.string.config_version_mismatch_title)
                 builder.setMessage(R.string.config_version_mismatch_message)
