@@ -19,7 +19,7 @@ p=p.replace("<artifactId>maven-compiler-plugin</artifactId>\n        <version>3.
 open('pom.xml','w').write(p)
 lines=open('build/excluded.txt').read().splitlines()
 def key(l): return l.split()[0] if l.strip() and not l.startswith('#') else None
-cycle=[key(l) for l in lines if key(l) and (CHAIN.match(key(l)) or WAIT.search(l.split('#',1)[-1]) and '#' in l)]
+cycle=[key(l) for l in lines if key(l) and 'leftover' not in l and (CHAIN.match(key(l)) or WAIT.search(l.split('#',1)[-1]) and '#' in l)]
 kept=[l for l in lines if not (key(l) in cycle)]
 open('build/excluded.txt','w').write('\n'.join(kept)+'\n')
 print('cycle files taken off the list:',len(cycle)); print('  '+' '.join(cycle))

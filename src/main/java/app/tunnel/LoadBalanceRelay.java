@@ -381,6 +381,43 @@ public final class LoadBalanceRelay implements Closeable {
     }
 
     @Override
+    /**
+     * Listens on a free port of 127.0.0.1 and hands each accepted client to handleClient on the
+     * executor. Returns the port; close stops it.
+     */
+    public final int start() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ExecutorService pool = java.util.concurrent.Executors.newCachedThreadPool();
+        this.serverSocket = server;
+        this.executor = pool;
+        this.running.set(true);
+        pool.execute(() -> {
+            while (this.running.get()) {
+                Socket client;
+                try {
+                    client = server.accept();
+                } catch (IOException e) {
+                    return;
+                }
+                closeables.add(client);
+                pool.execute(() -> {
+                    try {
+                        handleClient(client);
+                    } catch (Throwable ignored) {
+                        // One client's failure ends only that client.
+                    } finally {
+                        closeables.remove(client);
+                        try {
+                            client.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                });
+            }
+        });
+        return server.getLocalPort();
+    }
+
     public final void close() {
         if (!this.running.compareAndSet(true, false)) {
             return;

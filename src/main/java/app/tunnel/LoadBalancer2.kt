@@ -302,7 +302,7 @@ class LoadBalancer2(
         mutableState.value = LoadBalanceState(null, null, null, null, null, 31)
         if (balancer != null || handles.isNotEmpty()) {
             withContext(Dispatchers.IO) {
-                balancer?.stop()
+                balancer?.close()
                 handles.forEach { it.close() }
             }
         }
