@@ -7,7 +7,7 @@ import app.AppServices
 // Modes 1 and 3 repeat modes 0 and 2 while the view is resumed or started.
 internal suspend fun settingsLifecycleJob(fragment: LogPanel, mode: Int) {
     when (mode) {
-        0 -> AppServices.logManager.entriesFlow.collect(SettingsCollector(fragment, 0))
+        0 -> AppServices.logManager.entries.collect(SettingsCollector(fragment, 0))
         // Collection is cancelled whenever the view leaves RESUMED and restarts when it returns.
         1 -> fragment.host.viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             settingsLifecycleJob(fragment, 0)
