@@ -19,11 +19,31 @@ p=p.replace("<artifactId>maven-compiler-plugin</artifactId>\n        <version>3.
 open('pom.xml','w').write(p)
 lines=open('build/excluded.txt').read().splitlines()
 def key(l): return l.split()[0] if l.strip() and not l.startswith('#') else None
-cycle=[key(l) for l in lines if key(l) and 'leftover' not in l and (CHAIN.match(key(l)) or WAIT.search(l.split('#',1)[-1]) and '#' in l)]
+PERM=re.compile(r'leftover|library|privat|internals|non-public|shrinker|no caller')
+cycle=[key(l) for l in lines if key(l) and 'leftover' not in l and (CHAIN.match(key(l)) or WAIT.search(l.split('#',1)[-1]) and '#' in l
+       or '--all' in sys.argv and not PERM.search(l))]  # --all: every file that is not left out for good
 kept=[l for l in lines if not (key(l) in cycle)]
 open('build/excluded.txt','w').write('\n'.join(kept)+'\n')
 print('cycle files taken off the list:',len(cycle)); print('  '+' '.join(cycle))
-out=subprocess.run(['mvn','-q','-o','compile'],capture_output=True,text=True); txt=out.stdout+out.stderr
+names={}
+for l in kept:
+    k=key(l)
+    if k and not PERM.search(l): names.setdefault(os.path.basename(k).rsplit('.',1)[0],[]).append(k)
+while True:  # --closure: also take off each listed file whose class the errors name as missing
+    out=subprocess.run(['mvn','-q','-o','compile'],capture_output=True,text=True); txt=out.stdout+out.stderr
+    if '--closure' not in sys.argv: break
+    miss=set(re.findall(r"Unresolved reference '(\w+)'",txt))|set(re.findall(r'symbol:\s+class (\w+)',txt))
+    add=[k for n in miss for k in names.pop(n,[])]
+    if not add: break
+    print('closure adds:',' '.join(add)); cycle+=add
+    kept=[l for l in kept if key(l) not in add]
+    open('build/excluded.txt','w').write('\n'.join(kept)+'\n')
+while '--javac' in sys.argv and 'kotlin-maven-plugin' in txt and out.returncode:  # --javac: put the Kotlin files
+    # with errors back on the list (in the copy only) until Kotlin compiles, so javac's errors show
+    bad=set(re.findall(r'generated-sources/app/(\S+?\.kt):',txt))
+    print('javac mode leaves out:',' '.join(sorted(bad)))
+    open('build/excluded.txt','a').write(''.join(b+'\n' for b in bad))
+    out=subprocess.run(['mvn','-q','-o','compile'],capture_output=True,text=True); txt=out.stdout+out.stderr
 open(dst+'/compile.log','w').write(txt)
 errs=sorted(set(re.findall(r'generated-sources/app/([^\s:\[]+\.(?:kt|java))[:\[]+(\d+)[:,](\d+)\]? ?(.*)',txt)))
 by=collections.OrderedDict()
