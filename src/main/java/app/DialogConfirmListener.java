@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.text.Editable;
 
 import androidx.lifecycle.d0_2;
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.braroro.app.MainActivity;
@@ -43,6 +43,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
         MainActivity owner = this.activity;
         // The title and the passphrase go to a coroutine launched for the activity.
-        BuildersKt.launch(m0_2.e(owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new d0_2(this.title, passphrase, owner, null, 3));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new d0_2(this.title, passphrase, owner, null, 3));
     }
 }

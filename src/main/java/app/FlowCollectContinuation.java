@@ -1,19 +1,19 @@
 package app;
 
-import app.coroutine.CoroutineImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import coroutinecontext.Continuation;
+import kotlin.coroutines.Continuation;
 
 import store.MappingCollector;
 
-public final class FlowCollectContinuation extends CoroutineImpl {
+public final class FlowCollectContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final MappingCollector flow;
 
     public FlowCollectContinuation(MappingCollector transformation, Continuation continuation) {
-        this.flow = transformation;
         super(continuation);
+        this.flow = transformation;
     }
 
     /**

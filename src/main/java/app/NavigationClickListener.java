@@ -3,7 +3,7 @@ package app;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.braroro.app.MainActivity;
 import com.braroro.app.data.model.ThemeMode;
@@ -50,7 +50,7 @@ public final class NavigationClickListener implements View.OnClickListener {
                 // The theme button is disabled before the switch is launched, and this handler
                 // never enables it again.
                 binding.themeButton.setEnabled(false);
-                BuildersKt.launch(m0_2.e(owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendActionContinuation(mode, owner, null, 10));
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendActionContinuation(mode, owner, null, 10));
                 break;
             default:
                 binding = owner.binding;
@@ -61,13 +61,13 @@ public final class NavigationClickListener implements View.OnClickListener {
 
                 DrawerLayout drawerLayout = binding.drawerLayout;
                 // 8388611 is Gravity.START
-                View drawerView = drawerLayout.e(8388611);
+                View drawerView = binding.drawerNavigation;
                 // A missing drawer view throws instead of being skipped.
                 if (drawerView == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(8388611));
+                    throw new IllegalArgumentException("No drawer view found with gravity START");
                 }
 
-                drawerLayout.n(drawerView);
+                drawerLayout.openDrawer(drawerView);
         }
     }
 }

@@ -3,9 +3,6 @@ package app.diagnostics2;
 import android.view.View;
 import android.widget.AdapterView;
 
-import n.h2_2;
-import n.v1_2;
-
 public final class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
     public final Object target;
@@ -25,14 +22,9 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                 logPanel.refreshLogs(true);
                 break;
             default:
-                // -1 is AdapterView.INVALID_POSITION; the drop-down list is then left untouched,
-                // and a null list is skipped.
-                if (position != -1) {
-                    v1_2 dropDownList = ((h2_2) this.target).i;
-                    if (dropDownList != null) {
-                        dropDownList.setListSelectionHidden(false);
-                    }
-                }
+                // The other role, appcompat's ListPopupWindow drop-down listener (it reads the
+                // popup's package-private list), is kept aside in ItemSelectedListenerAside.java;
+                // the real appcompat holds it.
                 break;
         }
     }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.AdapterView
 import android.widget.Toast
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
@@ -18,6 +17,8 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.ActivityContext
 import app.AppServices
 import app.diagnostics2.CheckedChangeListener
+import app.diagnostics2.ItemSelectedListener
+import app.diagnostics2.ScrollChangeListener
 import app.diagnostics2.LogMenuClickListener
 import app.diagnostics2.LogPanel
 import app.diagnostics2.SettingsCollector
@@ -123,15 +124,9 @@ class HomeFragment : Fragment() {
         binding.logActionButton.setOnClickListener(LogMenuClickListener(panel, 2))
         binding.logToggleButton.setOnClickListener(LogMenuClickListener(panel, 3))
         binding.logAutoScrollSwitch.setOnCheckedChangeListener(CheckedChangeListener(0, panel))
-        // Same as ItemSelectedListener kind 0, whose other role reads AppCompatSpinner internals.
-        binding.logLevelSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                panel.followTail = true
-                panel.refreshLogs(true)
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
+        binding.logLevelSpinner.onItemSelectedListener = ItemSelectedListener(0, panel)
+        // Scrolling up stops following new lines; back at the bottom, following resumes.
+        binding.logScroll.setOnScrollChangeListener(ScrollChangeListener(panel))
         panel.startTime = System.currentTimeMillis()
         panel.messages = panel.collectSystemInfo()
         panel.applyExpandedState()

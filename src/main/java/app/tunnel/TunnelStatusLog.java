@@ -351,4 +351,12 @@ public final class TunnelStatusLog {
         Intrinsics.checkNotNullParameter(str, "message");
         log(LogLevel.WARNING, str);
     }
+
+    /**
+     * The stores' log sink (AppPaths and SecureStore, through ConfigLambda kinds 5 and 6): their
+     * lines report storage failures and resets, so they are logged as warnings.
+     */
+    public final void append(String message) {
+        logWarning(message);
+    }
 }

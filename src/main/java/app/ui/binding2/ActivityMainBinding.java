@@ -28,6 +28,8 @@ public final class ActivityMainBinding implements ViewBinding {
     public final ImageButton menuButton;
     public final MaterialButton themeToggleButton;
     public final LinearLayout contentRoot;
+    /** The theme toggle under the name NavigationClickListener reads. */
+    public final MaterialButton themeButton;
 
     public ActivityMainBinding(DrawerLayout rootView, LinearLayout appHeader, BottomNavigationView bottomNavigation,
             NavigationView drawerNavigation, FrameLayout fragmentContainer, TextView headerStatusText,
@@ -42,6 +44,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.menuButton = menuButton;
         this.themeToggleButton = themeToggleButton;
         this.contentRoot = rootView.findViewById(R.id.contentRoot);
+        this.themeButton = themeToggleButton;
     }
 
     @Override
