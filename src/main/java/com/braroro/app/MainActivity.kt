@@ -61,6 +61,7 @@ import com.braroro.app.data.model.TunnelConfig
 import util.ServiceIntents
 
 import app.about.AboutFragment
+import app.actions.StatusUpdater
 import app.home.HomeFragment
 import app.ui.config.ConfigFragment
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +69,7 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : AppCompatActivity(), ActivityContext {
     lateinit var binding: ActivityMainBinding
-    var pendingConfigId: String? = null
+    @JvmField var pendingConfigId: String? = null
     @JvmField var pendingGroupId: String? = null
     var connectionState: ConnectionState? = null
     @JvmField var previousStatus: ConnectionState? = null
@@ -480,6 +481,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                 R.id.drawer_about -> navigateSilently(this, "screen:about") { AboutFragment() }
                 R.id.drawer_settings -> navigateSilently(this, "screen:settings") { app.settings.SettingsFragment() }
                 R.id.drawer_session_history -> navigateSilently(this, "screen:session-history") { app.session.SessionHistoryFragment() }
+                R.id.drawer_load_balance -> navigateSilently(this, "screen:load-balance") { app.tunnel.ui.LoadBalanceFragment() }
                 R.id.drawer_statistics -> navigateSilently(this, "screen:statistics") { app.tunnel.worker.TunnelStatsFragment() }
                 R.id.drawer_network_tools -> navigateSilently(this, "screen:network-tools") { app.nettools.NetToolsFragment() }
                 R.id.drawer_diagnostics -> navigateSilently(this, "screen:diagnostics") { app.diagnostics.DiagnosticsFragment() }
@@ -532,6 +534,8 @@ class MainActivity : AppCompatActivity(), ActivityContext {
             // Collection stops when the lifecycle scope is cancelled on destroy.
             AppServices.connectionState.collect { state ->
                 connectionState = state.status
+                // The header's status text and the connected popup follow the tunnel's state.
+                StatusUpdater(5, this@MainActivity).emit(state)
             }
         }
 
