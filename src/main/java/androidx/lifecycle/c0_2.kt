@@ -44,7 +44,7 @@ class c0_2(
     private val secondary: Any?,
     continuation: Continuation<*>?,
     private val kind: Int,
-) : suspend (Any?) -> Any? {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The one capture is what the kinds read as secondary; primary stays null.
      */
@@ -55,12 +55,17 @@ class c0_2(
      */
     constructor(secondary: Any?, kind: Int) : this(null, secondary, null, kind)
 
+    // The shape Java's BuildersKt.launch takes: a suspend function of the launched scope.
+    override suspend operator fun invoke(receiver: CoroutineScope) {
+        run(receiver)
+    }
+
     /**
      * The receiver is cast to what each kind expects, and a mismatch throws ClassCastException.
      * Any other kind runs deleteConfig (kind 19). Kinds 3 to 8, 13 and 15 to 18 are set aside in
      * c0_2Aside.kt.
      */
-    override suspend operator fun invoke(receiver: Any?): Any? = when (kind) {
+    private suspend fun run(receiver: Any?): Any? = when (kind) {
         0 -> runBlock(receiver as CoroutineScope)
         1 -> saveGroup()
         2 -> refreshTemplates()
@@ -140,8 +145,8 @@ class c0_2(
         ) {
             return Unit
         }
-        val onIndonesian = { activity.lifecycleScope.launch { c0_2(AppLanguage.INDONESIAN, null, 10)(null) } }
-        val onEnglish = { activity.lifecycleScope.launch { c0_2(AppLanguage.ENGLISH, null, 10)(null) } }
+        val onIndonesian = { activity.lifecycleScope.launch { c0_2(AppLanguage.INDONESIAN, null, 10)(this) } }
+        val onEnglish = { activity.lifecycleScope.launch { c0_2(AppLanguage.ENGLISH, null, 10)(this) } }
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_language, null, false)
         // Holds the ID of the lookup that failed, so the exception below names the missing view.
         var missingId = R.id.languageEnglishButton

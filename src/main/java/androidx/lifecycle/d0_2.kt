@@ -37,16 +37,16 @@ class d0_2(
     private val third: Any?,
     continuation: Continuation<*>?,
     private val kind: Int,
-) : suspend (Any?) -> Any? {
+) : suspend (CoroutineScope) -> Unit {
     constructor() : this(null, null, null, null, 0)
 
-    override suspend fun invoke(receiver: Any?): Any? {
+    // The shape Java's BuildersKt.launch takes: a suspend function of the launched scope.
+    override suspend fun invoke(receiver: CoroutineScope) {
         when (kind) {
             2 -> storeAndToast(second as LoadBalanceFragment, first as PendingFileExport, third as Context)
             3 -> importLoadBalance(third as MainActivity, first as String, second as CharArray?)
             6 -> saveConfig(second as ConfigFragment, first as TunnelConfig, third as () -> Unit)
         }
-        return Unit
     }
 
     /**

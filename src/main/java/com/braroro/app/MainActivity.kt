@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), ActivityContext {
             pendingGroupId = null
             if (result.resultCode != RESULT_OK) return@registerForActivityResult
             if (configId != null) {
-                lifecycleScope.launch { c0_2(configId, this@MainActivity, null, 12)(null) }
+                lifecycleScope.launch { c0_2(configId, this@MainActivity, null, 12)(this) }
             } else if (groupId != null) {
                 TunnelHelpers.startServiceCompat(this, ServiceIntents.buildLoadBalanceStartIntent(this, groupId))
             }
