@@ -6,9 +6,9 @@ import java.util.NoSuchElementException;
 
 import app.sequence.LineSource;
 import kotlin.jvm.internal.Intrinsics;
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class LineIterator implements Iterator, MappedMarker {
+public final class LineIterator implements Iterator, KMappedMarker {
     public final LineSource source;
     public boolean endOfInput;
     public String pendingLine;

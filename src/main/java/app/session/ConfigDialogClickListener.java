@@ -5,16 +5,14 @@ import android.content.DialogInterface;
 import com.braroro.app.R;
 import com.braroro.app.data.model.PayloadTemplate;
 
-import alert.AlertParams;
-
 import app.actions.PayloadFragment;
 import app.dialog.DialogBuilder;
 import app.actions.TemplateChoiceClickListener;
 import app.tunnel.ui.TunnelActionTask;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import functions.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The config-side kinds of DialogClickListener (the shrinker merged them into one class):
@@ -47,13 +45,12 @@ public final class ConfigDialogClickListener implements DialogInterface.OnClickL
                     PayloadFragment payloads = (PayloadFragment) target;
                     // An index outside the list yields null, and then no menu is shown.
                     PayloadTemplate selectedTemplate =
-                            (PayloadTemplate) CollectionUtils.getOrNull(which, payloads.templates);
+                            (PayloadTemplate) CollectionsKt.getOrNull(payloads.templates, which);
                     if (selectedTemplate != null) {
                         String loadText = payloads.getString(R.string.payload_action_load);
                         String deleteText = payloads.getString(R.string.action_delete);
                         DialogBuilder builder = new DialogBuilder(payloads.requireContext());
-                        AlertParams params = (AlertParams) builder.params;
-                        params.title = selectedTemplate.getName();
+                        builder.setTitle(selectedTemplate.getName());
                         // The built-in template can be loaded but not deleted.
                         CharSequence[] values = Intrinsics.areEqual(selectedTemplate.getId(), "built-in-http-host")
                                 ? new String[] {loadText}
@@ -62,8 +59,7 @@ public final class ConfigDialogClickListener implements DialogInterface.OnClickL
                         // is load and 1 is delete.
                         TemplateChoiceClickListener itemListener =
                                 new TemplateChoiceClickListener(payloads, selectedTemplate);
-                        params.items = values;
-                        params.itemsListener = itemListener;
+                        builder.setItems(values, itemListener);
                         builder.setCancelButtonText();
                         builder.show();
                     }
