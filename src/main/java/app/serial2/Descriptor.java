@@ -13,7 +13,7 @@ public interface Descriptor {
 
     String getSerialName();
 
-    TunnelHelpers getKind();
+    KindBase getKind();
 
     int getElementsCount();
 

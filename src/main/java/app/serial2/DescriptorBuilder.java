@@ -3,11 +3,9 @@ package app.serial2;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import l3.EmptyList;
+import kotlin.collections.EmptyList;
 
-import x4.o_2;
-
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds element metadata in parallel lists, where index i in every list describes the same
@@ -26,7 +24,7 @@ public final class DescriptorBuilder {
         this.serialName = str;
     }
 
-    public static void addElement(DescriptorBuilder descriptorBuilder, String str, o_2 serialDescriptor) {
+    public static void addElement(DescriptorBuilder descriptorBuilder, String str, Descriptor serialDescriptor) {
         // A duplicate name throws before any list grows, so all the lists keep equal lengths.
         if (!descriptorBuilder.elementSet.add(str)) {
             throw new IllegalArgumentException(("Element with name '" + str + "' is already registered in " + descriptorBuilder.serialName).toString());

@@ -1,16 +1,14 @@
 package app.serial2;
 
-import androidx.lifecycle.n0_2;
-
 import app.share.ValueSupplier;
 
 import app.diagnostics2.LambdaDispatcher;
 
 import app.tunnel.TunnelHelpers;
 
-import a.FontCallback;
+import kotlin.ranges.RangesKt;
 
-import app.sequence.m_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,18 +18,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import k3.Pair;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
-import l3.CollectionsKt__IterablesKt;
-import l3.CollectionsKt___CollectionsKt;
-import l3.EmptyList;
-import l3.MapsKt;
-import l3.s_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.IndexedValue;
+import kotlin.collections.MapsKt;
 
-import w4.CachedNames;
-import w4.Platform_commonKt;
+import kotlinx.serialization.internal.CachedNames;
 
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A fixed snapshot of a DescriptorBuilder plus type parameters, with the builder lists copied into
@@ -39,7 +37,7 @@ import y3.Intrinsics;
  */
 public final class GeneratedDescriptor implements Descriptor, CachedNames {
     public final String serialName;
-    public final TunnelHelpers kind;
+    public final KindBase kind;
     public final int elementsCount;
     public final HashSet indexSet;
     public final String[] elementNames;
@@ -48,9 +46,9 @@ public final class GeneratedDescriptor implements Descriptor, CachedNames {
     public final boolean[] elementOptional;
     public final Map indexMap;
     public final Descriptor[] typeParameterDescriptors;
-    public final k3.j hashCodeLazy;
+    public final Lazy hashCodeLazy;
 
-    public GeneratedDescriptor(String str, TunnelHelpers serializationKind, int i, List list, DescriptorBuilder builder) {
+    public GeneratedDescriptor(String str, KindBase serializationKind, int i, List list, DescriptorBuilder builder) {
         Intrinsics.checkNotNullParameter(str, "serialName");
         this.serialName = str;
         this.kind = serializationKind;
@@ -59,11 +57,11 @@ public final class GeneratedDescriptor implements Descriptor, CachedNames {
         this.elementsCount = i;
         ArrayList names = builder.elementNames;
         Intrinsics.checkNotNullParameter(names, "<this>");
-        HashSet set = new HashSet(MapsKt.mapCapacity(CollectionsKt__IterablesKt.collectionSizeOrDefault(names, 12)));
-        CollectionsKt___CollectionsKt.toCollection(names, set);
+        HashSet set = new HashSet(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(names, 12)));
+        CollectionsKt.toCollection(names, set);
         this.indexSet = set;
         this.elementNames = (String[]) names.toArray(new String[0]);
-        this.elementDescriptors = Platform_commonKt.compactArray(builder.elementDescriptors);
+        this.elementDescriptors = compactArray(builder.elementDescriptors);
         this.elementAnnotations = (List[]) builder.elementAnnotations.toArray(new List[0]);
         ArrayList items = builder.elementOptional;
         Intrinsics.checkNotNullParameter(items, "<this>");
@@ -78,24 +76,24 @@ public final class GeneratedDescriptor implements Descriptor, CachedNames {
         String[] strings2 = this.elementNames;
         Intrinsics.checkNotNullParameter(strings2, "<this>");
         // Maps each element name to its index.
-        m_2 pairsList = new m_2(1, new n0_2(3, strings2));
-        ArrayList pairs = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(pairsList, 10));
+        Iterable pairsList = ArraysKt.withIndex(strings2);
+        ArrayList pairs = new ArrayList(CollectionsKt.collectionSizeOrDefault(pairsList, 10));
         Iterator iterator2 = pairsList.iterator();
         while (true) {
-            f4.p_2 indexingIterator = (f4.p_2) iterator2;
-            if (!indexingIterator.h.hasNext()) {
+            Iterator indexingIterator = iterator2;
+            if (!indexingIterator.hasNext()) {
                 break;
             }
-            s_2 pair = (s_2) indexingIterator.next();
+            IndexedValue pair = (IndexedValue) indexingIterator.next();
             // The builder rejects duplicate names, so no two pairs share a key when building the
             // map.
-            pairs.add(new Pair(pair.b, pair.a));
+            pairs.add(new Pair(pair.getValue(), pair.getIndex()));
         }
         this.indexMap = MapsKt.toMap(pairs);
-        this.typeParameterDescriptors = Platform_commonKt.compactArray(list);
+        this.typeParameterDescriptors = compactArray(list);
         // The hash is computed on the first hashCode call and then reused.
         ValueSupplier getHashCode = new ValueSupplier(1, this);
-        this.hashCodeLazy = new k3.j(getHashCode);
+        this.hashCodeLazy = LazyKt.lazy(getHashCode);
     }
 
     @Override
@@ -117,7 +115,7 @@ public final class GeneratedDescriptor implements Descriptor, CachedNames {
     }
 
     @Override
-    public final TunnelHelpers getKind() {
+    public final KindBase getKind() {
         return this.kind;
     }
 
@@ -210,6 +208,11 @@ public final class GeneratedDescriptor implements Descriptor, CachedNames {
     public final String toString() {
         // The result has the form serialName(e0, e1, ...), with one entry per element index joined
         // by ", ".
-        return CollectionsKt___CollectionsKt.k0(FontCallback.indexRange(0, this.elementsCount), ", ", this.serialName + '(', ")", new LambdaDispatcher(7, this), 24);
+        return CollectionsKt.joinToString(RangesKt.until(0, this.elementsCount), ", ", this.serialName + '(', ")", -1, "...", new LambdaDispatcher(7, this));
+    }
+
+    // The list's descriptors in order; a null or empty list gives an empty array.
+    private static Descriptor[] compactArray(List list) {
+        return list == null || list.isEmpty() ? new Descriptor[0] : (Descriptor[]) list.toArray(new Descriptor[0]);
     }
 }

@@ -2,7 +2,7 @@ package app.serial2;
 
 import app.tunnel.TunnelHelpers;
 
-public abstract class SealedKindBase extends TunnelHelpers {
+public abstract class SealedKindBase extends KindBase {
     public SealedKindBase(int i) {
         super(i);
     }

@@ -37,7 +37,7 @@ public final class ConfigDialogClickListener implements DialogInterface.OnClickL
         switch (kind) {
             case 1:
                 {
-                    ((TunnelActionTask) target).execute();
+                    ((TunnelActionTask) target).invoke();
                     return;
                 }
             default:
