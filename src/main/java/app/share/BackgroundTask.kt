@@ -20,12 +20,12 @@ class BackgroundTask(private val kind: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(input: Any?): Any? = run(input)
 
     /**
-     * Side-effect kinds return Unit so every branch yields a value. Kinds 0 and 7 both save, while
-     * 6, 8 and any unknown kind refresh peer loads.
+     * Side-effect kinds return Unit so every branch yields a value. Kinds 0 and 7 stop sharing,
+     * while 6, 8 and any unknown kind republish the load balancer state.
      */
     suspend fun run(input: Any?): Any? = when (kind) {
         0 -> {
-            AppServices.lanShareManager.saveTunnelSettingsNow()
+            AppServices.lanShareManager.stopSharing()
             Unit
         }
         // A null or non-Number input throws here. The value is truncated before comparing, so 0.9
@@ -39,19 +39,19 @@ class BackgroundTask(private val kind: Int) : suspend (Any?) -> Any? {
         4 -> AppServices.settingsRepository.settingsFlow.first()
         5 -> AppServices.settingsRepository.settingsFlow.first()
         6 -> {
-            AppServices.peerLoadBalancer.refreshPeerLoads()
+            AppServices.loadBalanceManager.publishState()
             Unit
         }
         7 -> {
-            AppServices.lanShareManager.saveTunnelSettingsNow()
+            AppServices.lanShareManager.stopSharing()
             Unit
         }
         8 -> {
-            AppServices.peerLoadBalancer.refreshPeerLoads()
+            AppServices.loadBalanceManager.publishState()
             Unit
         }
         else -> {
-            AppServices.peerLoadBalancer.refreshPeerLoads()
+            AppServices.loadBalanceManager.publishState()
             Unit
         }
     }

@@ -4,14 +4,30 @@ import com.braroro.app.R
 import app.AppServices
 import app.data.store.DataStores
 import app.tunnel.TunnelHelpers
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 internal class ClientSettingsSync(
     private val host: ShareTunnelFragment,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    private var kind = 1
+
+    /**
+     * Java's form (host, continuation, kind), launched as a coroutine: kind 0 forgets the saved
+     * client settings, any other kind loads them into the inputs.
+     */
+    constructor(host: ShareTunnelFragment, continuation: Continuation<*>?, kind: Int) : this(host) {
+        this.kind = kind
+    }
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (kind == 0) clearClientSettings() else loadClientSettings()
+    }
+
     suspend fun loadClientSettings() {
         // A failed load is treated like having no saved draft, and nothing changes.
         val saved = runCatching {
-            AppServices.lanClientSettingsRepository.loadDraft()
+            AppServices.lanClientSettings.loadDraft()
         }.getOrNull() ?: return
         val address = saved.host
         val port = saved.port
@@ -29,11 +45,8 @@ internal class ClientSettingsSync(
 
     suspend fun clearClientSettings() {
         runCatching {
-            val repository = AppServices.lanClientSettingsRepository
-            TunnelHelpers.runOnLifecycle(
-                DataStores.getDataStore(repository.context),
-                { preferences -> preferences.clear() },
-            )
+            val repository = AppServices.lanClientSettings
+            repository.clearDraft()
         }.onSuccess {
             // Fields are reset and the toast shown only if the view still exists.
             host.binding?.let { binding ->

@@ -1,6 +1,6 @@
 package app.share;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for a client host and port. Equality compares both fields.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.view.View;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.braroro.app.R;
 
@@ -16,15 +16,15 @@ import app.tunnel.HostState;
 import app.tunnel.LanShareState;
 import app.tunnel.TunnelState;
 import app.tunnel.ui.SuspendActionContinuation;
-import app.ui.binding.FailureFactory;
 
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-import runtime.Failure;
-import runtime.ResultUtils;
-import runtime.Unit;
+import kotlin.Result.Failure;
+import app.ui.binding.ResultUtils;
+import kotlin.Unit;
 
 import util.ServiceIntents;
 import app.tunnel.TunnelHelpers;
@@ -59,7 +59,7 @@ public final class ShareClickListener implements View.OnClickListener {
             	fragment.startActivity(new Intent("android.settings.TETHER_SETTINGS"));
             	outcome = failure;
             } catch (Throwable t) {
-            	outcome = FailureFactory.create(t);
+            	outcome = ResultUtils.createFailure(t);
             }
 
             // Fall back to the general wireless settings when tethering settings can't be opened
@@ -67,7 +67,7 @@ public final class ShareClickListener implements View.OnClickListener {
             	try {
             		fragment.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
             	} catch (Throwable t2) {
-            		failure = FailureFactory.create(t2);
+            		failure = ResultUtils.createFailure(t2);
             	}
 
             	// The toast appears only when both the tethering and the wireless settings failed
@@ -83,15 +83,15 @@ public final class ShareClickListener implements View.OnClickListener {
             // While the host is ACTIVE or WAITING_FOR_TUNNEL, a press launches a background task.
             // Otherwise the guide is shown first until the dismissed preference is set, and only
             // then does sharing start.
-            HostState hostState = ((LanShareState)AppServices.getLanShareManager().hostStateStore.stateFlow.getValue()).state;
+            HostState hostState = AppServices.getLanShareManager().getState().getValue().state;
             if (hostState != HostState.ACTIVE && hostState != HostState.WAITING_FOR_TUNNEL) {
-				if (AppServices.getUiStateStore().preferences.getBoolean("share_guide_dismissed", false)) {
-					BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
+				if (AppServices.getUiStateStore().prefs.getBoolean("share_guide_dismissed", false)) {
+					BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
 				} else {
 					fragment.showShareGuide(true);
 				}
             } else {
-               BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BackgroundTask(2, null, 0));
+               BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new BackgroundTask(2, null, 0));
             }
             break;
          }
@@ -99,7 +99,7 @@ public final class ShareClickListener implements View.OnClickListener {
             fragment.showShareGuide(false);
             break;
          case 3: {
-            TunnelState tunnelState = (TunnelState)AppServices.getTunnelManager().tunnelStateStore.stateFlow.getValue();
+            TunnelState tunnelState = AppServices.getTunnelManager().getState().getValue();
             // Only a LAN-client tunnel that is not DISCONNECTED is disconnected. In every other
             // state the press tries to connect to the gateway target.
             if (ShareTunnelFragment.isLanClientConfig(tunnelState) && tunnelState.status != ConnectionState.DISCONNECTED) {
@@ -137,12 +137,12 @@ public final class ShareClickListener implements View.OnClickListener {
             PendingClient target = fragment.readGatewayTarget();
             if (target != null) {
 				SuspendActionContinuation continuation = new SuspendActionContinuation(target, fragment, null, 2);
-				BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, continuation);
+				BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, continuation);
             }
             break;
          }
          default:
-            BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClientSettingsSync(fragment, null, 0));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClientSettingsSync(fragment, null, 0));
       }
    }
 }

@@ -8,27 +8,26 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.braroro.app.R;
 
-import app.compat.ThemeColors;
+import androidx.core.content.ContextCompat;
 import app.tunnel.ConnectionState;
 import app.tunnel.HostState;
 import app.tunnel.LanShareState;
 import app.tunnel.TunnelState;
-import app.ui.binding2.DialogBinding;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import continuation.ResumableContinuation;
+import kotlin.coroutines.Continuation;
 
-import errors.NoWhenBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import intrinsics.FunctionAdapter;
-import intrinsics.FunctionReference;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import suspension.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * Renders state flows into the fragment's views. Kind 0 renders LanShareState into the host
@@ -69,12 +68,12 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
     * Builds a new reference on every call, naming the fragment method this kind stands for.
     */
    @Override
-   public final FunctionReference getFunctionReference() {
+   public final FunctionReferenceImpl getFunctionReference() {
       switch (this.kind) {
          case 0:
-            return new FunctionReference(this.fragment, ShareTunnelFragment.class, "renderHostState", "renderHostState(Lcom/braroro/app/core/LanShareState;)V");
+            return new FunctionReferenceImpl(1, this.fragment, ShareTunnelFragment.class, "renderHostState", "renderHostState(Lapp/tunnel/LanShareState;)V", 0);
          default:
-            return new FunctionReference(this.fragment, ShareTunnelFragment.class, "renderClientState", "renderClientState(Lcom/braroro/app/core/TunnelState;)V");
+            return new FunctionReferenceImpl(1, this.fragment, ShareTunnelFragment.class, "renderClientState", "renderClientState(Lapp/tunnel/TunnelState;)V", 0);
       }
    }
 
@@ -92,7 +91,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
     * Always returns Unit without suspending, and the continuation is never used.
     */
    @Override
-   public final Object emit(Object state, ResumableContinuation continuation) {
+   public final Object emit(Object state, Continuation continuation) {
       int kind = this.kind;
       Unit unit = Unit.INSTANCE;
       ShareTunnelFragment fragment = this.fragment;
@@ -130,7 +129,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                      }
                      break;
                   default:
-                     throw new NoWhenBranchException();
+                     throw new NoWhenBranchMatchedException();
                }
 
                statusText.setText(status);
@@ -147,7 +146,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                      statusColor = R.color.muted;
                }
 
-               statusText.setTextColor(ThemeColors.getColor(context, statusColor));
+               statusText.setTextColor(ContextCompat.getColor(context, statusColor));
                // Waiting counts as running, so the button offers stop as soon as the host is
                // waiting for the tunnel.
                boolean hostRunning = hostState == HostState.ACTIVE || hostState == HostState.WAITING_FOR_TUNNEL;
@@ -160,7 +159,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                if (hostActive) {
                   // Only the first address is shown. With no address, the hotspot hints replace
                   // the proxy endpoints.
-                  String address = (String) CollectionUtils.firstOrNull(shareState.addresses);
+                  String address = (String) CollectionsKt.firstOrNull(shareState.addresses);
                   StringBuilder details = new StringBuilder();
                   if (address == null) {
                 	  details.append(fragment.getString(R.string.share_hotspot_address_not_detected));
@@ -224,7 +223,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                         status = fragment.getString(R.string.share_disconnecting_lan_client);
                         break;
                      default:
-                        throw new NoWhenBranchException();
+                        throw new NoWhenBranchMatchedException();
                   }
                } else {
                   status = fragment.getString(R.string.share_client_idle);
@@ -240,7 +239,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                   statusColor = R.color.muted;
                }
 
-               statusText.setTextColor(ThemeColors.getColor(fragment.requireContext(), statusColor));
+               statusText.setTextColor(ContextCompat.getColor(fragment.requireContext(), statusColor));
                // Any status other than DISCONNECTED counts as running. The target inputs stay
                // locked until the client disconnects, matching the condition the click handler
                // uses to disconnect.

@@ -12,9 +12,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
-import a.a_2;
+import kotlin.text.CharsKt;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
@@ -28,35 +28,38 @@ import app.guide.GuideViews;
 import app.ssh.ShareGuideBinding;
 import app.tunnel.ui.ProxyRequestHandler;
 import app.tunnel.ui.ResultCallbackDispatcher;
-import app.ui.binding2.DialogBinding;
 import app.tunnel.LanClientDraft;
-import app.tunnel.ServiceProperty;
 import app.tunnel.TunnelState;
 import app.tunnel.TunnelHelpers;
 import app.tunnel.TunnelSharer;
 
-import g4.p_2;
-import g4.w_2;
-import g4.x_2;
+import kotlin.text.StringsKt;
+import kotlin.ranges.IntRange;
 
 import java.util.Arrays;
 import java.util.Locale;
 
-import y0.n_2;
-import y0.t_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.Fragment;
 
-import y3.j;
+import kotlin.jvm.internal.Intrinsics;
+
+import androidx.activity.result.contract.ActivityResultContracts;
+import app.ui.binding.ResultUtils;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Screen used to either host a gateway for another device or connect as a LAN client.
  */
-public final class ShareTunnelFragment extends t_2 {
+public final class ShareTunnelFragment extends Fragment {
     public DialogBinding binding;
     public PendingClient lanClientTarget;
-    public final n_2 resultLauncher;
+    public final ActivityResultLauncher<Intent> resultLauncher;
 
     public ShareTunnelFragment() {
-        this.resultLauncher = (n_2) D(new e.a_2(3), new ResultCallbackDispatcher(1, this));
+        this.resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallbackDispatcher(1, this));
     }
 
     /**
@@ -84,12 +87,12 @@ public final class ShareTunnelFragment extends t_2 {
     }
 
     public static boolean isLanClientConfig(TunnelState tunnelState) {
-        if (!x_2.e0(tunnelState.engineMode, "lan-client")) {
+        if (!StringsKt.equals(tunnelState.engineMode, "lan-client", true)) {
             // The name is only consulted when there is no active config id, so a config that has
             // an id is never classified by its name.
             if (tunnelState.activeConfigId == null) {
                 String str = tunnelState.activeConfigName;
-                if (str != null && x_2.i0(str, "Shared Tunnel", false)) {
+                if (str != null && StringsKt.startsWith(str, "Shared Tunnel", false)) {
                     return true;
                 }
             }
@@ -99,9 +102,9 @@ public final class ShareTunnelFragment extends t_2 {
     }
 
     @Override
-    public final void A(View view, Bundle bundle) {
-        j.e(view, "view");
-        LanClientDraft draft = (LanClientDraft) AppServices.getLanShareManager().clientDraftStore.state.g();
+    public final void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        LanClientDraft draft = AppServices.getLanShareManager().getRouteRequestFlow().getValue();
         TextView hostInput = (TextInputEditText) getBinding().messageText;
         String host;
         // A host kept in the saved instance state wins over the stored draft. An empty saved host
@@ -114,12 +117,12 @@ public final class ShareTunnelFragment extends t_2 {
         String port = bundle != null ? bundle.getString("share_client_port") : null;
         // A blank port from either source counts as missing, so the field falls back to the draft
         // and then to "8788".
-        if (port != null && p_2.s0(port)) {
+        if (port != null && StringsKt.isBlank(port)) {
             port = null;
         }
         if (port == null) {
             port = draft.port;
-            if (p_2.s0(port)) {
+            if (StringsKt.isBlank(port)) {
                 port = null;
             }
             if (port == null) {
@@ -127,10 +130,10 @@ public final class ShareTunnelFragment extends t_2 {
             }
         }
         portInput.setText(port);
-        LanClientDraft currentDraft = (LanClientDraft) AppServices.getLanShareManager().clientDraftStore.state.g();
+        LanClientDraft currentDraft = AppServices.getLanShareManager().getRouteRequestFlow().getValue();
         // Only the default port is set and no host was entered yet.
-        if (p_2.s0(currentDraft.host) && j.a(currentDraft.port, "8788")) {
-            j4.x_2.m(m0_2.e(m()), null, null, new ClientSettingsSync(this, null, 1), 3);
+        if (StringsKt.isBlank(currentDraft.host) && Intrinsics.areEqual(currentDraft.port, "8788")) {
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ClientSettingsSync(this, null, 1));
         }
         getBinding().okButton.setOnClickListener(new ShareClickListener(this, 0));
         getBinding().retryButton.setOnClickListener(new StopClickListener());
@@ -139,7 +142,7 @@ public final class ShareTunnelFragment extends t_2 {
         ((MaterialButton) getBinding().statusText).setOnClickListener(new ShareClickListener(this, 3));
         getBinding().helpButton.setOnClickListener(new ShareClickListener(this, 4));
         getBinding().closeButton.setOnClickListener(new ShareClickListener(this, 5));
-        j4.x_2.m(m0_2.e(m()), null, null, new ContentBlocker(this, null, 2), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(this, null, 2));
     }
 
     /**
@@ -165,8 +168,8 @@ public final class ShareTunnelFragment extends t_2 {
             String rawHost = text == null ? null : text.toString();
             // The host is trimmed before the blank check, so input made only of spaces is
             // rejected.
-            String host = p_2.N0(rawHost == null ? "" : rawHost).toString();
-            if (p_2.s0(host)) {
+            String host = StringsKt.trim((CharSequence) (rawHost == null ? "" : rawHost)).toString();
+            if (StringsKt.isBlank(host)) {
                 throw new IllegalArgumentException("Enter a valid hotspot address.");
             }
             int length = host.length();
@@ -176,59 +179,57 @@ public final class ShareTunnelFragment extends t_2 {
                     break;
                 }
                 // One rejected character anywhere in the host fails the whole address.
-                if (a_2.I(host.charAt(index))) {
+                if (CharsKt.isWhitespace(host.charAt(index))) {
                     throw new IllegalArgumentException("Enter a valid hotspot address.");
                 }
                 index++;
             }
             hostResult = host;
         } catch (Throwable hostFailure) {
-            hostResult = i2.h_2.m(hostFailure);
+            hostResult = ResultUtils.createFailure(hostFailure);
         }
-        Throwable hostError = k3.h_2.a(hostResult);
+        Throwable hostError = ResultUtils.exceptionOrNull(hostResult);
         if (hostError == null) {
             String str = (String) hostResult;
             try {
                 Editable text2 = ((TextInputEditText) getBinding().detailText).getText();
                 String rawPort = text2 == null ? null : text2.toString();
-                Integer port = w_2.b0(p_2.N0(rawPort != null ? rawPort : "").toString());
+                Integer port = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) (rawPort != null ? rawPort : "")).toString());
                 portResult = port;
                 // Rejects a port that does not parse or falls outside the bounds given here, 1 and
                 // 65535.
-                if (port == null || !new d4.c_2(1, 65535, 1).f(port)) {
+                if (port == null || !new IntRange(1, 65535).contains(port)) {
                     throw new IllegalArgumentException("Enter a valid SOCKS5 port.");
                 }
             } catch (Throwable th) {
-                portResult = i2.h_2.m(th);
+                portResult = ResultUtils.createFailure(th);
             }
-            Throwable portError = k3.h_2.a(portResult);
+            Throwable portError = ResultUtils.exceptionOrNull(portResult);
             if (portError == null) {
                 int portValue = ((Number) portResult).intValue();
                 // The draft is written only after both fields are valid, and the port is stored in
                 // its normalized numeric form.
-                AppServices.getLanShareManager().saveClientDraft(str, String.valueOf(portValue));
+                AppServices.getLanShareManager().requestRoute(str, String.valueOf(portValue));
                 return new PendingClient(str, portValue);
             }
             String message = portError.getMessage();
             // A failure that has no message falls back to the generic string resource.
             if (message == null) {
-                message = k(R.string.share_invalid_socks_port);
-                j.d(message, "getString(...)");
+                message = getString(R.string.share_invalid_socks_port);
             }
             showToast(message);
             return null;
         }
         String message2 = hostError.getMessage();
         if (message2 == null) {
-            message2 = k(R.string.share_invalid_hotspot_address);
-            j.d(message2, "getString(...)");
+            message2 = getString(R.string.share_invalid_hotspot_address);
         }
         showToast(message2);
         return null;
     }
 
     public final void showShareGuide(boolean offerStart) {
-        View view = g().inflate(R.layout.dialog_share_tunnel_guide, null, false);
+        View view = getLayoutInflater().inflate(R.layout.dialog_share_tunnel_guide, null, false);
         MaterialButton cancelButton = (MaterialButton) requireChild(view, R.id.guideCancelButton);
         MaterialCheckBox dontShowCheck = (MaterialCheckBox) requireChild(view, R.id.guideDontShowCheck);
         LinearLayout dontShowRow = (LinearLayout) requireChild(view, R.id.guideDontShowRow);
@@ -246,8 +247,7 @@ public final class ShareTunnelFragment extends t_2 {
         GuideViews.setBulletList(socksConsText, R.array.share_guide_socks_cons, "✕", R.color.red);
         GuideViews.setBulletList(stepsText, R.array.share_guide_steps, null, R.color.teal);
         GuideViews.setBulletList(tipsText, R.array.share_guide_tips, "•", R.color.blue);
-        Context context = F();
-        j.d(linearLayout, "getRoot(...)");
+        Context context = requireContext();
         ShareGuideBinding guideBinding = new ShareGuideBinding(linearLayout, dontShowRow, dontShowCheck, cancelButton, startButton);
         // The "dismissed" flag comes from stored UI state, and the handler passed below writes it
         // back through setShareGuideDismissed.
@@ -259,11 +259,11 @@ public final class ShareTunnelFragment extends t_2 {
     }
 
     public final void showToast(String str) {
-        Toast.makeText(F(), str, 0).show();
+        Toast.makeText(requireContext(), str, 0).show();
     }
 
     @Override
-    public final View s(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_share_tunnel, viewGroup, false);
         TextInputEditText hostInput = (TextInputEditText) requireChild(view, R.id.clientGatewayHostInput);
         TextInputEditText portInput = (TextInputEditText) requireChild(view, R.id.clientGatewayPortInput);
@@ -282,12 +282,11 @@ public final class ShareTunnelFragment extends t_2 {
                 hostConnectionDetailsText, hostStatusText, openHotspotSettingsButton, openShareGuideButton,
                 refreshHostAddressButton, saveLanClientButton, toggleHostShareButton, toggleLanClientButton);
         ScrollView scrollView = getBinding().rootScroll;
-        j.d(scrollView, "getRoot(...)");
         return scrollView;
     }
 
     @Override
-    public final void t() {
+    public final void onDestroyView() {
         // Saves whatever is typed as the client draft before the binding is cleared. A null text
         // becomes "", so the draft never holds null.
         DialogBinding current = this.binding;
@@ -300,15 +299,15 @@ public final class ShareTunnelFragment extends t_2 {
             }
             Editable text2 = ((TextInputEditText) current.detailText).getText();
             String port = text2 == null ? null : text2.toString();
-            sharer.saveClientDraft(host, port != null ? port : "");
+            sharer.requestRoute(host, port != null ? port : "");
         }
         // From here on getBinding() throws until s() runs again.
         this.binding = null;
-        this.K = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void x(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         Editable hostText = ((TextInputEditText) getBinding().messageText).getText();
         // These keys are read back in A() so the typed host and port survive recreation.
         bundle.putString("share_client_host", hostText != null ? hostText.toString() : null);
@@ -317,14 +316,12 @@ public final class ShareTunnelFragment extends t_2 {
     }
 
     public final void startLanClient(PendingClient pendingClient) {
-        Context context = F();
-        ServiceProperty[] properties = TunnelForegroundService.PROPERTIES;
-        Context serviceContext = F();
+        Context context = requireContext();
+        Context serviceContext = requireContext();
         String host = pendingClient.host;
         int port = pendingClient.port;
         // Host and port reach the foreground service only through these intent extras.
         Intent intent = new Intent(serviceContext, (Class<?>) TunnelForegroundService.class).setAction("com.braroro.app.action.START_LAN_CLIENT").putExtra("extra_lan_gateway_host", host).putExtra("extra_lan_gateway_port", port);
-        j.d(intent, "putExtra(...)");
         TunnelHelpers.startServiceCompat(context, intent);
     }
 
@@ -332,7 +329,7 @@ public final class ShareTunnelFragment extends t_2 {
     private static View requireChild(View root, int id) {
         // The resource name is looked up only after a failure, purely to make the error message
         // readable.
-        View child = i2.h_2.p(root, id);
+        View child = ResultUtils.findChildViewById(root, id);
         if (child == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
         }

@@ -5,11 +5,11 @@ import android.view.View;
 import app.AppServices;
 
 /**
- * Stops the LAN sharing host on any click, whichever view was clicked.
+ * Refreshes the LAN sharing host's addresses on any click, whichever view was clicked.
  */
 public final class StopClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View v) {
-      AppServices.getLanShareManager().stop();
+      AppServices.getLanShareManager().resetShareState();
    }
 }

@@ -4,11 +4,28 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.braroro.app.R
 import app.AppServices
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import app.share.ShareStateRenderer as ShareStateCollector
+import kotlin.coroutines.Continuation
 
 internal class TunnelSharing(
     private val host: ShareTunnelFragment,
-) {
+) : suspend (CoroutineScope) -> Unit {
+    private var kind = 3
+
+    /**
+     * Java's form (host, continuation, kind), launched as a coroutine: kind 2 renders the share and
+     * tunnel state while the view is started, any other kind starts sharing the tunnel.
+     */
+    constructor(host: ShareTunnelFragment, continuation: Continuation<*>?, kind: Int) : this(host) {
+        this.kind = kind
+    }
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (kind == 2) startSharing() else startHostSharing()
+    }
+
     /**
      * Returns Nothing, so this only ends through cancellation or an exception.
      */
@@ -27,8 +44,8 @@ internal class TunnelSharing(
         }
     }
 
-    suspend fun stopSharing() {
-        AppServices.lanShareManager.stopSharing()
+    suspend fun startHostSharing() {
+        AppServices.lanShareManager.startSharing()
             .onFailure { host.showToast(it.message ?: host.getString(R.string.share_tunnel_sharing_failed)) }
     }
 }

@@ -1,6 +1,6 @@
 package app.share;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineStart;
 
 import app.serial2.GeneratedDescriptor;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 import serialization.DescriptorUtils;
 
@@ -18,7 +18,7 @@ import serialization.DescriptorUtils;
  * With kind 0, target must be a ShareTunnelFragment. With any other kind, it must be a
  * GeneratedDescriptor, or the cast throws ClassCastException.
  */
-public final class ValueSupplier implements Action {
+public final class ValueSupplier implements Function0 {
    public final int kind;
    public final Object target;
 
@@ -34,7 +34,7 @@ public final class ValueSupplier implements Action {
             ShareTunnelFragment fragment = (ShareTunnelFragment)this.target;
             // Nothing is launched while binding is null.
             if (fragment.binding != null) {
-               BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
+               BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
             }
 
             return Unit.INSTANCE;

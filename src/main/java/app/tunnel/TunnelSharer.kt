@@ -135,7 +135,7 @@ class TunnelSharer(
         if (wasActive) logger.logInfo("Tunnel sharing stopped.")
     }
 
-    private fun resetShareState() {
+    fun resetShareState() {
         // A DISABLED state is left as it is. Otherwise only the local addresses are recomputed.
         mutableState.update { current ->
             if (current.state != HostState.DISABLED) {

@@ -74,6 +74,11 @@ class SettingsStore @JvmOverloads constructor(
     }
   }
 
+  /** Forgets the saved LAN client draft (share screen, "forget"); the other stored data stays. */
+  suspend fun clearDraft() {
+    context.dataStore.edit { preferences -> preferences.remove(draftKey) }
+  }
+
   suspend fun findHostKeyPin(host: String, port: Int): String? = sshHostKeyPins.first()[pinKey(port, host)]
 
   /** Trusts hostKey (Base64) for host and port from now on, replacing any earlier pin. */
