@@ -8,7 +8,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.braroro.app.R;
 
-import androidx.core.content.ContextCompat;
+import app.compat.ThemeColors;
 import app.tunnel.ConnectionState;
 import app.tunnel.HostState;
 import app.tunnel.LanShareState;
@@ -146,7 +146,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                      statusColor = R.color.muted;
                }
 
-               statusText.setTextColor(ContextCompat.getColor(context, statusColor));
+               statusText.setTextColor(ThemeColors.getColor(context, statusColor));
                // Waiting counts as running, so the button offers stop as soon as the host is
                // waiting for the tunnel.
                boolean hostRunning = hostState == HostState.ACTIVE || hostState == HostState.WAITING_FOR_TUNNEL;
@@ -239,7 +239,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                   statusColor = R.color.muted;
                }
 
-               statusText.setTextColor(ContextCompat.getColor(fragment.requireContext(), statusColor));
+               statusText.setTextColor(ThemeColors.getColor(fragment.requireContext(), statusColor));
                // Any status other than DISCONNECTED counts as running. The target inputs stay
                // locked until the client disconnects, matching the condition the click handler
                // uses to disconnect.

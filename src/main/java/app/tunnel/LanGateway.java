@@ -5,6 +5,15 @@ import app.home.HomeActionCallback;
 import app.service.coroutine.SocketProtector;
 import app.ui.binding.ResultUtils;
 import kotlin.jvm.functions.Function1;
+import app.callback.DialogCallback;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import java.util.Iterator;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.FilterInputStream;
@@ -72,7 +81,7 @@ public final class LanGateway implements Closeable {
   public ServerSocket udpServer;
 
   public LanGateway(String upstreamHost, int socksPort, int maxConnections, Function1 statusCallback) {
-    y3.j.e(upstreamHost, "upstreamHost");
+    Intrinsics.checkNotNullParameter(upstreamHost, "upstreamHost");
     this.upstreamHost = upstreamHost;
     this.socksPort = socksPort;
     this.statusListener = statusCallback;
@@ -89,36 +98,36 @@ public final class LanGateway implements Closeable {
   }
 
   // Accepts "host", "host:port", "[v6]" and "[v6]:port"; returns null when host or port is unusable.
-  public static k3.f_2 parseHostPort(int port, String value) {
-    String trimmed = g4.p_2.N0(value).toString();
-    if (g4.x_2.i0(trimmed, "[", false)) {
-      int closing = g4.p_2.p0(trimmed, ']', 0, 6);
+  public static Pair parseEndpoint(int port, String value) {
+    String trimmed = StringsKt.trim((CharSequence) value).toString();
+    if (StringsKt.startsWith(trimmed, "[", false)) {
+      int closing = trimmed.indexOf(']');
       // closing must exceed 1, so "[]" with an empty host gives null.
       if (closing > 1) {
         String host = trimmed.substring(1, closing);
         String rest = trimmed.substring(closing + 1);
-        Integer parsedPort = g4.w_2.b0(g4.p_2.z0(rest, ":"));
+        Integer parsedPort = StringsKt.toIntOrNull(StringsKt.removePrefix(rest, ":"));
         if (parsedPort != null) {
           // Without a parsed port, the port argument is used and must itself be in range.
           port = parsedPort;
         }
         if (1 <= port && port < 65536) {
-          return new k3.f_2(host, Integer.valueOf(port));
+          return new Pair(host, Integer.valueOf(port));
         }
       }
     } else {
-      int colon = g4.p_2.v0(trimmed, ':');
-      boolean hasPort = colon > 0 && g4.p_2.p0(trimmed, ':', 0, 6) == colon;
+      int colon = trimmed.lastIndexOf(':');
+      boolean hasPort = colon > 0 && trimmed.indexOf(':') == colon;
       String host = hasPort ? trimmed.substring(0, colon) : trimmed;
-      Integer parsedPort = hasPort ? g4.w_2.b0(trimmed.substring(colon + 1)) : Integer.valueOf(port);
-      if (!g4.p_2.s0(host) && parsedPort != null && new d4.c_2(1, 65535, 1).f(parsedPort)) {
-        return new k3.f_2(host, parsedPort);
+      Integer parsedPort = hasPort ? StringsKt.toIntOrNull(trimmed.substring(colon + 1)) : Integer.valueOf(port);
+      if (!StringsKt.isBlank(host) && parsedPort != null && 1 <= parsedPort && parsedPort <= 65535) {
+        return new Pair(host, parsedPort);
       }
     }
     return null;
   }
 
-  public static void sendBadRequest(BufferedOutputStream stream) throws IOException {
+  public static void writeBadRequest(BufferedOutputStream stream) throws IOException {
     Charset charset = StandardCharsets.US_ASCII;
     // Content-Length 0 and Connection: close tell the client no body follows. Flushing is needed
     // because the stream is buffered.
@@ -128,14 +137,14 @@ public final class LanGateway implements Closeable {
   }
 
   // SOCKS5 reply; an unresolvable bind host is sent as 0.0.0.0.
-  public static void sendSocksReply(BufferedOutputStream stream, int replyCode, String bindHost, int bindPort) throws IOException {
+  public static void writeSocksConnectRequest(BufferedOutputStream stream, int replyCode, String bindHost, int bindPort) throws IOException {
     Object address;
     try {
       address = InetAddress.getByName(bindHost).getAddress();
     } catch (Throwable th) {
       address = ResultUtils.createFailure(th);
     }
-    byte[] addressBytes = (byte[]) (k3.h_2.a(address) != null ? new byte[]{0, 0, 0, 0} : address);
+    byte[] addressBytes = (byte[]) (ResultUtils.exceptionOrNull(address) != null ? new byte[]{0, 0, 0, 0} : address);
     // The header is VER 5, REP, RSV 0, then ATYP: 4 for a 16-byte address, otherwise 1.
     stream.write(new byte[]{5, (byte) replyCode, 0, addressBytes.length == 16 ? (byte) 4 : (byte) 1});
     stream.write(addressBytes);
@@ -149,7 +158,7 @@ public final class LanGateway implements Closeable {
    * In order, each client passes the local-network check, the per-address cap, a global slot and
    * socket protection. A failure at any step closes it without a reply.
    */
-  public final void acceptLoop(ServerSocket serverSocket, x3.l_2 statusListener) {
+  public final void acceptLoop(ServerSocket serverSocket, DialogCallback statusListener) {
     while (LanGateway.this.running.get()) {
         Socket client;
         // Accept errors while still running are retried after 200 ms, so a lasting error does not
@@ -157,7 +166,7 @@ public final class LanGateway implements Closeable {
         try { client = serverSocket.accept(); } catch (Exception e) { if (!LanGateway.this.running.get() || serverSocket.isClosed()) break; try { Thread.sleep(200L); } catch (Throwable th) { ResultUtils.createFailure(th); } continue; }
 
         InetAddress addr = client.getInetAddress();
-        y3.j.d(addr, "getInetAddress(...)");
+        Intrinsics.checkNotNullExpressionValue(addr, "getInetAddress(...)");
 
         // Only clients from the local network are served.
         boolean isAllowed = false;
@@ -165,7 +174,7 @@ public final class LanGateway implements Closeable {
             isAllowed = true;
         } else if (addr instanceof Inet6Address) {
             byte[] addressBytes = addr.getAddress();
-            y3.j.d(addressBytes, "getAddress(...)");
+            Intrinsics.checkNotNullExpressionValue(addressBytes, "getAddress(...)");
             Byte firstByte = addressBytes.length == 0 ? null : addressBytes[0];
             // IPv6 unique local range fc00::/7
             if (firstByte != null && (firstByte & 0xfe) == 252) isAllowed = true;
@@ -174,7 +183,7 @@ public final class LanGateway implements Closeable {
         if (!isAllowed) { try { client.close(); } catch (Throwable th) { ResultUtils.createFailure(th); } continue; }
 
         InetAddress addressToLimitOn = client.getInetAddress();
-        y3.j.d(addressToLimitOn, "getInetAddress(...)");
+        Intrinsics.checkNotNullExpressionValue(addressToLimitOn, "getInetAddress(...)");
         Semaphore slots = LanGateway.this.connectionSlots;
         Integer count = (Integer)LanGateway.this.connectionsPerAddress.get(addressToLimitOn);
 
@@ -190,16 +199,16 @@ public final class LanGateway implements Closeable {
             else {
                 Object obj; try { obj = slots.tryAcquire(250L, TimeUnit.MILLISECONDS); } catch (Throwable th) { obj = ResultUtils.createFailure(th); }
                 Boolean hasSlot = Boolean.FALSE;
-                if (obj instanceof k3.g_2) obj = hasSlot;
+                if (obj instanceof Result.Failure) obj = hasSlot;
                 acquired = ((Boolean)obj).booleanValue();
             }
         }
         if (!acquired) { try { client.close(); } catch (Throwable th) { ResultUtils.createFailure(th); } continue; }
 
         boolean protectOk = true;
-        if (EmojiCompatInit.socketProtector != null && EmojiCompatInit.accessConfig != null) {
-            SocketProtector protector = EmojiCompatInit.socketProtector;
-            protectOk = protector != null && (Boolean)protector.i(client);
+        if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.fallbackDispatcher != null) {
+            SocketProtector protector = TunnelHelpers.primaryDispatcher;
+            protectOk = protector != null && protector.protect(client);
         }
         // The slot taken above is released here, because this client is never registered.
         if (!protectOk) { LanGateway.this.connectionSlots.release(); try { client.close(); continue; } catch (Throwable th) { ResultUtils.createFailure(th); continue; } }
@@ -207,21 +216,21 @@ public final class LanGateway implements Closeable {
         // Registration happens before the task starts, so close() and eviction can reach the
         // socket at once.
         Collection collection = LanGateway.this.closeables;
-        y3.j.d(collection, "closeables");
+        Intrinsics.checkNotNullExpressionValue(collection, "closeables");
         collection.add(client);
 
         InetAddress clientAddr = client.getInetAddress();
         LanGateway.this.activeConnections.put(client, new ConnectionState2(clientAddr, client));
 
         LanGateway.this.connectionCount.incrementAndGet();
-        LanGateway.this.connectionsPerAddress.merge(clientAddr, Integer.valueOf(1), new SumMergeFunction());
+        LanGateway.this.connectionsPerAddress.merge(clientAddr, Integer.valueOf(1), Integer::sum);
         // Forced so the new connection shows in the status immediately.
         LanGateway.this.publishStatus(true);
 
         HomeActionCallback homeActionCallback = new HomeActionCallback(LanGateway.this, client, clientAddr, 2);
         // A rejected task ends this accept loop; the callback runs in place of the task.
         try { Executor exec = LanGateway.this.executor; if (exec != null) { exec.execute(new TaskRunner(client, statusListener, homeActionCallback)); } }
-        catch (RejectedExecutionException e) { homeActionCallback.a(); return; }
+        catch (RejectedExecutionException e) { homeActionCallback.invoke(); return; }
     }
   }
 
@@ -257,11 +266,11 @@ public final class LanGateway implements Closeable {
   public final boolean evictOldestConnection(InetAddress address) {
     long now = System.nanoTime();
     Collection values = this.activeConnections.values();
-    y3.j.d(values, "<get-values>(...)");
-    f4.c_2 all = l3.h_2.d0(values);
-    f4.f_2 sameAddress = new f4.f_2(all, true, new LambdaDispatcher(1, address));
-    f4.f_2 stale = new f4.f_2(sameAddress, true, new StaleEntryPredicate(now, this));
-    f4.b_2 iterator = new f4.b_2(stale);
+    Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
+    Sequence all = CollectionsKt.asSequence(values);
+    Sequence sameAddress = SequencesKt.filter(all, new LambdaDispatcher(1, address));
+    Sequence stale = SequencesKt.filter(sameAddress, new StaleEntryPredicate(now, this));
+    Iterator iterator = stale.iterator();
 
     ConnectionState2 oldest;
     if (!iterator.hasNext()) {
@@ -312,7 +321,7 @@ public final class LanGateway implements Closeable {
         last.set(now);
       }
 
-      this.statusListener.i(new LanGatewayMetrics(
+      this.statusListener.invoke(new LanGatewayMetrics(
           this.connectionsPerAddress.size(),
           this.connectionCount.get(),
           this.bytesUp.get(),
@@ -335,7 +344,7 @@ public final class LanGateway implements Closeable {
 
     try {
       OutputStream upstreamOutput = upstream.getOutputStream();
-      y3.j.d(upstreamOutput, "getOutputStream(...)");
+      Intrinsics.checkNotNullExpressionValue(upstreamOutput, "getOutputStream(...)");
       this.pumpBytes(clientInput, upstreamOutput, this.bytesUp, client);
     } finally {
       try {
@@ -377,9 +386,9 @@ public final class LanGateway implements Closeable {
         return;
       }
 
-      if (y3.j.a(packet.getAddress(), control.getInetAddress())) {
+      if (Intrinsics.areEqual(packet.getAddress(), control.getInetAddress())) {
         byte[] data = packet.getData();
-        y3.j.d(data, "getData(...)");
+        Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
         int length = packet.getLength();
         // 10 bytes is the smallest header: 4 fixed bytes, a 4-byte IPv4 address and 2 port bytes.
         if (length < 10) {
@@ -425,7 +434,7 @@ public final class LanGateway implements Closeable {
               clientEndpoint[0] = sender;
             }
 
-            fromClient = y3.j.a(clientEndpoint[0], sender);
+            fromClient = Intrinsics.areEqual(clientEndpoint[0], sender);
           }
 
           if (fromClient) {
@@ -453,7 +462,7 @@ public final class LanGateway implements Closeable {
   public final void start() {
     if (this.running.compareAndSet(false, true)) {
 
-      if (!g4.p_2.s0(this.upstreamHost)) {
+      if (!StringsKt.isBlank(this.upstreamHost)) {
         int port = this.socksPort;
         if (1 <= port && port < 65536) {
           ExecutorService service = Executors.newCachedThreadPool(new NamedThreadFactory(1));

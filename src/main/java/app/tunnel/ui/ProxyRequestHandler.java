@@ -12,9 +12,10 @@ import app.tunnel.GatewayCounters;
 import app.tunnel.LanGateway;
 import app.tunnel.SocksTunnelClient;
 import app.tunnel.SocksUdpAssociation;
+import app.tunnel.LoadBalanceRelay;
 import app.tunnel.TunnelHelpers;
 import app.tunnel.TunnelMessagePatterns;
-import j4.v0_2;
+import kotlinx.coroutines.CompletableDeferred;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,11 +40,16 @@ import java.util.RandomAccess;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functions.Function1 {
+public final class ProxyRequestHandler extends kotlin.jvm.internal.FunctionReferenceImpl implements app.callback.DialogCallback {
+    /**
+     * Characters that read as blank in log and message text: no-break and zero-width spaces, the
+     * byte order mark and variation selectors.
+     */
+    private static final kotlin.text.Regex INVISIBLE_CHARS = new kotlin.text.Regex("[\\u00A0\\u200B\\u200C\\u200D\\uFEFF\\uFE0E\\uFE0F]");
     public final int functionId;
 
     public ProxyRequestHandler(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags, int functionId) {
-        super(arity, receiver, owner, name, signature, flags, extraFlags);
+        super(arity, receiver, owner, name, signature, flags);
         this.functionId = functionId;
     }
 
@@ -53,23 +59,23 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
             switch (this.functionId) {
                 case 0: {
                     boolean dismissed = ((Boolean) obj).booleanValue();
-                    SharedPreferences sharedPreferences = ((UiStateStore) this.h).prefs;
+                    SharedPreferences sharedPreferences = ((UiStateStore) this.receiver).prefs;
                     sharedPreferences.edit().putBoolean("load_balance_guide_dismissed", dismissed).apply();
                     return kotlin.Unit.INSTANCE;
                 }
                 case 1: {
                     String text = (String) obj;
-                    return Boolean.valueOf(kotlin.text.StringsKt.trim((CharSequence) LogPanel.INVISIBLE_CHAR_PATTERN.f(text, "")).toString().length() == 0);
+                    return Boolean.valueOf(kotlin.text.StringsKt.trim((CharSequence) INVISIBLE_CHARS.replace(text, "")).toString().length() == 0);
                 }
                 case 2: {
                     boolean dismissed = ((Boolean) obj).booleanValue();
-                    SharedPreferences sharedPreferences = ((UiStateStore) this.h).prefs;
+                    SharedPreferences sharedPreferences = ((UiStateStore) this.receiver).prefs;
                     sharedPreferences.edit().putBoolean("share_guide_dismissed", dismissed).apply();
                     return kotlin.Unit.INSTANCE;
                 }
                 case 3: {
                     Throwable error = (Throwable) obj;
-                    ((v0_2) this.h).k(error);
+                    ((CompletableDeferred) this.receiver).completeExceptionally(error);
                     return kotlin.Unit.INSTANCE;
                 }
                 case 4: {
@@ -85,9 +91,9 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                     return Boolean.valueOf(addressBytes.length != 0 && (addressBytes[0] & 0xfe) == 252);
                 }
                 case 5: {
-                    l3.p_2 emptyList = l3.p_2.b;
+                    List emptyList = kotlin.collections.CollectionsKt.emptyList();
                     Socket socket = (Socket) obj;
-                    LanGateway lanGateway = (LanGateway) this.h;
+                    LanGateway lanGateway = (LanGateway) this.receiver;
                     byte[] crlf = LanGateway.CRLF;
                     Collection closeables = lanGateway.closeables;
                     InputStream inputStream = socket.getInputStream();
@@ -124,9 +130,9 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                 writeIndex++;
                             }
                             Charset charset = StandardCharsets.ISO_8859_1;
-                            List headerLines = g4.p_2.F0(g4.p_2.A0(new String(headerBytes, charset), "\r\n\r\n"), new String[]{"\r\n"}, 0, 6);
-                            String requestLine = (String) l3.h_2.h0(headerLines);
-                            List requestParts = requestLine != null ? g4.p_2.E0(requestLine, new char[0], 2) : null;
+                            List headerLines = kotlin.text.StringsKt.split(kotlin.text.StringsKt.substringBefore(new String(headerBytes, charset), "\r\n\r\n", ""), new String[]{"\r\n"}, false, 0);
+                            String requestLine = (String) kotlin.collections.CollectionsKt.firstOrNull(headerLines);
+                            List requestParts = requestLine != null ? kotlin.text.StringsKt.split(requestLine, new char[]{' '}, false, 0) : null;
                             if (requestParts == null) {
                                 requestParts = emptyList;
                             }
@@ -134,10 +140,10 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                 LanGateway.writeBadRequest(bufferedOutputStream);
                             } else {
                                 String method = (String) requestParts.get(0);
-                                if (g4.x_2.e0(method, "CONNECT")) {
-                                    k3.f_2 endpoint = LanGateway.parseEndpoint(443, (String) requestParts.get(1));
+                                if (kotlin.text.StringsKt.equals(method, "CONNECT", true)) {
+                                    kotlin.Pair endpoint = LanGateway.parseEndpoint(443, (String) requestParts.get(1));
                                     if (endpoint != null) {
-                                        Socket tunnelSocket = SocksTunnelClient.openSocksTunnel$default(lanGateway.upstreamHost, lanGateway.socksPort, (String) endpoint.b, ((Number) endpoint.h).intValue(), 0, 48);
+                                        Socket tunnelSocket = SocksTunnelClient.openSocksTunnel(lanGateway.upstreamHost, lanGateway.socksPort, (String) endpoint.getFirst(), ((Number) endpoint.getSecond()).intValue());
                                         try {
                                             closeables.add(tunnelSocket);
                                             try {
@@ -166,7 +172,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                     } catch (Throwable th) {
                                         parsed = app.ui.binding.ResultUtils.createFailure(th);
                                     }
-                                    URI uri = (URI) (parsed instanceof k3.g_2 ? null : parsed);
+                                    URI uri = (URI) (parsed instanceof kotlin.Result.Failure ? null : parsed);
                                     Iterator lineIterator = headerLines.iterator();
                                     Object hostLine;
                                     while (true) {
@@ -175,25 +181,25 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                             break;
                                         }
                                         hostLine = lineIterator.next();
-                                        if (g4.x_2.i0((String) hostLine, "Host:", true)) {
+                                        if (kotlin.text.StringsKt.startsWith((String) hostLine, "Host:", true)) {
                                             break;
                                         }
                                     }
                                     String hostHeader = (String) hostLine;
                                     String hostValue;
                                     if (hostHeader != null) {
-                                        hostValue = kotlin.text.StringsKt.trim((CharSequence) g4.p_2.I0(hostHeader, ':', hostHeader)).toString();
+                                        hostValue = kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.substringAfter(hostHeader, ':', hostHeader)).toString();
                                     } else {
                                         hostValue = null;
                                     }
-                                    k3.f_2 endpoint;
+                                    kotlin.Pair endpoint;
                                     if ((uri != null ? uri.getHost() : null) != null) {
                                         String host = uri.getHost();
                                         int port = uri.getPort();
                                         if (port <= 0) {
                                             port = kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "https") ? 443 : 80;
                                         }
-                                        endpoint = new k3.f_2(host, Integer.valueOf(port));
+                                        endpoint = new kotlin.Pair(host, Integer.valueOf(port));
                                     } else if (hostValue == null || kotlin.text.StringsKt.isBlank(hostValue)) {
                                         endpoint = null;
                                     } else {
@@ -216,7 +222,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                         } else {
                                             target = (String) requestParts.get(1);
                                         }
-                                        Socket tunnelSocket = SocksTunnelClient.openSocksTunnel$default(lanGateway.upstreamHost, lanGateway.socksPort, (String) endpoint.b, ((Number) endpoint.h).intValue(), 0, 48);
+                                        Socket tunnelSocket = SocksTunnelClient.openSocksTunnel(lanGateway.upstreamHost, lanGateway.socksPort, (String) endpoint.getFirst(), ((Number) endpoint.getSecond()).intValue());
                                         try {
                                             closeables.add(tunnelSocket);
                                             try {
@@ -248,7 +254,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                                     }
                                                     otherLines = copiedLines;
                                                 } else {
-                                                    otherLines = i2.h_2.w(l3.h_2.l0(headerLines));
+                                                    otherLines = kotlin.collections.CollectionsKt.listOf(kotlin.collections.CollectionsKt.last(headerLines));
                                                 }
                                                 ArrayList nonEmptyLines = new ArrayList();
                                                 for (Object line : otherLines) {
@@ -261,7 +267,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                                 Iterator nonEmptyIterator = nonEmptyLines.iterator();
                                                 while (nonEmptyIterator.hasNext()) {
                                                     String headerLine = (String) nonEmptyIterator.next();
-                                                    if (!g4.x_2.i0(headerLine, "Proxy-Authorization:", true) && !g4.x_2.i0(headerLine, "Proxy-Connection:", true) && !g4.x_2.i0(headerLine, "Connection:", true) && !g4.x_2.i0(headerLine, "Keep-Alive:", true)) {
+                                                    if (!kotlin.text.StringsKt.startsWith(headerLine, "Proxy-Authorization:", true) && !kotlin.text.StringsKt.startsWith(headerLine, "Proxy-Connection:", true) && !kotlin.text.StringsKt.startsWith(headerLine, "Connection:", true) && !kotlin.text.StringsKt.startsWith(headerLine, "Keep-Alive:", true)) {
                                                         forwardedLines.add(headerLine);
                                                     }
                                                 }
@@ -299,7 +305,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                 }
                 case 6: {
                     Socket clientSocket = (Socket) obj;
-                    LanGateway gateway = (LanGateway) this.h;
+                    LanGateway gateway = (LanGateway) this.receiver;
                     InputStream inputStream = clientSocket.getInputStream();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                     DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
@@ -312,13 +318,14 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                         int methodIndex = 0;
                         while (true) {
                             if (methodIndex >= methodCount) {
-                                bufferedOutputStream.write(new byte[]{});
+                                // Version 5, "no acceptable methods".
+                                bufferedOutputStream.write(new byte[]{5, (byte) 0xFF});
                                 bufferedOutputStream.flush();
                                 break;
                             }
                             // Only the "no authentication" method is accepted.
                             if ((authMethods[methodIndex] & 255) == 0) {
-                                bufferedOutputStream.write(new byte[]{});
+                                bufferedOutputStream.write(new byte[]{5, 0});
                                 bufferedOutputStream.flush();
                                 if (dataInputStream.readUnsignedByte() != 5) {
                                     break;
@@ -349,7 +356,7 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                     Collection closeables = gateway.closeables;
                                     Socket tunnelSocket;
                                     try {
-                                        tunnelSocket = SocksTunnelClient.openSocksTunnel$default(gateway.upstreamHost, gateway.socksPort, hostAddress, port, 0, 48);
+                                        tunnelSocket = SocksTunnelClient.openSocksTunnel(gateway.upstreamHost, gateway.socksPort, hostAddress, port);
                                     } catch (Throwable th) {
                                         LanGateway.writeSocksConnectRequest(bufferedOutputStream, 4, "0.0.0.0", 0);
                                         break;
@@ -391,12 +398,12 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                                                 SocketProtector primaryProtector = TunnelHelpers.primaryDispatcher;
                                                 if (primaryProtector != null && TunnelHelpers.fallbackDispatcher != null) {
                                                     SocketProtector clientProtector = TunnelHelpers.fallbackDispatcher;
-                                                    if (clientProtector == null || !((Boolean) clientProtector.i(clientDatagram)).booleanValue()) {
+                                                    if (clientProtector == null || !clientProtector.protect(clientDatagram)) {
                                                         LanGateway.writeSocksConnectRequest(bufferedOutputStream, 1, "0.0.0.0", 0);
                                                         break relay;
                                                     }
                                                     SocketProtector upstreamProtector = TunnelHelpers.fallbackDispatcher;
-                                                    if (upstreamProtector == null || !((Boolean) upstreamProtector.i(upstreamDatagram)).booleanValue()) {
+                                                    if (upstreamProtector == null || !upstreamProtector.protect(upstreamDatagram)) {
                                                         LanGateway.writeSocksConnectRequest(bufferedOutputStream, 1, "0.0.0.0", 0);
                                                         break relay;
                                                     }
@@ -458,20 +465,20 @@ public final class ProxyRequestHandler extends y3.i implements kotlin.jvm.functi
                 }
                 case 7: {
                     String key = (String) obj;
-                    GatewayCounters gatewayCounters = (GatewayCounters) ((ConnectionState) this.h).legStates.get(key);
+                    GatewayCounters gatewayCounters = (GatewayCounters) ((LoadBalanceRelay) this.receiver).legStates.get(key);
                     return Integer.valueOf(gatewayCounters != null ? gatewayCounters.activeConnections.get() + gatewayCounters.activeDevices.get() : 0);
                 }
                 case 8: {
                     String text = (String) obj;
-                    return Boolean.valueOf(kotlin.text.StringsKt.trim((CharSequence) TunnelMessagePatterns.INVISIBLE_CHARS_PATTERN.f(text, "")).toString().length() == 0);
+                    return Boolean.valueOf(kotlin.text.StringsKt.trim((CharSequence) INVISIBLE_CHARS.replace(text, "")).toString().length() == 0);
                 }
                 default: {
                     String error = (String) obj;
-                    SecureStore secureStore = (SecureStore) this.h;
+                    SecureStore secureStore = (SecureStore) this.receiver;
                     if (!error.equals(secureStore.lastError)) {
                         secureStore.lastError = error;
                         try {
-                            secureStore.failureHandler.i(error);
+                            secureStore.failureHandler.invoke(error);
                         } catch (Throwable th) {
                             app.ui.binding.ResultUtils.createFailure(th);
                         }
