@@ -1,20 +1,15 @@
 package app.tunnel;
 
-import app.collections.CollectionUtils;
-import app.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import app.diagnostics2.ConfigLambda;
-import app.sequence.FilterSequence;
-import app.sequence.GeneratorSource;
-import app.sequence.IdentityMapper;
-import app.sequence.IdentityPredicate;
-import app.sequence.LineSource;
-import app.sequence.MapSequence;
-import app.sequence.Sequences;
-import app.text.StringExt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 import app.tunnel.ui.ProxyRequestHandler;
 import app.ui.binding.ResultUtils;
-import app.util.Failure;
+import kotlin.Result;
 
+import java.net.Inet4Address;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
@@ -37,35 +32,32 @@ public final class LocalAddresses {
         } catch (Throwable th) {
             result = ResultUtils.createFailure(th);
         }
-        List interfaces = (List) (result instanceof Failure ? EmptyList.INSTANCE : result);
+        List interfaces = (List) (result instanceof Result.Failure ? CollectionsKt.emptyList() : result);
         Intrinsics.checkNotNull(interfaces);
-        LineSource sequence = CollectionUtils.asSequence(interfaces);
-        FilterSequence filterUseful = new FilterSequence(sequence, true, new ConfigLambda(10));
-        FilterSequence filtered = new FilterSequence(filterUseful, false, new ConfigLambda(11));
+        Sequence sequence = CollectionsKt.asSequence(interfaces);
+        Sequence filterUseful = SequencesKt.filter(sequence, new ConfigLambda(10));
+        Sequence filtered = SequencesKt.filterNot(filterUseful, new ConfigLambda(11));
         ConfigLambda addressMapper = new ConfigLambda(12);
-        // Loaded here but not used.
-        IdentityMapper identityMapper = IdentityMapper.INSTANCE;
-        MapSequence addresses = new MapSequence(filtered, addressMapper, 0);
-        FilterSequence filteredAddresses = new FilterSequence(addresses, true, ConfigFragment.INSTANCE);
+        Sequence addresses = SequencesKt.flatMap(filtered, addressMapper);
+        Sequence filteredAddresses = SequencesKt.filter(addresses, address -> address instanceof Inet4Address);
         // Keeps only addresses for which isAllowedPeer returns true.
-        FilterSequence allowed = new FilterSequence(filteredAddresses, true, new ProxyRequestHandler(1, this, LocalAddresses.class, "isAllowedPeer", "isAllowedPeer(Ljava/net/InetAddress;)Z", 0, 0, 4));
-        MapSequence index = new MapSequence(allowed, new ConfigLambda(13), 1);
+        Sequence allowed = SequencesKt.filter(filteredAddresses, new ProxyRequestHandler(1, this, LocalAddresses.class, "isAllowedPeer", "isAllowedPeer(Ljava/net/InetAddress;)Z", 0, 0, 4));
+        Sequence index = SequencesKt.map(allowed, new ConfigLambda(13));
         // Drops entries that the previous mapping turned into null, so the returned list holds no
         // nulls.
-        FilterSequence filterNotNull = new FilterSequence(index, false, IdentityPredicate.INSTANCE);
-        LineSource lines = new LineSource(0, filterNotNull);
+        Sequence filterNotNull = SequencesKt.filterNotNull(index);
+        Sequence lines = SequencesKt.distinct(filterNotNull);
         SortOrderComparator comparator = new SortOrderComparator(0);
-        WipingByteStream reader = new WipingByteStream(1, comparator);
-        return Sequences.toList(new GeneratorSource(lines, reader));
+        return SequencesKt.toList(SequencesKt.sortedWith(lines, comparator));
     }
 
     public static final int privateRangeIndex(String str) {
-        if (StringExt.startsWith(str, "192.168.", false)) {
+        if (StringsKt.startsWith(str, "192.168.", false)) {
             return 0;
         }
-        if (StringExt.startsWith(str, "172.", false)) {
+        if (StringsKt.startsWith(str, "172.", false)) {
             return 1;
         }
-        return StringExt.startsWith(str, "10.", false) ? 2 : 3;
+        return StringsKt.startsWith(str, "10.", false) ? 2 : 3;
     }
 }
