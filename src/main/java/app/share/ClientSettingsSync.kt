@@ -4,6 +4,7 @@ import com.braroro.app.R
 import app.AppServices
 import app.data.store.DataStores
 import app.tunnel.TunnelHelpers
+import app.tunnel.LanClientDraft
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 
@@ -11,17 +12,39 @@ internal class ClientSettingsSync(
     private val host: ShareTunnelFragment,
 ) : suspend (CoroutineScope) -> Unit {
     private var kind = 1
+    private var target: PendingClient? = null
 
     /**
      * Java's form (host, continuation, kind), launched as a coroutine: kind 0 forgets the saved
-     * client settings, any other kind loads them into the inputs.
+     * client settings, any other kind loads them into the inputs (kind 2 is the save form below).
      */
     constructor(host: ShareTunnelFragment, continuation: Continuation<*>?, kind: Int) : this(host) {
         this.kind = kind
     }
 
+    /** The save button's form: stores [target] as the saved client settings. */
+    constructor(host: ShareTunnelFragment, target: PendingClient) : this(host) {
+        this.kind = 2
+        this.target = target
+    }
+
     override suspend fun invoke(scope: CoroutineScope) {
-        if (kind == 0) clearClientSettings() else loadClientSettings()
+        when (kind) {
+            0 -> clearClientSettings()
+            2 -> saveClientSettings(requireNotNull(target))
+            else -> loadClientSettings()
+        }
+    }
+
+    /** Saves the checked gateway target (encrypted); the toast says whether it was stored. */
+    suspend fun saveClientSettings(target: PendingClient) {
+        runCatching {
+            AppServices.lanClientSettings.saveDraft(LanClientDraft(target.host, target.port.toString()))
+        }.onSuccess {
+            host.showToast(host.getString(R.string.share_client_settings_saved))
+        }.onFailure {
+            host.showToast(it.message ?: host.getString(R.string.storage_save_failed))
+        }
     }
 
     suspend fun loadClientSettings() {

@@ -136,7 +136,7 @@ public final class ShareClickListener implements View.OnClickListener {
          case 4: {
             PendingClient target = fragment.readGatewayTarget();
             if (target != null) {
-				SuspendActionContinuation continuation = new SuspendActionContinuation(target, fragment, null, 2);
+				ClientSettingsSync continuation = new ClientSettingsSync(fragment, target);
 				BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, continuation);
             }
             break;
