@@ -27,6 +27,9 @@ class TunnelSharer(
     private val routeRequestState = MutableStateFlow(LanClientDraft())
     val routeRequestFlow: StateFlow<LanClientDraft> = routeRequestState.asStateFlow()
 
+    /** The tunnel manager whose state this sharer follows. */
+    val controller: TunnelManager get() = tunnelRepository
+
     private var server: LanGateway? = null
     private var sharedEndpoint: Pair<String, Int>? = null
     private var sharingActive = false
@@ -205,5 +208,8 @@ class TunnelSharer(
     companion object {
         /** Connections one device may hold; the sharing capacity log line names it too. */
         private const val PER_DEVICE = 48
+
+        /** Handles one tunnel state change the way the collector started in init does. */
+        suspend fun onTunnelState(sharer: TunnelSharer, state: TunnelState) = sharer.refreshSharing(state)
     }
 }
