@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
-import serialization.DescriptorUtils;
+import java.util.Arrays;
 
 /**
  * With kind 0, target must be a ShareTunnelFragment. With any other kind, it must be a
@@ -41,7 +41,8 @@ public final class ValueSupplier implements Function0 {
          }
          default: {
             GeneratedDescriptor descriptor = (GeneratedDescriptor)this.target;
-            return DescriptorUtils.compute(descriptor, descriptor.typeParameters);
+            // The descriptor's hash code: its serial name, type parameters and element names.
+            return Integer.valueOf((31 * descriptor.serialName.hashCode() + Arrays.hashCode(descriptor.typeParameterDescriptors)) * 31 + Arrays.hashCode(descriptor.elementNames));
          }
       }
    }
