@@ -53,13 +53,13 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
             if (!(other instanceof FlowCollector) || !(other instanceof FunctionAdapter)) {
                return false;
             } else {
-               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionReference());
+               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionDelegate());
             }
          default:
             if (!(other instanceof FlowCollector) || !(other instanceof FunctionAdapter)) {
                return false;
             } else {
-               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionReference());
+               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionDelegate());
             }
       }
    }
@@ -67,7 +67,6 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
    /**
     * Builds a new reference on every call, naming the fragment method this kind stands for.
     */
-   @Override
    public final FunctionReferenceImpl getFunctionReference() {
       switch (this.kind) {
          case 0:
@@ -75,6 +74,12 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
          default:
             return new FunctionReferenceImpl(1, this.fragment, ShareTunnelFragment.class, "renderClientState", "renderClientState(Lapp/tunnel/TunnelState;)V", 0);
       }
+   }
+
+   /** FunctionAdapter's accessor: the reference built above. */
+   @Override
+   public final kotlin.Function getFunctionDelegate() {
+      return this.getFunctionReference();
    }
 
    @Override
