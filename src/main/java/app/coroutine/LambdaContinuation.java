@@ -1,8 +1,9 @@
 package app.coroutine;
 
-import o3.Continuation;
-import y3.FunctionBase;
-import y3.Intrinsics;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 public abstract class LambdaContinuation extends CoroutineImpl implements FunctionBase {
     public final int arity;
@@ -21,9 +22,8 @@ public abstract class LambdaContinuation extends CoroutineImpl implements Functi
     public final String toString() {
         // Only a frame without a completion is shown in lambda form. Frames bound to a caller use
         // the inherited text.
-        if (completion == null) {
-            y3.t_2.a.getClass();
-            String renderLambdaToString = y3.u_2.a(this);
+        if (getCompletion() == null) {
+            String renderLambdaToString = Reflection.renderLambdaToString(this);
             Intrinsics.checkNotNullExpressionValue(renderLambdaToString, "renderLambdaToString(...)");
             return renderLambdaToString;
         }

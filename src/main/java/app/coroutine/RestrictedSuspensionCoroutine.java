@@ -1,10 +1,11 @@
 package app.coroutine;
 
-import o3.Continuation;
-import o3.CoroutineContext;
-import o3.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
 
-public abstract class RestrictedSuspensionCoroutine extends CoroutineFrame {
+public abstract class RestrictedSuspensionCoroutine extends RestrictedContinuationImpl {
     public RestrictedSuspensionCoroutine(Continuation completion) {
         super(completion);
         // A null completion is accepted. Any completion whose context is not EmptyCoroutineContext

@@ -3,10 +3,10 @@ package app.service.coroutine;
 import com.braroro.app.service.TunnelVpnService;
 
 import app.coroutine.CoroutineImpl;
-import sync.TunnelOptions;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
- * Suspended state of TunnelVpnService.configureVpn. Six objects, three flags and two ints survive
+ * Suspended state of TunnelVpnService.connectTunnelWithOptions. Six objects, three flags and two ints survive
  * suspension, and label marks the resume point.
  */
 public final class BuildExportCoroutine extends CoroutineImpl {
@@ -16,7 +16,7 @@ public final class BuildExportCoroutine extends CoroutineImpl {
     public String L$3;
     public String L$4;
     public String L$5;
-    public TunnelOptions L$6;
+    public Mutex L$6;
     public boolean Z$0;
     public boolean Z$1;
     public boolean Z$2;
@@ -36,6 +36,6 @@ public final class BuildExportCoroutine extends CoroutineImpl {
         this.result = result;
         // the sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return TunnelVpnService.configureVpn(this.service, null, false, null, 0, null, null, null, false, false, 0, this);
+        return TunnelVpnService.connectTunnelWithOptions(this.service, null, false, null, 0, null, null, null, false, false, 0, this);
     }
 }

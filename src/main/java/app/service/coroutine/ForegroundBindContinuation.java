@@ -5,7 +5,7 @@ import com.braroro.app.service.TunnelForegroundService;
 import app.coroutine.CoroutineImpl;
 
 /**
- * Suspended state of TunnelForegroundService.bindTunnel. The L$ and Z$ fields survive suspension,
+ * Suspended state of TunnelForegroundService.connectLanClient. The L$ and Z$ fields survive suspension,
  * and label marks where to continue.
  */
 public final class ForegroundBindContinuation extends CoroutineImpl {
@@ -27,6 +27,6 @@ public final class ForegroundBindContinuation extends CoroutineImpl {
         this.result = result;
         // the sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return TunnelForegroundService.bindTunnel(this.owner, null, false, this);
+        return TunnelForegroundService.connectLanClient(this.owner, null, false, this);
     }
 }

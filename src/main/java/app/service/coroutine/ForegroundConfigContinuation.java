@@ -6,7 +6,7 @@ import com.braroro.app.service.TunnelForegroundService;
 import app.coroutine.CoroutineImpl;
 
 /**
- * Suspended state of TunnelForegroundService.applyConfig. Four saved objects, the config and a
+ * Suspended state of TunnelForegroundService.connectLoadBalance. Four saved objects, the config and a
  * flag survive suspension, and label marks the resume point.
  */
 public final class ForegroundConfigContinuation extends CoroutineImpl {
@@ -30,6 +30,6 @@ public final class ForegroundConfigContinuation extends CoroutineImpl {
         this.result = result;
         // the sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return TunnelForegroundService.applyConfig(this.owner, null, false, this);
+        return TunnelForegroundService.connectLoadBalance(this.owner, null, false, this);
     }
 }

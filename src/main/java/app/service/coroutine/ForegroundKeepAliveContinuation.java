@@ -5,7 +5,7 @@ import com.braroro.app.service.TunnelForegroundService;
 import app.coroutine.CoroutineImpl;
 
 /**
- * Suspended state of TunnelForegroundService.keepAlive. L$0 survives suspension, and label records
+ * Suspended state of TunnelForegroundService.abortReconnect. L$0 survives suspension, and label records
  * where execution continues.
  */
 public final class ForegroundKeepAliveContinuation extends CoroutineImpl {
@@ -24,6 +24,6 @@ public final class ForegroundKeepAliveContinuation extends CoroutineImpl {
         this.result = result;
         // the sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return TunnelForegroundService.keepAlive(this.service, null, 0, this);
+        return TunnelForegroundService.abortReconnect(this.service, null, 0, this);
     }
 }

@@ -5,16 +5,16 @@ import com.braroro.app.service.TunnelForegroundService;
 
 import app.coroutine.CoroutineImpl;
 import app.tunnel.SocksHealthProbeTarget;
-import app.tunnel2.ForegroundJobState;
+import app.tunnel2.TunnelResult;
 
 /**
- * Suspended state of probeTunnel on owner. The L$ and Z$ fields hold the config, job state and
+ * Suspended state of connectConfig on owner. The L$ and Z$ fields hold the config, job state and
  * flag across suspension, and label marks the resume point.
  */
 public final class ForegroundProbeContinuation extends CoroutineImpl {
     public Object L$0;
     public TunnelConfig L$1;
-    public ForegroundJobState L$2;
+    public TunnelResult L$2;
     public boolean Z$0;
     public Object result;
     public int label;
@@ -31,6 +31,6 @@ public final class ForegroundProbeContinuation extends CoroutineImpl {
         // the sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
         SocksHealthProbeTarget[] probeTargets = TunnelForegroundService.PROBE_TARGETS;
-        return this.owner.probeTunnel(null, false, this);
+        return this.owner.connectConfig(null, false, this);
     }
 }

@@ -4,16 +4,16 @@ import com.braroro.app.data.model.TunnelConfig;
 import com.braroro.app.service.TunnelForegroundService;
 
 import app.coroutine.CoroutineImpl;
-import sync.ConnectionHandle;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
- * Suspended state of TunnelForegroundService.startTunnel. The L$ and Z$ fields keep values across
+ * Suspended state of TunnelForegroundService.connectTunnelConfig. The L$ and Z$ fields keep values across
  * suspension, and label tells the method where to continue.
  */
 public final class ForegroundStartContinuation extends CoroutineImpl {
     public Object L$0;
     public TunnelConfig L$1;
-    public ConnectionHandle L$2;
+    public Mutex L$2;
     public boolean Z$0;
     public Object result;
     public int label;
@@ -29,6 +29,6 @@ public final class ForegroundStartContinuation extends CoroutineImpl {
         this.result = result;
         // the sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return TunnelForegroundService.startTunnel(this.owner, null, false, this);
+        return TunnelForegroundService.connectTunnelConfig(this.owner, null, false, this);
     }
 }

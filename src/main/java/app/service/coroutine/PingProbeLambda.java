@@ -6,11 +6,11 @@ import app.AppServices;
 import app.coroutine.LambdaContinuation;
 import app.tunnel.TunnelState;
 import app.ui.binding.ResultUtils;
-import continuations.ResumableContinuation;
-import coroutinescope.CoroutineScope;
-import functions.Function2;
-import kotlinbase.Unit;
-import suspension.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Suspend lambda that pings the tunnel and returns whether it is healthy. mode selects the ping
@@ -20,7 +20,7 @@ public final class PingProbeLambda extends LambdaContinuation implements Functio
     public final int mode;
     public final TunnelForegroundService owner;
 
-    public PingProbeLambda(TunnelForegroundService tunnelForegroundService, ResumableContinuation resumableContinuation, int mode) {
+    public PingProbeLambda(TunnelForegroundService tunnelForegroundService, Continuation resumableContinuation, int mode) {
         super(2, resumableContinuation);
         this.mode = mode;
         this.owner = tunnelForegroundService;
@@ -30,7 +30,7 @@ public final class PingProbeLambda extends LambdaContinuation implements Functio
     public final Object invoke(Object scopeArg, Object continuationArg) {
         int mode = this.mode;
         CoroutineScope coroutineScope = (CoroutineScope) scopeArg;
-        ResumableContinuation resumableContinuation = (ResumableContinuation) continuationArg;
+        Continuation resumableContinuation = (Continuation) continuationArg;
         // Every mode builds a fresh copy through create and runs it from the start. mode only
         // changes behaviour inside invokeSuspend.
         switch (mode) {
@@ -44,7 +44,7 @@ public final class PingProbeLambda extends LambdaContinuation implements Functio
     }
 
     @Override
-    public final ResumableContinuation create(Object value, ResumableContinuation resumableContinuation) {
+    public final Continuation create(Object value, Continuation resumableContinuation) {
         // The copy keeps owner. Any mode other than 0 or 1 becomes 2, which invokeSuspend handles
         // in its default branch.
         int mode = this.mode;
@@ -72,7 +72,7 @@ public final class PingProbeLambda extends LambdaContinuation implements Functio
                 TunnelForegroundService tunnelForegroundService = this.owner;
                 // The tunnel state is read when the lambda runs, not when it is built, so each run
                 // pings the current state.
-                TunnelState s = (TunnelState) AppServices.getTunnelManager().repository.state.getValue();
+                TunnelState s = (TunnelState) AppServices.getTunnelManager().getState().getValue();
                 if (!tunnelForegroundService.extendedTimeouts) {
                     i = 10000;
                 }
@@ -80,12 +80,12 @@ public final class PingProbeLambda extends LambdaContinuation implements Functio
             case 1:
                 CoroutineSingletons coroutineSingletons2 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultUtils.throwOnFailure(result);
-                return this.owner.pingTunnel((TunnelState) AppServices.getTunnelManager().repository.state.getValue(), 10000, TunnelForegroundService.PROBE_TARGETS).healthy;
+                return this.owner.pingTunnel((TunnelState) AppServices.getTunnelManager().getState().getValue(), 10000, TunnelForegroundService.PROBE_TARGETS).healthy;
             default:
                 CoroutineSingletons coroutineSingletons3 = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultUtils.throwOnFailure(result);
                 TunnelForegroundService tunnelForegroundService2 = this.owner;
-                TunnelState s2 = (TunnelState) AppServices.getTunnelManager().repository.state.getValue();
+                TunnelState s2 = (TunnelState) AppServices.getTunnelManager().getState().getValue();
                 if (!tunnelForegroundService2.extendedTimeouts) {
                     i = 10000;
                 }

@@ -5,11 +5,11 @@ import com.braroro.app.service.TunnelForegroundService;
 import app.coroutine.LambdaContinuation;
 import app.tunnel.TunnelState;
 import app.ui.binding.ResultUtils;
-import continuations.ResumableContinuation;
-import coroutinescope.CoroutineScope;
-import functions.Function2;
-import kotlinbase.Unit;
-import suspension.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Suspend lambda that pings a fixed target state. Mode 0 returns the health flag, while mode 1
@@ -20,7 +20,7 @@ public final class PingRetryLambda extends LambdaContinuation implements Functio
     public final TunnelForegroundService owner;
     public final TunnelState target;
 
-    public PingRetryLambda(TunnelForegroundService tunnelForegroundService, TunnelState state, ResumableContinuation resumableContinuation, int mode) {
+    public PingRetryLambda(TunnelForegroundService tunnelForegroundService, TunnelState state, Continuation resumableContinuation, int mode) {
         super(2, resumableContinuation);
         this.mode = mode;
         this.owner = tunnelForegroundService;
@@ -31,7 +31,7 @@ public final class PingRetryLambda extends LambdaContinuation implements Functio
     public final Object invoke(Object scopeArg, Object continuationArg) {
         int mode = this.mode;
         CoroutineScope coroutineScope = (CoroutineScope) scopeArg;
-        ResumableContinuation resumableContinuation = (ResumableContinuation) continuationArg;
+        Continuation resumableContinuation = (Continuation) continuationArg;
         // Mode 1 discards the value from invokeSuspend and always hands back Unit.
         switch (mode) {
             case 0:
@@ -45,7 +45,7 @@ public final class PingRetryLambda extends LambdaContinuation implements Functio
     }
 
     @Override
-    public final ResumableContinuation create(Object value, ResumableContinuation resumableContinuation) {
+    public final Continuation create(Object value, Continuation resumableContinuation) {
         // The copy keeps owner and target, and any mode other than 0 becomes 1.
         int mode = this.mode;
         switch (mode) {

@@ -590,13 +590,11 @@ class TunnelForegroundService : Service() {
 
         /** The reconnect window ran out: the tunnel fails with the reason and the service stops. */
         @JvmStatic
-        fun abortReconnect(service: TunnelForegroundService, reason: String, timeoutMinutes: Int) {
+        suspend fun abortReconnect(service: TunnelForegroundService, reason: String, timeoutMinutes: Int) {
             AppServices.getLogManager().logWarning("Reconnect stopped after $timeoutMinutes minutes without a connection.")
-            service.serviceScope.launch {
-                AppServices.getTunnelManager().failWithMessage("$reason. Reconnect timed out.", false)
-                service.suppressFailureHandling = true
-                stopTunnel(service)
-            }
+            AppServices.getTunnelManager().failWithMessage("$reason. Reconnect timed out.", false)
+            service.suppressFailureHandling = true
+            stopTunnel(service)
         }
 
         /** Waits until a usable network is there, or the tunnel is stopped. */

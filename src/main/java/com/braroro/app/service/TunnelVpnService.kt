@@ -15,6 +15,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The VPN side of the tunnel: builds the TUN interface from the settings and hands it to the
@@ -129,10 +131,10 @@ class TunnelVpnService : VpnService() {
         /**
          * Builds the TUN interface (one IPv4 address, the default route, the DNS servers when DNS
          * is on, the app itself left out when asked) and starts tun-to-socks on it. False when the
-         * system gives no interface.
+         * system gives no interface. One start at a time: a second start waits for the first.
          */
         @JvmStatic
-        fun connectTunnelWithOptions(
+        suspend fun connectTunnelWithOptions(
             service: TunnelVpnService,
             configId: String,
             excludeApp: Boolean,
@@ -144,7 +146,7 @@ class TunnelVpnService : VpnService() {
             dnsEnabled: Boolean,
             preferMappedDns: Boolean,
             mtu: Int
-        ): Boolean {
+        ): Boolean = startLock.withLock {
             val log = AppServices.getLogManager()
             service.closeTunnel()
             val builder = service.Builder()
@@ -163,7 +165,7 @@ class TunnelVpnService : VpnService() {
             val created = runCatching { builder.establish() }.getOrNull()
             if (created == null) {
                 log.logError("VPN interface could not be created.")
-                return false
+                return@withLock false
             }
             service.tun = created
             log.logInfo("TUN interface created.")
@@ -177,8 +179,10 @@ class TunnelVpnService : VpnService() {
             } else {
                 log.logWarning("Tun-to-socks is not available on this device.")
             }
-            return true
+            true
         }
+
+        private val startLock = Mutex()
 
         private const val TUN_ADDRESS = "10.111.222.1"
     }
