@@ -1,11 +1,11 @@
 package app.tunnel;
 
-import x3.Function1;
-import y3.FunctionReferenceImpl;
-import y3.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotEmptyFunction extends FunctionReferenceImpl implements Function1 {
-    public static final NotEmptyFunction INSTANCE = new NotEmptyFunction(1, g4.p_2.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
+    public static final NotEmptyFunction INSTANCE = new NotEmptyFunction(1, kotlin.text.StringsKt.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
 
     @Override
     public final Object invoke(Object p0) {

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-public final class PlusFunction extends y3.i implements x3.p_2 {
+public final class PlusFunction extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function2 {
   public static final PlusFunction PLUS = new PlusFunction(2, Integer.TYPE, "plus", "plus(I)I", 0);
 
   public PlusFunction(int arity, Class owner, String name, String signature, int flags) {
@@ -8,7 +8,7 @@ public final class PlusFunction extends y3.i implements x3.p_2 {
   }
 
   @Override
-  public final Object f(Object first, Object second) {
+  public final Object invoke(Object first, Object second) {
     // Adds as ints; overflow wraps, so Integer.MAX_VALUE plus 1 gives Integer.MIN_VALUE.
     int left = ((Number) first).intValue();
     return ((Number) second).intValue() + left;

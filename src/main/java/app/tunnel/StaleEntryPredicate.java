@@ -1,8 +1,8 @@
 package app.tunnel;
 
 import java.util.concurrent.TimeUnit;
-import x3.Function1;
-import y3.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StaleEntryPredicate implements Function1 {
     public final long nowNanos;

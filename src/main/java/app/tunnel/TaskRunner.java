@@ -4,24 +4,16 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.a0_2;
 
-import app.callback.DialogCallback;
-import app.emoji.EmojiCompatLoader;
-import app.emoji.FontCallback;
-import app.emoji.FontLoader;
+import kotlin.jvm.functions.Function1;
 import app.home.HomeActionCallback;
-import app.sequence.LineIterable;
-import app.sequence.LineSource;
-import app.transition.ScrollController;
-import app.transition.TransitionHolder;
+import kotlin.io.TextStreamsKt;
 import app.tunnel2.ErrorClassifier;
 import app.tunnel2.LogEntry;
 import app.tunnel2.NotificationThrottle;
 import app.tunnel2.ProxyServer;
 import app.tunnel2.XrayCore;
 import app.ui.binding.ResultUtils;
-import app.widget.recycler.FontRequestResult;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -70,32 +62,20 @@ public final class TaskRunner implements Runnable {
       try {
          ((Socket)this.first).setTcpNoDelay(true);
          ((Socket)this.first).setSoTimeout(15000);
-         ((DialogCallback)this.second).invoke((Socket)this.first);
+         ((Function1)this.second).invoke((Socket)this.first);
       } catch (Throwable ignored) {
       }
 
-      ((HomeActionCallback)this.third).onComplete();
+      ((HomeActionCallback)this.third).invoke();
    }
 
+   /**
+    * Kind 1 is emoji2's font-request loader runnable, which the shrinker merged into this class; it
+    * reads the loader's non-public lock and executor. androidx.emoji2 runs its own, and the app
+    * makes no kind-1 task. The merged body is kept aside in TaskRunnerLibrary.java.
+    */
    private void loadEmojiFont() {
-      try {
-         FontRequestResult request = TunnelHelpers.buildEmojiFontRequest((Context)((a0_2)this.first).h);
-         if (request == null) {
-            throw new RuntimeException("EmojiCompat font provider not available on this device.");
-         }
-
-         EmojiCompatLoader loader = (EmojiCompatLoader)request.loader;
-         // The executor is assigned under the loader's lock before load() starts, so the loader
-         // never runs without it.
-         synchronized(loader.lock) {
-            loader.executor = (ThreadPoolExecutor)this.third;
-         }
-
-         ((FontLoader)request.loader).load(new FontCallback((TunnelHelpers)this.second, (ThreadPoolExecutor)this.third));
-      } catch (Throwable error) {
-         ((TunnelHelpers)this.second).onError(error);
-         ((ThreadPoolExecutor)this.third).shutdown();
-      }
+      throw new UnsupportedOperationException("TaskRunner kind 1 is emoji2's own font loader runnable.");
    }
 
    /**
@@ -217,7 +197,7 @@ public final class TaskRunner implements Runnable {
          Closeable reader = new BufferedReader(new InputStreamReader(input, charset), 8192);
 
          try {
-            Iterator lines = (new LineIterable(new LineSource(5, reader))).iterator();
+            Iterator lines = TextStreamsKt.lineSequence((BufferedReader) reader).iterator();
 
             while(lines.hasNext()) {
                String line = (String)lines.next();
@@ -302,14 +282,16 @@ public final class TaskRunner implements Runnable {
 
    }
 
+   /**
+    * The last kind is fragment's special-effects end-of-transition runnable, merged here by the
+    * shrinker; it reads the controller's non-public members. androidx.fragment runs its own, and
+    * the app makes no such task. The merged body is kept aside in TaskRunnerLibrary.java.
+    */
    private void endTransition() {
-      Intrinsics.checkNotNullParameter((ViewGroup)this.first, "$container");
-      Intrinsics.checkNotNullParameter((TransitionHolder)this.third, "this$0");
-      ((ViewGroup)this.first).endViewTransition((View)this.second);
-      ((ScrollController)((TransitionHolder)this.third).effect.controller).complete((TransitionHolder)this.third);
+      throw new UnsupportedOperationException("TaskRunner's last kind is fragment's own transition runnable.");
    }
 
-   public TaskRunner(Socket socket, DialogCallback callback, HomeActionCallback onDone) {
+   public TaskRunner(Socket socket, Function1 callback, HomeActionCallback onDone) {
       this.kind = 0;
       this.first = socket;
       this.second = callback;

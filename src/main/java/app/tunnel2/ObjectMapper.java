@@ -10,9 +10,11 @@ import javax.net.ssl.SSLSocket;
 
 import app.tunnel.ui.ValueProvider;
 
-import k3.Unit;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
-public final class ObjectMapper implements x3.l_2 {
+public final class ObjectMapper implements kotlin.jvm.functions.Function1 {
     public final int kind;
 
     public ObjectMapper(int kind) {
@@ -20,7 +22,7 @@ public final class ObjectMapper implements x3.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 case 0:
@@ -47,34 +49,34 @@ public final class ObjectMapper implements x3.l_2 {
                     return throwable.getCause();
                 case 4:
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter((SSLSocket) obj, "it");
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 case 5:
                     byte hexByte = ((Byte) obj).byteValue();
                     return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(hexByte & 255)}, 1));
                 case 6:
-                    x4.h_2 jsonBuilder = (x4.h_2) obj;
+                    kotlinx.serialization.json.JsonBuilder jsonBuilder = (kotlinx.serialization.json.JsonBuilder) obj;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBuilder, "$this$Json");
-                    jsonBuilder.d = true;
-                    jsonBuilder.b = false;
-                    return Unit.a;
+                    jsonBuilder.setLenient(true);
+                    jsonBuilder.setExplicitNulls(false);
+                    return Unit.INSTANCE;
                 case 7:
                     return String.format("%02x", Arrays.copyOf(new Object[]{(Byte) obj}, 1));
                 case 8:
-                    u4.a_2 descriptorBuilder = (u4.a_2) obj;
+                    kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder descriptorBuilder = (kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder) obj;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(descriptorBuilder, "$this$buildSerialDescriptor");
-                    u4.a_2.a(descriptorBuilder, "JsonPrimitive", new x4.o_2(new ValueProvider(16)));
-                    u4.a_2.a(descriptorBuilder, "JsonNull", new x4.o_2(new ValueProvider(17)));
-                    u4.a_2.a(descriptorBuilder, "JsonLiteral", new x4.o_2(new ValueProvider(18)));
-                    u4.a_2.a(descriptorBuilder, "JsonObject", new x4.o_2(new ValueProvider(19)));
-                    u4.a_2.a(descriptorBuilder, "JsonArray", new x4.o_2(new ValueProvider(20)));
-                    return Unit.a;
+                    descriptorBuilder.element("JsonPrimitive", (SerialDescriptor) new ValueProvider(16).invoke(), CollectionsKt.emptyList(), false);
+                    descriptorBuilder.element("JsonNull", (SerialDescriptor) new ValueProvider(17).invoke(), CollectionsKt.emptyList(), false);
+                    descriptorBuilder.element("JsonLiteral", (SerialDescriptor) new ValueProvider(18).invoke(), CollectionsKt.emptyList(), false);
+                    descriptorBuilder.element("JsonObject", (SerialDescriptor) new ValueProvider(19).invoke(), CollectionsKt.emptyList(), false);
+                    descriptorBuilder.element("JsonArray", (SerialDescriptor) new ValueProvider(20).invoke(), CollectionsKt.emptyList(), false);
+                    return Unit.INSTANCE;
                 default:
                     Map.Entry entry = (Map.Entry) obj;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "<destruct>");
                     String str = (String) entry.getKey();
-                    x4.l_2 value = (x4.l_2) entry.getValue();
+                    kotlinx.serialization.json.JsonElement value = (kotlinx.serialization.json.JsonElement) entry.getValue();
                     StringBuilder sb = new StringBuilder();
-                    y4.v_2.a(sb, str);
+                    kotlinx.serialization.json.internal.StringOpsKt.printQuoted(sb, str);
                     sb.append(':');
                     sb.append(value);
                     String string = sb.toString();

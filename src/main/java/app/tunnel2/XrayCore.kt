@@ -40,14 +40,19 @@ class XrayCore(val instanceName: String?) {
     // Recent output lines of the running xray process.
     val logLines = ArrayDeque<String>()
 
+    @JvmField
     val lock = Any()
+    @JvmField
     var process: Process? = null
     var logThread: Thread? = null
     var slowDnsTunnel: SlowDnsTransport? = null
     // generation guards against stale callbacks from a cancelled start().
     var generation: Long = 0
+    @JvmField
     var startState: LogEntry? = null
+    @JvmField
     var ready = false
+    @JvmField
     val recentLog = NotificationThrottle(0)
 
     fun isRunning(): Boolean {
@@ -537,8 +542,10 @@ class XrayCore(val instanceName: String?) {
         /**
          * exitValue() throws while the process is still running, so a throw means alive.
          */
+        @JvmStatic
         fun isAlive(process: Process): Boolean = runCatching { process.exitValue(); false }.getOrDefault(true)
 
+        @JvmStatic
         fun isErrorLine(line: String): Boolean {
             val normalized = line.lowercase(Locale.ROOT)
             // Deprecation notices and loopback SOCKS clients that hang up early, as the readiness
