@@ -1,21 +1,21 @@
 package app.tunnel;
 
 /** Continuation state for {@link TunnelSharer#stopSharing}. */
-public final class ConfigContinuation extends q3.c_2 {
+public final class ConfigContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public TunnelSharer L$0;
-    public y3.o_2 L$1;
-    public r4.c_2 L$2;
+    public kotlin.jvm.internal.Ref.BooleanRef L$1;
+    public kotlinx.coroutines.sync.Mutex L$2;
     public final TunnelSharer this$0;
     public int label;
     public Object result;
 
-    public ConfigContinuation(TunnelSharer $receiver, q3.c_2 completion) {
+    public ConfigContinuation(TunnelSharer $receiver, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.this$0 = $receiver;
     }
 
     @Override
-    public final Object l(Object $result) {
+    public final Object invokeSuspend(Object $result) {
         this.result = $result;
         // Setting the top bit of label tells stopSharing this call resumes an existing
         // continuation.

@@ -1,13 +1,13 @@
 package app.tunnel;
 
-import app.coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state for resuming TunnelManager.connectToHost. The fields hold the call's locals, such as
  * address, across suspension points.
  */
 public final class ConnectContinuation extends ContinuationImpl {
-    public r4.c_2 continuation;
+    public kotlinx.coroutines.sync.Mutex continuation;
     public TunnelManager operations;
     public Object resumeValue;
     public int resumeState;

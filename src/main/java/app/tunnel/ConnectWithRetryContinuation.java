@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import app.coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state for resuming connectLoadBalanceGateway. The attempt, deadlineMillis, host, state and
@@ -11,7 +11,7 @@ public final class ConnectWithRetryContinuation extends ContinuationImpl {
     public long deadlineMillis;
     public Object host;
     public ConnectionState state;
-    public r4.c_2 continuation;
+    public kotlinx.coroutines.sync.Mutex continuation;
     public TunnelManager operations;
     public Object resumeValue;
     public int resumeState;

@@ -1,13 +1,13 @@
 package app.tunnel;
 
-import app.coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state for resuming TunnelManager.confirmConnected, which takes only this continuation.
  * resumeValue receives each resumption's result.
  */
 public final class NetworkCheckContinuation extends ContinuationImpl {
-    public r4.c_2 continuation;
+    public kotlinx.coroutines.sync.Mutex continuation;
     public TunnelManager operations;
     public Object resumeValue;
     public int resumeState;

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import app.coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state for resuming TunnelManager.connectWithConfig. Fields such as retried, deadlineMillis
@@ -9,7 +9,7 @@ import app.coroutine.ContinuationImpl;
 public final class ProbeContinuation extends ContinuationImpl {
     public boolean retried;
     public long deadlineMillis;
-    public r4.c_2 continuation;
+    public kotlinx.coroutines.sync.Mutex continuation;
     public Object resumeValue;
     public Object resumeSignal;
     public Object host;

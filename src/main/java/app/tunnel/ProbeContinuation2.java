@@ -1,15 +1,15 @@
 package app.tunnel;
 
-import app.coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state for resuming TunnelManager.disconnect, which takes only this continuation. The state
  * and scope fields hold locals across suspensions.
  */
 public final class ProbeContinuation2 extends ContinuationImpl {
-    public y3.r_2 state;
-    public y3.o_2 scope;
-    public r4.c_2 continuation;
+    public kotlin.jvm.internal.Ref.ObjectRef state;
+    public kotlin.jvm.internal.Ref.BooleanRef scope;
+    public kotlinx.coroutines.sync.Mutex continuation;
     public Object resumeValue;
     public TunnelManager operations;
     public int resumeState;

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import app.coroutine.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Saved state for resuming SocksTunnelClient.testConnection. resumeValue receives the result
