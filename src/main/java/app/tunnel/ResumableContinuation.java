@@ -1,19 +1,18 @@
 package app.tunnel;
 
-import app.coroutine.CoroutineImpl;
-import app.sync.ConnectionHandle;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the state of LoadBalancer2.stop across suspension.
  */
-public final class ResumableContinuation extends CoroutineImpl {
+public final class ResumableContinuation extends ContinuationImpl {
    public Object lastValue;
    public int labelState;
    public final LoadBalancer2 owner;
    public ConnectionHandle flow;
    public Object callbackResult;
 
-   public ResumableContinuation(LoadBalancer2 owner, CoroutineImpl completion) {
+   public ResumableContinuation(LoadBalancer2 owner, ContinuationImpl completion) {
       super(completion);
       this.owner = owner;
    }

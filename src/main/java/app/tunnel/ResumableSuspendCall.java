@@ -1,12 +1,11 @@
 package app.tunnel;
 
-import app.coroutine.CoroutineImpl;
-import app.sync.ConnectionHandle;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps the state of TunnelManager.failWithMessage across suspension.
  */
-public final class ResumableSuspendCall extends CoroutineImpl {
+public final class ResumableSuspendCall extends ContinuationImpl {
    public final TunnelManager owner;
    public String keyName;
    public TunnelManager sessionStore;
@@ -15,7 +14,7 @@ public final class ResumableSuspendCall extends CoroutineImpl {
    public int labelState;
    public boolean isCancelled;
 
-   public ResumableSuspendCall(TunnelManager owner, CoroutineImpl completion) {
+   public ResumableSuspendCall(TunnelManager owner, ContinuationImpl completion) {
       super(completion);
       this.owner = owner;
    }
