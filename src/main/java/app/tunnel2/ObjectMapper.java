@@ -56,6 +56,8 @@ public final class ObjectMapper implements kotlin.jvm.functions.Function1 {
                 case 6:
                     kotlinx.serialization.json.JsonBuilder jsonBuilder = (kotlinx.serialization.json.JsonBuilder) obj;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jsonBuilder, "$this$Json");
+                    // The shrunk builder's fields d and b, read in JsonBuilder's declaration order
+                    // (encodeDefaults, explicitNulls, ignoreUnknownKeys, isLenient).
                     jsonBuilder.setLenient(true);
                     jsonBuilder.setExplicitNulls(false);
                     return Unit.INSTANCE;
@@ -64,6 +66,8 @@ public final class ObjectMapper implements kotlin.jvm.functions.Function1 {
                 case 8:
                     kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder descriptorBuilder = (kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder) obj;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(descriptorBuilder, "$this$buildSerialDescriptor");
+                    // JsonElementSerializer's descriptor; the library defers each element descriptor
+                    // through a private helper, here they are read when the lambda runs.
                     descriptorBuilder.element("JsonPrimitive", (SerialDescriptor) new ValueProvider(16).invoke(), CollectionsKt.emptyList(), false);
                     descriptorBuilder.element("JsonNull", (SerialDescriptor) new ValueProvider(17).invoke(), CollectionsKt.emptyList(), false);
                     descriptorBuilder.element("JsonLiteral", (SerialDescriptor) new ValueProvider(18).invoke(), CollectionsKt.emptyList(), false);
