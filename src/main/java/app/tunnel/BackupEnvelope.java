@@ -9,7 +9,7 @@ public final class BackupEnvelope {
     /**
      * Only the fourth property, entries, has a child serializer; the other three slots are null.
      */
-    public static final s4.a_2[] childSerializers = new s4.a_2[]{null, null, null, new w4.c_2(w4.c1_2.a)};
+    public static final kotlinx.serialization.KSerializer[] $childSerializers = new kotlinx.serialization.KSerializer[]{null, null, null, new kotlinx.serialization.internal.ArrayListSerializer(kotlinx.serialization.internal.StringSerializer.INSTANCE)};
 
     public final String format;
 
@@ -20,7 +20,7 @@ public final class BackupEnvelope {
     public BackupEnvelope(int seen, String format, int version, long createdAt, List entries) {
         // all four fields must be present in the serialized form
         if (15 != (seen & 0xf)) {
-            w4.p0_2.g(seen, 15, ConfigBackupEnvelopeSerializer.INSTANCE.getDescriptor());
+            kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException(seen, 15, ConfigBackupEnvelopeSerializer.INSTANCE.getDescriptor());
             // This is reached only if the call above returns, so the constructor never completes
             // with fields unset.
             throw null;
@@ -36,17 +36,17 @@ public final class BackupEnvelope {
         if (this == obj) return true;
         if (!(obj instanceof BackupEnvelope)) return false;
         BackupEnvelope other = (BackupEnvelope) obj;
-        if (!y3.j.a(this.format, other.format)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.format, other.format)) return false;
         if (this.version != other.version) return false;
         if (this.createdAt != other.createdAt) return false;
-        if (!y3.j.a(this.entries, other.entries)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.entries, other.entries)) return false;
         return true;
     }
 
     @Override
     public final int hashCode() {
         int hashCode = this.format.hashCode();
-        int iHashCode = a3.c_2.q(this.version, hashCode * 31, 31);
+        int iHashCode = (hashCode * 31 + Integer.hashCode(this.version)) * 31;
         long j = this.createdAt;
         return this.entries.hashCode() + ((iHashCode + ((int) (j ^ (j >>> 32)))) * 31);
     }

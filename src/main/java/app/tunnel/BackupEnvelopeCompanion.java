@@ -4,7 +4,7 @@ public final class BackupEnvelopeCompanion {
     /**
      * Always returns the single shared ConfigBackupEnvelopeSerializer.INSTANCE.
      */
-    public final s4.a_2 serializer() {
+    public final kotlinx.serialization.KSerializer serializer() {
         return ConfigBackupEnvelopeSerializer.INSTANCE;
     }
 }

@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.map
 internal class ConfigRepository(
     private val context: Context,
     private val crypto: SecureStore,
+    @JvmField
     val linkCodec: TunnelConfigCodec,
 ) {
     private val _currentConfig = MutableStateFlow<TunnelConfig?>(null)

@@ -51,7 +51,7 @@ public final class ConfigExporter {
                         byte[] serialized = TunnelConfigCodec.serializeConfig(AppServices.getConfigRepository().linkCodec, withExpiryLock, withExpiryLock.getLocked(), passwordChars);
                         try {
                             // The link carries everything after the first 4 bytes.
-                            byte[] body = l3.g_2.Y(serialized, 4, serialized.length);
+                            byte[] body = Arrays.copyOfRange(serialized, 4, serialized.length);
                             // URL-safe Base64 without padding keeps the link free of characters
                             // that need escaping. For example, 4 bytes become 6 characters instead
                             // of 8 with "==".
@@ -60,7 +60,7 @@ public final class ConfigExporter {
                         } finally {
                             // In a finally block, so the serialized bytes reach a0 even when
                             // encoding throws.
-                            l3.g_2.a0(serialized);
+                            Arrays.fill(serialized, (byte) 0);
                         }
                     } catch (Throwable error) {
                         result = app.ui.binding.ResultUtils.createFailure(error);
@@ -92,13 +92,13 @@ public final class ConfigExporter {
                     // On both normal and rethrowing exits, the caller's password array is passed
                     // to b0.
                     if (passwordChars != null) {
-                        l3.g_2.b0(passwordChars);
+                        Arrays.fill(passwordChars, '\u0000');
                         return;
                     }
                     return;
                 } catch (Throwable error) {
                     if (passwordChars != null) {
-                        l3.g_2.b0(passwordChars);
+                        Arrays.fill(passwordChars, '\u0000');
                     }
                     throw error;
                 }
@@ -126,7 +126,7 @@ public final class ConfigExporter {
                 // can pick it up afterwards.
                 configFragment.pendingBackup = new ConfigFile(withExpiryLock, withExpiryLock.getLocked(), passwordCopy, safeName.concat(".1ftnl"));
                 if (passwordChars != null) {
-                    l3.g_2.b0(passwordChars);
+                    Arrays.fill(passwordChars, '\u0000');
                 }
                 Context context = configFragment.requireContext();
                 // Above API 28 no check is made. At API 28 or lower, WRITE_EXTERNAL_STORAGE must
@@ -135,7 +135,7 @@ public final class ConfigExporter {
                     configFragment.startPendingBackupSave();
                     return;
                 } else {
-                    configFragment.backupFileSaver.a("android.permission.WRITE_EXTERNAL_STORAGE");
+                    configFragment.backupFileSaver.launch("android.permission.WRITE_EXTERNAL_STORAGE");
                     return;
                 }
             }

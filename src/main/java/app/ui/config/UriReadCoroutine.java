@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Coroutine body that reads the text behind a Uri through the fragment.
  */
-public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class UriReadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     /**
      * Both variant values run the same body. j keeps the variant when it builds a fresh instance.
      */

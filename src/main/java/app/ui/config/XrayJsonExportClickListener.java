@@ -62,7 +62,7 @@ public final class XrayJsonExportClickListener implements View.OnClickListener {
             // becomes a toast rather than a crash.
             try {
                 kotlinx.serialization.json.Json jsonCodec = ConfigUtils.INSTANCE.getJson();
-                TunnelConfig withFingerprint = ConfigUtils.withFingerprint(config);
+                TunnelConfig withFingerprint = ConfigUtils.INSTANCE.withFingerprint(config);
                 jsonCodec.getClass();
                 m = jsonCodec.encodeToString(TunnelConfig.Companion.serializer(), withFingerprint);
             } catch (Throwable th) {
