@@ -307,6 +307,7 @@ class ConfigFragment : Fragment() {
         result.onFailure { showToast(it.message ?: context.getString(R.string.config_toast_restore_failed)) }
     }
 
+    @JvmName("importLinkText")
     fun String.importConfigLink() = importConfigLink(this)
 
     fun backUpConfigs(configs: List<TunnelConfig>) = exportBackup(configs)
