@@ -61,7 +61,7 @@ public final class SaveConfigClickListener implements View.OnClickListener {
         if (buildTunnelConfig != null) {
             // Dismissal is handed to the save task as DismissAction instead of being done here.
             DismissAction dismissAction = new DismissAction(this.dialog, 0);
-            kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.d0_2(buildTunnelConfig, this.fragment, dismissAction, null, 6));
+            kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this.fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (kotlin.jvm.functions.Function2) new androidx.lifecycle.d0_2(buildTunnelConfig, this.fragment, dismissAction, null, 6));
         }
     }
 }
