@@ -21,6 +21,9 @@ class TunnelConfigCodec(private val identity: IntegrityChecker) {
         }
     }
 
+    /** The name the backup and export jobs (StoreJob) use for [encodeLink]. */
+    fun encode(config: TunnelConfig, redacted: Boolean, password: CharArray?): String = encodeLink(config, redacted, password)
+
     fun decryptConfig(raw: String, password: CharArray?): TunnelConfig {
         if (!identity.isCheckEnabled) throw InvalidConfigException()
         val payload = decodeBytes(raw)

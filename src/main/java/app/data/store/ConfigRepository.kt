@@ -39,6 +39,9 @@ internal class ConfigRepository(
     @JvmField
     val linkCodec: TunnelConfigCodec,
 ) {
+    /** The getter form for Java callers that read the codec through it (LoadBalanceShareCoroutine). */
+    fun getLinkCodec(): TunnelConfigCodec = linkCodec
+
     private val _currentConfig = MutableStateFlow<TunnelConfig?>(null)
     val currentConfig: StateFlow<TunnelConfig?> = _currentConfig.asStateFlow()
     val liveConfigs: Flow<List<TunnelConfig>> = flow {
@@ -300,6 +303,7 @@ internal class ConfigRepository(
     }
 
     companion object {
+        @JvmField
         val CONFIGS_KEY = stringPreferencesKey("configs")
     }
 

@@ -56,6 +56,11 @@ class LoadBalanceRepository(private val context: Context) {
   }
 
   companion object {
+    @JvmField
     val GROUPS_KEY = stringPreferencesKey("load_balance_groups_v1")
+
+    /** Java callers (StoreJob) pass the repository first. */
+    @JvmStatic
+    fun decodeGroups(repository: LoadBalanceRepository, raw: String): List<LoadBalanceGroup> = repository.decodeGroups(raw)
   }
 }

@@ -125,7 +125,16 @@ internal class PayloadTemplateStore(
     }
 
     companion object {
+        @JvmField
         val templatesKey: Preferences.Key<String> = stringPreferencesKey("payload_templates")
+        @JvmField
         val draftKey: Preferences.Key<String> = stringPreferencesKey("payload_draft")
+
+        // Java callers (StoreJob) pass the store first.
+        @JvmStatic
+        fun parseTemplates(store: PayloadTemplateStore, encoded: String): List<PayloadTemplate> = store.parseTemplates(encoded)
+
+        @JvmStatic
+        fun encryptPayload(store: PayloadTemplateStore, payload: String): String = store.encryptPayload(payload)
     }
 }

@@ -87,6 +87,12 @@ internal class SessionHistoryRepository(
         .distinctUntilChanged()
 
     companion object {
+        @JvmField
         val sessionHistoryKey: Preferences.Key<String> = stringPreferencesKey("session_history_v1")
+
+        /** Java callers (StoreJob) pass the repository first. */
+        @JvmStatic
+        fun parseEntries(repository: SessionHistoryRepository, encoded: String): List<SessionHistoryEntry> =
+            repository.parseEntries(encoded)
     }
 }
