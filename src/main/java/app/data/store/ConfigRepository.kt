@@ -305,6 +305,10 @@ internal class ConfigRepository(
     companion object {
         @JvmField
         val CONFIGS_KEY = stringPreferencesKey("configs")
+
+        /** Java callers (StoreJob, the migration job) pass the repository first. */
+        @JvmStatic
+        fun encodeConfigs(repository: ConfigRepository, configs: List<TunnelConfig>): String = repository.encodeConfigs(configs)
     }
 
 }
