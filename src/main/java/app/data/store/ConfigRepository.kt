@@ -36,8 +36,12 @@ import kotlinx.coroutines.flow.map
 internal class ConfigRepository(
     private val context: Context,
     private val crypto: SecureStore,
+    @JvmField
     val linkCodec: TunnelConfigCodec,
 ) {
+    /** The getter form for Java callers that read the codec through it (LoadBalanceShareCoroutine). */
+    fun getLinkCodec(): TunnelConfigCodec = linkCodec
+
     private val _currentConfig = MutableStateFlow<TunnelConfig?>(null)
     val currentConfig: StateFlow<TunnelConfig?> = _currentConfig.asStateFlow()
     val liveConfigs: Flow<List<TunnelConfig>> = flow {
@@ -299,7 +303,12 @@ internal class ConfigRepository(
     }
 
     companion object {
+        @JvmField
         val CONFIGS_KEY = stringPreferencesKey("configs")
+
+        /** Java callers (StoreJob, the migration job) pass the repository first. */
+        @JvmStatic
+        fun encodeConfigs(repository: ConfigRepository, configs: List<TunnelConfig>): String = repository.encodeConfigs(configs)
     }
 
 }
