@@ -3,14 +3,12 @@ package animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
-import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
-import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+import interpolation.CurveInterpolator;
 
 public abstract class AnimationUtils {
     public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
-    public static final FastOutSlowInInterpolator standardInterpolator;
-    public static final LinearOutSlowInInterpolator emphasizedInterpolator;
+    public static final CurveInterpolator standardInterpolator;
+    public static final CurveInterpolator emphasizedInterpolator;
 
     /**
      * Rounds the offset, e.g. lerpInt(0, 10, 0.25f) gives round(2.5) = 3.
@@ -37,9 +35,9 @@ public abstract class AnimationUtils {
     }
 
     static {
-        standardInterpolator = new FastOutSlowInInterpolator();
-        new FastOutLinearInInterpolator();
-        emphasizedInterpolator = new LinearOutSlowInInterpolator();
+        standardInterpolator = new CurveInterpolator();
+        new CurveInterpolator(CurveInterpolator.ALTERNATE_CURVE);
+        emphasizedInterpolator = new CurveInterpolator(CurveInterpolator.EMPHASIZED_CURVE);
         new DecelerateInterpolator();
     }
 }

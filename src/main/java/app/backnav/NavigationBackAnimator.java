@@ -13,7 +13,10 @@ import animation.AnimationUtils;
 import com.google.android.material.navigation.NavigationView;
 import com.braroro.app.R;
 
-import com.google.android.material.motion.MotionUtils;
+import a.a_2;
+import app.ui.anim.ViewStates;
+
+import java.util.WeakHashMap;
 
 public final class NavigationBackAnimator {
     public BackEventCompat backCallback;
@@ -29,10 +32,10 @@ public final class NavigationBackAnimator {
     public NavigationBackAnimator(NavigationView navigationView) {
         this.navView = navigationView;
         Context context = navigationView.getContext();
-        this.interpolator = MotionUtils.resolveThemeInterpolator(context, R.attr.motionEasingStandardDecelerateInterpolator, PathInterpolatorCompat.create(0.0f, 0.0f, 0.0f, 1.0f));
-        this.openDuration = MotionUtils.resolveThemeDuration(context, R.attr.motionDurationMedium2, 300);
-        this.closeDuration = MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort3, 150);
-        this.fastDuration = MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort2, 100);
+        this.interpolator = a_2.Q(context, R.attr.motionEasingStandardDecelerateInterpolator, PathInterpolatorCompat.create(0.0f, 0.0f, 0.0f, 1.0f));
+        this.openDuration = a_2.P(context, R.attr.motionDurationMedium2, 300);
+        this.closeDuration = a_2.P(context, R.attr.motionDurationShort3, 150);
+        this.fastDuration = a_2.P(context, R.attr.motionDurationShort2, 100);
         Resources resources = navigationView.getResources();
         this.maxScaleXShrink = resources.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_shrink);
         this.maxScaleXGrow = resources.getDimension(R.dimen.m3_back_progress_side_container_max_scale_x_distance_grow);
@@ -46,6 +49,7 @@ public final class NavigationBackAnimator {
     public final void applyBackProgress(float progress, boolean swipeFromLeft, int gravity) {
         int absoluteGravity = Gravity.getAbsoluteGravity(gravity, this.navView.getLayoutDirection());
         float interpolation = this.interpolator.getInterpolation(progress);
+        WeakHashMap weakHashMap = ViewStates.states;
         NavigationView navigationView = this.navView;
         boolean grows = true;
         // Masking with 3 tests for Gravity.LEFT (0x03) after RTL resolution.

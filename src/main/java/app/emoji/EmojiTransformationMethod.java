@@ -4,11 +4,11 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import androidx.emoji2.text.EmojiCompat;
+import emojicompat.EmojiProcessor;
 
 /**
  * Wraps another {@link TransformationMethod} and, once the emoji processor reports load state 1, runs the
- * transformed text through {@link EmojiCompat}.
+ * transformed text through {@link EmojiProcessor}.
  */
 public final class EmojiTransformationMethod implements TransformationMethod {
 
@@ -30,8 +30,8 @@ public final class EmojiTransformationMethod implements TransformationMethod {
         }
         // Emoji processing works on the delegate's output, and only when the processor reports
         // load state 1. A null from the delegate is returned as is.
-        if (source != null && EmojiCompat.get().getLoadState() == 1) {
-            EmojiCompat emojiSpannableBuilder = EmojiCompat.get();
+        if (source != null && EmojiProcessor.get().getLoadState() == 1) {
+            EmojiProcessor emojiSpannableBuilder = EmojiProcessor.get();
             source = emojiSpannableBuilder.process(source, 0, source.length());
         }
         return source;

@@ -2,38 +2,38 @@ package app.font;
 
 import android.graphics.Typeface;
 
-import androidx.core.content.res.ResourcesCompat;
+import a.a_2;
 
-import com.google.android.material.resources.TextAppearanceFontCallback;
+import w.b_2;
 
 /**
  * Resources font callback that stores the loaded typeface, styled with the text style,
  * on a {@link TextAppearance} and forwards the outcome to a font callback.
  */
-public final class ApplyFontCallback extends ResourcesCompat.FontCallback {
+public final class ApplyFontCallback extends b_2 {
 
     public final TextAppearance textAppearance;
-    public final TextAppearanceFontCallback callback;
+    public final a_2 callback;
 
-    public ApplyFontCallback(TextAppearance textAppearance, TextAppearanceFontCallback callback) {
+    public ApplyFontCallback(TextAppearance textAppearance, a_2 callback) {
         this.textAppearance = textAppearance;
         this.callback = callback;
     }
 
     @Override
-    public final void onFontRetrievalFailed(int reason) {
+    public final void g(int reason) {
         // Failure also marks the font resolved, so getFont stops retrying and returns the current
         // typeface.
         textAppearance.fontResolved = true;
-        callback.onFontRetrievalFailed(reason);
+        callback.J(reason);
     }
 
     @Override
-    public final void onFontRetrieved(Typeface typeface) {
+    public final void h(Typeface typeface) {
         // The loaded font is restyled with textStyle before being stored and forwarded.
         textAppearance.typeface = Typeface.create(typeface, textAppearance.textStyle);
         textAppearance.fontResolved = true;
         // Reported as not from the memory cache because it arrived through a load.
-        callback.onFontRetrieved(textAppearance.typeface, false);
+        callback.K(textAppearance.typeface, false);
     }
 }

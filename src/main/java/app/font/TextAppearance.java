@@ -8,11 +8,9 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.TypedValue;
 
-import androidx.core.content.res.ResourcesCompat;
+import a.a_2;
 
-import com.braroro.app.R;
-import com.google.android.material.resources.MaterialResources;
-import com.google.android.material.resources.TextAppearanceFontCallback;
+import w.o_2;
 
 /**
  * Text attributes read from a style, which can be applied to a {@link TextPaint}.
@@ -37,15 +35,15 @@ public final class TextAppearance {
     public TextAppearance(Context context, int id) {
         TypedArray a =
                 context.obtainStyledAttributes(
-                        id, R.styleable.TextAppearance);
+                        id, o1.a_2.z);
         textSize = a.getDimension(0, 0);
-        textColor = MaterialResources.getColorStateList(
+        textColor = a_2.z(
                         context, a, 3);
 
-        MaterialResources.getColorStateList(
+        a_2.z(
                 context, a, 4);
 
-        MaterialResources.getColorStateList(
+        a_2.z(
                 context, a, 5);
 
         textStyle = a.getInt(2, 0);
@@ -54,14 +52,14 @@ public final class TextAppearance {
         // Index 12 wins over 10 when set; both the resource id and the family name come from the
         // chosen index.
         int fontFamilyId =
-                a.hasValue(R.styleable.TextAppearance_fontFamily)
-                        ? R.styleable.TextAppearance_fontFamily
+                a.hasValue(12)
+                        ? 12
                         : 10;
         fontId = a.getResourceId(fontFamilyId, 0);
         fontFamily = a.getString(fontFamilyId);
-        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        a.getBoolean(14, false);
         shadowColor =
-                MaterialResources.getColorStateList(
+                a_2.z(
                         context, a, 6);
         shadowDx = a.getFloat(7, 0);
         shadowDy = a.getFloat(8, 0);
@@ -70,7 +68,7 @@ public final class TextAppearance {
         a.recycle();
 
         TypedArray appearance =
-                context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
+                context.obtainStyledAttributes(id, o1.a_2.o);
         // Letter spacing is applied only when the style sets it, so an unset value never forces 0
         // on the paint.
         hasLetterSpacing = appearance.hasValue(0);
@@ -116,7 +114,7 @@ public final class TextAppearance {
         // Restricted contexts skip loading and go straight to the fallback.
         if (!context.isRestricted()) {
             try {
-                typeface = ResourcesCompat.getFont(context, fontId);
+                typeface = o_2.a(context, fontId);
                 if (typeface != null) {
                     typeface = Typeface.create(typeface, textStyle);
                 }
@@ -133,11 +131,11 @@ public final class TextAppearance {
     }
 
     /**
-     * Calls callback.onFontRetrieved synchronously when the font is already resolved or fontId is 0; otherwise
-     * the result arrives through ApplyFontCallback. A missing resource reports onFontRetrievalFailed(1), any other
-     * exception onFontRetrievalFailed(-3). The fallback typeface is set before any load starts.
+     * Calls callback.K synchronously when the font is already resolved or fontId is 0; otherwise
+     * the result arrives through ApplyFontCallback. A missing resource reports J(1), any other
+     * exception J(-3). The fallback typeface is set before any load starts.
      */
-    public void fetchFontAsync(Context context, TextAppearanceFontCallback callback) {
+    public void fetchFontAsync(Context context, a_2 callback) {
         if (isFontCached(context)) {
             getFont(context);
         } else {
@@ -149,24 +147,26 @@ public final class TextAppearance {
         }
 
         if (fontResolved) {
-            callback.onFontRetrieved(typeface, true);
+            callback.K(typeface, true);
             return;
         }
 
         int id = fontId;
         try {
             ApplyFontCallback applyCallback = new ApplyFontCallback(TextAppearance.this, callback);
+            // Unused read of the loader's thread-local.
+            ThreadLocal threadLocal = o_2.a;
             if (context.isRestricted()) {
-                applyCallback.callbackFailAsync(-4, null);
+                applyCallback.a(-4);
                 return;
             }
-            ResourcesCompat.getFont(context, id, applyCallback, null);
+            o_2.b(context, id, new TypedValue(), 0, applyCallback, false, false);
         } catch (Resources.NotFoundException e) {
             fontResolved = true;
-            callback.onFontRetrievalFailed(1);
+            callback.J(1);
         } catch (Exception e) {
             fontResolved = true;
-            callback.onFontRetrievalFailed(-3);
+            callback.J(-3);
         }
     }
 
@@ -177,15 +177,17 @@ public final class TextAppearance {
     public boolean isFontCached(Context context) {
         Typeface cachedFont = null;
         if (fontId != 0) {
+            // Unused read of the loader's thread-local.
+            ThreadLocal threadLocal = o_2.a;
             if (!context.isRestricted()) {
-                cachedFont = ResourcesCompat.getCachedFont(context, fontId);
+                cachedFont = o_2.b(context, fontId, new TypedValue(), 0, null, false, true);
             }
         }
         return cachedFont != null;
     }
 
     public void applyToPaint(Context context, TextPaint textPaint,
-             TextAppearanceFontCallback fontCallback) {
+             a_2 fontCallback) {
         // A cached font is applied at once; otherwise the paint gets the fallback now and is
         // updated again when the fetch completes.
         if (isFontCached(context)) {

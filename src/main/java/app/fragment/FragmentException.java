@@ -1,18 +1,18 @@
 package app.fragment;
 
-import androidx.fragment.app.Fragment;
+import y0.t_2;
 
-import kotlin.jvm.internal.Intrinsics;
+import y3.j;
 
 /**
  * Carries the fragment involved, so a logger can read it without parsing the message.
  */
 public final class FragmentException extends RuntimeException {
-    public final Fragment fragment;
+    public final t_2 fragment;
 
-    public FragmentException(Fragment fragment, String message) {
+    public FragmentException(t_2 fragment, String message) {
         super(message);
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        j.e(fragment, "fragment");
         this.fragment = fragment;
     }
 }

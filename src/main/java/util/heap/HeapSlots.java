@@ -1,18 +1,18 @@
 package util.heap;
 
-import kotlin.coroutines.CoroutineContext;
-import kotlinx.coroutines.ThreadContextElement;
+import coroutinecontext.CoroutineContext;
+import coroutines.ContextElement;
 
 /**
  * Two arrays of the same length, slots, indexed together.
  */
 public final class HeapSlots {
     public final Object[] objects;
-    public final ThreadContextElement[] handles;
+    public final ContextElement[] handles;
 
     public HeapSlots(int slots, CoroutineContext context) {
         this.objects = new Object[slots];
-        this.handles = new ThreadContextElement[slots];
+        this.handles = new ContextElement[slots];
     }
 
 }

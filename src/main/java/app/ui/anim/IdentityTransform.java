@@ -1,14 +1,11 @@
 package app.ui.anim;
 
-import androidx.core.view.ContentInfoCompat;
-import androidx.core.view.OnReceiveContentViewBehavior;
-
 /**
  * Returns the same instance it was given, with no copy.
  */
-public final class IdentityTransform implements OnReceiveContentViewBehavior {
+public final class IdentityTransform implements t_2 {
     @Override
-    public final ContentInfoCompat onReceiveContent(ContentInfoCompat payload) {
+    public final h_2 a(h_2 payload) {
         return payload;
     }
 }

@@ -4,8 +4,6 @@ import android.graphics.RectF;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.shape.RoundedCornerTreatment;
-import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * Clips by view outline when the shape is a round rect, or can be made one by extending the
@@ -38,7 +36,7 @@ public final class NavigationShapeDelegate extends ShapeDelegate {
       RectF currentBounds;
       float radius;
       if (model != null && (currentBounds = this.bounds) != null) {
-         radius = model.getTopRightCornerSize().getCornerSize(currentBounds);
+         radius = model.topRightCorner.getCornerSize(currentBounds);
       } else {
          radius = 0.0F;
       }
@@ -62,14 +60,14 @@ public final class NavigationShapeDelegate extends ShapeDelegate {
          // The adjustment applies only when isRectAdjustable is set and all four treatments are
          // rounded.
          if (!this.bounds.isEmpty() && adjustableModel != null && this.isRectAdjustable && !adjustableModel.isRoundRect(this.bounds)
-               && adjustableModel.getTopLeftCorner() instanceof RoundedCornerTreatment
-               && adjustableModel.getTopRightCorner() instanceof RoundedCornerTreatment
-               && adjustableModel.getBottomLeftCorner() instanceof RoundedCornerTreatment
-               && adjustableModel.getBottomRightCorner() instanceof RoundedCornerTreatment) {
-            float topLeft = adjustableModel.getTopLeftCornerSize().getCornerSize(this.bounds);
-            float topRight = this.shapeAppearance.getTopRightCornerSize().getCornerSize(this.bounds);
-            float bottomLeft = this.shapeAppearance.getBottomLeftCornerSize().getCornerSize(this.bounds);
-            float bottomRight = this.shapeAppearance.getBottomRightCornerSize().getCornerSize(this.bounds);
+               && adjustableModel.topLeftTreatment instanceof RoundedCornerTreatment
+               && adjustableModel.topRightTreatment instanceof RoundedCornerTreatment
+               && adjustableModel.bottomLeftTreatment instanceof RoundedCornerTreatment
+               && adjustableModel.bottomRightTreatment instanceof RoundedCornerTreatment) {
+            float topLeft = adjustableModel.topLeftCorner.getCornerSize(this.bounds);
+            float topRight = this.shapeAppearance.topRightCorner.getCornerSize(this.bounds);
+            float bottomLeft = this.shapeAppearance.bottomLeftCorner.getCornerSize(this.bounds);
+            float bottomRight = this.shapeAppearance.bottomRightCorner.getCornerSize(this.bounds);
             // Push the side whose corners are square outside the bounds so one round rect outline fits
             if (topLeft == 0.0F && bottomLeft == 0.0F && topRight == bottomRight) {
                // Example: with both left corners at 0 and both right corners at 16, the left edge

@@ -6,12 +6,11 @@ import android.util.AttributeSet;
 
 import com.braroro.app.R;
 
-import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.core.widget.CompoundButtonCompat;
+import k0.b_2;
 
-import com.google.android.material.color.MaterialColors;
+import n.f0_2;
 
-public final class ThemedCheckBox extends AppCompatRadioButton {
+public final class ThemedCheckBox extends f0_2 {
     /**
      * 16842910 is state_enabled and 16842912 is state_checked; a negative entry means the state is
      * absent. The first matching row wins, so order matters.
@@ -29,12 +28,12 @@ public final class ThemedCheckBox extends AppCompatRadioButton {
      */
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.tintList == null) {
-            int activated = MaterialColors.getColor(this, R.attr.colorControlActivated);
-            int onSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
-            int surface = MaterialColors.getColor(this, R.attr.colorSurface);
+            int activated = v4.a_2.B0(this, R.attr.colorControlActivated);
+            int onSurface = v4.a_2.B0(this, R.attr.colorOnSurface);
+            int surface = v4.a_2.B0(this, R.attr.colorSurface);
             // Weights are 1.0 for enabled and checked, 0.54 for enabled and unchecked, 0.38 for
             // both disabled rows.
-            this.tintList = new ColorStateList(CHECKED_STATES, new int[]{MaterialColors.layer(surface, activated, 1.0f), MaterialColors.layer(surface, onSurface, 0.54f), MaterialColors.layer(surface, onSurface, 0.38f), MaterialColors.layer(surface, onSurface, 0.38f)});
+            this.tintList = new ColorStateList(CHECKED_STATES, new int[]{v4.a_2.H0(surface, activated, 1.0f), v4.a_2.H0(surface, onSurface, 0.54f), v4.a_2.H0(surface, onSurface, 0.38f), v4.a_2.H0(surface, onSurface, 0.38f)});
         }
         return this.tintList;
     }
@@ -43,7 +42,7 @@ public final class ThemedCheckBox extends AppCompatRadioButton {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Reapplied only when no tint is set, so a tint applied elsewhere is not replaced.
-        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
+        if (this.useMaterialThemeColors && b_2.a(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -51,9 +50,9 @@ public final class ThemedCheckBox extends AppCompatRadioButton {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
+            b_2.c(this, getMaterialThemeColorsTintList());
         } else {
-            CompoundButtonCompat.setButtonTintList(this, (ColorStateList) null);
+            b_2.c(this, (ColorStateList) null);
         }
     }
 }
