@@ -5,7 +5,6 @@ import com.braroro.app.data.model.LoadBalanceStrategy;
 import app.diagnostics2.ConfigLambda;
 import app.diagnostics2.LambdaDispatcher;
 import app.lambdas.LegConnector;
-import app.references.BoundMethodRef;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptySet;
@@ -278,7 +277,7 @@ public final class LoadBalanceRelay implements Closeable {
                         }
                         Executor watcher = this.executor;
                         if (watcher != null) {
-                            watcher.execute(new RelayTask(this, stop, input, clientSide, upstreamSide, 2));
+                            watcher.execute(new ConnectionPump(this, stop, input, clientSide, upstreamSide, 2));
                         }
                         relayUdp(client, clientSide, upstreamSide, clientRef, stop, counters);
                     } finally {
@@ -315,7 +314,7 @@ public final class LoadBalanceRelay implements Closeable {
                 Set tried = excluded;
                 String legId = balancer.selectLeg(tried, (Function1<String, Integer>) this::openConnectionsOf);
                 LoadBalanceLeg leg = MapsKt.getValue(legsById, legId);
-                AtomicInteger connecting = MapsKt.getValue(legStates, legId).connecting;
+                AtomicInteger connecting = MapsKt.getValue(legStates, legId).activeConnections;
                 connecting.incrementAndGet();
                 Socket upstreamSocket;
                 try {
@@ -380,7 +379,6 @@ public final class LoadBalanceRelay implements Closeable {
         return new LoadBalanceGatewayMetrics(metrics);
     }
 
-    @Override
     /**
      * Listens on a free port of 127.0.0.1 and hands each accepted client to handleClient on the
      * executor. Returns the port; close stops it.
@@ -418,6 +416,7 @@ public final class LoadBalanceRelay implements Closeable {
         return server.getLocalPort();
     }
 
+    @Override
     public final void close() {
         if (!this.running.compareAndSet(true, false)) {
             return;
@@ -467,7 +466,7 @@ public final class LoadBalanceRelay implements Closeable {
         CountDownLatch closed = new CountDownLatch(1);
         Executor executor = this.executor;
         if (executor != null) {
-            executor.execute(new RelayTask(this, closed, target, client, counters, 3));
+            executor.execute(new ConnectionPump(this, closed, target, client, counters, 3));
         }
         try {
             OutputStream output = target.getOutputStream();
@@ -534,6 +533,15 @@ public final class LoadBalanceRelay implements Closeable {
                 }
             }
         }
+    }
+
+    /**
+     * Connections a leg carries now: device connections relaying through it and upstream
+     * connections still being opened on it (what LEAST_CONNECTIONS compares). 0 for an unknown leg.
+     */
+    public final int openConnectionsOf(String legId) {
+        GatewayCounters counters = this.legStates.get(legId);
+        return counters != null ? counters.activeConnections.get() + counters.activeDevices.get() : 0;
     }
 
     public final long totalBytes() {

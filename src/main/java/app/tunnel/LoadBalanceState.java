@@ -32,6 +32,11 @@ public final class LoadBalanceState {
         this.error = resolvedError;
     }
 
+    /** No group running: status DISABLED and nothing else set. */
+    public LoadBalanceState() {
+        this(null, null, null, null, null, 31);
+    }
+
     @Override
     public final boolean equals(Object object) {
         if (this == object) {

@@ -4,7 +4,8 @@ import com.jcraft.jsch.Channel;
 
 import app.tunnel2.ProxyServer;
 import app.tunnel2.UdpGatewayChannel;
-import y3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import app.ui.binding.ResultUtils;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -38,7 +39,7 @@ public final class RelayTask implements Runnable {
         switch (kind) {
             case 0: {
                 // Copies the client socket's input into the upstream socket, then half-closes upstream.
-                UdpRelay relay = (UdpRelay) source;
+                LanGateway relay = (LanGateway) source;
                 CountDownLatch done = (CountDownLatch) signal;
                 Socket client = (Socket) target;
                 Socket upstream = (Socket) peer;
@@ -49,7 +50,7 @@ public final class RelayTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(upstreamOut, "getOutputStream(...)");
                     relay.pumpBytes(clientIn, upstreamOut, relay.bytesDown, upstream);
                 } catch (Throwable e) {
-                    i2.h_2.m(e);
+                    ResultUtils.createFailure(e);
                 } finally {
                     // Counting down in finally releases the waiter even when pumping throws.
                     done.countDown();
@@ -59,7 +60,7 @@ public final class RelayTask implements Runnable {
                         // be read.
                         upstream.shutdownOutput();
                     } catch (Throwable e) {
-                        i2.h_2.m(e);
+                        ResultUtils.createFailure(e);
                     }
 
                 }
@@ -81,20 +82,20 @@ public final class RelayTask implements Runnable {
             while (server.running.get() && in.read() >= 0) {
             }
         } catch (Throwable e) {
-            i2.h_2.m(e);
+            ResultUtils.createFailure(e);
         } finally {
             // Each close has its own try, so a failure closing the socket still disconnects the
             // channel.
             try {
                 udpSocket.close();
             } catch (Throwable e) {
-                i2.h_2.m(e);
+                ResultUtils.createFailure(e);
             }
 
             try {
                 channel.disconnect();
             } catch (Throwable e) {
-                i2.h_2.m(e);
+                ResultUtils.createFailure(e);
             }
         }
     }

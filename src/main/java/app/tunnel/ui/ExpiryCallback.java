@@ -21,12 +21,12 @@ public final class ExpiryCallback implements kotlin.jvm.functions.Function0 {
         switch (this.kind) {
             case 0:
                 String message = this.owner.getString(R.string.config_toast_expiry_future);
-                this.owner.showMessage(message);
+                this.owner.showToast(message);
                 return unit;
             default:
                 LoadBalanceFragment loadBalanceFragment = this.owner;
                 if (loadBalanceFragment.binding != null) {
-                    loadBalanceFragment.openGroupEditor(null);
+                    loadBalanceFragment.showGroupDialog(null);
                 }
                 return unit;
         }

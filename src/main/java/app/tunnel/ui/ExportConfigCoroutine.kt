@@ -12,7 +12,9 @@ import com.braroro.app.MainActivity
 import com.braroro.app.R
 import com.braroro.app.data.model.LoadBalanceGroup
 import com.braroro.app.data.model.TunnelConfig
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
@@ -34,7 +36,7 @@ suspend fun exportConfigCoroutine(
 ) {
     val payload = try {
         withContext(Dispatchers.IO) {
-            buildExportCoroutine(group, firstConfig, secondConfig, exporter, password, asLink)
+            LoadBalanceShareCoroutine(group, firstConfig, secondConfig, exporter, password, asLink, null).invokeSuspend(Unit) as String
         }
     } catch (e: CancellationException) {
         // Cancellation is rethrown so the coroutine ends as cancelled instead of being reported to
@@ -71,9 +73,28 @@ suspend fun exportConfigCoroutine(
         TunnelHelpers.checkPermissionCompat(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED
     ) {
-        fragment.viewModel = pending
+        fragment.pendingExport = pending
         fragment.importLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         return
     }
-    fragment.loadSnapshot(pending)
+    fragment.startExport(pending)
+}
+
+/**
+ * [exportConfigCoroutine] as a block that ExportConfigCallback launches on the view lifecycle. The
+ * continuation argument is always null and is not kept.
+ */
+class ExportConfigCoroutine(
+    private val fragment: LoadBalanceFragment,
+    private val asLink: Boolean,
+    private val password: CharArray?,
+    private val group: LoadBalanceGroup,
+    private val context: Context,
+    private val firstConfig: TunnelConfig,
+    private val secondConfig: TunnelConfig,
+    private val exporter: ExportOptions,
+    continuation: Continuation<*>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        exportConfigCoroutine(fragment, asLink, password, group, context, firstConfig, secondConfig, exporter)
 }

@@ -8,7 +8,7 @@ import com.braroro.app.data.model.LoadBalanceGroup;
 import com.google.android.material.button.MaterialButton;
 
 import app.home.MenuItemHandler;
-import databinding.LoadBalanceItemBinding;
+import app.binding.LoadBalanceItemBinding;
 
 /** The share menu of a load-balance group row (kind 0 of ActionMenuClickListener before). */
 public final class GroupShareMenuListener implements View.OnClickListener {
@@ -28,7 +28,7 @@ public final class GroupShareMenuListener implements View.OnClickListener {
         final LoadBalanceItemBinding loadBalanceItemBinding_1 = this.binding;
         final LoadBalanceGroup loadBalanceGroup_1 = this.group;
         final LoadBalanceFragment loadBalanceFragment_1 = this.fragment;
-        final MaterialButton materialButton_1 = (MaterialButton) loadBalanceItemBinding_1.shareButton;
+        final MaterialButton materialButton_1 = (MaterialButton) loadBalanceItemBinding_1.groupMenuButton;
         PopupMenu popupMenu_1 = new PopupMenu(loadBalanceFragment_1.requireContext(), materialButton_1);
         // Item ids 1 and 2 are what MenuItemHandler mode 1 dispatches on, so they must
         // stay in step with it.

@@ -94,8 +94,8 @@ public final class LoadBalanceClickListener implements View.OnClickListener {
             } else {
                 // The start action is not run here. It is wrapped and handed to the guide dialog
                 // shown with lb_guide_start.
-                LoadBalanceGuideAction startAction = new LoadBalanceGuideAction(group, loadBalanceFragment);
-                GuideDialogs.show(loadBalanceFragment.requireContext(), R.string.lb_guide_start, new LoadBalanceGuideAction(loadBalanceFragment, 0, startAction));
+                TunnelActionTask startAction = new TunnelActionTask(group, loadBalanceFragment);
+                GuideDialogs.show(loadBalanceFragment.requireContext(), R.string.lb_guide_start, new TunnelActionTask(loadBalanceFragment, 0, startAction));
             }
         }
     }

@@ -9,6 +9,8 @@ import com.braroro.app.data.model.TunnelConfig
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
+import app.AppServices
+import kotlinx.coroutines.CancellationException
 
 class LoadBalanceDialogListener(
     private val firstConfigRef: Ref.ObjectRef<TunnelConfig?>,
@@ -39,13 +41,13 @@ class LoadBalanceDialogListener(
         // When editing, copy keeps the existing group's other fields and replaces only these four.
         val newGroup = existingGroup?.copy(
             name = finalName,
-            firstConfigId = first.id,
-            secondConfigId = second.id,
+            primaryConfigId = first.id,
+            secondaryConfigId = second.id,
             strategy = selectedStrategy
         ) ?: LoadBalanceGroup(
             name = finalName,
-            firstConfigId = first.id,
-            secondConfigId = second.id,
+            primaryConfigId = first.id,
+            secondaryConfigId = second.id,
             strategy = selectedStrategy
         )
 
@@ -53,5 +55,27 @@ class LoadBalanceDialogListener(
         fragment.viewLifecycleOwner.lifecycleScope.launch {
             saveLoadBalanceGroup(newGroup, fragment, existingGroup)
         }
+    }
+}
+
+/**
+ * Stores the group, a new one or [existing] edited (same id), and says so. The repository refuses a
+ * blank name or one profile twice; that message, or the storage error, is shown instead.
+ */
+suspend fun saveLoadBalanceGroup(group: LoadBalanceGroup, fragment: LoadBalanceFragment, existing: LoadBalanceGroup?) {
+    try {
+        AppServices.getLoadBalanceGroupRepository().saveGroup(group)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // The fragment may have left its activity meanwhile; getString needs an attached context.
+        if (fragment.context != null) {
+            fragment.showToast(e.message ?: fragment.getString(R.string.storage_save_failed))
+        }
+        return
+    }
+    if (fragment.context != null) {
+        val messageRes = if (existing == null) R.string.load_balance_group_created_format else R.string.load_balance_group_saved_format
+        fragment.showToast(fragment.getString(messageRes, group.name))
     }
 }

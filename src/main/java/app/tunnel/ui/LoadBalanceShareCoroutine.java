@@ -69,7 +69,7 @@ public final class LoadBalanceShareCoroutine extends SuspendLambda implements Fu
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed value carries a failure.
         ResultUtils.throwOnFailure(obj);
-        LoadBalanceGroupLoader loadBalanceGroupLoader = AppServices.loadBalanceShare;
+        LoadBalanceGroupLoader loadBalanceGroupLoader = AppServices.tunnelRepository;
         // The share service must be initialized. Otherwise an UninitializedPropertyAccessException
         // is thrown below.
         if (loadBalanceGroupLoader != null) {
@@ -83,24 +83,24 @@ public final class LoadBalanceShareCoroutine extends SuspendLambda implements Fu
                 if (Intrinsics.areEqual(tunnelConfig_2.getId(), group.getSecondaryConfigId())) {
                     // The leg order is fixed, so index 0 is always the primary and index 1 the
                     // secondary when the bundle is built.
-                    Iterable legs_1 = l3.g_2.U(new TunnelConfig[]{tunnelConfig_1, tunnelConfig_2});
+                    Iterable legs_1 = kotlin.collections.CollectionsKt.listOf(new TunnelConfig[]{tunnelConfig_1, tunnelConfig_2});
                     LoadBalanceGroup loadBalanceGroup_1 = group;
                     ArrayList encodedConfigs_1 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(legs_1, 10));
                     for (TunnelConfig tunnelConfig_3 : (Iterable<TunnelConfig>) legs_1) {
                         ConfigFieldLocks.Companion companion_1 = ConfigFieldLocks.Companion;
                         ConfigType type_1 = tunnelConfig_3.getType();
                         Intrinsics.checkNotNullParameter(type_1, "type");
-                        Set set_1 = l3.w_2.U(new ConfigLockField[]{ConfigLockField.PROFILE, ConfigLockField.SERVER, ConfigLockField.CREDENTIALS, ConfigLockField.NOTE});
+                        Set set_1 = kotlin.collections.SetsKt.setOf(new ConfigLockField[]{ConfigLockField.PROFILE, ConfigLockField.SERVER, ConfigLockField.CREDENTIALS, ConfigLockField.NOTE});
                         Intrinsics.checkNotNullParameter(set_1, "<this>");
                         // The lockable fields depend on the config type: SSH locks the proxy, others the transport.
-                        Collection other_1 = type_1 == ConfigType.SSH ? l3.w_2.U(new ConfigLockField[]{ConfigLockField.PAYLOAD, ConfigLockField.PROXY, ConfigLockField.SNI}) : l3.w_2.U(new ConfigLockField[]{ConfigLockField.TRANSPORT, ConfigLockField.PAYLOAD, ConfigLockField.SNI});
-                        int capacity = l3.t_2.W(Integer.valueOf(other_1.size()).intValue() + set_1.size());
+                        Collection other_1 = type_1 == ConfigType.SSH ? kotlin.collections.SetsKt.setOf(new ConfigLockField[]{ConfigLockField.PAYLOAD, ConfigLockField.PROXY, ConfigLockField.SNI}) : kotlin.collections.SetsKt.setOf(new ConfigLockField[]{ConfigLockField.TRANSPORT, ConfigLockField.PAYLOAD, ConfigLockField.SNI});
+                        int capacity = kotlin.collections.MapsKt.mapCapacity(Integer.valueOf(other_1.size()).intValue() + set_1.size());
                         // Insertion order keeps the four common fields first, followed by the
                         // type-specific ones. An SSH leg yields PROFILE, SERVER, CREDENTIALS,
                         // NOTE, PAYLOAD, PROXY, SNI.
                         LinkedHashSet linkedHashSet = new LinkedHashSet(capacity);
                         linkedHashSet.addAll(set_1);
-                        l3.n_2.a0(other_1, linkedHashSet);
+                        linkedHashSet.addAll(other_1);
                         ConfigFieldLocks exportLocks = exportOptions_1.locks;
                         ArrayList selectedFields = new ArrayList();
                         // Only fields that are both lockable for this type and selected in the
@@ -113,8 +113,8 @@ public final class LoadBalanceShareCoroutine extends SuspendLambda implements Fu
                         }
                         // Expiry and the editing and sharing restrictions come from the export
                         // options and apply to each leg alike.
-                        TunnelConfig exportedConfig_1 = TunnelHelpers.withExpiryLock(tunnelConfig_3, companion_1.from(selectedFields), exportOptions_1.expiresAt, exportOptions_1.restrictEditing, exportOptions_1.restrictSharing, password != null);
-                        encodedConfigs_1.add(loadBalanceGroupLoader.tunnelConfigSource.linkCodec.encodeLink(exportedConfig_1, exportedConfig_1.getLocked(), password));
+                        TunnelConfig exportedConfig_1 = TunnelHelpers.withExpiryLock(tunnelConfig_3, companion_1.from(selectedFields), exportOptions_1.expiredAt, exportOptions_1.preventReExport, exportOptions_1.blockRoot, password != null);
+                        encodedConfigs_1.add(AppServices.getConfigRepository().getLinkCodec().encodeLink(exportedConfig_1, exportedConfig_1.getLocked(), password));
                     }
                     // The bundle holds the group name, its strategy and both encoded legs.
                     String legData_1 = LoadBalanceCodec.encode(new LegBundle(loadBalanceGroup_1.getName(), loadBalanceGroup_1.getStrategy(), (String) encodedConfigs_1.get(0), (String) encodedConfigs_1.get(1)));

@@ -10,7 +10,7 @@ import app.tunnel.SocksHealthProbeTarget;
 import app.tunnel.TunnelHelpers;
 
 /**
- * Kind 0 starts the tunnel service. Kind 1 shows the create guide, and its callback opens the
+ * Kind 0 stops the tunnel service. Kind 1 shows the create guide, and its callback opens the
  * group editor only while the fragment's binding is set.
  */
 public final class MainActionClickListener implements View.OnClickListener {
