@@ -37,7 +37,7 @@ class LoadBalanceReconnect(
                 is TunnelSuccess -> {
                     val socksHost = result.socksHost
                     val socksPort = result.socksPort
-                    source.socksEndpoint = if (socksHost != null && socksPort != null) {
+                    source.job = if (socksHost != null && socksPort != null) {
                         Pair(socksHost, socksPort)
                     } else {
                         null
@@ -46,15 +46,15 @@ class LoadBalanceReconnect(
                     // is pending.
                     source.retryCount = 0
                     source.startedAtMillis = 0L
-                    val balancer = owner.balanceState?.balancer
+                    val balancer = owner.balancer?.balancer
                     if (balancer != null) {
-                        val leg = balancer.legs[source.name]
+                        val leg = balancer.legs[source.name] as VolatileCache?
                         if (leg != null) {
                             // Reset the leg's measurements so the balancer treats it as fresh.
                             synchronized(balancer.lock) {
-                                leg.lastSample = null
-                                leg.score = 1.0
-                                leg.penaltyUntil = 0L
+                                leg.cachedValue = null
+                                leg.cachedDouble = 1.0
+                                leg.cachedLong = 0L
                             }
                         }
                     }
@@ -65,7 +65,7 @@ class LoadBalanceReconnect(
                     // retryCount 1 maps to index 0. The index is capped at 4, so later failures
                     // reuse the last delay.
                     source.retryCount++
-                    val delayMillis = LoadBalancer2.retryDelays[
+                    val delayMillis = LoadBalancer2.RETRY_BACKOFF_MS[
                         (source.retryCount - 1)
                             .coerceIn(0, 4)
                     ]
@@ -85,6 +85,6 @@ class LoadBalanceReconnect(
             }
         }
         // Status is published after the lock is released.
-        owner.publishStatus()
+        owner.publishState()
     }
 }

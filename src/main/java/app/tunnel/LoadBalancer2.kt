@@ -40,6 +40,16 @@ class LoadBalancer2(
     var balancer: LoadBalanceRelay? = null
 
     var groupId: String? = null
+
+    /**
+     * The legs as the older single-leg reconnect ([LoadBalanceReconnect]) knows them. Nothing sets
+     * them, so such a reconnect finds its leg gone and closes the new connection.
+     */
+    @Volatile
+    var primaryTunnel: TunnelSession? = null
+
+    @Volatile
+    var secondaryTunnel: TunnelSession? = null
     var healthJob: Job? = null
     val mutex = Mutex()
 
@@ -73,6 +83,9 @@ class LoadBalancer2(
         }
         return handle to result
     }
+
+    /** [connectLeg] under the name the older single-leg reconnect uses. */
+    fun createTunnel(config: TunnelConfig, legId: String): Pair<ConnectionHandle, TunnelResult> = connectLeg(config, legId)
 
     // Periodically checks both legs and reconnects the ones that went down
     suspend fun monitorLegs() {

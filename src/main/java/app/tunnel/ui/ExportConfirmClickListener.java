@@ -83,11 +83,11 @@ public final class ExportConfirmClickListener implements View.OnClickListener {
                 this.dialog.dismiss();
                 if (this.protectChecked.isChecked()) {
                     String title = fragment.getString(R.string.config_set_export_password_title);
-                    v4.DateTimePickers.showPasswordPrompt(context, title, true, new k4.c_2(exportConfigCallback, 1, exportOptions));
+                    v4.DateTimePickers.showPasswordPrompt(context, title, true, (kotlin.jvm.functions.Function1<char[], Object>) password -> exportConfigCallback.invoke(exportOptions, password));
                     return;
                 } else {
                     // A null password means the export is unprotected.
-                    exportConfigCallback.f(exportOptions, null);
+                    exportConfigCallback.invoke(exportOptions, null);
                     return;
                 }
             default:

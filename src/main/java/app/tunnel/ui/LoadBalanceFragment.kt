@@ -342,11 +342,9 @@ class LoadBalanceFragment : Fragment() {
 
     fun startExport(request: PendingFileExport) {
         val applicationContext = requireContext().applicationContext
-        viewLifecycleOwner.lifecycleScope.launch(
-            EmptyCoroutineContext,
-            CoroutineStart.DEFAULT,
-            androidx.lifecycle.d0_2(request, this, applicationContext, null, 2),
-        )
+        viewLifecycleOwner.lifecycleScope.launch {
+            androidx.lifecycle.d0_2().storeAndToast(this@LoadBalanceFragment, request, applicationContext)
+        }
     }
 
     fun showGroupDialog(existing: LoadBalanceGroup?) {
@@ -527,7 +525,7 @@ class LoadBalanceFragment : Fragment() {
         container.addView(
             LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
-                listOf<Pair<Int, () -> Unit>>(
+                listOf<Pair<Int, () -> Any?>>(
                     R.string.config_set_date_time to
                         ExpiryPickerAction(ctx, validityUntil, this@LoadBalanceFragment, validityHint),
                     R.string.config_no_expiry to
@@ -600,12 +598,9 @@ class LoadBalanceFragment : Fragment() {
      * Mutable box shared between the dialog code and its listeners, so a change made in one is
      * seen by the others.
      */
-    data class Ref<T>(var value: T)
+    fun <T> refOf(value: T): Ref.ObjectRef<T> = Ref.ObjectRef<T>().also { it.element = value }
 
     companion object {
-
-        /** A box for a value that the dialog listeners read and replace (see [pairName]). */
-        fun <T> refOf(value: T): Ref.ObjectRef<T> = Ref.ObjectRef<T>().also { it.element = value }
 
         // The Java helpers (ConfigListCollector, LoadBalanceMenuItemClickListener,
         // ConfigMenuItemClickListener) call these members as statics with the fragment first.

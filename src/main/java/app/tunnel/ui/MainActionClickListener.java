@@ -36,7 +36,7 @@ public final class MainActionClickListener implements View.OnClickListener {
                 guide.GuideDialogs.show(this.owner.requireContext(), R.string.lb_guide_create, new ExpiryCallback(this.owner, 1));
                 return;
             default:
-                a.a_2.T(this.owner.requireContext(), null, new ActionCallback(0));
+                guide.GuideDialogs.show(this.owner.requireContext(), R.string.lb_guide_overview, () -> kotlin.Unit.INSTANCE);
                 return;
         }
     }

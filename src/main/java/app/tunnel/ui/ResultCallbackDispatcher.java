@@ -59,7 +59,7 @@ public final class ResultCallbackDispatcher implements androidx.activity.result.
                     shareTunnelFragment.startLanClient(pendingClient);
                     return;
                 }
-                AppServices.getLogManager().warn("VPN permission was not granted.");
+                AppServices.getLogManager().logWarning("VPN permission was not granted.");
                 String string2 = shareTunnelFragment.getString(R.string.main_vpn_permission_denied);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                 shareTunnelFragment.showToast(string2);
