@@ -22,8 +22,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import w4.o0;
-
 public final class ValueProvider implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
@@ -72,36 +70,13 @@ public final class ValueProvider implements kotlin.jvm.functions.Function0 {
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
                     return keyStore;
-                case 15:
-                    // Descriptor of the Unit object, with no elements
-                    u4.h_2 kind = u4.h_2.h;
-                    u4.e_2[] descriptors = new u4.e_2[0];
-                    if (kotlin.text.StringsKt.isBlank("kotlin.Unit")) {
-                        throw new IllegalArgumentException("Blank serial names are prohibited");
-                    }
-                    if (kind.equals(u4.h_2.e)) {
-                        throw new IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead");
-                    }
-                    u4.a_2 builder = new u4.a_2("kotlin.Unit");
-                    return new u4.f_2("kotlin.Unit", kind, builder.b.size(), l3.g_2.g0(descriptors), builder);
-                case 16:
-                    return x4.c0_2.b;
-                case 17:
-                    return x4.v_2.b;
-                case 18:
-                    return x4.s_2.b;
-                case 19:
-                    return x4.z_2.b;
                 default:
-                    return x4.g_2.b;
+                    // Kinds 15 to 20 (kotlinx-serialization descriptors) are in ValueProviderLibrary.
+                    throw new IllegalArgumentException("ValueProvider kind " + this.kind);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
-    }
-
-    public ValueProvider(o0 unused) {
-        this.kind = 15;
     }
 
     // Rethrows checked exceptions without declaring them
