@@ -84,7 +84,7 @@ public final class ActionDialogClickListener implements DialogInterface.OnClickL
             case 6:
                 ConfigFragment fragment3 = (ConfigFragment) this.owner;
                 TunnelConfig tunnelConfig2 = (TunnelConfig) this.argument;
-                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment3.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.c0_2(fragment3, tunnelConfig2, null, 19));
+                kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment3.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (kotlin.jvm.functions.Function2) new androidx.lifecycle.c0_2(fragment3, tunnelConfig2, null, 19));
                 return;
             default:
                 HtmlPreview htmlPreview = (HtmlPreview) this.owner;

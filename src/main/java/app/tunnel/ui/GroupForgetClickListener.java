@@ -18,7 +18,7 @@ public final class GroupForgetClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         LoadBalanceFragment fragment = this.owner;
         LoadBalanceGroup group = this.group;
-        kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new androidx.lifecycle.c0_2(group, fragment, null, 1));
+        kotlinx.coroutines.BuildersKt.launch(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, (kotlin.jvm.functions.Function2) new androidx.lifecycle.c0_2(group, fragment, null, 1));
         return;
     }
 }

@@ -58,7 +58,7 @@ public final class LoadBalanceShareCoroutine extends SuspendLambda implements Fu
     }
 
     @Override
-    public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         char[] passwordChars = password;
         boolean uriScheme = useUriScheme;
         return new LoadBalanceShareCoroutine(group, primaryConfig, secondaryConfig, options, passwordChars, uriScheme, continuation);
@@ -114,7 +114,7 @@ public final class LoadBalanceShareCoroutine extends SuspendLambda implements Fu
                         // Expiry and the editing and sharing restrictions come from the export
                         // options and apply to each leg alike.
                         TunnelConfig exportedConfig_1 = TunnelHelpers.withExpiryLock(tunnelConfig_3, companion_1.from(selectedFields), exportOptions_1.expiredAt, exportOptions_1.preventReExport, exportOptions_1.blockRoot, password != null);
-                        encodedConfigs_1.add(AppServices.getConfigRepository().getLinkCodec().encodeLink(exportedConfig_1, exportedConfig_1.getLocked(), password));
+                        encodedConfigs_1.add(AppServices.getConfigRepository().linkCodec.encodeLink(exportedConfig_1, exportedConfig_1.getLocked(), password));
                     }
                     // The bundle holds the group name, its strategy and both encoded legs.
                     String legData_1 = LoadBalanceCodec.encode(new LegBundle(loadBalanceGroup_1.getName(), loadBalanceGroup_1.getStrategy(), (String) encodedConfigs_1.get(0), (String) encodedConfigs_1.get(1)));
