@@ -1,6 +1,6 @@
 package app.share;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -8,17 +8,17 @@ import kotlinx.coroutines.CoroutineStart;
 
 import app.serial2.GeneratedDescriptor;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import serialization.DescriptorUtils;
+import java.util.Arrays;
 
 /**
  * With kind 0, target must be a ShareTunnelFragment. With any other kind, it must be a
  * GeneratedDescriptor, or the cast throws ClassCastException.
  */
-public final class ValueSupplier implements Action {
+public final class ValueSupplier implements Function0 {
    public final int kind;
    public final Object target;
 
@@ -34,14 +34,15 @@ public final class ValueSupplier implements Action {
             ShareTunnelFragment fragment = (ShareTunnelFragment)this.target;
             // Nothing is launched while binding is null.
             if (fragment.binding != null) {
-               BuildersKt.launch(m0_2.e(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
+               BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(fragment.getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TunnelSharing(fragment, null, 3));
             }
 
             return Unit.INSTANCE;
          }
          default: {
             GeneratedDescriptor descriptor = (GeneratedDescriptor)this.target;
-            return DescriptorUtils.compute(descriptor, descriptor.typeParameters);
+            // The descriptor's hash code: its serial name, type parameters and element names.
+            return Integer.valueOf((31 * descriptor.serialName.hashCode() + Arrays.hashCode(descriptor.typeParameterDescriptors)) * 31 + Arrays.hashCode(descriptor.elementNames));
          }
       }
    }
