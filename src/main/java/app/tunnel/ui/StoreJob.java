@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 
 // Each kind is a separate coroutine body sharing this class.
-public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Object arg1;
     public final Object arg2;
     public Object receiver;
@@ -198,7 +198,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore3 = keyValueStore2;
                     androidx.datastore.preferences.core.Preferences.Key preferenceKey3 = preferenceKey2;
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore4 = keyValueStore3;
-                    keyValueStore4.set(preferenceKey3, ConfigUtils.INSTANCE.getDecoder().b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(arrayList2)));
+                    keyValueStore4.set(preferenceKey3, ConfigUtils.INSTANCE.getDecoder().encodeToString(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(arrayList2)));
                     return kotlin.Unit.INSTANCE;
                 case 4:
                     LoadBalanceGroup loadBalanceGroup2 = (LoadBalanceGroup) obj3;
@@ -223,7 +223,7 @@ public final class StoreJob extends kotlin.coroutines.jvm.internal.SuspendLambda
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore6 = keyValueStore5;
                     androidx.datastore.preferences.core.Preferences.Key preferenceKey5 = preferenceKey4;
                     androidx.datastore.preferences.core.MutablePreferences keyValueStore7 = keyValueStore6;
-                    keyValueStore7.set(preferenceKey5, ConfigUtils.INSTANCE.getDecoder().b(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList3, loadBalanceGroup3), new ListComparator(6)))));
+                    keyValueStore7.set(preferenceKey5, ConfigUtils.INSTANCE.getDecoder().encodeToString(LoadBalanceGroupEnvelope.Companion.serializer(), new LoadBalanceGroupEnvelope(kotlin.collections.CollectionsKt.sortedWith((Iterable) kotlin.collections.CollectionsKt.plus((java.util.Collection) arrayList3, loadBalanceGroup3), new ListComparator(6)))));
                     return kotlin.Unit.INSTANCE;
                 case 5:
                     app.ui.binding.ResultUtils.throwOnFailure(obj);

@@ -109,7 +109,7 @@ public final class TunnelActionTask implements kotlin.jvm.functions.Function0 {
                             Intent intent = VpnService.prepare(activity);
                             if (intent != null) {
                                 // VPN permission is still missing; remember the config until it is granted
-                                activity.setPendingConfigId(config.getId());
+                                activity.pendingConfigId = config.getId();
                                 activity.vpnPermissionLauncher.launch(intent);
                             } else {
                                 SocksHealthProbeTarget[] targets = TunnelForegroundService.PROBE_TARGETS;
