@@ -30,17 +30,18 @@ internal class ConfigValidationContinuation(
             }
             1 -> {
                 val fragment = target as PayloadFragment
-                AppServices.payloadTemplateRepository.templatesState.collect(
-                    ActionCollector(0, fragment),
+                AppServices.payloadTemplateRepository.templatesFlow.collect(
+                    StatusUpdater(0, fragment),
                 )
                 return Unit
             }
             2 -> {
                 val sharer = target as TunnelSharer
-                sharer.controller.state.collect(ActionCollector(6, sharer))
+                sharer.controller.state.collect(StatusUpdater(6, sharer))
+                return Unit
             }
             3 -> {
-                LoadBalancer2.healthMonitorContinuation(target as LoadBalancer2)
+                (target as LoadBalancer2).monitorLegs()
                 return Unit
             }
             else -> {

@@ -4,27 +4,27 @@ import android.content.DialogInterface;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
-import app.ssh.f_2;
+import app.ssh.ShareGuideBinding;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 
 public final class CancelListener implements DialogInterface.OnCancelListener {
-    public final i listener;
-    public final f_2 checkHolder;
+    public final FunctionReferenceImpl listener;
+    public final ShareGuideBinding checkHolder;
 
-    public CancelListener(Function1 listener, f_2 checkHolder) {
-        // listener must also be a y3.i, or this cast throws ClassCastException.
-        this.listener = (i) listener;
+    public CancelListener(Function1 listener, ShareGuideBinding checkHolder) {
+        // listener must also be a FunctionReferenceImpl, or this cast throws ClassCastException.
+        this.listener = (FunctionReferenceImpl) listener;
         this.checkHolder = checkHolder;
     }
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        // checkHolder.d must be a MaterialCheckBox. Its state at cancel time is passed to the
-        // listener.
-        MaterialCheckBox checkBox = (MaterialCheckBox) checkHolder.d;
+        // The "don't show again" box's state at cancel time is passed to the listener.
+        MaterialCheckBox checkBox = checkHolder.dontShowCheck;
         Boolean isChecked = checkBox.isChecked();
-        ((Function1) listener).i(isChecked);
+        ((Function1) listener).invoke(isChecked);
     }
 }
