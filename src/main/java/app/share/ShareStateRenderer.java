@@ -13,22 +13,21 @@ import app.tunnel.ConnectionState;
 import app.tunnel.HostState;
 import app.tunnel.LanShareState;
 import app.tunnel.TunnelState;
-import app.ui.binding2.DialogBinding;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import continuation.ResumableContinuation;
+import kotlin.coroutines.Continuation;
 
-import errors.NoWhenBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import intrinsics.FunctionAdapter;
-import intrinsics.FunctionReference;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import suspension.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * Renders state flows into the fragment's views. Kind 0 renders LanShareState into the host
@@ -54,13 +53,13 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
             if (!(other instanceof FlowCollector) || !(other instanceof FunctionAdapter)) {
                return false;
             } else {
-               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionReference());
+               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionDelegate());
             }
          default:
             if (!(other instanceof FlowCollector) || !(other instanceof FunctionAdapter)) {
                return false;
             } else {
-               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionReference());
+               return this.getFunctionReference().equals(((FunctionAdapter) other).getFunctionDelegate());
             }
       }
    }
@@ -68,14 +67,19 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
    /**
     * Builds a new reference on every call, naming the fragment method this kind stands for.
     */
-   @Override
-   public final FunctionReference getFunctionReference() {
+   public final FunctionReferenceImpl getFunctionReference() {
       switch (this.kind) {
          case 0:
-            return new FunctionReference(this.fragment, ShareTunnelFragment.class, "renderHostState", "renderHostState(Lcom/braroro/app/core/LanShareState;)V");
+            return new FunctionReferenceImpl(1, this.fragment, ShareTunnelFragment.class, "renderHostState", "renderHostState(Lapp/tunnel/LanShareState;)V", 0);
          default:
-            return new FunctionReference(this.fragment, ShareTunnelFragment.class, "renderClientState", "renderClientState(Lcom/braroro/app/core/TunnelState;)V");
+            return new FunctionReferenceImpl(1, this.fragment, ShareTunnelFragment.class, "renderClientState", "renderClientState(Lapp/tunnel/TunnelState;)V", 0);
       }
+   }
+
+   /** FunctionAdapter's accessor: the reference built above. */
+   @Override
+   public final kotlin.Function getFunctionDelegate() {
+      return this.getFunctionReference();
    }
 
    @Override
@@ -92,7 +96,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
     * Always returns Unit without suspending, and the continuation is never used.
     */
    @Override
-   public final Object emit(Object state, ResumableContinuation continuation) {
+   public final Object emit(Object state, Continuation continuation) {
       int kind = this.kind;
       Unit unit = Unit.INSTANCE;
       ShareTunnelFragment fragment = this.fragment;
@@ -130,7 +134,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                      }
                      break;
                   default:
-                     throw new NoWhenBranchException();
+                     throw new NoWhenBranchMatchedException();
                }
 
                statusText.setText(status);
@@ -160,7 +164,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                if (hostActive) {
                   // Only the first address is shown. With no address, the hotspot hints replace
                   // the proxy endpoints.
-                  String address = (String) CollectionUtils.firstOrNull(shareState.addresses);
+                  String address = (String) CollectionsKt.firstOrNull(shareState.addresses);
                   StringBuilder details = new StringBuilder();
                   if (address == null) {
                 	  details.append(fragment.getString(R.string.share_hotspot_address_not_detected));
@@ -224,7 +228,7 @@ public final class ShareStateRenderer implements FlowCollector, FunctionAdapter 
                         status = fragment.getString(R.string.share_disconnecting_lan_client);
                         break;
                      default:
-                        throw new NoWhenBranchException();
+                        throw new NoWhenBranchMatchedException();
                   }
                } else {
                   status = fragment.getString(R.string.share_client_idle);
