@@ -46,7 +46,7 @@ public final class SecureStore {
 
     }
 
-    public final byte[] decrypt(byte[] decoded) {
+    public final byte[] decrypt(byte[] decoded) throws java.security.GeneralSecurityException {
         // The payload must hold more than the 12-byte IV. Exactly 12 bytes would leave no
         // ciphertext.
         if (decoded.length <= 12) {
@@ -57,7 +57,7 @@ public final class SecureStore {
         return (byte[]) decryptString;
     }
 
-    public final byte[] encrypt(byte[] plaintext) {
+    public final byte[] encrypt(byte[] plaintext) throws java.security.GeneralSecurityException {
         return (byte[]) guarded("encrypt", new CipherTask(this, plaintext));
     }
 
@@ -91,7 +91,7 @@ public final class SecureStore {
     }
 
     // Runs the action, retrying once after a short pause unless the failure is a bad tag or bad input.
-    public final Object guarded(String operation, Function0 action) {
+    public final Object guarded(String operation, Function0 action) throws java.security.GeneralSecurityException {
         Function1<String, Unit> reportFailure = message -> {
             reportFailure(message);
             return Unit.INSTANCE;
