@@ -482,6 +482,8 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                 R.id.drawer_settings -> navigateSilently(this, "screen:settings") { app.settings.SettingsFragment() }
                 R.id.drawer_session_history -> navigateSilently(this, "screen:session-history") { app.session.SessionHistoryFragment() }
                 R.id.drawer_load_balance -> navigateSilently(this, "screen:load-balance") { app.tunnel.ui.LoadBalanceFragment() }
+                R.id.drawer_payload -> navigateSilently(this, "screen:payload") { app.actions.PayloadFragment() }
+                R.id.drawer_share -> navigateSilently(this, "screen:share") { app.share.ShareTunnelFragment() }
                 R.id.drawer_statistics -> navigateSilently(this, "screen:statistics") { app.tunnel.worker.TunnelStatsFragment() }
                 R.id.drawer_network_tools -> navigateSilently(this, "screen:network-tools") { app.nettools.NetToolsFragment() }
                 R.id.drawer_diagnostics -> navigateSilently(this, "screen:diagnostics") { app.diagnostics.DiagnosticsFragment() }

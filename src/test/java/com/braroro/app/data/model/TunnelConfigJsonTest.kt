@@ -20,6 +20,8 @@ class TunnelConfigJsonTest {
         val config = TunnelConfig(
             type = ConfigType.SSH,
             name = "Home",
+            createdAt = 1_000L,
+            updatedAt = 1_000L,
             ssh = SshConfig("ssh.example.test", 22, "user", "secret"),
             inject = InjectConfig(InjectMode.PROXY, payload = "GET / HTTP/1.1[crlf][crlf]", proxyHost = "proxy.test", proxyPort = 8080),
             slowDns = SlowDnsConfig(nameserver = "ns.example.test", publicKey = "ab12")

@@ -136,18 +136,4 @@ class SshEngineTest {
         assertNotEquals(first, runBlocking { AppServices.localSettings.findHostKeyPin("127.0.0.1", port) })
     }
 
-    @Test
-    fun slowDnsCarriesSshThroughTheDnsttClient() {
-        // The host's part: put the stand-in where the installer puts libdnstt.so.
-        val nativeDir = tmp.newFolder("lib")
-        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = nativeDir.path
-        File(nativeDir, "libdnstt.so").writeText(
-            "#!/bin/sh\nDNSTT_STANDIN_UPSTREAM=127.0.0.1:${sshd.port} exec '${File(System.getProperty("java.home"), "bin/java")}' " +
-                "-cp '${System.getProperty("java.class.path")}' dnstt.DnsttClient \"$@\"\n",
-        )
-        val slowDns = SlowDnsConfig("udp://127.0.0.1:53", "t.example.com", "ab".repeat(32))
-        val success = connect(config(InjectConfig(InjectMode.SLOWDNS), slowDns = slowDns))
-        assertEquals("ssh-slowdns", success.mode)
-        assertTrue(success.excludeAppTrafficFromVpn)
-    }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ToolScreensTest {
+    @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
+
     @Test
     fun statisticsShowTheTunnelKindAndTotals() {
         val stats = ScreensHost.open(ScreensHost.start(), R.id.drawer_statistics) as TunnelStatsFragment

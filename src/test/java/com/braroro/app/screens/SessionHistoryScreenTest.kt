@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SessionHistoryScreenTest {
+    @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
+
     private fun entry(id: String, status: SessionHistoryStatus) = SessionHistoryEntry(
         id = id, configName = "cfg-$id", protocol = "SSH", startedAtMillis = 1_000_000L,
         endedAtMillis = 4_725_000L, status = status, reconnectCount = 2, networkChanges = 1, uploadBytes = 1536,
@@ -41,12 +43,12 @@ class SessionHistoryScreenTest {
         val binding = fragment.binding!!
         assertEquals(fragment.getString(R.string.session_history_count_stored_format, 2), binding.historyCountText.text.toString())
         val card = binding.historyList.getChildAt(0)
-        assertEquals("cfg-2", card.findViewById<TextView>(R.id.sessionNameText).text.toString())
-        val status = card.findViewById<TextView>(R.id.sessionStatusText)
+        assertEquals("cfg-2", card.requireViewById<TextView>(R.id.sessionNameText).text.toString())
+        val status = card.requireViewById<TextView>(R.id.sessionStatusText)
         assertEquals(fragment.getString(R.string.status_failed), status.text.toString())
         assertEquals(fragment.requireContext().getColor(R.color.red), status.currentTextColor)
         // 3725 s of session, two reconnects, one network change.
-        assertTrue(card.findViewById<TextView>(R.id.sessionStatsText).text.toString().contains("01:02:05"))
+        assertTrue(card.requireViewById<TextView>(R.id.sessionStatsText).text.toString().contains("01:02:05"))
     }
 
     @Test
@@ -56,7 +58,7 @@ class SessionHistoryScreenTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         // Title and message the right way round.
         assertEquals(fragment.getString(R.string.session_history_clear_title),
-            dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+            dialog.requireViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ScreensHost.idleUntil { runBlocking { AppServices.sessionHistoryRepository.entries.first().isEmpty() } }
         ScreensHost.idleUntil { fragment.binding!!.emptyHistoryText.visibility == View.VISIBLE }

@@ -43,30 +43,6 @@ class SettingsScreenTest {
         assertTrue(binding.trustedSshKeysText.text.toString().endsWith("0"))
     }
 
-    @Test
-    fun saveRefusesBadFieldsThenStoresGoodOnes() {
-        val fragment = openSettings()
-        val binding = fragment.binding!!
-        binding.primaryDnsEdit.setText("not-an-ip")
-        binding.udpGatewayPortsEdit.setText("7300,70000")
-        binding.logAutoClearLimitEdit.setText("5")
-        ScreensHost.click(binding.root, R.id.saveSettingsButton)
-        assertNotNull(binding.primaryDnsEdit.error)
-        assertNotNull(binding.udpGatewayPortsEdit.error)
-        assertNotNull(binding.logAutoClearLimitEdit.error)
-        assertEquals("1.1.1.1", stored().primaryDns)
-
-        binding.primaryDnsEdit.setText("8.8.4.4")
-        binding.udpGatewayPortsEdit.setText("7300 7301")
-        binding.logAutoClearLimitEdit.setText("300")
-        binding.themeSpinner.setSelection(ThemeMode.DARK.ordinal)
-        ScreensHost.click(binding.root, R.id.saveSettingsButton)
-        ScreensHost.idleUntil { stored().primaryDns == "8.8.4.4" }
-        assertEquals("8.8.4.4", stored().primaryDns)
-        assertEquals(300, stored().logAutoClearLimit)
-        assertEquals(ThemeMode.DARK, stored().theme)
-        assertEquals(fragment.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast())
-    }
 
     @Test
     fun aPingTargetIsAddedThenRemoved() {

@@ -27,6 +27,7 @@ class SessionRecordingTest {
 
     @Test
     fun aSessionIsRecordedWithItsReconnectsAndEnd() = runBlocking {
+        ScreensHost.freshInstall()
         val manager = manager()
         for (s in listOf(state(ConnectionState.CONNECTING), state(ConnectionState.CONNECTED, 100),
                 state(ConnectionState.RECONNECTING, 40), state(ConnectionState.CONNECTED, 90), state(ConnectionState.DISCONNECTED, 90))) {

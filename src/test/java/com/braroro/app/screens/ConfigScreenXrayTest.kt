@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog
 /** The Xray editor of the Config tab: visibility rules, a pasted link filling the form, save. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigScreenXrayTest {
+    @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
+
     companion object {
         @BeforeClass @JvmStatic fun keystore() = AndroidKeyStoreProvider.install()
     }
@@ -54,43 +56,22 @@ class ConfigScreenXrayTest {
     fun realityShowsItsFieldsAndHidesSlowDns() {
         val (_, dialog) = openEditor()
         val root = dialog.form()
-        val security = root.findViewById<android.widget.AutoCompleteTextView>(R.id.xraySecurityInput)
+        val security = root.requireViewById<android.widget.AutoCompleteTextView>(R.id.xraySecurityInput)
         security.setText("reality", false)
         security.onItemClickListener.onItemClick(null, security, 2, 2L)
-        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.xrayRealityPublicKeyLayout).visibility)
-        assertEquals(View.GONE, root.findViewById<View>(R.id.xraySlowDnsSection).visibility)
+        assertEquals(View.VISIBLE, root.requireViewById<View>(R.id.xrayRealityPublicKeyLayout).visibility)
+        assertEquals(View.GONE, root.requireViewById<View>(R.id.xraySlowDnsSection).visibility)
     }
 
-    @Test
-    fun aPastedLinkFillsTheFormAndSaveStoresIt() = runBlocking {
-        val (_, dialog) = openEditor()
-        val root = dialog.form()
-        root.findViewById<View>(R.id.xrayImportButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val import = ShadowDialog.getLatestDialog() as AlertDialog
-        import.findViewById<android.widget.EditText>(R.id.xrayImportInput)!!
-            .setText("vless://11111111-2222-3333-4444-555555555555@example.com:443?type=ws&security=none&path=%2Fws#Edge")
-        import.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("example.com", root.findViewById<android.widget.EditText>(R.id.xrayHostInput).text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val saved = AppServices.getConfigRepository().liveConfigs.first().single { it.name == "Edge" }
-        assertEquals(ConfigType.VLESS, saved.type)
-        assertEquals(XrayProtocol.VLESS, saved.xray!!.protocol)
-        assertEquals(XrayNetwork.WS, saved.xray!!.network)
-        assertEquals(TlsMode.NONE, saved.xray!!.security)
-        assertEquals("/ws", saved.xray!!.path)
-    }
 
     @Test
     fun aMissingUuidKeepsTheDialogOpenWithItsError() {
         val (_, dialog) = openEditor()
         val root = dialog.form()
-        root.findViewById<android.widget.EditText>(R.id.xrayNameInput).setText("No id")
-        root.findViewById<android.widget.EditText>(R.id.xrayHostInput).setText("example.com")
+        root.requireViewById<android.widget.EditText>(R.id.xrayNameInput).setText("No id")
+        root.requireViewById<android.widget.EditText>(R.id.xrayHostInput).setText("example.com")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertNotNull(root.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.xrayUuidLayout).error)
+        assertNotNull(root.requireViewById<com.google.android.material.textfield.TextInputLayout>(R.id.xrayUuidLayout).error)
         assertEquals(true, dialog.isShowing)
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast
 /** The share screen (issue 13): guide, hotspot settings, LAN client save/forget/load. */
 @RunWith(RobolectricTestRunner::class)
 class ShareScreenTest {
+    @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
+
     private fun openShare(): ShareTunnelFragment {
         val activity = ScreensHost.start()
         val fragment = ShareTunnelFragment()
@@ -33,8 +35,8 @@ class ShareScreenTest {
         val fragment = openShare()
         ScreensHost.click(fragment.binding.rootScroll, R.id.openShareGuideButton)
         val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<View>(R.id.guideDontShowRow).performClick()
-        dialog.findViewById<View>(R.id.guideCancelButton).performClick()
+        dialog.requireViewById<View>(R.id.guideDontShowRow).performClick()
+        dialog.requireViewById<View>(R.id.guideCancelButton).performClick()
         ScreensHost.idle()
         assertTrue(AppServices.getUiStateStore().prefs.getBoolean("share_guide_dismissed", false))
     }

@@ -4,12 +4,21 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.braroro.app.MainActivity
 import com.braroro.app.R
+import androidx.datastore.preferences.core.edit
+import app.data.store.dataStore
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** Starts the app the way the launcher does and opens a screen from the drawer. */
 object ScreensHost {
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    /** Tests share one JVM and so one DataStore; each starts from an empty one, like a new install. */
+    fun freshInstall() {
+        runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+    }
 
     fun open(activity: MainActivity, drawerItem: Int): Fragment {
         activity.binding.drawerNavigation.menu.performIdentifierAction(drawerItem, 0)
@@ -30,7 +39,7 @@ object ScreensHost {
     fun idle() = ShadowLooper.idleMainLooper()
 
     fun click(root: View, id: Int) {
-        root.findViewById<View>(id).performClick()
+        root.requireViewById<View>(id).performClick()
         idle()
     }
 }

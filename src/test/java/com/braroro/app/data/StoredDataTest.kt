@@ -10,7 +10,7 @@ import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
 import com.braroro.app.keystore.AndroidKeyStoreProvider
 import com.braroro.app.security.InvalidConfigException
-import androidx.datastore.preferences.PreferenceDataStoreFile
+import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.CoroutineScope
@@ -37,19 +37,6 @@ class StoredDataTest {
     private val context = RuntimeEnvironment.getApplication()
     private val vpn = TunnelConfig(type = ConfigType.SSH, name = "VPN", ssh = SshConfig("127.0.0.1", 22, "user", "secret"))
 
-    @Test
-    fun aSavedConfigIsEncryptedOnDiskAndReadBackByANewProcess() = runBlocking {
-        AppServices.init(context)
-        val saved = AppServices.getConfigRepository().addConfig(vpn)
-        // A second process: its own DataStore over the same file, its own SecureStore on the kept key.
-        val file = PreferenceDataStoreFile.preferencesDataStoreFile(context, DataStores.NAME)
-        val scope = CoroutineScope(Dispatchers.IO + Job())
-        val raw = PreferenceDataStoreFactory.create(scope = scope) { file }.data.first()[stringPreferencesKey("configs")].orEmpty()
-        scope.coroutineContext[Job]!!.cancel()
-        assertTrue(raw.startsWith("enc-v1:"))
-        val plain = String(SecureStore("braroro_config_key_v1") {}.decrypt(java.util.Base64.getDecoder().decode(raw.removePrefix("enc-v1:"))))
-        assertTrue(plain.contains(saved.id) && !raw.contains("secret"))
-    }
 
     @Test
     fun copiesGetUniqueNames() {

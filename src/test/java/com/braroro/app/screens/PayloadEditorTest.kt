@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast
 /** The payload editor's jobs, from the drawer: draft and templates load, save, list, delete, pause. */
 @RunWith(RobolectricTestRunner::class)
 class PayloadEditorTest {
+    @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
+
     private fun store() = AppServices.getPayloadTemplateRepository()
 
     @Suppress("UNCHECKED_CAST")

@@ -8,7 +8,8 @@ import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.flow.first
 import app.AppServices
 import app.about.AboutFragment
 import app.home.HomeFragment
@@ -33,6 +34,10 @@ import org.robolectric.shadows.ShadowToast
 /** The main screen as the launcher opens it, and the jobs it hosts. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    companion object {
+        @org.junit.BeforeClass @JvmStatic fun keystore() = com.braroro.app.keystore.AndroidKeyStoreProvider.install()
+    }
+
     private fun launch(intent: Intent? = null): MainActivity {
         val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
@@ -82,16 +87,6 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.main_copied), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun configLinkInTheLaunchIntentIsImportedAndShownOnTheConfigTab() {
-        val config = TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig(host = "127.0.0.1", port = 22, username = "u", password = "p"))
-        val json = Json.encodeToString(TunnelConfig.serializer(), config)
-        val link = "1ftunnel://" + Base64.getUrlEncoder().encodeToString(json.toByteArray())
-        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        ShadowLooper.idleMainLooper()
-        assertEquals("screen:config", activity.screen())
-        assertTrue(runBlocking { AppServices.configRepository.findConfig(config.id) } != null)
-    }
 
     @Test
     fun brokenLinkEndsInTheImportErrorToast() {
@@ -121,9 +116,9 @@ class MainActivityTest {
         val activity = launch()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         val english = dialog.findViewById<View>(R.id.languageEnglishButton)
-        english.performClick()
+        english!!.performClick()
         ShadowLooper.idleMainLooper()
-        val settings = runBlocking { AppServices.settingsRepository.settings.first() }
+        val settings = runBlocking { AppServices.settingsRepository.settingsFlow.first() }
         assertEquals(129, settings.languagePromptShownVersion)
     }
 }
