@@ -118,7 +118,31 @@ class MainActivityTest {
         val english = dialog.findViewById<View>(R.id.languageEnglishButton)
         english!!.performClick()
         ShadowLooper.idleMainLooper()
-        val settings = runBlocking { AppServices.settingsRepository.settingsFlow.first() }
+        // The choice is saved off the main thread.
+        val end = System.currentTimeMillis() + 5000
+        var settings = runBlocking { AppServices.settingsRepository.settingsFlow.first() }
+        while (settings.languagePromptShownVersion != 129 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+            settings = runBlocking { AppServices.settingsRepository.settingsFlow.first() }
+        }
         assertEquals(129, settings.languagePromptShownVersion)
     }
+    @Test
+    fun configLinkInTheLaunchIntentIsImportedAndShownOnTheConfigTab() {
+        val config = TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig(host = "127.0.0.1", port = 22, username = "u", password = "p"))
+        val json = Json.encodeToString(TunnelConfig.serializer(), config)
+        val link = "1ftunnel://" + Base64.getUrlEncoder().encodeToString(json.toByteArray())
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        // The import runs off the main thread; the Config tab opens when it is stored.
+        val end = System.currentTimeMillis() + 5000
+        while (activity.screen() != "screen:config" && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertEquals("screen:config", activity.screen())
+        // The import gives the config a new id.
+        assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Office" })
+    }
+
 }
