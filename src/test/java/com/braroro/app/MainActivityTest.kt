@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.GravityCompat
 import org.robolectric.RuntimeEnvironment
+import com.braroro.app.screens.ScreensHost
 import kotlinx.coroutines.flow.first
 import app.AppServices
 import app.about.AboutFragment
@@ -119,14 +120,9 @@ class MainActivityTest {
         english!!.performClick()
         ShadowLooper.idleMainLooper()
         // The choice is saved off the main thread.
-        val end = System.currentTimeMillis() + 5000
-        var settings = runBlocking { AppServices.settingsRepository.settingsFlow.first() }
-        while (settings.languagePromptShownVersion != 129 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-            settings = runBlocking { AppServices.settingsRepository.settingsFlow.first() }
-        }
-        assertEquals(129, settings.languagePromptShownVersion)
+        val settings = { runBlocking { AppServices.settingsRepository.settingsFlow.first() } }
+        ScreensHost.idleUntil { settings().languagePromptShownVersion == 129 }
+        assertEquals(129, settings().languagePromptShownVersion)
     }
     @Test
     fun configLinkInTheLaunchIntentIsImportedAndShownOnTheConfigTab() {
@@ -135,11 +131,7 @@ class MainActivityTest {
         val link = "1ftunnel://" + Base64.getUrlEncoder().encodeToString(json.toByteArray())
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         // The import runs off the main thread; the Config tab opens when it is stored.
-        val end = System.currentTimeMillis() + 5000
-        while (activity.screen() != "screen:config" && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        ScreensHost.idleUntil { activity.screen() == "screen:config" }
         assertEquals("screen:config", activity.screen())
         // The import gives the config a new id.
         assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Office" })
