@@ -1,5 +1,3 @@
-// Draft: needs the AppServices cycle in the build and a drawer item R.id.drawer_payload that opens
-// app.actions.PayloadFragment; move next to src/test/pending/screens/ScreensHost.kt's package then.
 package com.braroro.app.screens
 
 import android.content.DialogInterface
@@ -36,7 +34,9 @@ class PayloadEditorTest {
 
     private fun open(): PayloadFragment {
         val fragment = ScreensHost.open(ScreensHost.start(), R.id.drawer_payload) as PayloadFragment
-        ScreensHost.idleUntil { fragment.templates.isNotEmpty() }
+        // The screen's first load sets the templates, then the stored draft's selection and text.
+        val draft = runBlocking { store().loadDraft() }
+        ScreensHost.idleUntil { fragment.templates.isNotEmpty() && editor(fragment).text.toString() == draft.payload }
         return fragment
     }
 

@@ -15,8 +15,12 @@ import org.robolectric.shadows.ShadowLooper
 object ScreensHost {
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-    /** Tests share one JVM and so one DataStore; each starts from an empty one, like a new install. */
+    /**
+     * Tests share one JVM and so one DataStore; each starts from an empty one, like a new install.
+     * The stores encrypt through the Android keystore, which the stand-in provider supplies here.
+     */
     fun freshInstall() {
+        com.braroro.app.keystore.AndroidKeyStoreProvider.install()
         runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
     }
 
