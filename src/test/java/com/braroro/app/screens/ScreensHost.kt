@@ -6,7 +6,9 @@ import com.braroro.app.MainActivity
 import com.braroro.app.R
 import androidx.datastore.preferences.core.edit
 import app.data.store.dataStore
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -21,7 +23,11 @@ object ScreensHost {
      */
     fun freshInstall() {
         com.braroro.app.keystore.AndroidKeyStoreProvider.install()
-        runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+        // Cleared off the main thread while the main looper runs: DataStore runs an edit's body in
+        // its caller's context, so an edit a screen launched on the main thread must get to run.
+        val cleared = CoroutineScope(Dispatchers.IO).async { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+        idleUntil(10_000) { cleared.isCompleted }
+        check(cleared.isCompleted) { "the DataStore did not clear: an edit from an earlier test never finished" }
     }
 
     fun open(activity: MainActivity, drawerItem: Int): Fragment {

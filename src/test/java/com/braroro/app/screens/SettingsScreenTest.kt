@@ -4,11 +4,12 @@ import android.content.DialogInterface
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.AppServices
+import app.data.store.SettingsRepository
 import app.settings.SettingsFragment
+import com.braroro.app.host.NewProcess
 import com.braroro.app.R
 import com.braroro.app.data.model.AppLanguage
 import com.braroro.app.data.model.AppSettings
-import com.braroro.app.data.model.ThemeMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
+    @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
+
     private fun stored() = runBlocking { AppServices.settingsRepository.settingsFlow.first() as AppSettings }
 
     private fun openSettings(): SettingsFragment {
@@ -43,6 +46,31 @@ class SettingsScreenTest {
         assertTrue(binding.trustedSshKeysText.text.toString().endsWith("0"))
     }
 
+
+    @Test
+    fun saveRefusesBadFieldsThenStoresGoodOnes() {
+        val fragment = openSettings()
+        val binding = fragment.binding!!
+        binding.primaryDnsEdit.setText("not-an-ip")
+        binding.udpGatewayPortsEdit.setText("7300,70000")
+        binding.logAutoClearLimitEdit.setText("5")
+        ScreensHost.click(binding.root, R.id.saveSettingsButton)
+        assertNotNull(binding.primaryDnsEdit.error)
+        assertNotNull(binding.udpGatewayPortsEdit.error)
+        assertNotNull(binding.logAutoClearLimitEdit.error)
+        assertEquals("1.1.1.1", stored().primaryDns)
+
+        binding.primaryDnsEdit.setText("8.8.4.4")
+        binding.udpGatewayPortsEdit.setText("7300 7301")
+        binding.logAutoClearLimitEdit.setText("300")
+        ScreensHost.click(binding.root, R.id.saveSettingsButton)
+        ScreensHost.idleUntil { stored().primaryDns == "8.8.4.4" }
+        assertEquals("8.8.4.4", stored().primaryDns)
+        assertEquals(300, stored().logAutoClearLimit)
+        // The next process start reads what was saved.
+        assertEquals("8.8.4.4", NewProcess.run { runBlocking { SettingsRepository(AppServices.getAppContext()).settingsFlow.first().primaryDns } })
+        assertEquals(fragment.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast())
+    }
 
     @Test
     fun aPingTargetIsAddedThenRemoved() {
