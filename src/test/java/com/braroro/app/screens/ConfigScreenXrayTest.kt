@@ -1,11 +1,13 @@
 package com.braroro.app.screens
 
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.AppServices
+import app.tunnel.ConfigUtils
 import app.ui.config.ConfigFragment
 import com.braroro.app.R
 import com.braroro.app.data.model.ConfigType
@@ -133,6 +135,13 @@ class ConfigScreenXrayTest {
         root.text(R.id.xraySniInput, "sni.example.com")
         root.pick(R.id.xrayAlpnInput, "h2")
         root.pick(R.id.xrayFingerprintInput, "firefox")
+        // "Copy Xray JSON" puts the form's config on the clipboard as JSON, fingerprinted.
+        ScreensHost.click(root, R.id.xrayCopyJsonButton)
+        val clipboard = fragment.requireContext().getSystemService(ClipboardManager::class.java)!!
+        val copied = ConfigUtils.decoder.decodeFromString(TunnelConfig.serializer(), clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("trojan.example.com", copied.xray!!.host)
+        assertEquals("h2", copied.xray!!.alpn)
+        assertNotNull(copied.fingerprint)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ScreensHost.idleUntil { saved().any { it.name == "Trojan" } }
         val config = saved().single { it.name == "Trojan" }
