@@ -2,7 +2,9 @@ package app.ui.binding2;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import androidx.viewbinding.ViewBinding;
@@ -66,6 +68,8 @@ public final class ProfileFormBinding implements ViewBinding {
     public final TextInputEditText alpnInput;
     public final TextInputLayout noteLayout;
     public final TextInputEditText ipInput;
+    public final FrameLayout notePreviewContainer;
+    public final WebView notePreview;
 
     private ProfileFormBinding(View view) {
         root = (ScrollView) view;
@@ -111,6 +115,8 @@ public final class ProfileFormBinding implements ViewBinding {
         alpnInput = view.findViewById(R.id.xraySpiderXInput);
         noteLayout = view.findViewById(R.id.xrayNoteLayout);
         ipInput = view.findViewById(R.id.xrayNoteInput);
+        notePreviewContainer = view.findViewById(R.id.xrayNotePreviewContainer);
+        notePreview = view.findViewById(R.id.xrayNotePreview);
     }
 
     public static ProfileFormBinding inflate(LayoutInflater inflater) {

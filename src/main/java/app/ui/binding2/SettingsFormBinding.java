@@ -2,7 +2,9 @@ package app.ui.binding2;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -52,6 +54,8 @@ public final class SettingsFormBinding implements ViewBinding {
     public final TextInputEditText hostInput;
     public final TextInputLayout passLayout;
     public final TextInputEditText passInput;
+    public final FrameLayout notePreviewContainer;
+    public final WebView notePreview;
 
     private SettingsFormBinding(View root) {
         advancedScroll = (ScrollView) root;
@@ -85,6 +89,8 @@ public final class SettingsFormBinding implements ViewBinding {
         hostInput = root.findViewById(R.id.slowDnsPublicKeyInput);
         passLayout = root.findViewById(R.id.sshNoteLayout);
         passInput = root.findViewById(R.id.sshNoteInput);
+        notePreviewContainer = root.findViewById(R.id.sshNotePreviewContainer);
+        notePreview = root.findViewById(R.id.sshNotePreview);
     }
 
     public static SettingsFormBinding inflate(LayoutInflater inflater) {

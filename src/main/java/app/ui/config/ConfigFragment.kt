@@ -396,6 +396,8 @@ class ConfigFragment : Fragment() {
         form.pasteAccountButton.setOnClickListener(ActionClickListener(this, 4, form))
         updateSshTransportVisibility(form)
         updatePayloadSummary(template, this, form, locks)
+        // The note shows as its HTML preview in place of the field; a tap edits it unless it is locked.
+        val notePreview = HtmlPreview(form.notePreviewContainer, form.notePreview, form.passLayout, form.passInput, ConfigLockField.NOTE !in locks)
         val dialog = MaterialAlertDialogBuilder(context)
             .setTitle(if (config == null) R.string.config_new_ssh_title else R.string.config_edit_ssh_title)
             .setView(form.root)
@@ -405,6 +407,7 @@ class ConfigFragment : Fragment() {
         dialog.setOnShowListener(
             SshDialogShowListener(locks, inject, ssh, config, dialog, form, recordType, this, slowDnsLocked),
         )
+        dialog.setOnDismissListener(DismissListener(notePreview, 0))
         dialog.show()
     }
 
@@ -464,6 +467,7 @@ class ConfigFragment : Fragment() {
             ),
         )
         updateXrayVisibility(form, slowDnsForm, networkOptions, this, securityOptions, locks)
+        val notePreview = HtmlPreview(form.notePreviewContainer, form.notePreview, form.noteLayout, form.ipInput, ConfigLockField.NOTE !in locks)
         val dialog = MaterialAlertDialogBuilder(context)
             .setTitle(if (config == null) R.string.config_new_xray_title else R.string.config_edit_xray_title)
             .setView(form.root)
@@ -476,6 +480,7 @@ class ConfigFragment : Fragment() {
                 recordTypeRef, alpnRef, flowRef, fingerprintRef, this, slowDnsLocked, editing,
             ),
         )
+        dialog.setOnDismissListener(DismissListener(notePreview, 1))
         dialog.show()
     }
 
