@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.AppServices
 import app.tunnel.ConfigUtils
 import app.ui.config.ConfigFragment
@@ -13,11 +14,13 @@ import com.braroro.app.R
 import com.braroro.app.data.model.ConfigType
 import com.braroro.app.data.model.TlsMode
 import com.braroro.app.data.model.TunnelConfig
+import com.braroro.app.data.model.XrayConfig
 import com.braroro.app.data.model.XrayNetwork
 import com.braroro.app.data.model.XrayProtocol
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -26,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /** The Xray editor of the Config tab: visibility rules, a pasted link filling the form, the JSON copy, save. */
@@ -69,6 +74,11 @@ class ConfigScreenXrayTest {
         import.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ScreensHost.idle()
         assertEquals("example.com", root.requireViewById<EditText>(R.id.xrayHostInput).text.toString())
+        // WebSocket without TLS can go through SlowDNS.
+        ScreensHost.click(root, R.id.xraySlowDnsSwitch)
+        root.text(R.id.xraySlowDnsResolverInput, "127.0.0.1:5300")
+        root.text(R.id.xraySlowDnsNameserverInput, "t.example.com")
+        root.text(R.id.xraySlowDnsPublicKeyInput, "ab".repeat(32))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ScreensHost.idleUntil { saved().any { it.name == "Edge" } }
         val config = saved().single { it.name == "Edge" }
@@ -77,6 +87,7 @@ class ConfigScreenXrayTest {
         assertEquals(XrayNetwork.WS, config.xray!!.network)
         assertEquals(TlsMode.NONE, config.xray!!.security)
         assertEquals("/ws", config.xray!!.path)
+        assertEquals("t.example.com", config.slowDns!!.nameserver)
         assertTrue(!dialog.isShowing)
     }
 
@@ -158,8 +169,12 @@ class ConfigScreenXrayTest {
         assertEquals("h2", xray.alpn)
         assertEquals("firefox", xray.fingerprint)
 
-        // Editing opens the same form filled from the stored config and keeps its id.
-        fragment.showXrayEditor(config)
+        // The row's menu, Edit: the same form filled from the stored config; the save keeps its id.
+        ScreensHost.click(fragment.requireView(), R.id.configActionsToggle)
+        val list = fragment.requireView().requireViewById<RecyclerView>(R.id.configList)
+        ScreensHost.idleUntil { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); list.childCount == 1 }
+        ScreensHost.click(list.getChildAt(0), R.id.configMenuButton)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(1, 0)
         ScreensHost.idle()
         val edit = ShadowDialog.getLatestDialog() as AlertDialog
         val form = edit.form()
@@ -169,6 +184,48 @@ class ConfigScreenXrayTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ScreensHost.idleUntil { saved().single().xray!!.port == 9443 }
         assertEquals(config.id, saved().single().id)
+    }
+
+    @Test
+    fun aRealityConfigsJsonTextFillsTheFormAndTheStoreChecksItOnSave() {
+        val (_, dialog) = openEditor()
+        val root = dialog.form()
+        val key = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { it.toByte() })
+        val text = ConfigUtils.json.encodeToString(
+            TunnelConfig.serializer(),
+            TunnelConfig(
+                type = ConfigType.VLESS,
+                name = "Reality",
+                xray = XrayConfig(
+                    protocol = XrayProtocol.VLESS, host = "vless.example.com", port = 443,
+                    uuid = "11111111-2222-3333-4444-555555555555", security = TlsMode.REALITY, network = XrayNetwork.RAW,
+                    sni = "www.example.com", flow = "xtls-rprx-vision", fingerprint = "chrome",
+                    realityPublicKey = key, shortId = "0a1b", spiderX = "/start",
+                ),
+            ),
+        )
+        ScreensHost.click(root, R.id.xrayImportButton)
+        val import = ShadowDialog.getLatestDialog() as AlertDialog
+        import.requireViewById<EditText>(R.id.xrayImportInput).setText(text)
+        import.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ScreensHost.idle()
+        assertEquals(key, root.requireViewById<EditText>(R.id.xrayRealityPublicKeyInput).text.toString())
+        assertEquals("xtls-rprx-vision", root.requireViewById<EditText>(R.id.xrayFlowInput).text.toString())
+        assertTrue(root.shown(R.id.xrayFlowLayout) && root.shown(R.id.xrayShortIdLayout) && !root.shown(R.id.xrayPathLayout))
+
+        // The form passes its own checks; the store's validator refuses an odd-length short ID with its message.
+        root.text(R.id.xrayShortIdInput, "abc")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ScreensHost.idleUntil { ShadowToast.getTextOfLatestToast()?.contains("short ID") == true }
+        assertEquals("REALITY short ID must be even-length hexadecimal with at most 16 characters.", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        root.text(R.id.xrayShortIdInput, "0a1b")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ScreensHost.idleUntil { saved().isNotEmpty() }
+        val xray = saved().single().xray!!
+        assertEquals(listOf(TlsMode.REALITY, XrayNetwork.RAW), listOf(xray.security, xray.network))
+        assertEquals(listOf("xtls-rprx-vision", "chrome", key, "0a1b", "/start", "www.example.com"),
+            listOf(xray.flow, xray.fingerprint, xray.realityPublicKey, xray.shortId, xray.spiderX, xray.sni))
     }
 
     @Test
