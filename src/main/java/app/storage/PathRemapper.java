@@ -6,7 +6,7 @@ import functions.Function2;
 
 import helpers.PathHelper;
 
-import kotlin.jvm.internal.Lambda;
+import jvm.Lambda;
 
 import store.ProcessCoordinator;
 

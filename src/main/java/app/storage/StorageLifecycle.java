@@ -12,9 +12,9 @@ import helpers.PathHelper;
 
 import java.util.LinkedHashSet;
 
-import kotlin.jvm.internal.Lambda;
+import jvm.Lambda;
 
-import kotlin.Unit;
+import lang.Unit;
 
 /**
  * mode 0 resolves and checks the storage path. Any other mode removes that path from

@@ -1,7 +1,7 @@
 package app.tunnel.ui;
 
 import com.braroro.app.data.model.LoadBalanceStrategy;
-import app.tunnel.ConnectionState;
+import com.braroro.app.tunnel.ConnectionPhase;
 import com.braroro.app.tunnel.HealthStatus;
 import com.braroro.app.tunnel.LegStatus;
 
@@ -14,7 +14,7 @@ public abstract class EnumSwitchMaps {
 
     static {
         // Sized from the enum's current constant count, so there is one slot per ordinal.
-        int[] phaseMap = new int[ConnectionState.values().length];
+        int[] phaseMap = new int[ConnectionPhase.values().length];
         try {
             // Each slot is set in its own try, so a NoSuchFieldError for one constant leaves only
             // that slot at 0 and does not fail class initialization.
@@ -22,27 +22,27 @@ public abstract class EnumSwitchMaps {
         } catch (NoSuchFieldError e) {
         }
         try {
-            ConnectionState phase = ConnectionState.DISCONNECTED;
+            ConnectionPhase phase = ConnectionPhase.DISCONNECTED;
             phaseMap[2] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            ConnectionState phase = ConnectionState.DISCONNECTED;
+            ConnectionPhase phase = ConnectionPhase.DISCONNECTED;
             phaseMap[3] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            ConnectionState phase = ConnectionState.DISCONNECTED;
+            ConnectionPhase phase = ConnectionPhase.DISCONNECTED;
             phaseMap[4] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            ConnectionState phase = ConnectionState.DISCONNECTED;
+            ConnectionPhase phase = ConnectionPhase.DISCONNECTED;
             phaseMap[5] = 5;
         } catch (NoSuchFieldError e) {
         }
         try {
-            ConnectionState phase = ConnectionState.DISCONNECTED;
+            ConnectionPhase phase = ConnectionPhase.DISCONNECTED;
             // Ordinal 0 gets label 6, while ordinals 1 to 5 get labels 1 to 5.
             phaseMap[0] = 6;
         } catch (NoSuchFieldError e) {
