@@ -3,12 +3,14 @@ package app.tunnel2
 import app.AppServices
 import app.tunnel.SocksTunnelClient
 import app.tunnel.TunnelStatusLog
+import com.braroro.app.data.model.AppSettings
 import com.braroro.app.data.model.ConfigType
 import com.braroro.app.data.model.InjectConfig
 import com.braroro.app.data.model.InjectMode
 import com.braroro.app.data.model.SlowDnsConfig
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
+import com.braroro.app.screens.ScreensHost
 import kotlinx.coroutines.runBlocking
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
@@ -40,6 +42,7 @@ class SshEngineTest {
     @Before
     fun setUp() {
         AppServices.init(RuntimeEnvironment.getApplication())
+        ScreensHost.freshInstall()
         sshd = LoopbackServers.sshd()
     }
 
@@ -97,9 +100,10 @@ class SshEngineTest {
     }
 
     @Test
-    fun udpDatagramIsAnsweredThroughUdpgw() {
-        // The default settings name udpgw at localhost, ports 7300 then 7200.
-        val udpgw = UdpGatewayServer.start(7300)
+    fun udpDatagramIsAnsweredThroughTheSavedUdpgwPort() {
+        // The connect reads the settings as saved: udpgw at localhost on the port the user set.
+        runBlocking { AppServices.getSettingsRepository().saveSettings(AppSettings(udpGatewayPorts = "7301")) }
+        val udpgw = UdpGatewayServer.start(7301)
         val echo = LoopbackServers.udpEcho()
         val success = connect(config(InjectConfig(InjectMode.DIRECT)))
         SocksTunnelClient.openSocksUdpAssociation(success.socksPort!!, "127.0.0.1").use { association ->

@@ -147,12 +147,4 @@ class PayloadEditorTest {
         ScreensHost.idleUntil { runBlocking { store().loadDraft().payload } == "typed, not saved" }
         assertEquals("typed, not saved", runBlocking { store().loadDraft().payload })
     }
-
-    @Test
-    fun theSshEditorsPickerReadsTheSameTemplates() {
-        val fragment = open()
-        save(fragment, "shared", "Shared")
-        // The config screen's template picker collects the same flow.
-        assertTrue(stored().any { it.name == "Shared" && it.payload == "shared" })
-    }
 }

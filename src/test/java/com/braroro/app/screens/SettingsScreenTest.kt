@@ -85,6 +85,27 @@ class SettingsScreenTest {
         assertTrue(fragment.pingTargets.isEmpty())
     }
 
+    @Test
+    fun pingTargetsAreCheckedUniqueAndAtMostTen() {
+        val fragment = openSettings()
+        fun add(target: String): AlertDialog {
+            ScreensHost.click(fragment.binding!!.root, R.id.addPingTargetButton)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            fragment.pingTargetsInput(dialog).setText(target)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            return dialog
+        }
+        assertTrue(add("not a target").isShowing)
+        add("host.test:80")
+        val again = add("host.test:80")
+        assertTrue(again.isShowing)
+        again.dismiss()
+        for (n in 2..10) add("host$n.test:80")
+        assertEquals(10, fragment.pingTargets.size)
+        ScreensHost.click(fragment.binding!!.root, R.id.addPingTargetButton)
+        assertEquals(fragment.getString(R.string.settings_auto_ping_target_limit_format, 10), ShadowToast.getTextOfLatestToast())
+    }
+
     private fun SettingsFragment.pingTargetsInput(dialog: AlertDialog): EditText {
         val found = ArrayList<android.view.View>()
         fun walk(v: android.view.View) {
