@@ -42,7 +42,7 @@ class SuspendActionContinuation(
                 updatedAt = System.currentTimeMillis(),
                 fingerprint = null,
             )
-            AppServices.getConfigRepository().saveConfig(copy)
+            AppServices.getConfigRepository().addConfig(copy)
             fragment.showToast(fragment.getString(R.string.config_toast_duplicated_format, copy.name))
         } catch (e: CancellationException) {
             throw e
