@@ -15,6 +15,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.AppServices
 import app.tunnel.ConfigUtils
+import app.tunnel.LegBundle
+import app.tunnel.LoadBalanceCodec
+import com.braroro.app.data.model.LoadBalanceStrategy
 import app.tunnel.ui.StoreJob
 import app.ui.config.BackupFile
 import app.ui.config.ConfigExporter
@@ -182,7 +185,18 @@ class ConfigListScreenTest {
         screen.row("Spare").tap()
         assertEquals(1, screen.selectedIds().size)
 
-        // Select all takes the visible rows; back clears the selection and stays on the tab.
+        binding.clearSelectionButton.tap()
+        assertTrue(screen.selectedIds().isEmpty())
+
+        // Select all takes the rows the search leaves visible; back clears the selection and stays on the tab.
+        screen.row("Home").performLongClick()
+        frame()
+        binding.searchInput.setText("spa")
+        frame()
+        assertEquals(listOf("Spare"), screen.names())
+        binding.selectAllButton.tap()
+        assertEquals(setOf("Home", "Spare"), screen.allConfigs.filter { it.id in screen.selectedIds() }.map { it.name }.toSet())
+        binding.searchInput.setText("")
         binding.selectAllButton.tap()
         assertEquals(3, screen.selectedIds().size)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -338,6 +352,20 @@ class ConfigListScreenTest {
         latestDialog().apply { edits().single().setText("1FTnl.!!") }.press()
         ScreensHost.idleUntil { frame(); ShadowDialog.getLatestDialog().isShowing && latestDialog().views().any { it is TextView && it.text.toString() == activity.getString(R.string.config_version_mismatch_title) } }
         assertTrue(latestDialog().views().any { it is TextView && it.text.toString() == activity.getString(R.string.config_version_mismatch_title) })
+
+        // A load-balance link: a damaged one is refused as such; the protected legs of a whole one
+        // go to the protection check, which refuses them.
+        binding.importLinkButton.tap()
+        latestDialog().apply { edits().single().setText("1FTlb.!!") }.press()
+        ScreensHost.idleUntil { frame(); toast() != null }
+        assertEquals(activity.getString(R.string.load_balance_import_invalid), toast())
+        binding.importLinkButton.tap()
+        latestDialog().apply {
+            edits().single().setText("1FTlb." + LoadBalanceCodec.encode(LegBundle("Pair", LoadBalanceStrategy.FASTEST, "1FTnl.!!", "1FTnl.!!")))
+        }.press()
+        ScreensHost.idleUntil { frame(); toast() == "Invalid config." }
+        assertEquals("Invalid config.", toast())
+        assertTrue(runBlocking { AppServices.getLoadBalanceGroupRepository().groups.first() }.isEmpty())
 
         // A link whose config fails the validator's rules.
         binding.importLinkButton.tap()
