@@ -17,7 +17,6 @@ import app.AppServices
 import app.tunnel.ConfigUtils
 import app.tunnel.LegBundle
 import app.tunnel.LoadBalanceCodec
-import com.braroro.app.data.model.LoadBalanceStrategy
 import app.tunnel.ui.StoreJob
 import app.ui.config.BackupFile
 import app.ui.config.ConfigExporter
@@ -27,6 +26,7 @@ import com.braroro.app.data.model.ConfigLockField
 import com.braroro.app.MainActivity
 import com.braroro.app.R
 import com.braroro.app.data.model.ConfigType
+import com.braroro.app.data.model.LoadBalanceStrategy
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
 import com.braroro.app.service.TunnelForegroundService
@@ -160,7 +160,7 @@ class ConfigListScreenTest {
     }
 
     private fun pickDocument(activity: MainActivity, text: String) {
-        val file = File.createTempFile("picked", ".txt").apply { writeText(text) }
+        val file = File.createTempFile("picked", ".txt").apply { deleteOnExit(); writeText(text) }
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -357,7 +357,7 @@ class ConfigListScreenTest {
         // go to the protection check, which refuses them.
         binding.importLinkButton.tap()
         latestDialog().apply { edits().single().setText("1FTlb.!!") }.press()
-        ScreensHost.idleUntil { frame(); toast() != null }
+        ScreensHost.idleUntil { frame(); toast() == activity.getString(R.string.load_balance_import_invalid) }
         assertEquals(activity.getString(R.string.load_balance_import_invalid), toast())
         binding.importLinkButton.tap()
         latestDialog().apply {
@@ -370,7 +370,7 @@ class ConfigListScreenTest {
         // A link whose config fails the validator's rules.
         binding.importLinkButton.tap()
         latestDialog().apply { edits().single().setText(openLink(ssh(""))) }.press()
-        ScreensHost.idleUntil { frame(); toast() != null }
+        ScreensHost.idleUntil { frame(); toast() == "Config name is required." }
         assertEquals("Config name is required.", toast())
         assertTrue(stored().isEmpty())
 
