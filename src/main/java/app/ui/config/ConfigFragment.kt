@@ -254,8 +254,11 @@ class ConfigFragment : Fragment() {
     fun importConfigLink(text: String) {
         val link = text.trim()
         if (link.isEmpty()) return
-        // A password-locked link asks for its password first.
-        if (AppServices.getConfigRepository().isPasswordLocked(link)) {
+        // A password-locked link asks for its password first. Reading the lock can itself be
+        // refused (the protection library), which is shown as the link's import error.
+        val locked = runCatching { AppServices.getConfigRepository().isPasswordLocked(link) }
+            .getOrElse { error -> showImportError(link, error); return }
+        if (locked) {
             val context = requireContext()
             val input = InputDialogHelper.createTextInput(
                 context,

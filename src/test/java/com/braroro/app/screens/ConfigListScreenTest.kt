@@ -36,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -352,6 +353,13 @@ class ConfigListScreenTest {
         latestDialog().apply { edits().single().setText("1FTnl.!!") }.press()
         ScreensHost.idleUntil { frame(); ShadowDialog.getLatestDialog().isShowing && latestDialog().views().any { it is TextView && it.text.toString() == activity.getString(R.string.config_version_mismatch_title) } }
         assertTrue(latestDialog().views().any { it is TextView && it.text.toString() == activity.getString(R.string.config_version_mismatch_title) })
+        // A well-formed protected link: reading its lock is refused too, and shown as its import error.
+        ShadowToast.reset()
+        binding.importLinkButton.tap()
+        latestDialog().apply { edits().single().setText("1FTnl.AAAA") }.press()
+        ScreensHost.idleUntil { frame(); toast() != null }
+        assertNotNull(toast())
+        assertTrue(stored().isEmpty())
 
         // A load-balance link: a damaged one is refused as such; the protected legs of a whole one
         // go to the protection check, which refuses them.
