@@ -1,24 +1,31 @@
 package com.braroro.app.screens
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import app.AppServices
+import androidx.lifecycle.c0_2
 import app.tunnel.ConnectionState
+import app.tunnel.ExitKind
 import app.tunnel.SessionManager
 import app.tunnel.TunnelState
 import com.braroro.app.data.model.SessionHistoryEntry
 import com.braroro.app.data.model.SessionHistoryStatus
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -97,5 +104,21 @@ class SessionRecordingTest {
         val entry = AppServices.sessionHistoryRepository.entries.first().single()
         assertEquals(SessionHistoryStatus.FAILED, entry.status)
         assertEquals("Account authentication failed", entry.endReason)
+    }
+
+    @Test
+    fun aCrashTheSystemRecordedIsLoggedByTheNextStart() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(context.packageName)
+                .setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(System.currentTimeMillis()).setDescription("boom").build(),
+        )
+        // What the start launches into its session manager (AppServices.init): the exit report first.
+        val start = GlobalScope.launch { c0_2(manager(), null, 14).invoke(this) }
+        val logged = { AppServices.getLogManager().entries.value.map { it.message } }
+        ScreensHost.idleUntil { ExitKind.CRASH.message in logged() }
+        start.cancel()
+        assertTrue(ExitKind.CRASH.message in logged())
+        assertTrue("Exit detail: boom" in logged())
     }
 }
