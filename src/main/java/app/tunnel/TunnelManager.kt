@@ -168,7 +168,7 @@ class TunnelManager(
         val startGeneration = mutex.withLock {
             generation++
             cancelWatchdogLocked()
-            stateFlow.value = TunnelState(status = phase, activeConfigName = configName)
+            stateFlow.value = TunnelState(status = phase, activeConfigId = "load-balance", activeConfigName = configName)
             generation
         }
         withContext(Dispatchers.IO) {

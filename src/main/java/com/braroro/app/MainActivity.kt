@@ -27,6 +27,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.c0_2
+import androidx.lifecycle.d0_2
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 
@@ -42,6 +43,7 @@ import kotlin.math.roundToInt
 
 import app.ActivityContext
 import app.AppServices
+import app.DialogConfirmListener
 import app.GestureState
 import app.HostUtils
 import app.TransitionDirection
@@ -55,6 +57,7 @@ import errors.ErrorMessages
 import app.config.TunnelFormat
 
 import app.tunnel.ConnectionState
+import app.tunnel.LoadBalanceCodec
 import app.tunnel.LoadBalanceGroupException
 import app.tunnel.TunnelHelpers
 import com.braroro.app.data.model.TunnelConfig
@@ -675,8 +678,15 @@ class MainActivity : AppCompatActivity(), ActivityContext {
                     }
                 }
             }
+            // A load-balance link's password goes to the group import instead (d0_2 kind 3).
+            if (LoadBalanceCodec.matches(configData)) builder.setPositiveButton(R.string.action_import, DialogConfirmListener(this, configData, passwordInput))
             builder.setNegativeButton(android.R.string.cancel, null)
             InputDialogHelper.focusInput(builder.create(), passwordInput)
+            return
+        }
+        // A load-balance link is imported as a group with its two legs (d0_2 kind 3).
+        if (LoadBalanceCodec.matches(configData)) {
+            lifecycleScope.launch(block = d0_2(configData, null, this, null, 3))
             return
         }
         lifecycleScope.launch {
