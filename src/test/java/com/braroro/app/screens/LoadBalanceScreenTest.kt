@@ -200,6 +200,9 @@ class LoadBalanceScreenTest {
         val (activity, screen) = openScreen()
         val binding = screen.binding!!
         assertEquals(View.VISIBLE, binding.loadBalanceEmptyText.visibility)
+        binding.openLoadBalanceGuideButton.tap()
+        assertTrue(latestDialog().views().any { it is TextView && it.text.toString() == activity.getString(R.string.lb_guide_overview) })
+        latestDialog().press()
         // A group needs two profiles.
         binding.createGroupButton.tap()
         latestDialog().press()
