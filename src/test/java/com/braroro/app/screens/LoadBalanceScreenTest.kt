@@ -378,8 +378,8 @@ class LoadBalanceScreenTest {
             Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
             ScreensHost.idleUntil { frame(); toast() != null }
         }
-        // A damaged link is refused as such; a whole one takes its protected legs to the protection
-        // check, which refuses them, and no group is added.
+        // A damaged link is refused as such; a whole one takes its legs to the config link codec,
+        // which refuses these damaged legs, and no group is added.
         launch("1ftunnel://1FTlb/!!")
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.load_balance_import_invalid), toast())
         launch("1ftunnel://1FTlb/" + LoadBalanceCodec.encode(LegBundle("Pair", LoadBalanceStrategy.FASTEST, "1FTnl.!!", "1FTnl.!!")))
