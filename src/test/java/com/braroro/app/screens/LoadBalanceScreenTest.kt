@@ -13,8 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import app.AppServices
 import app.tunnel.LegBundle
 import app.tunnel.LoadBalanceCodec
-import app.tunnel.LoadBalanceLegStatus
-import app.tunnel.LoadBalanceStatus
+import app.tunnel.LoadBalanceLegState
 import app.tunnel.SocksTunnelClient
 import app.tunnel.ui.LoadBalanceFragment
 import app.tunnel2.LoopbackServers
@@ -182,9 +181,12 @@ class LoadBalanceScreenTest {
 
         // Round robin: one request per leg; each leg's text shows it active with its own traffic.
         repeat(2) { assertTrue(fetch(gateway, page.localPort).endsWith("through a leg")) }
-        ScreensHost.idleUntil(12_000) { frame(); listOf(screen.balanceState.legA, screen.balanceState.legB).all { it!!.downloadBytes > 0 } }
-        val manager = AppServices.getLoadBalanceManager()
-        val traffic = manager.balancer!!.snapshot().perLeg
+        val relay = AppServices.getLoadBalanceManager().balancer!!
+        fun shown(leg: LoadBalanceLegState?, id: String) = leg != null && leg.downloadBytes > 0 &&
+            leg.downloadBytes == relay.snapshot().perLeg.getValue(id).downloadBytes && leg.uploadBytes == relay.snapshot().perLeg.getValue(id).uploadBytes
+        // The gateway reports at most every 500 ms and the health check every 8 s.
+        ScreensHost.idleUntil(12_000) { frame(); shown(screen.balanceState.legA, "lb-a") && shown(screen.balanceState.legB, "lb-b") }
+        val traffic = relay.snapshot().perLeg
         for ((legText, legId, name) in listOf(Triple(binding.loadBalanceLegAText, "lb-a", "Office"), Triple(binding.loadBalanceLegBText, "lb-b", "Home"))) {
             val lines = legText.text.lines()
             assertEquals(name, lines[0])
@@ -294,14 +296,12 @@ class LoadBalanceScreenTest {
         repeat(3) { assertTrue(fetch(gateway, page.localPort).endsWith("hello")) }
         assertEquals(aBefore, relay.snapshot().perLeg.getValue("lb-a").downloadBytes)
         assertTrue(relay.snapshot().perLeg.getValue("lb-b").downloadBytes > bBefore)
-        AppServices.getLoadBalanceManager().publishState()
-        assertEquals(LoadBalanceStatus.DEGRADED, AppServices.getLoadBalanceManager().state.value.status)
-        assertEquals(LoadBalanceLegStatus.FAILED, AppServices.getLoadBalanceManager().state.value.legA!!.status)
 
         // Back on the screen: the panel says a leg is down; the row's Stop and the panel's Stop
         // each send the service its disconnect intent.
         val (_, again) = openScreen(activity)
-        ScreensHost.idleUntil { frame(); again.binding!!.loadBalanceStatusText.text.startsWith("Connected: one leg down") }
+        ScreensHost.idleUntil(12_000) { frame(); again.binding!!.loadBalanceStatusText.text.startsWith("Connected: one leg down") }
+        assertEquals("Connected: one leg down\nMode: Round robin", again.binding!!.loadBalanceStatusText.text.toString())
         again.row("Pair").requireViewById<View>(R.id.toggleGroupButton).tap()
         assertEquals(util.ServiceIntents.ACTION_DISCONNECT, services.nextStartedService.action)
         again.binding!!.stopLoadBalanceButton.tap()
