@@ -117,7 +117,9 @@ class SshEngineTest {
                 assertEquals("echo:ping", String(reply.data, 10, reply.length - 10))
             }
         }
-        assertEquals(UdpGatewayStatus.ACTIVE, (LogForwarder.INSTANCE.logger.secondary as kotlinx.coroutines.flow.StateFlow<*>).value.let { (it as UdpGatewayRuntimeState).status })
+        val udpStatus = { (LogForwarder.INSTANCE.logger.secondary as kotlinx.coroutines.flow.StateFlow<*>).value.let { (it as UdpGatewayRuntimeState).status } }
+        ScreensHost.idleUntil { udpStatus() == UdpGatewayStatus.ACTIVE }
+        assertEquals(UdpGatewayStatus.ACTIVE, udpStatus())
     }
 
     @Test
@@ -140,4 +142,25 @@ class SshEngineTest {
         assertNotEquals(first, runBlocking { AppServices.localSettings.findHostKeyPin("127.0.0.1", port) })
     }
 
+    @Test
+    fun slowDnsCarriesSshThroughTheDnsttClient() {
+        // The host's part: put the stand-in where the installer puts libdnstt.so, in the native
+        // library folder of the application the app's services run in.
+        val nativeDir = tmp.newFolder("lib")
+        val info = AppServices.getAppContext().applicationInfo
+        val installed = info.nativeLibraryDir
+        info.nativeLibraryDir = nativeDir.path
+        File(nativeDir, "libdnstt.so").writeText(
+            "#!/bin/sh\nDNSTT_STANDIN_UPSTREAM=127.0.0.1:${sshd.port} exec '${File(System.getProperty("java.home"), "bin/java")}' " +
+                "-cp '${System.getProperty("java.class.path")}' dnstt.DnsttClient \"$@\"\n",
+        )
+        val slowDns = SlowDnsConfig("udp://127.0.0.1:53", "t.example.com", "ab".repeat(32))
+        try {
+            val success = connect(config(InjectConfig(InjectMode.SLOWDNS), slowDns = slowDns))
+            assertEquals("ssh-slowdns", success.mode)
+            assertTrue(success.excludeAppTrafficFromVpn)
+        } finally {
+            info.nativeLibraryDir = installed
+        }
+    }
 }
