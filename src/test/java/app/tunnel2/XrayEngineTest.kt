@@ -46,11 +46,16 @@ class XrayEngineTest {
         // The host's part: put the core where the installer puts libxray.so.
         val nativeDir = tmp.newFolder("lib")
         File("stubs/xray/libxray.sh").copyTo(File(nativeDir, "libxray.so")).setExecutable(true)
-        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = nativeDir.path
+        // The services run in the JVM's first application (AppServices keeps it), so its folder is set.
+        installed = AppServices.getAppContext().applicationInfo.nativeLibraryDir
+        AppServices.getAppContext().applicationInfo.nativeLibraryDir = nativeDir.path
     }
+
+    private var installed: String? = null
 
     @After
     fun tearDown() {
+        AppServices.getAppContext().applicationInfo.nativeLibraryDir = installed
         TunnelController.resetState()
         servers.forEach { it.destroy() }
     }
