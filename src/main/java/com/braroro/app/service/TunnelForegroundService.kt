@@ -386,6 +386,12 @@ class TunnelForegroundService : Service() {
         reconnectStartedAt = null
     }
 
+    /** Closes what the stopped tunnel ran: the engine's session and local SOCKS, and a load-balance group's legs. */
+    suspend fun stopEngines() {
+        withContext(Dispatchers.IO) { TunnelController.resetState() }
+        AppServices.getLoadBalanceManager().stop()
+    }
+
     fun removeForegroundNotification() {
         stopForeground(STOP_FOREGROUND_REMOVE)
         getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
@@ -585,7 +591,10 @@ class TunnelForegroundService : Service() {
             service.stopRequested = true
             service.stopPending = true
             service.reconnectJob?.cancel()
-            service.serviceScope.launch { service.stopTunnelMonitor(null) }
+            service.serviceScope.launch {
+                service.stopTunnelMonitor(null)
+                service.stopEngines()
+            }
         }
 
         /** The reconnect window ran out: the tunnel fails with the reason and the service stops. */

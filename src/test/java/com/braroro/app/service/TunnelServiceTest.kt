@@ -1,0 +1,422 @@
+package com.braroro.app.service
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.TextView
+import app.AppServices
+import app.home.HomeFragment
+import app.service.coroutine.ReconnectLoop
+import app.tunnel.ConnectionState
+import app.tunnel2.LoopbackServers
+import app.tunnel2.TunnelController
+import com.braroro.app.MainActivity
+import com.braroro.app.R
+import com.braroro.app.data.model.AppSettings
+import com.braroro.app.data.model.AutoPingMethod
+import com.braroro.app.data.model.ConfigType
+import com.braroro.app.data.model.InjectConfig
+import com.braroro.app.data.model.InjectMode
+import com.braroro.app.data.model.SshConfig
+import com.braroro.app.data.model.TunnelConfig
+import com.braroro.app.host.NewProcess
+import com.braroro.app.nativebridge.HevSocks5Tunnel
+import com.braroro.app.screens.ScreensHost
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.apache.sshd.common.session.Session
+import org.apache.sshd.common.util.net.SshdSocketAddress
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.forward.StaticDecisionForwardingFilter
+import org.apache.sshd.server.forward.TcpForwardingFilter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
+
+/**
+ * The tunnel service as the app runs it: Home (or the system) sends the intents, the service runs
+ * the config through TunnelManager and the SSH engine against an sshd on 127.0.0.1, and the state
+ * comes back in Home's header, the notifications and the log.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TunnelServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val manager get() = AppServices.getTunnelManager()
+    private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val statuses = CopyOnWriteArrayList<ConnectionState>()
+    private var service: ServiceController<TunnelForegroundService>? = null
+    private var startId = 0
+    private lateinit var watcher: Job
+    private lateinit var sshd: SshServer
+    private lateinit var config: TunnelConfig
+    /** The connections the sshd was asked to open for the tunnel, host:port; none leaves this machine. */
+    private val forwarded = CopyOnWriteArrayList<String>()
+    @Volatile private var forwardingRefused = false
+
+    @Before
+    fun freshInstall() {
+        ScreensHost.freshInstall()
+        // One JVM keeps one TunnelManager, engine and log: the last test's tunnel and lines go first.
+        runBlocking { manager.disconnect() }
+        TunnelController.resetState()
+        AppServices.getLogManager().entriesState.value = emptyList()
+        // The device has the native tun2socks library (its stand-in); no traffic counted yet.
+        HevSocks5Tunnel.loaded = true
+        HevSocks5Tunnel.counters = null
+        sshd = LoopbackServers.sshd()
+        sshd.forwardingFilter = object : StaticDecisionForwardingFilter(true) {
+            override fun canConnect(type: TcpForwardingFilter.Type, address: SshdSocketAddress, session: Session): Boolean {
+                forwarded += "${address.hostName}:${address.port}"
+                return !forwardingRefused && address.hostName in setOf("127.0.0.1", "localhost")
+            }
+        }
+        networkUp()
+        watcher = CoroutineScope(Dispatchers.Unconfined).launch { manager.state.collect { statuses += it.status } }
+    }
+
+    @After
+    fun tearDown() {
+        watcher.cancel()
+        service?.destroy()
+        HevSocks5Tunnel.loaded = false
+        TunnelController.resetState()
+        sshd.stop(true)
+    }
+
+    private fun saveConfig(password: String = LoopbackServers.PASSWORD, port: Int = sshd.port) {
+        config = runBlocking {
+            AppServices.configRepository.addConfig(
+                TunnelConfig(
+                    type = ConfigType.SSH, name = "Office", inject = InjectConfig(InjectMode.DIRECT),
+                    ssh = SshConfig("127.0.0.1", port, LoopbackServers.USER, password)
+                )
+            )
+        }
+    }
+
+    /** Home with the saved config picked, as the user leaves it before pressing Connect. */
+    private fun homeWithConfigPicked(): MainActivity {
+        val activity = ScreensHost.start()
+        val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+        ScreensHost.idleUntil { home.getItems().isNotEmpty() }
+        ScreensHost.click(activity.window.decorView, R.id.startButton)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
+        ScreensHost.idle()
+        return activity
+    }
+
+    /** A press on Home; the user gives the VPN consent if asked, and the intent sent to the tunnel service is delivered. */
+    private fun click(activity: MainActivity, id: Int) {
+        ScreensHost.click(activity.window.decorView, id)
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .filter { it.intent.action?.endsWith("REQUEST_PERMISSIONS") != true }
+            .forEach { consent ->
+                shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+                ScreensHost.idleUntil { shadowOf(app).peekNextStartedService() != null }
+            }
+        generateSequence { shadowOf(app).nextStartedService }.toList()
+            .filter { it.component?.className == TunnelForegroundService::class.java.name }
+            .forEach(::deliver)
+    }
+
+    /** The system's part: the service the intent names is created once and gets each start. */
+    private fun deliver(intent: Intent): TunnelForegroundService {
+        val running = service ?: Robolectric.buildService(TunnelForegroundService::class.java, intent).create().also { service = it }
+        running.withIntent(intent).startCommand(0, ++startId)
+        ScreensHost.idle()
+        return running.get()
+    }
+
+    private fun connectFromHome(): MainActivity {
+        saveConfig()
+        return homeWithConfigPicked().also { click(it, R.id.connectButton) }
+    }
+
+    private fun awaitStatus(status: ConnectionState, timeoutMs: Long = 15_000) {
+        ScreensHost.idleUntil(timeoutMs) { manager.state.value.status == status }
+        assertEquals(manager.state.value.lastError, status, manager.state.value.status)
+    }
+
+    /** Runs the main looper's clock on a second at a time (the service's waits) until [condition] holds. */
+    private fun runClockUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        ScreensHost.idleUntil(timeoutMs) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); condition() }
+        assertTrue(condition())
+    }
+
+    private fun title(id: Int): String? =
+        notifications.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+
+    private fun logged(): List<String> = AppServices.getLogManager().entries.value.map { it.message }
+
+    private fun networkUp() {
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setDefaultNetworkActive(true)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** The device's network goes away: no default network and every callback told. */
+    private fun networkLost(): Network {
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).setDefaultNetworkActive(false)
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onLost(network) }
+        return network
+    }
+
+    private fun networkBack(network: Network) {
+        shadowOf(connectivity).setDefaultNetworkActive(true)
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onAvailable(network) }
+    }
+
+    private fun saveSettings(settings: AppSettings) = runBlocking { AppServices.settingsRepository.saveSettings(settings) }
+
+    @Test
+    fun aConfigConnectsFromHomeThroughConnectingToConnectedInTheHeaderAndTheNotification() {
+        saveConfig()
+        val activity = homeWithConfigPicked()
+        val header = activity.requireViewById<TextView>(R.id.homeStatusText)
+        val shown = CopyOnWriteArrayList<String>()
+        header.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) { shown += s.toString() }
+        })
+        click(activity, R.id.connectButton)
+        val foreground = shadowOf(service!!.get()).lastForegroundNotification
+        assertEquals(app.getString(R.string.notification_status_connecting), foreground.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        awaitStatus(ConnectionState.CONNECTED)
+        ScreensHost.idleUntil { header.text.startsWith("CONNECTED") }
+
+        assertEquals(listOf("CONNECTING: Office", "CONNECTED: Office"), shown.distinct().filter { it.startsWith("CONNECT") })
+        assertEquals(listOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED), statuses.distinct().drop(1))
+        assertEquals(app.getString(R.string.notification_status_connected), title(TunnelForegroundService.NOTIFICATION_ID))
+        assertEquals(1, sshd.activeSessions.size)
+        // The VPN route is asked for the engine's local SOCKS endpoint.
+        val vpn = shadowOf(app).nextStartedService
+        assertEquals(TunnelVpnService::class.java.name, vpn.component!!.className)
+        assertEquals(manager.state.value.socksPort, vpn.getIntExtra("extra_socks_port", 0))
+    }
+
+    @Test
+    fun disconnectOnHomeStopsTheEngineTheNotificationAndTheService() {
+        val activity = connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        click(activity, R.id.connectButton)
+        awaitStatus(ConnectionState.DISCONNECTED)
+        ScreensHost.idleUntil { sshd.activeSessions.isEmpty() && shadowOf(service!!.get()).isStoppedBySelf }
+
+        assertTrue(sshd.activeSessions.isEmpty())
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertNull(notifications.getNotification(TunnelForegroundService.NOTIFICATION_ID))
+        assertTrue(activity.requireViewById<TextView>(R.id.homeStatusText).text.startsWith("DISCONNECTED"))
+    }
+
+    @Test
+    fun reconnectOnHomeBuildsAFreshTunnelAndPostsTheAlert() {
+        val activity = connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        val firstSession = sshd.activeSessions.single()
+        statuses.clear()
+
+        click(activity, R.id.reconnectButton)
+        awaitStatus(ConnectionState.CONNECTED)
+
+        assertEquals(listOf(ConnectionState.RECONNECTING, ConnectionState.CONNECTED), statuses.distinct())
+        ScreensHost.idleUntil { firstSession.isClosed }
+        assertTrue(firstSession.isClosed)
+        assertEquals(1, sshd.activeSessions.size)
+        assertEquals(app.getString(R.string.notification_connected_title), title(TunnelForegroundService.ALERT_NOTIFICATION_ID))
+    }
+
+    @Test
+    fun aLostNetworkWaitsAndReconnectsWhenItComesBack() {
+        connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        statuses.clear()
+
+        val network = networkLost()
+        runClockUntil { "Network unavailable. Waiting." in logged() }
+        assertEquals(ConnectionState.RECONNECTING, manager.state.value.status)
+        // No network, no attempt: the loop keeps waiting.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        assertEquals(listOf(ConnectionState.RECONNECTING), statuses.distinct())
+
+        networkBack(network)
+        runClockUntil { manager.state.value.status == ConnectionState.CONNECTED }
+        assertEquals(listOf(ConnectionState.RECONNECTING, ConnectionState.CONNECTED), statuses.distinct())
+        assertNotNull(notifications.getNotification(TunnelForegroundService.ALERT_NOTIFICATION_ID))
+    }
+
+    @Test
+    fun theReconnectLoopGivesUpOnceTheWindowHasRunOut() {
+        connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        statuses.clear()
+        val network = networkLost()
+        runClockUntil { manager.state.value.status == ConnectionState.RECONNECTING }
+        // The outage began longer ago than the shortest window (3 minutes) the setting allows.
+        val tunnel = service!!.get()
+        tunnel.reconnectStartedAt = System.currentTimeMillis() - 3 * 60_000L
+
+        networkBack(network)
+        runClockUntil { shadowOf(tunnel).isStoppedBySelf }
+        assertTrue(logged().any { it.startsWith("Reconnect stopped after 3 minutes") })
+        assertFalse(ConnectionState.CONNECTED in statuses)
+        assertNull(notifications.getNotification(TunnelForegroundService.NOTIFICATION_ID))
+    }
+
+    @Test
+    fun theReconnectWindowIsClampedToThreeToSixtyMinutes() {
+        val tunnel = Robolectric.buildService(TunnelForegroundService::class.java).create().also { service = it }.get()
+        assertFalse(ReconnectLoop.isReconnectDue(tunnel, 1))
+        tunnel.reconnectStartedAt = System.currentTimeMillis() - 2 * 60_000L
+        // A setting of 1 minute counts as 3, so two minutes in, the window is still open.
+        assertFalse(ReconnectLoop.isReconnectDue(tunnel, 1))
+        tunnel.reconnectStartedAt = System.currentTimeMillis() - 3 * 60_000L
+        assertTrue(ReconnectLoop.isReconnectDue(tunnel, 1))
+        // A setting of 90 minutes counts as 60.
+        tunnel.reconnectStartedAt = System.currentTimeMillis() - 61 * 60_000L
+        assertTrue(ReconnectLoop.isReconnectDue(tunnel, 90))
+    }
+
+    @Test
+    fun aStallOfThreeFailedProbesWhileNoTrafficComesBackReconnects() {
+        connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        // From here the tunnel carries nothing: every probe through it is refused at the server.
+        forwardingRefused = true
+        forwarded.clear()
+        statuses.clear()
+        val probe = TunnelForegroundService.PROBE_TARGETS.size
+        var sent = 0L
+        var received = 0L
+        fun traffic() { HevSocks5Tunnel.counters = longArrayOf(0, sent, 0, received) }
+        traffic()
+
+        // Quiet: nothing moved, so nothing is probed.
+        repeat(90) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); ScreensHost.idle() }
+        assertEquals(emptyList<String>(), forwarded)
+        // Both directions move: the tunnel works, nothing is probed.
+        repeat(90) { sent += 100; received += 100; traffic(); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); ScreensHost.idle() }
+        assertEquals(emptyList<String>(), forwarded)
+        // Only what is sent moves: probes, and the third failed one in a row asks for a fresh tunnel.
+        sent += 100
+        traffic()
+        runClockUntil { ConnectionState.RECONNECTING in statuses }
+        assertEquals(3 * probe, forwarded.size)
+        assertTrue("Internet paused. Reconnecting." in logged())
+        forwardingRefused = false
+        awaitStatus(ConnectionState.CONNECTED)
+    }
+
+    @Test
+    fun autoPingRunsTheMethodTheSettingPicks() {
+        val web = LoopbackServers.http("pong")
+        val target = "127.0.0.1:${web.localPort}"
+        saveSettings(AppSettings(autoPingLogs = true, autoPingMethod = AutoPingMethod.TCP, autoPingTarget = target))
+        connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        forwarded.clear()
+
+        fun pinged(method: String) = logged().firstOrNull { Regex("""Ping \Q$target\E \($method\): .*""").matches(it) }
+        runClockUntil { pinged("TCP") != null }
+        assertTrue(pinged("TCP")!!.endsWith("ms"))
+        assertEquals(emptyList<String>(), forwarded)
+
+        // HTTP goes through the tunnel, to the target host's port 80.
+        saveSettings(AppSettings(autoPingLogs = true, autoPingMethod = AutoPingMethod.HTTP, autoPingTarget = "http://$target"))
+        runClockUntil { pinged("HTTP( \\d{3})?") != null }
+        assertEquals(listOf("127.0.0.1:80"), forwarded.distinct())
+
+        saveSettings(AppSettings(autoPingLogs = true, autoPingMethod = AutoPingMethod.ICMP, autoPingTarget = target))
+        runClockUntil { pinged("ICMP") != null }
+        assertEquals(listOf("127.0.0.1:80"), forwarded.distinct())
+        web.close()
+    }
+
+    @Test
+    fun aRestartedProcessRestoresTheLastTunnel() {
+        connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        // The process ends: the service and the engine go with it, the stores stay on disk.
+        service!!.destroy()
+        service = null
+        TunnelController.resetState()
+        runBlocking { manager.disconnect() }
+        ScreensHost.idleUntil { sshd.activeSessions.isEmpty() }
+
+        NewProcess.run {
+            // The system starts the sticky service again, with no intent.
+            service = Robolectric.buildService(TunnelForegroundService::class.java, null).create()
+            service!!.startCommand(0, 1)
+            awaitStatus(ConnectionState.CONNECTED)
+        }
+        assertEquals(config.id, manager.state.value.activeConfigId)
+        assertEquals(1, sshd.activeSessions.size)
+        assertTrue("Tunnel process was restored. Reconnecting the active config." in logged())
+    }
+
+    @Test
+    fun aRejectedLoginShowsTheMappedMessageAndStopsWithoutRetrying() {
+        saveConfig(password = "wrong")
+        val activity = homeWithConfigPicked()
+        click(activity, R.id.connectButton)
+        awaitStatus(ConnectionState.FAILED)
+        ScreensHost.idleUntil { shadowOf(service!!.get()).isStoppedBySelf }
+
+        assertEquals(
+            "SSH login rejected. Username/password may be incorrect, expired, or locked by the server (multi-login).",
+            manager.state.value.lastError
+        )
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertTrue(activity.requireViewById<TextView>(R.id.homeStatusText).text.startsWith("FAILED"))
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        assertFalse(ConnectionState.RECONNECTING in statuses)
+    }
+
+    @Test
+    fun aRefusedServerIsMappedForTheUserAndRetried() {
+        val closed = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        saveConfig(port = closed)
+        click(homeWithConfigPicked(), R.id.connectButton)
+        ScreensHost.idleUntil { ConnectionState.FAILED in statuses }
+        assertTrue(ConnectionState.FAILED in statuses)
+        assertEquals("SSH port refused the connection. Check host and port.", manager.state.value.lastError)
+
+        runClockUntil { "Retry 1 in 2s." in logged() }
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+        assertEquals(ConnectionState.RECONNECTING, manager.state.value.status)
+    }
+}
