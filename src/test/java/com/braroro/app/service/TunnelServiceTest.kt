@@ -14,6 +14,7 @@ import app.AppServices
 import app.home.HomeFragment
 import app.service.coroutine.ReconnectLoop
 import app.tunnel.ConnectionState
+import app.tunnel.TunnelHelpers
 import app.tunnel2.LoopbackServers
 import app.tunnel2.TunnelController
 import com.braroro.app.MainActivity
@@ -227,6 +228,13 @@ class TunnelServiceTest {
         val vpn = shadowOf(app).nextStartedService
         assertEquals(TunnelVpnService::class.java.name, vpn.component!!.className)
         assertEquals(manager.state.value.socksPort, vpn.getIntExtra("extra_socks_port", 0))
+        // The system creates the VPN service for it (its start, the TUN, can't run here: see README).
+        val route = Robolectric.buildService(TunnelVpnService::class.java, vpn).create()
+        // The engine's own sockets go around the TUN through the VPN service's protect.
+        assertTrue(TunnelHelpers.primaryDispatcher!!.protect(java.net.Socket()))
+        assertNotNull(TunnelHelpers.fallbackDispatcher)
+        route.destroy()
+        assertNull(TunnelHelpers.primaryDispatcher)
     }
 
     @Test
