@@ -33,8 +33,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -110,7 +108,10 @@ class TunnelServiceTest {
         watcher.cancel()
         service?.destroy()
         HevSocks5Tunnel.loaded = false
+        HevSocks5Tunnel.counters = null
         TunnelController.resetState()
+        // The next test (of any class) starts with no tunnel, as a fresh process would.
+        runBlocking { manager.disconnect() }
         sshd.stop(true)
     }
 
