@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
-/** Servers on 127.0.0.1 for the engine tests: SSH (Apache MINA sshd), HTTP, HTTP proxy, TLS front, UDP echo. */
+/** Servers on 127.0.0.1 for the engine tests: SSH (Apache MINA sshd), v2ray, HTTP, HTTP proxy, TLS front, UDP echo. */
 object LoopbackServers {
     const val USER = "tester"
     const val PASSWORD = "s3cret"
@@ -37,6 +37,19 @@ object LoopbackServers {
             forwardingFilter = AcceptAllForwardingFilter.INSTANCE
             start()
         }
+
+    /** A v2ray server (Debian's package) in [dir] taking [protocol] for [id] over WebSocket at /ws: its process and port. */
+    fun v2ray(dir: File, protocol: String, id: String): Pair<Process, Int> {
+        val port = ServerSocket(0, 1, loopback).use { it.localPort }
+        val client = if (protocol == "vless") """{"id":"$id"}],"decryption":"none"""" else """{"id":"$id","alterId":0}]"""
+        val config = File(dir, "server-$protocol.json").apply {
+            writeText("""{"inbounds":[{"listen":"127.0.0.1","port":$port,"protocol":"$protocol","settings":{"clients":[$client},
+                "streamSettings":{"network":"ws","wsSettings":{"path":"/ws"}}}],"outbounds":[{"protocol":"freedom"}]}""")
+        }
+        val server = ProcessBuilder("v2ray", "-config", config.path).redirectErrorStream(true).redirectOutput(File(dir, "$protocol.log")).start()
+        repeat(50) { if (runCatching { Socket(loopback, port).close() }.isSuccess) return server to port; Thread.sleep(100) }
+        error("v2ray server did not start")
+    }
 
     /** Answers every request with 200 and [body]. */
     fun http(body: String): ServerSocket = serve(ServerSocket(0, 50, loopback)) { socket ->

@@ -60,18 +60,7 @@ class XrayEngineTest {
         servers.forEach { it.destroy() }
     }
 
-    /** A v2ray server on 127.0.0.1 taking [protocol] over WebSocket at /ws. */
-    private fun v2rayServer(protocol: String): Int {
-        val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        val client = if (protocol == "vless") """{"id":"$id"}],"decryption":"none"""" else """{"id":"$id","alterId":0}]"""
-        val config = File(tmp.root, "server-$protocol.json").apply {
-            writeText("""{"inbounds":[{"listen":"127.0.0.1","port":$port,"protocol":"$protocol","settings":{"clients":[$client},
-                "streamSettings":{"network":"ws","wsSettings":{"path":"/ws"}}}],"outbounds":[{"protocol":"freedom"}]}""")
-        }
-        servers += ProcessBuilder("v2ray", "-config", config.path).redirectErrorStream(true).redirectOutput(File(tmp.root, "$protocol.log")).start()
-        repeat(50) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return port; Thread.sleep(100) }
-        error("v2ray server did not start")
-    }
+    private fun v2rayServer(protocol: String): Int = LoopbackServers.v2ray(tmp.root, protocol, id).also { servers += it.first }.second
 
     private fun config(protocol: XrayProtocol, port: Int, security: TlsMode = TlsMode.NONE) = TunnelConfig(
         type = ConfigType.valueOf(protocol.name), name = "x",

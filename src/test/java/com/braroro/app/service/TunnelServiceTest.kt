@@ -14,6 +14,7 @@ import app.AppServices
 import app.home.HomeFragment
 import app.service.coroutine.ReconnectLoop
 import app.tunnel.ConnectionState
+import app.tunnel.SocksTunnelClient
 import app.tunnel.TunnelHelpers
 import app.tunnel2.LoopbackServers
 import app.tunnel2.TunnelController
@@ -26,12 +27,17 @@ import com.braroro.app.data.model.InjectConfig
 import com.braroro.app.data.model.InjectMode
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
+import com.braroro.app.data.model.XrayConfig
+import com.braroro.app.data.model.XrayNetwork
+import com.braroro.app.data.model.XrayProtocol
 import com.braroro.app.host.NewProcess
 import com.braroro.app.nativebridge.HevSocks5Tunnel
 import com.braroro.app.screens.ScreensHost
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +56,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -68,6 +76,7 @@ import org.robolectric.shadows.ShadowPopupMenu
  */
 @RunWith(RobolectricTestRunner::class)
 class TunnelServiceTest {
+    @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = AppServices.getTunnelManager()
     private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
@@ -115,14 +124,23 @@ class TunnelServiceTest {
         sshd.stop(true)
     }
 
-    private fun saveConfig(password: String = LoopbackServers.PASSWORD, port: Int = sshd.port) {
-        config = runBlocking {
-            AppServices.configRepository.addConfig(
-                TunnelConfig(
-                    type = ConfigType.SSH, name = "Office", inject = InjectConfig(InjectMode.DIRECT),
-                    ssh = SshConfig("127.0.0.1", port, LoopbackServers.USER, password)
-                )
-            )
+    private fun saveConfig(password: String = LoopbackServers.PASSWORD, port: Int = sshd.port) = saveConfig(
+        TunnelConfig(
+            type = ConfigType.SSH, name = "Office", inject = InjectConfig(InjectMode.DIRECT),
+            ssh = SshConfig("127.0.0.1", port, LoopbackServers.USER, password)
+        )
+    )
+
+    private fun saveConfig(tunnel: TunnelConfig) {
+        config = runBlocking { AppServices.configRepository.addConfig(tunnel) }
+    }
+
+    /** A page from a loopback web server, fetched through the tunnel's local SOCKS server. */
+    private fun fetchThroughTheTunnel(body: String): String {
+        val web = LoopbackServers.http(body)
+        return SocksTunnelClient.openSocksTunnel("127.0.0.1", manager.state.value.socksPort!!, "127.0.0.1", web.localPort).use {
+            it.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".toByteArray())
+            it.getInputStream().readBytes().decodeToString()
         }
     }
 
@@ -205,6 +223,31 @@ class TunnelServiceTest {
     private fun saveSettings(settings: AppSettings) = runBlocking { AppServices.settingsRepository.saveSettings(settings) }
 
     @Test
+    fun aVmessConfigConnectsFromHomeThroughTheXrayCore() {
+        val id = UUID.randomUUID().toString()
+        val (server, port) = LoopbackServers.v2ray(tmp.root, "vmess", id)
+        // The host's part: the core's stand-in where the installer puts libxray.so.
+        val info = AppServices.getAppContext().applicationInfo
+        val installed = info.nativeLibraryDir
+        info.nativeLibraryDir = tmp.newFolder("lib").also { File("stubs/xray/libxray.sh").copyTo(File(it, "libxray.so")).setExecutable(true) }.path
+        try {
+            saveConfig(
+                TunnelConfig(
+                    type = ConfigType.VMESS, name = "Edge",
+                    xray = XrayConfig(XrayProtocol.VMESS, "127.0.0.1", port, uuid = id, network = XrayNetwork.WS, path = "/ws"),
+                )
+            )
+            click(homeWithConfigPicked(), R.id.connectButton)
+            awaitStatus(ConnectionState.CONNECTED)
+            assertEquals("xray-vmess", manager.state.value.engineMode)
+            assertTrue(fetchThroughTheTunnel("hello through xray").endsWith("hello through xray"))
+        } finally {
+            info.nativeLibraryDir = installed
+            server.destroy()
+        }
+    }
+
+    @Test
     fun aConfigConnectsFromHomeThroughConnectingToConnectedInTheHeaderAndTheNotification() {
         saveConfig()
         val activity = homeWithConfigPicked()
@@ -225,6 +268,7 @@ class TunnelServiceTest {
         assertEquals(listOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED), statuses.distinct().drop(1))
         assertEquals(app.getString(R.string.notification_status_connected), title(TunnelForegroundService.NOTIFICATION_ID))
         assertEquals(1, sshd.activeSessions.size)
+        assertTrue(fetchThroughTheTunnel("hello through ssh").endsWith("hello through ssh"))
         // The VPN route is asked for the engine's local SOCKS endpoint.
         val vpn = shadowOf(app).nextStartedService
         assertEquals(TunnelVpnService::class.java.name, vpn.component!!.className)
