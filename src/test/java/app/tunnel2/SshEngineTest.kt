@@ -102,8 +102,8 @@ class SshEngineTest {
     @Test
     fun udpDatagramIsAnsweredThroughTheSavedUdpgwPort() {
         // The connect reads the settings as saved: udpgw at localhost on the port the user set.
-        runBlocking { AppServices.getSettingsRepository().saveSettings(AppSettings(udpGatewayPorts = "7301")) }
-        val udpgw = UdpGatewayServer.start(7301)
+        val udpgw = UdpGatewayServer.start(0)
+        runBlocking { AppServices.getSettingsRepository().saveSettings(AppSettings(udpGatewayPorts = udpgw.port().toString())) }
         val echo = LoopbackServers.udpEcho()
         val success = connect(config(InjectConfig(InjectMode.DIRECT)))
         SocksTunnelClient.openSocksUdpAssociation(success.socksPort!!, "127.0.0.1").use { association ->
@@ -120,6 +120,7 @@ class SshEngineTest {
         val udpStatus = { (LogForwarder.INSTANCE.logger.secondary as kotlinx.coroutines.flow.StateFlow<*>).value.let { (it as UdpGatewayRuntimeState).status } }
         ScreensHost.idleUntil { udpStatus() == UdpGatewayStatus.ACTIVE }
         assertEquals(UdpGatewayStatus.ACTIVE, udpStatus())
+        udpgw.close()
     }
 
     @Test
