@@ -124,9 +124,10 @@ internal class ConfigRepository(
         if (!result.valid) throw IllegalArgumentException(result.errors.joinToString(separator = "\n"))
         context.dataStore.edit { prefs ->
             val configs = loadConfigs(prefs[CONFIGS_KEY].orEmpty())
-            // If no stored config has this id, the list is written back unchanged but the config
+            // A config whose id no stored config has (a new profile) is added at the end; the config
             // is still returned.
             prefs[CONFIGS_KEY] = encodeConfigs(configs.map { if (it.id == fresh.id) fresh else it })
+            if (configs.none { it.id == fresh.id }) prefs[CONFIGS_KEY] = encodeConfigs(configs + fresh)
         }
         return fresh
     }
