@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.AppServices
 import app.tunnel.ConfigUtils
-import app.tunnel2.LoopbackServers
 import app.tunnel2.TunnelController
 import com.braroro.app.MainActivity
 import com.braroro.app.R
@@ -41,7 +40,15 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
@@ -408,15 +415,16 @@ class ConfigListScreenTest {
     }
 
     @Test
-    fun theConnectedConfigIsMarkedAndCannotBeDeletedEditedOrSwitchedAway() {
-        val sshd = LoopbackServers.sshd()
+    fun theConfigInUseIsMarkedAndCannotBeDeletedEditedOrSwitchedAway() {
+        // An SSH server on this machine that takes the connection and never answers: the tunnel
+        // stays connecting with the config for as long as the test needs.
+        val silent = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val accepted = CopyOnWriteArrayList<Socket>()
+        thread { runCatching { while (true) accepted += silent.accept() } }
+        val (office) = store(ssh("Office").copy(ssh = SshConfig("127.0.0.1", silent.localPort, "user", "secret"), inject = InjectConfig(InjectMode.DIRECT)), ssh("Home"))
+        val connecting = CoroutineScope(Dispatchers.IO).launch { AppServices.getTunnelManager().connectWithConfig(office, false) }
         try {
-            val (office) = store(
-                TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig("127.0.0.1", sshd.port, LoopbackServers.USER, LoopbackServers.PASSWORD), inject = InjectConfig(InjectMode.DIRECT)),
-                ssh("Home"),
-            )
             val (_, fragment) = openConfigTab()
-            runBlocking { AppServices.getTunnelManager().connectWithConfig(office, false) }
             ScreensHost.idleUntil { fragment.row("Office").requireViewById<View>(R.id.configStatusText).visibility == View.VISIBLE }
             assertEquals(fragment.getString(R.string.config_status_connected), fragment.row("Office").requireViewById<TextView>(R.id.configStatusText).text)
             assertEquals(View.GONE, fragment.row("Home").requireViewById<View>(R.id.configStatusText).visibility)
@@ -434,8 +442,10 @@ class ConfigListScreenTest {
             assertEquals(listOf("Office", "Home"), stored().map { it.name })
         } finally {
             runBlocking { AppServices.getTunnelManager().disconnect() }
+            silent.close()
+            accepted.forEach { it.close() }
+            runBlocking { connecting.join() }
             TunnelController.resetState()
-            sshd.stop(true)
         }
     }
 }
