@@ -98,8 +98,16 @@ class ConfigListScreenTest {
     private fun ConfigFragment.row(name: String) = rows().single { it.requireViewById<TextView>(R.id.configNameText).text == name }
 
     private fun ConfigFragment.click(view: View) {
+        assertTrue("the button is on screen", view.isShown)
         view.performClick()
         ScreensHost.idle()
+    }
+
+    /** Taps a button of the actions panel, opening the panel with its toggle first as a user does. */
+    private fun ConfigFragment.action(button: (ConfigScreenBinding) -> View) {
+        val screen = getBinding()
+        if (screen.actionsPanel.visibility != View.VISIBLE) click(screen.actionsToggle)
+        click(button(screen))
     }
 
     private fun ConfigFragment.menu(name: String, itemId: Int) {
@@ -126,7 +134,7 @@ class ConfigListScreenTest {
         this as? EditText ?: (this as android.view.ViewGroup).let { group -> (0 until group.childCount).firstNotNullOf { runCatching { group.getChildAt(it).editText() }.getOrNull() } }
 
     private fun ConfigFragment.pasteLink(text: String) {
-        click(getBinding().importLinkButton)
+        action { it.importLinkButton }
         val dialog = latestDialog()
         dialog.window!!.decorView.editText().setText(text)
         dialog.press()
@@ -261,14 +269,14 @@ class ConfigListScreenTest {
         assertEquals(all.map { fragment.getString(it) }, fragment.menuTitles("Office"))
         assertEquals(listOf(R.string.action_edit, R.string.action_duplicate, R.string.action_delete).map { fragment.getString(it) }, fragment.menuTitles("Sealed"))
 
-        fragment.click(fragment.getBinding().backupButton)
+        fragment.action { it.backupButton }
         assertEquals(fragment.getString(R.string.config_excluded_from_backup_format, 1), toast())
         assertEquals(fragment.getString(R.string.config_backup_all_format, 1), latestDialog().listView.adapter.getItem(0).toString())
 
         runBlocking { AppServices.getConfigRepository().deleteConfigs(listOf(stored()[0].id)) }
         ScreensHost.idleUntil { fragment.names() == listOf("Sealed") }
         val dialogs = ShadowDialog.getShownDialogs().size
-        fragment.click(fragment.getBinding().backupButton)
+        fragment.action { it.backupButton }
         assertEquals(fragment.getString(R.string.config_toast_no_exportable), toast())
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
     }
@@ -277,7 +285,7 @@ class ConfigListScreenTest {
     fun backupIsRefusedBehindTheProtectionCheck() {
         store(ssh("Office"), ssh("Home"))
         val (_, fragment) = openConfigTab()
-        fragment.click(fragment.getBinding().backupButton)
+        fragment.action { it.backupButton }
         // "Choose configs": Back up stays off until one is ticked.
         latestDialog().listView.performItemClick(null, 1, 1L)
         ScreensHost.idle()
@@ -335,14 +343,14 @@ class ConfigListScreenTest {
     @Test
     fun importFileReadsAPickedConfigFileOrBackup() {
         val (activity, fragment) = openConfigTab()
-        fragment.click(fragment.getBinding().importFileButton)
+        fragment.action { it.importFileButton }
         val request = pick(activity, openLink(ssh("From file")) + "\n")
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
         assertEquals(listOf("application/json", "text/*", "*/*"), request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
         ScreensHost.idleUntil { fragment.names().isNotEmpty() }
         assertEquals(listOf("From file"), stored().map { it.name })
         // A backup picked here is restored as a backup.
-        fragment.click(fragment.getBinding().importFileButton)
+        fragment.action { it.importFileButton }
         pick(activity, """{"entries":["${openLink(ssh("A"))}","${openLink(ssh("B"))}"]}""")
         ScreensHost.idleUntil { fragment.names().size == 3 }
         assertEquals(listOf("From file", "A", "B"), stored().map { it.name })
@@ -352,7 +360,7 @@ class ConfigListScreenTest {
     fun restoreBackupRestoresEveryLinkOfABackupFile() {
         val (activity, fragment) = openConfigTab()
         val backup = """{"format":"1ftunnel-backup","version":1,"createdAt":1,"entries":["${openLink(ssh("A"))}","${openLink(ssh("B"))}"]}"""
-        fragment.click(fragment.getBinding().restoreBackupButton)
+        fragment.action { it.restoreBackupButton }
         val request = pick(activity, backup)
         assertEquals("application/x-1ftunnel-backup", request.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.first())
         ScreensHost.idleUntil { fragment.names().size == 2 }
@@ -363,13 +371,13 @@ class ConfigListScreenTest {
     @Test
     fun aRestoreOfAnythingButAWholeReadableBackupStoresNothing() {
         val (activity, fragment) = openConfigTab()
-        fragment.click(fragment.getBinding().restoreBackupButton)
+        fragment.action { it.restoreBackupButton }
         pick(activity, ConfigUtils.decoder.encodeToString(TunnelConfig.serializer(), ssh("A")))
         ScreensHost.idleUntil { toast() != null }
         assertEquals("Not a backup file.", toast())
         // A protected entry is refused by the check, and with it the whole backup.
         ShadowToast.reset()
-        fragment.click(fragment.getBinding().restoreBackupButton)
+        fragment.action { it.restoreBackupButton }
         pick(activity, """{"entries":["${openLink(ssh("A"))}","1FTnl.AAAA"]}""")
         ScreensHost.idleUntil { toast() != null }
         assertEquals("Invalid config.", toast())
