@@ -3,12 +3,14 @@ package app.tunnel2
 import app.AppServices
 import app.tunnel.SocksTunnelClient
 import app.tunnel.TunnelStatusLog
+import com.braroro.app.data.model.AppSettings
 import com.braroro.app.data.model.ConfigType
 import com.braroro.app.data.model.InjectConfig
 import com.braroro.app.data.model.InjectMode
 import com.braroro.app.data.model.SlowDnsConfig
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
+import com.braroro.app.screens.ScreensHost
 import kotlinx.coroutines.runBlocking
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
@@ -40,6 +42,7 @@ class SshEngineTest {
     @Before
     fun setUp() {
         AppServices.init(RuntimeEnvironment.getApplication())
+        ScreensHost.freshInstall()
         sshd = LoopbackServers.sshd()
     }
 
@@ -97,9 +100,10 @@ class SshEngineTest {
     }
 
     @Test
-    fun udpDatagramIsAnsweredThroughUdpgw() {
-        // The default settings name udpgw at localhost, ports 7300 then 7200.
-        val udpgw = UdpGatewayServer.start(7300)
+    fun udpDatagramIsAnsweredThroughTheSavedUdpgwPort() {
+        // The connect reads the settings as saved: udpgw at localhost on the port the user set.
+        runBlocking { AppServices.getSettingsRepository().saveSettings(AppSettings(udpGatewayPorts = "7301")) }
+        val udpgw = UdpGatewayServer.start(7301)
         val echo = LoopbackServers.udpEcho()
         val success = connect(config(InjectConfig(InjectMode.DIRECT)))
         SocksTunnelClient.openSocksUdpAssociation(success.socksPort!!, "127.0.0.1").use { association ->
@@ -113,7 +117,9 @@ class SshEngineTest {
                 assertEquals("echo:ping", String(reply.data, 10, reply.length - 10))
             }
         }
-        assertEquals(UdpGatewayStatus.ACTIVE, (LogForwarder.INSTANCE.logger.secondary as kotlinx.coroutines.flow.StateFlow<*>).value.let { (it as UdpGatewayRuntimeState).status })
+        val udpStatus = { (LogForwarder.INSTANCE.logger.secondary as kotlinx.coroutines.flow.StateFlow<*>).value.let { (it as UdpGatewayRuntimeState).status } }
+        ScreensHost.idleUntil { udpStatus() == UdpGatewayStatus.ACTIVE }
+        assertEquals(UdpGatewayStatus.ACTIVE, udpStatus())
     }
 
     @Test
@@ -136,4 +142,25 @@ class SshEngineTest {
         assertNotEquals(first, runBlocking { AppServices.localSettings.findHostKeyPin("127.0.0.1", port) })
     }
 
+    @Test
+    fun slowDnsCarriesSshThroughTheDnsttClient() {
+        // The host's part: put the stand-in where the installer puts libdnstt.so, in the native
+        // library folder of the application the app's services run in.
+        val nativeDir = tmp.newFolder("lib")
+        val info = AppServices.getAppContext().applicationInfo
+        val installed = info.nativeLibraryDir
+        info.nativeLibraryDir = nativeDir.path
+        File(nativeDir, "libdnstt.so").writeText(
+            "#!/bin/sh\nDNSTT_STANDIN_UPSTREAM=127.0.0.1:${sshd.port} exec '${File(System.getProperty("java.home"), "bin/java")}' " +
+                "-cp '${System.getProperty("java.class.path")}' dnstt.DnsttClient \"$@\"\n",
+        )
+        val slowDns = SlowDnsConfig("udp://127.0.0.1:53", "t.example.com", "ab".repeat(32))
+        try {
+            val success = connect(config(InjectConfig(InjectMode.SLOWDNS), slowDns = slowDns))
+            assertEquals("ssh-slowdns", success.mode)
+            assertTrue(success.excludeAppTrafficFromVpn)
+        } finally {
+            info.nativeLibraryDir = installed
+        }
+    }
 }
