@@ -1,19 +1,24 @@
 package app.tunnel
 
-import app.tunnel.ui.ProxyRequestHandler
+import app.callback.DialogCallback
 import app.tunnel2.LogForwarder
 import app.tunnel2.LoopbackServers
 import app.tunnel2.ProxyServer
 import app.tunnel2.UdpGatewayConfig
 import com.jcraft.jsch.JSch
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.DataInputStream
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The LAN gateway (issue 13) in front of the SSH engine's local SOCKS server, over a JSch session
@@ -65,25 +70,75 @@ class LanGatewayTest {
         assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("page"))
     }
 
+    /** A client the accept loop takes from [address] (one this machine can't have); it is handed on or closed. */
+    private class Peer(private val address: InetAddress) : Socket() {
+        @Volatile var closed = false
+        override fun getInetAddress(): InetAddress = address
+        override fun setTcpNoDelay(on: Boolean) {}
+        override fun setSoTimeout(timeout: Int) {}
+        override fun close() { closed = true }
+    }
+
     @Test
-    fun onlyLocalNetworkClientsAreServed() {
-        val allowed = ProxyRequestHandler(1, LocalAddresses.INSTANCE, LocalAddresses::class.java, "isAllowedPeer", "isAllowedPeer(Ljava/net/InetAddress;)Z", 0, 0, 4)
-        for (address in listOf("127.0.0.1", "192.168.43.2", "10.0.0.5", "172.16.1.1", "169.254.0.9", "fd12::1")) {
-            assertEquals(address, true, allowed.invoke(InetAddress.getByName(address)))
+    fun onlyClientsFromTheLocalNetworkAreServed() {
+        val local = listOf("127.0.0.1", "169.254.0.9", "10.0.0.5", "172.16.1.1", "192.168.43.2", "fe80::1", "fd12::1", "fc00::1").map(InetAddress::getByName)
+        val public = listOf("203.0.113.7", "172.32.0.1", "2001:db8::1", "fe00::1").map(InetAddress::getByName)
+        val peers = (local + public).map(::Peer)
+        val waiting = ArrayDeque(peers)
+        val listener = object : ServerSocket() {
+            override fun accept(): Socket = waiting.removeFirstOrNull() ?: run { close(); throw SocketException("no more clients") }
         }
-        for (address in listOf("8.8.8.8", "2001:4860::8888")) {
-            assertEquals(address, false, allowed.invoke(InetAddress.getByName(address)))
+        val served = CopyOnWriteArrayList<InetAddress>()
+        val handedOn = CountDownLatch(local.size)
+        gateway.acceptLoop(listener, object : DialogCallback {
+            override fun invoke(client: Any?): Any? {
+                served += (client as Socket).inetAddress
+                handedOn.countDown()
+                return Unit
+            }
+        })
+        assertTrue(handedOn.await(10, TimeUnit.SECONDS))
+        assertEquals(local.toSet(), served.toSet())
+        assertTrue(peers.drop(local.size).all { it.closed })
+    }
+
+    @Test
+    fun oneDeviceHoldsAtMost48ConnectionsAndAnIdleOneMakesRoom() {
+        val held = (1..48).map { Socket("127.0.0.1", 8787).apply { soTimeout = 10_000 } }
+        try {
+            // The 49th connection of the same device is closed at once: none of its 48 is idle.
+            Socket("127.0.0.1", 8787).use { extra ->
+                extra.soTimeout = 10_000
+                assertEquals(-1, extra.getInputStream().read())
+            }
+            assertEquals(48, gateway.connectionsPerAddress[InetAddress.getByName("127.0.0.1")])
+            // One of them has been idle for 30 s: the next connection is served in its place.
+            val idle = gateway.activeConnections.values.first { it.socket.port == held[0].localPort }
+            idle.lastActivity.set(System.nanoTime() - TimeUnit.SECONDS.toNanos(30))
+            val reply = Socket("127.0.0.1", 8787).use {
+                it.getOutputStream().write("GET http://127.0.0.1:${web.localPort}/ HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".toByteArray())
+                it.getInputStream().readBytes().decodeToString()
+            }
+            assertTrue(reply, reply.endsWith("page"))
+            assertEquals(-1, held[0].getInputStream().read())
+        } finally {
+            held.forEach { it.close() }
         }
     }
 
     @Test
-    fun oneDeviceHoldsAtMost48Connections() {
-        val held = (1..48).map { Socket("127.0.0.1", 8787) }
-        Thread.sleep(300)
-        assertEquals(48, gateway.connectionsPerAddress[InetAddress.getByName("127.0.0.1")])
-        // The 49th connection of the same device is served only by evicting an idle one of its own.
-        Socket("127.0.0.1", 8787).use { Thread.sleep(300) }
-        assertFalse((gateway.connectionsPerAddress[InetAddress.getByName("127.0.0.1")] ?: 0) > 48)
-        held.forEach { it.close() }
+    fun requestsTheGatewayCannotServeAreAnsweredAndClosed() {
+        // A SOCKS5 client that offers only username/password authentication.
+        Socket("127.0.0.1", 8788).use { socket ->
+            socket.soTimeout = 10_000
+            socket.getOutputStream().write(byteArrayOf(5, 1, 2))
+            assertArrayEquals(byteArrayOf(5, 0xFF.toByte()), socket.getInputStream().readBytes())
+        }
+        // An HTTP request line that is not "method target version".
+        Socket("127.0.0.1", 8787).use { socket ->
+            socket.soTimeout = 10_000
+            socket.getOutputStream().write("GET /\r\nHost: x\r\n\r\n".toByteArray())
+            assertTrue(socket.getInputStream().readBytes().decodeToString().startsWith("HTTP/1.1 400 Bad Request"))
+        }
     }
 }
