@@ -11,11 +11,16 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import udpgw.UdpGatewayServer
 import java.io.DataInputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
+import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -31,7 +36,9 @@ class LanGatewayTest {
         setConfig("StrictHostKeyChecking", "no")
         connect(10_000)
     }
-    private val socks = ProxyServer(session, UdpGatewayConfig(false, "localhost", listOf(7300)), TunnelStatusLog(), LogForwarder.INSTANCE)
+    // The badvpn-udpgw stand-in behind the SSH server carries the SOCKS5 UDP associations.
+    private val udpgw = UdpGatewayServer.start(7302)
+    private val socks = ProxyServer(session, UdpGatewayConfig(true, "127.0.0.1", listOf(7302)), TunnelStatusLog(), LogForwarder.INSTANCE)
     private val gateway = LanGateway("127.0.0.1", socks.start(), 256) { }.also { it.start() }
     private val web = LoopbackServers.http("page")
 
@@ -40,6 +47,7 @@ class LanGatewayTest {
         gateway.close()
         web.close()
         socks.stop()
+        udpgw.close()
         session.disconnect()
         sshd.stop(true)
     }
@@ -68,6 +76,32 @@ class LanGatewayTest {
             input.readBytes().decodeToString()
         }
         assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.endsWith("page"))
+    }
+
+    @Test
+    fun socks5UdpAssociateCarriesADatagramBothWays() {
+        val echo = LoopbackServers.udpEcho()
+        Socket("127.0.0.1", 8788).use { control ->
+            control.soTimeout = 10_000
+            val out = control.getOutputStream()
+            val input = DataInputStream(control.getInputStream())
+            out.write(byteArrayOf(5, 1, 0))
+            input.readFully(ByteArray(2))
+            out.write(byteArrayOf(5, 3, 0, 1, 0, 0, 0, 0, 0, 0))
+            val head = ByteArray(10).also { input.readFully(it) }
+            assertEquals(0, head[1].toInt())
+            val relay = InetSocketAddress(InetAddress.getByAddress(head.copyOfRange(4, 8)), ((head[8].toInt() and 255) shl 8) or (head[9].toInt() and 255))
+            DatagramSocket().use { client ->
+                client.soTimeout = 10_000
+                val datagram = ByteBuffer.allocate(14).put(byteArrayOf(0, 0, 0, 1, 127, 0, 0, 1))
+                    .putShort(echo.localPort.toShort()).put("ping".toByteArray()).array()
+                client.send(DatagramPacket(datagram, datagram.size, relay))
+                val reply = DatagramPacket(ByteArray(512), 512)
+                client.receive(reply)
+                assertEquals("echo:ping", String(reply.data, 10, reply.length - 10))
+            }
+        }
+        echo.close()
     }
 
     /** A client the accept loop takes from [address] (one this machine can't have); it is handed on or closed. */
