@@ -82,8 +82,9 @@ class ShareScreenTest {
     private val web: ServerSocket = LoopbackServers.http("page")
     private val sharer: TunnelSharer get() = AppServices.getLanShareManager()
 
-    @org.junit.Before fun freshInstall() {
-        ScreensHost.freshInstall()
+    @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
+
+    @org.junit.Before fun newProcess() {
         // The user answered the notification prompt earlier, so the app's start asks nothing.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The typed client target is kept in memory for the process's life; a new install has none.
