@@ -48,9 +48,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -61,22 +58,10 @@ import java.net.ServerSocket
 import java.net.Socket
 
 /**
- * The phone's tun2socks library, which the build's stand-in never has: with it an SSH tunnel can
- * route the device, so the tunnel manager confirms it as connected, as the tunnel service does.
- */
-@Implements(HevSocks5Tunnel::class)
-class ShadowTun2Socks {
-    companion object {
-        @JvmStatic @Implementation fun isAvailable() = true
-    }
-}
-
-/**
  * The share screen, opened from the drawer: sharing the SSH tunnel (to MINA sshd on 127.0.0.1) on
  * the LAN gateways, the guide, hotspot settings and address refresh, and the LAN client.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTun2Socks::class], instrumentedPackages = ["com.braroro.app.nativebridge"])
 class ShareScreenTest {
     private var sshd: SshServer? = null
     private val web: ServerSocket = LoopbackServers.http("page")
@@ -89,6 +74,9 @@ class ShareScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The typed client target is kept in memory for the process's life; a new install has none.
         sharer.requestRoute("", "8788")
+        // The phone has the native tun2socks library (its stand-in), so an SSH tunnel can route the
+        // device and the tunnel manager confirms it as connected, as the tunnel service does.
+        HevSocks5Tunnel.loaded = true
     }
 
     @After
@@ -98,6 +86,7 @@ class ShareScreenTest {
             AppServices.getTunnelManager().disconnect()
         }
         TunnelController.resetState()
+        HevSocks5Tunnel.loaded = false
         sshd?.stop(true)
         web.close()
     }
