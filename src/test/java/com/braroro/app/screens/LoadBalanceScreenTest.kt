@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.AppServices
+import app.tunnel.ConnectionState
 import app.tunnel.LegBundle
 import app.tunnel.LoadBalanceCodec
 import app.tunnel.LoadBalanceLegState
@@ -28,6 +29,7 @@ import com.braroro.app.data.model.LoadBalanceGroup
 import com.braroro.app.data.model.LoadBalanceStrategy
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
+import com.braroro.app.nativebridge.HevSocks5Tunnel
 import com.braroro.app.service.TunnelForegroundService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -51,17 +54,23 @@ import java.time.Duration
 
 /**
  * The load-balance screen as the drawer opens it: the group list and live panel, the group editor,
- * start and stop (the service's part played by the load-balance manager with two SSH legs against
- * loopback sshd servers), export through the lock dialog and the import of a load-balance link.
+ * start and stop, export through the lock dialog and the import of a load-balance link. The start
+ * test hands the screen's intents to the tunnel service (Robolectric's ServiceController for the
+ * system); the others do the service's part for a running group themselves. Legs are SSH configs
+ * against loopback sshd servers.
  */
 @RunWith(RobolectricTestRunner::class)
 class LoadBalanceScreenTest {
     @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
 
     private val servers = mutableListOf<SshServer>()
+    private var tunnelService: ServiceController<TunnelForegroundService>? = null
 
     @After
     fun tearDown() {
+        tunnelService?.destroy()
+        // The device has no native tun2socks library again (the stand-in counts as not loaded).
+        HevSocks5Tunnel.loaded = false
         runBlocking {
             AppServices.getLoadBalanceManager().stop()
             AppServices.getTunnelManager().disconnect()
@@ -280,9 +289,15 @@ class LoadBalanceScreenTest {
         assertEquals(util.ServiceIntents.ACTION_START_LOAD_BALANCE, start.action)
         assertEquals(pair.id, start.getStringExtra(util.ServiceIntents.EXTRA_GROUP_ID))
 
-        // The service's part: both legs up; new connections reach the page through either leg.
+        // The system delivers the intent to the tunnel service: both legs come up behind the
+        // gateway, and new connections reach the page through either leg.
+        // The device has the native tun2socks library (its stand-in), which the service routes through.
+        HevSocks5Tunnel.loaded = true
+        val service = Robolectric.buildService(TunnelForegroundService::class.java, start).create().also { tunnelService = it }
+        service.startCommand(0, 1)
+        ScreensHost.idleUntil(15_000) { AppServices.getTunnelManager().state.value.status == ConnectionState.CONNECTED }
         val page = LoopbackServers.http("hello")
-        val gateway = runAsTheService(pair, office, home)
+        val gateway = AppServices.getTunnelManager().state.value.socksPort!!
         val relay = AppServices.getLoadBalanceManager().balancer!!
         repeat(2) { assertTrue(fetch(gateway, page.localPort).endsWith("hello")) }
         val both = relay.snapshot().perLeg
@@ -298,14 +313,21 @@ class LoadBalanceScreenTest {
         assertTrue(relay.snapshot().perLeg.getValue("lb-b").downloadBytes > bBefore)
 
         // Back on the screen: the panel says a leg is down; the row's Stop and the panel's Stop
-        // each send the service its disconnect intent.
+        // each send the service its disconnect intent, which stops both legs and the gateway.
         val (_, again) = openScreen(activity)
         ScreensHost.idleUntil(12_000) { frame(); again.binding!!.loadBalanceStatusText.text.startsWith("Connected: one leg down") }
         assertEquals("Connected: one leg down\nMode: Round robin", again.binding!!.loadBalanceStatusText.text.toString())
+        // (The service started the VPN service too; the next intent for the tunnel service is looked for.)
+        fun nextForTheTunnelService() = generateSequence { services.nextStartedService }
+            .first { it.component?.className == TunnelForegroundService::class.java.name }
         again.row("Pair").requireViewById<View>(R.id.toggleGroupButton).tap()
-        assertEquals(util.ServiceIntents.ACTION_DISCONNECT, services.nextStartedService.action)
+        assertEquals(util.ServiceIntents.ACTION_DISCONNECT, nextForTheTunnelService().action)
         again.binding!!.stopLoadBalanceButton.tap()
-        assertEquals(util.ServiceIntents.ACTION_DISCONNECT, services.nextStartedService.action)
+        val stop = nextForTheTunnelService()
+        assertEquals(util.ServiceIntents.ACTION_DISCONNECT, stop.action)
+        service.withIntent(stop).startCommand(0, 2)
+        ScreensHost.idleUntil(10_000) { AppServices.getLoadBalanceManager().legA == null && AppServices.getTunnelManager().state.value.status == ConnectionState.DISCONNECTED }
+        assertNull(AppServices.getLoadBalanceManager().balancer)
     }
 
     @Test
