@@ -30,7 +30,7 @@ public final class TunnelMessagePatterns {
         // pattern must be tried first.
         RECONNECT_AUTO_PATTERN = new Regex("^.*Reconnect automatically in\\s+(\\d+)\\s+seconds\\.?$");
         Set<RegexOption> options = SetsKt.setOf(new RegexOption[]{RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL});
-        CASE_INSENSITIVE_PATTERN = new Regex("", options);
+        CASE_INSENSITIVE_PATTERN = new Regex("^Server message:\\s*(.*)$", options);
     }
 
     /**

@@ -44,6 +44,27 @@ object LoopbackServers {
         socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body".toByteArray())
     }
 
+    /**
+     * A SOCKS5 server (no authentication) that carries every CONNECT to [targetPort] on this
+     * machine, whatever host the client names: it stands for the far end of a tunnel.
+     */
+    fun socks(targetPort: Int): ServerSocket = serve(ServerSocket(0, 50, loopback)) { socket ->
+        val input = DataInputStream(socket.getInputStream())
+        val output = socket.getOutputStream()
+        input.readUnsignedByte()
+        input.skipBytes(input.readUnsignedByte())
+        output.write(byteArrayOf(5, 0))
+        input.skipBytes(3)
+        when (input.readUnsignedByte()) {
+            1 -> input.skipBytes(4)
+            3 -> input.skipBytes(input.readUnsignedByte())
+            else -> input.skipBytes(16)
+        }
+        input.readUnsignedShort()
+        output.write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 0))
+        pipeTo(socket, Socket(loopback, targetPort))
+    }
+
     /** An HTTP proxy that reads one request head, answers 200 and then pipes to [targetPort]. */
     fun proxy(targetPort: Int, heads: MutableList<String>): ServerSocket = serve(ServerSocket(0, 50, loopback)) { socket ->
         heads += readHead(socket.getInputStream())

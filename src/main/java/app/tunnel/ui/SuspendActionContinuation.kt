@@ -1,18 +1,22 @@
 package app.tunnel.ui
 
 import app.AppServices
+import app.tunnel.worker.TunnelStatsFragment
 import app.ui.config.ConfigFragment
 import com.braroro.app.R
 import com.braroro.app.data.model.TunnelConfig
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.Continuation
 
 /**
- * Coroutine bodies chosen by kind, launched by several screens. Kind 16 duplicates a config from
- * the config screen's popup (first: the config, second: the fragment).
+ * Coroutine bodies chosen by kind, launched by several screens. Kind 3 checks the public IP on the
+ * statistics screen; kind 16 duplicates a config from the config screen's popup (first: the config,
+ * second: the fragment).
  */
 class SuspendActionContinuation(
     private val first: Any?,
@@ -26,9 +30,22 @@ class SuspendActionContinuation(
 
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
+            3 -> checkPublicIp()
             16 -> duplicateConfig()
             else -> throw IllegalStateException("No body for kind $kind")
         }
+    }
+
+    /** Shows the public IP seen through the tunnel (first: the statistics screen, second/third: its SOCKS host and port). */
+    private suspend fun checkPublicIp() {
+        val stats = first as TunnelStatsFragment
+        val result = withContext(Dispatchers.IO) { runCatching { stats.probe(second as String, third as Int) } }
+        stats.publicIpText = result.getOrElse {
+            stats.getString(R.string.stats_public_ip_failed_format, it.message ?: it.javaClass.simpleName)
+        }
+        val binding = stats.statsBinding ?: return
+        binding.publicIpValue.text = stats.publicIpText
+        binding.checkIpButton.isEnabled = true
     }
 
     private suspend fun duplicateConfig() {

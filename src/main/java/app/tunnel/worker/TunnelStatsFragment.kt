@@ -8,12 +8,16 @@ import android.widget.ScrollView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
+import app.session.PublicIpClickListener
 import app.session.SessionHistoryFragment
 import app.tunnel.ConnectionState
+import app.tunnel.SocksHealthProbe
+import app.tunnel.SocksTunnelClient
 import app.tunnel.TunnelState
 import com.braroro.app.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -47,8 +51,7 @@ class TunnelStatsFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The check-IP button gets PublicIpClickListener once its body (SuspendActionContinuation
-        // kind 3) exists.
+        binding.checkIpButton.setOnClickListener(PublicIpClickListener(1, this))
         viewLifecycleOwner.lifecycleScope.launch { watchTunnelState() }
         viewLifecycleOwner.lifecycleScope.launch { watchDuration() }
         viewLifecycleOwner.lifecycleScope.launch { watchTraffic() }
@@ -108,6 +111,24 @@ class TunnelStatsFragment : Fragment() {
         fragment.binding.errorText.visibility = if (lastError != null && !lastError.isBlank()) View.VISIBLE else View.GONE
         // Null is shown as empty text.
         fragment.binding.errorText.text = lastError ?: ""
+    }
+
+    /**
+     * The public IP the tunnel's exit shows (SuspendActionContinuation kind 3): the trace page of
+     * SocksHealthProbe's second target, fetched through the tunnel's SOCKS endpoint, names it on
+     * its "ip=" line. Blocks; throws when the page can't be read or names no IP.
+     */
+    fun probe(host: String, port: Int): String {
+        val target = SocksHealthProbe.PROBE_TARGETS[1]
+        SocksTunnelClient.openSocksTunnel(host, port, target.host, target.port).use { socket ->
+            socket.soTimeout = 10_000
+            socket.getOutputStream().write(
+                ("GET " + target.path + " HTTP/1.1\r\nHost: " + target.hostHeader + "\r\nConnection: close\r\n\r\n").toByteArray()
+            )
+            val page = socket.getInputStream().readBytes().decodeToString()
+            return page.lineSequence().map { it.trim() }.firstOrNull { it.startsWith("ip=") }?.removePrefix("ip=")
+                ?.takeIf { it.isNotBlank() } ?: throw IOException("No IP in the answer.")
+        }
     }
 
     override fun onDestroyView() {
