@@ -112,6 +112,28 @@ class ToolScreensTest {
     }
 
     @Test
+    fun logPanelFollowsTheTailOnlyWhileTheReaderIsAtTheBottom() {
+        val activity = ScreensHost.start()
+        val panel = (activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment).logsController!!
+        val scroll = panel.logScroll
+        val text = { panel.logText.text.toString() }
+        val bottom = { panel.logText.height - scroll.height }
+        sshTunnelUp()
+        secondsUntil { text().contains("Connection is ready.") && bottom() > 0 && scroll.scrollY == bottom() }
+        assertEquals(bottom(), scroll.scrollY)
+        // The reader scrolls up: the lines of the disconnect keep the place.
+        scroll.scrollTo(0, 0)
+        runBlocking { tunnels.disconnect() }
+        secondsUntil { text().contains("Disconnected.") }
+        assertEquals(0, scroll.scrollY)
+        // Back at the bottom, the panel follows the next run's lines again.
+        scroll.scrollTo(0, bottom())
+        lanTunnelUp(ServerSocket(0).also { servers += it }.localPort)
+        secondsUntil { text().endsWith("Connection is ready.") && scroll.scrollY == bottom() }
+        assertEquals(bottom(), scroll.scrollY)
+    }
+
+    @Test
     fun logPanelMenuCopiesClearsAndTurnsAutoPingLogsOn() {
         val activity = ScreensHost.start()
         val panel = (activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment).logsController!!
