@@ -134,7 +134,7 @@ class ToolScreensTest {
     }
 
     @Test
-    fun logPanelMenuCopiesClearsAndTurnsAutoPingLogsOn() {
+    fun logPanelMenuCopiesClearsAndTurnsAutoPingLogsOnAndThePanelFolds() {
         val activity = ScreensHost.start()
         val panel = (activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment).logsController!!
         lanTunnelUp(ServerSocket(0).also { servers += it }.localPort)
@@ -151,6 +151,11 @@ class ToolScreensTest {
         assertTrue(panel.autoScrollSwitch.isChecked)
         ScreensHost.idleUntil { runBlocking { AppServices.getSettingsRepository().settingsFlow.first() }.autoPingLogs }
         assertTrue(runBlocking { AppServices.getSettingsRepository().settingsFlow.first() }.autoPingLogs)
+        // Hide folds the controls away; Show brings them back.
+        activity.requireViewById<View>(R.id.logToggleButton).performClick()
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.logControlBar).visibility)
+        activity.requireViewById<View>(R.id.logToggleButton).performClick()
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.logControlBar).visibility)
     }
 
     @Test
