@@ -129,7 +129,8 @@ class PayloadEditorTest {
         val fragment = open()
         save(fragment, "to delete", "Gone")
         choose(fragment, fragment.templates.indexOfFirst { (it as PayloadTemplate).name == "Gone" }, 1)
-        ScreensHost.idleUntil { stored().none { it.name == "Gone" } }
+        // The store drops it first, then the screen clears its selection.
+        ScreensHost.idleUntil { stored().none { it.name == "Gone" } && fragment.selectedTemplate == null }
         assertTrue(stored().none { it.name == "Gone" })
         assertNull(fragment.selectedTemplate)
         // The built-in template's menu has Load only.
