@@ -231,12 +231,13 @@ class LoadBalanceScreenTest {
         pickFromPopup("Failover")
         assertTrue(editor.views().any { it is TextView && it.text.toString() == activity.getString(R.string.lb_strategy_failover_hint) })
         editor.press()
-        ScreensHost.idleUntil { frame(); storedGroups().isNotEmpty() }
+        val createdToast = activity.getString(R.string.load_balance_group_created_format, "Office + Spare")
+        ScreensHost.idleUntil { frame(); storedGroups().isNotEmpty() && toast() == createdToast }
         val created = storedGroups().single()
         val (office, _, spare) = screen.profiles
         assertEquals(listOf("Office + Spare", office.id, spare.id), listOf(created.name, created.primaryConfigId, created.secondaryConfigId))
         assertEquals(LoadBalanceStrategy.FAILOVER, created.strategy)
-        assertEquals(activity.getString(R.string.load_balance_group_created_format, "Office + Spare"), toast())
+        assertEquals(createdToast, toast())
 
         // The same profile twice is refused.
         binding.createGroupButton.tap()
@@ -253,9 +254,10 @@ class LoadBalanceScreenTest {
         val edit = latestDialog()
         edit.views().filterIsInstance<EditText>().single().apply { assertEquals("Office + Spare", text.toString()) }.setText("Pair")
         edit.press()
-        ScreensHost.idleUntil { frame(); storedGroups().single().name == "Pair" }
+        val savedToast = activity.getString(R.string.load_balance_group_saved_format, "Pair")
+        ScreensHost.idleUntil { frame(); storedGroups().single().name == "Pair" && toast() == savedToast }
         assertEquals(created.copy(name = "Pair"), storedGroups().single())
-        assertEquals(activity.getString(R.string.load_balance_group_saved_format, "Pair"), toast())
+        assertEquals(savedToast, toast())
 
         // Forget asks first; cancel keeps the group, confirm removes it.
         screen.row("Pair").requireViewById<View>(R.id.forgetGroupButton).tap()
