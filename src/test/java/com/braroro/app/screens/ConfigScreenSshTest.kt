@@ -82,7 +82,8 @@ class ConfigScreenSshTest {
         form.text(R.id.sshPayloadInput, "GET / HTTP/1.1[crlf]Host: example.com[crlf][crlf]")
         form.text(R.id.sshProxyInput, "proxy.example.com:8080")
         dialog.save()
-        ScreensHost.idleUntil { saved().isNotEmpty() }
+        // Stored first, then the screen confirms and closes the editor.
+        ScreensHost.idleUntil { saved().isNotEmpty() && ShadowToast.getTextOfLatestToast() == fragment.getString(R.string.config_toast_saved) }
         val config = saved().single()
         assertEquals(ConfigType.SSH, config.type)
         assertEquals("Office", config.name)

@@ -64,7 +64,8 @@ class SettingsScreenTest {
         binding.udpGatewayPortsEdit.setText("7300 7301")
         binding.logAutoClearLimitEdit.setText("300")
         ScreensHost.click(binding.root, R.id.saveSettingsButton)
-        ScreensHost.idleUntil { stored().primaryDns == "8.8.4.4" }
+        // Stored first, then the screen confirms.
+        ScreensHost.idleUntil { stored().primaryDns == "8.8.4.4" && ShadowToast.getTextOfLatestToast() == fragment.getString(R.string.settings_saved) }
         assertEquals("8.8.4.4", stored().primaryDns)
         assertEquals(300, stored().logAutoClearLimit)
         // The next process start reads what was saved.
