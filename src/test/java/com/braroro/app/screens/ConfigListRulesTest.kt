@@ -119,7 +119,7 @@ class ConfigListRulesTest {
             assertEquals(activity.getString(R.string.config_toast_disconnect_before_edit), toast())
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
         } finally {
-            runBlocking { manager.disconnect() }
+            ScreensHost.offMain { manager.disconnect() }
             server.close()
             accepted.forEach { it.close() }
         }

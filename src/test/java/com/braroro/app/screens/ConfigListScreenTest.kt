@@ -278,7 +278,7 @@ class ConfigListScreenTest {
             assertEquals(activity.getString(R.string.config_toast_disconnect_before_delete_selected), toast())
             assertEquals(listOf("Office", "Home"), stored().map { it.name })
         } finally {
-            runBlocking { manager.disconnect() }
+            ScreensHost.offMain { manager.disconnect() }
             server.close()
             accepted.forEach { it.close() }
         }

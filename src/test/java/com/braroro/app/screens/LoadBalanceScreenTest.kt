@@ -71,7 +71,7 @@ class LoadBalanceScreenTest {
         tunnelService?.destroy()
         // The device has no native tun2socks library again (the stand-in counts as not loaded).
         HevSocks5Tunnel.loaded = false
-        runBlocking {
+        ScreensHost.offMain {
             AppServices.getLoadBalanceManager().stop()
             AppServices.getTunnelManager().disconnect()
         }

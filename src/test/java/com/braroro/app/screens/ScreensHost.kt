@@ -25,9 +25,20 @@ object ScreensHost {
         com.braroro.app.keystore.AndroidKeyStoreProvider.install()
         // Cleared off the main thread while the main looper runs: DataStore runs an edit's body in
         // its caller's context, so an edit a screen launched on the main thread must get to run.
-        val cleared = CoroutineScope(Dispatchers.IO).async { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
-        idleUntil(10_000) { cleared.isCompleted }
-        check(cleared.isCompleted) { "the DataStore did not clear: an edit from an earlier test never finished" }
+        offMain { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+    }
+
+    /**
+     * Runs a suspending step (a store edit, a tunnel stop) off the main thread while the main looper
+     * runs, as on a phone: the step may wait for work the app left on the main thread, which a
+     * runBlocking there would never let run.
+     */
+    fun <T> offMain(step: suspend () -> T): T {
+        val done = CoroutineScope(Dispatchers.IO).async { step() }
+        idleUntil(15_000) { done.isCompleted }
+        check(done.isCompleted) { "a step waiting on the app did not finish" }
+        @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+        return done.getCompleted()
     }
 
     fun open(activity: MainActivity, drawerItem: Int): Fragment {

@@ -81,7 +81,7 @@ class ShareScreenTest {
 
     @After
     fun tearDown() {
-        runBlocking {
+        ScreensHost.offMain {
             sharer.stopSharing()
             AppServices.getTunnelManager().disconnect()
         }

@@ -50,7 +50,7 @@ class ToolScreensTest {
 
     @After
     fun tearDown() {
-        runBlocking { tunnels.disconnect() }
+        ScreensHost.offMain { tunnels.disconnect() }
         TunnelController.resetState()
         HevSocks5Tunnel.loaded = false
         HevSocks5Tunnel.counters = null
@@ -123,7 +123,7 @@ class ToolScreensTest {
         assertEquals(bottom(), scroll.scrollY)
         // The reader scrolls up: the lines of the disconnect keep the place.
         scroll.scrollTo(0, 0)
-        runBlocking { tunnels.disconnect() }
+        ScreensHost.offMain { tunnels.disconnect() }
         secondsUntil { text().contains("Disconnected.") }
         assertEquals(0, scroll.scrollY)
         // Back at the bottom, the panel follows the next run's lines again.

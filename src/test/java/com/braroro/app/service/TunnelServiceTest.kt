@@ -95,7 +95,7 @@ class TunnelServiceTest {
     fun freshInstall() {
         ScreensHost.freshInstall()
         // One JVM keeps one TunnelManager, engine and log: the last test's tunnel and lines go first.
-        runBlocking { manager.disconnect() }
+        ScreensHost.offMain { manager.disconnect() }
         TunnelController.resetState()
         AppServices.getLogManager().entriesState.value = emptyList()
         // The device has the native tun2socks library (its stand-in); no traffic counted yet.
@@ -120,7 +120,7 @@ class TunnelServiceTest {
         HevSocks5Tunnel.counters = null
         TunnelController.resetState()
         // The next test (of any class) starts with no tunnel, as a fresh process would.
-        runBlocking { manager.disconnect() }
+        ScreensHost.offMain { manager.disconnect() }
         sshd.stop(true)
     }
 
@@ -427,7 +427,7 @@ class TunnelServiceTest {
         service!!.destroy()
         service = null
         TunnelController.resetState()
-        runBlocking { manager.disconnect() }
+        ScreensHost.offMain { manager.disconnect() }
         ScreensHost.idleUntil { sshd.activeSessions.isEmpty() }
 
         NewProcess.run {
