@@ -66,7 +66,8 @@ import kotlin.concurrent.thread
 class ConfigListScreenTest {
     @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
 
-    private fun ssh(name: String) = TunnelConfig(type = ConfigType.SSH, name = name, ssh = SshConfig("127.0.0.1", 22, "user", "secret"))
+    private fun ssh(name: String, host: String = "127.0.0.1", port: Int = 22) =
+        TunnelConfig(type = ConfigType.SSH, name = name, ssh = SshConfig(host, port, "user", "secret"))
 
     private fun add(vararg configs: TunnelConfig): List<TunnelConfig> =
         runBlocking { configs.map { AppServices.getConfigRepository().addConfig(it) } }
@@ -160,12 +161,13 @@ class ConfigListScreenTest {
         return "1ftunnel://locked-v2/" + Base64.getUrlEncoder().encodeToString(byteArrayOf(2) + salt + nonce + sealed)
     }
 
-    private fun pickDocument(activity: MainActivity, text: String) {
+    private fun pickDocument(activity: MainActivity, text: String): Intent {
         val file = File.createTempFile("picked", ".txt").apply { deleteOnExit(); writeText(text) }
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         frame()
+        return picker.intent
     }
 
     @Test
@@ -519,5 +521,72 @@ class ConfigListScreenTest {
         assertEquals(listOf("Pair", office.id, home.id), listOf(group.name, group.primaryConfigId, group.secondaryConfigId))
         assertTrue(screen.selectedIds().isEmpty())
         assertEquals(activity.getString(R.string.config_toast_group_created_format, "Pair"), toast())
+    }
+
+    @Test
+    fun searchMatchesTheServerAsWellAsTheName() {
+        add(ssh("Office", host = "office.example.com"), ssh("Home"))
+        val (_, screen) = openConfigTab()
+        ScreensHost.idleUntil { frame(); screen.names().size == 2 }
+        val binding = screen.getBinding()
+        binding.searchInput.setText("EXAMPLE.COM")
+        frame()
+        assertEquals(listOf("Office"), screen.names())
+        assertEquals(View.GONE, binding.emptyText.visibility)
+        binding.searchInput.setText("nowhere")
+        frame()
+        assertEquals(emptyList<String>(), screen.names())
+        assertEquals(View.VISIBLE, binding.emptyText.visibility)
+    }
+
+    @Test
+    fun editingIsRefusedWhileATunnelRuns() {
+        // A loopback server that takes the SSH connection and never answers keeps the tunnel connecting.
+        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val accepted = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) accepted += server.accept() } }
+        val (office, _) = add(ssh("Office", port = server.localPort), ssh("Home"))
+        val manager = AppServices.getTunnelManager()
+        thread(isDaemon = true) { runBlocking { manager.connectWithConfig(office, false) } }
+        try {
+            ScreensHost.idleUntil { manager.state.value.isActive() }
+            val (activity, screen) = openConfigTab()
+            ScreensHost.idleUntil { frame(); screen.names().size == 2 }
+            val row = screen.getBinding().configList.getChildAt(1)
+            val dialogs = ShadowDialog.getShownDialogs().size
+            row.requireViewById<View>(R.id.configMenuButton).tap()
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(1))
+            frame()
+            assertEquals(activity.getString(R.string.config_toast_disconnect_before_edit), toast())
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        } finally {
+            ScreensHost.offMain { manager.disconnect() }
+            server.close()
+            accepted.forEach { it.close() }
+        }
+    }
+
+    @Test
+    fun whatAPickedFileHoldsDecidesBetweenImportAndRestore() {
+        val (activity, screen) = openConfigTab()
+        val binding = screen.getBinding()
+        binding.actionsToggle.tap()
+
+        // Import file: a backup picked there is restored link by link.
+        binding.importFileButton.tap()
+        val importPicker = pickDocument(activity, """{"entries":["${openLink(ssh("A"))}","${openLink(ssh("B"))}"]}""")
+        assertEquals(listOf("application/json", "text/*", "*/*"), importPicker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
+        ScreensHost.idleUntil { frame(); screen.names() == listOf("A", "B") }
+        assertEquals(activity.getString(R.string.config_toast_restored_format, 2), toast())
+
+        // Restore backup: a config's JSON is no backup, and nothing is stored.
+        ShadowToast.reset()
+        binding.restoreBackupButton.tap()
+        val restorePicker = pickDocument(activity, ConfigUtils.decoder.encodeToString(TunnelConfig.serializer(), ssh("C")))
+        assertEquals("application/x-1ftunnel-backup", restorePicker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.first())
+        ScreensHost.idleUntil { toast() != null }
+        assertEquals("Not a backup file.", toast())
+        assertEquals(listOf("A", "B"), stored().map { it.name })
     }
 }
