@@ -99,13 +99,6 @@ class ConfigListScreenTest {
             .first { it.requireViewById<TextView>(R.id.configNameText).text.toString() == name }
     }
 
-    /** Runs the main looper for a frame of its clock, so the list lays out its new rows. */
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun View.tap() {
-        performClick()
-        frame()
-    }
 
     private fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -126,16 +119,6 @@ class ConfigListScreenTest {
     }
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-
-    private fun Dialog.views(): List<View> {
-        val found = mutableListOf<View>()
-        fun walk(view: View) {
-            found += view
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(window!!.decorView)
-        return found
-    }
 
     private fun Dialog.edits(): List<EditText> = views().filterIsInstance<EditText>()
 

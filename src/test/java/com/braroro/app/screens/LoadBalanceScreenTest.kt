@@ -103,28 +103,12 @@ class LoadBalanceScreenTest {
         return activity to screen
     }
 
-    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun View.tap() {
-        performClick()
-        frame()
-    }
 
     private fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun Dialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
         (this as AlertDialog).getButton(which).performClick()
         frame()
-    }
-
-    private fun Dialog.views(): List<View> {
-        val found = mutableListOf<View>()
-        fun walk(view: View) {
-            found += view
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(window!!.decorView)
-        return found
     }
 
     private fun Dialog.button(text: String): View = views().first { it is TextView && it.text.toString() == text }

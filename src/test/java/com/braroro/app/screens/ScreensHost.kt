@@ -1,5 +1,6 @@
 package com.braroro.app.screens
 
+import android.app.Dialog
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.braroro.app.MainActivity
@@ -12,6 +13,7 @@ import kotlinx.coroutines.async
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** Starts the app the way the launcher does and opens a screen from the drawer. */
 object ScreensHost {
@@ -63,4 +65,24 @@ object ScreensHost {
         root.requireViewById<View>(id).performClick()
         idle()
     }
+}
+
+/** Runs the main looper for a frame of its clock, so lists lay out their new rows. */
+fun frame() = ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50))
+
+/** A tap on the view, then a frame. */
+fun View.tap() {
+    performClick()
+    frame()
+}
+
+/** Every view of the dialog's window. */
+fun Dialog.views(): List<View> {
+    val found = mutableListOf<View>()
+    fun walk(view: View) {
+        found += view
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(window!!.decorView)
+    return found
 }
