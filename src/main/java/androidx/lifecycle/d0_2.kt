@@ -155,7 +155,7 @@ class d0_2(
                     // go through parseConfig with it.
                     if (XrayLinkParser.findSupportedLink(link) != null) {
                         val repo = AppServices.configRepository
-                        repo.addConfig(XrayLinkParser.parseLink(link))
+                        repo.saveConfig(XrayLinkParser.parseLink(link))
                     } else {
                         val repo = AppServices.configRepository
                         repo.addConfig(repo.parseConfig(link, password))

@@ -59,7 +59,7 @@ class SuspendActionContinuation(
                 updatedAt = System.currentTimeMillis(),
                 fingerprint = null,
             )
-            AppServices.getConfigRepository().addConfig(copy)
+            AppServices.getConfigRepository().saveConfig(copy)
             fragment.showToast(fragment.getString(R.string.config_toast_duplicated_format, copy.name))
         } catch (e: CancellationException) {
             throw e
