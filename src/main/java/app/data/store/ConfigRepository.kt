@@ -126,8 +126,8 @@ internal class ConfigRepository(
             val configs = loadConfigs(prefs[CONFIGS_KEY].orEmpty())
             // A config whose id no stored config has (a new profile) is added at the end; the config
             // is still returned.
-            prefs[CONFIGS_KEY] = encodeConfigs(configs.map { if (it.id == fresh.id) fresh else it })
-            if (configs.none { it.id == fresh.id }) prefs[CONFIGS_KEY] = encodeConfigs(configs + fresh)
+            val stored = configs.any { it.id == fresh.id }
+            prefs[CONFIGS_KEY] = encodeConfigs(if (stored) configs.map { if (it.id == fresh.id) fresh else it } else configs + fresh)
         }
         return fresh
     }
