@@ -1,6 +1,19 @@
 package app.home
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.view.View
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import app.AppServices
 import com.braroro.app.MainActivity
 import com.braroro.app.R
@@ -70,5 +83,63 @@ class HomeScreenTest {
         val activity = ScreensHost.start()
         activity.click(R.id.networkSettingsButton)
         assertEquals("android.settings.WIRELESS_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun thePickedConfigsNoteShowsInAWebViewAndHides() {
+        runBlocking {
+            AppServices.configRepository.addConfig(TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig("127.0.0.1", 22, "u", "p"), message = "Pay by <b>Friday</b>"))
+        }
+        val activity = ScreensHost.start()
+        val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+        ScreensHost.idleUntil { home.noteWebView != null }
+        assertEquals(View.VISIBLE, home.getBinding().noteSection.visibility)
+        assertEquals(View.VISIBLE, home.noteWebView!!.visibility)
+        activity.click(R.id.noteToggleButton)
+        assertEquals(View.GONE, home.noteWebView!!.visibility)
+        assertEquals(activity.getString(R.string.action_show), home.getBinding().noteToggleButton.text.toString())
+        activity.click(R.id.noteToggleButton)
+        assertEquals(View.VISIBLE, home.noteWebView!!.visibility)
+    }
+
+    @Test
+    fun anUnvalidatedNetworkWithPrivateDnsShowsTheWarningCard() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = ShadowNetwork.newInstance(7)
+        shadowOf(manager).clearAllNetworks()
+        shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 0, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(manager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        shadowOf(manager).setLinkProperties(network, LinkProperties().apply { privateDnsServerName = "dns.example" })
+        val activity = ScreensHost.start()
+        val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+        ScreensHost.idleUntil { home.getBinding().warningCard.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.home_private_dns_warning, "dns.example"), home.getBinding().warningText.text.toString())
+    }
+
+    @Test
+    fun thePickerIsRefusedWhileATunnelRuns() {
+        // A loopback server that takes the SSH connection and never answers keeps the tunnel connecting.
+        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val accepted = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) accepted += server.accept() } }
+        val office = runBlocking {
+            AppServices.configRepository.addConfig(TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig("127.0.0.1", server.localPort, "u", "p")))
+        }
+        val manager = AppServices.getTunnelManager()
+        thread(isDaemon = true) { runBlocking { manager.connectWithConfig(office, false) } }
+        try {
+            val activity = ScreensHost.start()
+            val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+            ScreensHost.idleUntil { manager.state.value.isActive() && home.status.isActive() && home.getItems().isNotEmpty() }
+            activity.click(R.id.startButton)
+            assertEquals(activity.getString(R.string.home_disconnect_before_switch), ShadowToast.getTextOfLatestToast())
+        } finally {
+            ScreensHost.offMain { manager.disconnect() }
+            server.close()
+            accepted.forEach { it.close() }
+        }
     }
 }

@@ -1,6 +1,26 @@
 package com.braroro.app
 
+import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.os.LocaleListCompat
+import app.tunnel.CrashLogHandler
+import com.braroro.app.data.model.AppLanguage
+import com.braroro.app.data.model.AppSettings
+import com.braroro.app.data.model.ThemeMode
+import com.braroro.app.screens.views
+import java.io.File
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
+import org.robolectric.shadows.ShadowDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -137,4 +157,88 @@ class MainActivityTest {
         assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Office" })
     }
 
+    @Test
+    fun appStartInstallsTheCrashLogAndAppliesTheSavedThemeAndLanguage() {
+        ScreensHost.freshInstall()
+        ScreensHost.offMain { AppServices.settingsRepository.saveSettings(AppSettings(theme = ThemeMode.DARK, language = AppLanguage.INDONESIAN)) }
+        try {
+            (RuntimeEnvironment.getApplication() as BraroRoApplication).onCreate()
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashLogHandler)
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+            assertEquals(LocaleListCompat.forLanguageTags("in"), AppCompatDelegate.getApplicationLocales())
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        }
+    }
+
+    @Test
+    fun aHorizontalSwipeOverTheScreenMovesBetweenTheTabs() {
+        val activity = launch()
+        val bounds = Rect().also { activity.binding.fragmentContainer.getGlobalVisibleRect(it) }
+        val y = bounds.exactCenterY()
+        fun swipe(fromX: Float, toX: Float) {
+            val start = SystemClock.uptimeMillis()
+            activity.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, y, 0))
+            for (step in 1..5) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 5, y, 0))
+            }
+            activity.dispatchTouchEvent(MotionEvent.obtain(start, start + 60, MotionEvent.ACTION_UP, toX, y, 0))
+            ShadowLooper.idleMainLooper()
+        }
+        swipe(bounds.right - 10f, bounds.left + 10f)
+        assertEquals("screen:config", activity.screen())
+        swipe(bounds.left + bounds.width() / 4f, bounds.right - 10f)
+        assertEquals("screen:home", activity.screen())
+    }
+
+    @Test
+    fun theNotificationPermissionIsAskedForAtStart() {
+        val activity = launch()
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun aLockedLinkAsksForItsPasswordBeforeTheImport() {
+        ScreensHost.freshInstall()
+        val config = TunnelConfig(type = ConfigType.SSH, name = "Locked office", ssh = SshConfig(host = "127.0.0.1", port = 22, username = "u", password = "p"))
+        val json = Json.encodeToString(TunnelConfig.serializer(), config).toByteArray()
+        // Version 2, salt, nonce, then AES-GCM under a PBKDF2 key of the password.
+        val salt = ByteArray(16) { 1 }
+        val nonce = ByteArray(12) { 2 }
+        val key = SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec("pw".toCharArray(), salt, 150000, 256)).encoded, "AES")
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce)) }.doFinal(json)
+        val link = "1ftunnel://locked-v2/" + Base64.getUrlEncoder().encodeToString(byteArrayOf(2) + salt + nonce + sealed)
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().single { it.views().any { v -> v is EditText } }
+        dialog.views().filterIsInstance<EditText>().single().setText("pw")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ScreensHost.idleUntil { activity.screen() == "screen:config" }
+        assertEquals("screen:config", activity.screen())
+        assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Locked office" })
+    }
+
+    @Test
+    fun aSharedConfigFileIsImportedAndShownOnTheConfigTab() {
+        ScreensHost.freshInstall()
+        val config = TunnelConfig(type = ConfigType.SSH, name = "Shared", ssh = SshConfig(host = "127.0.0.1", port = 22, username = "u", password = "p"))
+        val file = File.createTempFile("shared", ".json").apply { writeText(Json.encodeToString(TunnelConfig.serializer(), config)) }
+        val share = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+        val activity = launch(share)
+        ScreensHost.idleUntil { activity.screen() == "screen:config" }
+        assertEquals("screen:config", activity.screen())
+        assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Shared" })
+    }
+
+    @Test
+    fun aboutShowsTheBuildCopiesTheAppInfoAndOpensThePolicy() {
+        val activity = launch()
+        val about = ScreensHost.open(activity, R.id.drawer_about).requireView()
+        assertTrue(about.requireViewById<TextView>(R.id.versionText).text.contains("0.7.3"))
+        ScreensHost.click(about, R.id.copyAppInfoButton)
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("1FTunnel App Info"))
+        ScreensHost.click(about, R.id.privacyPolicyButton)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
 }
