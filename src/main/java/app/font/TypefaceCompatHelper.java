@@ -1,7 +1,5 @@
 package app.font;
 
-import a5.k_2;
-
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -17,7 +15,7 @@ public abstract class TypefaceCompatHelper {
 
         // Below API 31 this always returns null and the caller keeps the typeface unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            int fontWeightAdjustment = k_2.a(config);
+            int fontWeightAdjustment = config.fontWeightAdjustment;
             // Integer.MAX_VALUE and 0 mean nothing to adjust; a null typeface has no weight to
             // start from.
             if (fontWeightAdjustment == Integer.MAX_VALUE
@@ -26,7 +24,7 @@ public abstract class TypefaceCompatHelper {
                 return null;
             }
             int newWeight =
-                    typeface.getWeight() + k_2.a(config);
+                    typeface.getWeight() + config.fontWeightAdjustment;
             // E.g. weight 900 + 300 = 1200, clamped to 1000; 100 - 300 = -200, clamped to 1.
             newWeight =
                     newWeight < 1

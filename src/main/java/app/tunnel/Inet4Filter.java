@@ -2,8 +2,8 @@ package app.tunnel;
 
 import java.net.Inet4Address;
 
-public final class Inet4Filter extends y3.k_2
-        implements x3.l_2 {
+public final class Inet4Filter extends kotlin.jvm.internal.Lambda<Boolean>
+        implements kotlin.jvm.functions.Function1<Object, Boolean> {
     public static final Inet4Filter INSTANCE = new Inet4Filter(1);
 
     public Inet4Filter(int arity) {
@@ -11,7 +11,7 @@ public final class Inet4Filter extends y3.k_2
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Boolean invoke(Object obj) {
         return Boolean.valueOf(obj instanceof Inet4Address);
     }
 }
