@@ -5,11 +5,6 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.view.View
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -121,25 +116,14 @@ class HomeScreenTest {
 
     @Test
     fun thePickerIsRefusedWhileATunnelRuns() {
-        // A loopback server that takes the SSH connection and never answers keeps the tunnel connecting.
-        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-        val accepted = CopyOnWriteArrayList<Socket>()
-        thread(isDaemon = true) { runCatching { while (true) accepted += server.accept() } }
-        val office = runBlocking {
-            AppServices.configRepository.addConfig(TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig("127.0.0.1", server.localPort, "u", "p")))
-        }
-        val manager = AppServices.getTunnelManager()
-        thread(isDaemon = true) { runBlocking { manager.connectWithConfig(office, false) } }
-        try {
+        ScreensHost.whileATunnelConnects({ port ->
+            runBlocking { AppServices.configRepository.addConfig(TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig("127.0.0.1", port, "u", "p"))) }
+        }) {
             val activity = ScreensHost.start()
             val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
-            ScreensHost.idleUntil { manager.state.value.isActive() && home.status.isActive() && home.getItems().isNotEmpty() }
+            ScreensHost.idleUntil { home.status.isActive() && home.getItems().isNotEmpty() }
             activity.click(R.id.startButton)
             assertEquals(activity.getString(R.string.home_disconnect_before_switch), ShadowToast.getTextOfLatestToast())
-        } finally {
-            ScreensHost.offMain { manager.disconnect() }
-            server.close()
-            accepted.forEach { it.close() }
         }
     }
 }

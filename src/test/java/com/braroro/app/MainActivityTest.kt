@@ -13,13 +13,10 @@ import app.tunnel.CrashLogHandler
 import com.braroro.app.data.model.AppLanguage
 import com.braroro.app.data.model.AppSettings
 import com.braroro.app.data.model.ThemeMode
+import com.braroro.app.screens.openLink
+import com.braroro.app.screens.passwordLink
 import com.braroro.app.screens.views
 import java.io.File
-import javax.crypto.Cipher
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.PBEKeySpec
-import javax.crypto.spec.SecretKeySpec
 import org.robolectric.shadows.ShadowDialog
 import android.content.ClipboardManager
 import android.content.Context
@@ -38,7 +35,6 @@ import com.braroro.app.data.model.ConfigType
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
 import com.braroro.app.service.TunnelForegroundService
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -68,6 +64,13 @@ class MainActivityTest {
     }
 
     private fun MainActivity.screen() = supportFragmentManager.primaryNavigationFragment?.tag
+
+    /** The import runs off the main thread; the Config tab opens when the config (under a new id) is stored. */
+    private fun assertImportedOntoTheConfigTab(activity: MainActivity, name: String) {
+        ScreensHost.idleUntil { activity.screen() == "screen:config" }
+        assertEquals("screen:config", activity.screen())
+        assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == name })
+    }
 
     @Test
     fun opensOnHomeThenTabsDrawerAndBackMoveBetweenScreens() {
@@ -147,14 +150,9 @@ class MainActivityTest {
     @Test
     fun configLinkInTheLaunchIntentIsImportedAndShownOnTheConfigTab() {
         val config = TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig(host = "127.0.0.1", port = 22, username = "u", password = "p"))
-        val json = Json.encodeToString(TunnelConfig.serializer(), config)
-        val link = "1ftunnel://" + Base64.getUrlEncoder().encodeToString(json.toByteArray())
+        val link = openLink(config)
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        // The import runs off the main thread; the Config tab opens when it is stored.
-        ScreensHost.idleUntil { activity.screen() == "screen:config" }
-        assertEquals("screen:config", activity.screen())
-        // The import gives the config a new id.
-        assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Office" })
+        assertImportedOntoTheConfigTab(activity, "Office")
     }
 
     @Test
@@ -202,20 +200,12 @@ class MainActivityTest {
     fun aLockedLinkAsksForItsPasswordBeforeTheImport() {
         ScreensHost.freshInstall()
         val config = TunnelConfig(type = ConfigType.SSH, name = "Locked office", ssh = SshConfig(host = "127.0.0.1", port = 22, username = "u", password = "p"))
-        val json = Json.encodeToString(TunnelConfig.serializer(), config).toByteArray()
-        // Version 2, salt, nonce, then AES-GCM under a PBKDF2 key of the password.
-        val salt = ByteArray(16) { 1 }
-        val nonce = ByteArray(12) { 2 }
-        val key = SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec("pw".toCharArray(), salt, 150000, 256)).encoded, "AES")
-        val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce)) }.doFinal(json)
-        val link = "1ftunnel://locked-v2/" + Base64.getUrlEncoder().encodeToString(byteArrayOf(2) + salt + nonce + sealed)
+        val link = passwordLink(config, "pw")
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().single { it.views().any { v -> v is EditText } }
         dialog.views().filterIsInstance<EditText>().single().setText("pw")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ScreensHost.idleUntil { activity.screen() == "screen:config" }
-        assertEquals("screen:config", activity.screen())
-        assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Locked office" })
+        assertImportedOntoTheConfigTab(activity, "Locked office")
     }
 
     @Test
@@ -225,9 +215,7 @@ class MainActivityTest {
         val file = File.createTempFile("shared", ".json").apply { writeText(Json.encodeToString(TunnelConfig.serializer(), config)) }
         val share = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
         val activity = launch(share)
-        ScreensHost.idleUntil { activity.screen() == "screen:config" }
-        assertEquals("screen:config", activity.screen())
-        assertTrue(runBlocking { AppServices.configRepository.liveConfigs.first() }.any { it.name == "Shared" })
+        assertImportedOntoTheConfigTab(activity, "Shared")
     }
 
     @Test

@@ -29,6 +29,8 @@ import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
 import com.braroro.app.host.NewProcess
 import com.braroro.app.screens.ScreensHost
+import com.braroro.app.screens.openLink
+import com.braroro.app.screens.passwordLink
 import com.braroro.app.security.InvalidConfigException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,11 +44,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.Base64
-import javax.crypto.Cipher
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.PBEKeySpec
-import javax.crypto.spec.SecretKeySpec
 
 /** The stores AppServices builds: kept on disk (configs encrypted), read back by a new process. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,14 +189,8 @@ class StoredDataTest {
     @Test
     fun openAndPasswordLockedLinksImportOnlyWhenValid() {
         val repository = AppServices.getConfigRepository()
-        val json = ConfigUtils.decoder.encodeToString(TunnelConfig.serializer(), vpn)
-        assertEquals(vpn, repository.parseConfig("1ftunnel://" + Base64.getUrlEncoder().encodeToString(json.toByteArray()), null))
-        // A password-locked link: version 2, salt, nonce, then AES-GCM under a PBKDF2 key of the password.
-        val salt = ByteArray(16) { 1 }
-        val nonce = ByteArray(12) { 2 }
-        val key = SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec("pw".toCharArray(), salt, 150000, 256)).encoded, "AES")
-        val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce)) }.doFinal(json.toByteArray())
-        val locked = "1ftunnel://locked-v2/" + Base64.getUrlEncoder().encodeToString(byteArrayOf(2) + salt + nonce + sealed)
+        assertEquals(vpn, repository.parseConfig(openLink(vpn), null))
+        val locked = passwordLink(vpn, "pw")
         assertTrue(repository.isPasswordLocked(locked))
         val refusal = { password: String? -> assertThrows(IllegalArgumentException::class.java) { repository.parseConfig(locked, password?.toCharArray()) }.message }
         assertEquals("Import password is required.", refusal(null))

@@ -47,19 +47,8 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.time.Duration
-import java.util.Base64
 import java.util.Calendar
-import java.util.concurrent.CopyOnWriteArrayList
-import javax.crypto.Cipher
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.PBEKeySpec
-import javax.crypto.spec.SecretKeySpec
-import kotlin.concurrent.thread
 
 /** The Config tab's list as the bottom bar opens it: selection, connect, row menu, import, backup, export, load balance. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,23 +115,6 @@ class ConfigListScreenTest {
 
     private fun Dialog.button(text: Int): View =
         views().filterIsInstance<android.widget.Button>().first { it.text.toString() == context.getString(text) }
-
-    /** The app's open link form: the config's JSON in URL-safe Base64 after the scheme. */
-    private fun openLink(config: TunnelConfig) =
-        "1ftunnel://" + Base64.getUrlEncoder().encodeToString(ConfigUtils.decoder.encodeToString(TunnelConfig.serializer(), config).toByteArray())
-
-    /** The password-locked link form: version 2, salt, nonce, then AES-GCM under a PBKDF2 key of the password. */
-    private fun passwordLink(config: TunnelConfig, password: String): String {
-        val salt = ByteArray(16) { 3 }
-        val nonce = ByteArray(12) { 4 }
-        val key = SecretKeySpec(
-            SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(password.toCharArray(), salt, 150000, 256)).encoded,
-            "AES",
-        )
-        val json = ConfigUtils.decoder.encodeToString(TunnelConfig.serializer(), config).toByteArray()
-        val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce)) }.doFinal(json)
-        return "1ftunnel://locked-v2/" + Base64.getUrlEncoder().encodeToString(byteArrayOf(2) + salt + nonce + sealed)
-    }
 
     private fun pickDocument(activity: MainActivity, text: String): Intent {
         val file = File.createTempFile("picked", ".txt").apply { deleteOnExit(); writeText(text) }
@@ -235,15 +207,7 @@ class ConfigListScreenTest {
 
     @Test
     fun whileATunnelRunsItsRowSaysSoAndConnectingOrDeletingIsRefused() {
-        // A loopback server that takes the SSH connection and never answers keeps the tunnel connecting.
-        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-        val accepted = CopyOnWriteArrayList<Socket>()
-        thread(isDaemon = true) { runCatching { while (true) accepted += server.accept() } }
-        val (office, _) = add(ssh("Office").copy(ssh = SshConfig("127.0.0.1", server.localPort, "user", "secret")), ssh("Home"))
-        val manager = AppServices.getTunnelManager()
-        thread(isDaemon = true) { runBlocking { manager.connectWithConfig(office, false) } }
-        try {
-            ScreensHost.idleUntil { manager.state.value.isActive() }
+        ScreensHost.whileATunnelConnects({ port -> add(ssh("Office").copy(ssh = SshConfig("127.0.0.1", port, "user", "secret")), ssh("Home")).first() }) {
             val (activity, screen) = openConfigTab()
             ScreensHost.idleUntil { frame(); screen.row("Office").requireViewById<View>(R.id.configStatusText).visibility == View.VISIBLE }
             assertEquals(activity.getString(R.string.config_status_connected), screen.row("Office").requireViewById<TextView>(R.id.configStatusText).text.toString())
@@ -262,10 +226,6 @@ class ConfigListScreenTest {
             screen.getBinding().deleteSelectedButton.tap()
             assertEquals(activity.getString(R.string.config_toast_disconnect_before_delete_selected), toast())
             assertEquals(listOf("Office", "Home"), stored().map { it.name })
-        } finally {
-            ScreensHost.offMain { manager.disconnect() }
-            server.close()
-            accepted.forEach { it.close() }
         }
     }
 
@@ -524,15 +484,7 @@ class ConfigListScreenTest {
 
     @Test
     fun editingIsRefusedWhileATunnelRuns() {
-        // A loopback server that takes the SSH connection and never answers keeps the tunnel connecting.
-        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-        val accepted = CopyOnWriteArrayList<Socket>()
-        thread(isDaemon = true) { runCatching { while (true) accepted += server.accept() } }
-        val (office, _) = add(ssh("Office", port = server.localPort), ssh("Home"))
-        val manager = AppServices.getTunnelManager()
-        thread(isDaemon = true) { runBlocking { manager.connectWithConfig(office, false) } }
-        try {
-            ScreensHost.idleUntil { manager.state.value.isActive() }
+        ScreensHost.whileATunnelConnects({ port -> add(ssh("Office", port = port), ssh("Home")).first() }) {
             val (activity, screen) = openConfigTab()
             ScreensHost.idleUntil { frame(); screen.names().size == 2 }
             val row = screen.getBinding().configList.getChildAt(1)
@@ -543,10 +495,6 @@ class ConfigListScreenTest {
             frame()
             assertEquals(activity.getString(R.string.config_toast_disconnect_before_edit), toast())
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
-        } finally {
-            ScreensHost.offMain { manager.disconnect() }
-            server.close()
-            accepted.forEach { it.close() }
         }
     }
 

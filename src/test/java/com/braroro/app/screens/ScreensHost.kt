@@ -13,7 +13,22 @@ import kotlinx.coroutines.async
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import app.AppServices
+import app.tunnel.ConfigUtils
+import com.braroro.app.data.model.TunnelConfig
+import kotlinx.coroutines.runBlocking
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.thread
 
 /** Starts the app the way the launcher does and opens a screen from the drawer. */
 object ScreensHost {
@@ -61,10 +76,49 @@ object ScreensHost {
 
     fun idle() = ShadowLooper.idleMainLooper()
 
+    /**
+     * Runs the step while the app's tunnel manager keeps a tunnel connecting: a loopback server
+     * takes the SSH connection and never answers. save stores the config to connect, given the
+     * server's port.
+     */
+    fun whileATunnelConnects(save: (port: Int) -> TunnelConfig, step: () -> Unit) {
+        val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val accepted = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) accepted += server.accept() } }
+        val config = save(server.localPort)
+        val manager = AppServices.getTunnelManager()
+        thread(isDaemon = true) { runBlocking { manager.connectWithConfig(config, false) } }
+        try {
+            idleUntil { manager.state.value.isActive() }
+            step()
+        } finally {
+            offMain { manager.disconnect() }
+            server.close()
+            accepted.forEach { it.close() }
+        }
+    }
+
     fun click(root: View, id: Int) {
         root.requireViewById<View>(id).performClick()
         idle()
     }
+}
+
+/** The app's open link form: the config's JSON in URL-safe Base64 after the scheme. */
+fun openLink(config: TunnelConfig) =
+    "1ftunnel://" + Base64.getUrlEncoder().encodeToString(ConfigUtils.decoder.encodeToString(TunnelConfig.serializer(), config).toByteArray())
+
+/** The password-locked link form: version 2, salt, nonce, then AES-GCM under a PBKDF2 key of the password. */
+fun passwordLink(config: TunnelConfig, password: String): String {
+    val salt = ByteArray(16) { 3 }
+    val nonce = ByteArray(12) { 4 }
+    val key = SecretKeySpec(
+        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(password.toCharArray(), salt, 150000, 256)).encoded,
+        "AES",
+    )
+    val json = ConfigUtils.decoder.encodeToString(TunnelConfig.serializer(), config).toByteArray()
+    val sealed = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce)) }.doFinal(json)
+    return "1ftunnel://locked-v2/" + Base64.getUrlEncoder().encodeToString(byteArrayOf(2) + salt + nonce + sealed)
 }
 
 /** Runs the main looper for a frame of its clock, so lists lay out their new rows. */
