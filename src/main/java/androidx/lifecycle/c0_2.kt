@@ -36,9 +36,9 @@ import com.braroro.app.data.model.PayloadTemplate
 // Version stored once the language prompt has been shown.
 private const val LANGUAGE_PROMPT_VERSION = 129
 
-// Suspend bodies selected by kind; invoke runs the one for this instance. Java builds two-capture
-// kinds as (primary, secondary, continuation, kind) and one-capture kinds as (captured,
-// continuation, kind); the continuation is always null there and is not kept.
+// Suspend bodies selected by kind; invoke runs the one for this instance.
+// Java builds two-capture kinds as (primary, secondary, continuation, kind) and one-capture kinds
+// as (captured, continuation, kind); the continuation is always null there and is not kept.
 class c0_2(
     private val primary: Any?,
     private val secondary: Any?,
@@ -62,8 +62,8 @@ class c0_2(
 
     /**
      * The receiver is cast to what each kind expects, and a mismatch throws ClassCastException.
-     * Any other kind runs deleteConfig (kind 19). Kinds 3 to 8, 13 and 15 to 18 are set aside in
-     * c0_2Aside.kt.
+     * Any kind outside 0 to 18 runs deleteConfig.
+     * Kinds 3 to 8, 13 and 15 to 18 are set aside in c0_2Aside.kt, so here they run it too.
      */
     private suspend fun run(receiver: Any?): Any? = when (kind) {
         0 -> runBlock(receiver as CoroutineScope)

@@ -4,32 +4,84 @@ package androidx.lifecycle
 // shrinker-merged library internals (DataStore's migration initializer and actor, flow operators:
 // kinds 4 to 8 and 16) or classes that exist nowhere in the tree (StorageFragment for 3, the lambda
 // a3.g_2 for 13, TunnelStateManager/SshManager for 15, AppContainer's host-key store for 17,
-// LanGatewayConfig/ConnectFailure/FailureClassifier for 18). This file stays out of the build.
-//
-// Their dispatch in c0_2.invoke was:
-// 3 -> runSave()
-// 4 -> runMigrations(receiver as n0.j)
-// 5 -> passThrough()
-// 6 -> consumeMessages()
-// 7 -> collectToProducer(receiver as l4.p_2)
-// 8 -> collectInto(receiver as FlowCollector<Any?>)
-// 13 -> runOnIo()
-// 15 -> monitorConnection(receiver as CoroutineScope)
-// 16 -> collectConfigs(receiver as FlowCollector<Any?>)
-// 17 -> readHostKey()
-// 18 -> startLanGateway()
+// LanGatewayConfig/ConnectFailure/FailureClassifier for 18). This file stays out of the build; the
+// kinds that the app runs are in c0_2.kt.
+
+import android.view.LayoutInflater
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
+import androidx.viewbinding.ViewBindings
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.braroro.app.MainActivity
+import com.braroro.app.R
+import com.braroro.app.data.model.AppLanguage
+import com.braroro.app.data.model.LoadBalanceGroup
+import com.braroro.app.data.model.SshConfig
+import com.braroro.app.data.model.TunnelConfig
+import com.braroro.app.service.TunnelForegroundService
+import config.ConfigListFragment
+import di.AppContainer
+import gateway.LanGatewayConfig
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+import app.tunnel.ui.LoadBalanceFragment
+import app.actions.PayloadFragment
+import repository.AppDataStore
+import app.data.store.ConfigRepository
+import ssh.ConnectFailure
+import ssh.SshManager
+import storage.StorageFragment
+import tunnel.ExitInfoMonitor
+import tunnel.ExitInfoReader
+import tunnel.FailureClassifier
+import tunnel.TunnelStateManager
+import tunnel.TunnelStatus
+import util.UiHelpers
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
 
 
-class c0_2Aside(private val primary: Any?, private val secondary: Any?) {
+class c0_2(
+    private val primary: Any?,
+    private val secondary: Any?,
+    private val kind: Int,
+) {
+
     /**
      * Binds kind 3 (runSave).
      */
-    // constructor(block: suspend () -> Any?, fragment: StorageFragment) : this(block, fragment)
+    constructor(block: suspend () -> Any?, fragment: StorageFragment) : this(block, fragment, 3)
 
     /**
      * Binds kind 5 (passThrough).
      */
-    // constructor(block: suspend (Any?) -> Any?, data: n0.c_2) : this(block, data)
+    constructor(block: suspend (Any?) -> Any?, data: n0.c_2) : this(block, data, 5)
+
+    suspend operator fun invoke(receiver: Any?): Any? = when (kind) {
+        3 -> runSave()
+        4 -> runMigrations(receiver as n0.j)
+        5 -> passThrough()
+        6 -> consumeMessages()
+        7 -> collectToProducer(receiver as l4.p_2)
+        8 -> collectInto(receiver as FlowCollector<Any?>)
+        13 -> runOnIo()
+        15 -> monitorConnection(receiver as CoroutineScope)
+        16 -> collectConfigs(receiver as FlowCollector<Any?>)
+        17 -> readHostKey()
+        18 -> startLanGateway()
+    }
 
     private suspend fun runSave(): Any? {
         val fragment = secondary as StorageFragment
@@ -41,7 +93,7 @@ class c0_2Aside(private val primary: Any?, private val secondary: Any?) {
             // A detached fragment gets no message and the failure is dropped.
             val context = fragment.context ?: return Unit
             val fallback = fragment.getString(R.string.storage_save_failed)
-            fragment.showMessage(ErrorMessages.describe(context, e, fallback))
+            fragment.showMessage(UiHelpers.errorMessage(context, e, fallback))
         }
         return Unit
     }
@@ -94,7 +146,7 @@ class c0_2Aside(private val primary: Any?, private val secondary: Any?) {
             val snapshot = manager.state.value
             // Once the tunnel leaves CONNECTED this watcher returns for good and does not restart
             // itself.
-            if (snapshot.status != ConnectionState.CONNECTED) return Unit
+            if (snapshot.status != TunnelStatus.CONNECTED) return Unit
             // LAN client and load-balance modes skip the SSH health check.
             if (!g4.x_2.e0(snapshot.mode, "lan-client") && !g4.x_2.e0(snapshot.mode, "load-balance")) {
                 val connection = SshManager.connection
@@ -117,7 +169,7 @@ class c0_2Aside(private val primary: Any?, private val secondary: Any?) {
                 // tunnel reconnected elsewhere in the meantime, the new state keeps its own ports
                 // instead of getting these stale ones.
                 manager.state.update { current ->
-                    if (current.status == ConnectionState.CONNECTED && current.host == snapshot.host &&
+                    if (current.status == TunnelStatus.CONNECTED && current.host == snapshot.host &&
                         current.configId == snapshot.configId
                     ) {
                         current.copy(localPort = forward.localPort, remotePort = forward.remotePort)
@@ -186,4 +238,5 @@ class c0_2Aside(private val primary: Any?, private val secondary: Any?) {
         }
         return Unit
     }
+
 }

@@ -18,9 +18,9 @@ import app.service.coroutine.StallWatchdog
  * the body TunnelForegroundService.onTunnelStateChanged now runs, which StatusUpdater calls. It
  * read TunnelState.statusDetail and isStopRequested, which the state does not carry.
  */
-internal class StatusUpdaterServiceLeftover(val target: Any) {
-    suspend fun emit(value: Any?) {
-        when {
+class StatusUpdater(val kind: Int, val target: Any) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        when (kind) {
             else -> {
                 val state = value as TunnelState
                 val status = state.status

@@ -16,8 +16,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Function1 whose behaviour is chosen by kind; target holds the captured value and is cast to
- * a different type in each case. Any kind other than 1 to 5 runs the default branch, which
- * expects a ConfigFragment. Kinds 0 and 6 to 10 are kept aside in LambdaDispatcherAside.java.
+ * a different type in each case. Any kind other than 0 to 10 runs the default branch, which
+ * expects a ConfigFragment.
+ * Kinds 0 and 6 to 10 are kept aside in LambdaDispatcherAside.java, so here they run the default too.
  */
 public final class LambdaDispatcher implements Function1 {
     public final int kind;

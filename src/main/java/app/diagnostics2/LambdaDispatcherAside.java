@@ -9,20 +9,34 @@ package app.diagnostics2;
 // real libraries hold them. This file stays out of the build.
 
 import app.diagnostics.AppUtilsKt;
+import app.tunnel.ConnectionState2;
+import app.tunnel.LoadBalanceGatewayMetrics;
+import app.tunnel.LoadBalancer2;
+import app.ui.config.ConfigFragment;
+import b.OnBackPressedCallback;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
-import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
+import k3.Unit;
+import x3.Function1;
+import y3.Intrinsics;
 
-final class LambdaDispatcherAside {
+/**
+ * One Function1 whose behaviour is chosen by kind; target holds the captured value and is cast to
+ * a different type in each case. Any kind other than 0 to 10 runs the default branch, which
+ * expects a ConfigFragment.
+ */
+public final class LambdaDispatcher implements Function1 {
     public final int kind;
     public final Object target;
 
-    LambdaDispatcherAside(int kind, Object target) {
+    public LambdaDispatcher(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
 
+    @Override
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
@@ -153,15 +167,18 @@ final class LambdaDispatcherAside {
                 ref.b = element;
                 return Unit.INSTANCE;
             default:
-                return null;
+                // Back press clears the fragment's selection.
+                ConfigFragment configFragment = (ConfigFragment) this.target;
+                Intrinsics.checkNotNullParameter((OnBackPressedCallback) obj, "$this$addCallback");
+                configFragment.clearSelection();
+                return Unit.INSTANCE;
         }
     }
-
 
     /**
      * Fixes kind 0; the LogPanel argument is not stored, only the list of open tags.
      */
-    LambdaDispatcherAside(LogPanel logPanel, ArrayList openTags) {
+    public LambdaDispatcher(LogPanel logPanel, ArrayList openTags) {
         this.kind = 0;
         this.target = openTags;
     }
@@ -169,7 +186,7 @@ final class LambdaDispatcherAside {
     /**
      * Fixes kind 6; the source argument is not stored.
      */
-    LambdaDispatcherAside(r4.c_2 connectionHandle, r4.b_2 source) {
+    public LambdaDispatcher(r4.c_2 connectionHandle, r4.b_2 source) {
         this.kind = 6;
         this.target = connectionHandle;
     }

@@ -54,7 +54,7 @@ public final class DialogBuilder extends AlertDialog.Builder {
                 R.attr.alertDialogStyle,
                 R.style.MaterialAlertDialog_MaterialComponents
         );
-        // The constants are indices into iArr. Each inset falls back to its default dimension when
+        // The numbers are indices into iArr. Each inset falls back to its default dimension when
         // the style does not set it.
         int insetL = a.getDimensionPixelSize(
                 R.styleable.MaterialAlertDialog_backgroundInsetStart,

@@ -29,8 +29,8 @@ class EndpointTestTask(
             fragment.showResult(resultView, text, result.success)
         } finally {
             fragment.binding?.let {
-                it.runConfigTestButton.isEnabled = true
-                it.runManualTestButton.isEnabled = true
+                it.cancelButton.isEnabled = true
+                it.deleteButton.isEnabled = true
             }
         }
     }

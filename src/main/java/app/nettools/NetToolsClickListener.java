@@ -62,7 +62,7 @@ public final class NetToolsClickListener implements View.OnClickListener {
                     ValidationResult validate = ConfigValidator.INSTANCE.validate(tunnelConfig);
                     // An invalid config shows its errors in red and no probe runs.
                     if (!validate.valid) {
-                        TextView textView = netToolsFragment.getBinding().configTestResultText;
+                        TextView textView = netToolsFragment.getBinding().titleText;
                         String k = netToolsFragment.getString(R.string.nettools_config_validation_failed_format, CollectionsKt.joinToString(validate.errors, "\n", "", "", -1, "...", null));
                         Intrinsics.checkNotNullExpressionValue(k, "getString(...)");
                         netToolsFragment.showResult(textView, k, Boolean.FALSE);
@@ -161,24 +161,24 @@ public final class NetToolsClickListener implements View.OnClickListener {
                         // A null target shows the incomplete-endpoint message in red instead of
                         // running a test.
                         if (networkProbeTarget == null) {
-                            TextView textView2 = netToolsFragment.getBinding().configTestResultText;
+                            TextView textView2 = netToolsFragment.getBinding().titleText;
                             String k2 = netToolsFragment.getString(R.string.nettools_config_endpoint_incomplete);
                             Intrinsics.checkNotNullExpressionValue(k2, "getString(...)");
                             netToolsFragment.showResult(textView2, k2, Boolean.FALSE);
                         } else {
-                            netToolsFragment.runEndpointTest(networkProbeTarget, netToolsFragment.getBinding().configTestResultText);
+                            netToolsFragment.runEndpointTest(networkProbeTarget, netToolsFragment.getBinding().titleText);
                         }
                     }
                 }
                 return;
             default:
                 // num is still null here, so an empty port is passed to the probe as null.
-                Editable text = netToolsFragment.getBinding().manualHostInput.getText();
+                Editable text = netToolsFragment.getBinding().nameInput.getText();
                 String obj = text != null ? text.toString() : null;
                 if (obj == null) {
                     obj = "";
                 }
-                Editable text2 = netToolsFragment.getBinding().manualPortInput.getText();
+                Editable text2 = netToolsFragment.getBinding().valueInput.getText();
                 String portText = text2 != null ? text2.toString() : null;
                 String obj2 = StringsKt.trim((CharSequence) (portText != null ? portText : "")).toString();
                 if (!StringsKt.isBlank(obj2)) {
@@ -190,12 +190,12 @@ public final class NetToolsClickListener implements View.OnClickListener {
                     String k3 = netToolsFragment.getString(R.string.nettools_manual_host_label);
                     Intrinsics.checkNotNullExpressionValue(k3, "getString(...)");
                     NetworkProbeTarget networkProbeTarget2 = new NetworkProbeTarget(obj, num, k3);
-                    TextView textView3 = netToolsFragment.getBinding().manualTestResultText;
+                    TextView textView3 = netToolsFragment.getBinding().hintText;
                     Intrinsics.checkNotNullExpressionValue(textView3, "manualTestResultText");
                     netToolsFragment.runEndpointTest(networkProbeTarget2, textView3);
                     return;
                 }
-                TextView textView4 = netToolsFragment.getBinding().manualTestResultText;
+                TextView textView4 = netToolsFragment.getBinding().hintText;
                 Intrinsics.checkNotNullExpressionValue(textView4, "manualTestResultText");
                 String k4 = netToolsFragment.getString(R.string.nettools_port_must_be_number);
                 Intrinsics.checkNotNullExpressionValue(k4, "getString(...)");

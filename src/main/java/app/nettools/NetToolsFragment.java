@@ -39,6 +39,8 @@ import java.util.Locale;
 import app.tunnel.NetworkProbeTarget;
 import app.tunnel.NetworkSnapshot;
 
+import app.ui.binding2.ListItemBinding;
+
 import app.util.AndroidUtils;
 
 
@@ -50,7 +52,7 @@ public final class NetToolsFragment extends Fragment {
     /**
      * Null outside the view's lifetime; set in s and cleared in t.
      */
-    public NetToolsBinding binding;
+    public ListItemBinding binding;
     public TunnelConfig selectedConfig;
     /**
      * At most one test is tracked; it is replaced in runEndpointTest and released in t.
@@ -63,10 +65,10 @@ public final class NetToolsFragment extends Fragment {
         Intrinsics.checkNotNullParameter(view, "view");
         // Action codes must match NetToolsClickListener: 0 refresh, 1 selected-config test, 2
         // manual test.
-        getBinding().refreshNetworkButton.setOnClickListener(new NetToolsClickListener(this, 0));
-        getBinding().runConfigTestButton.setOnClickListener(new NetToolsClickListener(this, 1));
-        getBinding().runManualTestButton.setOnClickListener(new NetToolsClickListener(this, 2));
-        getBinding().configSelector.setOnItemClickListener(new ConfigItemClickListener(this));
+        getBinding().confirmButton.setOnClickListener(new NetToolsClickListener(this, 0));
+        getBinding().cancelButton.setOnClickListener(new NetToolsClickListener(this, 1));
+        getBinding().deleteButton.setOnClickListener(new NetToolsClickListener(this, 2));
+        getBinding().dropdownMenu.setOnItemClickListener(new ConfigItemClickListener(this));
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(getViewLifecycleOwner()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartupTask(this, null, 1));
         refreshNetworkDetails();
     }
@@ -74,8 +76,8 @@ public final class NetToolsFragment extends Fragment {
     /**
      * Throws when called before s or after t.
      */
-    public final NetToolsBinding getBinding() {
-        NetToolsBinding listItemBinding = this.binding;
+    public final ListItemBinding getBinding() {
+        ListItemBinding listItemBinding = this.binding;
         if (listItemBinding != null) {
             return listItemBinding;
         }
@@ -84,7 +86,7 @@ public final class NetToolsFragment extends Fragment {
 
     public final void refreshNetworkDetails() {
         String k;
-        TextView textView = getBinding().networkDetailsText;
+        TextView textView = getBinding().errorText;
         NetworkSnapshot networkState = AndroidUtils.getNetworkState(requireContext());
         // An "Unavailable" transport shows a single message instead of the details.
         boolean equals = networkState.transport.equals("Unavailable");
@@ -174,8 +176,8 @@ public final class NetToolsFragment extends Fragment {
             // Any earlier test job gets b(null) before the new job replaces it in testJob.
             job.cancel(null);
         }
-        getBinding().runManualTestButton.setEnabled(false);
-        getBinding().runConfigTestButton.setEnabled(false);
+        getBinding().deleteButton.setEnabled(false);
+        getBinding().cancelButton.setEnabled(false);
         Object[] objArr = new Object[1];
         String str = networkProbeTarget.label;
         String lowerCase = str.toLowerCase(Locale.ROOT);
@@ -239,9 +241,9 @@ public final class NetToolsFragment extends Fragment {
             // parentheses.
             labels.add(config.getName() + " (" + config.getType().name() + ")");
         }
-        netTools.getBinding().configSelector.setAdapter(
+        netTools.getBinding().dropdownMenu.setAdapter(
                 new ArrayAdapter<>(netTools.requireContext(), R.layout.item_config_preflight_option, labels));
-        AutoCompleteTextView dropdown = netTools.getBinding().configSelector;
+        AutoCompleteTextView dropdown = netTools.getBinding().dropdownMenu;
         TunnelConfig selected = netTools.selectedConfig;
         String selectedLabel;
         if (selected != null) {
@@ -253,7 +255,7 @@ public final class NetToolsFragment extends Fragment {
         // false sets the text without starting the dropdown's filtering.
         dropdown.setText(selectedLabel != null ? selectedLabel : "", false);
         // The dropdown is disabled when there is no config to select.
-        netTools.getBinding().configSelector.setEnabled(netTools.selectedConfig != null);
+        netTools.getBinding().dropdownMenu.setEnabled(netTools.selectedConfig != null);
     }
 
     @Override
@@ -289,7 +291,7 @@ public final class NetToolsFragment extends Fragment {
                                         if (materialButton3 != null) {
                                             // Arguments are passed in a fixed order;
                                             // ListItemBinding fields depend on it.
-                                            this.binding = new NetToolsBinding((ScrollView) inflate, materialAutoCompleteTextView, textView, textInputEditText, textInputEditText2, textView2, textView3, materialButton, materialButton2, materialButton3);
+                                            this.binding = new ListItemBinding((ScrollView) inflate, materialAutoCompleteTextView, textView, textInputEditText, textInputEditText2, textView2, textView3, materialButton, materialButton2, materialButton3);
                                             ScrollView scrollView = getBinding().rootScroll;
                                             Intrinsics.checkNotNullExpressionValue(scrollView, "getRoot(...)");
                                             return scrollView;

@@ -34,9 +34,7 @@ import app.ui.config.HtmlPreview;
 
 import checkable.CheckableRow;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineStart;
+import coroutines.CoroutineLauncher;
 import coroutines.Job;
 
 import text.StringUtils;
@@ -50,15 +48,24 @@ import textfield.ResetController;
  * password toggle), a checkable row and a dialog dismiss that the shrinker merged in. No app
  * screen builds these kinds; the real library holds them.
  */
-public final class ActionClickListenerLibrary implements View.OnClickListener {
+public final class ActionClickListener implements View.OnClickListener {
+    /**
+     * Selects the branch in onClick. The target must have the type that branch casts to: 0
+     * SessionHistoryFragment, 1 TunnelStatsFragment, 2 FilterController, 3 ResetController, 4
+     * PasswordToggle, 5 CheckableRow, 6 AppDialog, and any other value HtmlPreview. A mismatched
+     * target fails with ClassCastException on click.
+     */
     public final int kind;
     public final Object target;
 
-    public ActionClickListenerLibrary(int kind, Object target) {
+    public ActionClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
 
+    /**
+     * Dispatches on kind. Any value outside 0 to 6 falls to the note editor branch.
+     */
     @Override
     public final void onClick(View view) {
         int kind = this.kind;

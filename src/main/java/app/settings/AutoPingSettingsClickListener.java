@@ -88,7 +88,7 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                 ArrayList arrayList = this.fragment.pingTargets;
                 // Spinner position 0 is not a target, so position n maps to pingTargets index n -
                 // 1. A selection of 0 or none removes nothing.
-                int index = ((Spinner) binding.autoPingTargetSpinner).getSelectedItemPosition() - 1;
+                int index = ((Spinner) binding.contentGroup).getSelectedItemPosition() - 1;
                 if (index >= 0 && index < arrayList.size()) {
                     arrayList.remove(index);
                     // An empty string is passed after removal instead of the removed target.
@@ -98,25 +98,25 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
             }
             case 2: {
                 ArrayList arrayList = this.fragment.pingTargets;
-                Editable primaryText = ((EditText) this.fragment.getBinding().primaryDnsEdit).getText();
+                Editable primaryText = ((EditText) this.fragment.getBinding().labelText).getText();
                 String primaryInput = primaryText != null ? StringsKt.trim((CharSequence) primaryText.toString()).toString() : null;
                 if (primaryInput == null) {
                     primaryInput = "";
                 }
                 String primaryDns = StringsKt.isBlank(primaryInput) ? "1.1.1.1" : primaryInput;
-                Editable secondaryText = ((EditText) this.fragment.getBinding().secondaryDnsEdit).getText();
+                Editable secondaryText = ((EditText) this.fragment.getBinding().footerView).getText();
                 String secondaryInput = secondaryText != null ? StringsKt.trim((CharSequence) secondaryText.toString()).toString() : null;
                 if (secondaryInput == null) {
                     secondaryInput = "";
                 }
                 String secondaryDns = StringsKt.isBlank(secondaryInput) ? "8.8.8.8" : secondaryInput;
-                Editable hostText = ((EditText) this.fragment.getBinding().udpGatewayHostEdit).getText();
+                Editable hostText = ((EditText) this.fragment.getBinding().topDividerView).getText();
                 String hostInput = hostText != null ? StringsKt.trim((CharSequence) hostText.toString()).toString() : null;
                 if (hostInput == null) {
                     hostInput = "";
                 }
                 String udpGatewayHost = StringsKt.isBlank(hostInput) ? "localhost" : hostInput;
-                Editable portsText = ((EditText) this.fragment.getBinding().udpGatewayPortsEdit).getText();
+                Editable portsText = ((EditText) this.fragment.getBinding().bottomDividerView).getText();
                 String portsInput = portsText != null ? StringsKt.trim((CharSequence) portsText.toString()).toString() : null;
                 if (portsInput == null) {
                     portsInput = "";
@@ -127,22 +127,22 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                 boolean valid = true;
                 // DNS addresses are only checked while the DNS switch is on. With it off, whatever
                 // is in the fields is stored unchecked.
-                if (((SwitchMaterial) this.fragment.getBinding().dnsEnabledSwitch).isChecked() && !TunnelHelpers.isValidIpAddress(primaryDns)) {
-                    ((EditText) this.fragment.getBinding().primaryDnsEdit).setError(this.fragment.getString(R.string.settings_dns_invalid));
+                if (((SwitchMaterial) this.fragment.getBinding().okButton).isChecked() && !TunnelHelpers.isValidIpAddress(primaryDns)) {
+                    ((EditText) this.fragment.getBinding().labelText).setError(this.fragment.getString(R.string.settings_dns_invalid));
                     valid = false;
                 }
-                if (((SwitchMaterial) this.fragment.getBinding().dnsEnabledSwitch).isChecked() && !TunnelHelpers.isValidIpAddress(secondaryDns)) {
-                    ((EditText) this.fragment.getBinding().secondaryDnsEdit).setError(this.fragment.getString(R.string.settings_dns_invalid));
+                if (((SwitchMaterial) this.fragment.getBinding().okButton).isChecked() && !TunnelHelpers.isValidIpAddress(secondaryDns)) {
+                    ((EditText) this.fragment.getBinding().footerView).setError(this.fragment.getString(R.string.settings_dns_invalid));
                     valid = false;
                 }
-                if (((SwitchMaterial) this.fragment.getBinding().udpGatewaySwitch).isChecked() && !TunnelHelpers.isValidHostname(udpGatewayHost)) {
-                    ((EditText) this.fragment.getBinding().udpGatewayHostEdit).setError(this.fragment.getString(R.string.settings_udpgw_host_invalid));
+                if (((SwitchMaterial) this.fragment.getBinding().panelView).isChecked() && !TunnelHelpers.isValidHostname(udpGatewayHost)) {
+                    ((EditText) this.fragment.getBinding().topDividerView).setError(this.fragment.getString(R.string.settings_udpgw_host_invalid));
                     valid = false;
                 }
                 // Ports are only checked while the UDP gateway switch is on. For example, "7300,
                 // 7301" splits into "7300" and "7301". A leading or trailing separator produces an
                 // empty string at that end.
-                if (((SwitchMaterial) this.fragment.getBinding().udpGatewaySwitch).isChecked()) {
+                if (((SwitchMaterial) this.fragment.getBinding().panelView).isChecked()) {
                     // Split the ports on any run of non-digit characters.
                     Pattern pattern = Pattern.compile("[^0-9]+");
                     Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
@@ -177,12 +177,12 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                         }
                     }
                     if (!portsValid) {
-                        ((EditText) this.fragment.getBinding().udpGatewayPortsEdit).setError(this.fragment.getString(R.string.settings_udpgw_ports_invalid));
+                        ((EditText) this.fragment.getBinding().bottomDividerView).setError(this.fragment.getString(R.string.settings_udpgw_ports_invalid));
                         valid = false;
                     }
                 }
                 IntRange limitRange = new IntRange(10, 300);
-                Editable limitText = ((EditText) this.fragment.getBinding().logAutoClearLimitEdit).getText();
+                Editable limitText = ((EditText) this.fragment.getBinding().hintText).getText();
                 Integer limit = limitText != null ? StringsKt.toIntOrNull(StringsKt.trim((CharSequence) limitText.toString()).toString()) : null;
                 int logAutoClearLimit;
                 // A limit that does not parse or fails the range check is replaced by 100. The
@@ -191,8 +191,8 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                 if (limit != null && limitRange.contains(limit)) {
                     logAutoClearLimit = limit;
                 } else {
-                    if (((SwitchMaterial) this.fragment.getBinding().logAutoClearSwitch).isChecked()) {
-                        ((EditText) this.fragment.getBinding().logAutoClearLimitEdit)
+                    if (((SwitchMaterial) this.fragment.getBinding().helpButton).isChecked()) {
+                        ((EditText) this.fragment.getBinding().hintText)
                                 .setError(this.fragment.getString(R.string.settings_log_auto_clear_limit_invalid_format,
                                 Integer.valueOf(10), Integer.valueOf(limitRange.getLast())));
                         valid = false;
@@ -202,11 +202,11 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                 if (valid) {
                     // This uses the same n - 1 mapping as the remove button, so position 0 gives
                     // -1 here.
-                    int targetIndex = ((Spinner) this.fragment.getBinding().autoPingTargetSpinner).getSelectedItemPosition() - 1;
-                    boolean dnsEnabled = ((SwitchMaterial) this.fragment.getBinding().dnsEnabledSwitch).isChecked();
-                    boolean udpGatewayEnabled = ((SwitchMaterial) this.fragment.getBinding().udpGatewaySwitch).isChecked();
+                    int targetIndex = ((Spinner) this.fragment.getBinding().contentGroup).getSelectedItemPosition() - 1;
+                    boolean dnsEnabled = ((SwitchMaterial) this.fragment.getBinding().okButton).isChecked();
+                    boolean udpGatewayEnabled = ((SwitchMaterial) this.fragment.getBinding().panelView).isChecked();
                     boolean autoReconnect = ((SwitchMaterial) this.fragment.getBinding().autoReconnectSwitch).isChecked();
-                    Editable delayText = ((EditText) this.fragment.getBinding().reconnectDelayEdit).getText();
+                    Editable delayText = ((EditText) this.fragment.getBinding().reconnectDelayEditText).getText();
                     Integer delay = delayText != null ? StringsKt.toIntOrNull(delayText.toString()) : null;
                     // A delay field that yields no number stores 2.
                     int reconnectDelay = delay != null ? RangesKt.coerceIn(delay.intValue(), 1, 10) : 2;
@@ -222,9 +222,9 @@ public final class AutoPingSettingsClickListener implements View.OnClickListener
                     // A null lookup result is stored as an empty target.
                     String autoPingTarget = selectedTarget == null ? "" : selectedTarget;
                     List autoPingTargets = CollectionsKt.toList(arrayList);
-                    boolean logAutoClear = ((SwitchMaterial) this.fragment.getBinding().logAutoClearSwitch).isChecked();
+                    boolean logAutoClear = ((SwitchMaterial) this.fragment.getBinding().helpButton).isChecked();
                     EnumEntries entries = ThemeMode.getEntries();
-                    int themePosition = ((Spinner) this.fragment.getBinding().themeSpinner).getSelectedItemPosition();
+                    int themePosition = ((Spinner) this.fragment.getBinding().actionGroup).getSelectedItemPosition();
                     // A negative position, such as when nothing is selected, falls back to the
                     // first theme.
                     ThemeMode theme = (ThemeMode) entries.get(themePosition < 0 ? 0 : themePosition);

@@ -40,6 +40,22 @@ public final class FragmentSettingsBinding implements ViewBinding {
     public final EditText udpGatewayHostEdit;
     public final EditText udpGatewayPortsEdit;
     public final SwitchMaterial udpGatewaySwitch;
+    // The same views under the names that SettingsBinder and the settings listeners read.
+    public final SwitchMaterial okButton;
+    public final EditText labelText;
+    public final EditText footerView;
+    public final SwitchMaterial panelView;
+    public final EditText topDividerView;
+    public final EditText bottomDividerView;
+    public final EditText reconnectDelayEditText;
+    public final SwitchMaterial helpButton;
+    public final EditText hintText;
+    public final Spinner actionGroup;
+    public final Spinner separatorView;
+    public final Spinner contentGroup;
+    public final TextView captionText;
+    public final MaterialButton stopButton;
+    public final MaterialButton removePingTargetButton;
 
     public FragmentSettingsBinding(ScrollView rootView, TextView aboutText, MaterialButton addPingTargetButton, SwitchMaterial autoPingLogsSwitch, TextView autoPingMethodHintText, Spinner autoPingMethodSpinner, Spinner autoPingTargetSpinner, SwitchMaterial autoReconnectSwitch, MaterialButton batteryGuideButton, MaterialButton clearSshTrustButton, MaterialButton deletePingTargetButton, SwitchMaterial dnsEnabledSwitch, SwitchMaterial keepAliveSwitch, Spinner languageSpinner, EditText logAutoClearLimitEdit, SwitchMaterial logAutoClearSwitch, EditText primaryDnsEdit, EditText reconnectDelayEdit, Spinner reconnectTimeoutSpinner, MaterialButton resetSettingsButton, MaterialButton saveSettingsButton, EditText secondaryDnsEdit, Spinner themeSpinner, TextView trustedSshKeysText, EditText udpGatewayHostEdit, EditText udpGatewayPortsEdit, SwitchMaterial udpGatewaySwitch) {
         this.rootView = rootView;
@@ -69,6 +85,21 @@ public final class FragmentSettingsBinding implements ViewBinding {
         this.udpGatewayHostEdit = udpGatewayHostEdit;
         this.udpGatewayPortsEdit = udpGatewayPortsEdit;
         this.udpGatewaySwitch = udpGatewaySwitch;
+        this.okButton = dnsEnabledSwitch;
+        this.labelText = primaryDnsEdit;
+        this.footerView = secondaryDnsEdit;
+        this.panelView = udpGatewaySwitch;
+        this.topDividerView = udpGatewayHostEdit;
+        this.bottomDividerView = udpGatewayPortsEdit;
+        this.reconnectDelayEditText = reconnectDelayEdit;
+        this.helpButton = logAutoClearSwitch;
+        this.hintText = logAutoClearLimitEdit;
+        this.actionGroup = themeSpinner;
+        this.separatorView = languageSpinner;
+        this.contentGroup = autoPingTargetSpinner;
+        this.captionText = trustedSshKeysText;
+        this.stopButton = clearSshTrustButton;
+        this.removePingTargetButton = deletePingTargetButton;
     }
 
     @Override

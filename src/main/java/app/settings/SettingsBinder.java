@@ -49,30 +49,30 @@ public final class SettingsBinder implements FlowCollector {
                 if (!Intrinsics.areEqual(appSettings, settingsFragment.settings)) {
                     settingsFragment.settings = appSettings;
                     ArrayList arrayList = settingsFragment.pingTargets;
-                    ((SwitchMaterial) settingsFragment.getBinding().dnsEnabledSwitch).setChecked(appSettings.getDnsEnabled());
-                    ((EditText) settingsFragment.getBinding().primaryDnsEdit).setText(appSettings.getPrimaryDns());
-                    ((EditText) settingsFragment.getBinding().secondaryDnsEdit).setText(appSettings.getSecondaryDns());
+                    ((SwitchMaterial) settingsFragment.getBinding().okButton).setChecked(appSettings.getDnsEnabled());
+                    ((EditText) settingsFragment.getBinding().labelText).setText(appSettings.getPrimaryDns());
+                    ((EditText) settingsFragment.getBinding().footerView).setText(appSettings.getSecondaryDns());
                     // Enabled states are set here directly rather than left to the switch
                     // listeners, which only fire when a switch's state changes.
-                    boolean dnsEnabled = ((SwitchMaterial) settingsFragment.getBinding().dnsEnabledSwitch).isChecked();
-                    ((EditText) settingsFragment.getBinding().primaryDnsEdit).setEnabled(dnsEnabled);
-                    ((EditText) settingsFragment.getBinding().secondaryDnsEdit).setEnabled(dnsEnabled);
-                    ((SwitchMaterial) settingsFragment.getBinding().udpGatewaySwitch).setChecked(appSettings.getUdpGatewayEnabled());
+                    boolean dnsEnabled = ((SwitchMaterial) settingsFragment.getBinding().okButton).isChecked();
+                    ((EditText) settingsFragment.getBinding().labelText).setEnabled(dnsEnabled);
+                    ((EditText) settingsFragment.getBinding().footerView).setEnabled(dnsEnabled);
+                    ((SwitchMaterial) settingsFragment.getBinding().panelView).setChecked(appSettings.getUdpGatewayEnabled());
                     String udpGatewayHost = appSettings.getUdpGatewayHost();
                     // Loopback hosts are shown as an empty field.
                     if (StringsKt.equals(udpGatewayHost, "localhost", true) || Intrinsics.areEqual(udpGatewayHost, "127.0.0.1")
                             || Intrinsics.areEqual(udpGatewayHost, "::1")) {
                         udpGatewayHost = null;
                     }
-                    ((EditText) settingsFragment.getBinding().udpGatewayHostEdit).setText(udpGatewayHost == null ? "" : udpGatewayHost);
-                    ((EditText) settingsFragment.getBinding().udpGatewayPortsEdit).setText(appSettings.getUdpGatewayPorts());
+                    ((EditText) settingsFragment.getBinding().topDividerView).setText(udpGatewayHost == null ? "" : udpGatewayHost);
+                    ((EditText) settingsFragment.getBinding().bottomDividerView).setText(appSettings.getUdpGatewayPorts());
                     ((SwitchMaterial) settingsFragment.getBinding().autoReconnectSwitch).setChecked(appSettings.getAutoReconnect());
-                    ((EditText) settingsFragment.getBinding().reconnectDelayEdit).setText(String.valueOf(appSettings.getReconnectDelaySeconds()));
+                    ((EditText) settingsFragment.getBinding().reconnectDelayEditText).setText(String.valueOf(appSettings.getReconnectDelaySeconds()));
                     // A stored timeout that is not among the options selects the first option.
                     int timeoutIndex = SettingsFragment.reconnectMinuteOptions.indexOf(appSettings.effectiveReconnectTimeoutMinutes());
                     ((Spinner) settingsFragment.getBinding().reconnectTimeoutSpinner).setSelection(timeoutIndex >= 0 ? timeoutIndex : 0);
                     boolean autoReconnect = appSettings.getAutoReconnect();
-                    ((EditText) settingsFragment.getBinding().reconnectDelayEdit).setEnabled(autoReconnect);
+                    ((EditText) settingsFragment.getBinding().reconnectDelayEditText).setEnabled(autoReconnect);
                     ((Spinner) settingsFragment.getBinding().reconnectTimeoutSpinner).setEnabled(autoReconnect);
                     ((SwitchMaterial) settingsFragment.getBinding().keepAliveSwitch).setChecked(appSettings.getKeepAlive());
                     settingsFragment.getBinding().autoPingLogsSwitch.setChecked(appSettings.getAutoPingLogs());
@@ -98,15 +98,15 @@ public final class SettingsBinder implements FlowCollector {
                     arrayList.clear();
                     arrayList.addAll(appSettings.getAutoPingTargets());
                     settingsFragment.updatePingTargetSpinner(appSettings.getAutoPingTarget());
-                    ((SwitchMaterial) settingsFragment.getBinding().logAutoClearSwitch).setChecked(appSettings.getLogAutoClearEnabled());
-                    ((EditText) settingsFragment.getBinding().logAutoClearLimitEdit).setText(String.valueOf(appSettings.getLogAutoClearLimit()));
-                    ((EditText) settingsFragment.getBinding().logAutoClearLimitEdit).setEnabled(appSettings.getLogAutoClearEnabled());
-                    AdapterView themeSpinner = (Spinner) settingsFragment.getBinding().themeSpinner;
+                    ((SwitchMaterial) settingsFragment.getBinding().helpButton).setChecked(appSettings.getLogAutoClearEnabled());
+                    ((EditText) settingsFragment.getBinding().hintText).setText(String.valueOf(appSettings.getLogAutoClearLimit()));
+                    ((EditText) settingsFragment.getBinding().hintText).setEnabled(appSettings.getLogAutoClearEnabled());
+                    AdapterView themeSpinner = (Spinner) settingsFragment.getBinding().actionGroup;
                     EnumEntries entries = ThemeMode.getEntries();
                     int themeIndex = entries.indexOf(appSettings.getTheme());
                     // A theme not found in the entries selects the first theme.
                     themeSpinner.setSelection(themeIndex < 0 ? 0 : themeIndex);
-                    AdapterView languageSpinner = (Spinner) settingsFragment.getBinding().languageSpinner;
+                    AdapterView languageSpinner = (Spinner) settingsFragment.getBinding().separatorView;
                     int languageIndex = -1;
                     int position = 0;
                     for (Pair pair : (List<Pair>) SettingsFragment.languageOptions) {
@@ -124,10 +124,10 @@ public final class SettingsBinder implements FlowCollector {
             }
             default: {
                 Map map = (Map) obj;
-                TextView textView = settingsFragment.getBinding().trustedSshKeysText;
+                TextView textView = settingsFragment.getBinding().captionText;
                 textView.setText(settingsFragment.getString(R.string.settings_trusted_fingerprints_format, Integer.valueOf(map.size())));
                 // The clear button is only usable while at least one fingerprint is stored.
-                settingsFragment.getBinding().clearSshTrustButton.setEnabled(!map.isEmpty());
+                settingsFragment.getBinding().stopButton.setEnabled(!map.isEmpty());
                 return unit;
             }
         }

@@ -26,20 +26,20 @@ public final class SettingsCheckedChangeListener implements CompoundButton.OnChe
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
-                ((EditText) this.fragment.getBinding().logAutoClearLimitEdit).setEnabled(isChecked);
+                ((EditText) this.fragment.getBinding().hintText).setEnabled(isChecked);
                 break;
             case 1:
                 Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
-                ((EditText) this.fragment.getBinding().reconnectDelayEdit).setEnabled(isChecked);
+                ((EditText) this.fragment.getBinding().reconnectDelayEditText).setEnabled(isChecked);
                 ((Spinner) this.fragment.getBinding().reconnectTimeoutSpinner).setEnabled(isChecked);
                 break;
             default:
                 Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
                 // Reads the DNS switch directly instead of isChecked, so both fields follow that
                 // switch whichever button triggered the call.
-                boolean checked = ((SwitchMaterial) this.fragment.getBinding().dnsEnabledSwitch).isChecked();
-                ((EditText) this.fragment.getBinding().primaryDnsEdit).setEnabled(checked);
-                ((EditText) this.fragment.getBinding().secondaryDnsEdit).setEnabled(checked);
+                boolean checked = ((SwitchMaterial) this.fragment.getBinding().okButton).isChecked();
+                ((EditText) this.fragment.getBinding().labelText).setEnabled(checked);
+                ((EditText) this.fragment.getBinding().footerView).setEnabled(checked);
                 break;
         }
     }

@@ -24,7 +24,7 @@ public final class SettingsItemSelectedListener implements AdapterView.OnItemSel
                 break;
             default:
                 // Position 0 is not a removable target.
-                this.fragment.getBinding().deletePingTargetButton.setEnabled(position > 0);
+                this.fragment.getBinding().removePingTargetButton.setEnabled(position > 0);
                 break;
         }
     }

@@ -35,7 +35,7 @@ public abstract class DataStores {
         Reflection.property1(propertyRef);
         delegatedProperties = new KProperty[]{propertyRef};
         ReplaceFileCorruptionHandler corruptionHandler = new ReplaceFileCorruptionHandler(new ConfigLambda(25));
-        // The store's work runs on the shared IO pool under its own root job, so it does not end
+        // The store's work runs on the shared IO pool under its own RootJob, so it does not end
         // with any caller's scope.
         dataStoreDelegate = PreferenceDataStoreDelegateKt.preferencesDataStore(NAME, corruptionHandler,
                 context -> CollectionsKt.emptyList(),
@@ -52,8 +52,8 @@ public abstract class DataStores {
     }
 
     /**
-     * Each call makes a new wrapper, but all wrappers read the same shared store. A read error
-     * gives empty Preferences instead of ending the flow.
+     * Each call makes a new wrapper, but all wrappers read the same shared store.
+     * A read error gives empty Preferences instead of ending the flow.
      */
     public static final Flow<Preferences> createSettingsStore(Context context) {
         return DataStoreAccessKt.getStoragePreferences(context);

@@ -19,7 +19,7 @@ suspend fun importConfigs(added: ArrayList<TunnelConfig>, prefs: MutablePreferen
     val configs = repository.loadConfigs(raw ?: "").toMutableList()
     imported.forEachIndexed { index, importedConfig ->
         val named = ConfigNameUtils.resolveUniqueName(importedConfig, configs, UUID.randomUUID().toString(), index + startMillis)
-        val addedConfig = ConfigUtils.withFingerprint(named)
+        val addedConfig = ConfigUtils.normalizeConfig(named)
         configs.add(addedConfig)
         added.add(addedConfig)
     }

@@ -10,8 +10,9 @@ import app.tunnel.SocksHealthProbeTarget;
 import app.tunnel.TunnelHelpers;
 
 /**
- * Kind 0 stops the tunnel service. Kind 1 shows the create guide, and its callback opens the
+ * Kind 0 starts the tunnel service. Kind 1 shows the create guide, and its callback opens the
  * group editor only while the fragment's binding is set.
+ * (Kind 0 starts it with the disconnect intent, so the service stops the running tunnel.)
  */
 public final class MainActionClickListener implements View.OnClickListener {
     public final int kind;

@@ -7,24 +7,22 @@ import w4.o0;
  * the Json element serializers' descriptors) that the shrinker merged into the app's lambda class.
  * Only the library copy in app/tunnel2/ObjectMapper builds these kinds; the real library holds them.
  */
-final class ValueProviderLibrary {
+public final class ValueProvider implements x3.a_2 {
     public final int kind;
 
-    public ValueProviderLibrary(int kind) {
+    public ValueProvider(int kind) {
         this.kind = kind;
     }
 
-    public ValueProviderLibrary(o0 unused) {
-        this.kind = 15;
-    }
-
-    public final Object invoke() {
+    @Override
+    public final Object a() {
+        try {
             switch (this.kind) {
                 case 15:
                     // Descriptor of the Unit object, with no elements
                     u4.h_2 kind = u4.h_2.h;
                     u4.e_2[] descriptors = new u4.e_2[0];
-                    if (kotlin.text.StringsKt.isBlank("kotlin.Unit")) {
+                    if (g4.p_2.s0("kotlin.Unit")) {
                         throw new IllegalArgumentException("Blank serial names are prohibited");
                     }
                     if (kind.equals(u4.h_2.e)) {
@@ -43,5 +41,17 @@ final class ValueProviderLibrary {
                 default:
                     return x4.g_2.b;
             }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    public ValueProvider(o0 unused) {
+        this.kind = 15;
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

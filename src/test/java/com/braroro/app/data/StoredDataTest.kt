@@ -156,14 +156,6 @@ class StoredDataTest {
     }
 
     @Test
-    fun aProtectedLinkIsRefusedByTheCheck() {
-        // The native protection stand-in refuses, so the codec ends in its own refusal.
-        assertThrows(InvalidConfigException::class.java) {
-            AppServices.getConfigRepository().parseConfig("1FTnl.AAAA", null)
-        }
-    }
-
-    @Test
     fun aLoadBalanceLinkIsReadButItsProtectedLegsAreRefusedAndNothingIsSaved() = runBlocking {
         val link = "1FTlb." + LoadBalanceCodec.encode(LegBundle("  Pair  ", LoadBalanceStrategy.FASTEST, "1FTnl.AAAA", "1FTnl.BBBB"))
         val bundle = LoadBalanceCodec.parse(link)

@@ -189,16 +189,16 @@ class ToolScreensTest {
         lanTunnelUp(open.localPort)
         val tools = ScreensHost.open(ScreensHost.start(), R.id.drawer_network_tools) as NetToolsFragment
         val binding = tools.binding!!
-        val result: TextView = binding.manualTestResultText
+        val result: TextView = binding.hintText
         val green = tools.requireContext().getColor(R.color.green)
         val red = tools.requireContext().getColor(R.color.red)
-        binding.manualHostInput.setText("127.0.0.1")
-        binding.manualPortInput.setText(open.localPort.toString())
+        binding.nameInput.setText("127.0.0.1")
+        binding.valueInput.setText(open.localPort.toString())
         ScreensHost.click(binding.root, R.id.runManualTestButton)
         ScreensHost.idleUntil { result.currentTextColor == green }
         assertEquals(green, result.currentTextColor)
         val closedPort = ServerSocket(0).use { it.localPort }
-        binding.manualPortInput.setText(closedPort.toString())
+        binding.valueInput.setText(closedPort.toString())
         ScreensHost.click(binding.root, R.id.runManualTestButton)
         ScreensHost.idleUntil { result.currentTextColor == red }
         assertEquals(red, result.currentTextColor)
