@@ -1,6 +1,7 @@
 package app.home
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -16,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.ActivityContext
 import app.AppServices
+import app.diagnostics.NetworkCallbackAdapter
 import app.diagnostics2.CheckedChangeListener
 import app.diagnostics2.ItemSelectedListener
 import app.diagnostics2.ScrollChangeListener
@@ -41,8 +43,8 @@ import kotlinx.coroutines.launch
  */
 class HomeFragment : Fragment() {
     @JvmField var binding: PreferencesBinding? = null
-    /** Id of the picked entry: a config or a load-balance group. */
-    @JvmField var selectedId: String? = null
+    /** Id of the picked entry: a config or a load-balance group; starts on the stored pick. */
+    @JvmField var selectedId: String? = AppServices.getUiStateStore().selectedId()
     /** Id of the picked config whose note is shown; null for a group or no pick. */
     @JvmField var selectedConfigId: String? = null
     /** Configs whose note the user hid. */
@@ -60,6 +62,8 @@ class HomeFragment : Fragment() {
     @JvmField var dataLoaded = false
     @JvmField var logsController: LogPanel? = null
     private var refreshJob: Job? = null
+    /** Re-checks the private-DNS warning when the default network changes (kind 1). */
+    private var networkCallback: NetworkCallbackAdapter? = null
 
     companion object {
         /** Tells a note written in HTML from plain text. */
@@ -132,6 +136,7 @@ class HomeFragment : Fragment() {
         panel.applyExpandedState()
 
         val owner = viewLifecycleOwner
+        val startup = HomeStartupTask(this)
         owner.lifecycleScope.launch {
             owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { AppServices.configRepository.liveConfigs.collect(HomeStateCollector(this@HomeFragment, 0)) }
@@ -139,15 +144,21 @@ class HomeFragment : Fragment() {
                 launch { AppServices.getTunnelManager().state.collect(HomeStateCollector(this@HomeFragment, 2)) }
                 launch { AppServices.logManager.entries.collect(SettingsCollector(panel, 0)) }
                 launch { AppServices.getSettingsRepository().settingsFlow.collect(SettingsCollector(panel, 1)) }
+                launch { startup.observeConfig() }
+                launch { startup.observeLoadBalance() }
             }
         }
-        val startup = HomeStartupTask(this)
         owner.lifecycleScope.launch { startup.runOnResume() }
+        networkCallback = NetworkCallbackAdapter(1, this).also {
+            requireContext().getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(it)
+        }
         scheduleRefresh()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        networkCallback?.let { requireContext().getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(it) }
+        networkCallback = null
         noteWebView?.destroy()
         noteWebView = null
         logsController = null
@@ -165,6 +176,9 @@ class HomeFragment : Fragment() {
 
     fun selectEntry(entry: ConfigEntry) {
         selectedId = entry.id
+        // The pick is remembered for the next time Home opens, as the Config tab's is.
+        val store = AppServices.getUiStateStore()
+        if (entry is LoadBalanceEntry) store.selectGroup(entry.id) else store.selectConfig(entry.id)
         updateNote()
     }
 
@@ -248,7 +262,15 @@ class HomeFragment : Fragment() {
         val binding = binding ?: return
         val phase = state.status
         val name = state.activeConfigName ?: findSelectedItem()?.label
-        binding.statusText.text = if (name != null) getString(R.string.home_status_format, phase.name, name) else phase.name
+        val label = getString(when (phase) {
+            ConnectionState.DISCONNECTED -> R.string.status_idle
+            ConnectionState.CONNECTING -> R.string.status_connecting
+            ConnectionState.CONNECTED -> R.string.status_connected
+            ConnectionState.RECONNECTING -> R.string.status_reconnect
+            ConnectionState.FAILED -> R.string.status_failed
+            ConnectionState.DISCONNECTING -> R.string.status_stopping_short
+        })
+        binding.statusText.text = if (name != null) getString(R.string.home_status_format, label, name) else label
         binding.connectButton.text = getString(if (state.isActive()) R.string.home_disconnect else R.string.home_connect)
         binding.connectButton.isEnabled = phase != ConnectionState.DISCONNECTING
         binding.reconnectButton.visibility = if (phase == ConnectionState.CONNECTED) View.VISIBLE else View.GONE

@@ -20,6 +20,10 @@ import com.braroro.app.screens.ScreensHost
 import com.braroro.app.service.TunnelForegroundService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.braroro.app.data.model.LoadBalanceGroup
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,21 +101,90 @@ class HomeScreenTest {
         assertEquals(View.VISIBLE, home.noteWebView!!.visibility)
     }
 
-    @Test
-    fun anUnvalidatedNetworkWithPrivateDnsShowsTheWarningCard() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    private val manager get() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+
+    /** One Wi-Fi network, validated or not, naming a private DNS server. */
+    private fun privateDnsNetwork(validated: Boolean): android.net.Network {
         val network = ShadowNetwork.newInstance(7)
         shadowOf(manager).clearAllNetworks()
         shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 0, 0, true, NetworkInfo.State.CONNECTED))
         shadowOf(manager).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         shadowOf(manager).setLinkProperties(network, LinkProperties().apply { privateDnsServerName = "dns.example" })
+        return network
+    }
+
+    @Test
+    fun anUnvalidatedNetworkWithPrivateDnsShowsTheWarningCard() {
+        privateDnsNetwork(validated = false)
         val activity = ScreensHost.start()
         val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
         ScreensHost.idleUntil { home.getBinding().warningCard.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.home_private_dns_warning, "dns.example"), home.getBinding().warningText.text.toString())
+    }
+
+    @Test
+    fun theWarningIsRecheckedOnANetworkChangeAndAConfigListChangeWhileHomeIsOpen() {
+        privateDnsNetwork(validated = true)
+        val activity = ScreensHost.start()
+        val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+        val card = home.getBinding().warningCard
+        ScreensHost.idle()
+        assertEquals(View.GONE, card.visibility)
+        // The network loses its validation: Home's default-network callback rechecks 3 s later.
+        val network = privateDnsNetwork(validated = false)
+        val callback = shadowOf(manager).networkCallbacks.single { it is app.diagnostics.NetworkCallbackAdapter }
+        callback.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network)!!)
+        ScreensHost.idle()
+        assertEquals(View.GONE, card.visibility)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        ScreensHost.idleUntil { card.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, card.visibility)
+        // Validated again, told by no callback: a new config in the list rechecks it, and the picker shows the config.
+        privateDnsNetwork(validated = true)
+        runBlocking { AppServices.configRepository.addConfig(TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig("127.0.0.1", 22, "u", "p"))) }
+        ScreensHost.idleUntil { card.visibility == View.GONE && home.getBinding().startButton.text == "Office (SSH)" }
+        assertEquals(View.GONE, card.visibility)
+        assertEquals("Office (SSH)", home.getBinding().startButton.text.toString())
+        // Home's view going away gives its callback back: after a recreate only the new view's is registered.
+        activity.recreate()
+        ScreensHost.idle()
+        assertEquals(1, shadowOf(manager).networkCallbacks.count { it is app.diagnostics.NetworkCallbackAdapter })
+        assertTrue(callback !in shadowOf(manager).networkCallbacks)
+    }
+
+    @Test
+    fun homeStartsOnTheLastPickedConfigOrGroup() {
+        val (office, edge) = runBlocking {
+            listOf("Office", "Edge").map { AppServices.configRepository.addConfig(TunnelConfig(type = ConfigType.SSH, name = it, ssh = SshConfig("127.0.0.1", 22, "u", "p"))) }
+        }
+        runBlocking { AppServices.getLoadBalanceGroupRepository().saveGroup(LoadBalanceGroup(name = "Pair", primaryConfigId = office.id, secondaryConfigId = edge.id)) }
+        fun pickAndReopen(index: Int): String {
+            val activity = ScreensHost.start()
+            val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+            ScreensHost.idleUntil { home.getItems().size == 3 }
+            activity.click(R.id.startButton)
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(index))
+            val again = ScreensHost.start()
+            val next = again.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+            ScreensHost.idleUntil { next.getItems().size == 3 }
+            return next.getBinding().startButton.text.toString()
+        }
+        assertEquals("Edge (SSH)", pickAndReopen(1))
+        assertEquals("Pair (Load Balance)", pickAndReopen(2))
+    }
+
+    @Test
+    fun theStatusLineAndTheLogControlsSayWhatTheyShowAndDo() {
+        val activity = ScreensHost.start()
+        val binding = (activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment).getBinding()
+        assertEquals(activity.getString(R.string.status_idle), binding.statusText.text.toString())
+        assertEquals("Auto ping", binding.logAutoScrollSwitch.text.toString())
+        assertEquals("Menu", binding.logActionButton.text.toString())
     }
 
     @Test

@@ -120,6 +120,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun aProtectedLinkFromOutsideEndsInItsImportErrorAndTheAppStaysOpen() {
+        // Reading a well-formed protected link's lock is refused by the protection check.
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("1ftunnel://1FTnl/AAAA")))
+        assertNotNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(!activity.isFinishing && activity.screen() == "screen:home")
+    }
+
+    @Test
     fun grantedVpnConsentStartsThePendingConfig() {
         val activity = launch()
         val config = runBlocking {
@@ -223,6 +231,7 @@ class MainActivityTest {
         val activity = launch()
         val about = ScreensHost.open(activity, R.id.drawer_about).requireView()
         assertTrue(about.requireViewById<TextView>(R.id.versionText).text.contains("0.7.3"))
+        assertEquals(activity.getString(R.string.about_ssh_tunneling_supported), about.requireViewById<TextView>(R.id.sshEngineText).text.toString())
         ScreensHost.click(about, R.id.copyAppInfoButton)
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("1FTunnel App Info"))

@@ -262,9 +262,10 @@ class TunnelServiceTest {
         val foreground = shadowOf(service!!.get()).lastForegroundNotification
         assertEquals(app.getString(R.string.notification_status_connecting), foreground.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         awaitStatus(ConnectionState.CONNECTED)
-        ScreensHost.idleUntil { header.text.startsWith("CONNECTED") }
+        ScreensHost.idleUntil { header.text.startsWith(app.getString(R.string.status_connected)) }
 
-        assertEquals(listOf("CONNECTING: Office", "CONNECTED: Office"), shown.distinct().filter { it.startsWith("CONNECT") })
+        val connectingThenConnected = listOf(R.string.status_connecting, R.string.status_connected).map { app.getString(R.string.home_status_format, app.getString(it), "Office") }
+        assertEquals(connectingThenConnected, shown.distinct().filter { it in connectingThenConnected })
         assertEquals(listOf(ConnectionState.CONNECTING, ConnectionState.CONNECTED), statuses.distinct().drop(1))
         assertEquals(app.getString(R.string.notification_status_connected), title(TunnelForegroundService.NOTIFICATION_ID))
         assertEquals(1, sshd.activeSessions.size)
@@ -293,7 +294,7 @@ class TunnelServiceTest {
         assertTrue(sshd.activeSessions.isEmpty())
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
         assertNull(notifications.getNotification(TunnelForegroundService.NOTIFICATION_ID))
-        assertTrue(activity.requireViewById<TextView>(R.id.homeStatusText).text.startsWith("DISCONNECTED"))
+        assertTrue(activity.requireViewById<TextView>(R.id.homeStatusText).text.startsWith(app.getString(R.string.status_idle)))
     }
 
     @Test
@@ -454,7 +455,7 @@ class TunnelServiceTest {
             manager.state.value.lastError
         )
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
-        assertTrue(activity.requireViewById<TextView>(R.id.homeStatusText).text.startsWith("FAILED"))
+        assertTrue(activity.requireViewById<TextView>(R.id.homeStatusText).text.startsWith(app.getString(R.string.status_failed)))
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
         assertFalse(ConnectionState.RECONNECTING in statuses)
     }
