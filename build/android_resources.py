@@ -7,7 +7,8 @@
 2. Prepares each AAR's res/ for Debian's aapt v1: resolves @macro references; drops <macro> elements,
    android:lStar, formats given to android: attrs, folders qualified -v30 and above and locale
    folders; writes <id> and fraction <dimen> as <item>; declares the ids of the library's R.txt.
-3. Runs aapt: R.java for the app and for each library package (the same ids), and the compiled
+3. Runs aapt on the app's src/main/res as it is (its locale folders, values-in, kept) and the prepared
+   libraries: R.java for the app and for each library package (the same ids), and the compiled
    resources (target/resources.ap_) that Robolectric loads.
 4. Writes com/android/tools/test_config.properties, which points Robolectric at them.
 """
