@@ -31,6 +31,8 @@ import kotlinx.coroutines.flow.first
 import app.AppServices
 import app.about.AboutFragment
 import app.home.HomeFragment
+import app.settings.SettingsFragment
+import app.tunnel.LogMessages
 import com.braroro.app.data.model.ConfigType
 import com.braroro.app.data.model.SshConfig
 import com.braroro.app.data.model.TunnelConfig
@@ -44,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -147,6 +150,50 @@ class MainActivityTest {
         ScreensHost.idleUntil { settings().languagePromptShownVersion == 129 }
         assertEquals(129, settings().languagePromptShownVersion)
     }
+
+    /** On a phone the system applies the locale the app asked for and recreates the activity; here the test does. */
+    private fun ActivityController<MainActivity>.applyTheAppLocale(tag: String): MainActivity {
+        ScreensHost.idleUntil { AppCompatDelegate.getApplicationLocales() == LocaleListCompat.forLanguageTags(tag) }
+        assertEquals(LocaleListCompat.forLanguageTags(tag), AppCompatDelegate.getApplicationLocales())
+        RuntimeEnvironment.setQualifiers("+$tag")
+        recreate()
+        ScreensHost.idle()
+        return get()
+    }
+
+    @Test
+    fun indonesianFromTheLanguagePromptThenEnglishFromSettings() {
+        ScreensHost.freshInstall()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ScreensHost.idle()
+        try {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.languageIndonesianButton)!!.performClick()
+            var activity = controller.applyTheAppLocale("in")
+            assertEquals("Beranda", activity.binding.bottomNavigation.menu.findItem(R.id.nav_home).title)
+            assertEquals("Hubungkan", activity.requireViewById<TextView>(R.id.connectButton).text)
+            assertEquals("Pengaturan", activity.binding.drawerNavigation.menu.findItem(R.id.drawer_settings).title)
+            AppServices.logManager.logInfo("SSH connected.")
+            val home = activity.supportFragmentManager.findFragmentByTag("screen:home") as HomeFragment
+            val logText = { home.logsController!!.logText.text.toString() }
+            ScreensHost.idleUntil { logText().contains("SSH terhubung.") }
+            assertTrue(logText(), logText().contains("SSH terhubung."))
+            activity.binding.bottomNavigation.selectedItemId = R.id.nav_config
+            ScreensHost.idle()
+            assertEquals("Profil SSH baru", activity.requireViewById<TextView>(R.id.newSshButton).text)
+
+            val settings = ScreensHost.open(activity, R.id.drawer_settings) as SettingsFragment
+            ScreensHost.idleUntil { settings.settings != null }
+            settings.binding!!.languageSpinner.setSelection(0)
+            ScreensHost.click(settings.binding!!.root, R.id.saveSettingsButton)
+            activity = controller.applyTheAppLocale("en")
+            assertEquals("Home", activity.binding.bottomNavigation.menu.findItem(R.id.nav_home).title)
+            assertEquals("Settings", activity.binding.drawerNavigation.menu.findItem(R.id.drawer_settings).title)
+            assertEquals("SSH connected.", LogMessages.translate(activity, "SSH connected."))
+        } finally {
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
+        }
+    }
+
     @Test
     fun configLinkInTheLaunchIntentIsImportedAndShownOnTheConfigTab() {
         val config = TunnelConfig(type = ConfigType.SSH, name = "Office", ssh = SshConfig(host = "127.0.0.1", port = 22, username = "u", password = "p"))
