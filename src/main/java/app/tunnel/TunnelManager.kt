@@ -245,7 +245,9 @@ class TunnelManager(
                     mutex.withLock {
                         val snapshot = stateFlow.value
                         if (snapshot.status == ConnectionState.CONNECTED) {
-                            stateFlow.value = snapshot
+                            // The engine's byte counters go into the state, so the session's traffic is recorded.
+                            val traffic = TunnelController.getTrafficStats()
+                            stateFlow.value = if (traffic == null) snapshot else snapshot.copy(uploadBytes = traffic.uploadBytes, downloadBytes = traffic.downloadBytes)
                         }
                         Unit
                     }

@@ -657,8 +657,9 @@ class MainActivity : AppCompatActivity(), ActivityContext {
     }
 
     fun importConfig(configData: String) {
-        // Password-protected → ask for password; otherwise import immediately. Reading the lock can
-        // itself be refused (the protection library): that is the link's import error, as on the Config tab.
+        // Password-protected → ask for password; otherwise import immediately
+        // Reading the lock can itself be refused (the protection library): that is the link's
+        // import error, as on the Config tab.
         val locked = runCatching { AppServices.configRepository.isPasswordLocked(configData) }
             .getOrElse { showImportError(this, configData, it); return }
         if (locked) {

@@ -144,6 +144,8 @@ class TunnelForegroundService : Service() {
                 val port = intent.getIntExtra(util.ServiceIntents.EXTRA_LAN_GATEWAY_PORT, 0)
                 serviceScope.launch {
                     beginSession()
+                    // Any running engine and SSH session are stopped before the gateway connects.
+                    stopEngines()
                     (AppServices.getTunnelSessionStore().h as SharedPreferences).edit()
                         .remove("active_config_id").remove("active_load_balance_group_id").commit()
                     val result = connectLanClient(this@TunnelForegroundService, LanClientConnection(host, port), false)
@@ -199,6 +201,8 @@ class TunnelForegroundService : Service() {
             return
         }
         beginSession()
+        // The tunnel the group replaces ends first: its engine and SSH session, or an earlier group.
+        stopEngines()
         (AppServices.getTunnelSessionStore().h as SharedPreferences).edit()
             .remove("active_config_id")
             .putString("active_load_balance_group_id", group.id)
@@ -235,7 +239,7 @@ class TunnelForegroundService : Service() {
 
     private suspend fun routeAndConfirm(result: TunnelSuccess): TunnelResult {
         if (result.canRouteDeviceTraffic && result.socksHost != null && result.socksPort != null) {
-            TunnelVpnService.start(this, result.socksHost, result.socksPort, result.excludeAppTrafficFromVpn)
+            TunnelVpnService.start(this, result.socksHost, result.socksPort, result.excludeAppTrafficFromVpn, result.socksUdpMode, result.preferMappedDns)
         }
         if (AppServices.getTunnelManager().confirmConnected()) {
             reconnectInProgress = false
@@ -244,6 +248,8 @@ class TunnelForegroundService : Service() {
             return result
         }
         val message = "Full-route VPN is unavailable on this device."
+        // The engine that connected is stopped, as stopTunnel does: no session or listener stays open.
+        stopEngines()
         AppServices.getTunnelManager().failConnection(message)
         return TunnelFailure(message)
     }

@@ -49,11 +49,13 @@ class TunnelVpnService : VpnService() {
             return START_NOT_STICKY
         }
         val excludeApp = intent.getBooleanExtra(EXTRA_EXCLUDE_APP, false)
+        val udpMode = intent.getStringExtra(EXTRA_UDP_MODE) ?: "udp"
+        val mappedDns = intent.getBooleanExtra(EXTRA_MAPPED_DNS, false)
         scope.launch {
             val settings = AppServices.getSettingsRepository().settingsFlow.first()
             connectTunnelWithOptions(
                 this@TunnelVpnService, AppServices.getTunnelManager().state.value.activeConfigId ?: "", excludeApp,
-                host, port, settings.primaryDns, settings.secondaryDns, "udp", settings.dnsEnabled, false, DEFAULT_MTU
+                host, port, settings.primaryDns, settings.secondaryDns, udpMode, settings.dnsEnabled, mappedDns, DEFAULT_MTU
             )
         }
         return START_NOT_STICKY
@@ -92,6 +94,8 @@ class TunnelVpnService : VpnService() {
         private const val EXTRA_SOCKS_HOST = "extra_socks_host"
         private const val EXTRA_SOCKS_PORT = "extra_socks_port"
         private const val EXTRA_EXCLUDE_APP = "extra_exclude_app"
+        private const val EXTRA_UDP_MODE = "extra_socks_udp_mode"
+        private const val EXTRA_MAPPED_DNS = "extra_prefer_mapped_dns"
 
         /** The running VPN service, if any. */
         @Volatile
@@ -99,13 +103,15 @@ class TunnelVpnService : VpnService() {
         var running: TunnelVpnService? = null
             private set
 
-        /** Starts the VPN route to the tunnel's SOCKS endpoint. */
+        /** Starts the VPN route to the tunnel's SOCKS endpoint, with the engine's UDP mode and DNS choice unchanged. */
         @JvmStatic
-        fun start(context: Context, socksHost: String, socksPort: Int, excludeApp: Boolean) {
+        fun start(context: Context, socksHost: String, socksPort: Int, excludeApp: Boolean, socksUdpMode: String, preferMappedDns: Boolean) {
             val intent = Intent(context, TunnelVpnService::class.java)
                 .putExtra(EXTRA_SOCKS_HOST, socksHost)
                 .putExtra(EXTRA_SOCKS_PORT, socksPort)
                 .putExtra(EXTRA_EXCLUDE_APP, excludeApp)
+                .putExtra(EXTRA_UDP_MODE, socksUdpMode)
+                .putExtra(EXTRA_MAPPED_DNS, preferMappedDns)
             context.startService(intent)
         }
 

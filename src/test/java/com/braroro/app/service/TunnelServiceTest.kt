@@ -31,6 +31,10 @@ import com.braroro.app.data.model.XrayConfig
 import com.braroro.app.data.model.XrayNetwork
 import com.braroro.app.data.model.XrayProtocol
 import com.braroro.app.host.NewProcess
+import com.braroro.app.host.ShadowVpnBuilder
+import org.robolectric.annotation.Config
+import com.braroro.app.data.model.LoadBalanceGroup
+import app.session.SessionHistoryFragment
 import com.braroro.app.nativebridge.HevSocks5Tunnel
 import com.braroro.app.screens.ScreensHost
 import java.io.File
@@ -75,6 +79,7 @@ import org.robolectric.shadows.ShadowPopupMenu
  * comes back in Home's header, the notifications and the log.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
 class TunnelServiceTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -258,6 +263,8 @@ class TunnelServiceTest {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) { shown += s.toString() }
         })
+        // udpgw off: the engine gives UDP over TCP, and the VPN service's tun2socks config says so.
+        saveSettings(AppSettings(udpGatewayEnabled = false))
         click(activity, R.id.connectButton)
         val foreground = shadowOf(service!!.get()).lastForegroundNotification
         assertEquals(app.getString(R.string.notification_status_connecting), foreground.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
@@ -274,13 +281,64 @@ class TunnelServiceTest {
         val vpn = shadowOf(app).nextStartedService
         assertEquals(TunnelVpnService::class.java.name, vpn.component!!.className)
         assertEquals(manager.state.value.socksPort, vpn.getIntExtra("extra_socks_port", 0))
-        // The system creates the VPN service for it (its start, the TUN, can't run here: see README).
-        val route = Robolectric.buildService(TunnelVpnService::class.java, vpn).create()
+        // The system creates the VPN service for it and delivers the start: the TUN and tun2socks's config.
+        val route = Robolectric.buildService(TunnelVpnService::class.java, vpn).create().startCommand(0, 1)
         // The engine's own sockets go around the TUN through the VPN service's protect.
         assertTrue(TunnelHelpers.primaryDispatcher!!.protect(java.net.Socket()))
         assertNotNull(TunnelHelpers.fallbackDispatcher)
+        val tun2socks = File(route.get().filesDir, "tun2socks.yml")
+        ScreensHost.idleUntil { "Tun-to-socks active." in logged() }
+        assertTrue(tun2socks.readText(), tun2socks.readText().contains("port: ${manager.state.value.socksPort}\n  udp: 'tcp'\nmapdns:"))
         route.destroy()
         assertNull(TunnelHelpers.primaryDispatcher)
+    }
+
+    @Test
+    fun aStartThatCannotRouteTheDeviceClosesTheEnginesSession() {
+        HevSocks5Tunnel.loaded = false
+        connectFromHome()
+        awaitStatus(ConnectionState.FAILED)
+        assertEquals("Full-route VPN is unavailable on this device.", manager.state.value.lastError)
+        ScreensHost.idleUntil { sshd.activeSessions.isEmpty() }
+        assertTrue(sshd.activeSessions.isEmpty())
+    }
+
+    @Test
+    fun aLanClientOrALoadBalanceGroupEndsTheSshSessionItReplaces() {
+        connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        val first = sshd.activeSessions.single()
+        deliver(Intent(util.ServiceIntents.ACTION_START_LAN_CLIENT).putExtra(util.ServiceIntents.EXTRA_LAN_GATEWAY_HOST, "127.0.0.1")
+            .putExtra(util.ServiceIntents.EXTRA_LAN_GATEWAY_PORT, ServerSocket(0).use { it.localPort }))
+        ScreensHost.idleUntil { manager.state.value.engineMode == "lan-client" && sshd.activeSessions.isEmpty() }
+        assertEquals("lan-client", manager.state.value.engineMode)
+        assertFalse(first.isOpen)
+
+        // Back on SSH, then a group of two SSH legs replaces it.
+        deliver(util.ServiceIntents.buildStartIntent(app, config.id))
+        ScreensHost.idleUntil { manager.state.value.engineMode != "lan-client" && sshd.activeSessions.size == 1 }
+        val single = sshd.activeSessions.single()
+        val edge = runBlocking { AppServices.configRepository.addConfig(config.copy(id = UUID.randomUUID().toString(), name = "Edge")) }
+        val group = runBlocking { AppServices.getLoadBalanceGroupRepository().saveGroup(LoadBalanceGroup(name = "Pair", primaryConfigId = config.id, secondaryConfigId = edge.id)) }
+        deliver(util.ServiceIntents.buildLoadBalanceStartIntent(app, group.id))
+        ScreensHost.idleUntil { manager.state.value.engineMode == "load-balance" && !single.isOpen }
+        assertEquals("load-balance", manager.state.value.engineMode)
+        assertFalse(single.isOpen)
+    }
+
+    @Test
+    fun aSessionsTrafficIsRecordedInTheHistory() {
+        connectFromHome()
+        awaitStatus(ConnectionState.CONNECTED)
+        // The engine counts bytes (the tun2socks stand-in: upload in slot 1, download in slot 3).
+        HevSocks5Tunnel.counters = longArrayOf(0, 2048, 0, 4096)
+        ScreensHost.idleUntil { manager.state.value.downloadBytes == 4096L }
+        click(ScreensHost.start(), R.id.connectButton)
+        awaitStatus(ConnectionState.DISCONNECTED)
+        val history = ScreensHost.open(ScreensHost.start(), R.id.drawer_session_history) as SessionHistoryFragment
+        ScreensHost.idleUntil { history.binding!!.historyList.childCount == 1 }
+        val stats = history.binding!!.historyList.getChildAt(0).requireViewById<TextView>(R.id.sessionStatsText).text.toString()
+        assertTrue(stats, stats.contains(app.getString(R.string.share_traffic_format, SessionHistoryFragment.formatBytes(2048), SessionHistoryFragment.formatBytes(4096))))
     }
 
     @Test
