@@ -1,5 +1,6 @@
 package app.tunnel2
 
+import app.tunnel.TaskRunner
 import android.os.Build
 import com.braroro.app.data.model.AppSettings
 import com.braroro.app.data.model.ConfigType
@@ -172,25 +173,9 @@ class XrayCore(val instanceName: String?) {
                     }
                     process = nextProcess
                     logLines.clear()
-                    logThread = Thread {
-                        runCatching {
-                            nextProcess.inputStream.bufferedReader().forEachLine { line ->
-                                synchronized(lock) {
-                                    val wasReady = ready
-                                    // The last error line seen is kept as startState. Any line
-                                    // containing "started" or "Xray" marks the core ready.
-                                    if (isErrorLine(line)) startState = ErrorClassifier.classify(line) ?: startState
-                                    if (line.contains("started", true) || line.contains("Xray", true)) ready = true
-                                    // Error lines are forwarded to the diagnostics log only until
-                                    // ready is set.
-                                    if (isErrorLine(line) && !wasReady) logger.logWarning(line)
-                                    // Keeps at most 1000 lines and drops the oldest first.
-                                    while (logLines.size >= 1000) logLines.removeFirst()
-                                    logLines.addLast(line)
-                                }
-                            }
-                        }
-                    }.apply {
+                    // The log reader classifies the core's lines and reports its errors, during the start
+                    // and after it (TaskRunner kind 5).
+                    logThread = Thread(TaskRunner(nextProcess, this, logger, 5)).apply {
                         name = "1ftunnel-xray-log"
                         isDaemon = true
                         start()
@@ -211,6 +196,8 @@ class XrayCore(val instanceName: String?) {
                     stop()
                     return TunnelFailure("Xray stopped during local startup.")
                 }
+                // From here on the log reader reports the core's errors as a connection issue.
+                synchronized(lock) { ready = true }
                 logger.logInfo("xray local proxy ready.")
                 logger.logInfo("xray connected.")
                 TunnelSuccess("xray-$protocolName", localPort, HevSocks5Tunnel.isAvailable(), 0)

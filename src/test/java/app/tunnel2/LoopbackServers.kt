@@ -173,7 +173,7 @@ object LoopbackServers {
         return head.toString()
     }
 
-    private fun pipeTo(client: Socket, upstream: Socket) {
+    fun pipeTo(client: Socket, upstream: Socket) {
         upstream.use {
             val done = CopyOnWriteArrayList<Unit>()
             thread(isDaemon = true) { copy(client.getInputStream(), upstream.getOutputStream()); done += Unit }

@@ -94,6 +94,21 @@ class XrayEngineTest {
     }
 
     @Test
+    fun aPinnedTlsServerIsReachedAndAnotherCertificateIsRefusedByTheCore() {
+        val v2ray = v2rayServer("vless")
+        val (certificate, _) = certificate("a.example.com")
+        val (other, _) = certificate("b.example.com")
+        val tls = config(XrayProtocol.VLESS, tlsServer(listOf(certificate), v2ray).localPort, TlsMode.TLS).let {
+            it.copy(xray = it.xray!!.copy(sni = "a.example.com", allowInsecure = true))
+        }
+        assertTrue(fetchThrough(TunnelController.connect(tls, log)).endsWith("hello through xray"))
+        // The app's probe (a strict and then a permissive handshake) sees the pinned certificate; the core, another.
+        val changed = tlsServer(listOf(certificate, certificate, other), v2ray).localPort
+        val refused = TunnelController.connect(tls.copy(xray = tls.xray!!.copy(port = changed)), log)
+        assertEquals(TunnelFailure("Xray local proxy did not become ready.\n" + LogEntry.TLS.message), refused)
+    }
+
+    @Test
     fun insecureTlsServerCertificateIsProbedPinnedAndReusedWhenUnreachable() {
         val (first, firstPin) = tlsServer("a.example.com")
         val xray = XrayConfig(XrayProtocol.VLESS, "127.0.0.1", first.localPort, uuid = id, security = TlsMode.TLS, sni = "a.example.com", allowInsecure = true)
@@ -108,8 +123,8 @@ class XrayEngineTest {
         assertTrue(log.entries.value.any { it.message == "TLS check could not reach server. Continuing with Xray." })
     }
 
-    /** A TLS server with a fresh self-signed certificate for [name]; returns it and the certificate's SHA-256. */
-    private fun tlsServer(name: String): Pair<ServerSocket, String> {
+    /** A fresh self-signed certificate for [name]: a server context that presents it, and its SHA-256. */
+    private fun certificate(name: String): Pair<SSLContext, String> {
         val file = File(tmp.root, "$name.p12")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         ProcessBuilder(keytool, "-genkeypair", "-alias", "s", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=$name", "-validity", "2",
@@ -119,13 +134,35 @@ class XrayEngineTest {
         val context = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }.keyManagers, null, null)
         }
-        val server = context.serverSocketFactory.createServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))
+        return context to sha
+    }
+
+    /** A TLS server with a fresh certificate for [name]; returns it and the certificate's SHA-256. */
+    private fun tlsServer(name: String): Pair<ServerSocket, String> = certificate(name).let { (context, sha) -> tlsServer(listOf(context)) to sha }
+
+    /**
+     * A TLS server on loopback: the n-th connection gets the n-th certificate of [contexts] (the last
+     * one from then on) and, with a [target], is carried on to it.
+     */
+    private fun tlsServer(contexts: List<SSLContext>, target: Int? = null): ServerSocket {
+        val loopback = InetAddress.getByName("127.0.0.1")
+        val server = ServerSocket(0, 10, loopback)
         thread(isDaemon = true) {
+            var accepted = 0
             while (!server.isClosed) {
-                val socket = runCatching { server.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { runCatching { socket.use { (it as SSLSocket).startHandshake(); it.getInputStream().read() } } }
+                val raw = runCatching { server.accept() }.getOrNull() ?: break
+                val context = contexts[minOf(accepted++, contexts.lastIndex)]
+                thread(isDaemon = true) {
+                    runCatching {
+                        (context.socketFactory.createSocket(raw, "127.0.0.1", raw.port, true) as SSLSocket).use {
+                            it.useClientMode = false
+                            it.startHandshake()
+                            if (target == null) it.getInputStream().read() else LoopbackServers.pipeTo(it, Socket(loopback, target))
+                        }
+                    }
+                }
             }
         }
-        return server to sha
+        return server
     }
 }

@@ -246,6 +246,12 @@ class TunnelServiceTest {
             awaitStatus(ConnectionState.CONNECTED)
             assertEquals("xray-vmess", manager.state.value.engineMode)
             assertTrue(fetchThroughTheTunnel("hello through xray").endsWith("hello through xray"))
+            // The server goes away: the core's error after its start reaches the log as its class.
+            server.destroy()
+            server.waitFor()
+            runCatching { fetchThroughTheTunnel("no server") }
+            ScreensHost.idleUntil { "Xray connection issue." in logged() }
+            assertTrue("Xray connection issue." in logged())
         } finally {
             info.nativeLibraryDir = installed
             server.destroy()
