@@ -35,15 +35,20 @@ class SettingsSaveBlock(
     }
 }
 
-/** Reset button body: the defaults are stored; the settings collector then shows them. */
+/**
+ * Reset button body: the defaults are stored (the settings collector then shows them) and their
+ * theme and language applied, as a save applies them.
+ */
 class SettingsActionBlock(
     private val fragment: SettingsFragment,
     unused: Continuation<*>?,
     kind: Int,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        AppServices.settingsRepository.saveSettings(AppSettings())
-        TunnelHelpers.applyTheme(AppSettings().theme)
+        val defaults = AppSettings()
+        AppServices.settingsRepository.saveSettings(defaults)
+        TunnelHelpers.applyTheme(defaults.theme)
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(defaults.language.tag))
     }
 }
 

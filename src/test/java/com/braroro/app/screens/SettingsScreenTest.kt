@@ -118,12 +118,15 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun resetStoresTheDefaults() {
-        runBlocking { AppServices.settingsRepository.saveSettings(AppSettings(primaryDns = "9.9.9.9")) }
+    fun resetStoresTheDefaultsAndPutsTheLanguageBack() {
+        runBlocking { AppServices.settingsRepository.saveSettings(AppSettings(primaryDns = "9.9.9.9", language = AppLanguage.INDONESIAN)) }
+        androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.forLanguageTags("in"))
         val fragment = openSettings()
         ScreensHost.click(fragment.binding!!.root, R.id.resetSettingsButton)
         ScreensHost.idleUntil { stored().primaryDns == "1.1.1.1" }
         assertEquals(AppSettings().primaryDns, stored().primaryDns)
+        ScreensHost.idleUntil { androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags() == "en" }
+        assertEquals(AppLanguage.ENGLISH.tag, androidx.appcompat.app.AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
     @Test

@@ -4,6 +4,13 @@ import android.view.View
 import android.widget.TextView
 import app.AppServices
 import app.diagnostics.DiagnosticsFragment
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.RuntimeEnvironment
+import android.net.NetworkInfo
+import android.net.NetworkCapabilities
+import android.net.ConnectivityManager
 import app.home.HomeFragment
 import app.nettools.NetToolsFragment
 import app.tunnel.worker.TunnelStatsFragment
@@ -202,6 +209,26 @@ class ToolScreensTest {
         ScreensHost.click(binding.root, R.id.runManualTestButton)
         ScreensHost.idleUntil { result.currentTextColor == red }
         assertEquals(red, result.currentTextColor)
+    }
+
+    @Test
+    fun diagnosticsRedrawTheNetworksThatComeAndGoWhileTheScreenIsOpen() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).clearAllNetworks()
+        val diagnostics = ScreensHost.open(ScreensHost.start(), R.id.drawer_diagnostics) as DiagnosticsFragment
+        val networks = { diagnostics.networksText!!.text.toString() }
+        assertEquals(diagnostics.getString(R.string.net_unavailable), networks())
+        // A Wi-Fi network comes: the screen's network callback hears of it.
+        val network = ShadowNetwork.newInstance(3)
+        shadowOf(connectivity).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        val callbacks = shadowOf(connectivity).networkCallbacks.filterIsInstance<app.diagnostics.NetworkCallbackAdapter>()
+        callbacks.forEach { it.onAvailable(network) }
+        ScreensHost.idle()
+        assertEquals(diagnostics.getString(R.string.net_wifi), networks())
+        callbacks.forEach { it.onLost(network) }
+        ScreensHost.idle()
+        assertEquals(diagnostics.getString(R.string.net_unavailable), networks())
     }
 
     @Test
