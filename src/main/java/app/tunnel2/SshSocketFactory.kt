@@ -186,9 +186,9 @@ class SshSocketFactory(
                 )
 
         val dispatcher = TunnelHelpers.primaryDispatcher
-        // Protection must succeed before connect when a VPN protector is registered; without one
-        // (no VPN running) the socket goes out as it is, as in DnsResolver and XrayCertPinner.
-        val protected = dispatcher?.let { it.invoke(socket) == true } ?: true
+        // Protection must succeed before connect. A missing dispatcher counts as failure, and the
+        // socket is closed unused.
+        val protected = dispatcher?.protect(socket) == true
         if (TunnelHelpers.primaryDispatcher != null && TunnelHelpers.fallbackDispatcher != null) {
             logSink.logInfo("socket protect applied=$protected.")
         }

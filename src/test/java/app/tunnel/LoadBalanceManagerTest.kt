@@ -35,6 +35,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class LoadBalanceManagerTest {
+    /** The engines' sockets are protected by the VPN service, which the system has created. */
+    @get:org.junit.Rule val vpn = com.braroro.app.host.VpnServiceUp()
     private val servers = mutableListOf<SshServer>()
     private lateinit var manager: LoadBalancer2
 

@@ -35,6 +35,8 @@ import java.nio.ByteBuffer
 /** The SSH engine against loopback servers, through TunnelController as TunnelManager runs it. */
 @RunWith(RobolectricTestRunner::class)
 class SshEngineTest {
+    /** The engines' sockets are protected by the VPN service, which the system has created. */
+    @get:org.junit.Rule val vpn = com.braroro.app.host.VpnServiceUp()
     @get:Rule val tmp = TemporaryFolder()
     private lateinit var sshd: SshServer
     private val log = TunnelStatusLog()

@@ -233,6 +233,7 @@ class TunnelForegroundService : Service() {
         if (!keepProxyRunning) {
             AppServices.getLanShareManager().stopSharing()
         }
+        TunnelVpnService.awaitProtection(this)
         val result = AppServices.getTunnelManager().connectWithConfig(config, reconnectInProgress)
         return if (result is TunnelSuccess) routeAndConfirm(result) else result
     }
@@ -675,6 +676,8 @@ class TunnelForegroundService : Service() {
                 AppServices.getTunnelManager().failConnection(message)
                 return TunnelFailure(message)
             }
+            // The legs' SSH sockets are protected by the VPN service, which is up before they connect.
+            TunnelVpnService.awaitProtection(service)
             val started = AppServices.getLoadBalanceManager().start(group, configA, configB).getOrElse {
                 val message = it.message ?: "Load Balance failed to start."
                 AppServices.getTunnelManager().failConnection(message)

@@ -13,10 +13,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The VPN side of the tunnel: builds the TUN interface from the settings and hands it to the
@@ -30,9 +32,10 @@ class TunnelVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         AppServices.init(this)
-        running = this
         TunnelHelpers.primaryDispatcher = SocketProtector(this, 0)
         TunnelHelpers.fallbackDispatcher = SocketProtector(this, 1)
+        // Set last: a connect waiting in awaitProtection goes on as soon as this is set.
+        running = this
         AppServices.getLogManager().logInfo("VPN socket protector ready.")
     }
 
@@ -42,6 +45,8 @@ class TunnelVpnService : VpnService() {
             stopSelf()
             return START_NOT_STICKY
         }
+        // Brought up before an engine connects: onCreate has registered the protectors; no TUN yet.
+        if (intent?.action == ACTION_PROTECT) return START_NOT_STICKY
         val host = intent?.getStringExtra(EXTRA_SOCKS_HOST)
         val port = intent?.getIntExtra(EXTRA_SOCKS_PORT, 0) ?: 0
         if (host == null || port <= 0) {
@@ -91,17 +96,31 @@ class TunnelVpnService : VpnService() {
         const val TUNNEL_ID = 1
         const val DEFAULT_MTU = 1500
         private const val ACTION_STOP = "com.braroro.app.action.STOP_VPN"
+        private const val ACTION_PROTECT = "com.braroro.app.action.PROTECT_SOCKETS"
         private const val EXTRA_SOCKS_HOST = "extra_socks_host"
         private const val EXTRA_SOCKS_PORT = "extra_socks_port"
         private const val EXTRA_EXCLUDE_APP = "extra_exclude_app"
         private const val EXTRA_UDP_MODE = "extra_socks_udp_mode"
         private const val EXTRA_MAPPED_DNS = "extra_prefer_mapped_dns"
 
+        private val runningState = MutableStateFlow<TunnelVpnService?>(null)
+
         /** The running VPN service, if any. */
-        @Volatile
         @JvmStatic
-        var running: TunnelVpnService? = null
-            private set
+        var running: TunnelVpnService?
+            get() = runningState.value
+            private set(value) { runningState.value = value }
+
+        /**
+         * Brings the VPN service up before an engine connects, so that the engine's own sockets are
+         * protected when they are made (SshSocketFactory refuses to connect without a protector),
+         * and waits for its onCreate, at most [timeoutMs]. The TUN is built later, by [start].
+         */
+        @JvmStatic
+        suspend fun awaitProtection(context: Context, timeoutMs: Long = 10_000L): Boolean {
+            if (running == null) context.startService(Intent(context, TunnelVpnService::class.java).setAction(ACTION_PROTECT))
+            return withTimeoutOrNull(timeoutMs) { runningState.first { it != null } } != null
+        }
 
         /** Starts the VPN route to the tunnel's SOCKS endpoint, with the engine's UDP mode and DNS choice unchanged. */
         @JvmStatic

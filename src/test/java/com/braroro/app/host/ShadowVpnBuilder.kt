@@ -27,3 +27,20 @@ class ShadowVpnBuilder {
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 }
+
+/**
+ * The system's protect for the VPN service (Robolectric's answers true and keeps nothing): it also
+ * keeps each socket it protected, so a test can tell that the engine's socket was protected.
+ */
+@Implements(VpnService::class)
+class ShadowProtectingVpnService : org.robolectric.shadows.ShadowVpnService() {
+    @Implementation
+    override fun protect(socket: java.net.Socket?): Boolean {
+        if (socket != null) protectedSockets += socket
+        return true
+    }
+
+    companion object {
+        @JvmField val protectedSockets = java.util.concurrent.CopyOnWriteArrayList<java.net.Socket>()
+    }
+}

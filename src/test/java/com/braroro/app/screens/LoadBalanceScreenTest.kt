@@ -61,6 +61,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class LoadBalanceScreenTest {
+    /** The engines' sockets are protected by the VPN service, which the system has created. */
+    @get:org.junit.Rule val vpn = com.braroro.app.host.VpnServiceUp()
     @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
 
     private val servers = mutableListOf<SshServer>()

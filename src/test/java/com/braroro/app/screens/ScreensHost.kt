@@ -1,5 +1,6 @@
 package com.braroro.app.screens
 
+import com.braroro.app.service.TunnelVpnService
 import android.app.Dialog
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -87,6 +88,8 @@ object ScreensHost {
         thread(isDaemon = true) { runCatching { while (true) accepted += server.accept() } }
         val config = save(server.localPort)
         val manager = AppServices.getTunnelManager()
+        // The VPN service is up, as the tunnel service brings it up, so the engine's socket is protected.
+        val vpn = Robolectric.buildService(TunnelVpnService::class.java).create()
         thread(isDaemon = true) { runBlocking { manager.connectWithConfig(config, false) } }
         try {
             idleUntil { manager.state.value.isActive() }
@@ -95,6 +98,7 @@ object ScreensHost {
             offMain { manager.disconnect() }
             server.close()
             accepted.forEach { it.close() }
+            vpn.destroy()
         }
     }
 

@@ -63,6 +63,8 @@ import java.net.Socket
  */
 @RunWith(RobolectricTestRunner::class)
 class ShareScreenTest {
+    /** The engines' sockets are protected by the VPN service, which the system has created. */
+    @get:org.junit.Rule val vpn = com.braroro.app.host.VpnServiceUp()
     private var sshd: SshServer? = null
     private val web: ServerSocket = LoopbackServers.http("page")
     private val sharer: TunnelSharer get() = AppServices.getLanShareManager()

@@ -50,6 +50,8 @@ import udpgw.UdpGatewayServer
  */
 @RunWith(RobolectricTestRunner::class)
 class ToolScreensTest {
+    /** The engines' sockets are protected by the VPN service, which the system has created. */
+    @get:org.junit.Rule val vpn = com.braroro.app.host.VpnServiceUp()
     @org.junit.Before fun freshInstall() = ScreensHost.freshInstall()
 
     private val tunnels get() = AppServices.getTunnelManager()

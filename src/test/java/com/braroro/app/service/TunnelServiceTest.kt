@@ -32,6 +32,7 @@ import com.braroro.app.data.model.XrayNetwork
 import com.braroro.app.data.model.XrayProtocol
 import com.braroro.app.host.NewProcess
 import com.braroro.app.host.ShadowVpnBuilder
+import com.braroro.app.host.ShadowProtectingVpnService
 import org.robolectric.annotation.Config
 import com.braroro.app.data.model.LoadBalanceGroup
 import app.session.SessionHistoryFragment
@@ -79,7 +80,7 @@ import org.robolectric.shadows.ShadowPopupMenu
  * comes back in Home's header, the notifications and the log.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class])
+@Config(shadows = [ShadowVpnBuilder::class, ShadowProtectingVpnService::class])
 class TunnelServiceTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -88,6 +89,9 @@ class TunnelServiceTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private val statuses = CopyOnWriteArrayList<ConnectionState>()
     private var service: ServiceController<TunnelForegroundService>? = null
+    private var vpnService: ServiceController<TunnelVpnService>? = null
+    /** The starts the VPN service got: the one that brings it up before a connect, then each route. */
+    private val vpnStarts = CopyOnWriteArrayList<Intent>()
     private var startId = 0
     private lateinit var watcher: Job
     private lateinit var sshd: SshServer
@@ -121,11 +125,13 @@ class TunnelServiceTest {
     fun tearDown() {
         watcher.cancel()
         service?.destroy()
+        vpnService?.destroy()
         HevSocks5Tunnel.loaded = false
         HevSocks5Tunnel.counters = null
         TunnelController.resetState()
         // The next test (of any class) starts with no tunnel, as a fresh process would.
         ScreensHost.offMain { manager.disconnect() }
+        ScreensHost.offMain { AppServices.getLoadBalanceManager().stop() }
         sshd.stop(true)
     }
 
@@ -170,9 +176,7 @@ class TunnelServiceTest {
                 shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
                 ScreensHost.idleUntil { shadowOf(app).peekNextStartedService() != null }
             }
-        generateSequence { shadowOf(app).nextStartedService }.toList()
-            .filter { it.component?.className == TunnelForegroundService::class.java.name }
-            .forEach(::deliver)
+        deliverStarts()
     }
 
     /** The system's part: the service the intent names is created once and gets each start. */
@@ -180,7 +184,23 @@ class TunnelServiceTest {
         val running = service ?: Robolectric.buildService(TunnelForegroundService::class.java, intent).create().also { service = it }
         running.withIntent(intent).startCommand(0, ++startId)
         ScreensHost.idle()
+        deliverStarts()
         return running.get()
+    }
+
+    /** Delivers what the app has started since: the tunnel service's intents and the VPN service's. */
+    private fun deliverStarts() {
+        for (intent in generateSequence { shadowOf(app).nextStartedService }.toList()) {
+            when (intent.component?.className) {
+                TunnelForegroundService::class.java.name -> deliver(intent)
+                TunnelVpnService::class.java.name -> {
+                    val vpn = vpnService ?: Robolectric.buildService(TunnelVpnService::class.java, intent).create().also { vpnService = it }
+                    vpnStarts += intent
+                    vpn.withIntent(intent).startCommand(0, vpnStarts.size)
+                    ScreensHost.idle()
+                }
+            }
+        }
     }
 
     private fun connectFromHome(): MainActivity {
@@ -189,13 +209,13 @@ class TunnelServiceTest {
     }
 
     private fun awaitStatus(status: ConnectionState, timeoutMs: Long = 15_000) {
-        ScreensHost.idleUntil(timeoutMs) { manager.state.value.status == status }
-        assertEquals(manager.state.value.lastError, status, manager.state.value.status)
+        ScreensHost.idleUntil(timeoutMs) { deliverStarts(); manager.state.value.status == status }
+        assertEquals("${manager.state.value.lastError} ${logged()}", status, manager.state.value.status)
     }
 
     /** Runs the main looper's clock on a second at a time (the service's waits) until [condition] holds. */
     private fun runClockUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
-        ScreensHost.idleUntil(timeoutMs) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); condition() }
+        ScreensHost.idleUntil(timeoutMs) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); deliverStarts(); condition() }
         assertTrue(condition())
     }
 
@@ -260,7 +280,12 @@ class TunnelServiceTest {
 
     @Test
     fun aConfigConnectsFromHomeThroughConnectingToConnectedInTheHeaderAndTheNotification() {
-        saveConfig()
+        // A payload config: the SSH socket is made by SshSocketFactory, through an HTTP proxy to the sshd.
+        val proxy = LoopbackServers.proxy(sshd.port, CopyOnWriteArrayList())
+        saveConfig(TunnelConfig(
+            type = ConfigType.SSH, name = "Office", ssh = SshConfig("127.0.0.1", sshd.port, LoopbackServers.USER, LoopbackServers.PASSWORD),
+            inject = InjectConfig(InjectMode.PROXY, "CONNECT [host_port] [protocol][crlf][crlf]", "127.0.0.1", proxy.localPort),
+        ))
         val activity = homeWithConfigPicked()
         val header = activity.requireViewById<TextView>(R.id.homeStatusText)
         val shown = CopyOnWriteArrayList<String>()
@@ -283,19 +308,18 @@ class TunnelServiceTest {
         assertEquals(app.getString(R.string.notification_status_connected), title(TunnelForegroundService.NOTIFICATION_ID))
         assertEquals(1, sshd.activeSessions.size)
         assertTrue(fetchThroughTheTunnel("hello through ssh").endsWith("hello through ssh"))
-        // The VPN route is asked for the engine's local SOCKS endpoint.
-        val vpn = shadowOf(app).nextStartedService
-        assertEquals(TunnelVpnService::class.java.name, vpn.component!!.className)
-        assertEquals(manager.state.value.socksPort, vpn.getIntExtra("extra_socks_port", 0))
-        // The system creates the VPN service for it and delivers the start: the TUN and tun2socks's config.
-        val route = Robolectric.buildService(TunnelVpnService::class.java, vpn).create().startCommand(0, 1)
-        // The engine's own sockets go around the TUN through the VPN service's protect.
-        assertTrue(TunnelHelpers.primaryDispatcher!!.protect(java.net.Socket()))
+        // The VPN service was up before the engine connected: the SSH socket to the proxy went out
+        // protected (the log panel hides the engine's "socket protect applied=true." line).
+        assertEquals("com.braroro.app.action.PROTECT_SOCKETS", vpnStarts.first().action)
+        assertTrue(ShadowProtectingVpnService.protectedSockets.any { it.port == proxy.localPort })
+        // Then the VPN route is asked for the engine's local SOCKS endpoint: the TUN and tun2socks's config.
+        assertEquals(manager.state.value.socksPort, vpnStarts.last().getIntExtra("extra_socks_port", 0))
         assertNotNull(TunnelHelpers.fallbackDispatcher)
-        val tun2socks = File(route.get().filesDir, "tun2socks.yml")
+        val tun2socks = File(vpnService!!.get().filesDir, "tun2socks.yml")
         ScreensHost.idleUntil { "Tun-to-socks active." in logged() }
         assertTrue(tun2socks.readText(), tun2socks.readText().contains("port: ${manager.state.value.socksPort}\n  udp: 'tcp'\nmapdns:"))
-        route.destroy()
+        vpnService!!.destroy()
+        vpnService = null
         assertNull(TunnelHelpers.primaryDispatcher)
     }
 
