@@ -63,14 +63,7 @@ class StatusUpdater(val kind: Int, val target: Any) : FlowCollector<Any?> {
                 val state = value as TunnelState
                 val mainActivity = target as MainActivity
                 val binding = mainActivity.binding
-                binding.headerStatusText.text = when (state.status) {
-                    ConnectionState.DISCONNECTED -> mainActivity.getString(R.string.status_idle)
-                    ConnectionState.CONNECTING -> mainActivity.getString(R.string.status_connecting)
-                    ConnectionState.CONNECTED -> mainActivity.getString(R.string.status_connected)
-                    ConnectionState.RECONNECTING -> mainActivity.getString(R.string.status_reconnect)
-                    ConnectionState.FAILED -> mainActivity.getString(R.string.status_failed)
-                    ConnectionState.DISCONNECTING -> mainActivity.getString(R.string.status_stopping_short)
-                }
+                binding.headerStatusText.text = statusLabel(mainActivity, state.status)
 
                 // Status popup snackbar logic
                 val prev = mainActivity.previousStatus
@@ -167,5 +160,20 @@ class StatusUpdater(val kind: Int, val target: Any) : FlowCollector<Any?> {
                 (target as TunnelForegroundService).onTunnelStateChanged(state)
             }
         }
+    }
+
+    companion object {
+        /** The words for a tunnel state, as the header and Home's status line show them. */
+        @JvmStatic
+        fun statusLabel(context: android.content.Context, status: ConnectionState): String = context.getString(
+            when (status) {
+                ConnectionState.DISCONNECTED -> R.string.status_idle
+                ConnectionState.CONNECTING -> R.string.status_connecting
+                ConnectionState.CONNECTED -> R.string.status_connected
+                ConnectionState.RECONNECTING -> R.string.status_reconnect
+                ConnectionState.FAILED -> R.string.status_failed
+                ConnectionState.DISCONNECTING -> R.string.status_stopping_short
+            }
+        )
     }
 }

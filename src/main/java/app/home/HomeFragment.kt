@@ -262,14 +262,7 @@ class HomeFragment : Fragment() {
         val binding = binding ?: return
         val phase = state.status
         val name = state.activeConfigName ?: findSelectedItem()?.label
-        val label = getString(when (phase) {
-            ConnectionState.DISCONNECTED -> R.string.status_idle
-            ConnectionState.CONNECTING -> R.string.status_connecting
-            ConnectionState.CONNECTED -> R.string.status_connected
-            ConnectionState.RECONNECTING -> R.string.status_reconnect
-            ConnectionState.FAILED -> R.string.status_failed
-            ConnectionState.DISCONNECTING -> R.string.status_stopping_short
-        })
+        val label = app.actions.StatusUpdater.statusLabel(requireContext(), phase)
         binding.statusText.text = if (name != null) getString(R.string.home_status_format, label, name) else label
         binding.connectButton.text = getString(if (state.isActive()) R.string.home_disconnect else R.string.home_connect)
         binding.connectButton.isEnabled = phase != ConnectionState.DISCONNECTING

@@ -38,8 +38,6 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class XrayCore(val instanceName: String?) {
-    // Recent output lines of the running xray process.
-    val logLines = ArrayDeque<String>()
 
     @JvmField
     val lock = Any()
@@ -172,7 +170,6 @@ class XrayCore(val instanceName: String?) {
                         return TunnelFailure("Xray start was cancelled.")
                     }
                     process = nextProcess
-                    logLines.clear()
                     // The log reader classifies the core's lines and reports its errors, during the start
                     // and after it (TaskRunner kind 5).
                     logThread = Thread(TaskRunner(nextProcess, this, logger, 5)).apply {

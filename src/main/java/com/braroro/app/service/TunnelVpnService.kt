@@ -117,9 +117,9 @@ class TunnelVpnService : VpnService() {
          * and waits for its onCreate, at most [timeoutMs]. The TUN is built later, by [start].
          */
         @JvmStatic
-        suspend fun awaitProtection(context: Context, timeoutMs: Long = 10_000L): Boolean {
+        suspend fun awaitProtection(context: Context, timeoutMs: Long = 10_000L) {
             if (running == null) context.startService(Intent(context, TunnelVpnService::class.java).setAction(ACTION_PROTECT))
-            return withTimeoutOrNull(timeoutMs) { runningState.first { it != null } } != null
+            withTimeoutOrNull(timeoutMs) { runningState.first { it != null } }
         }
 
         /** Starts the VPN route to the tunnel's SOCKS endpoint, with the engine's UDP mode and DNS choice unchanged. */
