@@ -6,7 +6,10 @@
 # the core reports a config error, and the process exits. v2ray has no certificate pin either: the
 # stand-in checks Xray's tlsSettings.pinnedPeerCertSha256 (the hex SHA-256 of the server certificate's
 # DER form) against the server itself, and a match lets v2ray connect without its CA check, while a
-# mismatch is the core's error on its log. The host installs this file as
+# mismatch is the core's error on its log. v2ray's lines reach the app in the core's form: an access
+# line's source after "from ", one space after its status, no "v2ray.com/core/" before a source
+# file's path. v2ray runs in this process (exec), so the app's stop signal reaches it, and writes to a
+# FIFO that the rewriting sed reads; sed ends when v2ray does. The host installs this file as
 # <nativeLibraryDir>/libxray.so, as the installer would.
 if [ "$1" != run ] || [ "$2" != -config ] || [ ! -f "$3" ]; then
   echo "usage: libxray.so run -config FILE" >&2
@@ -50,5 +53,8 @@ for outbound in config.get("outbounds", []):
 with open(path, "w") as target:
     json.dump(config, target, separators=(",", ":"))
 PY
-(sleep 5; rm -f "$copy") &
-exec v2ray -config "$copy"
+lines=$(mktemp -u)
+mkfifo -m 600 "$lines"
+(sleep 5; rm -f "$copy" "$lines") &
+sed -u -e 's#^\([0-9/]* [0-9:]*\) \([a-z]*:[^ ]*\) \(accepted\|rejected\)  *#\1 from \2 \3 #' -e 's#v2ray\.com/core/##g' < "$lines" &
+exec v2ray -config "$copy" > "$lines" 2>&1

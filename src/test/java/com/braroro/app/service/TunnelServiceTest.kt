@@ -249,6 +249,8 @@ class TunnelServiceTest {
 
     @Test
     fun aVmessConfigConnectsFromHomeThroughTheXrayCore() {
+        fun v2rays() = ProcessHandle.allProcesses().filter { it.info().command().orElse("").endsWith("/v2ray") }.map { it.pid() }.toList().toSet()
+        val running = v2rays()
         val id = UUID.randomUUID().toString()
         val (server, port) = LoopbackServers.v2ray(tmp.root, "vmess", id)
         // The host's part: the core's stand-in where the installer puts libxray.so.
@@ -262,16 +264,24 @@ class TunnelServiceTest {
                     xray = XrayConfig(XrayProtocol.VMESS, "127.0.0.1", port, uuid = id, network = XrayNetwork.WS, path = "/ws"),
                 )
             )
-            click(homeWithConfigPicked(), R.id.connectButton)
+            val activity = homeWithConfigPicked()
+            click(activity, R.id.connectButton)
             awaitStatus(ConnectionState.CONNECTED)
             assertEquals("xray-vmess", manager.state.value.engineMode)
             assertTrue(fetchThroughTheTunnel("hello through xray").endsWith("hello through xray"))
+            // The readiness check's hang-up is no issue while the server is up.
+            assertFalse(logged().toString(), "Xray connection issue." in logged())
             // The server goes away: the core's error after its start reaches the log as its class.
             server.destroy()
             server.waitFor()
             runCatching { fetchThroughTheTunnel("no server") }
             ScreensHost.idleUntil { "Xray connection issue." in logged() }
             assertTrue("Xray connection issue." in logged())
+            // Disconnect ends the core: no v2ray is left running.
+            click(activity, R.id.connectButton)
+            awaitStatus(ConnectionState.DISCONNECTED)
+            ScreensHost.idleUntil { v2rays() == running }
+            assertEquals(running, v2rays())
         } finally {
             info.nativeLibraryDir = installed
             server.destroy()
