@@ -173,6 +173,7 @@ class d0_2(
 
     suspend fun saveConfig(fragment: ConfigFragment, config: TunnelConfig, onSaved: () -> Unit) {
         val result = runCatching { AppServices.configRepository.saveConfig(config) }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         if (result.isSuccess) {
             fragment.showToast(fragment.getString(R.string.config_toast_saved))
             onSaved()
@@ -188,6 +189,7 @@ class d0_2(
             val result = runCatching {
                 withContext(Dispatchers.IO) { StoreJob(file, fragment, context).run() }
             }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             if (result.isSuccess) {
                 // getOrNull() here is the file name returned by the store job.
                 val displayPath = "Download/1FTunnel/${result.getOrNull()}"
