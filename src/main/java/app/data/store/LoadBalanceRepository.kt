@@ -30,7 +30,7 @@ class LoadBalanceRepository(private val context: Context) {
     require(group.name.isNotBlank()) { "Load Balance group name is required." }
     require(group.primaryConfigId != group.secondaryConfigId) { "Pick two different profiles for Load Balance." }
     context.dataStore.edit { preferences ->
-      val groups = decodeGroups(preferences[GROUPS_KEY].orEmpty()).filterNot { it.id == group.id } + group
+      val groups = decodeGroupsStrict(preferences[GROUPS_KEY].orEmpty()).filterNot { it.id == group.id } + group
       val payload = LoadBalanceGroupEnvelope(groups = groups)
       preferences[GROUPS_KEY] = ConfigUtils.json.encodeToString(LoadBalanceGroupEnvelope.serializer(), payload)
     }
@@ -40,7 +40,7 @@ class LoadBalanceRepository(private val context: Context) {
   /** Forgets the group with that id (the load-balance screen's "forget"). */
   suspend fun deleteGroup(groupId: String) {
     context.dataStore.edit { preferences ->
-      val groups = decodeGroups(preferences[GROUPS_KEY].orEmpty()).filterNot { it.id == groupId }
+      val groups = decodeGroupsStrict(preferences[GROUPS_KEY].orEmpty()).filterNot { it.id == groupId }
       val payload = LoadBalanceGroupEnvelope(groups = groups)
       preferences[GROUPS_KEY] = ConfigUtils.json.encodeToString(LoadBalanceGroupEnvelope.serializer(), payload)
     }
@@ -54,6 +54,9 @@ class LoadBalanceRepository(private val context: Context) {
       ConfigUtils.json.decodeFromString(LoadBalanceGroupEnvelope.serializer(), raw).groups
     }.getOrDefault(emptyList())
   }
+
+  private fun decodeGroupsStrict(raw: String): List<LoadBalanceGroup> =
+    if (raw.isBlank()) emptyList() else ConfigUtils.json.decodeFromString(LoadBalanceGroupEnvelope.serializer(), raw).groups
 
   companion object {
     @JvmField

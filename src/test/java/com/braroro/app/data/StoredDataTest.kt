@@ -156,6 +156,21 @@ class StoredDataTest {
     }
 
     @Test
+    fun groupsThisVersionCannotReadAreKeptWhenAGroupIsSaved() = runBlocking {
+        val groups = AppServices.getLoadBalanceGroupRepository()
+        groups.saveGroup(LoadBalanceGroup(name = "Pair", primaryConfigId = "a", secondaryConfigId = "b"))
+        val store = DataStores.getDataStore(AppServices.getAppContext())
+        // A newer version's group carries a field this one doesn't know.
+        store.edit { it[LoadBalanceRepository.GROUPS_KEY] = it[LoadBalanceRepository.GROUPS_KEY]!!.replace("\"name\":", "\"color\":\"red\",\"name\":") }
+        val stored = store.data.first()[LoadBalanceRepository.GROUPS_KEY]!!
+        assertTrue(stored.contains("\"color\":\"red\""))
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { groups.saveGroup(LoadBalanceGroup(name = "Other", primaryConfigId = "c", secondaryConfigId = "d")) }
+        }
+        assertEquals(stored, store.data.first()[LoadBalanceRepository.GROUPS_KEY])
+    }
+
+    @Test
     fun aLoadBalanceLinkIsReadButItsProtectedLegsAreRefusedAndNothingIsSaved() = runBlocking {
         val link = "1FTlb." + LoadBalanceCodec.encode(LegBundle("  Pair  ", LoadBalanceStrategy.FASTEST, "1FTnl.AAAA", "1FTnl.BBBB"))
         val bundle = LoadBalanceCodec.parse(link)
