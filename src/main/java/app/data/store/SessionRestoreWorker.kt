@@ -28,7 +28,7 @@ suspend fun importConfigs(added: ArrayList<TunnelConfig>, prefs: MutablePreferen
 
 // Marks sessions that never ended as interrupted and keeps only the 30 most recent entries.
 suspend fun trimHistory(repository: SessionHistoryRepository, prefs: MutablePreferences, endedAtMillis: Long, reason: String?, staleCount: Ref.IntRef) {
-    val key = SessionHistoryRepository.HISTORY_KEY
+    val key = SessionHistoryRepository.sessionHistoryKey
     val raw = prefs[key]
     val entries = repository.parseEntries(raw ?: "")
     // Counted before the rewrite, since afterwards no entry lacks an end time.
