@@ -75,8 +75,11 @@ public final class DiagnosticsFragment extends Fragment {
         }
         Activity activity = fragment.getActivity();
         if (activity != null) {
-            fragment.networkLabels.put(network, fragment.getString(label));
-            activity.runOnUiThread(new UiRefreshTask(0, fragment));
+            String text = fragment.getString(label);
+            activity.runOnUiThread(() -> {
+                fragment.networkLabels.put(network, text);
+                new UiRefreshTask(0, fragment).run();
+            });
         }
     }
 

@@ -92,15 +92,18 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
         switch (kind) {
             case 0:
                 DiagnosticsFragment diagnosticsFragment = (DiagnosticsFragment) hostContext;
-                // The entry is dropped even when no activity is available for the redraw below.
-                diagnosticsFragment.networkLabels.remove(network);
                 Activity activity = diagnosticsFragment.getActivity();
                 if (activity != null) {
-                    // Network callbacks can arrive off the main thread, so the label refresh is
-                    // posted to the UI thread.
-                    activity.runOnUiThread(new UiRefreshTask(0, diagnosticsFragment));
+                    // Network callbacks can arrive off the main thread, so the entry is dropped and
+                    // the labels redrawn on the UI thread, which reads the map.
+                    activity.runOnUiThread(() -> {
+                        diagnosticsFragment.networkLabels.remove(network);
+                        new UiRefreshTask(0, diagnosticsFragment).run();
+                    });
                     return;
                 }
+                // With no activity nothing redraws, so the entry is dropped here.
+                diagnosticsFragment.networkLabels.remove(network);
                 return;
             default:
                 ((HomeFragment) hostContext).scheduleRefresh(3000L);
