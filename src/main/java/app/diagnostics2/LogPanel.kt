@@ -234,9 +234,9 @@ class LogPanel(
                 name == "br" -> "<br>"
                 // An unmatched closing tag produces nothing.
                 closing -> closeTag(incompleteTags, name)
-                // A self-closing tag is emitted as an opening tag but not recorded, so no closing
-                // tag is appended for it.
-                tag.endsWith("/>") -> openTag(name, attributes)
+                // A self-closing tag is emitted as an opening tag closed at once and is not
+                // recorded, so its formatting covers nothing that follows.
+                tag.endsWith("/>") -> openTag(name, attributes) + "</$name>"
                 name == "font" -> {
                   incompleteTags.add(name)
                   val color = COLOR_ATTR_PATTERN.find(attributes)?.groupValues?.getOrNull(2)
