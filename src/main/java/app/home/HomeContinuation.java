@@ -19,7 +19,6 @@ public final class HomeContinuation extends ContinuationImpl {
         // Setting the sign bit marks this as a resumed call, so refreshStatus continues from label
         // instead of starting over.
         this.label |= Integer.MIN_VALUE;
-        HomeFragment.refreshStatus(this.home, this);
-        return CoroutineSingletons.COROUTINE_SUSPENDED;
+        return HomeFragment.refreshStatus(this.home, this);
     }
 }
