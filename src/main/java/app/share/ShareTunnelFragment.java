@@ -308,6 +308,9 @@ public final class ShareTunnelFragment extends Fragment {
 
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
+        if (this.binding == null) {
+            return;
+        }
         Editable hostText = ((TextInputEditText) getBinding().messageText).getText();
         // These keys are read back in A() so the typed host and port survive recreation.
         bundle.putString("share_client_host", hostText != null ? hostText.toString() : null);
