@@ -141,6 +141,8 @@ class MultiRoleHolder(
     }
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
+    }
+
     override fun getSpanned(): Any? = primary as SpannableStringHolder?
 
     override fun handleSpan(text: CharSequence, start: Int, end: Int, provider: SpanInfo): Boolean {
