@@ -155,7 +155,7 @@ public final class HttpUtil {
                       return decoded.toByteArray();
                     }
 
-                    if (position + size > body.length) {
+                    if (size < 0 || size > body.length - position) {
                       return null;
                     }
 
