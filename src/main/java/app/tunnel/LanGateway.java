@@ -494,6 +494,7 @@ public final class LanGateway implements Closeable {
         }
       }
 
+      this.running.set(false);
       throw new IllegalArgumentException("Active tunnel SOCKS endpoint is invalid.");
     } else {
       throw new IllegalStateException("LAN gateway is already active.");
