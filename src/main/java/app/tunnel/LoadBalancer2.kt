@@ -136,6 +136,12 @@ class LoadBalancer2(
             try {
                 oldHandle?.close()
                 val error = startLeg(leg)
+                val stale = mutex.withLock {
+                    val gone = leg !== legA && leg !== legB
+                    if (gone) leg.handle?.close()
+                    gone
+                }
+                if (stale) return@launch
                 if (error == null) {
                     leg.retryCount = 0
                     leg.nextRetryAt = 0L
@@ -282,7 +288,12 @@ class LoadBalancer2(
             { publishState() },
             { }
         )
-        val port = withContext(Dispatchers.IO) { balancer.start() }
+        val port = try {
+            withContext(Dispatchers.IO) { balancer.start() }
+        } catch (e: Throwable) {
+            withContext(NonCancellable) { stopLocked() }
+            throw e
+        }
         this.balancer = balancer
         healthJob = scope.launch { monitorLegs() }
         publishState()
