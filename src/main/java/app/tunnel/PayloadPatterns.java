@@ -89,6 +89,6 @@ public abstract class PayloadPatterns {
             return kotlin.ranges.RangesKt.coerceIn(parsed.longValue(), 0L, 5000L);
         }
         // Without a number, the result is 1000 or 0, chosen from the mode text.
-        return kotlin.text.StringsKt.contains(mode, "delay", false) ? 1000L : 0L;
+        return kotlin.text.StringsKt.contains(mode, "delay", false) && !kotlin.text.StringsKt.contains(mode, "nodelay", false) ? 1000L : 0L;
     }
 }
