@@ -27,7 +27,7 @@ public final class Resolver {
 
     @Override
     public final int hashCode() {
-        return this.address.hashCode() + (this.option.hashCode() * 31);
+        return this.address.hashCode() + ((this.option == null ? 0 : this.option.hashCode()) * 31);
     }
 
     @Override
