@@ -277,8 +277,8 @@ class TunnelManager(
             // disconnect change nothing.
             if (current.status == ConnectionState.CONNECTED) {
                 generation++
-                // Only detach the watchdog; it may be the caller of this method.
-                watchdogJob = null
+                // The watchdog is stopped so it does not outlive this connection.
+                cancelWatchdogLocked()
                 reportError("Tunnel engine was closed by the server or network.", ConnectionState.FAILED)
                 true
             } else {
