@@ -53,7 +53,11 @@ public final class UdpRelayTask implements Runnable {
                 }
                 outbound.send(new DatagramPacket(packet.getData(), packet.getLength(), target));
             } catch (Exception e) {
-                return;
+                // A closed socket ends the task; other errors drop this packet and keep forwarding.
+                if (inbound.isClosed() || outbound.isClosed()) {
+                    return;
+                }
+                continue;
             }
             // Only forwarded packets are counted, because dropped packets skip this via continue.
             stats.downloadBytes.addAndGet(packet.getLength());
