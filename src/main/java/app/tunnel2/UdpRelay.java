@@ -265,7 +265,9 @@ public final class UdpRelay {
                     bArr2[0] = 1;
                     writeFrame(bArr2);
                 }
-            } catch (Exception unused2) {
+            } catch (UnknownHostException unused2) {
+                // A target name that cannot be resolved drops only this datagram.
+            } catch (Exception unused3) {
                 return;
             }
         }
