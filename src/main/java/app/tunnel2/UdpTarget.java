@@ -25,10 +25,10 @@ public final class UdpTarget {
         if (addressType != other.addressType) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(address, other.address)) {
+        if (!Arrays.equals(address, other.address)) {
             return false;
         }
-        return kotlin.jvm.internal.Intrinsics.areEqual(portBytes, other.portBytes);
+        return Arrays.equals(portBytes, other.portBytes);
     }
 
     @Override
