@@ -123,7 +123,8 @@ class XrayCore(val instanceName: String?) {
                     return TunnelFailure("Xray start was cancelled.")
                 }
                 val hostHeader = xray.hostHeader?.takeIf { it.isNotBlank() } ?: xray.host
-                config.copy(xray = xray.copy(host = "127.0.0.1", port = port, hostHeader = hostHeader))
+                val sni = if (xray.security == TlsMode.REALITY && xray.sni.isNullOrBlank()) xray.host else xray.sni
+                config.copy(xray = xray.copy(host = "127.0.0.1", port = port, hostHeader = hostHeader, sni = sni))
             }
             val runtimeDir = File(AppServices.appContext.filesDir, instanceName?.let { "xray/$it" } ?: "xray").apply { mkdirs() }
             copyAsset(runtimeDir, "geoip.dat")
@@ -204,7 +205,7 @@ class XrayCore(val instanceName: String?) {
                 configFile.wipe()
             }
         }.getOrElse { exception ->
-            stop()
+            if (isCurrentGeneration(myGeneration)) stop()
             TunnelFailure(describeError(exception))
         }
     }
