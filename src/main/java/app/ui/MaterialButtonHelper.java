@@ -100,7 +100,7 @@ public final class MaterialButtonHelper {
         if (mode != null) {
             y.a_2.i(drawable, mode);
         }
-        float radius = cornerRadius;
+        float radius = strokeWidth;
         ColorStateList colorStateList = strokeColor;
         drawable.b.j = radius;
         drawable.invalidateSelf();
@@ -111,7 +111,7 @@ public final class MaterialButtonHelper {
         }
         g_2 shapeDrawableState = new g_2(shapeAppearance);
         shapeDrawableState.setTint(0);
-        float surfaceRadius = cornerRadius;
+        float surfaceRadius = strokeWidth;
         int surfaceColor = useSurfaceColor ? v4.a_2.B0(materialButton, com.braroro.app.R.attr.colorSurface) : 0;
         shapeDrawableState.b.j = surfaceRadius;
         shapeDrawableState.invalidateSelf();
@@ -138,7 +138,7 @@ public final class MaterialButtonHelper {
         g_2 shapeDrawable = getShapeDrawable(false);
         g_2 shapeDrawable2 = getShapeDrawable(true);
         if (shapeDrawable != null) {
-            float radius = cornerRadius;
+            float radius = strokeWidth;
             ColorStateList colorStateList = strokeColor;
             shapeDrawable.b.j = radius;
             shapeDrawable.invalidateSelf();
@@ -148,7 +148,7 @@ public final class MaterialButtonHelper {
                 shapeDrawable.onStateChange(shapeDrawable.getState());
             }
             if (shapeDrawable2 != null) {
-                float surfaceRadius = cornerRadius;
+                float surfaceRadius = strokeWidth;
                 int surfaceColor = useSurfaceColor ? v4.a_2.B0(button, com.braroro.app.R.attr.colorSurface) : 0;
                 shapeDrawable2.b.j = surfaceRadius;
                 shapeDrawable2.invalidateSelf();
