@@ -30,9 +30,9 @@ public final class PayloadSettings {
 
     @Override
     public final int hashCode() {
-        // payload is dereferenced here, so hashing needs it non-null. For example, "a" and "b"
+        // The proxy's hash plus 31 times the payload's (0 when null). For example, "a" and "b"
         // give 98 + 97*31 = 3105.
-        return this.proxyRaw.hashCode() + (this.payload.hashCode() * 31);
+        return this.proxyRaw.hashCode() + ((this.payload == null ? 0 : this.payload.hashCode()) * 31);
     }
 
     @Override
