@@ -3,6 +3,7 @@ package app.ui.config
 import android.net.Uri
 import androidx.lifecycle.lifecycleScope
 import com.braroro.app.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,6 +25,7 @@ internal suspend fun ConfigFragment.uriAction(uri: Uri, mode: Int) {
             }
         }
         .onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             val message = throwable.message
                 ?: getString(if (mode == 0) R.string.main_import_file_failed else R.string.config_toast_restore_failed)
             showToast(message)
