@@ -80,7 +80,16 @@ class MainActivity : AppCompatActivity(), ActivityContext {
     val pickConfigLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) {
             lifecycleScope.launch {
-                importConfigFile(uri)
+                val result = importConfigFile(uri)
+                result.onSuccess { importedId ->
+                    binding.bottomNavigation.selectedItemId = R.id.nav_config
+                    binding.fragmentContainer.post {
+                        val fragment = supportFragmentManager.findFragmentByTag("screen:config")
+                        if (fragment is ConfigFragment) fragment.showImported(importedId)
+                    }
+                }.onFailure {
+                    showImportError(this@MainActivity, uri.toString(), it)
+                }
             }
         }
     }
