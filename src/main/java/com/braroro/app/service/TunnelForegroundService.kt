@@ -185,6 +185,8 @@ class TunnelForegroundService : Service() {
             return
         }
         beginSession()
+        // A group the config replaces ends first, its legs' SSH sessions with it (the engine's connect resets the engine).
+        AppServices.getLoadBalanceManager().stop()
         (AppServices.getTunnelSessionStore().h as SharedPreferences).edit()
             .putString("active_config_id", config.id)
             .remove("active_load_balance_group_id")

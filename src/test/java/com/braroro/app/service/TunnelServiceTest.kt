@@ -344,7 +344,7 @@ class TunnelServiceTest {
     }
 
     @Test
-    fun aLanClientOrALoadBalanceGroupEndsTheSshSessionItReplaces() {
+    fun aLanClientAGroupOrAConfigEndsTheSessionsItReplaces() {
         connectFromHome()
         awaitStatus(ConnectionState.CONNECTED)
         val first = sshd.activeSessions.single()
@@ -364,6 +364,13 @@ class TunnelServiceTest {
         ScreensHost.idleUntil { manager.state.value.engineMode == "load-balance" && !single.isOpen }
         assertEquals("load-balance", manager.state.value.engineMode)
         assertFalse(single.isOpen)
+
+        // A config in turn ends the group: its legs' sessions close.
+        val legs = sshd.activeSessions.toList()
+        assertEquals(2, legs.size)
+        deliver(util.ServiceIntents.buildStartIntent(app, config.id))
+        ScreensHost.idleUntil { deliverStarts(); manager.state.value.engineMode != "load-balance" && legs.none { it.isOpen } }
+        assertTrue(legs.none { it.isOpen })
     }
 
     @Test
