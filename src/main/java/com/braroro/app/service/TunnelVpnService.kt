@@ -156,7 +156,7 @@ class TunnelVpnService : VpnService() {
         /**
          * Builds the TUN interface (one IPv4 address, the default route, the DNS servers when DNS
          * is on, the app itself left out when asked) and starts tun-to-socks on it. False when the
-         * system gives no interface. One start at a time: a second start waits for the first.
+         * system gives no interface or tun-to-socks does not start. One start at a time: a second start waits for the first.
          */
         @JvmStatic
         suspend fun connectTunnelWithOptions(
@@ -179,7 +179,9 @@ class TunnelVpnService : VpnService() {
                 .setMtu(mtu)
                 .addAddress(TUN_ADDRESS, 30)
                 .addRoute("0.0.0.0", 0)
-            if (dnsEnabled) {
+            if (preferMappedDns) {
+                runCatching { builder.addDnsServer(MAPPED_DNS_ADDRESS) }
+            } else if (dnsEnabled) {
                 for (dns in listOf(primaryDns, secondaryDns)) {
                     if (dns.isNotBlank()) runCatching { builder.addDnsServer(dns) }
                 }
@@ -197,12 +199,14 @@ class TunnelVpnService : VpnService() {
             val config = File(service.filesDir, "tun2socks.yml")
             config.writeText(
                 "tunnel:\n  mtu: $mtu\nsocks5:\n  address: '$socksHost'\n  port: $socksPort\n  udp: '$socksUdpMode'\n" +
-                    (if (preferMappedDns) "mapdns:\n  address: '$TUN_ADDRESS'\n  port: 53\n" else "")
+                    (if (preferMappedDns) "mapdns:\n  address: '$MAPPED_DNS_ADDRESS'\n  port: 53\n" else "")
             )
             if (HevSocks5Tunnel.isAvailable() && HevSocks5Tunnel.start(config.absolutePath, created.fd)) {
                 log.logInfo("Tun-to-socks active.")
             } else {
                 log.logWarning("Tun-to-socks is not available on this device.")
+                service.closeTunnel()
+                return@withLock false
             }
             true
         }
@@ -210,5 +214,8 @@ class TunnelVpnService : VpnService() {
         private val startLock = Mutex()
 
         private const val TUN_ADDRESS = "10.111.222.1"
+
+        /** The other host address of the TUN's /30, so that queries to it go through the TUN. */
+        private const val MAPPED_DNS_ADDRESS = "10.111.222.2"
     }
 }
