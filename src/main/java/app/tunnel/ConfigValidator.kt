@@ -313,7 +313,7 @@ object ConfigValidator {
                 }
             
                 if (
-                    !TunnelHelpers.isNonZeroNumber(
+                    !TunnelHelpers.isValidSlowDnsPublicKey(
                         dns.publicKey
                     )
                 ) {

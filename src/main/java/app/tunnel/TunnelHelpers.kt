@@ -308,7 +308,7 @@ fun describeThrowable(prefix: String?, error: Throwable): String {
     return "$name$reason$frame$label".take(200)
 }
 
-fun isNonZeroIntegerText(value: String): Boolean {
+fun isValidSlowDnsPublicKey(value: String): Boolean {
     return value.matches(Regex("[0-9A-Fa-f]{64}")) && value.any { it != '0' }
 }
 
@@ -419,7 +419,7 @@ object TunnelHelpers {
 
     @JvmStatic fun isValidDomain(value: String): Boolean = isFriendlyDomain(value)
 
-    @JvmStatic fun isNonZeroNumber(value: String): Boolean = isNonZeroIntegerText(value)
+    @JvmStatic fun isValidSlowDnsPublicKey(value: String): Boolean = app.tunnel.isValidSlowDnsPublicKey(value)
 
     @JvmStatic fun isValidSlowDnsResolver(value: String): Boolean = app.tunnel.isValidSlowDnsResolver(value)
 

@@ -469,7 +469,7 @@ public abstract class XrayLinkParser {
         if (!TunnelHelpers.isValidDomain(nameserver)) {
             throw new IllegalArgumentException("SlowDNS link has an invalid nameserver domain.".toString());
         }
-        if (!TunnelHelpers.isNonZeroNumber(publicKey)) {
+        if (!TunnelHelpers.isValidSlowDnsPublicKey(publicKey)) {
             throw new IllegalArgumentException("SlowDNS link has an invalid public key.".toString());
         }
         String checkXrayForSlowDns = TunnelHelpers.checkXrayForSlowDns(xrayConfig);

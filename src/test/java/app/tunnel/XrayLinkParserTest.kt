@@ -56,7 +56,7 @@ class XrayLinkParserTest {
         assertTrue(TunnelHelpers.isValidHostname("ssh.example.com") && TunnelHelpers.isValidHostname("10.0.0.1"))
         assertTrue(!TunnelHelpers.isValidHostname("bad_host.example.com") && !TunnelHelpers.isValidHostname("-a.example.com"))
         assertTrue(TunnelHelpers.isValidDomain("t.example.com") && !TunnelHelpers.isValidDomain("example"))
-        assertTrue(TunnelHelpers.isNonZeroNumber(key) && !TunnelHelpers.isNonZeroNumber("0".repeat(64)) && !TunnelHelpers.isNonZeroNumber("ab"))
+        assertTrue(TunnelHelpers.isValidSlowDnsPublicKey(key) && !TunnelHelpers.isValidSlowDnsPublicKey("0".repeat(64)) && !TunnelHelpers.isValidSlowDnsPublicKey("ab"))
         assertTrue(TunnelHelpers.isValidSlowDnsResolver("udp://1.1.1.1:53") && !TunnelHelpers.isValidSlowDnsResolver("ftp://x"))
     }
 

@@ -821,7 +821,7 @@ class ConfigFragment : Fragment() {
                     slowDnsForm.nameserverLayout.error = fragment.getString(R.string.slowdns_invalid_nameserver)
                     focusTarget = focusTarget ?: slowDnsForm.nameserverInput
                 }
-                if (!TunnelHelpers.isNonZeroNumber(slowDns.publicKey)) {
+                if (!TunnelHelpers.isValidSlowDnsPublicKey(slowDns.publicKey)) {
                     slowDnsForm.publicKeyLayout.error =
                         fragment.getString(R.string.slowdns_invalid_public_key_format, slowDns.publicKey.length)
                     focusTarget = focusTarget ?: slowDnsForm.publicKeyInput

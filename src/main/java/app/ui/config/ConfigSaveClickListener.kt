@@ -155,7 +155,7 @@ class ConfigSaveClickListener(
                     binding.nameLayout.error = fragment.getString(R.string.slowdns_invalid_nameserver)
                     focusTarget = focusTarget ?: binding.nameInput
                 }
-                if (!TunnelHelpers.isNonZeroNumber(slowDns.publicKey)) {
+                if (!TunnelHelpers.isValidSlowDnsPublicKey(slowDns.publicKey)) {
                     binding.hostLayout.error = fragment.getString(R.string.slowdns_invalid_public_key_format, slowDns.publicKey.length)
                     focusTarget = focusTarget ?: binding.hostInput
                 }
@@ -165,7 +165,7 @@ class ConfigSaveClickListener(
                 val slowDnsErrors = buildList {
                     if (!TunnelHelpers.isValidSlowDnsResolver(slowDns.resolver)) add("Invalid SlowDNS resolver.")
                     if (!TunnelHelpers.isValidDomain(slowDns.nameserver)) add("Invalid SlowDNS nameserver domain.")
-                    if (!TunnelHelpers.isNonZeroNumber(slowDns.publicKey)) add("SlowDNS public key must contain 64 hexadecimal characters.")
+                    if (!TunnelHelpers.isValidSlowDnsPublicKey(slowDns.publicKey)) add("SlowDNS public key must contain 64 hexadecimal characters.")
                 }
                 if (slowDnsErrors.isNotEmpty()) {
                     binding.nameLayout.error = fragment.getString(R.string.slowdns_invalid_settings)
