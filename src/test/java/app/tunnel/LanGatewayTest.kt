@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * The LAN gateway (issue 13) in front of the SSH engine's local SOCKS server, over a JSch session
+ * The LAN gateway in front of the SSH engine's local SOCKS server, over a JSch session
  * to MINA sshd on 127.0.0.1: HTTP proxy on 8787 and SOCKS5 on 8788 reach a loopback web server.
  */
 class LanGatewayTest {
