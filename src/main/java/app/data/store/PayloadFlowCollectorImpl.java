@@ -26,12 +26,12 @@ public final class PayloadFlowCollectorImpl implements Flow {
     public final Object collect(FlowCollector collector, Continuation continuation) {
         switch (this.variant) {
             case 0:
-                Object p = this.downstream.collect(new PayloadFlowCollector(collector, this.store, 0), continuation);
+                Object p = this.downstream.collect(new PayloadFlowCollector(0, collector, this.store), continuation);
                 // The suspension marker passes through unchanged. Any other result means
                 // collection finished, so Unit is returned.
                 return p == CoroutineSingletons.COROUTINE_SUSPENDED ? p : Unit.INSTANCE;
             default:
-                Object p2 = this.downstream.collect(new PayloadFlowCollector(collector, this.store, 1), continuation);
+                Object p2 = this.downstream.collect(new PayloadFlowCollector(1, collector, this.store), continuation);
                 return p2 == CoroutineSingletons.COROUTINE_SUSPENDED ? p2 : Unit.INSTANCE;
         }
     }

@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 
 // Appends the imported configs to the stored list under unique names and saves the sorted result.
-suspend fun importConfigs(added: ArrayList<TunnelConfig>, prefs: MutablePreferences, repository: ConfigRepository, imported: List<TunnelConfig>, startMillis: Long) {
+internal suspend fun importConfigs(added: ArrayList<TunnelConfig>, prefs: MutablePreferences, repository: ConfigRepository, imported: List<TunnelConfig>, startMillis: Long) {
     // Cleared first so added holds only the configs from this call, even if it is run again.
     added.clear()
     val key = ConfigRepository.CONFIGS_KEY
@@ -27,7 +27,7 @@ suspend fun importConfigs(added: ArrayList<TunnelConfig>, prefs: MutablePreferen
 }
 
 // Marks sessions that never ended as interrupted and keeps only the 30 most recent entries.
-suspend fun trimHistory(repository: SessionHistoryRepository, prefs: MutablePreferences, endedAtMillis: Long, reason: String?, staleCount: Ref.IntRef) {
+internal suspend fun trimHistory(repository: SessionHistoryRepository, prefs: MutablePreferences, endedAtMillis: Long, reason: String?, staleCount: Ref.IntRef) {
     val key = SessionHistoryRepository.sessionHistoryKey
     val raw = prefs[key]
     val entries = repository.parseEntries(raw ?: "")
